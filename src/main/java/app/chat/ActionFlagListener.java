@@ -1,0 +1,5 @@
+package app.chat;
+
+public interface ActionFlagListener {
+    void onActionConfirmed(ComposerAction action, boolean confirmed);
+}

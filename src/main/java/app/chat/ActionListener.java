@@ -1,0 +1,6 @@
+package app.chat;
+
+public interface ActionListener {
+    void onClose();
+    void onAction(ComposerAction action);
+}

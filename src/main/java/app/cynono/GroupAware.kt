@@ -1,0 +1,8 @@
+package app.cynono
+
+/**
+ * Tells whether the item is shown inside a group.
+ */
+interface GroupAware {
+    fun isInGroup(): Boolean
+}

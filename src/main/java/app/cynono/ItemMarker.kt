@@ -1,0 +1,6 @@
+package app.cynono
+
+/**
+ * Marker interface.
+ */
+interface ItemMarker

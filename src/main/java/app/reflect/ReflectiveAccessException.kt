@@ -1,0 +1,3 @@
+package app.reflect
+
+class ReflectiveAccessException(cause: IllegalAccessException) : Exception(cause)

@@ -1,0 +1,4 @@
+package app.search
+
+// Base of the rows in the search list; type tells which kind of row it is.
+internal sealed class ListItem(val type: Int)

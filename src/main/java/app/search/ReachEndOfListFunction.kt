@@ -1,0 +1,7 @@
+package app.search
+
+internal class ReachEndOfListFunction(private val receiver: SearchDelegate) : () -> Unit {
+    override fun invoke() {
+        receiver.reachEndOfList()
+    }
+}

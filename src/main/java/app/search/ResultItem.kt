@@ -1,0 +1,5 @@
+package app.search
+
+import flipboard.model.SearchResultItem
+
+internal class ResultItem(val item: SearchResultItem) : ListItem(2)

@@ -1,0 +1,3 @@
+package app.search
+
+internal class SectionHeaderItem(val category: String, val title: String) : ListItem(4)

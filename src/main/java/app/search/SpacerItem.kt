@@ -1,0 +1,3 @@
+package app.search
+
+internal class SpacerItem : ListItem(8)

@@ -1,0 +1,14 @@
+package app.ui
+
+import android.content.DialogInterface
+import androidx.fragment.app.DialogFragment
+import bi.DialogCallback
+
+class DialogItemClickListener(
+    private val itemClickListener: ArrayList<DialogInterface.OnClickListener>
+) : DialogCallback() {
+
+    override fun onItemClick(fragment: DialogFragment, index: Int) {
+        itemClickListener[index].onClick(fragment.dialog, index)
+    }
+}

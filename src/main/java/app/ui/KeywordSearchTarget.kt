@@ -1,0 +1,3 @@
+package app.ui
+
+class KeywordSearchTarget(val keyword: String) : SearchTarget()

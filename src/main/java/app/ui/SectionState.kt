@@ -1,0 +1,12 @@
+package app.ui
+
+import flipboard.gui.section.PageViewTracker
+import flipboard.service.Section
+
+interface SectionState {
+    val name: String
+    val sectionStrings: Map<Section, String>
+    val sectionFlags: Map<Section, Boolean>
+    val sectionStates: Map<Section, PageViewTracker>
+    var isEnabled: Boolean
+}

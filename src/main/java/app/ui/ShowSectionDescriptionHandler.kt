@@ -1,0 +1,13 @@
+package app.ui
+
+import android.view.View
+import flipboard.activities.FlipboardActivity
+import flipboard.model.UserCommsItem
+
+internal class ShowSectionDescriptionHandler(private val activity: FlipboardActivity, private val view: View) : (UserCommsItem) -> Unit {
+    override fun invoke(item: UserCommsItem) {
+        val sectionTitle = UserCommsManager.getCurrentSection()?.displayTitle ?: ""
+        val title = UserCommsManager.formatString(item.title, sectionTitle)
+        UserCommsManager.showUserComm(item, activity, view, title = title)
+    }
+}

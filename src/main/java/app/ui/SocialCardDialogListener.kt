@@ -1,0 +1,12 @@
+package app.ui
+
+import androidx.fragment.app.DialogFragment
+import bi.DialogCallback
+import flipboard.activities.FlipboardActivity
+import flipboard.util.IntentFactory
+
+class SocialCardDialogListener(private val activity: FlipboardActivity) : DialogCallback() {
+    override fun onPositiveClick(fragment: DialogFragment) {
+        IntentFactory.launch(activity, "social_card")
+    }
+}

@@ -1,0 +1,8 @@
+package com.flipboard.branch
+
+import com.flipboard.branch.BranchProperties
+
+interface BranchHelper {
+    fun setBranchProperties(branchProperties: BranchProperties)
+    fun getDeepLink(): String
+}

@@ -1,0 +1,5 @@
+package conversation.message;
+
+public enum LoadingState {
+    NONE, LOADING, ERROR;
+}

@@ -1,0 +1,36 @@
+package flipboard.activities;
+
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
+
+public abstract class AccountLoginActivityBase extends FlipboardActivity {
+  private boolean injected = false;
+
+  AccountLoginActivityBase() {
+    super();
+    registerContextListener();
+  }
+
+  private void registerContextListener() {
+    this.addOnContextAvailableListener(new OnContextAvailableListener() {
+      @Override
+      public void onContextAvailable(Context context) {
+        injectOnce();
+      }
+    });
+  }
+
+  @Override
+  protected void injectOnce() {
+    if (!injected) {
+      injected = true;
+      GeneratedComponentManager componentManager = (GeneratedComponentManager) UnsafeCasts.unsafeCast(this);
+      AccountLoginActivityInjector injector = (AccountLoginActivityInjector) componentManager.generatedComponent();
+      injector.injectAccountLoginActivity((AccountLoginActivity) UnsafeCasts.unsafeCast(this));
+    }
+  }
+}

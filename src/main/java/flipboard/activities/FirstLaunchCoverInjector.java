@@ -1,0 +1,5 @@
+package flipboard.activities;
+
+public interface FirstLaunchCoverInjector {
+    void inject(FirstLaunchCoverActivity firstLaunchCoverActivity);
+}

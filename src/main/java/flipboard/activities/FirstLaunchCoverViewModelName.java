@@ -1,0 +1,7 @@
+package flipboard.activities;
+
+public final class FirstLaunchCoverViewModelName {
+    public static String getFirstLaunchCoverViewModelName() {
+        return "flipboard.activities.FirstLaunchCoverViewModel";
+    }
+}

@@ -1,0 +1,3 @@
+package flipboard.activities
+
+class HeaderItem(val title: String) : ListItem(VideoRowType.HEADER)

@@ -1,0 +1,5 @@
+package flipboard.activities;
+
+public interface LaunchInjector {
+    void inject(LaunchActivity launchActivity);
+}

@@ -1,0 +1,5 @@
+package flipboard.activities;
+
+public interface LocalTvActivityInjector {
+  void injectLocalTvActivity(FlipboardLocalTvActivity localTvActivity);
+}

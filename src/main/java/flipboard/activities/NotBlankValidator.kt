@@ -1,0 +1,7 @@
+package flipboard.activities
+
+object NotBlankValidator: (String) -> Boolean {
+    override fun invoke(inputString: String): Boolean {
+        return !inputString.isBlank()
+    }
+}

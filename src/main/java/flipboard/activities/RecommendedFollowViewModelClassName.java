@@ -1,0 +1,7 @@
+package flipboard.activities;
+
+public final class RecommendedFollowViewModelClassName {
+  public static String getClassName() {
+    return "flipboard.activities.RecommendedFollowViewModel";
+  }
+}

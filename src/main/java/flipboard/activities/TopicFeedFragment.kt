@@ -1,0 +1,4 @@
+package flipboard.activities
+
+class TopicFeedFragment(topicName: String)
+    : TypedNamedItem(2, topicName, null)

@@ -1,0 +1,3 @@
+package flipboard.activities
+
+class TopicItem(topicName: String) : TypedNamedItem(1, topicName)

@@ -1,0 +1,5 @@
+package flipboard.activities;
+
+public interface TopicPickerInjector {
+    void inject(TopicPickerActivity topicPickerActivity);
+}

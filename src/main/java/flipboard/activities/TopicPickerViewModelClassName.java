@@ -1,0 +1,7 @@
+package flipboard.activities;
+
+public final class TopicPickerViewModelClassName {
+  public static String getClassName() {
+    return "flipboard.activities.TopicPickerActivity$TopicPickerViewModel";
+  }
+}

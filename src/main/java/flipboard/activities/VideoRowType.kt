@@ -1,0 +1,8 @@
+package flipboard.activities
+
+internal enum class VideoRowType {
+  CURRENT_VIDEO_INFO,
+  HEADER,
+  VIDEO_ITEM,
+  NO_MORE_VIDEOS
+}

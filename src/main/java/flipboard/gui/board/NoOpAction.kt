@@ -1,0 +1,6 @@
+package flipboard.gui.board
+
+// Callback that does nothing.
+internal object NoOpAction : () -> Unit {
+    override operator fun invoke() = Unit
+}

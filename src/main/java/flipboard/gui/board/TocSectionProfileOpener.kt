@@ -1,0 +1,14 @@
+package flipboard.gui.board
+
+import android.content.Context
+import flipboard.gui.section.SectionLinkRouter
+import flipboard.model.TocSection
+
+internal class TocSectionProfileOpener(private val context: Context) : (TocSection) -> Unit {
+    override fun invoke(tileTocSection: TocSection) {
+        SectionLinkRouter.forTocSection(tileTocSection).open(
+            context,
+            "profile",
+        )
+    }
+}

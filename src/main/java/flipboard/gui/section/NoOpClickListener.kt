@@ -1,0 +1,7 @@
+package flipboard.gui.section
+
+import android.view.View
+
+internal object NoOpClickListener : (View) -> Unit {
+    override fun invoke(it: View) {}
+}

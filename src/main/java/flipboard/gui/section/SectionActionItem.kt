@@ -1,0 +1,7 @@
+package flipboard.gui.section
+
+class SectionActionItem(
+        val title: String?,
+        val actionName: String? = null,
+        val doAction: () -> Unit = {}
+) : SectionItem(0)

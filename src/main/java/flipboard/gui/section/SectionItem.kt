@@ -1,0 +1,3 @@
+package flipboard.gui.section
+
+sealed class SectionItem(val viewType: Int)

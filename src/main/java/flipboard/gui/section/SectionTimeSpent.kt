@@ -1,0 +1,3 @@
+package flipboard.gui.section
+
+class SectionTimeSpent(val sectionId: String, val timeSpent: Long)

@@ -1,0 +1,6 @@
+package flipboard.gui.section.item
+
+internal object NoOpAction : () -> Unit {
+    override fun invoke() {
+    }
+}

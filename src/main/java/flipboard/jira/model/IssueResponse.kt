@@ -1,0 +1,5 @@
+package flipboard.jira.model
+
+import persist.SerializableBase
+
+class IssueResponse(val key: String) : SerializableBase()

@@ -1,0 +1,7 @@
+package flipboard.model
+
+import json.SerializableBase
+
+class Details (
+    val customizations: Customizations?
+) : SerializableBase()

@@ -1,0 +1,5 @@
+package flipboard.model
+
+internal object FeedItemCommentaryClosure2 : () -> CommentaryResult.Item {
+    override fun invoke(): CommentaryResult.Item = CommentaryResult.Item.make()
+}

@@ -1,0 +1,5 @@
+package flipboard.model
+
+internal object FeedItemCompanionDiffUtilItemCallbackClosure2 : () -> FeedItemDiffCallback {
+    override fun invoke(): FeedItemDiffCallback = FeedItemDiffCallback()
+}

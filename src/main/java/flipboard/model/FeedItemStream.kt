@@ -1,0 +1,6 @@
+package flipboard.model
+
+import json.SerializableBase
+
+class FeedItemStream(val stream: MutableList<FeedItem>?)
+    : SerializableBase()

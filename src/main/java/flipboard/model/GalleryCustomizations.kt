@@ -1,0 +1,9 @@
+package flipboard.model
+
+import json.SerializableBase
+
+class GalleryCustomizations (
+
+        val frame: MutableList<Float>?
+
+) : SerializableBase()

@@ -1,0 +1,7 @@
+package flipboard.model;
+
+import json.SerializableBase;
+
+public class PinWrapper extends SerializableBase {
+    public String pin;
+}

@@ -1,0 +1,7 @@
+package flipboard.model
+
+import json.SerializableBase
+
+class TrackingEvents(
+    val Tracking: List<Tracking>?
+) : SerializableBase()

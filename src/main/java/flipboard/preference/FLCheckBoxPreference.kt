@@ -1,0 +1,30 @@
+package flipboard.preference
+
+import android.app.Activity
+import android.content.Context
+import androidx.preference.CheckBoxPreference
+import androidx.preference.PreferenceViewHolder
+import app.resources.IdRes
+import app.resources.LayoutRes
+import ui.ActivityLinks
+
+class FLCheckBoxPreference(context: Context) : CheckBoxPreference(context) {
+
+    private var link: String? = null
+
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
+        super.onBindViewHolder(holder)
+        holder.findViewById(IdRes.link_button)?.apply {
+            setOnClickListener {
+                (context as? Activity)?.let {
+                    ActivityLinks.openLink(it, link)
+                }
+            }
+        }
+    }
+
+    fun setLink(link: String?) {
+        this.link = link
+        this.Q0(LayoutRes.preference_checkbox_link)
+    }
+}

@@ -1,0 +1,3 @@
+package flipboard.service
+
+class AccountAction(user: User, val account: Account) : UserRequest(user)

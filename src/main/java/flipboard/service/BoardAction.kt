@@ -1,0 +1,3 @@
+package flipboard.service
+
+class BoardAction(user: User, val boardRemoteId: String) : UserRequest(user)

@@ -1,0 +1,3 @@
+package flipboard.service
+
+class DefaultRefetchPolicy : RefetchPolicy(true)

@@ -1,0 +1,3 @@
+package flipboard.service
+
+open class FileBytesRequest(val fileBytes: ByteArray, shouldScheduleRefetch: Boolean) : RefetchPolicy(shouldScheduleRefetch)

@@ -1,0 +1,3 @@
+package flipboard.service
+
+class GuestUserTask(user: User): UserRequest(user)

@@ -1,0 +1,3 @@
+package flipboard.service
+
+class MagazineRequest(user: User, val magazineRemoteId: String) : UserRequest(user)

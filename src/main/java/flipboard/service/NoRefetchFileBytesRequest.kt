@@ -1,0 +1,3 @@
+package flipboard.service
+
+class NoRefetchFileBytesRequest(fileBytes: ByteArray) : FileBytesRequest(fileBytes, false)

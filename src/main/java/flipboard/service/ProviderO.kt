@@ -1,0 +1,5 @@
+package flipboard.service
+
+internal object ProviderO : Function0<FlipboardApiService> {
+    override fun invoke(): FlipboardApiService = FlipboardApiService()
+}

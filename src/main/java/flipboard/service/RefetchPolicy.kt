@@ -1,0 +1,3 @@
+package flipboard.service
+
+sealed class RefetchPolicy(private val scheduleRefetch: Boolean)

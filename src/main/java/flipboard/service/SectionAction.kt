@@ -1,0 +1,3 @@
+package flipboard.service
+
+open class SectionAction(user: User, val section: Section) : UserRequest(user)

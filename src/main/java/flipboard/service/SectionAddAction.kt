@@ -1,0 +1,3 @@
+package flipboard.service
+
+class SectionAddAction(user: User, section: Section) : SectionAction(user, section)

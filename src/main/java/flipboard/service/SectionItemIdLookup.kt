@@ -1,0 +1,8 @@
+package flipboard.service
+
+import flipboard.model.FeedItem
+
+internal class SectionItemIdLookup(private val id: String) : (FeedItem) -> Boolean {
+    override fun invoke(it: FeedItem) = it.id == id
+
+}

@@ -1,0 +1,7 @@
+package flipboard.service
+
+import flipboard.model.FeedItem
+
+internal object SectionNonCoverFilter : (FeedItem) -> Boolean {
+    override fun invoke(it: FeedItem) = !it.isSectionCover
+}

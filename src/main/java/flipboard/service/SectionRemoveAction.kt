@@ -1,0 +1,3 @@
+package flipboard.service
+
+class SectionRemoveAction(user: User, section: Section) : SectionAction(user, section)

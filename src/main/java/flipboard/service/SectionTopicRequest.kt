@@ -1,0 +1,4 @@
+package flipboard.service
+
+class SectionTopicRequest(user: User, val section: Section, val rootTopicId: String, val title: String?): UserRequest(user) {
+}

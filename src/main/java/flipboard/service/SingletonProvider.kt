@@ -1,0 +1,5 @@
+package flipboard.service
+
+internal object SingletonProvider : Function0<CommentaryCache> {
+    override fun invoke(): CommentaryCache = CommentaryCache()
+}

@@ -1,0 +1,5 @@
+package flipboard.service
+
+import json.JsonTypeToken
+
+internal class StringListTypeToken : JsonTypeToken<List<String>>()

@@ -1,0 +1,3 @@
+package flipboard.service
+
+class UserOnlyTask(user: User): UserRequest(user)

@@ -1,0 +1,3 @@
+package flipboard.service
+
+class UserResetAction(user: User) : UserRequest(user)

@@ -1,0 +1,3 @@
+package flipboard.service
+
+class UserSyncAction(user: User) : UserRequest(user)

@@ -1,0 +1,65 @@
+package flipboard.tv
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import androidx.lifecycle.ViewModelProvider
+import flipboard.activities.ActivityViewModel
+import flipboard.activities.BaseActivity
+import flipboard.service.Section
+import app.resources.DrawableResourceIds
+import tile.TocView
+import ui.SectionFilters
+import util.ViewUtils
+
+class FlipboardTvTocActivity : BaseActivity() {
+
+    override fun getScreenName(): String {
+        return "flipboard_tv_toc"
+    }
+
+    companion object {
+        fun start(context: Context, navFrom: String) {
+            val intent = Intent(context, FlipboardTvTocActivity::class.java)
+            intent.putExtra("extra_nav_from", navFrom)
+            context.startActivity(intent)
+        }
+    }
+
+    class TocViewModel : ActivityViewModel(), TocView.TocState {
+        override var contentType: TocView.ContentType = TocView.ContentType.USER_DEFINED
+        override var filterMode: TocView.FilterMode = TocView.FilterMode.ALL
+        override var enabled: Boolean = false
+        override var searchText: CharSequence = ""
+    }
+
+    private val tocViewModel: TocViewModel by lazy {
+        ViewModelProvider(this).get(TocViewModel::class.java)
+    }
+
+    override fun createViewModel(): TocViewModel {
+        return tocViewModel
+    }
+
+    val tocView: TocView by lazy {
+        TocView(this, tocViewModel, true, onClose = {
+            finish()
+        }, navigationIcon = ViewUtils.getDrawableCompat(this, DrawableResourceIds.tocNavIcon),
+                showSearchBar = false,
+                showEditButton = false,
+                fullScreen = true,
+                sectionFilter = { section: Section ->
+                    SectionFilters.isTvSection(section)
+                })
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(tocView.view)
+
+        val navFrom: String = intent.getStringExtra("extra_nav_from") ?: "unknown"
+
+        tocView.show(null, navFrom)
+    }
+}

@@ -1,0 +1,17 @@
+package tile
+
+import flipboard.service.FlipboardManager
+
+internal class ScrollToPosition(
+    private val handler: ActionHandler,
+    private val holder: ActionHandler.SectionAdapter.SectionViewHolder
+) : () -> Unit {
+    override fun invoke() {
+        val scrollToPosition = if (handler.acceptedOrRejectedColumnsFirst) {
+            holder.adapterPosition
+        } else {
+            holder.adapterPosition + 1
+        }
+        FlipboardManager.instance.user.scrollToPosition(scrollToPosition, 1, false)
+    }
+}

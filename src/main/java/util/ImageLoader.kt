@@ -1,0 +1,779 @@
+package util
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Movie
+import android.graphics.drawable.Animatable
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.util.Log
+import android.util.Pair
+import android.view.View
+import android.webkit.MimeTypeMap
+import android.widget.ImageView
+import android.widget.ImageView.ScaleType
+import androidx.annotation.ColorInt
+import androidx.annotation.DrawableRes
+import androidx.collection.ArrayMap
+import app.R
+import com.squareup.picasso.Callback
+import com.squareup.picasso.LruCache
+import com.squareup.picasso.OkHttp3Downloader
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.RequestCreator
+import com.squareup.picasso.Target
+import common.AndroidUtil
+import common.IoUtil
+import cp.l_2
+import flipboard.app.flipping.PageView
+import flipboard.gui.FLMediaView
+import flipboard.gui.MovieDrawable
+import flipboard.model.Image
+import flipboard.model.ValidImage
+import flipboard.service.FlipboardManager
+import java.io.File
+import java.io.IOException
+import java.lang.ref.WeakReference
+import java.util.LinkedHashSet
+import kf.g_2
+import reactive.EmptyObserver
+import reactive.ObserverAdapter
+import reactive.Optional
+import reactive.ViewLifecycle
+import vj.m_2
+import vj.n_2
+import vj.p_2
+
+object ImageLoader {
+    private val diskCache: oo.c_2 by lazy(OkDiskCacheProvider)
+
+    val movieCache = ArrayMap<String, WeakReference<Movie>>(16)
+
+    val drawableCache: MutableMap<String, m_2<out Drawable>> = ArrayMap()
+
+    var logger = Logger.create("gif_loading")
+        private set
+
+    private const val DISK_CACHE_DIR_NAME = "image_manager_disk_cache"
+    private const val CLEARED_CACHE_KEY = "has_cleared_old_glide_cache"
+
+    val httpClient: oo.z_2 by lazy(HttpClientProvider)
+
+    private var memoryCache: LruCache
+
+    init {
+        val appContext = FlipboardManager.instance.appContext
+
+        memoryCache = LruCache(appContext)
+
+        Picasso.setSingletonInstance(Picasso.Builder(appContext)
+                .memoryCache(memoryCache)
+                .downloader(OkHttp3Downloader(httpClient))
+                .build())
+
+        // Delete the old Glide disk cache directory once
+        if(!FlipboardManager.instance.sharedPreferences.getBoolean(CLEARED_CACHE_KEY, false)) {
+            FlipboardManager.instance.postDelayed(1000) {
+                val picassoCache = appContext.cacheDir
+                if(picassoCache != null) {
+                    IoUtil.delete(File(picassoCache, DISK_CACHE_DIR_NAME))
+                }
+                FlipboardManager.instance.sharedPreferences.edit().putBoolean(CLEARED_CACHE_KEY, true).apply()
+            }
+        }
+    }
+
+    private val pendingTargets: MutableSet<Target> = LinkedHashSet()
+
+    @JvmStatic
+    fun clearDiskCache() {
+
+        try {
+            diskCache.c()
+        } catch (e: IOException) {
+            Logger.general.d(e, "And exception occurred when clearing image disk cache")
+        } catch (e: InterruptedException) {
+            Logger.general.d(e, "And exception occurred when clearing image disk cache")
+        }
+
+    }
+
+    @JvmStatic
+    fun clearMemoryCache() {
+        memoryCache.clear()
+    }
+
+    @JvmStatic
+    fun create(application: Context): ImageRequestBuilder {
+        return ImageRequestBuilderImpl(application)
+    }
+
+    interface ImageRequestBuilder {
+        fun placeholderDrawable(drawable: Drawable): ImageRequestBuilder
+
+        fun image(image: Image?): MediaRequestBuilder
+
+        fun validImage(image: ValidImage?): MediaRequestBuilder
+
+        fun useHighQuality(): ImageRequestBuilder
+
+        fun imageUrl(itemImageUrl: String?): MediaRequestBuilder
+
+        fun fitCenter(): ImageRequestBuilder
+
+        fun defaultBorder(): ImageRequestBuilder
+
+        fun border(borderThicknessPx: Int, @ColorInt borderColor: Int): ImageRequestBuilder
+
+        fun placeholderResource(@DrawableRes drawableId: Int): ImageRequestBuilder
+
+        fun disableGif(): ImageRequestBuilder
+
+        fun disableFade(): ImageRequestBuilder
+    }
+
+    interface MediaRequestBuilder : ImageRequestBuilder {
+        override fun placeholderDrawable(drawable: Drawable): MediaRequestBuilder
+
+        fun skipNetworkCheck(): MediaRequestBuilder
+
+        fun observeInto(mediaView: FLMediaView): m_2<View>
+
+        /**
+         * Resizes image to fit within the bounds if measured dimensions
+         */
+        override fun fitCenter(): MediaRequestBuilder
+
+        override fun defaultBorder(): MediaRequestBuilder
+
+        override fun border(borderThicknessPx: Int, @ColorInt borderColor: Int): MediaRequestBuilder
+
+        override fun placeholderResource(@DrawableRes drawableId: Int): MediaRequestBuilder
+
+        fun isCached(width: Int, height: Int): Boolean
+
+        fun loadBytesBlocking(): Pair<ByteArray, oo.x_2>?
+
+        fun isGif(): Boolean
+
+        fun loadBitmap(width: Int, height: Int): m_2<Bitmap>
+
+        fun maxSize(): m_2<Bitmap>
+
+        fun loadBytes(): m_2<Optional<Pair<ByteArray, String>>>?
+
+        fun loadResponse(): m_2<oo.e0_2>
+
+        fun intoImageView(imageView: ImageView)
+
+        fun noCache(): MediaRequestBuilder
+
+        fun centerCrop(): MediaRequestBuilder
+
+        fun intoMediaView(mediaView: FLMediaView)
+    }
+
+    private class ImageRequestBuilderImpl(private val context: Context) : MediaRequestBuilder {
+
+        private var url: String? = null
+        private var imageSource: ImageSource? = null
+        private var placeholder: Drawable? = null
+        private var mediaView: FLMediaView? = null
+        private var drawableRes: Int = 0
+        private var highQuality: Boolean = false
+        private var borderColor: Int = -1
+        private var borderThickness: Int = 0
+        private var hasBorder: Boolean = false
+        private var scaleType: ScaleType? = null
+        private var fadeIn: Boolean = true
+        private var skipNetwork: Boolean = false
+        private var skipCache: Boolean = false
+        private var skipGif: Boolean = false
+
+        private fun resize(
+                expectedWidth: Int,
+                expectedHeight: Int,
+                creator: RequestCreator) {
+            val imageSource = this.imageSource
+            val sourceSize = imageSource?.focusPoint()
+            if (sourceSize != null && scaleType == null) {
+                require(expectedWidth > 0 && expectedHeight > 0, { "Invalid width or height $expectedWidth x $expectedHeight" })
+                creator.transform(FocusPointTransformation(expectedWidth, expectedHeight, sourceSize))
+            } else {
+                creator.resize(expectedWidth, expectedHeight).onlyScaleDown()
+                when (scaleType) {
+                    ScaleType.CENTER_CROP, null -> creator.centerCrop()
+                    ScaleType.FIT_CENTER -> creator.centerInside()
+                }
+            }
+        }
+
+        private fun resolveUrlForSize(width: Int, height: Int): String? {
+            return imageSource?.urlForSize(width, height) ?: url
+        }
+
+        private fun resolveUrl(): String? {
+            return imageSource?.originalUrl() ?: url
+        }
+
+        private fun placeholderOnError(imageView: ImageView): m_2<View> {
+            val url = resolveDefaultUrl()
+            val exception = if (url == null) RuntimeException("No valid image to load") else null
+
+            if (exception != null) {
+                return m_2.J<View>(exception)
+            }
+            val oldSubscriber = imageView.getTag(R.id.image_load_subscriber) as vj.e_2<*>?
+            oldSubscriber?.onComplete()
+
+            var subscriberHolder: n_2<View>? = null
+            val observable = m_2.d0(imageView)
+                    .g0(kf.a_2.d(imageView).e0<ImageView> { imageView }) // if invalid size, wait
+                    .L { view -> view.width > 0 && view.height > 0 }
+                    .x0(1)
+                    .O<View> { targetView ->
+                        m_2.m<View> { n ->
+                            subscriberHolder = n
+                            imageView.setTag(R.id.image_load_subscriber, n)
+                            intoView(targetView, n)
+                        }
+                    }
+                    .y {
+                        if (subscriberHolder === imageView.getTag(R.id.image_load_subscriber)) {
+                            imageView.setTag(R.id.image_load_subscriber, null) // clear it if we were the one who set it
+                        }
+                    }
+
+            return observable.bindTo(imageView)
+        }
+
+        private fun retryIntoView(imageView: ImageView, event: g_2) {
+            intoView(imageView)
+        }
+
+        private fun hasSize(imageView: ImageView, event: g_2): Boolean {
+            return imageView.width > 0 && imageView.height > 0
+        }
+
+        private fun onLoadError(imageView: ImageView, e: Throwable): p_2<View> {
+            return placeholderOnError(imageView)
+        }
+
+        private fun intoView(view: ImageView, n: n_2<View>? = null) {
+
+            val imageSource = this.imageSource
+
+            val creator = Picasso.get()
+                    .load(resolveUrlForSize(view.width, view.height))
+                    .priority(priority)
+            val resizeWidth = view.width
+            val resizeHeight = view.height
+            resize(resizeWidth, resizeHeight, creator)
+            if (placeholder != null) {
+                // Placeholder takes priority
+                creator.placeholder(placeholder!!)
+            } else if (drawableRes > 0) {
+                creator.placeholder(drawableRes)
+            } else if (imageSource != null) {
+                val placeholderColors = imageSource.placeholderColors()
+                if (placeholderColors.isNotEmpty()) {
+                    creator.placeholder(ColorDrawable(placeholderColors[0]))
+                }
+            }
+
+            if (!fadeIn) {
+                creator.noFade()
+            }
+            if (hasBorder) {
+                creator.transform(BorderTransformation(borderThickness,
+                        borderColor))
+            }
+            creator.config(if (highQuality) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
+            if (n != null) {
+                creator.into(view, object : Callback {
+                    override fun onSuccess() {
+                        n.c(view)
+                        n.onComplete()
+                    }
+
+                    override fun onError(e: Exception) {
+                        n.d(e)
+                    }
+                })
+            } else {
+                creator.into(view)
+            }
+        }
+
+        private fun applyPlaceholder(view: ImageView) {
+            val imageSource = this.imageSource
+
+            if (placeholder != null) {
+                // Placeholder takes priority
+                view.setImageDrawable(placeholder)
+            } else if (drawableRes > 0) {
+                view.setImageResource(drawableRes)
+            } else if (imageSource != null && imageSource.placeholderColors().isNotEmpty()) {
+                view.setImageDrawable(ColorDrawable(imageSource.placeholderColors()[0]))
+            } else {
+                view.setImageDrawable(null)
+            }
+        }
+
+        private fun resolveDefaultUrl(): String? {
+            return imageSource?.urlForSize(AndroidUtil.getScreenWidth(), AndroidUtil.getScreenHeight()) ?: url
+        }
+
+        private fun startBitmapLoad(
+                url: String,
+                expectedWidth: Int,
+                expectedHeight: Int,
+                emitter: n_2<Bitmap>) {
+
+            val creator = Picasso.get()
+                    .load(url)
+                    .priority(priority)
+
+            resize(expectedWidth, expectedHeight, creator)
+
+            if (hasBorder) {
+                creator.transform(BorderTransformation(borderThickness,
+                        borderColor))
+            }
+
+            creator.config(if (highQuality) Bitmap.Config.ARGB_8888 else Bitmap.Config.RGB_565)
+
+            val t = object : Target {
+
+                override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
+                    emitter.d(e)
+                    pendingTargets.remove(this)
+                }
+
+                override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
+                }
+
+                override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
+                    emitter.c(bitmap)
+                    emitter.onComplete()
+                    pendingTargets.remove(this)
+                }
+            }
+            emitter.b {
+                cancelBitmapRequest(t)
+            }
+            pendingTargets.add(t)
+            FlipboardManager.instance.runOnUiThread {
+                creator.into(t)
+            }
+        }
+
+        private fun cancelBitmapRequest(t: Target) {
+            FlipboardManager.instance.runOnUiThread {
+                Picasso.get().cancelRequest(t)
+            }
+        }
+
+        private fun isCachedUrl(url: String): Boolean {
+            return ImageDownloader.isCached(url, httpClient)
+        }
+
+        private fun onCacheCheck(imageView: ImageView, mediaView: FLMediaView, foundInCache: Boolean): p_2<View> {
+            if (foundInCache) {
+                return skipCacheLookup(imageView)
+
+            } else {
+                applyPlaceholder(imageView)
+                mediaView.setOnDemandImageUrl(this)
+                return m_2.d0<View>(imageView)
+            }
+        }
+
+        private fun loadUrlAsync(url: String, imageView: ImageView, mediaView: FLMediaView): m_2<View> {
+            return m_2.d0(url)
+                    .v0(rk.a_2.b())
+                    .e0 { isCachedUrl(it) }
+                    .h0(uj.b_2.c())
+                    .O { onCacheCheck(imageView, mediaView, it) }
+        }
+
+        override fun useHighQuality(): ImageRequestBuilderImpl {
+            highQuality = true
+            return this
+        }
+
+        override fun skipNetworkCheck(): ImageRequestBuilderImpl {
+            skipNetwork = true
+            return this
+        }
+
+        override fun noCache(): ImageRequestBuilderImpl {
+            skipCache = true
+            return this
+        }
+
+        override fun centerCrop(): ImageRequestBuilderImpl {
+            scaleType = ScaleType.CENTER_CROP
+            return this
+        }
+
+        override fun defaultBorder(): ImageRequestBuilderImpl {
+            return border(0, -1)
+        }
+
+        override fun border(borderThicknessPx: Int, @ColorInt borderColor: Int): ImageRequestBuilderImpl {
+            hasBorder = true
+            this.borderThickness = borderThicknessPx
+            this.borderColor = borderColor
+            return this
+        }
+
+        override fun fitCenter(): ImageRequestBuilderImpl {
+            scaleType = ScaleType.FIT_CENTER
+            return this
+        }
+
+        override fun placeholderDrawable(drawable: Drawable): ImageRequestBuilderImpl {
+            placeholder = drawable
+            return this
+        }
+
+        override fun placeholderResource(@DrawableRes drawableId: Int): ImageRequestBuilderImpl {
+            this.drawableRes = drawableId
+            return this
+        }
+
+        override fun disableGif(): ImageRequestBuilderImpl {
+            skipGif = true
+            return this
+        }
+
+        override fun disableFade(): ImageRequestBuilderImpl {
+            fadeIn = false
+            return this
+        }
+
+        override fun image(image: Image?): MediaRequestBuilder {
+            this.imageSource = if (image != null) ModelImageSource(image) else null
+            return this
+        }
+
+        override fun validImage(image: ValidImage?): MediaRequestBuilder {
+            this.imageSource = if (image != null) ValidImageSource(image) else null
+            return this
+        }
+
+        override fun imageUrl(itemImageUrl: String?): MediaRequestBuilder {
+            this.url = itemImageUrl
+            return this
+        }
+
+        override fun observeInto(mediaView: FLMediaView): m_2<View> {
+            this.mediaView = mediaView
+            val imageView = mediaView.getOrCreateImageView()
+            return loadInto(imageView)
+        }
+
+        override fun loadBitmap(width: Int, height: Int): m_2<Bitmap> {
+            if (width <= 0 || height <= 0) {
+                if (Logger.main.isEnabled) {
+                    Log.e(Logger.tag, "Width and height are ${width}x$height")
+                }
+                throw IllegalArgumentException("Width and height must be > 0")
+            }
+
+            val url = resolveDefaultUrl()
+
+            if (url == null) {
+                val exception = RuntimeException("No valid image to load")
+                exception.printStackTrace()
+                recordException(exception, null)
+                return m_2.J<Bitmap>(exception)
+            }
+            return m_2.m<Bitmap> { n -> startBitmapLoad(url, width, height, n) }
+                    .v0(uj.b_2.c())
+        }
+
+        override fun maxSize(): m_2<Bitmap> {
+            return fitCenter().loadBitmap(Integer.MAX_VALUE, Integer.MAX_VALUE)
+        }
+
+        override fun isCached(width: Int, height: Int): Boolean {
+            val url = resolveUrlForSize(width, height)
+
+            return if (url == null) {
+                false
+            } else ImageDownloader.isCached(url, httpClient)
+        }
+
+        override fun loadBytesBlocking(): Pair<ByteArray, oo.x_2>? {
+            val url = resolveDefaultUrl()
+
+            return if (url != null) ImageDownloader.downloadBytesBlocking(url, httpClient) else null
+        }
+
+        override fun loadBytes(): m_2<Optional<Pair<ByteArray, String>>>? {
+            val url = resolveDefaultUrl()
+            if (url == null) {
+                val exception = RuntimeException("No valid image to load")
+                return null
+            }
+
+            return ImageDownloader.downloadBytes(url, httpClient)
+        }
+
+        override fun loadResponse(): m_2<oo.e0_2> {
+            val url = resolveDefaultUrl()
+            return if (url != null) {
+                ImageDownloader.download(url, httpClient)
+            } else m_2.J<oo.e0_2>(NullPointerException("url is null"))
+        }
+
+        override fun isGif(): Boolean {
+            // Method to define if resolved image is gif
+
+            val imageSource = this.imageSource
+            val noGifResolved = imageSource == null || !imageSource.isStill()
+            val extension = android.webkit.MimeTypeMap.getFileExtensionFromUrl(resolveUrl())
+            val isGif = extension == "gif"
+
+            val result = noGifResolved && isGif
+            return result
+        }
+
+        override fun intoImageView(imageView: ImageView) {
+
+            val imageSource = this.imageSource
+            if (imageSource != null) {
+                val mediaView = this.mediaView
+                mediaView?.setOriginalSize(imageSource.originalWidth(), imageSource.originalHeight())
+            }
+            val url = resolveDefaultUrl()
+
+            val mediaView = this@ImageRequestBuilderImpl.mediaView
+            if (url != null && mediaView != null && !skipNetwork && (FlipboardManager.instance.networkManager.isImageLoadingOnDemand())) {
+                loadUrlAsync(url, imageView, mediaView).d(ErrorLogger())
+
+            } else if (!skipGif && mediaView != null && isGif()) {
+                loadGif(imageView)
+                        .bindTo(imageView)
+                        .j0 { e -> onLoadError(imageView, e) }
+                        .d(ErrorLogger())
+
+            } else {
+                // regular loading
+                // load into view once it has a size
+                if (imageView.width > 0 && imageView.height > 0) {
+                    intoView(imageView)
+                } else {
+                    kf.a_2.c(imageView)
+                        .L { hasSize(imageView, it) }
+                        .M()
+                        .d { retryIntoView(imageView, it) }
+                        .c(ViewLifecycle.untilDetached(imageView))
+                        .a(EmptyObserver())
+                }
+            }
+        }
+
+        override fun intoMediaView(mediaView: FLMediaView) {
+            this.mediaView = mediaView
+            intoImageView(mediaView.getOrCreateImageView())
+        }
+
+        @Throws(IOException::class)
+        private fun loadGif(imageView: ImageView): m_2<View> {
+            // show the placeholder right away
+            if (placeholder != null) {
+                imageView.setImageDrawable(placeholder)
+            } else if (drawableRes > 0) {
+                imageView.setImageResource(drawableRes)
+            }
+
+            mediaView?.setDownloadProgress(0f)
+            val updater = mediaView?.let { ProgressUpdater(it, imageView) }
+
+            val gifUrl = resolveUrl();
+
+            if(gifUrl == null) {
+                return m_2.J<View>(
+                    NullPointerException("gifUrl is null")
+                )
+            }
+
+            var movieDrawable: MovieDrawable? = null
+            synchronized(movieCache) {
+                val movieCacheEntry = movieCache.get(gifUrl)
+                val movie = movieCacheEntry?.get()
+                if (movie != null) {
+                    movieDrawable = MovieDrawable(movie)
+                }
+            }
+
+            val drawableObservable: m_2<out Drawable> = if (movieDrawable != null) {
+                logger.d("Already had drawable for url: $gifUrl")
+
+                m_2.d0<MovieDrawable>(movieDrawable)
+
+            } else {
+                synchronized(movieCache) {
+                    // If an observable isn't cached, create one that loads the movie
+                    var obs = drawableCache[gifUrl]
+
+                    if (obs == null) {
+                        obs = ImageDownloader.download(gifUrl, httpClient)
+                                .h0(rk.a_2.a())
+                                .e0<MovieDrawable> { decodeMovie(updater, gifUrl, it) }
+                                .y { removeCachedObservable(gifUrl) }
+                                .h0(uj.b_2.c())
+                                .o0()
+                    }
+                    logger.d("Caching observable for url: $gifUrl, ${drawableCache.size} cached")
+
+                    drawableCache.put(gifUrl, obs)
+                    obs
+                }
+            }
+
+            return drawableObservable
+                    .E(yj.e_2<Drawable> { onGifResult(imageView, gifUrl, it) })
+                    .e0<View> { imageView }
+        }
+
+        private fun onGifResult(imageView: ImageView, gifUrl: String, drawable: Drawable) {
+            logger.d("Got result for url: $gifUrl")
+            imageView.setImageDrawable(drawable)
+            if (drawable is Animatable) {
+                val mediaView = mediaView
+                var visible = true
+                if (mediaView != null) {
+                    visible = mediaView.isVisibleToUser()
+                    val parent = AndroidUtil.findParent(mediaView, PageView::class.java)
+                    parent?.markDirty()
+                    mediaView.setDownloadProgress(1f)
+                }
+                if (visible && AndroidUtil.isOnScreen(imageView)) {
+                    (drawable as Animatable).start()
+                }
+            }
+        }
+
+        private fun removeCachedObservable(gifUrl: String) {
+            synchronized(movieCache) {
+                drawableCache.remove(gifUrl)
+                logger.d("Unsubscribed, removing observable, for url: $gifUrl, ${drawableCache.size} left")
+            }
+        }
+
+        @Throws(IOException::class)
+        private fun decodeMovie(updater: ProgressUpdater?,
+                                gifUrl: String,
+                                body: oo.e0_2): MovieDrawable {
+            val source = body.k()
+            val input = object : l_2(source) {
+                private var bytesRead: Long = 0
+
+                @Throws(IOException::class)
+                override fun t0(sink: cp.f_2, byteCount: Long): Long {
+                    val read = super.t0(sink, byteCount)
+                    bytesRead += if (read != -1L) read else 0
+                    updater?.setProgress(bytesRead.toFloat() / body.h())
+                    return read
+                }
+            }
+            val buffSource = cp.q_2.d(input).Y0()
+            val gif = Movie.decodeStream(buffSource)
+
+            IoUtil.closeQuietly(body)
+
+            if (gif == null || gif.duration() <= 0) {
+                throw RuntimeException("Invalid movie")
+            } else {
+                synchronized(movieCache) {
+                    logger.d("Saving Movie to weak cache for url: $gifUrl")
+                    movieCache.put(gifUrl, WeakReference(gif))
+                }
+                return MovieDrawable(gif)
+            }
+        }
+
+        private fun loadInto(imageView: ImageView): m_2<View> {
+            val imageSource = this.imageSource
+            val mediaView = this.mediaView
+            if (imageSource != null && mediaView != null) {
+                mediaView.setOriginalSize(imageSource.originalWidth(), imageSource.originalHeight())
+            }
+            val url = resolveDefaultUrl()
+
+            return if (url != null && !url.isBlank()) {
+                // Load in in background to see if it's cached
+                return if (mediaView != null && !skipNetwork && FlipboardManager.instance.networkManager.isImageLoadingOnDemand()) {
+                    loadUrlAsync(url, imageView, mediaView)
+                } else {
+                    skipCacheLookup(imageView)
+                }
+            } else {
+                // load in placeholder straight away
+                applyPlaceholder(imageView)
+                m_2.d0<View>(imageView) // just pass along the imageView
+            }
+        }
+
+
+        private fun skipCacheLookup(imageView: ImageView): m_2<View> {
+            return if (!skipGif && mediaView != null && isGif()) {
+                // try load gif at first, will fallback to loading in statically
+                loadGif(imageView)
+                        .bindTo(imageView)
+                        .j0 { _ -> placeholderOnError(imageView) }
+
+            } else {
+                placeholderOnError(imageView)
+            }
+        }
+
+        private val priority: Picasso.Priority
+            get() = if (mediaView == null) {
+                Picasso.Priority.NORMAL
+            } else if (mediaView!!.isVisibleToUser()) {
+                Picasso.Priority.HIGH
+            } else {
+                Picasso.Priority.LOW
+            }
+
+    }
+
+    class ProgressUpdater(mediaView: FLMediaView?, imageViewWithTag: ImageView?) : Runnable {
+        private var mediaView = mediaView
+        private var progress = 0f
+        private var imageView = imageViewWithTag
+
+        init {
+            if (imageViewWithTag != null) {
+                imageViewWithTag.setTag(R.id.image_progress_updater, this)
+            }
+        }
+
+        fun setProgress(progress: Float) {
+            if (mediaView != null) {
+                if (imageView?.getTag(R.id.image_progress_updater) == this) {
+                    this.progress = progress
+                    FlipboardManager.instance.postOnUiThread(this)
+                } else {
+                    mediaView = null
+                    imageView = null
+                }
+            }
+        }
+
+        override fun run() {
+            mediaView?.setDownloadProgress(progress)
+        }
+    }
+
+    class ErrorLogger : ObserverAdapter<View>() {
+        override fun onError(e: Throwable) {
+            e.printStackTrace()
+        }
+    }
+}
