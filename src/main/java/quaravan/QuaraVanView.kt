@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.experiments.NglExperiment
 import app.ui.SectionState
 import app.ui.SnackbarHelper
-import ui.bindTo
-import ui.logNonFatal
+import util.bindTo
+import util.logNonFatal
 import app.usage.UsageTracker2
 
 import flipboard.activities.FlipboardActivity
@@ -33,7 +33,8 @@ import flipboard.service.Section
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
 
-import observers.EditionChangedEvent
+import events.EditionChangedEvent
+import io.reactivex.rxjava3.subjects.PublishSubject
 
 import resources.R
 
@@ -45,7 +46,7 @@ import util.observeOnMain
 class QuaraVanView(
     private val activity: FlipboardActivity,
     private val model: SectionState,
-    private val section: Section,
+    val section: Section,
     private val navFrom: String,
     private val navFromSection: Section? = null,
     private val navFromItem: FeedItem? = null,
@@ -57,6 +58,21 @@ class QuaraVanView(
     private val enabledpadPageFlipOnFirstPage: Boolean,
     private val onFlipOpenStateChanged: ((isOpening: Boolean) -> Unit)? = null
 ) : SectionBoardView {
+
+    /** The call form of the home carousel pages ([feed.FeedBoard]). */
+    constructor(
+        activity: FlipboardActivity, model: SectionState, section: Section, navFrom: String, newFromView: Boolean,
+        useTransition: Boolean, boardTopMargin: Int, fromHomeScreen: Boolean,
+        flipOpenStateChangedListener: ((isOpening: Boolean) -> Unit)?
+    ) : this(activity, model, section, navFrom, launchedFromOtherApp = newFromView, isInHomeCarousel = useTransition,
+        topOffset = boardTopMargin, enabledpadPageFlipOnFirstPage = fromHomeScreen,
+        onFlipOpenStateChanged = flipOpenStateChangedListener)
+
+    /** Whether this board shows the scrolling (NGL) or the flipping layout. */
+    val boardType = NglExperiment.currentBoardType()
+    private var flipOpen = false
+
+    fun isFlipOpen() = flipOpen
 
     private var currentView: SectionBoardView? = null
     private var currentSection: Section? = null
@@ -94,10 +110,11 @@ class QuaraVanView(
 
     private fun onPageSelected(position: Int, fromUser: Boolean) {
         if (!fromUser && position == 0) {
+            flipOpen = false
             onFlipOpenStateChanged?.invoke(false)
         }
         if (position > 0) {
-            activity.setFlipView((currentView as? SectionViewPresenter)?.pager)
+            activity.setFlipView((currentView as? SectionViewPresenter)?.getPager())
         } else {
             activity.setFlipView(null)
         }
@@ -148,7 +165,7 @@ class QuaraVanView(
                 view = pageView.rootView
                 newView = pageView
             } else {
-                val pager = (currentView as? SectionViewPresenter)?.pager
+                val pager = (currentView as? SectionViewPresenter)?.getPager()
                 pager?.removeOnFlipProgressChangedListener(::onFlipProgressChanged)
                 pager?.removeOnPageSelectedListener(::onPageSelected)
                 val useScroller = !isInHomeCarousel && !FlipboardManager.instance.user.isScrollerDisabled()
@@ -162,12 +179,12 @@ class QuaraVanView(
                     showLoadingPage, launchedFromOtherApp, enableRefresh, isInHomeCarousel, openSocialCard,
                     false, ::activity
                 )
-                presenter.pager.addOnFlipProgressChangedListener(::onFlipProgressChanged)
-                presenter.pager.addOnPageSelectedListener(::onPageSelected)
-                presenter.pager.setBlockParentTouchesAfterFirstPage(true)
+                presenter.getPager().addOnFlipProgressChangedListener(::onFlipProgressChanged)
+                presenter.getPager().addOnPageSelectedListener(::onPageSelected)
+                presenter.getPager().setBlockParentTouchesAfterFirstPage(true)
                 presenter.onCreate(savedInstanceState)
                 if (enabledpadPageFlipOnFirstPage) {
-                    activity.setFlipView(presenter.pager)
+                    activity.setFlipView(presenter.getPager())
                 }
                 val refreshLayout = PullToRefreshLayout(activity)
                 refreshLayout.setProgressViewOffset(
@@ -177,13 +194,13 @@ class QuaraVanView(
                 )
                 refreshLayout.setColorSchemeResources(R.color.brand_red)
                 refreshLayout.setOnRefreshListener { reloadSection(newSection, refreshLayout) }
-                refreshLayout.addView(presenter.contentView)
+                refreshLayout.addView(presenter.getFlipView())
                 newSection.itemEventBus.events()
                     .bindTo(refreshLayout)
                     .filter(::isNotLoading)
                     .observeOnMain()
-                    .E { event -> updateRefreshing(refreshLayout, event) }
-                    .d(EditionChangedEvent())
+                    .doOnNext { event -> updateRefreshing(refreshLayout, event) }
+                    .subscribe(EditionChangedEvent())
                 newView = presenter
                 view = refreshLayout
             }
@@ -192,8 +209,8 @@ class QuaraVanView(
                 .bindTo(view)
                 .filter { it is Section.SectionItemEvent.Error }
                 .map { it as Section.SectionItemEvent.Error }
-                .E { failed -> showFeedError(view, this, failed) }
-                .d(EditionChangedEvent())
+                .doOnNext { failed -> showFeedError(view, this, failed) }
+                .subscribe(EditionChangedEvent())
 
             sectionContainer.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             newView.setFeedRefreshing(feedRefreshing, false)
@@ -309,8 +326,10 @@ class QuaraVanView(
         val newPosition = if (position < 0.001) 0f else if (position > 0.999) 1f else position
 
         if (currentPage == 0) {
+            flipOpen = newPosition != 1f
             onFlipOpenStateChanged?.invoke(newPosition != 1f)
         } else if (positionPixelOffset == 0) {
+            flipOpen = newPosition != 0f
             onFlipOpenStateChanged?.invoke(newPosition != 0f)
         }
     }
@@ -338,12 +357,12 @@ class QuaraVanView(
     override fun refresh() = currentView?.refresh() ?: Unit
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val updateFeedSubject = sk.b_2.create<List<Section>>().toSerialized()
+        val updateFeedSubject = PublishSubject.create<List<Section>>().toSerialized()
         updateFeedSubject.bindTo(activity)
             .observeOnMain()
-            .E { updateFeedSections -> onUpdateFeedSections(savedInstanceState, updateFeedSections) }
-            .y { hideLoading() }
-            .d(EditionChangedEvent())
+            .doOnNext { updateFeedSections -> onUpdateFeedSections(savedInstanceState, updateFeedSections) }
+            .doOnTerminate { hideLoading() }
+            .subscribe(EditionChangedEvent())
         var updating = false
         if (savedInstanceState == null) {
             updating = FeedItemHandler.updateSections(

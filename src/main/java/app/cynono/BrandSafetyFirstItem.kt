@@ -1,7 +1,7 @@
 package app.cynono
 
 import android.util.Log
-import cj.ViewUtils
+import util.ViewUtils
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 import java.util.concurrent.atomic.AtomicReference

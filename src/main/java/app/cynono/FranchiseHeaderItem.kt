@@ -3,6 +3,7 @@ package app.cynono
 import flipboard.model.FeedItem
 import flipboard.model.FranchiseItem
 import flipboard.model.ValidSectionLink
+import app.cynono.SectionFeedAdapter.FeedViewTypes
 
 class FranchiseHeaderItem(franchiseItem: FranchiseItem<FeedItem>, shouldDisplayCommissionNotice: Boolean) : PackageItem(FeedViewTypes.ViewType.GROUP_HEADER, false, true, false, null) {
     val isCommissionNotice: Boolean

@@ -4,5 +4,5 @@ package app.cynono
  * Tells whether the item is shown inside a group.
  */
 interface GroupAware {
-    fun isInGroup(): Boolean
+    val isInGroup: Boolean
 }

@@ -33,22 +33,22 @@ class ItemSummary(item: ValidItem<FeedItem>) {
         this.item = item
         image = when {
             // For posts and albums, pick the image with the largest pixel area
-            item is PostItem -> {
+            item is PostItem<*> -> {
                 item.images?.maxByOrNull { it.originalHeight * it.originalWidth }
             }
-            item is AudioItem -> {
+            item is AudioItem<*> -> {
                 item.albumArtImage
             }
-            item is VideoItem -> {
+            item is VideoItem<*> -> {
                 item.image
             }
-            item is AlbumItem -> {
+            item is AlbumItem<*> -> {
                 item.images.maxByOrNull { it.originalHeight * it.originalWidth }
             }
-            item is ImageItem -> {
+            item is ImageItem<*> -> {
                 item.image
             }
-            item is SectionLinkItem -> {
+            item is SectionLinkItem<*> -> {
                 item.image
             }
             else -> null
@@ -61,25 +61,25 @@ class ItemSummary(item: ValidItem<FeedItem>) {
             null
         }
         title = when {
-            item is PostItem -> {
+            item is PostItem<*> -> {
                 item.title
             }
-            item is AudioItem -> {
+            item is AudioItem<*> -> {
                 listOf(item.artist, item.title).joinToString(" - ")
             }
-            item is VideoItem -> {
+            item is VideoItem<*> -> {
                 item.title
             }
-            item is AlbumItem -> {
+            item is AlbumItem<*> -> {
                 item.title
             }
-            item is ImageItem -> {
+            item is ImageItem<*> -> {
                 item.title
             }
-            item is StatusItem -> {
+            item is StatusItem<*> -> {
                 item.text
             }
-            item is SectionLinkItem -> {
+            item is SectionLinkItem<*> -> {
                 if (item.feedType == "topic") {
                     withHashPrefix(item.title)
                 } else {
@@ -93,13 +93,13 @@ class ItemSummary(item: ValidItem<FeedItem>) {
         } else {
             null
         }
-        authorImage = if (item is SectionLinkItem) {
+        authorImage = if (item is SectionLinkItem<*>) {
             item.authorImage
         } else {
             null
         }
 
-        authorName = if (item is SectionLinkItem) {
+        authorName = if (item is SectionLinkItem<*>) {
             item.authorDisplayName
         } else if (item is VideoYoutubeItem) {
             item.authorDisplayName
@@ -119,7 +119,7 @@ class ItemSummary(item: ValidItem<FeedItem>) {
                 }
         }
         isHighQuality = item.contentQuality == "high"
-        isStoryboard = if (item is SectionLinkItem) {
+        isStoryboard = if (item is SectionLinkItem<*>) {
             item.isStoryboardSection
         } else {
             false

@@ -5,12 +5,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import cj.ViewUtils
+import util.ViewUtils
 import flipboard.gui.FLMediaView
 import flipboard.gui.FollowButton
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import app.ui.ActionHandler
+import app.ui.SectionActions as ActionHandler
 import app.ui.ImageManager
 import app.ui.toClickableText
 import app.resources.ColorRes

@@ -5,11 +5,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import cj.ViewUtils
+import util.ViewUtils
 import flipboard.gui.FLMediaView
 import flipboard.model.VideoYoutubeItem
 import flipboard.service.Section
-import app.ui.ActionHandler
+import app.ui.SectionActions as ActionHandler
 import app.ui.ImageManager
 import app.ui.toClickableText
 import app.resources.ColorRes
@@ -39,7 +39,7 @@ class PackageStatusViewHolder private constructor(section: Section, itemView: Vi
 
     init {
         itemView.setOnClickListener { actionHandler.openItemInSection(statusItem.statusItem, itemView, "layout") }
-        embeddedContainer.setOnClickListener { view -> statusItem.embeddedItem?.let { embedded -> actionHandler.openItemInSection(embedded.item, view, "layout") } }
+        embeddedContainer.setOnClickListener { view -> statusItem.contentItemWrapper?.let { embedded -> actionHandler.openItemInSection(embedded.item, view, "layout") } }
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {
@@ -50,12 +50,12 @@ class PackageStatusViewHolder private constructor(section: Section, itemView: Vi
             val grouped = packageItem.isInGroup
             contentView.bind(status, grouped)
         }
-        footerView?.bind(packageItem.embeddedItem?.item)
+        footerView?.bind(packageItem.contentItemWrapper?.item)
 
         // Status info
 
-        ViewUtils.setTextOrGone(statusNumberView, packageItem.statusNumber)
-        val statusString = packageItem.statusText.takeIf { !Patterns.WEB_URL.matcher(it).matches() }
+        ViewUtils.setTextOrGone(statusNumberView, packageItem.numberLabel)
+        val statusString = packageItem.text.takeIf { !Patterns.WEB_URL.matcher(it).matches() }
         val statusText = statusString?.let {
             it.toClickableText(packageItem.sectionLinks, ViewUtils.getColorCompat(itemView.context, ColorRes.link_color)) { sectionLink ->
                 actionHandler.openSubsection(sectionLink)
@@ -65,15 +65,15 @@ class PackageStatusViewHolder private constructor(section: Section, itemView: Vi
         statusContainer.visibility = if (statusText.isNullOrBlank()) View.GONE else View.VISIBLE
 
         // Embedded item display
-        packageItem.embeddedItem?.also { embedded ->
+        packageItem.contentItemWrapper?.also { embedded ->
             embeddedContainer.visibility = View.VISIBLE
             embeddedTitleView.text = embedded.title
             val source = if (embedded.item is VideoYoutubeItem) {
-                val itemSource = embedded.publisherName ?: ""
+                val itemSource = embedded.authorName ?: ""
                 val partnerName = itemView.context.getString(StringRes.youtube)
                 itemView.context.getString(StringRes.mention_author_by, itemSource, partnerName).trim()
             } else {
-                embedded.publisherName
+                embedded.authorName
             }
 
             embeddedPublisherView.text = source
@@ -85,7 +85,7 @@ class PackageStatusViewHolder private constructor(section: Section, itemView: Vi
             }
 
             embeddedAvatarView?.also { avatarView ->
-                embedded.iconImage?.also { icon ->
+                embedded.authorImage?.also { icon ->
                     avatarView.visibility = View.VISIBLE
                     ImageManager.with(itemView.context).circle().placeholder(DrawableResourceIds.image_placeholder_empty).load(icon).into(avatarView)
                 } ?: kotlin.run {

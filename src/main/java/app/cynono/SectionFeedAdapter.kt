@@ -645,7 +645,7 @@ class SectionFeedAdapter(private val context: Context,
             FeedViewTypes.ViewType.ITEM_POST_SMALL,
             FeedViewTypes.ViewType.ITEM_POST_MEDIUM,
             FeedViewTypes.ViewType.ITEM_POST_LARGE,
-            FeedViewTypes.ViewType.ITEM_POST_FULL_PAGE -> GenericItemViewHolder.FACTORY.create(section, FeedViewTypes.ViewType.values()[viewType], parent, actionHandler)
+            FeedViewTypes.ViewType.ITEM_POST_FULL_PAGE -> GenericItemViewHolder.Factory.create(section, FeedViewTypes.ViewType.values()[viewType], parent, actionHandler)
             FeedViewTypes.ViewType.ITEM_INTRO ->  ItemIntroViewHolder(parent, actionHandler)
             FeedViewTypes.ViewType.ITEM_HOME_CAROUSEL_COVER -> HomeCarouselCoverViewHolder(parent, parentSection, section, actionHandler)
             FeedViewTypes.ViewType.ITEM_SECTION -> SectionItemViewHolder(section, parent, actionHandler)
@@ -653,7 +653,7 @@ class SectionFeedAdapter(private val context: Context,
             FeedViewTypes.ViewType.ITEM_STATUS_SMALL,
             FeedViewTypes.ViewType.ITEM_STATUS_MEDIUM,
             FeedViewTypes.ViewType.ITEM_STATUS_SECTION -> {
-                PackageStatusViewHolder.FACTORY.create(section, FeedViewTypes.ViewType.values()[viewType], parent, actionHandler)
+                PackageStatusViewHolder.Factory.create(section, FeedViewTypes.ViewType.values()[viewType], parent, actionHandler)
             }
             FeedViewTypes.ViewType.ITEM_VIDEO_SMALL,
             FeedViewTypes.ViewType.ITEM_VIDEO_MEDIUM ->
@@ -1173,6 +1173,6 @@ class SectionFeedAdapter(private val context: Context,
         /** The default display size, exposed through [largeSize]. */
         private val defaultSize = ValidItem.Size.Large
 
-        private val logger = Logger.create("curated package")
+        internal val logger = Logger.create("curated package")
     } // FeedViewTypes
 }

@@ -14,7 +14,7 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import ads.AdConfig
+import flipboard.service.AdConfig
 import analytics.UsageEvents
 import common.ErrorReporter
 import app.ui.FlipboardLauncher
@@ -23,7 +23,7 @@ import app.ui.SectionActions
 import app.ui.SectionState
 import common.Snackbars
 import app.ui.SocialActions
-import common.bindTo
+import util.bindTo
 import app.settings.ConsentManager
 import app.settings.NavigationHelper
 import experiments.FeedExperiments
@@ -36,7 +36,7 @@ import flipboard.gui.board.BoardEvents
 import flipboard.gui.board.FeedPage
 import flipboard.gui.board.MagazineActions
 import flipboard.gui.board.ScrollableSectionView
-import flipboard.gui.section.GroupMagazineInvites
+import flipboard.gui.section.SimilarArticleHandler
 import flipboard.gui.section.PageViewTracker
 import flipboard.gui.section.SectionFlipHelper
 import flipboard.gui.section.SectionItemOpener
@@ -63,7 +63,7 @@ import res.ColorIds
 import app.resources.ColorRes
 import res.DimenRes
 import app.resources.StringRes
-import rx.ObserverAdapter
+import reactive.ObserverAdapter
 import subsections.SubsectionsBar
 import util.AppStateHelper
 import util.DisplayUtils
@@ -177,7 +177,7 @@ class SectionPageView(
         }
 
         actionHelper = SectionActions(activity, parentSection, section, onUserSelectedSubsection, model, navFromItem, rootView,
-                { getSelectedCell() }, "layout", GroupMagazineInvites(section) { getSelectedItemIds() })
+                { getSelectedCell() }, "layout", SimilarArticleHandler(section) { getSelectedItemIds() })
 
         adapter = SectionFeedAdapter(activity, layoutManager, adManager, section, parentSection, subsections, subsectionsBarState,
                 actionHelper, adHelper, feedConfig, isInHomeCarousel, screenWidth, contentHeight, headerView)
@@ -582,7 +582,7 @@ class SectionPageView(
                 if (item != null && item.legacyItem.preselected && !model.preselectedItemOpened) {
                     model.preselectedItemOpened = true
                     SectionItemOpener.openItem(item, section, 0,
-                            activity = activity, showSocialBar = true, sourceView = null, navFrom = model.navFrom)
+                            activity = activity, showSocialCard = true, itemView = null, navFrom = model.navFrom)
                     activity.overridePendingTransition(0, 0)
 
                     if (section.items.size == 1 && section.isTemporary) {

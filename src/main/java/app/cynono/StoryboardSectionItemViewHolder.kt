@@ -166,7 +166,7 @@ class StoryboardSectionItemViewHolder(
         val packageItemImage: Image?
         if (packageItem is FeedPackageItem) {
             contentItem = packageItem.item
-            inGroup = packageItem.isInGroup()
+            inGroup = packageItem.isInGroup
             packageItemImage = packageItem.image
         } else if (packageItem is SimplePackageItem) {
             contentItem = packageItem.item

@@ -76,6 +76,16 @@ object NglExperiment {
         activity.finish()
     }
 
+    /** The layout of section boards: flipping pages, or the NGL scrolling feed. */
+    enum class BoardType { FLIPPING, NGL }
+
+    /** The board layout that the NGL setting currently calls for. */
+    @JvmStatic
+    fun currentBoardType(): BoardType = if (isNglEnabled) BoardType.NGL else BoardType.FLIPPING
+
+    @JvmStatic
+    fun isEnabled(): Boolean = isNglEnabled
+
     val isNglEnabled: Boolean
         get() {
             val nglToggle = nglToggle

@@ -144,4 +144,21 @@ public final class DrawableResourceIds {
     public static final int drawableIdLowerZ = 2131230971;
     public static final int drawableIdLowerZAlt = 2131231203;
     public static final int drawableIdLowerZThird = 2131231353;
+    public static final int actionRowIcon = R.drawable.actionRowIcon;
+    public static final int attribution_tweet_icon = R.drawable.attribution_tweet_icon;
+    public static final int attribution_youtube_icon = R.drawable.attribution_youtube_icon;
+    public static final int avatar_placeholder = R.drawable.avatar_placeholder;
+    public static final int clearIcon = R.drawable.clearIcon;
+    public static final int clearIconDark = R.drawable.clearIconDark;
+    public static final int clearIconDarkPressed = R.drawable.clearIconDarkPressed;
+    public static final int clearIconPressed = R.drawable.clearIconPressed;
+    public static final int emptyStateIcon = R.drawable.emptyStateIcon;
+    public static final int follow_button_background = R.drawable.follow_button_background;
+    public static final int follow_button_background_inverted = R.drawable.follow_button_background_inverted;
+    public static final int follow_icon = R.drawable.follow_icon;
+    public static final int following_button_background = R.drawable.following_button_background;
+    public static final int following_button_background_inverted = R.drawable.following_button_background_inverted;
+    public static final int icon_time_verified = R.drawable.icon_time_verified;
+    public static final int image_placeholder_empty = R.drawable.image_placeholder_empty;
+    public static final int verified_badge = R.drawable.verified_badge;
 }

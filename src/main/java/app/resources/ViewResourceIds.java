@@ -124,4 +124,17 @@ public final class ViewResourceIds {
     public static final int viewIdLowerYAlt = 2131165910;
     public static final int viewIdLowerZ = 2131165488;
     public static final int viewIdLowerZAlt = 2131165912;
+    public static final int action_sheet_divider_height = R.dimen.action_sheet_divider_height;
+    public static final int action_sheet_divider_margin = R.dimen.action_sheet_divider_margin;
+    public static final int action_sheet_trailing_icon_padding = R.dimen.action_sheet_trailing_icon_padding;
+    public static final int attribution_icon_size = R.dimen.attribution_icon_size;
+    public static final int boardItemSpacing = R.dimen.boardItemSpacing;
+    public static final int follow_button_width = R.dimen.follow_button_width;
+    public static final int headerTopPadding = R.dimen.headerTopPadding;
+    public static final int headerTopPaddingTile = R.dimen.headerTopPaddingTile;
+    public static final int headerTopPaddingTileFirst = R.dimen.headerTopPaddingTileFirst;
+    public static final int marginBetweenGroups = R.dimen.marginBetweenGroups;
+    public static final int package_action_bar_height = R.dimen.package_action_bar_height;
+    public static final int topicPickerSpacing = R.dimen.topicPickerSpacing;
+    public static final int topicTileMinWidth = R.dimen.topicTileMinWidth;
 }

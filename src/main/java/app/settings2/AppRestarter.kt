@@ -10,8 +10,8 @@ import android.os.Process
 import androidx.core.content.ContextCompat
 import app.resources.StringRes
 import app.ui.setUpperTitle
+import dialogs.DialogBuilder
 import flipboard.activities.LaunchActivity
-import s6.b_2
 import util.PendingIntentFlags
 
 object AppRestarter {
@@ -29,11 +29,11 @@ object AppRestarter {
     }
 
     fun showRestartDialog(context: Context, title: String) {
-        b_2(context)
+        DialogBuilder(context)
             .setUpperTitle(title)
-            .f(StringRes.restart_required_message)
-            .o("Close App") { dialog, which -> onRestartConfirmed(context, dialog, which) }
+            .setMessage(StringRes.restart_required_message)
+            .setPositiveButton("Close App") { dialog, which -> onRestartConfirmed(context, dialog, which) }
             .setNegativeButton(StringRes.dismiss_button, null)
-            .t()
+            .show()
     }
 }

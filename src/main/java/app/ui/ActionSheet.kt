@@ -29,8 +29,8 @@ class ActionSheet(private val context: Context) {
     private val bottomSheetContentView: ViewGroup =
         LayoutInflater.from(context).inflate(LayoutRes.action_sheet, null) as ViewGroup
 
-    private val actionView: ViewGroup = bottomSheetContentView.findViewById(IdRes.bottom_sheet_content_view)
-    private val doneButton: View = bottomSheetContentView.findViewById(IdRes.bottom_sheet_done_button)
+    private val actionView: ViewGroup = bottomSheetContentView.requireViewById(IdRes.bottom_sheet_content_view)
+    private val doneButton: View = bottomSheetContentView.requireViewById(IdRes.bottom_sheet_done_button)
 
     private var actionCount = 0
     private val dividerHeight: Int by ViewBinders.lazyDimenPixelSize(context, ViewResourceIds.action_sheet_divider_height)
@@ -163,6 +163,15 @@ class ActionSheet(private val context: Context) {
         return this
     }
 
+    fun addTextItem(title: CharSequence, subTitle: CharSequence? = null, @ColorInt titleColor: Int = primaryColor,
+                    dismissOnClick: Boolean = true, onClick: (ActionListItemViewHolder) -> Unit): ActionSheet =
+        addAction(title, subTitle, titleColor, dismissOnClick = dismissOnClick, onActionClickListener = onClick)
+
+    fun addItem(@StringRes titleResId: Int, dismissOnClick: Boolean = true, onClick: (ActionListItemViewHolder) -> Unit): ActionSheet =
+        addActionRes(titleResId, dismissOnClick = dismissOnClick, onActionClickListener = onClick)
+
+    fun inflateView(layoutResId: Int): View = inflateLayout(layoutResId)
+
     private fun onActionItemClick(onActionClickListener: (ActionListItemViewHolder) -> Unit, actionItemViewHolder: ActionListItemViewHolder, dismissOnClick: Boolean, actionSheet: ActionSheet, view: View) {
         onActionClickListener.invoke(actionItemViewHolder)
         if (dismissOnClick) {
@@ -171,12 +180,14 @@ class ActionSheet(private val context: Context) {
     }
 
     private fun onSheetShown(actionSheet: ActionSheet, di: DialogInterface) {
-        actionSheet.dialog.behavior.z0(BottomSheetBehavior.STATE_EXPANDED)
+        actionSheet.dialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
     }
 
     companion object {
         fun create(context: Context): ActionSheet {
             return ActionSheet(context)
         }
+
+        fun from(context: Context): ActionSheet = create(context)
     }
 }

@@ -1,20 +1,20 @@
 package app.ui
 
 import android.view.View
-import cj.DisplayUtils
+import util.DisplayUtils
 import flipboard.activities.FlipboardActivity
-import gj.ObservableHelper
-import vj.m_2
+import reactive.ObservableHelper
+import io.reactivex.rxjava3.core.Observable
 
-fun <T> m_2<T>.bindToView(bindable: View): m_2<T> {
-    return this.h(ObservableHelper.forView(bindable))
+fun <T : Any> Observable<T>.bindToView(bindable: View): Observable<T> {
+    return this.compose(ObservableHelper.forView(bindable))
 }
 
-fun <T> m_2<T>.bindToActivity(bindable: FlipboardActivity): m_2<T> {
-    return this.h(ObservableHelper.forActivity(bindable))
+fun <T : Any> Observable<T>.bindToActivity(bindable: FlipboardActivity): Observable<T> {
+    return this.compose(ObservableHelper.forActivity(bindable))
 }
 
-fun <T> m_2<T>.bindToActivityIfPresent(bindable: FlipboardActivity?): m_2<T> {
+fun <T : Any> Observable<T>.bindToActivityIfPresent(bindable: FlipboardActivity?): Observable<T> {
     return bindable?.let {
         this.bindToActivity(it)
     } ?: this

@@ -1,12 +1,12 @@
 package app.ui
 
-import app.dialogs.DialogBuilder
+import dialogs.DialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import java.security.MessageDigest
 import java.util.Locale
 
 fun Snackbar.dismissIfShown() {
-    if (K()) w()
+    if (isShown) dismiss()
 }
 
 fun DialogBuilder.setTitleRes(titleId: Int): DialogBuilder = setUpperTitle(context.getString(titleId))

@@ -14,7 +14,7 @@ import android.text.style.ImageSpan
 import android.util.Patterns
 import android.view.View
 import android.widget.TextView
-import model.Author
+import flipboard.model.Author
 import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
 import flipboard.model.toValidSectionLink
@@ -121,7 +121,8 @@ fun CharSequence.withHashPrefix(): CharSequence {
  */
 fun CharSequence.linkifySpannable(sectionLinks: List<ValidSectionLink>?, linkColor: Int,
                                   typeface: Typeface? = null, all: Boolean = false,
-                                  onLinkClickAction: ((ValidSectionLink) -> Unit)? = null): CharSequence {
+                                  onLinkClickAction: ((ValidSectionLink) -> Unit)? = null,
+                                  includeUnderline: Boolean = false): CharSequence {
     val charSequence = SpannableString.valueOf(this)
     val links = when(all) {
         true -> sectionLinks
@@ -139,6 +140,7 @@ fun CharSequence.linkifySpannable(sectionLinks: List<ValidSectionLink>?, linkCol
 
                         override fun updateDrawState(ds: TextPaint) {
                             ds.color = linkColor // Don't underline links
+                            ds.isUnderlineText = includeUnderline
                         }
                     }, indexOfContent, indexOfContent + content.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
@@ -157,6 +159,30 @@ fun CharSequence.linkifySpannable(sectionLinks: List<ValidSectionLink>?, linkCol
 
     return charSequence
 }
+
+/**
+ * Links all the given [sectionLinks] found in [text] (see [CharSequence.linkifySpannable]), underlined when [includeUnderline].
+ */
+fun linkifySpannable(text: CharSequence, sectionLinks: List<ValidSectionLink>?, linkColor: Int, typeface: Typeface?,
+                     includeUnderline: Boolean, onLinkClickAction: ((ValidSectionLink) -> Unit)?): CharSequence =
+    text.linkifySpannable(sectionLinks, linkColor, typeface, all = true, onLinkClickAction = onLinkClickAction, includeUnderline = includeUnderline)
+
+/**
+ * Applies the hash prefix to [text] (see [CharSequence.withHashPrefix]).
+ */
+@JvmName("withHashPrefixOf")
+fun withHashPrefix(text: CharSequence): CharSequence = text.withHashPrefix()
+
+/**
+ * Makes the section links in the text clickable, in [linkColor], calling [onLinkClick] with the link tapped.
+ */
+fun CharSequence.toClickableText(sectionLinks: List<ValidSectionLink>?, linkColor: Int, onLinkClick: (ValidSectionLink) -> Unit): CharSequence =
+    linkifySpannable(sectionLinks, linkColor, onLinkClickAction = onLinkClick)
+
+/**
+ * The remote id without its "auth/" prefix.
+ */
+fun getAuthStrippedRemoteId(remoteId: String): String = remoteId.removePrefix("auth/")
 
 /**
  * Applies alpha and typeface style spans to prefix short hash tag symbol to the character sequence.

@@ -1,5 +1,6 @@
 package app.ui
 
+import android.content.res.Resources
 import android.util.Log
 
 import com.amazon.device.ads.AdError
@@ -21,7 +22,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 
-import config.AdQueryConfig
+import ads.AdQueryConfig
 
 import experiments.Experiments
 
@@ -40,6 +41,7 @@ import flipboard.model.Image
 import flipboard.service.AdOverrides
 import flipboard.service.AdSettings
 import flipboard.service.AdTracker
+import flipboard.service.AdTracker.AdHolder
 import flipboard.service.AdTracker.AdItemData
 import flipboard.service.AppConfig
 import flipboard.service.AppPreferences
@@ -51,20 +53,21 @@ import flipboard.service.Section
 import app.settings.ConsentManager
 
 import rx.Holder
-import rx.ObserverAdapter
+import reactive.ObserverAdapter
 
-import sk.Subject
-import sk.c_2
+import io.reactivex.rxjava3.subjects.ReplaySubject
+import io.reactivex.rxjava3.subjects.Subject
 
 import util.applyIoSchedulers
 import util.applySchedulers
 import util.isBundleInstalled
 import util.isNotNullOrEmpty
+import util.logNonFatal
 import util.observeOnMain
 import util.subscribeOnIo
 
-import vj.Observable
-import vj.ObservableEmitter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -366,7 +369,7 @@ object NativeAdHelper {
             }
         }
 
-        val responseObservable: Subject<AdItemData> = c_2.U0<AdItemData>().S0()
+        val responseObservable: Subject<AdItemData> = ReplaySubject.create<AdItemData>().toSerialized()
         if (supportedAdSizes.isNotNullOrEmpty()) {
             val adView = AdManagerAdView(FlipboardManager.instance.activity)
             adView.adUnitId = currentAdHolder.ad.item.dfp_unit_id
@@ -477,6 +480,39 @@ object NativeAdHelper {
         return observable.applySchedulers()
     }
 
+    /**
+     * Loads the Flint [ads] for the feed position [flintPlacement] of a page [boundsHeight] pixels high, trying them in turn
+     * (see [loadNetworkAds]), with [urls] as the neighboring content.
+     */
+    @JvmStatic
+    fun buildAdObservableWithUrls(
+            ads: List<Ad>, flintPlacement: Int, boundsHeight: Int, fromBriefing: Boolean,
+            isPersistentVideoEnabled: Boolean, isOnDemandAdsLoadImmediately: Boolean, adQueryConfig: AdQueryConfig,
+            urls: List<String>, section: Section?, pageIndex: Int,
+            brandSafetyTags: BrandSafetyTargetingKeys? = null): Observable<AdHolder> =
+        loadNetworkAds(ads, screenWidthDp(), pxToDp(boundsHeight), fromBriefing, isPersistentVideoEnabled, !isOnDemandAdsLoadImmediately,
+                adQueryConfig, urls, section, adPosition = flintPlacement, brandSafetyTargetingKeys = brandSafetyTags)
+                .map { asAdHolder(it) }
+
+    /**
+     * Loads the GAM redirect among the Flint [ads], the other Flint ad bidding against it (see [loadFirstRedirectAd]).
+     */
+    @JvmStatic
+    fun buildAdObservable(
+            ads: List<Ad>, flintPlacement: Int, imageParamMaxWidth: Int, fromBriefing: Boolean,
+            isPersistentVideoEnabled: Boolean, isOnDemandAdsLoadImmediately: Boolean, adQueryConfig: AdQueryConfig,
+            urls: List<String>, section: Section?, pageIndex: Int,
+            brandSafetyTags: BrandSafetyTargetingKeys? = null): Observable<AdHolder> =
+        loadFirstRedirectAd(ads, screenWidthDp(), pxToDp(imageParamMaxWidth), fromBriefing, isPersistentVideoEnabled, !isOnDemandAdsLoadImmediately,
+                adQueryConfig, urls, section, adPosition = flintPlacement, brandSafetyTargetingKeys = brandSafetyTags)
+                .map { asAdHolder(it) }
+
+    private fun asAdHolder(adItemData: AdItemData): AdHolder = adItemData as? AdHolder ?: AdHolder(adItemData.ad)
+
+    private fun screenWidthDp(): Int = Resources.getSystem().displayMetrics.let { (it.widthPixels / it.density).toInt() }
+
+    private fun pxToDp(px: Int): Int = (px / Resources.getSystem().displayMetrics.density).toInt()
+
     private fun shouldUseAmazonTam(fromBriefing: Boolean): Boolean {
         return if (fromBriefing) {
             !AdSettings.current().disableAmazonTAMBriefing
@@ -539,7 +575,7 @@ object NativeAdHelper {
             }
             put("ad_position", adPosition)
         }
-        val canPlaceVideo = AutoplaySettings.isAutoplayAllowed() && VideoAdPolicy.canPlayVideoAd() && canPlaceVideoAd
+        val canPlaceVideo = AutoplaySettings.isAutoplayAllowed() && VideoSupport.isVideoEnabled() && canPlaceVideoAd
         var shouldSendHeaderBidding = false
         targetingKeyValues["autoplay_video_ok"] = if (canPlaceVideo) "1" else "0"
         if (flintWinAd != null) {
@@ -732,7 +768,7 @@ object NativeAdHelper {
             }
         }
 
-        val adObservable: Subject<AdItemData> = c_2.U0<AdItemData>().S0()
+        val adObservable: Subject<AdItemData> = ReplaySubject.create<AdItemData>().toSerialized()
         if (canOverrideDfpUnitId) {
             AdOverrides.videoAdUnitId?.let { unitIds ->
                 val ids = unitIds.split(",")

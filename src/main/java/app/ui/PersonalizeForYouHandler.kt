@@ -8,7 +8,7 @@ internal class PersonalizeForYouHandler(private val activity: FlipboardActivity,
     override fun invoke(item: UserCommsItem) {
         UserCommsManager.showUserComm(item, activity, view, onAccept = { _, _ ->
             UserCommsManager.recordShown("follow_tab_tip_id")
-        }, onDismiss = { UserCommStore.instance.setSeen("personalize_for_you", true) })
+        }, onDismiss = { UserCommStore.setSeen("personalize_for_you", true) })
     }
 
 }

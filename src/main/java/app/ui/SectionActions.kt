@@ -3,7 +3,7 @@ package app.ui
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import app.events.EditionChangedEvent
+import events.EditionChangedEvent
 import app.followers.FollowersView
 import app.resources.BoolResources
 import app.resources.StringRes
@@ -217,7 +217,7 @@ class SectionActions(
             }
             target.isMagazine -> {
                 val magazine =
-                    FlipboardManager.instance.user.findMagazine(target.meta.magazineTarget)
+                    FlipboardManager.instance.user.findMagazine(target.meta.magazineTarget) ?: return
                 MagazineActions.showSectionMenu(
                     activity,
                     target,

@@ -6,7 +6,7 @@ import flipboard.service.Section
 interface SectionState {
     val name: String
     val sectionStrings: Map<Section, String>
-    val sectionFlags: Map<Section, Boolean>
+    val sectionFlags: MutableMap<Section, Boolean>
     val sectionStates: Map<Section, PageViewTracker>
     var isEnabled: Boolean
 }

@@ -6,7 +6,7 @@ import flipboard.model.UserCommsItem
 
 internal class ShowSectionDescriptionHandler(private val activity: FlipboardActivity, private val view: View) : (UserCommsItem) -> Unit {
     override fun invoke(item: UserCommsItem) {
-        val sectionTitle = UserCommsManager.getCurrentSection()?.displayTitle ?: ""
+        val sectionTitle = UserCommsManager.currentSection?.displayTitle ?: ""
         val title = UserCommsManager.formatString(item.title, sectionTitle)
         UserCommsManager.showUserComm(item, activity, view, title = title)
     }

@@ -64,7 +64,7 @@ object TextHelper {
         val labelStartIndex = spannableStringBuilder.indexOf(readMoreLabel, ignoreCase = true)
         if (labelStartIndex != -1) {
             spannableStringBuilder.setSpan(
-                CustomTypefaceSpan(FlipboardManager.instance().getEmphasisTypeface()),
+                TypefaceSpan(FlipboardManager.instance().getEmphasisTypeface()),
                 labelStartIndex,
                 labelStartIndex + readMoreLabel.length,
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE

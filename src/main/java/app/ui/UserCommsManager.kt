@@ -9,7 +9,7 @@ import android.text.method.LinkMovementMethod
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
-import utils.ViewUtils
+import util.ViewUtils
 import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.EduFullScreenActivity
 import flipboard.activities.FlipboardActivity
@@ -30,11 +30,14 @@ import events.EditionChangedEvent
 import events.EventEmitter
 import resources.R
 import dialogs.DialogBuilder
-import reactive.Observable
+import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.atomic.AtomicReference
 
 object UserCommsManager {
-    val updates = EventEmitter<String>()
+    private val updates = EventEmitter<String>()
+
+    /** The ids of the user comms recorded as shown. */
+    fun getUpdates(): EventEmitter<String> = updates
     internal var currentSection: Section? = null
 
     private val cachedItems = mutableMapOf<String, UserCommsItem>()
@@ -66,11 +69,11 @@ object UserCommsManager {
         event.submit()
     }
 
-    internal fun submitExitEvent(
+    internal fun logUsageEvent(
         userCommsItem: UserCommsItem,
         actionTaken: Boolean,
         pagesSeen: Int? = null,
-        modifyExitUsageEvent: ((UsageEvent, Boolean) -> UsageEvent?)? = null
+        usageEventBuilder: ((UsageEvent, Boolean) -> UsageEvent)? = null
     ) {
         var event = UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.user_comm).apply {
             set(UsageEvent.CommonEventData.type, userCommsItem.type.toString())
@@ -84,8 +87,8 @@ object UserCommsManager {
             pagesSeen?.let { set(UsageEvent.CommonEventData.page_num, it) }
         }
 
-        if (modifyExitUsageEvent != null) {
-            val modifiedUsageEvent = modifyExitUsageEvent(event, actionTaken)
+        if (usageEventBuilder != null) {
+            val modifiedUsageEvent = usageEventBuilder(event, actionTaken)
             if (modifiedUsageEvent != null) {
                 event = modifiedUsageEvent
             }
@@ -93,41 +96,41 @@ object UserCommsManager {
         event.submit()
     }
 
-    internal fun showUserComm(item: UserCommsItem, activity: Activity, anchorView: View? = null, acceptActionValue: String? = item.acceptButtonAction?.value, title: String? = item.title, description: CharSequence? = item.description, acceptActionCallback: ((String?, Int?) -> Unit)? = null, onComplete: (() -> Unit)? = null, activityCallback: ((FlipboardActivity, String?) -> Unit)? = null, modifyExitUsageEvent: ((UsageEvent, Boolean) -> UsageEvent?)? = null) {
+    internal fun showUserComm(item: UserCommsItem, activity: Activity, anchorView: View? = null, acceptActionValue: String? = item.acceptButtonAction?.value, title: String? = item.title, description: CharSequence? = item.description, onAccept: ((String?, Int?) -> Unit)? = null, onDismiss: (() -> Unit)? = null, onLinkClick: ((FlipboardActivity, String?) -> Unit)? = null, usageEventBuilder: ((UsageEvent, Boolean) -> UsageEvent)? = null) {
         removeShown(item.id)
         val actionTaken = AtomicReference<Boolean?>(false)
         when (item.type) {
             UserCommsType.EDU -> when (item.displayStyleType) {
                 UserCommsDisplayType.SLIDE_UP_SHEET -> {
                     val base = ConfirmDialog.create(activity, title, description)
-                            .onDismiss(LogUsageRunner(item, actionTaken, modifyExitUsageEvent))
+                            .onDismiss(LogUsageRunner(item, actionTaken, usageEventBuilder))
 
                     val withCloseButton = if (item.closeButtonTitle.isNullOrEmpty()) base else base.addCloseButton(item.closeButtonTitle)
 
-                    val close = if (!item.acceptButtonTitle.isNullOrEmpty() && item.acceptButtonAction != null) withCloseButton.addAcceptButton(item.acceptButtonTitle, AcceptActionRunner(activity, item, acceptActionValue, acceptActionCallback, actionTaken)) else withCloseButton
+                    val close = if (!item.acceptButtonTitle.isNullOrEmpty() && item.acceptButtonAction != null) withCloseButton.addAcceptButton(item.acceptButtonTitle, AcceptActionRunner(activity, item, acceptActionValue, onAccept, actionTaken)) else withCloseButton
                     close.show()
-                    onComplete?.invoke()
+                    onDismiss?.invoke()
                     submitEnterEvent(item)
                 }
                 UserCommsDisplayType.FULL_SCREEN -> {
-                    if (activityCallback != null) {
-                        actionCallbacks[item.id] = activityCallback
+                    if (onLinkClick != null) {
+                        actionCallbacks[item.id] = onLinkClick
                     }
                     EduFullScreenActivity.start(activity, item.id, item.pages?.firstOrNull(), BundledUserComms.resourceIdFor(item.id), item.acceptButtonTitle ?: "")
-                    onComplete?.invoke()
+                    onDismiss?.invoke()
                     submitEnterEvent(item)
                 }
                 else -> logNonFatal(IllegalStateException("Given display style not supported: ${item.displayStyleType}"))
             }
             UserCommsType.DIALOG -> title?.let { nnTitle ->
                 val dialog = DialogBuilder(activity).setUpperTitle(nnTitle).setMessage(description).setPositiveButton(item.acceptButtonTitle) { _, which ->
-                    handleAction(activity, item.acceptButtonAction, acceptActionValue, which, acceptActionCallback)
+                    performAction(activity, item.acceptButtonAction, acceptActionValue, which, onAccept)
                     actionTaken.set(true)
                 }.setNegativeButton(item.closeButtonTitle, null).setOnDismissListener {
-                    submitExitEvent(item, actionTaken.get() == true, modifyExitUsageEvent = modifyExitUsageEvent)
+                    logUsageEvent(item, actionTaken.get() == true, usageEventBuilder = usageEventBuilder)
                 }.show()
 
-                onComplete?.invoke()
+                onDismiss?.invoke()
                 submitEnterEvent(item)
 
                 val message = dialog.findViewById<View>(R.id.alert_message)
@@ -138,21 +141,21 @@ object UserCommsManager {
             UserCommsType.TOOLTIP -> if (anchorView != null && title != null) {
                 val closeButtonTitle = if (item.acceptButtonAction != null) item.acceptButtonTitle else (item.closeButtonTitle ?: "")
 
-                val tooltip = ReaderPopup(activity, anchorView, item.orientation, backgroundColor = ViewUtils.getColor(activity, android.R.color.transparent), text = title, buttonText = closeButtonTitle, isHint = item.displayStyleType == UserCommsDisplayType.HINT, onButtonClick = AcceptWithUsageRunner(item, modifyExitUsageEvent, activity, acceptActionCallback))
+                val tooltip = ReaderPopup(activity, anchorView, item.orientation, backgroundColor = ViewUtils.getColor(activity, android.R.color.transparent), text = title, buttonText = closeButtonTitle, isHint = item.displayStyleType == UserCommsDisplayType.HINT, onButtonClick = AcceptWithUsageRunner(item, usageEventBuilder, activity, onAccept))
                 tooltip.setOutsideTouchable(true)
                 tooltip.setTouchDismissible(true)
 
-                FlipboardManager.instance.postOnMainThread(DismissActionRunner(tooltip, onComplete, item))
+                FlipboardManager.instance.postOnMainThread(DismissActionRunner(tooltip, onDismiss, item))
             } else {
                 logNonFatal(IllegalStateException("Tried to show a tooltip without an anchor view or a title: ${item.id}"))
             }
             UserCommsType.DIRECT_RESPONSE -> when (item.displayStyleType) {
                 UserCommsDisplayType.SNACKBAR -> if (title != null && title.isNotEmpty() && actionTaken.get() != true && anchorView != null) {
                     Snackbar.make(anchorView, title, item.duration).setAction(item.acceptButtonTitle) {
-                        handleAction(activity, item.acceptButtonAction, acceptActionValue, -3, acceptActionCallback)
+                        performAction(activity, item.acceptButtonAction, acceptActionValue, -3, onAccept)
                         actionTaken.set(true)
-                    }.addCallback(SnackbarUsageCallback(item, actionTaken, modifyExitUsageEvent)).show()
-                    onComplete?.invoke()
+                    }.addCallback(SnackbarUsageCallback(item, actionTaken, usageEventBuilder)).show()
+                    onDismiss?.invoke()
                     submitEnterEvent(item)
                 } else {
                     logNonFatal(IllegalStateException("Tried to show a snackbar without an anchor view or a title: ${item.id}"))
@@ -167,7 +170,7 @@ object UserCommsManager {
         }
     }
 
-    internal fun handleAction(activity: Activity, action: UserCommsAction?, deepLink: String? = null, which: Int? = null, actionCallback: ((String?, Int?) -> Unit)? = null) {
+    internal fun performAction(activity: Activity, action: UserCommsAction?, deepLink: String? = null, which: Int? = null, onAction: ((String?, Int?) -> Unit)? = null) {
         when (action?.type ?: -1) {
             UserCommsActionType.SEQUENCE -> action?.let {
                 UserCommsManager.recordShown(action.value)
@@ -178,7 +181,7 @@ object UserCommsManager {
                 })
             }
         }
-        actionCallback?.invoke(action?.value, which)
+        onAction?.invoke(action?.value, which)
     }
 
     private fun loadUserComm(userCommsId: String): Observable<UserCommsItem> {
@@ -206,13 +209,13 @@ object UserCommsManager {
 
     @Synchronized
     fun completeUserComm(userCommId: String, callingActivity: FlipboardActivity, returnValue: String?) {
-        cachedItems[userCommId]?.let { item -> submitExitEvent(item, actionTaken = true) }
+        cachedItems[userCommId]?.let { item -> logUsageEvent(item, actionTaken = true) }
         actionCallbacks[userCommId]?.invoke(callingActivity, returnValue)
     }
 
     @Synchronized
     fun dismissUserComm(userCommId: String) {
-        cachedItems[userCommId]?.let { item -> submitExitEvent(item, actionTaken = false) }
+        cachedItems[userCommId]?.let { item -> logUsageEvent(item, actionTaken = false) }
     }
 
     @Synchronized
@@ -237,6 +240,11 @@ object UserCommsManager {
 
     fun showLikeFeedbackSnackbar(activity: FlipboardActivity, anchorView: View, authorSectionLink: FeedSectionLink) {
         loadAndShow("like_feedback_snackbar", onSuccess = AuthorSectionLinkHandler(authorSectionLink, activity, anchorView))
+    }
+
+    /** Shows the tooltip user comm [userCommId] next to [anchorView]. */
+    fun showTooltip(activity: Activity, userCommId: String, anchorView: View, onDismiss: () -> Unit) {
+        showUserCommById(activity, userCommId, anchorView, onComplete = onDismiss)
     }
 
     fun showUserCommById(activity: Activity, userCommId: String, anchorView: View? = null, callback: ((String?, Int?) -> Unit)? = null, fullScreenCallback: ((FlipboardActivity, String?) -> Unit)? = null, onError: ((Throwable) -> Unit)? = null, onComplete: (() -> Unit)? = null) {

@@ -1,6 +1,6 @@
 package app.usage
 
-import abtest.ExperimentRegistry
+import abtest.ExperimentManager
 import android.content.Context
 import android.os.Bundle
 import android.telephony.TelephonyManager
@@ -14,7 +14,7 @@ import flipboard.service.ContentGuideStore
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageManager
-import http.HttpClient
+import okhttp3.OkHttpClient
 import json.FlipmagVariables
 import json.JsonListUtils
 import util.MathUtils
@@ -26,7 +26,7 @@ import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
 
-class UsageTracker(appContext: Context, httpClient: HttpClient) : UsageManager(
+class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager(
         appContext,
         httpClient,
         UsageTrackerCompanion::sendToFirebase,
@@ -106,7 +106,7 @@ class UsageTracker(appContext: Context, httpClient: HttpClient) : UsageManager(
     }
 
     override fun getRunningExperiments(): String {
-        return ExperimentRegistry.getRunningExperiments()
+        return ExperimentManager.getAbTests()
     }
 
     override fun getUdid(): String {

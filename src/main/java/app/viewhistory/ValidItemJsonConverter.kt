@@ -1,5 +1,7 @@
 package app.viewhistory
 
+import androidx.room.TypeConverter
+import com.google.gson.JsonParseException
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 import flipboard.model.toValidItem
@@ -8,14 +10,16 @@ import json.fromJson
 
 class ValidItemJsonConverter {
 
-    @Throws(j9.o_2::class)
+    @TypeConverter
+    @Throws(JsonParseException::class)
     fun toJsonString(validItem: ValidItem<FeedItem>): String {
-        return ItemJsonSerializer.toJson(validItem.legacyItem) ?: throw j9.o_2("Failed to convert valid item to JSON string")
+        return ItemJsonSerializer.toJson(validItem.legacyItem) ?: throw JsonParseException("Failed to convert valid item to JSON string")
     }
 
-    @Throws(j9.o_2::class)
+    @TypeConverter
+    @Throws(JsonParseException::class)
     fun parseValidItem(validItemStr: String): ValidItem<FeedItem> {
         return fromJson<FeedItem>(validItemStr, FeedItem::class.java)?.toValidItem(false)
-            ?: throw j9.o_2("Failed to parse valid item from database")
+            ?: throw JsonParseException("Failed to parse valid item from database")
     }
 }

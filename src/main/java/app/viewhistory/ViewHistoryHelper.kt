@@ -40,7 +40,7 @@ object ViewHistoryHelper {
         GlobalScope.launch {
             ViewHistoryEntry.fromFeedItem(item)
                 ?.also {
-                    val db = ViewHistoryDatabase.getInstance().historyDao
+                    val db = ViewHistoryDatabase.getInstance().getHistoryDao()
                     db.insert(it)
 
                     // store a global flag for when we need to show edu
@@ -56,7 +56,7 @@ object ViewHistoryHelper {
                 markEduSeen()
             } else {
                 UserCommsManager.showUserCommById(
-                    anchorView.activityFromView,
+                    anchorView.activityFromView(),
                     "history_tooltip",
                     anchorView,
                     dismissEdu = {
@@ -81,7 +81,7 @@ object ViewHistoryHelper {
                 showTooltip(anchorView, StringRes.view_history_home_tooltip_text, UsageEvent.ItemType.history_profile_tab_tooltip)
             } else {
                 UserCommsManager.showUserCommById(
-                    anchorView.activityFromView,
+                    anchorView.activityFromView(),
                     "history_profile_tab_tooltip",
                     anchorView,
                     dismissEdu = {
@@ -98,6 +98,8 @@ object ViewHistoryHelper {
         }
         return false
     }
+
+    fun tryShowViewHistoryEduOnHome(anchorView: View): Boolean = showHomeEduTooltip(anchorView)
 
     private fun showTooltip(anchorView: View, @androidx.annotation.StringRes tooltipText: Int, itemType: UsageEvent.ItemType) {
         var tooltipShownAtTime: Long? = null

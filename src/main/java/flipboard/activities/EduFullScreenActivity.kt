@@ -51,7 +51,7 @@ class EduFullScreenActivity : FlipboardActivity() {
                 ImageManager.create(this@EduFullScreenActivity).load(url).into(this)
             }
         }
-        setOnLongClickListener { onActionLongClicked(this@EduFullScreenActivity) }
+        findViewById<IconButton>(R.id.edu_action_button).setOnLongClickListener { onActionLongClicked(this@EduFullScreenActivity) }
     }
 
     companion object {

@@ -5,10 +5,14 @@ import android.content.Context;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import d.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 import dagger.hilt.android.internal.managers.ActivityComponentManager;
 
-public abstract class LaunchInjectableActivity extends AppCompatActivity implements gh.c_2 {
+public abstract class LaunchInjectableActivity extends AppCompatActivity implements GeneratedComponentManager<Object> {
     private volatile ActivityComponentManager componentManager;
     private final Object componentLock = new Object();
     private boolean injected = false;
@@ -18,9 +22,9 @@ public abstract class LaunchInjectableActivity extends AppCompatActivity impleme
     }
 
     private void registerContextListener() {
-        addOnContextAvailableListener(new b_2() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 injectOnce();
             }
         });
@@ -44,18 +48,18 @@ public abstract class LaunchInjectableActivity extends AppCompatActivity impleme
     protected void injectOnce() {
         if (!injected) {
             injected = true;
-            ((LaunchInjector) g()).inject((LaunchActivity) gh.d_2.a(this));
+            ((LaunchInjector) generatedComponent()).inject((LaunchActivity) UnsafeCasts.unsafeCast(this));
         }
     }
 
     @Override
-    public final Object g() {
+    public final Object generatedComponent() {
         return getComponentManager().generatedComponent();
     }
 
     @Override
     public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-        return eh.a_2.a(
+        return DefaultViewModelFactories.getActivityFactory(
                 this, super.getDefaultViewModelProviderFactory());
     }
 }

@@ -22,9 +22,9 @@ class MuteActivity : FlipboardActivity() {
     private lateinit var muteAdapter: MuteAdapter
     private lateinit var state: UserState.State
 
-    override fun getScreenName(): String? {
-        return "mute"
-    }
+    override val screenName: String?
+        get() = "mute"
+
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProvider
 import app.settings.NavigationHelper
-import app.ui.bindTo
+import util.bindTo
 import flipboard.gui.bindView
 import flipboard.gui.board.SectionBoardView
 import flipboard.gui.search.SearchPhoneActivity
@@ -26,8 +26,8 @@ import flipboard.service.User
 import flipboard.service.UserOnlyTask
 import flipboard.service.refreshSection
 import flipboard.toolbox.usage.UsageEvent
-import observers.EditionChangedEvent
-import reactive.Disposable
+import events.EditionChangedEvent
+import io.reactivex.rxjava3.disposables.Disposable
 import app.resources.ColorRes
 import app.resources.IdRes
 import app.resources.LayoutRes

@@ -7,8 +7,8 @@ import app.ui.Logger
 import app.ui.SectionState
 import app.ui.setUpperTitle
 import com.flipboard.branch.BranchRepository
-import deeplink.BranchProperties
-import dialog.DialogBuilder
+import com.flipboard.branch.BranchProperties
+import dialogs.DialogBuilder
 import flipboard.gui.section.PageViewTracker
 import flipboard.model.UserCommsType
 import flipboard.service.FlipboardManager
@@ -136,8 +136,7 @@ class SectionFeedViewModel constructor(
         }
         val nameMapAsArray = sectionToFollowMap.keys.toTypedArray()
 
-        setUpperTitle(
-            DialogBuilder(context),
+        DialogBuilder(context).setUpperTitle(
             titleString
         )
             .setMultiChoiceItems(
@@ -170,27 +169,21 @@ class SectionFeedViewModel constructor(
         usageEvent.submit()
     }
 
-    override fun isEnabled(): Boolean {
-        return showingDialog
-    }
+    override var isEnabled: Boolean
+        get() = showingDialog
+        set(b) {
+            showingDialog = b
+        }
 
-    override fun getSectionStrings(): MutableMap<Section, String> {
-        return sectionNames
-    }
+    override val sectionStrings: MutableMap<Section, String>
+        get() = sectionNames
 
-    override fun getSectionFlags(): MutableMap<Section, Boolean> {
-        return followStates
-    }
+    override val sectionFlags: MutableMap<Section, Boolean>
+        get() = followStates
 
-    override fun setEnabled(b: Boolean) {
-        showingDialog = b
-    }
+    override val sectionStates: MutableMap<Section, PageViewTracker>
+        get() = sectionViews
 
-    override fun getSectionStates(): MutableMap<Section, PageViewTracker> {
-        return sectionViews
-    }
-
-    override fun getName(): String {
-        return lastSource
-    }
+    override val name: String
+        get() = lastSource
 }

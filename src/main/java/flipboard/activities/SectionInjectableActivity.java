@@ -2,7 +2,10 @@ package flipboard.activities;
 
 import android.content.Context;
 
-import d.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
 public abstract class SectionInjectableActivity extends BaseActivity {
     private boolean injected4 = false;
@@ -12,9 +15,9 @@ public abstract class SectionInjectableActivity extends BaseActivity {
     }
 
     private void registerContextListener() {
-        addOnContextAvailableListener(new b_2() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 injectOnce();
             }
         });
@@ -24,7 +27,7 @@ public abstract class SectionInjectableActivity extends BaseActivity {
     protected void injectOnce() {
         if (!injected4) {
             injected4 = true;
-            ((SectionActivityInjector) ((gh.c_2) gh.d_2.a(this)).g()).injectSectionActivity((SectionActivity) gh.d_2.a(this));
+            ((SectionActivityInjector) ((GeneratedComponentManager<?>) UnsafeCasts.unsafeCast(this)).generatedComponent()).injectSectionActivity((SectionActivity) UnsafeCasts.unsafeCast(this));
         }
     }
 }

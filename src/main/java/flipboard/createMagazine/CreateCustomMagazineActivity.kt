@@ -51,11 +51,11 @@ import resources.R
 import alerts.AlertBuilder
 import sources.SourcePicker
 import dialogs.AlertDialogFragment
-import lf.textChanges
+import com.jakewharton.rxbinding4.widget.textChanges
 import app.ui.SnackbarHelper
 import ui.setTitleRes
 
-import vj.Observable
+import io.reactivex.rxjava3.core.Observable
 
 class CreateCustomMagazineActivity : FlipboardActivity() {
     private var mode: Mode = BoardMode()
@@ -255,7 +255,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 .observeOnMain()
                 .flatMap { onBoardResponse(it) }
                 .subscribeTo()
-                .x { onBoardCreateCancel() }
+                .doAfterTerminate { onBoardCreateCancel() }
                 .doOnError { onBoardCreateError(it) }
                 .doOnNext { onBoardCreated(it) }
                 .subscribe(EmptyObserver())
@@ -311,7 +311,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 .map { it.extractMagazine() }
                 .flatMap { onMagazineResponse(it) }
                 .subscribeTo()
-                .y { onMagazineCreateCancel() }
+                .doFinally { onMagazineCreateCancel() }
                 .doOnError { onMagazineCreateError(visibility, it) }
                 .doOnNext { onMagazineCreated(visibility, it) }
                 .subscribe(EmptyObserver())

@@ -12,9 +12,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
-import b0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import util.DisplayUtils;
 
@@ -24,7 +24,7 @@ import app.resources.DrawableResourceIds;
 import app.resources.StringRes;
 import app.resources.StyleableRes;
 
-public class FLSearchEditText extends l_2 implements FLTextView2, View.OnTouchListener {
+public class FLSearchEditText extends AppCompatEditText implements FLTextView2, View.OnTouchListener {
     /** The default drawable to show at the end of the text field */
     private Drawable normalClearIcon;
 
@@ -55,12 +55,12 @@ public class FLSearchEditText extends l_2 implements FLTextView2, View.OnTouchLi
         Resources res = getResources();
 
         if (normalClearIcon == null) {
-            normalClearIcon = h_2.e(res,
+            normalClearIcon = ResourcesCompat.getDrawable(res,
                                                 useDarkIcon ? DrawableResourceIds.clearIconDark : DrawableResourceIds.clearIcon,
                                                 null);
             int size = normalClearIcon.getIntrinsicHeight();
             normalClearIcon.setBounds(0, 0, size, size);
-            pressedClearIcon = h_2.e(res,
+            pressedClearIcon = ResourcesCompat.getDrawable(res,
                                                   useDarkIcon ? DrawableResourceIds.clearIconDarkPressed : DrawableResourceIds.clearIconPressed,
                                                   null);
             pressedClearIcon.setBounds(0, 0, size, size);

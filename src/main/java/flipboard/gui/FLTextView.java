@@ -14,7 +14,7 @@ import app.resources.ColorRes;
 import app.resources.StyleableRes;
 import app.ui.ToastHelper2;
 
-public class FLTextView extends androidx.appcompat.widget.c0_2 implements FLTextView2 {
+public class FLTextView extends androidx.appcompat.widget.AppCompatTextView implements FLTextView2 {
     public FLTextView(Context context) {
         super(context);
         setTypeface(FlipboardManager.getInstance().getDefaultTypeface());
@@ -57,7 +57,7 @@ public class FLTextView extends androidx.appcompat.widget.c0_2 implements FLText
 
     // Updates the colors of tintable spans in place without re-spanning the text
     public void updateSpanColors(boolean selected) {
-        int color = androidx.core.content.a_2.d(getContext(), selected ? ColorRes.colorSelected : ColorRes.colorDefault);
+        int color = androidx.core.content.ContextCompat.getColor(getContext(), selected ? ColorRes.colorSelected : ColorRes.colorDefault);
 
         final CharSequence text = getText();
         if (text instanceof Spanned) {

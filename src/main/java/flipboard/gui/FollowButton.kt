@@ -10,10 +10,10 @@ import android.view.animation.AnimationUtils
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
-import androidx.fragment.app.e_2
+import androidx.fragment.app.DialogFragment
 import com.google.android.material.snackbar.Snackbar
-import dialog.AlertDialogFragment
-import dialog.DialogCallback
+import dialogs.AlertDialogFragment
+import dialogs.DialogCallback
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.TopicFeedFragment
 import flipboard.activities.TopicItem
@@ -38,8 +38,8 @@ import app.resources.ViewResourceIds
 import app.ui.FlipboardLauncher
 import app.ui.LoginUtil
 import app.ui.SnackbarHelper
-import ui.activityFromView
-import ui.bindToView
+import util.activityFromView
+import util.bindToView
 import util.ColorResolver
 import util.StringFormatter
 import util.ViewUtils
@@ -96,7 +96,7 @@ class FollowButton : FrameLayout {
         alertDialog.setPositiveButton(StringRes.unfollow)
         alertDialog.setNegativeButton(StringRes.cancel)
         alertDialog.callback = object : DialogCallback() {
-            override fun onConfirm(dialog: e_2) {
+            override fun onConfirm(dialog: DialogFragment) {
                 FlipboardManager.instance.user.unfollow(section, true, from, section.adMetrics?.unfollow, ad)
                 SnackbarHelper.showRes(this@FollowButton, context, StringRes.unfollowed_message, Snackbar.LENGTH_SHORT)
             }
@@ -122,7 +122,7 @@ class FollowButton : FrameLayout {
             alertDialog.setPositiveButton(StringRes.log_in)
             alertDialog.setNegativeButton(StringRes.cancel)
             alertDialog.callback = object : DialogCallback() {
-                override fun onConfirm(dialog: e_2) {
+                override fun onConfirm(dialog: DialogFragment) {
                     AccountLoginActivity.startLogin(activityFromView(this@FollowButton), "follow_button", TopicFeedFragment(currentSection.displayTitle)) { if (it.isSuccess) setFollowing(isFollowing) }
                 }
             }

@@ -12,11 +12,11 @@ import androidx.viewpager.widget.ViewPager
 import core.R
 import dialogs.AlertDialogFragment
 import dialogs.SavingImageDialog
-import extensions.AppStateHelper
-import extensions.clamp
-import extensions.getThemeColor
-import extensions.observeOnMain
-import extensions.subscribeOnIo
+import util.AppStateHelper
+import util.clamp
+import util.getThemeColor
+import util.observeOnMain
+import util.subscribeOnIo
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.BoardCustomizePresenter
@@ -42,7 +42,7 @@ import flipboard.service.SyncQueue
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
 import java.util.concurrent.atomic.AtomicReference
-import rx.EditionChangedEvent
+import events.EditionChangedEvent
 import util.BoardUsage
 import app.ui.LoginUtil
 import app.ui.UserCommsManager
@@ -56,9 +56,9 @@ class HomeCarouselPresenter(
     @SuppressLint("InflateParams")
     private val contentView: View
 
-    private val viewPager: HomeCarouselViewPager
+    internal val viewPager: HomeCarouselViewPager
 
-    private val headerWrapper: View
+    internal val headerWrapper: View
 
     private val titleSlider: SlidingTitleLayout
 
@@ -66,7 +66,7 @@ class HomeCarouselPresenter(
 
     private val adapter: HomeCarouselAdapter
 
-    private var pendingAction: (() -> Unit)? = null
+    internal var pendingAction: (() -> Unit)? = null
 
     private var newlyAddedSection: NewlyAddedSection? = null
 
@@ -157,7 +157,7 @@ class HomeCarouselPresenter(
                     adapter.getItem(position)?.setOnPage(activity.isActivityResumed, false)
                     prevPosition = position
                     if (position == adapter.lastPosition) {
-                        adapter.creationPage?.onPageShown()
+                        adapter.getCreationPage()?.onPageShown()
                     }
                     if (sectionsLoaded) {
                         if (position == adapter.lastPosition) {
@@ -184,7 +184,7 @@ class HomeCarouselPresenter(
 
     fun getAdapter(): HomeCarouselAdapter = adapter
 
-    fun getFeedItems(): List<FeedItem> = adapter.currentFeedItems
+    fun getFeedItems(): List<FeedItem> = adapter.currentFeedItems ?: emptyList()
 
     fun getCurrentSectionId(): String? = adapter.getPageTrackingName(viewPager.currentItem)
 
@@ -275,6 +275,13 @@ class HomeCarouselPresenter(
         }
     }
 
+    internal fun onTopicSelected(topicInfo: TopicInfo) = createBoard(topicInfo)
+
+    /** Shows the board creation page, the last of the carousel. */
+    fun showCreationPage() {
+        viewPager.setCurrentItem(adapter.lastPosition, true)
+    }
+
     private fun createBoard(boardTopicInfo: TopicInfo) {
         if (LoginUtil.isAnonymousUser()) {
             AccountCreationUsage.trackPrompt(
@@ -314,7 +321,7 @@ class HomeCarouselPresenter(
                     .createBoard(boardTopicInfo.title, boardTopicInfo.remoteid, listOf(boardTopicInfo.remoteid))
                     .map { response -> Section(response.results.first()) }
                     .doOnNext { section ->
-                        section.tocSection.rootTopic = boardTopicInfo.remoteid
+                        section.tocSection.rootTopic = boardTopicInfo
                         SyncQueue.enqueue(BoardAction(FlipboardManager.instance.user, section.remoteId))
                         MagazineActions.trackBoardCreation("topical_board", 1, "home_carousel", section.title)
                     }
@@ -336,17 +343,13 @@ class HomeCarouselPresenter(
 
                     // Follow the root topic of the new board if it isn't followed yet
                     val rootTopic = section.tocSection.rootTopic
-                    val rootTopicSection = if (rootTopic != null) FlipboardManager.instance.user.getSectionById(rootTopic) else null
+                    val rootTopicSection = if (rootTopic != null) FlipboardManager.instance.user.getSectionById(rootTopic.remoteid) else null
                     if (rootTopicSection != null && !rootTopicSection.isFollowed) {
                         FlipboardManager.instance.user.followSection(
                             rootTopicSection,
                             true,
                             true,
-                            "find_your_passion",
-                            null,
-                            null,
-                            null,
-                            null
+                            "find_your_passion"
                         )
                     }
 
@@ -436,7 +439,7 @@ class HomeCarouselPresenter(
         viewPager.scrollToPage(
             adapter.indexOfSection(remoteId),
             1500,
-            onComplete = {
+            action = {
                 val targetSection = adapter.getSectionAt(viewPager.currentItem)
                 if (canPersonalize && targetSection != null) {
                     targetSection.pendingPersonalization = true

@@ -26,7 +26,7 @@ class HomeCarouselViewPager : ViewPager, Activatable {
             if (position != adapter.lastPosition) {
                 adapter.getItem(position)?.setActive(active, true)
             } else {
-                ViewActivation.setActive(adapter.creationPage?.contentView, active)
+                ViewActivation.setActive(adapter.getCreationPage()?.contentView, active)
             }
         }
         return active

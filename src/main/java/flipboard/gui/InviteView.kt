@@ -12,7 +12,7 @@ import flipboard.service.Section
 import res.R
 import app.ui.ImageManager
 import app.ui.LoginUtil
-import ui.activityFromView
+import util.activityFromView
 import util.DisplayUtils
 import util.StringFormatter
 

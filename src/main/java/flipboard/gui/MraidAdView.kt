@@ -21,7 +21,7 @@ import app.resources.LayoutRes
 import app.resources.ViewResourceIds
 import app.ui.ImpressionTracker
 import app.ui.SnackbarHelper
-import ui.activityFromView
+import util.activityFromView
 import util.DisplayUtils
 
 class MraidAdView(context: Context, private val maxHeight: Int?) : ItemLayoutBase(context), FeedItemListener, ImpressionTracker.ImpressionListener {
@@ -39,7 +39,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : ItemLayoutBas
     private var pendingCallback: WebViewOmSession? = null
 
     private fun trackClick() {
-        AdTracker.trackClick(contentItem.getClickValue(), contentItem.getClickTrackingUrls(), contentItem.getFlintAd(), contentItem.getDfpNativeCustomTemplateAd(), "celtraTag", true)
+        AdTracker.trackClick(contentItem.clickValue, contentItem.clickTrackingUrls, contentItem.flintAd, contentItem.dfpNativeCustomTemplateAd, "celtraTag", true)
     }
 
     override fun onActiveChanged(impressed: Boolean): Boolean {
@@ -48,7 +48,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : ItemLayoutBas
     }
 
     override fun onViewed(viewedTimeMs: Long) {
-        contentItem.getAdMetricValues()?.getViewed()?.let { viewed ->
+        contentItem.adMetricValues?.getViewed()?.let { viewed ->
             AdTracker.trackViewed(viewed, viewedTimeMs, null, null, true)
         }
         pendingCallback?.finish()
@@ -57,7 +57,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : ItemLayoutBas
 
     override fun onImpression() {
         pendingCallback?.impressionOccurred()
-        contentItem.getFlintAd()?.let { flintAd ->
+        contentItem.flintAd?.let { flintAd ->
             adManager.trackAdEvent(flintAd, flintAd.impression_tracking_urls, AdTracker.TrackingEvent.IMPRESSION, pendingCallback, this)
         }
     }
@@ -120,11 +120,11 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : ItemLayoutBas
             return
         }
         contentItem = feedItem
-        feedItem.getSize()?.let { size ->
-            fixedSize = size.getWidth() == 1 && size.getHeight() == 1
+        feedItem.size?.let { size ->
+            fixedSize = size.width == 1 && size.height == 1
             mraidView.layoutParams.apply {
-                width = DisplayUtils.dpToPx(size.getWidth(), activityFromView(this@MraidAdView))
-                height = DisplayUtils.dpToPx(size.getHeight(), activityFromView(this@MraidAdView))
+                width = DisplayUtils.dpToPx(size.width, activityFromView(this@MraidAdView))
+                height = DisplayUtils.dpToPx(size.height, activityFromView(this@MraidAdView))
             }
         }
         if (fixedSize) {
@@ -135,7 +135,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : ItemLayoutBas
         mraidView.setMraidNativeFeatureOpenBrowser { url ->
             val context = activityFromView(this)
             trackClick()
-            AdTracker.openClickUrl(context, null, contentItem.getFlintAd(), url)
+            AdTracker.openClickUrl(context, null, contentItem.flintAd, url)
         }
         mraidView.setMraidNativeFeatureCallTel { url ->
             trackClick()
@@ -162,7 +162,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : ItemLayoutBas
             true
         }
     mraidView.setMraidViewLoaded {
-            contentItem.getFlintAd()?.let {
+            contentItem.flintAd?.let {
                 if (it.opensdk_preembedded) {
                     // Start an open measurement session for the ad's web view
                     FlipboardManager.instance.runOnUiThread {
@@ -173,15 +173,15 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : ItemLayoutBas
             onMraidViewLoaded?.invoke()
         }
       mraidView.setMraidViewExpanded {
-            AdTracker.trackMetric(contentItem.getMetricValues()?.getTap_to_expand(), contentItem.getFlintAd(), true, true)
+            AdTracker.trackMetric(contentItem.metricValues?.getTap_to_expand(), contentItem.flintAd, true, true)
             activityFromView(this).addOnBackPressedListener(backListener)
         }
       mraidView.setMraidViewClosed {
-            AdTracker.trackMetric(contentItem.getMetricValues()?.getCollapse(), contentItem.getFlintAd(), true, true)
+            AdTracker.trackMetric(contentItem.metricValues?.getCollapse(), contentItem.flintAd, true, true)
             activityFromView(this).removeOnBackPressedListener(backListener)
         }
-        val preembedded = contentItem.getFlintAd()?.opensdk_preembedded ?: false
-        val script = contentItem.getScript() ?: ""
+        val preembedded = contentItem.flintAd?.opensdk_preembedded ?: false
+        val script = contentItem.script ?: ""
         mraidView.loadContent(script, preembedded)
         adLoaded = true
     }

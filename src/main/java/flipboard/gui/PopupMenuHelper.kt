@@ -38,7 +38,7 @@ class PopupMenuHelper(context: Context, anchor: View) {
      */
     fun addItemWithId(resourceId: Int, enabled: Boolean = true, clickHandler: () -> Unit) {
         val menuItem = popupMenu.menu.add(resourceId).setEnabled(enabled)
-        MenuItemCompat.g(menuItem, menuItem.title)
+        MenuItemCompat.setContentDescription(menuItem, menuItem.title)
         menuActions.put(menuItem, clickHandler)
     }
 
@@ -49,7 +49,7 @@ class PopupMenuHelper(context: Context, anchor: View) {
      */
     fun addTextItem(title: String, clickHandler: () -> Unit) {
         val menuItem = popupMenu.menu.add(title)
-        MenuItemCompat.g(menuItem, menuItem.title)
+        MenuItemCompat.setContentDescription(menuItem, menuItem.title)
         menuActions.put(menuItem, clickHandler)
     }
 

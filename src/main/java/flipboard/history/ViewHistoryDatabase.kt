@@ -35,6 +35,8 @@ abstract class ViewHistoryDatabase : RoomDatabase() {
             override fun bindTo(statement: SupportSQLiteProgram) {}
 
             override fun getSql(): String = "SELECT * FROM view_history"
+
+            override fun getArgCount(): Int = 0
         }
 
         private val TRIGGER_CALLBACK = object : RoomDatabase.Callback() {

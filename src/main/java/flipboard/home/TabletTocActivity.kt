@@ -31,10 +31,10 @@ class TabletTocActivity : BaseActivity() {
     private var openExploreOnResume = false
     private var targetGroupId: String? = null
 
-    override fun getScreenName(): String = "tablet_toc"
+    override val screenName: String get() = "tablet_toc"
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setBottomSheetEnabled(true)
+        isBottomSheetEnabled = true
         super.onCreate(savedInstanceState)
         launchedByFlipboard = true
         interceptEnabled = false

@@ -1,7 +1,7 @@
 package flipboard.io
 
 import flipboard.model.FeedSection
-import storage.SerializableBase
+import json.SerializableBase
 
 internal class FavoritesWithVersion : SerializableBase {
     val value: List<FeedSection>?

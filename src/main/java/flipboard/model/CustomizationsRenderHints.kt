@@ -1,6 +1,6 @@
 package flipboard.model
 
-import k9.c_2
+import com.google.gson.annotations.SerializedName
 import json.SerializableBase
 
 /**
@@ -49,13 +49,13 @@ class CustomizationsRenderHints(
 
     enum class Size {
 
-        @c_2("small")
+        @SerializedName("small")
         Small,
 
-        @c_2("medium")
+        @SerializedName("medium")
         Medium,
 
-        @c_2("large")
+        @SerializedName("large")
         Large
 
     }

@@ -18,7 +18,7 @@ import flipboard.service.ConfigSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.UrlUtils
 import flipboard.service.User2
-import social.SocialActions
+import app.ui.SocialActions
 import java.lang.ref.WeakReference
 import java.util.LinkedHashMap
 import java.util.Locale
@@ -30,7 +30,7 @@ class FeedItem : ItemFromServer {
      * Cached properties
      */
     @delegate:Transient
-    val itemForFlipboardLike: FeedItem by lazy(FeedItemItemForFlipboardLikeClosure2(this))
+    val itemForFlipboardLike: FeedItem? by lazy(FeedItemItemForFlipboardLikeClosure2(this))
     @delegate:Transient
     val plainText: String? by lazy(FeedItemPlainTextClosure2(this))
     @delegate:Transient
@@ -104,6 +104,16 @@ class FeedItem : ItemFromServer {
     var sponsoredItemLogoImageUrlLightMode: Uri? = null
     @Transient
     var sponsoredUrlClickout: Boolean = false
+    @Transient
+    var sponsoredByBrand: Boolean = false
+    @Transient
+    var hideCaretIcon: Boolean = false
+
+    /**
+     * The VAST document of a video ad, read from its [VAST] xml.
+     */
+    @delegate:Transient
+    val vast: Vast? by lazy { VAST?.let { Vast.parse(it) } }
 
     constructor() : super()
 
@@ -151,19 +161,19 @@ class FeedItem : ItemFromServer {
             if (isSection()) {
                 return section?.tileImage
             }
-            if (isVideo() && posterImage != null && posterImage?.isValid() == true) {
+            if (isVideo() && posterImage != null && posterImage?.isValid == true) {
                 return posterImage
             }
             if (isAlbum()) {
                 val albumSubItemImage = items?.asSequence()
                     ?.map(FeedItemAvailableImageAlbumSubItemImageClosure)
-                    ?.firstOrNull { it != null && it.isValid() }
+                    ?.firstOrNull { it != null && it.isValid }
                 if (albumSubItemImage != null) {
                     return albumSubItemImage
                 }
             }
             arrayOf(inlineImage, albumArtImage, image).forEach {
-                if (it != null && it.isValid()) {
+                if (it != null && it.isValid) {
                     return it
                 }
             }
@@ -674,8 +684,11 @@ class FeedItem : ItemFromServer {
         return activityExpires <= now
     }
 
+    @get:JvmName("feedItemSocialId")
     val feedItemSocialId: String?
         get() = flipboardSocialId ?: id
+
+    fun getFeedItemSocialId(): String? = feedItemSocialId
 
     val isFlipboardItem: Boolean
         get() = service?.run {
@@ -923,6 +936,9 @@ class FeedItem : ItemFromServer {
         return sectionIdToReport
     }
 
+    @get:JvmName("sectionIdToReportWhenFlagged")
+    val sectionIdToReportWhenFlagged: String? get() = getSectionIdToReportWhenFlagged()
+
     fun isSponsoredStoryboard(): Boolean {
         val dfpAd = (refersTo ?: this)
         return dfpAd.dfpNativeCustomTemplateAd != null && dfpAd.isStoryboardSection()
@@ -946,6 +962,9 @@ class FeedItem : ItemFromServer {
     fun getItemRenderHints(): CustomizationsRenderHints? {
         return customizer?.customizations?.itemRenderHints
     }
+
+    @get:JvmName("itemRenderHints")
+    val itemRenderHints: CustomizationsRenderHints? get() = getItemRenderHints()
 
     fun getGalleryCustomizations(): List<GalleryCustomizations>? {
         return customizer?.customizations?.itemRenderHints?.galleryLayout
@@ -1006,6 +1025,28 @@ class FeedItem : ItemFromServer {
     fun isLikeSubtype(): Boolean {
         return "like" == subtype
     }
+
+    /*
+     * The type checks above in the property form that Kotlin callers use
+     */
+    @get:JvmName("isImageItem") val isImage: Boolean get() = isImage()
+    @get:JvmName("isVideoItem") val isVideo: Boolean get() = isVideo()
+    @get:JvmName("isStatusItem") val isStatus: Boolean get() = isStatus()
+    @get:JvmName("isSectionItem") val isSection: Boolean get() = isSection()
+    @get:JvmName("isGroupItem") val isGroup: Boolean get() = isGroup()
+    @get:JvmName("isStoryboardSectionItem") val isStoryboardSection: Boolean get() = isStoryboardSection()
+    @get:JvmName("isStoryBoardItem") val isStoryBoard: Boolean get() = isStoryBoard()
+    @get:JvmName("isSectionCoverItem") val isSectionCover: Boolean get() = isSectionCover()
+    @get:JvmName("isDiscoModItem") val isDiscoMod: Boolean get() = isDiscoMod()
+    @get:JvmName("isNativeAdItem") val isNativeAd: Boolean get() = isNativeAd()
+    @get:JvmName("isNativeAdxItem") val isNativeAdx: Boolean get() = isNativeAdx()
+    @get:JvmName("isMraidAdItem") val isMraidAd: Boolean get() = isMraidAd()
+    @get:JvmName("isMraidAdxItem") val isMraidAdx: Boolean get() = isMraidAdx()
+    @get:JvmName("isDfpRedirectItem") val isDfpRedirect: Boolean get() = isDfpRedirect()
+    @get:JvmName("isVideoAdItem") val isVideoAd: Boolean get() = isVideoAd()
+    @get:JvmName("isVastItem") val isVast: Boolean get() = isVast()
+    @get:JvmName("isSponsoredStoryboardItem") val isSponsoredStoryboard: Boolean get() = isSponsoredStoryboard()
+    @get:JvmName("isAdWithWebViewItem") val isAdWithWebView: Boolean get() = isAdWithWebView()
 
     val isActivityItem: Boolean
         get() = isType("activity")

@@ -2,7 +2,7 @@ package flipboard.model
 
 open class FranchiseItem<T>(
         core: ItemCore<T>,
-        val title: String?,
+        @get:JvmName("title") val title: String?,
         val items: List<ValidItem<T>>,
         val sectionLink: ValidSectionLink?,
         val numbered: Boolean,
@@ -25,4 +25,6 @@ open class FranchiseItem<T>(
      * This group should be displayed as a single content card
      */
     val showAsSingleItem = showAsSingleItem(groupType)
+
+    fun getTitle(): String? = title
 }

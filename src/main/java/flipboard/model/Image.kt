@@ -3,10 +3,10 @@ package flipboard.model
 import android.graphics.Color
 import android.graphics.PointF
 import android.graphics.drawable.Drawable
-import cj.DisplayUtils
+import util.DisplayUtils
 import kotlin.math.roundToInt
-import oo.UrlHelper
-import ri.SerializableBase
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import json.SerializableBase
 
 data class Image(
         val originalURL: String? = null,
@@ -21,6 +21,8 @@ data class Image(
         var original_features: String? = null,
         var attribution: String? = null,
         var canSaveImage: Boolean = true) : SerializableBase() {
+
+    constructor(imageUrl: String?) : this(mediumURL = imageUrl)
 
     enum class Size {
         NA,
@@ -69,8 +71,11 @@ data class Image(
                 wrapIfValid(xlargeURL, Size.XL)
         )
     }
+    @get:JvmName("largestAvailableUrl")
     val largestAvailableUrl: String?
         get() = sortedAvailableImages.lastOrNull()?.first
+
+    fun getLargestAvailableUrl(): String? = largestAvailableUrl
 
     val smallestAvailableUrl: String?
         get() = sortedAvailableImages.firstOrNull()?.first
@@ -231,7 +236,7 @@ data class Image(
         private val MAXIMUM_REQUIRED_PPI = 210f
 
         private fun wrapIfValid(url: String?, size: Size): Pair<String, Size>? {
-            return if (url != null && UrlHelper.Companion.parseOrNull(url) != null) Pair(url, size) else null
+            return if (url != null && url.toHttpUrlOrNull() != null) Pair(url, size) else null
         }
     }
 }

@@ -2,10 +2,10 @@ package flipboard.model
 
 import json.SerializableBase
 import json.UnknownElementsHolder
-import k9.c_2
+import com.google.gson.annotations.SerializedName
 
 class TocSection(
-  remoteid: String,
+  remoteid: String = "",
   feedType: String? = null
 ) : SerializableBase(), UnknownElementsHolder {
   companion object {
@@ -24,7 +24,7 @@ class TocSection(
   var boardId: String? = null
   var description: String? = null
   var feedType: String? = null
-  @c_2("private")
+  @SerializedName("private")
   var `_private`: Boolean = false
   var isBlockingAuthor: Boolean = false
   var isFollowingAuthor: Boolean = false
@@ -35,7 +35,7 @@ class TocSection(
   var fromUserId: String? = null
   var prominenceOverrideType: String? = null
   var ranking: BoardRanking? = null
-  val rootTopic: TopicInfo? = null
+  var rootTopic: TopicInfo? = null
   var service: String? = null
   var title: String? = null
     set(value) {

@@ -1,6 +1,6 @@
 package flipboard.model
 
-import app.ui.logNonFatal
+import util.logNonFatal
 import flipboard.service.FlipboardManager
 import util.nullIfEmpty
 import util.trimToNull
@@ -69,10 +69,10 @@ private fun CustomizationsRenderHints.Size.toValidItemSize(): ValidItem.Size {
 
 fun FeedItem.toStatusItem(isInGroup: Boolean): StatusItem<FeedItem>? = getValidCore(isInGroup)?.let { itemCore ->
     StatusItem(
-        base = itemCore,
+        core = itemCore,
         sourceUrl = sourceURL,
-        message = text?.takeIf { it.isNotBlank() } ?: return null,
-        quotedSectionLinks = sectionLinks?.mapNotNull { it.toValidSectionLink() } ?: emptyList(),
+        text = text?.takeIf { it.isNotBlank() } ?: return null,
+        sectionLinks = sectionLinks?.mapNotNull { it.toValidSectionLink() } ?: emptyList(),
         author = author,
         style = style,
     )
@@ -94,7 +94,7 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
     "status" -> toStatusItem(isInGroup)
     "feed" -> getValidCore(isInGroup)?.let { itemCore ->
         SectionLinkItem(
-            base = itemCore,
+            core = itemCore,
             sourceUrl = this.sourceURL ?: "https://site.example",
             title = title ?: return null,
             sectionLink = FlipboardManager.instance.sectionStore
@@ -144,12 +144,12 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
     }
     "image" -> getValidCore(isInGroup)?.let { itemCore ->
         ImageItem(
-            base = itemCore,
+            core = itemCore,
             sourceUrl = sourceURL ?: return null,
             image = availableImage?.toValidImage() ?: return null,
-            text = title ?: primaryItem.plainText ?: strippedExcerptText ?: urls?.firstOrNull(),
+            title = title ?: primaryItem.plainText ?: strippedExcerptText ?: urls?.firstOrNull(),
             author = author,
-            flintAds = adMetricValues?.toValidAdMetrics(),
+            adMetricValues = adMetricValues?.toValidAdMetrics(),
         )
     }
     "video" -> toVideoItem(isInGroup)
@@ -168,12 +168,12 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
     }
     "group" -> getValidCore(isInGroup)?.let { itemCore ->
         FranchiseItem(
-            base = itemCore,
+            core = itemCore,
             title = customizer?.customizations?.title ?: title,
             items = items
                 ?.mapNotNull { it.toValidItem(isInGroup = true) }
                 ?.nullIfEmpty() ?: return null,
-            detailsSectionLink = detailSectionLink?.toValidSectionLink(),
+            sectionLink = detailSectionLink?.toValidSectionLink(),
             numbered = customizer?.customizations?.itemRenderHints?.numbered ?: false,
             description = customizer?.customizations?.text ?: description,
             style = style,
@@ -183,7 +183,7 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
     }
     "section" -> getValidCore(isInGroup)?.let { itemCore ->
         SectionLinkItem(
-            base = itemCore,
+            core = itemCore,
             sourceUrl = sourceURL ?: "https://site.example",
             title = title ?: return null,
             sectionLink = detailSectionLink?.toValidSectionLink() ?: return null,
@@ -215,8 +215,8 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
     }
     "sectionCover" -> getValidCore(isInGroup)?.let { itemCore ->
         SectionCoverItem(
-            base = itemCore,
-            sectionRemoteId = section?.remoteid ?: return null,
+            core = itemCore,
+            sectionId = section?.remoteid ?: return null,
             title = title ?: return null,
             image = section?.tileImage?.toValidImage(),
             imageAttribution = imageAttribution?.trimToNull(),
@@ -226,7 +226,7 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidIt
     }
     else -> getValidCore(isInGroup)?.let { itemCore ->
         UnknownItem(
-            base = itemCore,
+            core = itemCore,
             sourceUrl = sourceURL ?: return null,
         ).also {
             logNonFatal(IllegalArgumentException("Trying to convert unknown item type: $type"))
@@ -262,3 +262,6 @@ fun FeedItem.toVideoItem(isInGroup: Boolean): VideoItem<FeedItem>? {
         }
     }
 }
+
+@JvmName("toValidItemOf")
+fun toValidItem(item: FeedItem, isInGroup: Boolean): ValidItem<FeedItem>? = item.toValidItem(isInGroup)

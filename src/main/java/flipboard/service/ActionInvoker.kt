@@ -1,6 +1,6 @@
 package flipboard.service
 
-import tracking.OmSession
+import ads.OmSession
 
 internal class ActionInvoker(private val session: OmSession?) : () -> Unit {
     override fun invoke() {

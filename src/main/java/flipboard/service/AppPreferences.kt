@@ -13,3 +13,38 @@ val globalSharedPrefs: SharedPreferences by lazy {
 val globalUserSharedPrefs: SharedPreferences by lazy {
     FlipboardManager.instance.context.getSharedPreferences("user_settings", 0)
 }
+
+@get:JvmName("globalPrefsValue")
+val globalPrefs: SharedPreferences get() = globalSharedPrefs
+
+fun getGlobalPrefs(): SharedPreferences = globalSharedPrefs
+
+/** The app's preference files: global settings (also the settings screens'), user settings, no-backup settings. */
+object AppPreferences {
+    @JvmStatic
+    fun getGlobalPrefs(): SharedPreferences = globalSharedPrefs
+
+    @JvmStatic
+    fun global(): SharedPreferences = globalSharedPrefs
+
+    @JvmStatic
+    fun prefs(): SharedPreferences = globalSharedPrefs
+
+    @JvmStatic
+    fun shared(): SharedPreferences = globalSharedPrefs
+
+    @JvmStatic
+    fun appPrefs(): SharedPreferences = globalSharedPrefs
+
+    @JvmStatic
+    fun defaultPrefs(): SharedPreferences = globalSharedPrefs
+
+    @get:JvmName("globalPrefsValue")
+    val globalPrefs: SharedPreferences get() = globalSharedPrefs
+
+    @JvmStatic
+    fun getUserPrefs(): SharedPreferences = globalUserSharedPrefs
+
+    @JvmStatic
+    fun getNoBackupPrefs(): SharedPreferences = globalNoBackupSharedPrefs
+}

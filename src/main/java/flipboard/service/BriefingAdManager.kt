@@ -24,8 +24,8 @@ import flipboard.gui.section.item.AdCardLayout
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.FlintObject
-import flipboard.service.FLAdManager.AdHolder
-import flipboard.service.FLAdManager.TrackingEvent
+import flipboard.service.AdTracker.AdHolder
+import flipboard.service.AdTracker.TrackingEvent
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.disposables.Disposable
@@ -119,7 +119,7 @@ class BriefingAdManager(
         val adType: String
         val ads = if (flintAdData != null) {
             canFetch = false
-            FLAdManager.log.d("> Replacing it with the Flint backup Ad")
+            AdTracker.log.d("> Replacing it with the Flint backup Ad")
             flintAdData.impressionReason = "brand_safety_flint_ad"
             adType = "brand_safety_flint_ad"
             NativeAdHelper.buildAdObservableWithUrls(ads = listOf(flintAdData),
@@ -134,7 +134,7 @@ class BriefingAdManager(
                     pageIndex = pageIndex + 1)
         } else {
             canFetch = false
-            FLAdManager.log.d("> Replacing it with a no-ad")
+            AdTracker.log.d("> Replacing it with a no-ad")
             adHolder.ad.apply {
                 impressionReason = "brand_safety_dropped"
                 ad_type = "no-ad"
@@ -191,7 +191,7 @@ class BriefingAdManager(
 
     fun logImpression(ad: Ad, trackingUrls: List<String>?, event: TrackingEvent, omSession: OmSession? = null, adView: View? = null) {
             if (!ad.impressionLogged) {
-            FLAdManager.trackEvent(ad.getImpressionValue(), event, trackingUrls, fromBriefing, ad, adView)
+            AdTracker.trackEvent(ad.getImpressionValue(), event, trackingUrls, fromBriefing, ad, adView)
             FlipboardManager.instance.post(ActionInvoker(omSession))
         }
     }
@@ -212,8 +212,8 @@ class BriefingAdManager(
             val prep = AdHelper.getAdPrepNgl()
             if (!fromBriefing) {
                 val minItemsBetweenAds = if (prep == -1) 0 else (pacing - prep).coerceIn(0, pacing)
-                if (FLAdManager.log.isEnabled) {
-                    Log.d(FLAdManager.log.tag(), "Ad prep = $prep, Ad pacing = $pacing, items shown since last ad = $itemsSinceLastAd")
+                if (AdTracker.log.isEnabled) {
+                    Log.d(AdTracker.log.tag(), "Ad prep = $prep, Ad pacing = $pacing, items shown since last ad = $itemsSinceLastAd")
                 }
                 if (itemsSinceLastAd < minItemsBetweenAds) {
                     return
@@ -222,8 +222,8 @@ class BriefingAdManager(
 
             val brandSafetyTags = if (AdHelper.isBrandSafetyEnabled(fromBriefing)) {
                 val brandSafetyKeys = brandSafetyKeysProvider?.invoke() ?: return
-                if (FLAdManager.log.isEnabled) {
-                    Log.d(FLAdManager.log.tag(), "Brand Safety tags ${brandSafetyKeys.tags}, " +
+                if (AdTracker.log.isEnabled) {
+                    Log.d(AdTracker.log.tag(), "Brand Safety tags ${brandSafetyKeys.tags}, " +
                             "Keywords: ${brandSafetyKeys.keywords}, " +
                             "Adjacent topics: ${brandSafetyKeys.adjacentTopics}, " +
                             "Content Urls: ${brandSafetyKeys.contentUrls}")
@@ -234,7 +234,7 @@ class BriefingAdManager(
             }
 
             val neighboringUrls = adNeighboringUrlsProvider?.invoke() ?: emptyList()
-            FLAdManager.log.d("[Neighboring URLs] ${neighboringUrls.joinToString()}")
+            AdTracker.log.d("[Neighboring URLs] ${neighboringUrls.joinToString()}")
 
             if (globalPrefs.getBoolean("pref_key_enable_ad_fetch_toast", false)) {
                 val message = if (fromBriefing) {
@@ -247,8 +247,8 @@ class BriefingAdManager(
             val loadStartTime = System.currentTimeMillis()
             val adObservable: Observable<AdHolder> =
                     if (globalPrefs.getBoolean("pref_key_enable_dfp_direct_request", false)) {
-                        if (FLAdManager.log.isEnabled) {
-                            Log.d(FLAdManager.log.tag(), "Requesting an Ad from DFP")
+                        if (AdTracker.log.isEnabled) {
+                            Log.d(AdTracker.log.tag(), "Requesting an Ad from DFP")
                         }
                         val ad = Ad().apply {
                             ad_type = "native"
@@ -273,8 +273,8 @@ class BriefingAdManager(
                                 pageIndex = pageIndex + 1,
                                 brandSafetyTags = brandSafetyTags)
                     } else {
-                        if (FLAdManager.log.isEnabled) {
-                            Log.d(FLAdManager.log.tag(), "Requesting an Ad from Flint")
+                        if (AdTracker.log.isEnabled) {
+                            Log.d(AdTracker.log.tag(), "Requesting an Ad from Flint")
                         }
                         fetchSectionAds(adQueryFeedId, null, null, 0, null, null, null, null, null, null, null,
                                 fromBriefing, true,
@@ -326,7 +326,7 @@ class BriefingAdManager(
     }
 
     fun getAdPacing(sectionId: String): Int {
-        return FLAdManager.getPacing(sectionId, pageIndex, true, false)
+        return AdTracker.getPacing(sectionId, pageIndex, true, false)
     }
 
     private fun subscribeToAds(adObservable: Observable<AdHolder>, section: Section, boundsWidth: Int = 0, flintFreqCapPassed: Boolean = false, floatingViewCoordinator: FloatingViewCoordinator) {
@@ -513,7 +513,7 @@ class BriefingAdManager(
         }
 
         private fun trackClick(item: FeedItem) {
-            FLAdManager.trackClick(clickValue = item.getClickValue(), trackingUrls = item.clickTrackingUrls, ad = item.flintAd, fromBriefing = true)
+            AdTracker.trackClick(clickValue = item.getClickValue(), trackingUrls = item.clickTrackingUrls, ad = item.flintAd, fromBriefing = true)
         }
 
         private fun onAdPlaced(manager: BriefingAdManager, pacing: Int, h: AdHolder) {

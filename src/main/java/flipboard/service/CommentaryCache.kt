@@ -2,7 +2,7 @@ package flipboard.service
 
 import android.util.ArrayMap
 import android.util.Log
-import extensions.applySchedulers
+import util.applySchedulers
 import flipboard.gui.section.Group
 import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
@@ -59,6 +59,8 @@ class CommentaryCache {
             }
         }
     }
+
+    fun prefetch(itemMap: Map<String, FeedItem>) = fetchActivityForItems(itemMap)
 
     /**
      * Fetch activity for the ids that are not already being fetched. Without a connection, or when
@@ -183,7 +185,7 @@ class CommentaryCache {
                         activityMap + it
                     }
                 }.let {
-                    FlipboardManager.instance.activityStore.updateActivity(it)
+                    FlipboardManager.instance.activityStore.fetchActivityForItems(it)
                 }
             }
 

@@ -5,7 +5,7 @@ import app.ui.Logger
 import flipboard.model.Commentary
 import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
-import util.FlipmagVariables
+import json.FlipmagVariables
 import util.MathUtils
 
 internal class CommentaryCallback(
@@ -61,10 +61,10 @@ internal class CommentaryCallback(
         if (Logger.root.isEnabled()) Log.w(Logger.tag(), "Failed to get commentary: $msg")
         retryCount++
         if (retryCount <= 2) {
-            if (manager.getNetworkManager().isConnected()) {
+            if (manager.networkManager.isConnected) {
                 if (Logger.root.isEnabled()) Log.i(Logger.tag(), "    retrying...")
                 manager.postDelayed(2000) {
-                    manager.getFlapService().fetchCommentary(manager.getCurrentUser(), socialIds, this)
+                    manager.flapService.fetchCommentary(manager.currentUser, socialIds, this)
                 }
             }
         }

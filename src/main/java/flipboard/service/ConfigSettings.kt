@@ -1,11 +1,17 @@
 package flipboard.service
 
-import flipboard.model.ConfigSetting
 
 object ConfigSettings {
     @JvmStatic
-    val configSetting: ConfigSetting
+    @get:JvmName("configSettingValue")
+    val configSetting: AppConfigSetting
         get() {
             return AppConfig.getConfigSetting()
         }
+
+    @JvmStatic
+    fun getConfigSetting(): AppConfigSetting = configSetting
+
+    @JvmStatic
+    fun getInstance(): AppConfigSetting = configSetting
 }

@@ -39,351 +39,399 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import jp.c_2;
-import jp.e_2;
-import jp.f_2;
-import jp.i_2;
-import jp.k_2;
-import jp.l_2;
-import jp.p_2;
-import jp.q_2;
-import jp.s_2;
-import jp.t_2;
-import jp.u_2;
-import jp.w_2;
-import jp.y_2;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.Multipart;
+import retrofit2.http.PUT;
+import retrofit2.http.Part;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
+import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
-import vj.m_2;
+import io.reactivex.rxjava3.core.Observable;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.http.POST;
+import retrofit2.http.Body;
 
 public interface ContentApi {
 
-    @f_2("v1/users/updateFeed/{uid}")
-    m_2<oo.e0_2> fetchUpdatedFeed(@t_2("sections") String sections);
+    @GET("v1/users/updateFeed/{uid}")
+    Observable<ResponseBody> fetchUpdatedFeed(@Query("sections") String sections);
 
-    @f_2("v1/curator/magazineContributors/{uid}")
-    m_2<ContributorsResponse> getMagazineContributors(@t_2("sectionid") String sectionId);
+    @GET("v1/curator/magazineContributors/{uid}")
+    Observable<ContributorsResponse> getMagazineContributors(@Query("sectionid") String sectionId);
 
-    @f_2("v1/curator/contributorMagazines/{uid}")
-    m_2<MagazineListResult> getContributorMagazines(@t_2("contributorid") String contributorId);
+    @GET("v1/curator/contributorMagazines/{uid}")
+    Observable<MagazineListResult> getContributorMagazines(@Query("contributorid") String contributorId);
 
-    @f_2("v1/curator/magazines/{uid}")
-    m_2<MagazineListResult> getMagazines(@t_2("ownerid") String ownerId);
+    @GET("v1/curator/magazines/{uid}")
+    Observable<MagazineListResult> getMagazines(@Query("ownerid") String ownerId);
 
-    @f_2("v1/curator/acceptContributorInvite/{uid}")
-    m_2<AcceptInviteResponse> acceptContributorInvite(@t_2("target") String target, @t_2("inviteToken") String inviteToken);
+    @GET("v1/curator/acceptContributorInvite/{uid}")
+    Observable<AcceptInviteResponse> acceptContributorInvite(@Query("target") String target, @Query("inviteToken") String inviteToken);
 
-    @f_2("v1/static/{fileName}")
-    gp.b_2<oo.e0_2> getStaticFile(@s_2("fileName") String fileName, @i_2("If-None-Match") String ifNoneMatch, @i_2("If-Modified-Since") String ifModifiedSince, @t_2("lang") String lang, @t_2("locale") String locale);
+    @GET("v1/static/{fileName}")
+    Call<ResponseBody> getStaticFile(@Path("fileName") String fileName, @Header("If-None-Match") String ifNoneMatch, @Header("If-Modified-Since") String ifModifiedSince, @Query("lang") String lang, @Query("locale") String locale);
 
-    @f_2("v1/static/{fileName}")
-    m_2<gp.t_2<oo.e0_2>> getStaticFileWithHeaders(@s_2("fileName") String fileName, @i_2("If-None-Match") String ifNoneMatch, @i_2("If-Modified-Since") String ifModifiedSince, @t_2("lang") String lang, @t_2("locale") String locale, @u_2 Map<String, Object> queryParams);
+    @GET("v1/static/{fileName}")
+    Observable<Response<ResponseBody>> getStaticFileWithHeaders(@Path("fileName") String fileName, @Header("If-None-Match") String ifNoneMatch, @Header("If-Modified-Since") String ifModifiedSince, @Query("lang") String lang, @Query("locale") String locale, @QueryMap Map<String, Object> queryParams);
 
-    @f_2("v1/flipboard/sectionContentGuide/{uid}")
-    m_2<ContentGuideResponse> getSectionContentGuide(@t_2("section") String section);
+    @GET("v1/flipboard/sectionContentGuide/{uid}")
+    Observable<ContentGuideResponse> getSectionContentGuide(@Query("section") String section);
 
-    @f_2("v1/community/members/{uid}?filter=experts")
-    m_2<ContributorsResponse> getExpertMembers(@t_2("target") String path, @t_2("limit") int limit, @t_2("pageKey") String pageKey);
+    @GET("v1/community/members/{uid}?filter=experts")
+    Observable<ContributorsResponse> getExpertMembers(@Query("target") String path, @Query("limit") int limit, @Query("pageKey") String pageKey);
 
-    @f_2("v1/community/members/{uid}")
-    m_2<ContributorsResponse> getCommunityMembersPage(@t_2("target") String path, @t_2("limit") int limit, @t_2("pageKey") String pagekey);
+    @GET("v1/community/members/{uid}")
+    Observable<ContributorsResponse> getCommunityMembersPage(@Query("target") String path, @Query("limit") int limit, @Query("pageKey") String pagekey);
 
-    @k_2({"Content-Encoding: deflate", "Content-Type: application/x-www-form-urlencoded;charset=UTF-8"})
-    @jp.o_2("v1/social/putState/{uid}?type=user")
-    m_2<UserState> putUserState(@t_2("userid") long userId, @t_2("revision") Integer revision, @jp.a_2 oo.c0_2 body);
+    @Headers({"Content-Encoding: deflate", "Content-Type: application/x-www-form-urlencoded;charset=UTF-8"})
+    @POST("v1/social/putState/{uid}?type=user")
+    Observable<UserState> putUserState(@Query("userid") long userId, @Query("revision") Integer revision, @Body RequestBody body);
 
-    @f_2("v1/social/vote/{uid}")
-    m_2<FlapObjectResult> voteItem(@t_2("oid") String oid, @t_2("vote") String vote);
+    @GET("v1/social/vote/{uid}")
+    Observable<FlapObjectResult> voteItem(@Query("oid") String oid, @Query("vote") String vote);
 
-    @f_2("v1/social/sectionSearch/{uid}?categories=medium2")
-    m_2<oo.e0_2> searchSectionsMedium(@t_2("q") String query, @t_2("see_more") String seeMore);
+    @GET("v1/social/sectionSearch/{uid}?categories=medium2")
+    Observable<ResponseBody> searchSectionsMedium(@Query("q") String query, @Query("see_more") String seeMore);
 
-    @f_2("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    m_2<SearchResultStream> searchSections(@t_2("q") String query, @t_2("see_more") String seeMore);
+    @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
+    Observable<SearchResultStream> searchSections(@Query("q") String query, @Query("see_more") String seeMore);
 
-    @f_2("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    m_2<SearchResultStream> searchSectionResults(@t_2("q") String query, @t_2("aggregate_result_count") Integer aggregateResultCount);
+    @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
+    Observable<SearchResultStream> searchSectionResults(@Query("q") String query, @Query("aggregate_result_count") Integer aggregateResultCount);
 
-    @f_2("v1/social/sectionSearch/{uid}")
-    m_2<oo.e0_2> searchSectionsByQuery(@t_2("q") String query);
+    @GET("v1/social/sectionSearch/{uid}")
+    Observable<ResponseBody> searchSectionsByQuery(@Query("q") String query);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> addSectionToBoard(@t_2("boardId") String boardId, @t_2("addSection") String section, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> addSectionToBoard(@Query("boardId") String boardId, @Query("addSection") String section, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> addBoardMagazines(@t_2("boardId") String boardId, @t_2("addMagazines") List<String> magazines, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> addBoardMagazines(@Query("boardId") String boardId, @Query("addMagazines") List<String> magazines, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> addBoardExclusion(@t_2("boardId") String boardId, @t_2("addExclusion") String exclusion, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> addBoardExclusion(@Query("boardId") String boardId, @Query("addExclusion") String exclusion, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardSections(@t_2("boardId") String boardId, @t_2("addSection") List<String> addSections, @t_2("removeSection") List<String> removeSections, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoardSections(@Query("boardId") String boardId, @Query("addSection") List<String> addSections, @Query("removeSection") List<String> removeSections, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardExclusions(@t_2("boardId") String boardId, @t_2("addExclusion") List<String> addExclusions, @t_2("removeExclusion") List<String> removeExclusions, @t_2("ranking") String ranking, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoardExclusions(@Query("boardId") String boardId, @Query("addExclusion") List<String> addExclusions, @Query("removeExclusion") List<String> removeExclusions, @Query("ranking") String ranking, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> removeBoardSection(@t_2("boardId") String boardId, @t_2("removeSection") String section, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> removeBoardSection(@Query("boardId") String boardId, @Query("removeSection") String section, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> removeBoardSectionsWithExclusion(@t_2("boardId") String boardId, @t_2("removeSection") List<String> removeSections, @t_2("addExclusion") List<String> addExclusions, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> removeBoardSectionsWithExclusion(@Query("boardId") String boardId, @Query("removeSection") List<String> removeSections, @Query("addExclusion") List<String> addExclusions, @Query("version") int version);
 
-    @f_2("v1/flipboard/updateBoard/{uid}")
-    m_2<BoardsResponse> updateBoardDetails(@t_2("boardId") String boardId, @t_2("title") String title, @t_2("description") String description, @t_2("version") int version);
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoardDetails(@Query("boardId") String boardId, @Query("title") String title, @Query("description") String description, @Query("version") int version);
 
-    @f_2("v1/flipboard/checkUsername/{uid}")
-    m_2<CheckUsernameResponse> checkUsername(@t_2("username") String username);
+    @GET("v1/flipboard/checkUsername/{uid}")
+    Observable<CheckUsernameResponse> checkUsername(@Query("username") String username);
 
-    @f_2("v1/flipboard/checkEmail/{uid}")
-    m_2<CheckEmailResponse> checkEmail(@t_2("email") String email);
+    @GET("v1/flipboard/checkEmail/{uid}")
+    Observable<CheckEmailResponse> checkEmail(@Query("email") String email);
 
-    @f_2("v1/flipboard/createBoard/{uid}")
-    m_2<BoardsResponse> createBoardByTopic(@t_2("title") String title, @t_2("rootTopic") String rootTopic, @t_2("addSection") List<String> sections);
+    @GET("v1/flipboard/createBoard/{uid}")
+    Observable<BoardsResponse> createBoardByTopic(@Query("title") String title, @Query("rootTopic") String rootTopic, @Query("addSection") List<String> sections);
 
-    @f_2("v1/flipboard/recommendBoards/{uid}?injectLocal=true")
-    m_2<RecommendedBoards> getRecommendedBoards();
+    @GET("v1/flipboard/recommendBoards/{uid}?injectLocal=true")
+    Observable<RecommendedBoards> getRecommendedBoards();
 
-    @f_2("v1/packages/listPackages/{uid}")
-    m_2<ListStoryboardsResponse> listPackages();
+    @GET("v1/packages/listPackages/{uid}")
+    Observable<ListStoryboardsResponse> listPackages();
 
-    @f_2("v1/flipboard/boards/{uid}")
-    m_2<BoardsResponse> getBoards();
+    @GET("v1/flipboard/boards/{uid}")
+    Observable<BoardsResponse> getBoards();
 
-    @f_2("v1/flipboard/boards/{uid}")
-    m_2<BoardsResponse> getBoardsByIds(@t_2("boardIds") String boardIds);
+    @GET("v1/flipboard/boards/{uid}")
+    Observable<BoardsResponse> getBoardsByIds(@Query("boardIds") String boardIds);
 
-    @f_2("v1/flipboard/customizeBoard/{uid}")
-    m_2<CustomizeBoardResponse> getCustomizeBoard(@t_2("topicId") String topicId);
+    @GET("v1/flipboard/customizeBoard/{uid}")
+    Observable<CustomizeBoardResponse> getCustomizeBoard(@Query("topicId") String topicId);
 
-    @e_2
-    @jp.o_2("v1/flipboard/createBoard/{uid}")
-    m_2<BoardsResponse> createBoard(@c_2("title") String title, @c_2("description") String description, @c_2("addSection") List<String> sections);
+    @FormUrlEncoded
+    @POST("v1/flipboard/createBoard/{uid}")
+    Observable<BoardsResponse> createBoard(@Field("title") String title, @Field("description") String description, @Field("addSection") List<String> sections);
 
-    @f_2("v1/flipboard/deleteBoards/{uid}")
-    m_2<FlipboardBaseResponse> deleteBoards(@t_2("boardId") List<String> boardIds);
+    @GET("v1/flipboard/deleteBoards/{uid}")
+    Observable<FlipboardBaseResponse> deleteBoards(@Query("boardId") List<String> boardIds);
 
-    @f_2("v1/social/flagItem/{uid}?type=reportUser")
-    m_2<FlipboardBaseResponse> reportUser(@t_2("fuid") String fuid, @t_2("section") String section);
+    @GET("v1/social/flagItem/{uid}?type=reportUser")
+    Observable<FlipboardBaseResponse> reportUser(@Query("fuid") String fuid, @Query("section") String section);
 
-    @jp.o_2("v1/social/flagAd/{uid}")
-    m_2<AdReportResponse> flagAd(@t_2("queryId") String queryId, @t_2("section") String section, @t_2("type") String type, @t_2("needsSignedUrl") boolean needsSignedUrl, @jp.a_2 AdReportingBodyFlapWrapper body);
+    @POST("v1/social/flagAd/{uid}")
+    Observable<AdReportResponse> flagAd(@Query("queryId") String queryId, @Query("section") String section, @Query("type") String type, @Query("needsSignedUrl") boolean needsSignedUrl, @Body AdReportingBodyFlapWrapper body);
 
-    @f_2("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagSection(@t_2("section") String section, @t_2("type") String type);
+    @GET("v1/social/flagItem/{uid}")
+    Observable<FlipboardBaseResponse> flagSection(@Query("section") String section, @Query("type") String type);
 
-    @f_2("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagItem(@t_2("oid") String oid, @t_2("section") String section, @t_2("url") String url, @t_2("type") String type, @t_2("commentid") String commentId, @t_2("fuid") String fuid);
+    @GET("v1/social/flagItem/{uid}")
+    Observable<FlipboardBaseResponse> flagItem(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type, @Query("commentid") String commentId, @Query("fuid") String fuid);
 
-    @f_2("v1/social/flagItem/{uid}")
-    m_2<FlipboardBaseResponse> flagItemWithType(@t_2("oid") String oid, @t_2("section") String section, @t_2("url") String url, @t_2("type") String type);
+    @GET("v1/social/flagItem/{uid}")
+    Observable<FlipboardBaseResponse> flagItemWithType(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type);
 
-    @e_2
-    @jp.o_2("v1/flipboard/connectWithSSOWithToken/{uid}")
-    m_2<UserInfo> connectWithSso(@c_2("service") String service, @c_2("access_token") String accessToken, @c_2("tokenType") String tokenType, @c_2("api_server_url") String apiServerUrl);
+    @FormUrlEncoded
+    @POST("v1/flipboard/connectWithSSOWithToken/{uid}")
+    Observable<UserInfo> connectWithSso(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServerUrl);
 
-    @e_2
-    @jp.o_2("v1/curator/createMagazine/{uid}")
-    m_2<CreateMagazineResponse> createMagazine(@c_2("title") String title, @c_2("description") String description, @c_2("magazineVisibility") String magazineVisibility);
+    @FormUrlEncoded
+    @POST("v1/curator/createMagazine/{uid}")
+    Observable<CreateMagazineResponse> createMagazine(@Field("title") String title, @Field("description") String description, @Field("magazineVisibility") String magazineVisibility);
 
-    @f_2("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
-    m_2<FlipboardBaseResponse> editMagazine(@t_2("target") String path, @t_2("value") String magazineVisibility, @t_2("value") String title, @t_2("value") String description, @t_2("value") boolean contributorsCanInviteOthers);
+    @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
+    Observable<FlipboardBaseResponse> editMagazine(@Query("target") String path, @Query("value") String magazineVisibility, @Query("value") String title, @Query("value") String description, @Query("value") boolean contributorsCanInviteOthers);
 
-    @e_2
-    @jp.o_2("v1/flipboard/loginWithSSOWithToken/{uid}")
-    m_2<UserInfo> loginWithSso(@c_2("service") String service, @c_2("access_token") String accessToken, @c_2("tokenType") String tokenType, @c_2("api_server_url") String apiServerUrl);
+    @FormUrlEncoded
+    @POST("v1/flipboard/loginWithSSOWithToken/{uid}")
+    Observable<UserInfo> loginWithSso(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServerUrl);
 
-    @f_2("/v1/users/edu")
-    m_2<UserCommsResponse> getEduUsers();
+    @GET("/v1/users/edu")
+    Observable<UserCommsResponse> getEduUsers();
 
-    @f_2("/v1/users/edu")
-    m_2<UserCommsResponse> getEduUsersById(@t_2("edu_id") String... eduIds);
+    @GET("/v1/users/edu")
+    Observable<UserCommsResponse> getEduUsersById(@Query("edu_id") String... eduIds);
 
-    @jp.o_2("v1/users/updateFeed/{uid}")
-    @w_2
-    m_2<oo.e0_2> updateFeedWithBody(@t_2("sections") String sections, @t_2("wasAutoRefresh") boolean wasAutoRefresh, @t_2("limit") int limit, @t_2("coverSections") String coverSections, @t_2("ngl") boolean ngl, @u_2 Map<String, Object> queryParams, @jp.a_2 oo.c0_2 body);
+    @POST("v1/users/updateFeed/{uid}")
+    @Streaming
+    Observable<ResponseBody> updateFeedWithBody(@Query("sections") String sections, @Query("wasAutoRefresh") boolean wasAutoRefresh, @Query("limit") int limit, @Query("coverSections") String coverSections, @Query("ngl") boolean ngl, @QueryMap Map<String, Object> queryParams, @Body RequestBody body);
 
-    @f_2("v1/social/blocks/{uid}")
-    m_2<BlockedUsersResponse> getBlockedUsers(@t_2("service") String service);
+    @GET("v1/social/blocks/{uid}")
+    Observable<BlockedUsersResponse> getBlockedUsers(@Query("service") String service);
 
-    @f_2("v1/social/comments/{uid}")
-    m_2<CommentaryResult> getComments(@t_2("oid") String oid);
+    @GET("v1/social/comments/{uid}")
+    Observable<CommentaryResult> getComments(@Query("oid") String oid);
 
-    @f_2("v1/community/join/{uid}")
-    m_2<CommunityListResult> joinCommunity(@t_2("target") String target);
+    @GET("v1/community/join/{uid}")
+    Observable<CommunityListResult> joinCommunity(@Query("target") String target);
 
-    @f_2("v1/community/unjoin/{uid}")
-    m_2<CommunityListResult> leaveCommunity(@t_2("target") String target);
+    @GET("v1/community/unjoin/{uid}")
+    Observable<CommunityListResult> leaveCommunity(@Query("target") String target);
 
-    @f_2("v1/community/member/{uid}")
-    m_2<CommunityListResult> getCommunityMembers(@t_2("ownerid") String ownerId);
+    @GET("v1/community/member/{uid}")
+    Observable<CommunityListResult> getCommunityMembers(@Query("ownerid") String ownerId);
 
-    @e_2
-    @jp.o_2("v1/flipboard/changePassword/{uid}")
-    m_2<FlipboardBaseResponse> changePassword(@c_2("password") String password, @c_2("newPassword") String newPassword);
+    @FormUrlEncoded
+    @POST("v1/flipboard/changePassword/{uid}")
+    Observable<FlipboardBaseResponse> changePassword(@Field("password") String password, @Field("newPassword") String newPassword);
 
-    @e_2
-    @jp.o_2("v1/flipboard/loginWithToken/{uid}")
-    m_2<UserInfo> loginWithToken(@c_2("service") String service, @c_2("access_token") String accessToken, @c_2("tokenType") String tokenType);
+    @FormUrlEncoded
+    @POST("v1/flipboard/loginWithToken/{uid}")
+    Observable<UserInfo> loginWithToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType);
 
-    @e_2
-    @jp.o_2("v1/social/reply/{uid}")
-    m_2<FlapObjectResult<Map<String, Object>>> postReply(@c_2("oid") String oid, @c_2("text") String text, @c_2("link") List<MentionLink> links, @c_2("parent") String parent, @t_2("force") boolean force);
+    @FormUrlEncoded
+    @POST("v1/social/reply/{uid}")
+    Observable<FlapObjectResult<Map<String, Object>>> postReply(@Field("oid") String oid, @Field("text") String text, @Field("link") List<MentionLink> links, @Field("parent") String parent, @Query("force") boolean force);
 
-    @e_2
-    @jp.o_2("v1/social/replyRemove/{uid}")
-    m_2<FlapObjectResult<Map<String, Object>>> removeReply(@c_2("oid") String oid, @c_2("target") String target);
+    @FormUrlEncoded
+    @POST("v1/social/replyRemove/{uid}")
+    Observable<FlapObjectResult<Map<String, Object>>> removeReply(@Field("oid") String oid, @Field("target") String target);
 
-    @f_2("v1/social/getState/{uid}?type=user")
-    m_2<UserState> getUserState(@t_2("revision") Integer revision);
+    @GET("v1/social/getState/{uid}?type=user")
+    Observable<UserState> getUserState(@Query("revision") Integer revision);
 
-    @e_2
-    @jp.o_2("v1/userstate/addCarouselFavorites/{uid}")
-    m_2<AddFavoritesResponse> addCarouselSection(@t_2("version") int version, @c_2("sectionId") String sectionId, @c_2("title") String title, @c_2("imageURL") String imageUrl);
+    @FormUrlEncoded
+    @POST("v1/userstate/addCarouselFavorites/{uid}")
+    Observable<AddFavoritesResponse> addCarouselSection(@Query("version") int version, @Field("sectionId") String sectionId, @Field("title") String title, @Field("imageURL") String imageUrl);
 
-    @e_2
-    @jp.o_2("v1/userstate/addCarouselFavorites/{uid}")
-    m_2<AddFavoritesResponse> addCarouselFavorites(@t_2("version") int version, @c_2("sections") List<String> sections);
+    @FormUrlEncoded
+    @POST("v1/userstate/addCarouselFavorites/{uid}")
+    Observable<AddFavoritesResponse> addCarouselFavorites(@Query("version") int version, @Field("sections") List<String> sections);
 
-    @e_2
-    @jp.o_2("v1/userstate/removeCarouselFavorites/{uid}")
-    m_2<FlapObjectResult> removeCarouselFavorites(@t_2("version") int version, @c_2("sections") List<String> sections);
+    @FormUrlEncoded
+    @POST("v1/userstate/removeCarouselFavorites/{uid}")
+    Observable<FlapObjectResult> removeCarouselFavorites(@Query("version") int version, @Field("sections") List<String> sections);
 
-    @e_2
-    @jp.o_2("v1/userstate/moveCarouselFavorite/{uid}")
-    m_2<FlapObjectResult> moveCarouselFavorite(@t_2("version") int version, @c_2("fromIndex") int fromIndex, @c_2("toIndex") int toIndex);
+    @FormUrlEncoded
+    @POST("v1/userstate/moveCarouselFavorite/{uid}")
+    Observable<FlapObjectResult> moveCarouselFavorite(@Query("version") int version, @Field("fromIndex") int fromIndex, @Field("toIndex") int toIndex);
 
-    @e_2
-    @jp.o_2("v1/curator/moveMagazineAfterMagazine/{uid}")
-    m_2<FlapObjectResult> moveMagazineAfterMagazine(@c_2("moveId") String moveId, @c_2("anchorId") String anchorId);
+    @FormUrlEncoded
+    @POST("v1/curator/moveMagazineAfterMagazine/{uid}")
+    Observable<FlapObjectResult> moveMagazineAfterMagazine(@Field("moveId") String moveId, @Field("anchorId") String anchorId);
 
-    @f_2("v1/userstate/getCarouselFavorites/{uid}")
-    m_2<FavoritesResponse> getCarouselFavorites(@t_2("version") int version, @t_2("localTime") long localTime);
+    @GET("v1/userstate/getCarouselFavorites/{uid}")
+    Observable<FavoritesResponse> getCarouselFavorites(@Query("version") int version, @Query("localTime") long localTime);
 
-    @e_2
-    @jp.o_2("v1/userstate/optoutCarouselFavorite/{uid}")
-    m_2<FavoritesResponse> optOutCarouselFavorites(@c_2("removeSections") Iterable<String> sections);
+    @FormUrlEncoded
+    @POST("v1/userstate/optoutCarouselFavorite/{uid}")
+    Observable<FavoritesResponse> optOutCarouselFavorites(@Field("removeSections") Iterable<String> sections);
 
-    @e_2
-    @jp.o_2("v1/userstate/optoutCarouselFavorite/{uid}")
-    m_2<FavoritesResponse> optInCarouselFavorites(@c_2("addSections") Iterable<String> sections);
+    @FormUrlEncoded
+    @POST("v1/userstate/optoutCarouselFavorite/{uid}")
+    Observable<FavoritesResponse> optInCarouselFavorites(@Field("addSections") Iterable<String> sections);
 
-    @jp.o_2("v1/users/updateFeed/{uid}")
-    @w_2
-    m_2<oo.e0_2> fetchFeedPage(@t_2("sections") String sections, @t_2("limit") int limit, @t_2(value = "pageKey", encoded = true) String pagekey, @t_2("ngl") boolean ngl);
+    @POST("v1/users/updateFeed/{uid}")
+    @Streaming
+    Observable<ResponseBody> fetchFeedPage(@Query("sections") String sections, @Query("limit") int limit, @Query(value = "pageKey", encoded = true) String pagekey, @Query("ngl") boolean ngl);
 
-    @f_2("v1/social/commentary/{uid}")
-    m_2<CommentaryResult> getCommentary(@t_2("oid") List<String> oids, @t_2("global") boolean global);
+    @GET("v1/social/commentary/{uid}")
+    Observable<CommentaryResult> getCommentary(@Query("oid") List<String> oids, @Query("global") boolean global);
 
-    @f_2("v1/social/getMyThanksLists/{uid}")
-    m_2<MyListResult> getThanksLists(@t_2("pageKey") String pageKey);
+    @GET("v1/social/getMyThanksLists/{uid}")
+    Observable<MyListResult> getThanksLists(@Query("pageKey") String pageKey);
 
-    @f_2("v1/social/activity/{uid}")
-    m_2<CommentaryResult> getActivity(@t_2("oid") List<String> oids);
+    @GET("v1/social/activity/{uid}")
+    Observable<CommentaryResult> getActivity(@Query("oid") List<String> oids);
 
-    @f_2("v1/flipboard/negativePreferences/{uid}")
-    m_2<FlapObjectResult> getNegativePreferences(@t_2("type") String type, @t_2("entity") String entity, @t_2("context") String context, @t_2("ts") long timestamp, @t_2("undo") boolean undo);
+    @GET("v1/flipboard/negativePreferences/{uid}")
+    Observable<FlapObjectResult> getNegativePreferences(@Query("type") String type, @Query("entity") String entity, @Query("context") String context, @Query("ts") long timestamp, @Query("undo") boolean undo);
 
-    @f_2("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
-    m_2<UserInfo> getUserInfo(@t_2("revisions") int revisions);
+    @GET("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
+    Observable<UserInfo> getUserInfo(@Query("revisions") int revisions);
 
-    @jp.o_2("v1/flipboard/loginWithMagicLink/0")
-    m_2<UserInfo> loginWithMagicLink(@t_2("email") String email, @t_2("token") String token);
+    @POST("v1/flipboard/loginWithMagicLink/0")
+    Observable<UserInfo> loginWithMagicLink(@Query("email") String email, @Query("token") String token);
 
-    @jp.o_2("v1/flipboard/requestMagicLink")
-    m_2<FlapObjectResult> requestMagicLink(@t_2("email") String email);
+    @POST("v1/flipboard/requestMagicLink")
+    Observable<FlapObjectResult> requestMagicLink(@Query("email") String email);
 
-    @jp.o_2("v1/flipboard/logout/{uid}")
-    m_2<Object> logout();
+    @POST("v1/flipboard/logout/{uid}")
+    Observable<Object> logout();
 
-    @f_2("v1/social/followers/{uid}?service=flipboard")
-    m_2<UserListResult> getFollowers(@t_2("serviceUserid") String serviceUserId, @t_2("pageKey") String pageKey);
+    @GET("v1/social/followers/{uid}?service=flipboard")
+    Observable<UserListResult> getFollowers(@Query("serviceUserid") String serviceUserId, @Query("pageKey") String pageKey);
 
-    @f_2("v1/social/follow/{uid}")
-    m_2<FlapObjectResult> followUsers(@t_2("serviceUserid") List<String> serviceUserIds, @t_2("service") String service, @t_2("username") String username);
+    @GET("v1/social/follow/{uid}")
+    Observable<FlapObjectResult> followUsers(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
 
-    @f_2("v1/social/unfollow/{uid}")
-    m_2<FlapObjectResult> unfollowUsers(@t_2("serviceUserid") List<String> serviceUserIds, @t_2("service") String service, @t_2("username") String username);
+    @GET("v1/social/unfollow/{uid}")
+    Observable<FlapObjectResult> unfollowUsers(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
 
-    @f_2("v1/social/unblock/{uid}")
-    m_2<FlapObjectResult> unblockUsers(@t_2("serviceUserid") List<String> serviceUserIds, @t_2("service") String service);
+    @GET("v1/social/unblock/{uid}")
+    Observable<FlapObjectResult> unblockUsers(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service);
 
-    @f_2("v1/social/block/{uid}")
-    m_2<FlapObjectResult> blockUsers(@t_2("serviceUserid") List<String> serviceUserIds, @t_2("service") String service);
+    @GET("v1/social/block/{uid}")
+    Observable<FlapObjectResult> blockUsers(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service);
 
-    @e_2
-    @jp.o_2("v1/flipboard/updateEmail/{uid}")
-    m_2<FlapObjectResult<String>> updateEmail(@c_2("email") String email);
+    @FormUrlEncoded
+    @POST("v1/flipboard/updateEmail/{uid}")
+    Observable<FlapObjectResult<String>> updateEmail(@Field("email") String email);
 
-    @e_2
-    @jp.o_2("v1/flipboard/updateAccount/{uid}")
-    m_2<UserInfo> updateAccount(@c_2("email") String email, @c_2("password") String password);
+    @FormUrlEncoded
+    @POST("v1/flipboard/updateAccount/{uid}")
+    Observable<UserInfo> updateAccount(@Field("email") String email, @Field("password") String password);
 
-    @e_2
-    @jp.o_2("v1/flipboard/connect/{uid}")
-    m_2<UserInfo> connectAccount(@c_2("email") String email, @c_2("realName") String realName, @c_2("password") String password, @c_2("image") String image, @c_2("from") String from, @i_2("SL-Token") String slToken);
+    @FormUrlEncoded
+    @POST("v1/flipboard/connect/{uid}")
+    Observable<UserInfo> connectAccount(@Field("email") String email, @Field("realName") String realName, @Field("password") String password, @Field("image") String image, @Field("from") String from, @Header("SL-Token") String slToken);
 
-    @e_2
-    @jp.o_2("v1/flipboard/login/{uid}")
-    m_2<UserInfo> login(@c_2("username") String username, @c_2("password") String password, @c_2("forgetCurrentAccount") Boolean forgetCurrentAccount);
+    @FormUrlEncoded
+    @POST("v1/flipboard/login/{uid}")
+    Observable<UserInfo> login(@Field("username") String username, @Field("password") String password, @Field("forgetCurrentAccount") Boolean forgetCurrentAccount);
 
-    @e_2
-    @jp.o_2("v1/flipboard/updateAccountProfile/{uid}")
-    m_2<UserInfo> updateAccountProfile(@c_2("realName") String realName, @c_2("image") String image, @c_2("description") String description, @c_2("username") String username, @c_2("generateUsername") boolean generateUsername);
+    @FormUrlEncoded
+    @POST("v1/flipboard/updateAccountProfile/{uid}")
+    Observable<UserInfo> updateAccountProfile(@Field("realName") String realName, @Field("image") String image, @Field("description") String description, @Field("username") String username, @Field("generateUsername") boolean generateUsername);
 
-    @e_2
-    @jp.o_2("v1/flipboard/updateAccountProfile/{uid}")
-    m_2<UserInfo> updatePrivateProfile(@c_2("privateProfile") boolean privateProfile);
+    @FormUrlEncoded
+    @POST("v1/flipboard/updateAccountProfile/{uid}")
+    Observable<UserInfo> updatePrivateProfile(@Field("privateProfile") boolean privateProfile);
 
-    @jp.o_2("v1/social/imageURL/{uid}")
-    m_2<FlapObjectResult<String>> getImageUrl(@t_2("width") int width, @t_2("height") int height, @t_2("reserved") String reserved, @jp.a_2 oo.c0_2 body);
+    @POST("v1/social/imageURL/{uid}")
+    Observable<FlapObjectResult<String>> getImageUrl(@Query("width") int width, @Query("height") int height, @Query("reserved") String reserved, @Body RequestBody body);
 
-    @e_2
-    @jp.o_2("v1/social/shortenURL/{uid}")
-    m_2<ShortenURLResponse> shortenUrl(@c_2("url") String url, @c_2("oid") String oid);
+    @FormUrlEncoded
+    @POST("v1/social/shortenURL/{uid}")
+    Observable<ShortenURLResponse> shortenUrl(@Field("url") String url, @Field("oid") String oid);
 
-    @jp.o_2("v1/flipboard/uploadImage/{uid}?type=Avatar")
-    m_2<FlapObjectResult<String>> uploadAvatar(@jp.a_2 oo.c0_2 body);
+    @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
+    Observable<FlapObjectResult<String>> uploadAvatar(@Body RequestBody body);
 
-    @e_2
-    @jp.o_2("v1/social/lengthenURL/{uid}")
-    m_2<LengthenURLResponse> lengthenUrl(@c_2("url") String url);
+    @FormUrlEncoded
+    @POST("v1/social/lengthenURL/{uid}")
+    Observable<LengthenURLResponse> lengthenUrl(@Field("url") String url);
 
-    @f_2("v1/social/registerNotification/{uid}")
-    m_2<FlapObjectResult> registerNotification(@t_2("registrationId") String registrationId);
+    @GET("v1/social/registerNotification/{uid}")
+    Observable<FlapObjectResult> registerNotification(@Query("registrationId") String registrationId);
 
-    @f_2("v1/social/unregisterNotification/{uid}")
-    m_2<FlapObjectResult> unregisterNotification(@t_2("userid") String userId, @t_2("registrationId") String registrationId);
+    @GET("v1/social/unregisterNotification/{uid}")
+    Observable<FlapObjectResult> unregisterNotification(@Query("userid") String userId, @Query("registrationId") String registrationId);
 
-    @e_2
-    @jp.o_2("v1/social/shortenSection/{uid}")
-    m_2<ShortenSectionResponse> shortenSection(@c_2("sectionid") String sectionId, @c_2("title") String title, @c_2("imageURL") String imageUrl, @c_2("createAction") String createAction, @c_2("event_data.rootTopic") String rootTopic);
+    @FormUrlEncoded
+    @POST("v1/social/shortenSection/{uid}")
+    Observable<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionId, @Field("title") String title, @Field("imageURL") String imageUrl, @Field("createAction") String createAction, @Field("event_data.rootTopic") String rootTopic);
 
-    @f_2("v1/social/reserveURL/{uid}")
-    m_2<FlapObjectResult<String>> reserveUrl();
+    @GET("v1/social/reserveURL/{uid}")
+    Observable<FlapObjectResult<String>> reserveUrl();
 
-    @e_2
-    @jp.o_2("v1/social/compose/{uid}")
-    m_2<FlapObjectResult<String>> composePost(@c_2("message") String message, @c_2("service") String service, @c_2("url") String url, @c_2("sectionid") String sectionId, @c_2("target") List<String> targets, @c_2("link") List<MentionLink> links);
+    @FormUrlEncoded
+    @POST("v1/social/compose/{uid}")
+    Observable<FlapObjectResult<String>> composePost(@Field("message") String message, @Field("service") String service, @Field("url") String url, @Field("sectionid") String sectionId, @Field("target") List<String> targets, @Field("link") List<MentionLink> links);
 
-    @l_2
-    @p_2
-    m_2<gp.t_2<oo.e0_2>> uploadMultipartFiles(@y_2 String url, @i_2("Cookie") Set<String> cookies, @q_2("screenshot.jpg") oo.c0_2 screenshot, @q_2("ad.json") oo.c0_2 adJson, @q_2("metadata.json") oo.c0_2 metadata);
+    @Multipart
+    @PUT
+    Observable<Response<ResponseBody>> uploadMultipartFiles(@Url String url, @Header("Cookie") Set<String> cookies, @Part("screenshot.jpg") RequestBody screenshot, @Part("ad.json") RequestBody adJson, @Part("metadata.json") RequestBody metadata);
 
-    @e_2
-    @jp.o_2("v1/social/unreadCount/{uid}")
-    m_2<UnreadNotificationsResponse> getUnreadCount(@c_2("service") String service);
+    @FormUrlEncoded
+    @POST("v1/social/unreadCount/{uid}")
+    Observable<UnreadNotificationsResponse> getUnreadCount(@Field("service") String service);
 
-    @f_2("v1/social/getMyFlipboardLists/{uid}?pageKey=local")
-    m_2<NearbyLocationResponse> getNearbyLists(@t_2("lat") double lat, @t_2("lon") double lon);
+    @GET("v1/social/getMyFlipboardLists/{uid}?pageKey=local")
+    Observable<NearbyLocationResponse> getNearbyLists(@Query("lat") double lat, @Query("lon") double lon);
 
-    @jp.o_2("v1/social/unlike/{uid}")
-    m_2<FlapObjectResult> unlikeItem(@t_2("oid") String oid);
+    @POST("v1/social/unlike/{uid}")
+    Observable<FlapObjectResult> unlikeItem(@Query("oid") String oid);
 
-    @jp.o_2("v1/social/like/{uid}")
-    m_2<FlapObjectResult> likeItem(@t_2("oid") String oid);
+    @POST("v1/social/like/{uid}")
+    Observable<FlapObjectResult> likeItem(@Query("oid") String oid);
 
-    @f_2("v1/static/contentGuide.json?premium=1")
-    m_2<ConfigContentGuide> getContentGuide();
+    @GET("v1/static/contentGuide.json?premium=1")
+    Observable<ConfigContentGuide> getContentGuide();
 
-    @jp.o_2("v1/users/updateFeed/{uid}?nostream=1&flushCache=1")
-    m_2<FeedItemStream> updateFeedFlushCache(@t_2("sections") String sections);
+    @POST("v1/users/updateFeed/{uid}?nostream=1&flushCache=1")
+    Observable<FeedItemStream> updateFeedFlushCache(@Query("sections") String sections);
+
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> addBoardSource(@Query("boardId") String boardId, @Query("addMagazines") String magazineId, @Query("version") int version);
+
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> removeBoardSource(@Query("boardId") String boardId, @Query("removeMagazines") String magazineId, @Query("version") int version);
+
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> removeFeature(@Query("boardId") String boardId, @Query("removeMagazines") String magazineId, @Query("version") int version);
+
+    @GET("v1/flipboard/boards/{uid}")
+    Observable<BoardsResponse> getAllBoards();
+
+    @GET("v1/flipboard/boards/{uid}")
+    Observable<BoardsResponse> getBoardInfo(@Query("boardIds") String boardId);
+
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoard(@Query("boardId") String boardId, @Query("title") String title, @Query("description") String description, @Query("version") int version);
+
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoard(@Query("boardId") String boardId, @Query("addExclusion") List<String> addExclusions, @Query("removeExclusion") List<String> removeExclusions, @Query("ranking") String ranking, @Query("version") int version);
+
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> editBoard(@Query("boardId") String boardId, @Query("addSection") List<String> addSections, @Query("removeSection") List<String> removeSections, @Query("version") int version);
+
+    @GET("v1/flipboard/customizeBoard/{uid}")
+    Observable<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
+
+    @GET("v1/curator/magazineContributors/{uid}")
+    Observable<ContributorsResponse> getContributors(@Query("sectionid") String sectionId);
+
+    @GET("v1/flipboard/sectionContentGuide/{uid}")
+    Observable<ContentGuideResponse> getContentGuide(@Query("section") String section);
+
+    @GET("/v1/users/edu")
+    Observable<UserCommsResponse> getEdus();
+
+    @GET("v1/social/flagItem/{uid}")
+    Observable<FlipboardBaseResponse> reportItem(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type);
+
+    @POST("v1/social/flagAd/{uid}")
+    Observable<AdReportResponse> reportAd(@Query("queryId") String queryId, @Query("section") String section, @Query("type") String type, @Query("needsSignedUrl") boolean needsSignedUrl, @Body AdReportingBodyFlapWrapper body);
 }

@@ -9,7 +9,7 @@ import app.settings.LocaleManager
 import app.ui.Logger
 import reactive.Optional
 import reactive.ValueSubject
-import stream.Observable
+import io.reactivex.rxjava3.core.Observable
 import java.util.Locale
 
 /**

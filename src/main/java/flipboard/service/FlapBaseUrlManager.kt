@@ -53,7 +53,7 @@ object FlapBaseUrlManager {
 
     private fun showCustomUrlDialog(cx: Context, onBaseUrlChanged: () -> Unit) {
         val v = View.inflate(cx, R.layout.url_browser, null)
-        val urlField = v.findViewById<EditText>(R.id.url_field)
+        val urlField = v.findViewById<EditText>(R.id.url_field)!!
         urlField.setRawInputType(InputType.TYPE_TEXT_VARIATION_URI);
         urlField.setText("https://" + "" + ".service.example", TextView.BufferType.EDITABLE)
         // Place the cursor right after the scheme.

@@ -19,12 +19,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import json.FlipmagVariables;
-import observers.EditionChangedEvent;
-import oo.b0_2;
-import oo.c0_2;
-import oo.d0_2;
-import oo.s_2;
-import oo.x_2;
+import events.EditionChangedEvent;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 import app.settings.LocaleManager;
 import app.ui.Logger;
 import app.ui.SnackbarHelper;
@@ -195,9 +197,9 @@ public class FlapService {
         protected abstract void run();
 
         public void execute() {
-            vj.m_2.d0(this)
-                .v0(rk.a_2.b())
-                .d(new EditionChangedEvent<FlapTask>() {
+            Observable.just(this)
+                .subscribeOn(Schedulers.io())
+                .subscribe(new EditionChangedEvent<FlapTask>() {
                     @Override
                     public void onNext(FlapTask flapTask) {
                         flapTask.run();
@@ -252,17 +254,17 @@ public class FlapService {
             String form = urlParts.length > 1 ? urlParts[1] : "";
             LOG.debug("flap: %s", path);
             try {
-                d0_2 response = FlipboardManager.getInstance().getNetwork().getHttpClient().a(
+                Response response = FlipboardManager.getInstance().getNetwork().getHttpClient().newCall(
                         FlipboardManager.getInstance().getNetwork()
                                 .newRequestBuilder()
-                                .j(path)
-                                .g(c0_2.f(
+                                .url(path)
+                                .post(RequestBody.create(
                                         form.getBytes(),
-                                        x_2.h("application/x-www-form-urlencoded;charset=UTF-8")
+                                        MediaType.get("application/x-www-form-urlencoded;charset=UTF-8")
                                 ))
-                                .b()
-                ).k();
-                int statusCode = response.h();
+                                .build()
+                ).execute();
+                int statusCode = response.code();
 
                 if (statusCode == 200) {
                     UserInfo userInfo = FlipmagVariables.fromJson(FlipboardManager.getInstance().getNetwork().readBody(response), UserInfo.class);
@@ -284,7 +286,7 @@ public class FlapService {
                     listener.onMaintenance();
                 } else {
                     // Login attempt failed
-                    listener.onFailure("Unexpected response from flap: " + response.o());
+                    listener.onFailure("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 FlapService.LOG.error(e);
@@ -331,23 +333,27 @@ public class FlapService {
         }
     }
 
-    public void fetchCommentary(User2 session, List<String> items, CommentaryCallback callback) {
+    public void fetchCommentary(User2 session, List<String> items, CommentaryListener callback) {
         CommentaryTask task = new CommentaryTask(session);
         task.fetch(items, callback);
     }
 
-    public void fetchLikes(User2 session, List<String> idList, String url, CommentaryCallback callback) {
+    public void fetchLikes(User2 session, List<String> idList, String url, CommentaryListener callback) {
         CommentaryTask task = new CommentaryTask(session);
         task.start(idList, "/v1/social/likes", url, callback);
     }
 
-    public interface CommentaryCallback extends ResponseCallback<CommentaryResult> {
+    public interface CommentaryListener extends ResponseCallback<CommentaryResult> {
+    }
+
+    public interface LikeCallback extends ResponseCallback<Map<String, Object>> {
+        void onReloginRequired(String service, String errorMessage);
     }
 
     private class CommentaryTask extends FlapTask {
 
         List<String> ids;
-        CommentaryCallback callback;
+        CommentaryListener callback;
         private String endpoint = "/v1/social/commentary";
         private String pageKey;
 
@@ -361,18 +367,18 @@ public class FlapService {
             String url = buildUrl(endpoint, session, "oid", ids, "pageKey", pageKey);
             LOG.debug("flap.commentary: url=%s", url);
             try {
-                d0_2 httpResponse = FlipboardManager.getInstance().getNetwork().getHttpClient().a(
+                Response httpResponse = FlipboardManager.getInstance().getNetwork().getHttpClient().newCall(
                         FlipboardManager.getInstance().getNetwork()
                                 .newRequestBuilder()
-                                .j(url)
-                                .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .b()
-                ).k();
-                if (httpResponse.h() == 200) {
+                                .url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build()
+                ).execute();
+                if (httpResponse.code() == 200) {
                     response = FlipmagVariables.fromJson(FlipboardManager.getInstance().getNetwork().readBody(httpResponse), CommentaryResult.class);
                     callback.onSuccess(response);
                 } else {
-                    callback.onFailure("Unexpected response from flap: " + httpResponse.o());
+                    callback.onFailure("Unexpected response from flap: " + httpResponse.message());
                 }
             } catch (IOException e) {
                 LOG.error(e);
@@ -382,11 +388,11 @@ public class FlapService {
             }
         }
 
-        public CommentaryTask fetch(List<String> ids, CommentaryCallback callback) {
+        public CommentaryTask fetch(List<String> ids, CommentaryListener callback) {
             return start(ids, "/v1/social/commentary", null, callback);
         }
 
-        public CommentaryTask start(List<String> ids, String endpoint, String pageKey, CommentaryCallback callback) {
+        public CommentaryTask start(List<String> ids, String endpoint, String pageKey, CommentaryListener callback) {
             this.ids = ids;
             this.callback = callback;
             this.endpoint = endpoint;
@@ -420,18 +426,18 @@ public class FlapService {
             String url = buildUrl("/" + path, session, "pageKey", pageKey);
             LOG.debug("flap.lists: url=%s", url);
             try {
-                d0_2 httpResponse = FlipboardManager.getInstance().getNetwork().getHttpClient().a(
+                Response httpResponse = FlipboardManager.getInstance().getNetwork().getHttpClient().newCall(
                         FlipboardManager.getInstance().getNetwork()
                                 .newRequestBuilder()
-                                .j(url)
-                                .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .b()
-                ).k();
-                if (httpResponse.h() == 200) {
+                                .url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build()
+                ).execute();
+                if (httpResponse.code() == 200) {
                     response = FlipmagVariables.fromJson(FlipboardManager.getInstance().getNetwork().readBody(httpResponse), SectionListResult.class);
                     callback.onSuccess(response);
                 } else {
-                    callback.onFailure("Unexpected response from flap: " + httpResponse.o());
+                    callback.onFailure("Unexpected response from flap: " + httpResponse.message());
                 }
             } catch (IOException e) {
                 LOG.error(e);
@@ -463,15 +469,15 @@ public class FlapService {
             String url = buildUrl("/v1/flipboard/removeService", session, "service", service);
             LOG.debug("Flap removeService: %s", url);
             try {
-                d0_2 response = FlipboardManager.getInstance().getNetwork().getHttpClient().a(
+                Response response = FlipboardManager.getInstance().getNetwork().getHttpClient().newCall(
                         FlipboardManager.getInstance().getNetwork()
                                 .newRequestBuilder()
-                                .j(url)
-                                .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .b()
-                ).k();
+                                .url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build()
+                ).execute();
                 if (callback != null) {
-                    if (response.h() == 200) {
+                    if (response.code() == 200) {
                         Map<String, Object> map = FlipmagVariables.fromJson(FlipboardManager.getInstance().getNetwork().readBody(response), Map.class);
                         if (map != null) {
                             boolean success = MathUtils.getBoolean(map, "success", false);
@@ -484,7 +490,7 @@ public class FlapService {
                             callback.onFailure("Unexpected null response from flap");
                         }
                     } else {
-                        callback.onFailure("Unexpected response from flap: " + response.o());
+                        callback.onFailure("Unexpected response from flap: " + response.message());
                     }
                 }
             } catch (IOException e) {
@@ -511,15 +517,15 @@ public class FlapService {
 
     void postFormAndHandle(ResponseCallback<Map<String, Object>> callback, String url, FlapTask task, boolean parseResponse) {
         try {
-            d0_2 httpResponse = FlipboardManager.getInstance().getNetwork().getHttpClient().a(
+            Response httpResponse = FlipboardManager.getInstance().getNetwork().getHttpClient().newCall(
                     FlipboardManager.getInstance().getNetwork()
                             .newRequestBuilder()
-                            .j(url)
-                            .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                            .b()
-            ).k();
-            if (httpResponse.h() != 200) {
-                callback.onFailure("Unexpected response from flap: " + httpResponse.o());
+                            .url(url)
+                            .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                            .build()
+            ).execute();
+            if (httpResponse.code() != 200) {
+                callback.onFailure("Unexpected response from flap: " + httpResponse.message());
                 return;
             }
             Map<String, Object> map = FlipmagVariables.fromJson(FlipboardManager.getInstance().getNetwork().readBody(httpResponse), Map.class);
@@ -795,33 +801,33 @@ public class FlapService {
                 while (true) {
                     numAttempts++;
                     LOG.debug("URL %s", url);
-                    b0_2.a_2 requestBuilder = FlipboardManager.getInstance().getNetwork().newRequestBuilder()
-                            .j(url);
+                    Request.Builder requestBuilder = FlipboardManager.getInstance().getNetwork().newRequestBuilder()
+                            .url(url);
                     if (!skipAbTests) {
-                        requestBuilder.d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
-                        s_2.a_2 headers = new s_2.a_2();
+                        requestBuilder.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                        Headers.Builder headers = new Headers.Builder();
                         String abTest = ExperimentManager.getAbTests();
                         if (!MathUtils.isEmpty(abTest)) {
                             String[] splits = abTest.split(",");
                             for (String split : splits) {
-                                headers.a("ab_test", split);
+                                headers.add("ab_test", split);
                             }
-                            requestBuilder.g(headers.c());
+                            requestBuilder.headers(headers.build());
                         }
                     }
 
                     String userAgent = DisplayUtils.getUserAgentInfo(context).first;
                     if (userAgent != null) {
                         userAgent = SnackbarHelper.sanitize(userAgent);
-                        requestBuilder.d("User-Agent", userAgent);
+                        requestBuilder.header("User-Agent", userAgent);
                     }
 
-                    d0_2 response = FlipboardManager.getInstance().getNetwork().getHttpClient().a(
-                            requestBuilder.b()
-                    ).k();
+                    Response response = FlipboardManager.getInstance().getNetwork().getHttpClient().newCall(
+                            requestBuilder.build()
+                    ).execute();
                     try {
                         // Retry 5xx errors at most twice
-                        if (response.h() >= 500 && response.h() < 600
+                        if (response.code() >= 500 && response.code() < 600
                                 && numAttempts <= 3) {
                             try {
                                 LOG.warn("RETRY attempt %s after %s ms: %s", numAttempts, backOffTime, url);
@@ -834,8 +840,8 @@ public class FlapService {
                                 }
                             }
                         } else {
-                            if (response.h() != 200) {
-                                onError("Unexpected response: " + response.o());
+                            if (response.code() != 200) {
+                                onError("Unexpected response: " + response.message());
                             } else if (parseResponse) {
                                 FlintObject result =
                                         FlipmagVariables.fromJson(FlipboardManager.getInstance().getNetwork().readBody(response), FlintObject.class);
@@ -914,14 +920,14 @@ public class FlapService {
 
             LOG.debug("flap.share: url=%s", url);
             try {
-                d0_2 httpResponse = FlipboardManager.getInstance().getNetwork().getHttpClient().a(
+                Response httpResponse = FlipboardManager.getInstance().getNetwork().getHttpClient().newCall(
                         FlipboardManager.getInstance().getNetwork()
                                 .newRequestBuilder()
-                                .j(url)
-                                .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .b()
-                ).k();
-                if (httpResponse.h() == 200) {
+                                .url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build()
+                ).execute();
+                if (httpResponse.code() == 200) {
                     response = FlipmagVariables.fromJson(FlipboardManager.getInstance().getNetwork().readBody(httpResponse), Map.class);
                     if (response != null) {
                         if (MathUtils.getBoolean(response, "success", false)) {
@@ -937,7 +943,7 @@ public class FlapService {
                         callback.onFailure("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onFailure("Unexpected response from flap: " + httpResponse.o());
+                    callback.onFailure("Unexpected response from flap: " + httpResponse.message());
                 }
             } catch (IOException e) {
                 LOG.error(e);
@@ -974,14 +980,14 @@ public class FlapService {
             String url = buildUrl("/v1/social/" + action, session, "oid", item.getItemActivityId());
             LOG.debug("flap.%s: url=%s", action, url);
             try {
-                d0_2 httpResponse = FlipboardManager.getInstance().getNetwork().getHttpClient().a(
+                Response httpResponse = FlipboardManager.getInstance().getNetwork().getHttpClient().newCall(
                         FlipboardManager.getInstance().getNetwork()
                                 .newRequestBuilder()
-                                .j(url)
-                                .d("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                                .b()
-                ).k();
-                if (httpResponse.h() == 200) {
+                                .url(url)
+                                .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                                .build()
+                ).execute();
+                if (httpResponse.code() == 200) {
                     Map<String, Object> map = FlipmagVariables.fromJson(FlipboardManager.getInstance().getNetwork().readBody(httpResponse), Map.class);
                     if (map != null) {
                         if (MathUtils.getBoolean(map, "success", false)) {
@@ -1002,7 +1008,7 @@ public class FlapService {
                         callback.onFailure("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onFailure("Unexpected response from flap: " + httpResponse.o());
+                    callback.onFailure("Unexpected response from flap: " + httpResponse.message());
                 }
             } catch (IOException e) {
                 LOG.error(e);
@@ -1142,19 +1148,19 @@ public class FlapService {
             String params = paramsBuffer.toString();
             LOG.debug("flap.%s: url=%s?%s", action, url, params);
             try {
-                d0_2 response = FlipboardManager.getInstance().getNetwork().getHttpClient().a(
+                Response response = FlipboardManager.getInstance().getNetwork().getHttpClient().newCall(
                         FlipboardManager.getInstance().getNetwork()
                                 .newRequestBuilder()
-                                .j(url)
-                                .g(c0_2.f(
+                                .url(url)
+                                .post(RequestBody.create(
                                         params.getBytes(),
-                                        x_2.h("application/x-www-form-urlencoded;charset=UTF-8")
+                                        MediaType.get("application/x-www-form-urlencoded;charset=UTF-8")
                                 ))
-                                .b()
-                ).k();
+                                .build()
+                ).execute();
 
                 Map<String, Object> map;
-                if (response.h() == 200) {
+                if (response.code() == 200) {
                     map = FlipmagVariables.fromJson(FlipboardManager.getInstance().getNetwork().readBody(response), Map.class);
                     if (map != null) {
                         boolean success = MathUtils.getBoolean(map, "success", false);
@@ -1167,7 +1173,7 @@ public class FlapService {
                         callback.onFailure("Unexpected null response from flap");
                     }
                 } else {
-                    callback.onFailure("Unexpected response from flap: " + response.o());
+                    callback.onFailure("Unexpected response from flap: " + response.message());
                 }
             } catch (IOException e) {
                 callback.onFailure(e.getMessage());

@@ -22,7 +22,9 @@ import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItemStream
 import flipboard.model.FlintObject
 
-import gp.u_2
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 import java.util.Locale
 import java.util.UUID
@@ -31,18 +33,17 @@ import java.util.concurrent.TimeUnit
 import json.FlintObjects
 import json.FlipmagVariables
 
-import oo.b0_2
-import oo.c_2
-import oo.d0_2
-import oo.d_2
-import oo.e_2
-import oo.w_2
-import oo.z_2
+import okhttp3.Cache
+import okhttp3.CacheControl
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 import util.DisplayUtils
 import util.ViewUtils
 
-import vj.m_2
+import io.reactivex.rxjava3.core.Observable
 
 object FlintAdService {
 
@@ -53,13 +54,13 @@ object FlintAdService {
     // Retry count for fetching advertiser ID
     private var retryCount = 0
 
-    private val adRequestInterceptor = w_2 { chain ->
-        val req = chain.l().k().k()
-        req.c("locale", Locale.getDefault().toString())
-        req.c("device", FlipboardManager.instance.appInfo.device)
-        req.c("model", FlipboardManager.instance.appInfo.model)
-        req.c("udid", FlipboardManager.instance.udid)
-        req.c("os_version", "${Build.VERSION.RELEASE}/${Build.VERSION.SDK_INT}")
+    private val adRequestInterceptor = Interceptor { chain ->
+        val req = chain.request().headers.newBuilder()
+        req.add("locale", Locale.getDefault().toString())
+        req.add("device", FlipboardManager.instance.appInfo.device)
+        req.add("model", FlipboardManager.instance.appInfo.model)
+        req.add("udid", FlipboardManager.instance.udid)
+        req.add("os_version", "${Build.VERSION.RELEASE}/${Build.VERSION.SDK_INT}")
 
         // Only try to fetch advertiser ID if not fetched yet and retries remain
         if (advertisingId == null && retryCount < 3) {
@@ -79,103 +80,103 @@ object FlintAdService {
 
         if (advertisingId != null) {
             if (limitAdTracking != true) {
-                req.c("advertising_id", advertisingId)
+                req.add("advertising_id", advertisingId!!)
             } else {
                 val uuid = UUID(0, 0)
-                req.c("advertising_id", uuid.toString())
+                req.add("advertising_id", uuid.toString())
             }
-            req.c("limit_ad_tracking", limitAdTracking.toString())
+            req.add("limit_ad_tracking", limitAdTracking.toString())
         }
 
-        val headers = req.d()
-        val r = chain.l().i().k(headers)
+        val headers = req.build()
+        val r = chain.request().newBuilder().headers(headers)
         val userAgent = DisplayUtils.getUserAgents(FlipboardManager.instance.appContext).first
         if (userAgent != null) {
             val encodedUserAgent = SnackbarHelper.formatFlipboardAndroidUserAgent(userAgent)
-            r.d("User-Agent", encodedUserAgent)
+            r.header("User-Agent", encodedUserAgent)
         }
-        chain.a(r.b())
+        chain.proceed(r.build())
     }
 
     private val userHeaderInterceptorLazy = lazy {
-        object : w_2 {
-            override fun a(chain: w_2.a_2): d0_2 {
-                val req = chain.l().k().k()
-                req.c("user_id", FlipboardManager.instance.user.uid)
-                req.c("ver", FlipboardManager.instance.appInfo.version)
-                val newHeaders = req.d()
-                return chain.a(chain.l().i().k(newHeaders).b())
+        object : Interceptor {
+            override fun intercept(chain: Interceptor.Chain): Response {
+                val req = chain.request().headers.newBuilder()
+                req.add("user_id", FlipboardManager.instance.user.uid)
+                req.add("ver", FlipboardManager.instance.appInfo.version)
+                val newHeaders = req.build()
+                return chain.proceed(chain.request().newBuilder().headers(newHeaders).build())
             }
         }
     }
 
-    private val trackingInterceptor = w_2 { chain ->
-        val next = chain.l()
-        val url = next.k().toString()
+    private val trackingInterceptor = Interceptor { chain ->
+        val next = chain.request()
+        val url = next.url.toString()
         FlipboardManager.instance.networkTracker.trackNetworkUrl(url)
-        chain.a(next)
+        chain.proceed(next)
     }
 
     private val briefingHeaderInterceptorLazy = lazy {
-        object : w_2 {
-            override fun a(chain: w_2.a_2): d0_2 {
-                val req = chain.l().k().k()
-                req.c("isFlipboardInstalled", "true")
-                briefingUserIdSupplier?.invoke()?.let { req.c("user_id", it) }
-                req.c("ver", "0.73")
+        object : Interceptor {
+            override fun intercept(chain: Interceptor.Chain): Response {
+                val req = chain.request().headers.newBuilder()
+                req.add("isFlipboardInstalled", "true")
+                briefingUserIdSupplier?.invoke()?.let { req.add("user_id", it) }
+                req.add("ver", "0.73")
                 versionSupplier?.invoke()?.let {
-                    req.c("app_version", it)
+                    req.add("app_version", it)
                 }
-                req.c("user_id_type", "flipboard_briefing_access_token")
-                val headers = req.d()
-                return chain.a(chain.l().i().k(headers).b())
+                req.add("user_id_type", "flipboard_briefing_access_token")
+                val headers = req.build()
+                return chain.proceed(chain.request().newBuilder().headers(headers).build())
             }
         }
     }
 
     private val briefingClientLazy = lazy {
         val z2 = FlipboardManager.instance.networkManager.httpClient
-        val builder = z2.E()
-        val list = builder.J()
+        val builder = z2.newBuilder()
+        val list = builder.interceptors()
         list.add(adRequestInterceptor)
         list.add(briefingHeaderInterceptor)
         list.add(trackingInterceptor)
-        buildRetrofit(builder.b()).e().b(FlintAdApi::class.java)
+        buildRetrofit(builder.build()).build().create(FlintAdApi::class.java)
     }
     private val flipboardClientLazy = lazy {
         val z2 = FlipboardManager.instance.networkManager.httpClient
-        val builder = z2.E()
-        val list = builder.J()
+        val builder = z2.newBuilder()
+        val list = builder.interceptors()
         list.add(adRequestInterceptor)
         list.add(userHeaderInterceptor)
         list.add(trackingInterceptor)
-        buildRetrofit(builder.b()).e().b(FlintAdApi::class.java)
+        buildRetrofit(builder.build()).build().create(FlintAdApi::class.java)
     }
 
     private val adApiClientLazy = lazy {
         val z2 = FlipboardManager.instance.networkManager.httpClient
-        val builder = z2.E()
-        buildRetrofit(builder.b(), "https://adapi.example/").e().b(FlintAdApi::class.java)
+        val builder = z2.newBuilder()
+        buildRetrofit(builder.build(), "https://adapi.example/").build().create(FlintAdApi::class.java)
     }
 
     private val brandSafetyClientLazy = lazy {
         val z2 = FlipboardManager.instance.networkManager.httpClient
         val brandSafetyCacheDir = FlipboardManager.instance.appContext.getDir("brand-safety-cache", Context.MODE_PRIVATE)
-        z2.E().c(c_2(brandSafetyCacheDir, 10L * 1024 * 1024) ).b()
+        z2.newBuilder().cache(Cache(brandSafetyCacheDir, 10L * 1024 * 1024) ).build()
     }
 
-    private val brandSafetyClient: z_2
+    private val brandSafetyClient: OkHttpClient
         get() = brandSafetyClientLazy.value
 
     // Overrides ad fetching to return the FlintObject returned by this function if not null. Null should be returned
     // if the request should be passed through to the actual backend.
-    private var fetchOverride: ((String) -> m_2<FlintObject>?)? = null
+    private var fetchOverride: ((String) -> Observable<FlintObject>?)? = null
 
     // Overrides ad impression logging. See [fetchOverride]
-    private var impressionListener: ((String, String) -> m_2<FlintObject>?)? = null
+    private var impressionListener: ((String, String) -> Observable<FlintObject>?)? = null
 
     // Supplies an ad to return instead of requesting one, if not null.
-    private var fallbackAdSupplier: (() -> m_2<FlintObject>?)? = null
+    private var fallbackAdSupplier: (() -> Observable<FlintObject>?)? = null
 
     // Supplies the user ID to use when requesting ads from briefing.
     var briefingUserIdSupplier: (() -> String?)? = null
@@ -207,7 +208,7 @@ object FlintAdService {
     }
 
     @JvmStatic
-    fun fetchAd(value: String, timestamp: Long, fromBriefing: Boolean): m_2<FlintObject> {
+    fun fetchAd(value: String, timestamp: Long, fromBriefing: Boolean): Observable<FlintObject> {
         val result = fetchOverride?.invoke(value)
         if (result != null) {
             return result
@@ -218,7 +219,7 @@ object FlintAdService {
     }
 
     @JvmStatic
-    fun fetchImpression(value: String, event: String, timestamp: Long, fromBriefing: Boolean, reason: String?): m_2<FlintObject> {
+    fun fetchImpression(value: String, event: String, timestamp: Long, fromBriefing: Boolean, reason: String?): Observable<FlintObject> {
         impressionListener?.invoke(value, event)?.let {
             return it
         }
@@ -227,13 +228,13 @@ object FlintAdService {
     }
 
     @JvmStatic
-    fun fetchMetric(metric: String, duration: Long, timestamp: Long, uniquesDisplayedCount: Int?, engagementCount: Int?, expandMode: Int?, fromBriefing: Boolean): m_2<FlintObject> {
+    fun fetchMetric(metric: String, duration: Long, timestamp: Long, uniquesDisplayedCount: Int?, engagementCount: Int?, expandMode: Int?, fromBriefing: Boolean): Observable<FlintObject> {
         val api = clientFor(fromBriefing)
         return api.fetchMetric(metric, duration, timestamp, uniquesDisplayedCount, engagementCount, expandMode, Experiments.getRunningExperimentsList())
     }
 
     @JvmStatic
-    fun fetchSectionAds(sectionId: String, partnerId: String?, topicIds: List<String>?, pageIndex: Int, impressionValue: String?, impressionEvent: String?, impressionTimestamp: Long?, pagesSinceLastAd: Int?, subscriptionStatus: String?, rootTopic: String?, refresh: Boolean?, fromBriefing: Boolean, isNgl: Boolean, customParams: Map<String, Any>?, canPlaceVideo: Boolean = true, adFormats: String? = null): m_2<FlintObject> {
+    fun fetchSectionAds(sectionId: String, partnerId: String?, topicIds: List<String>?, pageIndex: Int, impressionValue: String?, impressionEvent: String?, impressionTimestamp: Long?, pagesSinceLastAd: Int?, subscriptionStatus: String?, rootTopic: String?, refresh: Boolean?, fromBriefing: Boolean, isNgl: Boolean, customParams: Map<String, Any>?, canPlaceVideo: Boolean = true, adFormats: String? = null): Observable<FlintObject> {
         val adTypes = AdOverrideSettings.getAdOverrides()
         var adType: String? = null
         if (adTypes != null) {
@@ -263,7 +264,7 @@ object FlintAdService {
         val api = clientFor(fromBriefing)
         return api.fetchSectionAds(sectionId, partnerId, topicIds, pageIndex, adType, ccpa, impressionValue, impressionEvent, impressionTimestamp, pagesSinceLastAd, subscriptionStatus, token, rootTopic, refresh, videoInterval, Experiments.getRunningExperimentsList(), isNgl, ccpaValue, adFormats, gdprValue, customParams?.let {
             AdHelper.toQueryString(it)
-        }, lat, lng, AdRequestSettings.getExtraParameter()).E {
+        }, lat, lng, AdRequestSettings.getExtraParameter()).doOnNext {
             // Logs the received ad to Crashlytics for debug users
             logAdReceived(it)
         }
@@ -274,37 +275,36 @@ object FlintAdService {
     private fun logAdReceived(flintObject: FlintObject) {
         if (ConfigSettings.configSetting.getDebugUsers().contains(FlipboardManager.instance.user.uid)) {
             FlintObjects.describe(flintObject)?.let {
-                FirebaseCrashlytics.getInstance().c("Flint Ad Received - $it")
+                FirebaseCrashlytics.getInstance().log("Flint Ad Received - $it")
             }
         }
     }
 
     // Fetches and parses the brand safety keys at the given url.
-    fun fetchBrandSafetyKeys(url: String): m_2<BrandSafetyKeys> {
-        val cacheControl = d_2.a_2().c(30, TimeUnit.DAYS).a()
-        val request = b0_2.a_2().c(cacheControl).j(url).b()
+    fun fetchBrandSafetyKeys(url: String): Observable<BrandSafetyKeys> {
+        val cacheControl = CacheControl.Builder().maxStale(30, TimeUnit.DAYS).build()
+        val request = Request.Builder().cacheControl(cacheControl).url(url).build()
         return ViewUtils.toAsync(
-            m_2.d0(
-                brandSafetyClient.a(
+            Observable.fromCallable {
+                brandSafetyClient.newCall(
                     request
-                )
-            )
-        ).e0 { response: e_2 ->
-            response.k().use { responseBody: d0_2 ->
-                val mediaType = responseBody.a()
-                FlipmagVariables.fromJson(mediaType?.a(), BrandSafetyKeys::class.java)
+                ).execute()
+            }
+        ).map { response: Response ->
+            response.use {
+                FlipmagVariables.fromJson(it.body?.string(), BrandSafetyKeys::class.java) ?: throw java.io.IOException("Invalid brand safety keys at $url")
             }
         }
     }
 
-    private fun buildRetrofit(httpClient: z_2, serverBaseUrl: String? = null): u_2.b_2 {
-        val builder = u_2.b_2()
+    private fun buildRetrofit(httpClient: OkHttpClient, serverBaseUrl: String? = null): Retrofit.Builder {
+        val builder = Retrofit.Builder()
 
-        builder.a(hp.h_2.d())
-        builder.g(httpClient)
+        builder.addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+        builder.client(httpClient)
         val theServerBaseUrl = serverBaseUrl ?: AdOverrideSettings.getFlintServerUrl()
-        builder.c(if (theServerBaseUrl.endsWith("/")) theServerBaseUrl else "$theServerBaseUrl/")
-        builder.b(ip.a_2.g(FlipmagVariables.getGson()))
+        builder.baseUrl(if (theServerBaseUrl.endsWith("/")) theServerBaseUrl else "$theServerBaseUrl/")
+        builder.addConverterFactory(GsonConverterFactory.create(FlipmagVariables.getGson()))
         return builder
     }
 
@@ -314,7 +314,7 @@ object FlintAdService {
         }
 
     @JvmStatic
-    fun fetchPromotedStream(id: CharSequence, lineItemId: CharSequence?, filter: CharSequence?, lang: CharSequence?, gateway: Int = 0): m_2<FeedItemStream> {
+    fun fetchPromotedStream(id: CharSequence, lineItemId: CharSequence?, filter: CharSequence?, lang: CharSequence?, gateway: Int = 0): Observable<FeedItemStream> {
         return adApiClient.getAdPromotedItems(id, lineItemId, filter, lang, gateway)
     }
 }

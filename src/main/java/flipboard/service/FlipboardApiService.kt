@@ -10,7 +10,7 @@ import android.os.Bundle
 import androidx.collection.ArrayMap
 import androidx.exifinterface.media.ExifInterface
 import core.R
-import dialog.AlertDialogFragment
+import dialogs.AlertDialogFragment
 import app.experiments.NglExperiment
 import flipboard.activities.FlipboardActivity
 import flipboard.model.BoardsResponse
@@ -33,12 +33,12 @@ import flipboard.toolbox.usage.UsageEvent
 import app.ui.ImageManager
 import app.ui.SnackbarHelper
 import helper.UploadableImage
-import helper.logNonFatal
-import helper.logToServer
-import io.reactivex.Observable
-import io.reactivex.Single
-import io.reactivex.functions.BiFunction
-import io.reactivex.schedulers.Schedulers
+import util.logNonFatal
+import util.logToServer
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.functions.BiFunction
+import io.reactivex.rxjava3.schedulers.Schedulers
 import json.FlipmagVariables
 import json.readAll
 import app.settings.LocaleManager
@@ -51,7 +51,7 @@ import okhttp3.Response
 import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.Retrofit
-import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import rx.FlattenIterable
 import app.usage.UsageTracker2
@@ -127,9 +127,9 @@ class FlipboardApiService {
     private fun configureRetrofitBuilder(httpClient: OkHttpClient): Retrofit.Builder
     {
         val b = Retrofit.Builder()
-        b.addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+        b.addCallAdapterFactory(RxJava3CallAdapterFactory.create())
         b.client(httpClient)
-        val baseUrl = FlapBaseUrlManager.getBaseUrl()
+        val baseUrl = FlapBaseUrlManager.baseUrl
         b.baseUrl(if (baseUrl.endsWith("/")) baseUrl else "${baseUrl}/")
         b.addConverterFactory(GsonConverterFactory.create(FlipmagVariables.getGson()))
         return b
@@ -157,7 +157,7 @@ class FlipboardApiService {
             urlBuilder.setQueryParameter("locale_cg", ContentGuideStore.getLocale())
             urlBuilder.setQueryParameter("screensize", StringFormatter.format("%.1f", flipboardManager.displayDensity()))
             urlBuilder.setQueryParameter("app", product)
-            if (NglExperiment.isNglEnabled())
+            if (NglExperiment.isNglEnabled)
                 urlBuilder.setQueryParameter("variant", "ngl")
             val newUrl = urlBuilder.build()
             val requestBuilder = chain.request().newBuilder().url(newUrl)
@@ -193,17 +193,39 @@ class FlipboardApiService {
         flipIter.close()
     }
 
+    /** The same [ContentApi] under the names that its callers use. */
+    val contentApi: ContentApi get() = client
+    val api: ContentApi get() = client
+    val boardClient: ContentApi get() = client
+    val reporter: ContentApi get() = client
+
+    fun getBoard(section: Section): Observable<BoardsResponse> = fetchBoardInfo(section)
+
+    fun updateBoardInfo(section: Section): Observable<BoardsResponse> = fetchBoardInfo(section)
+
+    fun getBoardsForSection(section: Section): Observable<BoardsResponse> = fetchBoardInfo(section)
+
+    fun getBoards(): Observable<BoardsResponse> = fetchAllBoards()
+
+    fun getForYouRecommendations(topicCount: Int, magazineCount: Int): Observable<FeedItemStream> = fetchForYouRecommendations(topicCount, magazineCount)
+
+    fun searchForYou(searchQuery: String, resultCount: Int): Observable<List<SearchResultCategory>> = searchTopicsAndMagazines(searchQuery, resultCount)
+
+    fun searchSections(searchQuery: String, searchType: String): Observable<SectionSearchResponse> = searchSectionsByType(searchQuery, searchType)
+
+    fun getUserComm(userCommsId: String): Observable<UserCommsItem> = getUserCommsById(userCommsId)
+
     fun fetchRelatedStories(item: FeedItem, delayer: Observable<*>): Observable<FeedItem> {
         val moreStoriesLink = item.moreStoriesSectionLink
         if (moreStoriesLink == null) {
             return Observable.empty()
         } else {
-            return client.getRelatedStories(moreStoriesLink.remoteid)
+            return client.fetchUpdatedFeed(moreStoriesLink.remoteid)
                 .subscribeIo()
                 .flatMap { body ->
                     Observable.fromIterable(FlipmagVariables.fromJsonStreaming(body.byteStream(), FeedItem::class.java).readAll())
                 }
-                .filter { module -> module.isGroup && module.items.hasElements() }
+                .filter { module -> module.isGroup() && module.items.hasElements() }
                 // Each related item is emitted once the delayer emits
                 .flatMap { relatedStoriesItem -> delayer.map { relatedStoriesItem } }
         }
@@ -211,17 +233,17 @@ class FlipboardApiService {
 
     fun fetchForYouRecommendations(topicCount: Int, magazineCount: Int): Observable<FeedItemStream> {
         val url = "auth/flipboard/maestra/PersonalizeForYouRec:magazineMoreFollow.limit=" + magazineCount + ":topicMoreFollow.limit=" + topicCount
-        return client.getForYouRecommendations(url)
+        return client.updateFeedFlushCache(url)
     }
 
     fun fetchAllBoards(): Observable<BoardsResponse> {
         return client.allBoards
             .doOnNext { boardsResponse ->
-                for (boardSection in boardsResponse.getResults()) {
-                    if (boardSection.getRemoteid().isNotEmpty()) {
-                        if (!boardSection.getBoardId().isNullOrEmpty()) {
-                            val section = FlipboardManager.instance.user.getSectionFor(boardSection.getRemoteid(), boardSection.getFeedType(), boardSection.getTitle(), boardSection.getService(), null, false)
-                            section.getMeta().setRootTopic(boardSection.getRootTopic()?.remoteid ?: "no_root_topic-bag_board")
+                for (boardSection in boardsResponse.results) {
+                    if (boardSection.remoteid.isNotEmpty()) {
+                        if (!boardSection.boardId.isNullOrEmpty()) {
+                            val section = FlipboardManager.instance.user.getSectionFor(boardSection.remoteid, boardSection.feedType, boardSection.title, boardSection.service, null, false)
+                            section.meta.rootTopic = boardSection.rootTopic?.remoteid ?: "no_root_topic-bag_board"
                             section.saveChanges()
                         } else {
                             logNonFatal(IllegalStateException("board remoteid or boardId should not be null or empty"), FlipmagVariables.toJson(boardSection))
@@ -234,11 +256,11 @@ class FlipboardApiService {
     }
 
     fun lengthenUrl(url: String): Observable<LengthenURLResponse> {
-        return client.lengthenURL(url).subscribeIo().timeout(10, TimeUnit.SECONDS).doOnError(::ignoreTimeoutForLengthen)
+        return client.lengthenUrl(url).subscribeIo().timeout(10, TimeUnit.SECONDS).doOnError(::ignoreTimeoutForLengthen)
     }
 
     fun downloadFile(fileName: String, storedETag: String?, storedLastModified: String?): Observable<retrofit2.Response<ResponseBody>> {
-        return Observable.just(client.downloadFile(fileName, storedETag, storedLastModified, null, null))
+        return Observable.just(client.getStaticFile(fileName, storedETag, storedLastModified, null, null))
             .subscribeIo()
             .map(::proceedCall)
             .doOnNext { response ->
@@ -249,13 +271,13 @@ class FlipboardApiService {
     }
 
     fun searchSections(searchQuery: String): Observable<List<SearchResultCategory>> {
-        return client.sectionSearch(searchQuery, null).subscribeIo().map { stream ->
+        return client.searchSectionResults(searchQuery, null).subscribeIo().map { stream ->
             stream.stream?.filter { it.searchResultItems.hasElements() }
         }
     }
 
     fun searchTopicsAndMagazines(searchQuery: String, resultCount: Int): Observable<List<SearchResultCategory>> {
-        return client.sectionSearch(searchQuery, resultCount).subscribeIo().map { searchResultStream ->
+        return client.searchSectionResults(searchQuery, resultCount).subscribeIo().map { searchResultStream ->
             searchResultStream.stream.filter {
                 it.category == SearchResultItem.FEED_TYPE_TOPIC || it.category == SearchResultItem.FEED_TYPE_MAGAZINE
             }
@@ -263,7 +285,7 @@ class FlipboardApiService {
     }
 
     fun searchSectionsByType(searchQuery: String, searchType: String): Observable<SectionSearchResponse> {
-        return client.sectionSearchByType(searchQuery, searchType)
+        return client.searchSectionsMedium(searchQuery, searchType)
             .subscribeIo()
             .map { body -> FlipmagVariables.fromJsonStreaming(body.byteStream(), SectionSearchResponse::class.java).readAll() }
             .flatMap(FlattenIterable())
@@ -271,13 +293,13 @@ class FlipboardApiService {
     }
 
     fun searchSectionsSeeMore(searchQuery: String, searchType: String): Observable<List<SearchResultCategory>> {
-        return client.sectionSearchSeeMore(searchQuery, searchType).subscribeIo().map { stream ->
+        return client.searchSections(searchQuery, searchType).subscribeIo().map { stream ->
             stream.stream?.filter { it.searchResultItems != null && it.searchResultItems.isNotEmpty() }
         }
     }
 
     fun searchFullSections(searchQuery: String): Single<List<SearchResultItem>> {
-        return client.sectionFullSearch(searchQuery)
+        return client.searchSectionsByQuery(searchQuery)
             .subscribeIo()
             .map { body -> FlipmagVariables.fromJsonStreaming(body.byteStream(), SearchResultItem::class.java).readAll() }
             .flatMap(FlattenIterable())
@@ -313,15 +335,15 @@ class FlipboardApiService {
     fun fetchCommunities(): Observable<List<Magazine>> {
         val instance = FlipboardManager.instance
         val user = instance.user
-        if (!user.isLoggedOut()) {
-            return instance.apiService.client.getCommunityGroups(user.uid).subscribeIo().map(::extractCommunities)
+        if (!user.isLoggedOut) {
+            return client.getCommunityMembers(user.uid).subscribeIo().map(::extractCommunities)
         } else {
             return Observable.just(emptyList())
         }
     }
 
     fun shortenUrl(activity: FlipboardActivity, args: Bundle?, url: String, itemId: String?): Observable<ShortenURLResponse> {
-        return client.shortenURL(url, itemId)
+        return client.shortenUrl(url, itemId)
             .subscribeIo()
             .timeout(10, TimeUnit.SECONDS)
             .doOnError { e ->
@@ -391,7 +413,7 @@ class FlipboardApiService {
     }
 
     fun flagComment(section: Section, item: FeedItem, commentId: String, commentAuthorId: String, type: String): Observable<FlipboardBaseResponse> {
-        return client.flagComment(item.getFeedItemSocialId(), item.getSectionIdToReportWhenFlagged() ?: section.getRemoteId(), item.getSourceURL(), type, commentId, commentAuthorId).subscribeIo()
+        return client.flagItem(item.getFeedItemSocialId(), item.getSectionIdToReportWhenFlagged() ?: section.getRemoteId(), item.getSourceURL(), type, commentId, commentAuthorId).subscribeIo()
     }
 
     fun updateItemLike(contentItem: FeedItem, itemForLikes: FeedItem, section: Section, flipboardSocialId: String, shouldLike: Boolean, navFrom: String, isPromotedItem: Boolean, filter: UsageEvent.Filter?): Observable<FlapObjectResult<Any>> {
@@ -406,7 +428,7 @@ class FlipboardApiService {
                 val event = UsageTracker2.createItemEvent(UsageEvent.EventCategory.item,
                     if (shouldLike) UsageEvent.EventAction.like else UsageEvent.EventAction.unlike,
                     section, contentItem, itemForLikes.service)
-                if (contentItem.isSection) {
+                if (contentItem.isSection()) {
                     event.set(UsageEvent.CommonEventData.method, contentItem.section?.remoteid)
                 }
                 if (shouldLike && isPromotedItem) {
@@ -431,13 +453,13 @@ class FlipboardApiService {
             val mediaType = "application/x-www-form-urlencoded;charset=UTF-8".toMediaTypeOrNull()
             val body = "data=" + HttpUtil.urlEncode(FlipmagVariables.toJson(state.state.data))
             val requestBody = body.toByteArray().toRequestBody(mediaType)
-            client.updateUserState(state.userid, state.revision, UserStateBody(requestBody)).subscribeOn(Schedulers.io())
+            client.putUserState(state.userid, state.revision?.toIntOrNull(), requestBody).subscribeOn(Schedulers.io())
         }
     }
 
     fun getUserCommsById(userCommsId: String): Observable<UserCommsItem> {
-        return client.getUserCommsById(userCommsId).subscribeIo().map { response ->
-            response.getResults().filter { it.isValid() }.first { userComm ->
+        return client.getEduUsersById(userCommsId).subscribeIo().map { response ->
+            response.results.filter { it.isValid() }.first { userComm ->
                 userComm.getId() == userCommsId
             }
         }.doOnError { exception ->
@@ -452,9 +474,9 @@ class FlipboardApiService {
     }
 
     fun fetchBoardInfo(section: Section): Observable<BoardsResponse> {
-        return client.getBoardInfo(section.getBoardId()).doOnNext { boardsResponse ->
-            val boardSection = boardsResponse.getResults().first()
-            section.getMeta().setRootTopic(boardSection.getRootTopic()?.remoteid ?: "no_root_topic-bag_board")
+        return client.getBoardInfo(section.boardId).doOnNext { boardsResponse ->
+            val boardSection = boardsResponse.results.first()
+            section.meta.rootTopic = boardSection.rootTopic?.remoteid ?: "no_root_topic-bag_board"
             section.saveChanges()
         }
     }
@@ -482,7 +504,7 @@ class FlipboardApiService {
             val imageType = HttpUtil.getMimeType(imageFile)
 
             val imageBody = imageFile.asRequestBody((imageType ?: "image/jpeg").toMediaTypeOrNull())
-            client.uploadImage(imageWidth, imageHeight, image.fileName, imageBody)
+            client.getImageUrl(imageWidth, imageHeight, image.fileName, imageBody)
         }
     }
 
@@ -493,7 +515,7 @@ class FlipboardApiService {
             .override(maxDimension, maxDimension)
             .asObservable()
             .flatMap { bitmap ->
-                client.requestImageId().map { result ->
+                client.reserveUrl().map { result ->
                     if (!result.success) {
                         throw RuntimeException(result.errormessage)
                     }
@@ -526,7 +548,7 @@ class FlipboardApiService {
             .observeIo()
             .flatMap { img ->
                 val imageBody = img.third.toRequestBody("image/jpeg".toMediaTypeOrNull())
-                client.uploadImage(img.second.width, img.second.height, img.first, imageBody)
+                client.getImageUrl(img.second.width, img.second.height, img.first, imageBody)
                     .map { result ->
                         val uploadedImage = result.result ?: throw RuntimeException(result.errormessage)
                         uploadedImage to img.second

@@ -24,7 +24,7 @@ internal class NetworkClientProvider(
             listOf(
                 Interceptor { chain ->
                     val request: Request = chain.request()
-                    val url: String = request.url().toString()
+                    val url: String = request.url.toString()
                     if (RequestLogEntry.isFlipboardApiRequest(url)) {
                         manager.getNetworkTracker().trackNetworkUrl(url)
                     }

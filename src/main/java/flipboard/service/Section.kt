@@ -43,12 +43,12 @@ import app.experiments.NglExperiment
 import features.NglToggle
 import filters.ItemFilter
 import resources.R
-import serialization.JsonSerializer
-import serialization.SerializableBase
+import json.JsonSerializer
+import json.SerializableBase
 
-import io.reactivex.Observable
-import io.reactivex.subjects.PublishSubject
-import io.reactivex.subjects.Subject
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -439,7 +439,8 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
      * Set when the items should be written to the cache on the next [saveChanges].
      */
     private var saveRequested = false
-    private var items: List<FeedItem> = emptyList()
+    private var itemList: List<FeedItem> = emptyList()
+    val items: List<FeedItem> get() = itemList
     private val deferredItems: MutableList<FeedItem> = ArrayList()
 
     private val atomicRefreshing = AtomicBoolean()
@@ -489,7 +490,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         ourTOC.sectionTitle = if (item.sectionTitle != null) item.sectionTitle else ourTOC.title
         ourTOC.imageUrl = item.imageURL
         ourTOC._private = item._private
-        getMeta().numbered = item.enumerated
+        meta.numbered = item.enumerated
         ourTOC.service = if (item.service != null) item.service else "flipboard"
     }
 
@@ -529,7 +530,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         ourTOC.isFollowingAuthor = link.isFollowingAuthor
         ourTOC.userid = link.userID
         ourTOC.service = link.service
-        getMeta().canAddToFlipboard = link.canAddToFlipboard
+        meta.canAddToFlipboard = link.canAddToFlipboard
     }
 
     constructor(frs: FirstRunSection, translatedTitle: String) : this(
@@ -589,7 +590,6 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
             ourTOC.title = account.name
             ourTOC.imageUrl = userService.profileImageUrl
             ourTOC._private = true
-            val meta = getMeta()
             meta.sourceURL = userService.profileSection?.sourceURL
         } else {
             ourTOC.service = account.service
@@ -656,7 +656,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
      * a list with the item itself.
      */
     private fun expandGroupItems(feedItem: FeedItem): List<FeedItem> {
-        val isExpandableGroup = !feedItem.isDiscoMod && feedItem.type == "group" && feedItem.customizer?.customizations
+        val isExpandableGroup = !feedItem.isDiscoMod() && feedItem.type == "group" && feedItem.customizer?.customizations
             ?.franchise?.preferredLayoutStyle != "carousel"
         return if (isExpandableGroup) {
             feedItem.items ?: listOf(feedItem)
@@ -666,7 +666,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     }
 
     private fun applyCover(cover: FeedItem) {
-        if (!cover.isSectionCover) {
+        if (!cover.isSectionCover()) {
             cover.type = "sectionCover"
         }
         if (cover.coverImage == null) {
@@ -688,7 +688,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
      * Recursively check for a matching item (by id) in this item and in all nested sub-items
      */
     internal fun findItemRecursive(item: FeedItem, itemId: String): FeedItem? {
-        return if (item.isGroup) {
+        return if (item.isGroup()) {
             if (item.id != null && item.id == itemId) {
                 item
             } else {
@@ -732,7 +732,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         var cover: FeedItem? = null
         var authorUsername: String? = null
         for (feedItem in items) {
-            if (feedItem.isSectionCover && CoverItemUtil.isValidCover(feedItem) && cover == null) {
+            if (feedItem.isSectionCover() && CoverItemUtil.isValidCover(feedItem) && cover == null) {
                 cover = feedItem
             }
             val primaryItem = feedItem.primaryItem
@@ -764,7 +764,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     private val pendingSidebarItems: MutableList<FeedItem> = ArrayList()
 
     fun clearItems() {
-        if (!isInProgress()) {
+        if (!isInProgress) {
             setItems(emptyList())
             coverItem = null
             pendingCover = null
@@ -781,17 +781,17 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     fun removeContributor(
         magazineTarget: String,
         contributorToRemove: Commentary,
-        resultObserver: Flap.ResponseCallback<Map<String, Any>>?
+        resultObserver: FlapService.ResponseCallback<Map<String, Any>>?
     ) {
-        val callback = object : Flap.ResponseCallback<Map<String, Any>> {
-            override fun notifySuccess(result: Map<String, Any>) {
+        val callback = object : FlapService.ResponseCallback<Map<String, Any>> {
+            override fun onSuccess(result: Map<String, Any>) {
                 getContributors()?.remove(contributorToRemove)
-                resultObserver?.notifySuccess(result)
+                resultObserver?.onSuccess(result)
                 notifyObservers(SectionUpdate.CONTRIBUTORS_CHANGED, null)
             }
 
-            override fun notifyFailure(msg: String) {
-                resultObserver?.notifyFailure(msg)
+            override fun onFailure(msg: String) {
+                resultObserver?.onFailure(msg)
             }
         }
         FlipboardManager.instance.flap.removeContributor(magazineTarget, contributorToRemove.userid, callback)
@@ -803,7 +803,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
 
     fun loadContributors() {
         val contributorsObservable =
-            FlipboardManager.instance.flapClient.client.getMagazineContributors(getRemoteId())
+            FlipboardManager.instance.flapClient.client.getMagazineContributors(remoteId)
         ViewUtils.subscribeAndObserve(contributorsObservable)
             .doOnNext { response ->
                 if (response.success) {
@@ -814,7 +814,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
             .subscribe(SimpleObserver())
     }
 
-    fun getService(): String {
+    val service: String get() {
         return ourTOC.service ?: "flipboard"
     }
 
@@ -822,7 +822,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         return ourTOC.remoteid == s.ourTOC.remoteid
     }
 
-    fun isCoverStoriesFeed() = isCoverStories()
+    val isCoverStoriesFeed get() = isCoverStories
 
     fun flushSave() {
         saveRequested = false
@@ -841,8 +841,8 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
             .firstOrNull()
     }
 
-    fun isSpecialFeed() = NglToggle.isForced() || isBundle() || isVideoSection() ||
-            SectionTypeUtil.isSpecialSection(this) || getNglFeedConfig() != null
+    val isSpecialFeed get() = NglToggle.isForced() || isBundle || isVideoSection ||
+            SectionTypeUtil.isSpecialSection(this) || nglFeedConfig != null
 
     fun save() = saveChanges()
 
@@ -854,7 +854,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         val item = (items.asSequence() + seenItems.asSequence())
             .mapNotNull { findItemRecursive(it, itemId) }
             .firstOrNull()
-        return item ?: ItemCache.find(getRemoteId(), itemId)
+        return item ?: ItemCache.find(remoteId, itemId)
     }
 
     /**
@@ -873,7 +873,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     }
 
     fun saveChanges(shouldRefreshSidebarItems: Boolean = true) {
-        if (getMeta().modified) {
+        if (meta.modified) {
             if (log.isEnabled) {
                 Log.d(
                     if (log === Logger.DEFAULT) Logger.tag else Logger.tag + ": " + log.name,
@@ -882,7 +882,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
             }
             sectionEvents.post(SectionEvent.Saved(this))
             FlipboardManager.instance.postToBackground { currentUser().updateSection(this) }
-            getMeta().modified = false
+            meta.modified = false
         }
         if (saveRequested) {
             SectionDataCache.saveItems(
@@ -915,8 +915,8 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         } else null
     }
 
-    fun getTitle(): String? {
-        return if (isCoverStories()) {
+    val title: String? get() {
+        return if (isCoverStories) {
             FlipboardManager.instance.appContext.getString(R.string.cover_stories_title)
         } else ourTOC.title ?: ourTOC.sectionTitle
     }
@@ -957,15 +957,15 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         blocked = b
     }
 
-    fun getTocSection() = ourTOC
+    val tocSection get() = ourTOC
 
     fun setExtras(r: Map<String, Any>?) {
         extras = r
     }
 
-    fun isBlocked() = blocked
+    val isBlocked get() = blocked
 
-    fun getTopicImage() = getMeta().topicImage
+    val topicImage get() = meta.topicImage
 
     fun setBlockingAuthor(blockingAuthor: Boolean) {
         ourTOC.isBlockingAuthor = blockingAuthor
@@ -973,26 +973,26 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
 
     fun getExtras(): Map<String, Any>? = extras
 
-    fun getEffectiveRemoteId(): String = remoteIdOverride ?: ourTOC.remoteid
+    val effectiveRemoteId: String get() = remoteIdOverride ?: ourTOC.remoteid
 
     fun markUpdated(b: Boolean) {
         lastRefreshTime = System.currentTimeMillis()
         saveRequested = b
     }
 
-    fun isFollowable() = (active && getRemoteId() != "auth/flipboard/curator%2Flikes")
+    val isFollowable get() = (active && remoteId != "auth/flipboard/curator%2Flikes")
 
-    fun isMarked() = marked
+    val isMarked get() = marked
 
-    fun getAuthorName(): String? {
-        return if (TextUtils.isEmpty(getMeta().authorDisplayName)) getMeta().authorUsername else getMeta().authorDisplayName
+    val authorName: String? get() {
+        return if (TextUtils.isEmpty(meta.authorDisplayName)) meta.authorUsername else meta.authorDisplayName
     }
 
     fun setExpanded(b: Boolean) {
         expanded = b
     }
 
-    fun getUserId(): String? = ourTOC.userid
+    val userId: String? get() = ourTOC.userid
 
     fun hasItems() = items.isNotEmpty()
 
@@ -1000,11 +1000,11 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         fresh = e
     }
 
-    fun getBoardId(): String? {
+    val boardId: String? get() {
         return ourTOC.boardId ?: StringUtil.normalize(ourTOC.remoteid.removePrefix("auth/flipboard/board%2F"))
     }
 
-    fun hasNonCoverItems() = items.any { !it.isSectionCover }
+    fun hasNonCoverItems() = items.any { !it.isSectionCover() }
 
     fun setFeedTitle(s: String?) {
         feedTitle = s
@@ -1021,19 +1021,19 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     }
 
     fun canPersonalize(): Boolean {
-        return if (isCoverStories()) {
+        return if (isCoverStories) {
             AppConfig.settings.enablePersonalizeForYou || FlipboardManager.instance.isForYouAvailable
-        } else (isTopic() || isBoard()) && !FlipboardManager.instance.user.isReadOnly
+        } else (isTopic || isBoard) && !FlipboardManager.instance.user.isReadOnly
     }
 
-    fun wasCreatedFresh() = isFreshSection()
+    fun wasCreatedFresh() = isFreshSection
 
     fun setLocalId(e: Int) {
         id = e
     }
 
-    fun getContentService(): String {
-        return getMeta().contentService ?: getService()
+    val contentService: String get() {
+        return meta.contentService ?: service
     }
 
     fun setInProgress(e: Boolean) {
@@ -1047,13 +1047,13 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         return contributors
     }
 
-    fun isCuratedFeed() = isCoverStories() || isBoard() || isTopic()
+    val isCuratedFeed get() = isCoverStories || isBoard || isTopic
 
     fun setHasMore(b: Boolean) {
         hasMore = b
     }
 
-    fun isFresh(): Boolean {
+    val isFresh: Boolean get() {
         return fresh
     }
 
@@ -1064,7 +1064,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         for (item in items) {
             ItemCache.register(this, item)
         }
-        this.items = items
+        this.itemList = items
         analyzeItems()
         deferredItems.clear()
     }
@@ -1082,7 +1082,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
                     val needsItems = itemsToEmit.isEmpty() || needsTocRefresh()
                     if (canRefresh && needsItems) {
                         println("Refreshing feed (" + itemsToEmit.isEmpty() + ", " + needsTocRefresh() + ")")
-                        SectionUpdater.updateFeed(this, true, isSpecialFeed())
+                        SectionUpdater.updateFeed(this, true, isSpecialFeed)
                     }
                     itemsToEmit.map { ItemsEvent.ItemLoaded(false, it) }
                 }.flatMapIterable(
@@ -1098,11 +1098,11 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     }
 
     fun setLastUpdateTime(value: Long) {
-        getMeta().lastUpdateTime = value
+        meta.lastUpdateTime = value
 
     }
 
-    fun isRootlessBoard() = ourTOC.feedType == "board" && getMeta().rootTopic == Meta.ROOT_TOPIC_NONE
+    val isRootlessBoard get() = ourTOC.feedType == "board" && meta.rootTopic == Meta.ROOT_TOPIC_NONE
 
     fun setLoadedData(g: Boolean) {
         loadedData = g
@@ -1110,8 +1110,8 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
 
     fun getFeedTitle() = feedTitle
 
-    fun isBlockingAuthor(): Boolean {
-        return isProfile() && ourTOC.isBlockingAuthor
+    val isBlockingAuthor: Boolean get() {
+        return isProfile && ourTOC.isBlockingAuthor
     }
 
     fun setSidebarStyle(style: String?) {
@@ -1119,35 +1119,35 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
 
     }
 
-    fun getFeedType(): String? = ourTOC.feedType
+    val feedType: String? get() = ourTOC.feedType
 
-    fun isBoard() = ourTOC.feedType == "board"
+    val isBoard get() = ourTOC.feedType == "board"
 
     fun setPosition(f: Int) {
         position = f
     }
 
-    fun getLocalId() = id
+    val localId get() = id
 
-    fun isBundle() = ourTOC.feedType == "bundle"
+    val isBundle get() = ourTOC.feedType == "bundle"
 
     fun setColumns(n: Int) {
         columns = n
     }
 
-    fun getImageUrl(): String? = ourTOC.imageUrl
+    val imageUrl: String? get() = ourTOC.imageUrl
 
     fun hasPersonalizableItems(): Boolean {
-        return !isCoverStories() && items.any { ItemFilter.isPersonalizable(it, getRemoteId()) }
+        return !isCoverStories && items.any { ItemFilter.isPersonalizable(it, remoteId) }
     }
 
     fun setAdMetrics(metrics: AdMetricValues?) {
         adMetrics = metrics
     }
 
-    fun isInProgress() = atomicRefreshing.get()
+    val isInProgress get() = atomicRefreshing.get()
 
-    fun isCommunity() = ourTOC.feedType == "community"
+    val isCommunity get() = ourTOC.feedType == "community"
 
     fun setLastPageKey(p: String?) {
         lastPageKey = p
@@ -1155,14 +1155,14 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
 
     fun hasMore() = hasMore
 
-    fun isCoverStories() = "auth/flipboard/coverstories" == ourTOC.remoteid
+    val isCoverStories get() = "auth/flipboard/coverstories" == ourTOC.remoteid
 
     fun setPageKey(o: String?) {
         pageKey = o
     }
 
-    fun isOwnProfile(): Boolean {
-        return if (isProfile()) {
+    val isOwnProfile: Boolean get() {
+        return if (isProfile) {
             val userid = FlipboardManager.instance.user.uid
             if (userid != null && userid != "0") {
                 userid == ourTOC.userid
@@ -1174,13 +1174,18 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         remoteIdOverride = remoteId
     }
 
-    fun getItems() = items
+    @JvmName("itemsOf") fun getItems() = items
+    @JvmName("remoteIdOf") fun getRemoteId() = remoteId
+    @JvmName("metaOf") fun getMeta() = meta
+    @JvmName("titleOf") fun getTitle() = title
+    @JvmName("userIdOf") fun getUserId() = userId
+    @JvmName("coverStoriesOf") fun isCoverStories() = isCoverStories
 
-    fun isFreshSection() = fresh
+    val isFreshSection get() = fresh
 
     fun setTocItem(tocItem: FeedItem?) {
         this.tocItem = tocItem
-        if (tocItem != null && tocItem.isGroup) {
+        if (tocItem != null && tocItem.isGroup()) {
             tocItem.items?.firstOrNull()?.also {
                 this.tocItem = it
             }
@@ -1201,8 +1206,8 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
             }
     }
 
-    fun isEdition(): Boolean {
-        return getRemoteId().contains("flipboard/edition") || getRemoteId().contains(
+    val isEdition: Boolean get() {
+        return remoteId.contains("flipboard/edition") || remoteId.contains(
             "flipboard/currentedition"
         )
     }
@@ -1212,17 +1217,17 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     }
 
     fun isMuted(item: FeedItem): Boolean {
-        return currentUser().isMuted(item, isCuratedFeed())
+        return currentUser().isMuted(item, isCuratedFeed)
     }
 
-    fun getLastUpdateTime(): Long = getMeta().lastUpdateTime ?: 0L
+    val lastUpdateTime: Long get() = meta.lastUpdateTime ?: 0L
 
-    fun isFlipboardProfile(): Boolean {
-        return isProfile() && "flipboard" == getService()
+    val isFlipboardProfile: Boolean get() {
+        return isProfile && "flipboard" == service
     }
 
-    fun isPrivateProfile(): Boolean {
-        if (!isFlipboardProfile()) {
+    val isPrivateProfile: Boolean get() {
+        if (!isFlipboardProfile) {
             return false
         }
         if (hasSidebarStyle("privateProfile")) {
@@ -1239,15 +1244,15 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
             .any()
     }
 
-    fun getCachedSidebarGroups() = sidebarGroups
+    val cachedSidebarGroups get() = sidebarGroups
 
-    fun isFollowing() = hasLocalId() || ourTOC.isFollowingAuthor
+    val isFollowing get() = hasLocalId() || ourTOC.isFollowingAuthor
 
     /**
      * Returns true if the item was picked as the TOC item.
      */
     fun pickTocItem(item: FeedItem?): Boolean {
-        if (item?.type != null && !item.isSectionCover && !item.isSidebar && item.id != null) {
+        if (item?.type != null && !item.isSectionCover() && !item.isSidebar() && item.id != null) {
             if (isMuted(item)) {
                 if (log.isEnabled) {
                     Log.d(
@@ -1255,7 +1260,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
                         "not picking item as toc item, is muted: $item"
                     )
                 }
-            } else if (item.isGroup) {
+            } else if (item.isGroup()) {
 
                 // The first suitable item of the group is picked.
                 val picked = item.items
@@ -1273,7 +1278,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
                 if (log.isEnabled) {
                     Log.d(
                         if (log === Logger.DEFAULT) Logger.tag else Logger.tag + ": " + log.name,
-                        "NEW TOC ITEM for " + getRemoteId() + ": old=%" + previous?.id + " new=" + item.id
+                        "NEW TOC ITEM for " + remoteId + ": old=%" + previous?.id + " new=" + item.id
                     )
                 }
                 notifyObservers(SectionUpdate.NEW_TOC_ITEM, tocItem)
@@ -1293,11 +1298,11 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     /**
      * The meta of this section, loaded on first use.
      */
-    fun getMeta(): Meta {
+    val meta: Meta get() {
         return metaLazy.value
     }
 
-    fun isRestoring() = restoring
+    val isRestoring get() = restoring
 
     fun getMetric(type: String): Observable<Optional<Metric>> {
         return ViewUtils.subscribeOnIo(getSidebarGroups())
@@ -1310,9 +1315,9 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
             }
     }
 
-    fun isDynamicTodayFeed() = getMeta().dynamicFeed && ourTOC.isTodayFeed
+    val isDynamicTodayFeed get() = meta.dynamicFeed && ourTOC.isTodayFeed
 
-    fun isLikesFeed() = getRemoteId().contains("flipboard/curator%2Flikes")
+    val isLikesFeed get() = remoteId.contains("flipboard/curator%2Flikes")
 
     /**
      * The page key of the last item that has one.
@@ -1329,26 +1334,26 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
             return nextPageKeys.firstOrNull()
         }
 
-    fun isLoaded() = loaded
+    val isLoaded get() = loaded
 
-    fun getNglFeedConfig(): NglFeedConfig? {
+    val nglFeedConfig: NglFeedConfig? get() {
         val configs = if (!NglExperiment.isEnabled()) emptyList() else AppConfig.settings.NGLFeedConfigs
         return configs.firstOrNull {
-            it.remoteIds.contains(getRemoteId())
+            it.remoteIds.contains(remoteId)
         }
     }
 
-    fun isMagazine() = ourTOC.feedType == "magazine"
+    val isMagazine get() = ourTOC.feedType == "magazine"
 
-    fun getNoItemsText() = getMeta().noItemsText
+    val noItemsText get() = meta.noItemsText
 
-    fun isPrivate() = ourTOC._private
+    val isPrivate get() = ourTOC._private
 
-    fun getPartnerId() = getMeta().partnerId
-    fun isProfile() = ourTOC.feedType == "profile"
+    val partnerId get() = meta.partnerId
+    val isProfile get() = ourTOC.feedType == "profile"
     fun getPosition() = position
 
-    fun isPublicMagazine() = isMagazine() && getMeta().magazineVisibility == "public"
+    val isPublicMagazine get() = isMagazine && meta.magazineVisibility == "public"
 
     /**
      * Add items to the set of all the items we've seen for this Section
@@ -1391,11 +1396,11 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     fun matchesLink(link: FeedSectionLink?) = link?.remoteid?.let { matchesRemoteId(it) } ?: false
 
     fun allItemsMuted(): Boolean {
-        val nonCoverItems = items.filterNot { it.isSectionCover }.takeIf { it.isNotEmpty() }
+        val nonCoverItems = items.filterNot { it.isSectionCover() }.takeIf { it.isNotEmpty() }
         return nonCoverItems?.all { isMuted(it) } == true
     }
 
-    fun getProminenceOverrideType(): String? {
+    val prominenceOverrideType: String? get() {
         return ourTOC.prominenceOverrideType
             ?: FlipboardManager.instance.user.userState.state.data.prominenceOverrideType
     }
@@ -1405,43 +1410,43 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         return id == ourTOC.remoteid || !id.startsWith("auth/") && "auth/$id" == ourTOC.remoteid
     }
 
-    fun getDescriptor() = ourTOC
+    val descriptor get() = ourTOC
 
     fun getColumns() = columns
 
-    fun isSingleAuthor() = allSameAuthor
+    val isSingleAuthor get() = allSameAuthor
 
     fun canContribute(user: User2): Boolean {
-        return isMagazine() && (isOwnedBy(user) || user.getMagazine(getRemoteId()) != null) || isCommunity() && getMeta().isMember
+        return isMagazine && (isOwnedBy(user) || user.getMagazine(remoteId) != null) || isCommunity && meta.isMember
     }
 
     fun getAdMetrics() = adMetrics
 
-    fun isDynamicFeed(): Boolean {
-        return getMeta().dynamicFeed && (ourTOC.isTodayFeed || isEdition())
+    val isDynamicFeed: Boolean get() {
+        return meta.dynamicFeed && (ourTOC.isTodayFeed || isEdition)
     }
 
     override fun toString(): String {
         return "Section[id=" + id + ", " +
                 "pos=" + position + ": " +
-                "service=" + getService() + ", " +
-                "sectionId=" + getRemoteId() + ", " +
-                "remoteId=" + getRemoteId() + ", " +
-                "title=" + getTitle() + ", " +
+                "service=" + service + ", " +
+                "sectionId=" + remoteId + ", " +
+                "remoteId=" + remoteId + ", " +
+                "title=" + title + ", " +
                 "nitems=" + items.size + ", " +
-                "meta=" + getMeta() + ", " +
+                "meta=" + meta + ", " +
                 "observers=" + observerList + "]"
     }
 
     fun canBeFollowedBy(user: User2): Boolean {
         val isPrivateProfile = hasSidebarStyle("privateProfile")
-        val isUserMagazine = isMagazine() && user.getMagazine(getRemoteId()) != null
-        return !loaded && isFollowable() && getMeta().canAddToFlipboard && !isOwnedBy(user) && !isUserMagazine && !isPrivateProfile && !isBlockingAuthor() && !isBoard() && !isCoverStories()
+        val isUserMagazine = isMagazine && user.getMagazine(remoteId) != null
+        return !loaded && isFollowable && meta.canAddToFlipboard && !isOwnedBy(user) && !isUserMagazine && !isPrivateProfile && !isBlockingAuthor && !isBoard && !isCoverStories
     }
 
     fun getLastPageKey() = lastPageKey
 
-    fun isTopic() = ourTOC.feedType == "topic"
+    val isTopic get() = ourTOC.feedType == "topic"
 
     fun clearRemoteIdOverride() {
         remoteIdOverride = null
@@ -1452,8 +1457,8 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     /**
      * Returns true if the section is a video section.
      */
-    fun isVideoSection(): Boolean {
-        return getRemoteId().startsWith("flipboard/list%2Fvideos%2F") || getMeta().videoIcon
+    val isVideoSection: Boolean get() {
+        return remoteId.startsWith("flipboard/list%2Fvideos%2F") || meta.videoIcon
     }
 
     fun getDeferredItems() = deferredItems
@@ -1465,12 +1470,12 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         }
     }
 
-    fun getRemoteId(): String = ourTOC.remoteid
+    val remoteId: String get() = ourTOC.remoteid
 
     fun handleSidebarItem(item: FeedItem) {
         if (item.sidebarType == "sidebar") {
             sidebarGroups = item.groups?.let { ArrayList(it) } ?: emptyList()
-            getMeta().profileSectionLink = item.profileSectionLink
+            meta.profileSectionLink = item.profileSectionLink
             saveChanges()
         } else if (item.sidebarType == "group") {
             if (updateSidebarGroup(item) == null) {
@@ -1526,11 +1531,46 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
 
     fun removeContributor(
         contributorToRemove: Commentary,
-        resultObserver: Flap.ResponseCallback<Map<String, Any>>
+        resultObserver: FlapService.ResponseCallback<Map<String, Any>>
     ) {
-        val magazineTarget = getMeta().magazineTarget!!
+        val magazineTarget = meta.magazineTarget!!
         removeContributor(magazineTarget, contributorToRemove, resultObserver)
     }
+
+    // The forms in which the screens ask the section about itself
+    val displayTitle: String? get() = title
+    val sectionId: String get() = remoteId
+    val feedId: String get() = remoteId
+    val isTopicFeed get() = isTopic
+    val isFollowed get() = isFollowing
+    val isFollowedAuthor get() = ourTOC.isFollowingAuthor
+    val isBoardWithoutRootTopic get() = isRootlessBoard
+    val isDynamicTodayOrEdition get() = isDynamicFeed
+    val isEditionFeed get() = isEdition
+    val isPersonalizable get() = canPersonalize()
+    val isShareable get() = meta.canShare
+    val isUserOwned get() = isOwnedBy(currentUser())
+    val isOwnSection get() = isOwnedBy(currentUser())
+    val rootTopic get() = ourTOC.rootTopic
+    val itemEventBus get() = itemObservers
+    val sectionChangedObservable get() = getChanges()
+
+    /** Set when the personalize sheet is to be shown once the section is on screen. */
+    var pendingPersonalization = false
+
+    @JvmName("itemEventBusOf") fun getItemEventBus() = itemObservers
+    fun needsRefresh() = !hasItems() || needsTocRefresh()
+    fun hasItemFromRemote() = loadedData
+    fun isItemMuted(item: FeedItem) = isMuted(item)
+    fun isEditableBy(user: User2) = canContribute(user)
+    fun canAddFor(user: User2) = canBeFollowedBy(user)
+    fun findItemForId(itemId: String?) = findItem(itemId)
+
+    fun removeContributorFromMagazine(
+        magazineTarget: String,
+        contributorToRemove: Commentary,
+        resultObserver: FlapService.ResponseCallback<Map<String, Any>>?
+    ) = removeContributor(magazineTarget, contributorToRemove, resultObserver)
 
     companion object {
         @JvmField
@@ -1546,6 +1586,12 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         private val log = Logger.create("section")
 
         internal val sectionEvents = EventBus<SectionEvent>()
+        val sectionEventsBus: EventBus<SectionEvent> get() = sectionEvents
+
+        @JvmStatic
+        fun remoteIdForUsername(username: String) = usernameRemoteId(username)
+
+        fun remoteIdsMatch(firstRemoteId: String, secondRemoteId: String) = isSameRemoteId(firstRemoteId, secondRemoteId)
 
         /**
          * The observers for section events.

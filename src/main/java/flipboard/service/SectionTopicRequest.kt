@@ -1,4 +1,4 @@
 package flipboard.service
 
-class SectionTopicRequest(user: User, val section: Section, val rootTopicId: String, val title: String?): UserRequest(user) {
+class SectionTopicRequest(user: User2, val section: Section, val rootTopicId: String, val title: String?): UserRequest(user) {
 }

@@ -4,5 +4,5 @@ import com.flipboard.branch.BranchProperties
 
 interface BranchHelper {
     fun setBranchProperties(branchProperties: BranchProperties)
-    fun getDeepLink(): String
+    val deepLink: String
 }

@@ -14,10 +14,11 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.decodeFromString
 import com.flipboard.branch.BranchProperties
-import nj.a_2
-import oj.b_2
-import oj.e_2
-import qj.d_2
+import io.branch.indexing.BranchUniversalObject
+import io.branch.referral.Branch
+import io.branch.referral.BranchError
+import io.branch.referral.util.LinkProperties
+import app.branch.DeepLinkData
 import serialization.jsonFormat
 
 class BranchRepository(
@@ -28,14 +29,14 @@ class BranchRepository(
 ) {
 
     init {
-        if (isReportBugEnabled) b_2.B()
-        b_2.N(context);
+        if (isReportBugEnabled) Branch.enableLogging()
+        Branch.getAutoInstance(context);
     }
 
     fun startSession(activity: Activity, branchSetupCompleteListener: (BranchProperties?) -> Unit) {
         val data = activity.intent.data
 
-        b_2.C0(activity).c { linkProperties, error ->
+        Branch.sessionBuilder(activity).withCallback { linkProperties, error ->
             try {
                 val properties = linkProperties?.let {
                     jsonFormat.decodeFromString<BranchProperties>(it.toString())
@@ -45,17 +46,17 @@ class BranchRepository(
                     initialized = true
                 }
                 if (error != null) {
-                    logToFirebase(error.a())
+                    logToFirebase(error.message)
                 }
             } catch (e: Exception) {
                 logToFirebase(e.stackTraceToString())
                 branchSetupCompleteListener(null)
             }
-        }.d(data).a()
+        }.withData(data).init()
     }
     
     fun getStoredBranchProperties(context: Context): BranchProperties? {
-        val linkProperties = b_2.N(context).V()
+        val linkProperties = Branch.getAutoInstance(context).latestReferringParams
         
         return linkProperties?.let {
             try {
@@ -75,10 +76,10 @@ class BranchRepository(
 
     suspend fun getBranchDeepLink(context: Context, branchProperties: BranchProperties): Flow<Intent> {
         return callbackFlow<String?> {
-            val id = d_2()
+            val id = LinkProperties()
                 .addBranchProperties(branchProperties)
             
-            a_2().a(context, id) {url, error ->
+            BranchUniversalObject().generateShortUrl(context, id) {url, error ->
                 onLinkGenerated(url, error)
             }
             
@@ -89,9 +90,11 @@ class BranchRepository(
         }
     }
 
-    private fun ProducerScope<String?>.onLinkGenerated(url: String?, error: e_2?) {
+    suspend fun getDeepLinkFlow(context: Context, deepLinkData: DeepLinkData): Flow<Intent> = getBranchDeepLink(context, deepLinkData)
+
+    private fun ProducerScope<String?>.onLinkGenerated(url: String?, error: BranchError?) {
         if (url == null) {
-            cancel("There was an error creating a branch deeplink: ${error?.a()}")
+            cancel("There was an error creating a branch deeplink: ${error?.message}")
         }
         trySendBlocking(url)
             .onFailure {

@@ -11,8 +11,8 @@ import android.view.View;
 
 import java.util.LinkedList;
 
-import gl.Function1;
-import vk.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 public final class ScreenshotPool {
     private static ScreenshotPool instance;

@@ -14,6 +14,7 @@ import flipboard.model.Ad
 import flipboard.model.AdMetricValues
 import flipboard.model.AdReportingBody
 import flipboard.model.AdUnit
+import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItem
 import flipboard.model.Tracking
 import flipboard.model.flapresponse.AdReportResponse
@@ -32,18 +33,18 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import app.settings.ConsentManager
-import reactive.Observable
+import io.reactivex.rxjava3.core.Observable
 import app.resources.BoolResources
 import app.resources.StringRes
 import app.settings2.DevSettingsFragment
 import tracking.VideoAdSession
 import tracking.VolumeHelper
 import app.ui.ActionSheet
-import ui.AdSettings
+import flipboard.service.AdSettings
 import app.ui.Logger
 import app.ui.NativeAdHelper
 import app.ui.SnackbarHelper
-import ui.logNonFatal
+import util.logNonFatal
 import util.DisplayUtils
 import util.ViewUtils
 import java.io.File
@@ -160,6 +161,16 @@ object AdHelper {
             fromBriefing
         )
     }
+
+    fun brandSafetyRequired(fromBriefing: Boolean): Boolean = isBrandSafetyEnabled(fromBriefing)
+
+    /** Brand safety of the scrolling (non-briefing) feed. */
+    fun isBrandSafetyActive(): Boolean = isBrandSafetyEnabled(false)
+
+    fun meetsMinAppVersion(minAppVersion: String?, fromBriefing: Boolean): Boolean = isAdVersionSupported(minAppVersion, fromBriefing)
+
+    @JvmName("queryStringOf")
+    fun toQueryString(params: Map<String, Any>): String = params.toQueryString()
 
     fun isAdReportButtonEnabled(): Boolean {
         return !AppConfig.current().disableAdReportButton
@@ -312,11 +323,11 @@ object AdHelper {
         }
 
         dialog.addSubheaderRes(StringRes.report_ad_title)
-        dialog.addActionRes(StringRes.report_ad_first_option, isSelected = false, onClick = ReportAdFirstOption(onReportTypeSelected))
-        dialog.addActionRes(StringRes.report_ad_second_option, isSelected = false, onClick = ReportAdSecondOption(onReportTypeSelected))
-        dialog.addActionRes(StringRes.report_ad_third_option, isSelected = false, onClick = ReportAdThirdOption(onReportTypeSelected))
-        dialog.addActionRes(StringRes.report_ad_fourth_option, isSelected = false, onClick = ReportAdFourthOption(onReportTypeSelected))
-        dialog.addActionRes(StringRes.report_ad_fifth_option, isSelected = false, onClick = ReportAdFifthOption(onReportTypeSelected))
+        dialog.addActionRes(StringRes.report_ad_first_option, selected = false, onActionClickListener = ReportAdFirstOption(onReportTypeSelected))
+        dialog.addActionRes(StringRes.report_ad_second_option, selected = false, onActionClickListener = ReportAdSecondOption(onReportTypeSelected))
+        dialog.addActionRes(StringRes.report_ad_third_option, selected = false, onActionClickListener = ReportAdThirdOption(onReportTypeSelected))
+        dialog.addActionRes(StringRes.report_ad_fourth_option, selected = false, onActionClickListener = ReportAdFourthOption(onReportTypeSelected))
+        dialog.addActionRes(StringRes.report_ad_fifth_option, selected = false, onActionClickListener = ReportAdFifthOption(onReportTypeSelected))
         dialog.setOnDismissListener { dialogInterface -> recordExitEvent(usageEvent, selectedAnswer, dialogInterface) }
         dialog.show()
 

@@ -27,6 +27,7 @@ import com.jakewharton.rxbinding4.widget.textChanges
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLSearchEditText
+import flipboard.gui.ConfirmDialog
 import flipboard.gui.IconButton
 import flipboard.gui.SwipeDismissBottomSheetDialog
 import flipboard.gui.ToastUtil
@@ -50,7 +51,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventDataType
 
-import helpers.AppLogger
+import app.ui.AppLogger
 import helpers.DialogHelper
 import helpers.LifecycleBinding
 
@@ -68,7 +69,7 @@ import kotlinx.coroutines.launch
 
 import resources.R
 
-import rx.ObserverAdapter
+import reactive.ObserverAdapter
 
 import util.DisplayUtils
 import util.StringFormatter
@@ -140,7 +141,7 @@ class BoardCustomizePresenter(
 
         val pickerWidth = DisplayUtils.getScreenWidth(flipboardActivity) - topicPicker.paddingLeft - topicPicker.paddingRight
         val maxTextWidth = pickerWidth - (spacing * 3)
-        topicPicker.initialize(
+        topicPicker.setup(
             maxTextWidth,
             pickerWidth,
             R.layout.topic_picker_topic_item,
@@ -204,7 +205,7 @@ class BoardCustomizePresenter(
 
         updateDoneButtonState()
 
-        topicPicker.setOnSelectedTopicsChangedListener(object : TopicPickerCloud.OnSelectedTopicsChangedListener {
+        topicPicker.onSelectedTopicsChangedListener = object : TopicPickerCloud.OnSelectedTopicsChangedListener {
             override fun onSelectedTopicsChanged(currentSelectedTopics: Map<String, TopicInfo>, topicInfo: TopicInfo, selected: Boolean) {
                 if (topicInfo.isQuasiTopic) {
                     // Moving to showing search results
@@ -215,12 +216,12 @@ class BoardCustomizePresenter(
                     updateDoneButtonState()
                 }
             }
-        })
+        }
 
         searchBar.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 setSearchMode(true)
-                parentBottomSheet.t()
+                parentBottomSheet.expandSheet()
                 topicPicker.enterSearch()
             }
         }
@@ -242,12 +243,12 @@ class BoardCustomizePresenter(
             val (toAdd, toRemove) = getTopicsDiff()
             if (toAdd.isEmpty() && toRemove.isEmpty()) {
                 // Nothing changed, no sense asking to undo changes.
-                parentBottomSheet.r()
+                parentBottomSheet.dismissSheet()
             } else {
                 DialogHelper.withTitle(MaterialAlertDialogBuilder(contentView.context), R.string.are_you_sure)
                     .setMessage(R.string.you_will_lose_changes_you_made_to_subscriptions)
                     .setPositiveButton(R.string.discard) { _, _ ->
-                        parentBottomSheet.r()
+                        parentBottomSheet.dismissSheet()
                     }
                     .setNegativeButton(R.string.cancel, null)
                     .setOnDismissListener {
@@ -281,13 +282,13 @@ class BoardCustomizePresenter(
                     .show()
                 parentBottomSheet.sheetView.visibility = View.GONE
             } else if (toAdd.isEmpty() && toRemove.isEmpty()) {
-                parentBottomSheet.r()
+                parentBottomSheet.dismissSheet()
             } else {
                 saveTopics(toRemove, toAdd, boardVersion, parentBottomSheet)
             }
         }
 
-        parentBottomSheet.m {
+        parentBottomSheet.addOnSheetDismissedListener {
             feedUpdateDisposable?.dispose()
             if (!boardLoaded) {
                 submitUsageEvent()
@@ -322,7 +323,7 @@ class BoardCustomizePresenter(
         val saveObservable: Observable<*> = if (section.isForYou) {
             val topicsToRemoveFromFavorites = topicsToRemove
                 .filter { FavoritesManager.isFavorite(it.remoteid) }
-                .map { FlipboardManager.instance.user.getSectionById(it.remoteid) }
+                .mapNotNull { FlipboardManager.instance.user.getSectionById(it.remoteid) }
                 .filter { it.isTopic }
 
             val updateUserObservable = Observable.fromCallable {
@@ -389,7 +390,7 @@ class BoardCustomizePresenter(
             .doFinally {
                 doneButton.hideLoading()
                 doneButton.isEnabled = true
-                parentBottomSheet.r()
+                parentBottomSheet.dismissSheet()
             }
             .subscribe(ObserverAdapter())
     }
@@ -662,13 +663,13 @@ class BoardCustomizePresenter(
 
     private fun showForYouRecommendations(stream: FeedItemStream) {
         // Recommendations that are not followed yet
-        val recommendedTopics = stream.stream?.firstOrNull { it.isRecommendedTopics }?.items
+        val recommendedTopics = stream.stream?.firstOrNull { it.isRecommendedTopics() }?.items
             ?.mapNotNull { it.section }
             ?.filter { feedSection ->
                 val remoteid = feedSection.remoteid
                 remoteid == null || initialTopics.none { Section.remoteIdsMatch(remoteid, it.remoteid) }
             } ?: emptyList()
-        val recommendedMagazines = stream.stream?.firstOrNull { it.isRecommendedMagazines }?.items
+        val recommendedMagazines = stream.stream?.firstOrNull { it.isRecommendedMagazines() }?.items
             ?.mapNotNull { it.section }
             ?.filter { feedSection ->
                 val remoteid = feedSection.remoteid
@@ -817,6 +818,24 @@ class BoardCustomizePresenter(
         }
 
     companion object {
+        /** Offers to personalize [section], then shows the personalize sheet if the user accepts. */
+        fun showPersonalize(
+            activity: FlipboardActivity,
+            section: Section,
+            navMethod: UsageEvent.MethodEventData,
+            navFrom: String,
+            titleResId: Int,
+            messageResId: Int,
+            onSheetDismissedCallback: (Boolean) -> Unit
+        ) {
+            ConfirmDialog.create(activity, titleResId, messageResId)
+                .setPositiveButton(R.string.ok) {
+                    show(activity, section, navMethod, navFrom, onSheetDismissedCallback = onSheetDismissedCallback)
+                }
+                .setNegativeButton(R.string.cancel_button)
+                .show()
+        }
+
         fun show(
             activity: FlipboardActivity,
             section: Section,
@@ -826,7 +845,7 @@ class BoardCustomizePresenter(
             negativeButtonStringResId: Int = R.string.cancel_button,
             onSheetDismissedCallback: (Boolean) -> Unit = {}
         ) {
-            activity.bottomSheetLayout.r()
+            activity.bottomSheetLayout.dismissSheet()
             val presenter = BoardCustomizePresenter(
                 section,
                 activity,
@@ -840,7 +859,7 @@ class BoardCustomizePresenter(
             val buttonsContainer = presenter.buttonsContainer
             val bottomSheetLayout = activity.bottomSheetLayout
             bottomSheetLayout.setPeekSheetTranslation(bottomSheetLayout.height * 2.0f / 3.0f)
-            activity.bottomSheetLayout.G(presenter.contentView, ButtonsContainerTransformer(buttonsContainer))
+            activity.bottomSheetLayout.showWithSheetView(presenter.contentView, ButtonsContainerTransformer(buttonsContainer))
             TopicPickerUsage.logCustomizeOpened(section, navFrom, section.tocSection.subsections)
         }
     }

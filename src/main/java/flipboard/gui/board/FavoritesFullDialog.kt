@@ -25,3 +25,8 @@ fun showFavoritesFullAlert(activity: FlipboardActivity, onEditSuccess: String?, 
     dialog.setNegativeButton(StringRes.cancel_button)
     dialog.show()
 }
+
+object FavoritesFullDialog {
+    @JvmStatic
+    fun show(activity: FlipboardActivity, title: String?, onEditSuccess: (() -> Unit)?) = showFavoritesFullAlert(activity, title, onEditSuccess)
+}

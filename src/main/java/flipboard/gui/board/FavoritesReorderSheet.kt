@@ -26,13 +26,13 @@ import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.toolbox.usage.UsageEvent.EventDataType
 import flipboard.toolbox.usage.UsageEvent.MethodEventData
-import observers.EditionChangedEvent
+import events.EditionChangedEvent
 import resources.R
 import touch.ReorderTouchCallback
 import app.ui.ImageManager
-import ui.activityFromView
-import ui.bindTo
-import ui.bindToActivity
+import util.activityFromView
+import util.bindTo
+import util.bindToActivity
 import app.usage.UsageTracker2
 import util.StringFormatter
 import util.observeOnMain
@@ -98,7 +98,14 @@ class FavoritesReorderSheet(
         ev.submit()
     }
 
-    private fun setSections(favorites: List<Section>, optOuts: List<Section>) {
+    internal fun onItemRemoved() {
+        if (hasDismissListener) {
+            onItemRemovedDismissListener?.invoke()
+            dialog.dismiss()
+        }
+    }
+
+    internal fun setSections(favorites: List<Section>, optOuts: List<Section>) {
         items.clear()
         items.add(SheetItem.SectionItem(FlipboardManager.instance.user.coverStories, true))
         items.addAll(favorites.map { SheetItem.SectionItem(it, true) })
@@ -247,7 +254,7 @@ class FavoritesReorderSheet(
 
             private fun onPersonalizeClicked(sheet: FavoritesReorderSheet, section: Section, view: View) {
                 sheet.dialog.dismiss()
-                PersonalizeSheet.show(sheet.activity, section, MethodEventData.personalize, "edit_home")
+                BoardCustomizePresenter.show(sheet.activity, section, MethodEventData.personalize, "edit_home")
             }
 
             private fun onRemoveClicked(sheet: FavoritesReorderSheet, favorite: Boolean, section: Section, holder: SectionViewHolder, view: View) {
@@ -258,7 +265,7 @@ class FavoritesReorderSheet(
                         ev[CommonEventData.type] = EventDataType.dynamic_home_feed_hide_forever_alert
                         ev.submit()
                         val popup = PopupMenuHelper(sheet.activity, view)
-                        popup.addOption(R.string.hide_forever) {
+                        popup.addItemWithId(R.string.hide_forever) {
                             sheet.activity.loadingIndicator.show()
                             SectionRequests.hideSection(section)
                                 .observeOnMain()
@@ -273,12 +280,12 @@ class FavoritesReorderSheet(
                     } else if (section.isBoard && !section.isBoardWithoutRootTopic) {
                         val popup = PopupMenuHelper(sheet.activity, view)
                         val removeText = sheet.activity.getString(R.string.sheet_remove_from_home)
-                        popup.addOption(removeText) {
+                        popup.addTextItem(removeText) {
                             holder.showRemoveMenu(section)
                         }
                         val deleteText = sheet.activity.getString(R.string.sheet_delete_section)
-                        popup.addOption(deleteText) {
-                            deleteSection(section, sheet.activity, section.title, sheet.navMethod, "edit_home") { newFavoritesList: List<Section>, newOptOutsList: List<Section> ->
+                        popup.addTextItem(deleteText) {
+                            SectionEditor.showDeleteBoardDialog(section, sheet.activity, section.boardId, sheet.navMethod, "edit_home") { newFavoritesList: List<Section>, newOptOutsList: List<Section> ->
                                 sheet.setSections(newFavoritesList, newOptOutsList)
                                 if (sheet.hasDismissListener) {
                                     sheet.onItemRemovedDismissListener?.invoke()
@@ -306,7 +313,7 @@ class FavoritesReorderSheet(
             // Pressing the handle starts the drag right away
             private fun onReorderTouch(sheet: FavoritesReorderSheet, holder: SectionViewHolder, view: View, event: MotionEvent): Boolean {
                 if (event.actionMasked == MotionEvent.ACTION_DOWN) {
-                    sheet.itemTouchHelper.H(holder)
+                    sheet.itemTouchHelper.startDrag(holder)
                 }
                 return false
             }

@@ -31,7 +31,7 @@ import events.EditionChangedEvent
 import experiments.SearchTopicsGate
 import deeplink.BranchDeepLink
 import sectionfilter.SectionFilter
-import extensions.ViewUtils
+import util.ViewUtils
 import analytics.AnalyticsTracker
 import perf.PerfTracer
 

@@ -7,10 +7,10 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
-import core.AppLogger
+import app.ui.AppLogger
 import app.ui.SectionState
-import core.bindToActivity
-import core.logNonFatal
+import util.bindToActivity
+import util.logNonFatal
 import app.experiments.NglExperiment
 import features.BoardCreationFeature
 import feed.FeedBoard
@@ -296,7 +296,7 @@ class HomeCarouselAdapter(
                 if (page.section.isDynamicTodayFeed) {
                     page.section.authorName ?: FlipboardManager.instance.appContext.getString(StringRes.today_feed_title)
                 } else {
-                    page.section.displayTitle?.toUpperCase() ?: "…"
+                    page.section.displayTitle?.uppercase() ?: "…"
                 }
             }
             else -> throw NoWhenBranchMatchedException()
@@ -378,7 +378,7 @@ class HomeCarouselAdapter(
             // Wrap the view to give the page its tag.
             view = FrameLayout(container.context).apply {
                 tag = page
-                addView(creator.getContentView())
+                addView(creator.contentView)
             }
             container.addView(view)
             creationPage = creator
@@ -451,8 +451,13 @@ class HomeCarouselAdapter(
 
     fun getCreationPage() = creationPage
 
+    fun getItem(position: Int): FeedBoard? = (pages.getOrNull(position) as? CarouselPage.Section)?.boardView
+
+    /** Back in the foreground: updates the open boards whose content is stale. */
+    fun submitDisplayUpdate() = requestSectionUpdate()
+
     val currentFeedItems: List<FeedItem>?
-        get() = getBoardAt(currentPosition)?.feedItems
+        get() = getBoardAt(currentPosition)?.getFeedItems()
 
     fun getPageTrackingName(position: Int): String {
         // Specify usage for tracker

@@ -4,10 +4,10 @@ import android.text.InputType
 import android.util.Log
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
-import dialog.AlertDialogFragment
-import dialog.DialogCallback
+import dialogs.AlertDialogFragment
+import dialogs.DialogCallback
 import dialog.EditTextDialog
-import dialog.SavingImageDialog
+import dialogs.SavingImageDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.createMagazine.CreateCustomMagazineActivity
 import flipboard.gui.ToastUtil
@@ -17,7 +17,7 @@ import flipboard.model.Magazine
 import flipboard.model.TocSection
 import flipboard.service.FavoritesFullException
 import flipboard.service.FeedItemHandler
-import flipboard.service.Flap
+import flipboard.service.FlapService as Flap
 import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
@@ -27,14 +27,14 @@ import app.resources.BoolResources
 import app.resources.IdRes
 import app.resources.LayoutRes
 import app.resources.StringRes
-import support.EditionChangedEvent
-import support.Optional
-import toolbox.format
-import toolbox.getThemeColor
-import toolbox.hideSoftKeyboard
-import toolbox.observeOnMain
-import toolbox.skew
-import toolbox.subscribeOnIo
+import events.EditionChangedEvent
+import reactive.Optional
+import util.format
+import util.getThemeColor
+import util.hideSoftKeyboard
+import util.observeOnMain
+import util.skew
+import util.subscribeOnIo
 import app.usage.UsageTracker2
 import app.ui.ActionSheet
 import app.ui.Logger
@@ -43,28 +43,30 @@ import util.SectionRules
 import app.ui.SocialActions
 import util.bindTo
 import validation.Observer
-import vj.m_2
+import io.reactivex.rxjava3.core.Observable
 import java.util.Locale
 
-fun fetchBoardForRemoteId(remoteId: String): m_2<Optional<TocSection>> {
+object MagazineActions {
+
+fun fetchBoardForRemoteId(remoteId: String): Observable<Optional<TocSection>> {
     val api = FlipboardManager.instance.flap
     return api.getBoards()
             .subscribeOnIo()
             .observeOnMain()
-            .e0 { response ->
+            .map { response ->
                 val magazine = response.results.find { tocSection: TocSection ->
                     tocSection.magazines.any { Section.remoteIdsMatch(remoteId, it.remoteid) }
                 }
                 Optional(magazine)
             }
-            .k0 { _: Throwable ->
+            .onErrorReturn { _: Throwable ->
                 Optional<TocSection>(null)
             }
 }
 
 fun showCreateMagazineMenu(activity: FlipboardActivity, isUserInitiated: Boolean, navFrom: String, groupId: String? = null) {
     val actionSheet = ActionSheet(activity)
-    actionSheet.setTitle(activity.getString(StringRes.make_a_magazine_title).toUpperCase(Locale.ROOT))
+    actionSheet.setTitle(activity.getString(StringRes.make_a_magazine_title).uppercase(Locale.ROOT))
     actionSheet.addItem(StringRes.create_magazine_option_title, StringRes.create_magazine_option_description) {
         CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.MagazineType.Magazine, isUserInitiated, navFrom, 1338, groupId = groupId)
     }
@@ -80,7 +82,7 @@ fun showCreateMagazineMenu(activity: FlipboardActivity, isUserInitiated: Boolean
 
 fun openTocSection(activity: FlipboardActivity, section: Section) {
     fetchBoardForRemoteId(section.remoteId)
-            .E { tocOptionalValue ->
+            .doOnNext { tocOptionalValue ->
                 val tocSection: TocSection? = tocOptionalValue.value
                 if (tocSection != null) {
                     SectionLinkRouter.fromTocSection(tocSection).open(activity, "magazine_view")
@@ -88,7 +90,7 @@ fun openTocSection(activity: FlipboardActivity, section: Section) {
                     ActivityUtil.openCreateBoard(activity, "magazine_view")
                 }
             }
-            .d(EditionChangedEvent())
+            .subscribe(EditionChangedEvent())
 }
 
 fun resetMagazineCover(
@@ -174,7 +176,7 @@ private fun openRemoteMagazineDetails(
 
     if (magazineAuthor.isNullOrBlank()) {
         fetchBoardForRemoteId(remoteId)
-                .E { boardOptionalValue ->
+                .doOnNext { boardOptionalValue ->
                     val tocSection: TocSection? = boardOptionalValue.value
                     val flipboardAccountName = flipboardAccount.name
                     requestRemoteMagazine(
@@ -189,7 +191,7 @@ private fun openRemoteMagazineDetails(
                             navFrom
                     )
                 }
-                .d(EditionChangedEvent())
+                .subscribe(EditionChangedEvent())
     } else {
         requestRemoteMagazine(
                 activity,
@@ -217,7 +219,7 @@ private fun requestRemoteMagazine(
         magazineAuthor: String?,
         navFrom: String
 ) {
-    FlipboardManager.instance.flap.fetchShareLinks(activity, remoteId, title, imageUrl, true, magazineAuthor).E {
+    FlipboardManager.instance.flap.fetchShareLinks(activity, remoteId, title, imageUrl, true, magazineAuthor).doOnNext {
         open(
                 remoteId = remoteId,
                 activity = activity,
@@ -228,7 +230,7 @@ private fun requestRemoteMagazine(
                 navFrom = navFrom,
                 u = it
         )
-    }.d(EditionChangedEvent())
+    }.subscribe(EditionChangedEvent())
 }
 
 private fun open(
@@ -349,7 +351,7 @@ fun showEditDescriptionDialog(
     showEditDialog(editDialog, flipboardActivity, magazine, section, titleEditDescription, navMethod, navFrom)
 }
 
-private val titleEditDescription: Int = StringRes.magazine_editing_edit_description
+val titleEditDescription: Int = StringRes.magazine_editing_edit_description
 
 private fun showEditDialog(editDialog: EditTextDialog, activity: FlipboardActivity, magazine: Magazine, section: Section, titleResId: Int, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     editDialog.setTitleResId(titleResId)
@@ -463,7 +465,7 @@ fun showPrivacyToggle(
         )
         observable.subscribeOnIo()
                 .observeOnMain()
-                .E { response ->
+                .doOnNext { response ->
                     if (response.success) {
                         privacyChangeFailed = false
                         magazine.magazineVisibility = visibility
@@ -476,12 +478,12 @@ fun showPrivacyToggle(
                         flipboardActivity.toaster().showError(flipboardActivity.getString(StringRes.magazine_privacy_change_error))
                     }
                 }
-                .C {
+                .doOnError {
                     privacyChangeFailed = true
                     button.isChecked = !button.isChecked
                     flipboardActivity.toaster().showError(flipboardActivity.getString(StringRes.magazine_privacy_change_error))
                 }
-                .y {
+                .doFinally {
                     if (privacyChangeFailed) {
                         logEditEvent(section, UsageEvent.EventDataType.edit_privacy, navMethod, navFrom, 0)
                     }
@@ -489,7 +491,7 @@ fun showPrivacyToggle(
                         progress.dismiss()
                     }
                 }
-                .d(EditionChangedEvent())
+                .subscribe(EditionChangedEvent())
     }
 
     menu.addCustomView(privacySetting)
@@ -521,18 +523,18 @@ fun confirmDeleteMagazine(
                         .subscribeOnIo()
                         .observeOnMain()
                         .bindTo(flipboardActivity)
-                        .C {
+                        .doOnError {
                             logEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 0)
                             showDeleteError(flipboardActivity)
                         }
-                        .E {
+                        .doOnNext {
                             logEditEvent(section, UsageEvent.EventDataType.delete, navMethod, navFrom, 1)
                             MagazineUtils.deleteMagazine(flipboardActivity, magazineTarget)
                         }
-                        .y {
+                        .doFinally {
                             progress.dismiss()
                         }
-                        .d(EditionChangedEvent())
+                        .subscribe(EditionChangedEvent())
             } else {
                 MagazineUtils.deleteMagazine(flipboardActivity, magazineTarget)
             }
@@ -569,7 +571,7 @@ fun ActionSheet.showSectionOptions(
                             .subscribeOnIo()
                             .observeOnMain()
                             .bindTo(flipboardActivity)
-                            .d(EditionChangedEvent())
+                            .subscribe(EditionChangedEvent())
                 }
             })
             d.show(flipboardActivity, "remove_from_home")
@@ -641,7 +643,7 @@ fun logMagazineView(section: Section) {
     UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
             .set(UsageEvent.CommonEventData.type, section.feedType)
             .set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.magazine_view)
-            .set(UsageEvent.CommonEventData.number_items, section.items.filterNot { it.isSectionCover }.size)
+            .set(UsageEvent.CommonEventData.number_items, section.items.filterNot { it.isSectionCover() }.size)
             .set(UsageEvent.CommonEventData.section_id, section.remoteId)
             .submit()
 }
@@ -664,7 +666,7 @@ fun createUsageEvent(
             .set(UsageEvent.CommonEventData.tap_count, magazineDescriptionLength)
 }
 
-fun m_2<*>.handleFavoriteLoad(
+fun Observable<*>.handleFavoriteLoad(
     activity: FlipboardActivity,
     navFromForFavorite: String,
     section: Section,
@@ -679,10 +681,10 @@ fun m_2<*>.handleFavoriteLoad(
     subscribeOnIo()
         .observeOnMain()
         .bindTo(activity)
-        .E {
+        .doOnNext {
             logEditEvent(section, eventType, navMethod, navFrom, 1)
         }
-        .C { err ->
+        .doOnError { err ->
             logEditEvent(section, eventType, navMethod, navFrom, 0)
             if (showError) {
                 if (err is FavoritesFullException) {
@@ -708,8 +710,59 @@ fun m_2<*>.handleFavoriteLoad(
                 }
             }
         }
-        .y {
+        .doFinally {
             progress.dismiss()
         }
-        .d(EditionChangedEvent())
+        .subscribe(EditionChangedEvent())
+}
+
+    fun handleFavoriteLoad(
+        observable: Observable<*>,
+        activity: FlipboardActivity,
+        navFromForFavorite: String,
+        section: Section,
+        eventType: UsageEvent.EventDataType,
+        navMethod: UsageEvent.MethodEventData,
+        navFrom: String,
+        showError: Boolean = true
+    ) = observable.handleFavoriteLoad(activity, navFromForFavorite, section, eventType, navMethod, navFrom, showError)
+
+    fun logSectionSettingsShown(section: Section, navFrom: String) {
+        UsageTracker2.createSectionEvent(UsageEvent.EventCategory.section, UsageEvent.EventAction.enter, section)
+            .set(UsageEvent.CommonEventData.type, "section_settings")
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .submit()
+    }
+
+    fun submitMagazineUsageFailure(type: String, success: Int, navFrom: String?) = submitMagazineUsage(type, success, navFrom)
+
+    fun editMagazine(magazine: Magazine, activity: FlipboardActivity, navMethod: UsageEvent.MethodEventData?, navFrom: String) {
+        val section = FlipboardManager.instance.user.getSectionById(magazine.remoteid) ?: return
+        showSectionMenu(activity, section, magazine, navMethod ?: UsageEvent.MethodEventData.overflow_menu, navFrom)
+    }
+
+    fun deleteMagazine(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) =
+        confirmDeleteMagazine(activity, section, navMethod, navFrom)
+
+    fun showOptions(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) =
+        showMagazineMenu(activity, section, navMethod, navFrom)
+
+    fun openContributors(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData?, navFrom: String) =
+        ActivityUtil.openContributors(activity, section.remoteId, navFrom)
+
+    fun deleteBoard(section: Section, activity: FlipboardActivity, boardId: String?, navMethod: UsageEvent.MethodEventData, navFrom: String) =
+        SectionEditor.showDeleteBoardDialog(section, activity, boardId, navMethod, navFrom)
+
+    /** A new group magazine was created: offers to invite contributors by sharing it. */
+    fun handleCreatedMagazine(magazine: Magazine, activity: FlipboardActivity, magazineAuthor: String?, navFrom: String) =
+        magazine.openMagazine(activity, magazineAuthor, navFrom)
+
+    fun createCustomBoard(activity: FlipboardActivity, isUserInitiated: Boolean, navFrom: String, groupId: String? = null) =
+        CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.MagazineType.Board, isUserInitiated, navFrom, 1338, groupId = groupId)
+
+    fun trackBoardCreation(type: String, success: Int, navFrom: String?, title: String? = null) =
+        createUsageEvent(type, success, navFrom, null, title, null).submit()
+
+    fun trackSectionAction(section: Section, type: UsageEvent.EventDataType, navMethod: UsageEvent.MethodEventData?, navFrom: String, success: Int) =
+        logEditEvent(section, type, navMethod, navFrom, success)
 }

@@ -30,7 +30,7 @@ import flipboard.toolbox.usage.UsageEvent.MethodEventData
 import io.reactivex.rxjava3.core.Observable
 import resources.R
 import app.ui.ActionSheet
-import ui.bindToActivity
+import util.bindToActivity
 import util.DisplayUtils
 import util.StringFormatter
 import util.ViewUtils

@@ -97,6 +97,17 @@ class TopicPickerCloud(
         scrollToPosition(0)
     }
 
+    fun enterSearch() {
+        topicPickerList?.enterSearch()
+        scrollToPosition(0)
+    }
+
+    fun exitSearch() = clearSearch()
+
+    fun addTopicGroup(group: TopicGroupSection): Unit? = topicPickerList?.addGroup(group)
+
+    fun refreshSelection(): Unit? = topicPickerList?.refreshSelection()
+
     fun showSearchResults(
         searchResults: List<TopicInfo>,
         headerTitle: String?,

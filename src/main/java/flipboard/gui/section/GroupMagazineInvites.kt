@@ -28,16 +28,16 @@ import i3.OnSheetDismissedListener
 import json.JsonSerializationWrapper
 import json.TypeToken
 import app.resources.StringRes
-import rk.Schedulers
-import rx.EditionChangedEvent
+import io.reactivex.rxjava3.schedulers.Schedulers
+import events.EditionChangedEvent
 import app.ui.LoginUtil
 import app.ui.SnackbarHelper
-import uj.AndroidSchedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import util.DisplayUtils
 import util.Observer
 import util.StringFormatter
 import util.ViewUtils
-import vj.Observable
+import io.reactivex.rxjava3.core.Observable
 
 fun openBoardForTopic(
     activity: FlipboardActivity,

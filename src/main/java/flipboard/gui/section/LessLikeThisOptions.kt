@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicReference
 import app.resources.BoolResources
 import app.resources.ColorRes
 import app.resources.StringRes
-import rx.EditionChangedEvent
+import events.EditionChangedEvent
 import util.ViewUtils
 
 object LessLikeThisOptions {
@@ -231,7 +231,7 @@ object LessLikeThisOptions {
                     item.sourceURL,
                     "paywall"
                 )
-            ).d(EditionChangedEvent())
+            ).subscribe(EditionChangedEvent())
 
             LessLikeThisOptions.submitShowLessEvent(item, section, true, "paywall", null, navFrom, filter)
 

@@ -3,7 +3,7 @@ package flipboard.gui.section
 import flipboard.model.FeedItem
 import flipboard.service.AdTracker
 import java.util.concurrent.atomic.AtomicReference
-import yj.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
 class SectionPaginator {
 
@@ -19,7 +19,7 @@ class SectionPaginator {
         private val groupItems: MutableList<FeedItem>
     ) : Function1<FeedItem, Sequence<FeedItem>> {
         override fun invoke(item: FeedItem): Sequence<FeedItem> {
-            return if (item.isGroup && !item.isStoryBoard && !item.isDiscoMod) {
+            return if (item.isGroup() && !item.isStoryBoard() && !item.isDiscoMod()) {
                 groupItems.add(item)
                 item.items?.forEach { subItem ->
                     subItem.parentGroup = item
@@ -30,10 +30,10 @@ class SectionPaginator {
     }
 
     // Marks only the first received result as coming from the cache.
-    class CacheResultConsumer<T>(
+    class CacheResultConsumer<T : Any>(
         private val flag: AtomicReference<Boolean?>,
         private val paginator: SectionPaginator
-    ) : e_2<T> {
+    ) : Consumer<T> {
         override fun accept(o: T) {
             if (flag.get() == true) {
                 flag.set(false)

@@ -25,7 +25,7 @@ import flipboard.util.IntentFactory
 import core.R
 import editor.BoardSourcesEditor
 import menu.MagazineGridHelper
-import observers.ObserverAdapter
+import reactive.ObserverAdapter
 import textutil.insertHashBefore
 import app.usage.UsageTracker2
 

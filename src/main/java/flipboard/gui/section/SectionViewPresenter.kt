@@ -38,11 +38,10 @@ import app.resources.ColorRes
 import app.resources.IdRes
 import app.resources.LayoutRes
 import app.resources.StringRes
-import ui.AppLog
 import app.ui.Logger
 import app.ui.SocialActions
-import ui.activityFromView
-import ui.bindToView
+import util.activityFromView
+import util.bindToView
 import ui.dismissIfShown
 import ui.showTextSnackbar
 import app.usage.UsageTracker2
@@ -155,7 +154,7 @@ class SectionViewPresenter(
             if (pageIndex == 1) {
                 val canShowGroupingPrompt = section.getItems().any { item -> !item.isSectionCover }
                 if (canShowGroupingPrompt) {
-                    GroupMagazineInvites.showPromptIfListed(pager.activityFromView(), section)
+                    showPromptIfListed(pager.activityFromView(), section)
                 }
             }
         }
@@ -210,7 +209,7 @@ class SectionViewPresenter(
         if (item == null) {
             val log = sectionViewLog
             if (log.isEnabled) {
-                Log.d(if (log == AppLog.main) AppLog.tag else AppLog.tag + ": " + log.name,
+                Log.d(if (log === Logger.DEFAULT) Logger.logTag else Logger.logTag + ": " + log.name,
                         "View had a null tag or item is section cover, can't handle click")
             }
             return
@@ -222,7 +221,7 @@ class SectionViewPresenter(
         val pageIndex = paginator.getPageInfo().getIndex()
         val isItemWebPage = v is StoryRoundupView
 
-        SectionUtils.openItem(validItem, section, pageIndex, if (isItemWebPage) 0 else null,
+        SectionItemOpener.openItem(validItem, section, pageIndex, if (isItemWebPage) 0 else null,
                 activity, false, v, if (isItemWebPage) "story_roundup" else "layout")
         paginator.getItemTracker().onItemClicked(item)
 

@@ -18,10 +18,10 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import sk.Subject
-import sk.b_2
-import rk.a_2
-import vj.Observable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.subjects.PublishSubject
+import io.reactivex.rxjava3.subjects.Subject
 import util.Codec
 import events.EditionChangedEvent
 
@@ -37,7 +37,7 @@ abstract class UsageManager protected constructor(
     val bytesTransferred = AtomicLong()
 
     // Submitted events, uploaded in batches grouped by GROUPING_TIME milliseconds
-    val eventBus: Subject<UsageEvent> = b_2.U0<UsageEvent>().S0()
+    val eventBus: Subject<UsageEvent> = PublishSubject.create<UsageEvent>().toSerialized()
 
     /**
      * Offset (in minutes) from UTC to local time, including daylight saving time.
@@ -47,13 +47,14 @@ abstract class UsageManager protected constructor(
     }
 
     init {
+        instance = this
         @Suppress("CheckResult")
         eventBus
-            .e(eventBus.n(GROUPING_TIME, TimeUnit.MILLISECONDS))
-            .e0 {
+            .buffer(eventBus.debounce(GROUPING_TIME, TimeUnit.MILLISECONDS))
+            .map {
                 it.deflate()
             }
-            .s0 {
+            .subscribe {
                 it.upload()
             }
     }
@@ -70,22 +71,20 @@ abstract class UsageManager protected constructor(
         return null
     }
 
-    open fun getSessionId(): String? {
-        return null
-    }
+    open val sessionId: String?
+        get() = null
 
     /**
      * A short string to describe the version of the application.
      */
     abstract fun getVersion(): String
 
-    abstract val productType: UsageEvent.ProductType
+    abstract fun getProductType(): UsageEvent.ProductType
 
     /**
      * Returns true when the device is currently in `Dark Theme` mode.
      */
-    open val isInDarkTheme: Boolean
-        get() = false
+    open fun isInDarkTheme(): Boolean = false
 
     /**
      * The campaign that referred this app, if any.
@@ -97,8 +96,7 @@ abstract class UsageManager protected constructor(
     /**
      * The ID of the logged in user.
      */
-    open val userId: Long
-        get() = 0L
+    open fun getUserId(): Long = 0L
 
     /**
      * Returns text describing the running experiments the user is in.
@@ -131,16 +129,16 @@ abstract class UsageManager protected constructor(
     }
 
     fun networkBecameAvailable() {
-        Observable.d0(1)
-            .v0(a_2.b())
-            .e0 {
+        Observable.just(1)
+            .subscribeOn(Schedulers.io())
+            .map {
                 getAndEmptyCache()
             }
-            .e0 {
+            .map {
                 it.deflate()
-            }.E {
+            }.doOnNext {
                 it.upload()
-            }.d(EditionChangedEvent())
+            }.subscribe(EditionChangedEvent())
     }
 
     @Synchronized
@@ -182,7 +180,7 @@ abstract class UsageManager protected constructor(
         var (usageEvents, deflated) = this@upload
         if (usageEvents.isNotEmpty()) {
             Request.Builder()
-                .url(usageUrl)
+                .url(getUsageUrl())
                 .header("Content-Encoding", "deflate")
                 .post(deflated.toRequestBody("application/x-www-form-urlencoded;charset=UTF-8".toMediaTypeOrNull()))
                 .build()
@@ -236,20 +234,26 @@ abstract class UsageManager protected constructor(
     /**
      * The URL to submit usage events to
      */
-    open val usageUrl: String
-        get() = throw NotImplementedError("Must implement `usageUrl` and return valid URL!")
+    open fun getUsageUrl(): String = throw NotImplementedError("Must implement `usageUrl` and return valid URL!")
 
     /**
      * Adds [usageEvent] to the event bus, from which events are uploaded in batches.
      */
     fun submit(usageEvent: UsageEvent, alsoSendToFirebase: Boolean) {
-        eventBus.c(usageEvent)
+        eventBus.onNext(usageEvent)
         if (alsoSendToFirebase) {
             sendToFirebase(usageEvent)
         }
     }
 
     companion object {
+        /**
+         * The usage manager that [UsageEvent.submit] hands events to, set when one is created.
+         */
+        @JvmStatic
+        var instance: UsageManager? = null
+            private set
+
         private const val GROUPING_TIME = (1 * 1000).toLong()
 
         @JvmStatic

@@ -14,7 +14,7 @@ import flipboard.model.FeedItem
 import flipboard.service.AdTracker
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import listeners.FeedItemListener
+import feed.FeedItemListener
 import res.Colors
 import res.Dimens
 import res.Drawables

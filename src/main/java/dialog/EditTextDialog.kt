@@ -1,0 +1,3 @@
+package dialog
+
+typealias EditTextDialog = dialogs.TextEditDialog

@@ -1,0 +1,45 @@
+package dialogs;
+
+import android.content.DialogInterface;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+/**
+ * A dialog fragment that reports its cancel and dismiss to a {@link DialogCallback}.
+ */
+public class CallbackDialogFragment extends DialogFragment {
+    private DialogCallback callback;
+
+    public DialogCallback getCallback() {
+        return callback;
+    }
+
+    public void setCallback(DialogCallback callback) {
+        this.callback = callback;
+    }
+
+    public void setCallbacks(DialogCallback callback) {
+        this.callback = callback;
+    }
+
+    /** Shows the dialog in [activity] unless the activity is going away. */
+    public void show(FragmentActivity activity, String tag) {
+        if (!activity.isFinishing() && !activity.getSupportFragmentManager().isStateSaved()) {
+            show(activity.getSupportFragmentManager(), tag);
+        }
+    }
+
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (callback != null) callback.onCancel(this);
+    }
+
+    @Override
+    public void onDismiss(@NonNull DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (callback != null) callback.onDismiss(this);
+    }
+}

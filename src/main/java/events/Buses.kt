@@ -1,0 +1,5 @@
+package events
+
+typealias TypedBus<T> = reactive.EventBus<T>
+
+typealias EventEmitter<T> = reactive.EventBus<T>

@@ -1,0 +1,123 @@
+package flipboard.gui
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+
+/**
+ * Base of the item views that measure and place their children by hand, with helpers that take the
+ * children's margins into account.
+ */
+abstract class ItemLayoutBase @JvmOverloads constructor(
+    context: Context,
+    attrs: AttributeSet? = null
+) : ViewGroup(context, attrs) {
+
+    /** Measures [child] with the given specs minus its margins; a gone child is skipped. */
+    fun measureChildView(child: View, widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        if (child.visibility != View.GONE) {
+            measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0)
+        }
+    }
+
+    fun measureView(child: View, widthMeasureSpec: Int, heightMeasureSpec: Int) =
+        measureChildView(child, widthMeasureSpec, heightMeasureSpec)
+
+    fun measuredHeightWithMargins(child: View): Int = LayoutHelper.getMeasuredHeightWithMargins(child)
+
+    fun measuredWidthWithMargins(child: View): Int = LayoutHelper.getMeasuredWidthWithMargins(child)
+
+    public override fun measureChildWithMargins(child: View, parentWidthMeasureSpec: Int, widthUsed: Int, parentHeightMeasureSpec: Int, heightUsed: Int) {
+        super.measureChildWithMargins(child, parentWidthMeasureSpec, widthUsed, parentHeightMeasureSpec, heightUsed)
+    }
+
+    override fun generateLayoutParams(attrs: AttributeSet?): LayoutParams = MarginLayoutParams(context, attrs)
+
+    override fun generateDefaultLayoutParams(): LayoutParams = MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+
+    override fun generateLayoutParams(p: LayoutParams?): LayoutParams = MarginLayoutParams(p)
+
+    override fun checkLayoutParams(p: LayoutParams?): Boolean = p is MarginLayoutParams
+
+    companion object LayoutHelper {
+        private fun View.margins(): MarginLayoutParams? = layoutParams as? MarginLayoutParams
+
+        @JvmStatic
+        fun getMeasuredWidthWithMargins(view: View): Int {
+            if (view.visibility == View.GONE) return 0
+            val lp = view.margins()
+            return view.measuredWidth + (lp?.leftMargin ?: 0) + (lp?.rightMargin ?: 0)
+        }
+
+        @JvmStatic
+        fun getMeasuredHeightWithMargins(view: View): Int {
+            if (view.visibility == View.GONE) return 0
+            val lp = view.margins()
+            return view.measuredHeight + (lp?.topMargin ?: 0) + (lp?.bottomMargin ?: 0)
+        }
+
+        /**
+         * Places [view] with its top at [top] inside the horizontal span [left]..[right], aligned by
+         * [gravity] (start, end or center horizontal). Returns the height taken with the margins.
+         */
+        @JvmStatic
+        fun layoutChild(view: View, top: Int, left: Int, right: Int, gravity: Int): Int {
+            if (view.visibility == View.GONE) return 0
+            val lp = view.margins()
+            val width = view.measuredWidth
+            val x = when (gravity and Gravity.HORIZONTAL_GRAVITY_MASK) {
+                Gravity.CENTER_HORIZONTAL -> left + (right - left - width) / 2
+                Gravity.END, Gravity.RIGHT -> right - width - (lp?.rightMargin ?: 0)
+                else -> left + (lp?.leftMargin ?: 0)
+            }
+            val y = top + (lp?.topMargin ?: 0)
+            view.layout(x, y, x + width, y + view.measuredHeight)
+            return getMeasuredHeightWithMargins(view)
+        }
+
+        /** Places [view] starting at [start] (from the right when [isRtl]); returns the width taken. */
+        @JvmStatic
+        fun layoutFromStart(view: View, start: Int, top: Int, height: Int, gravity: Int, isRtl: Boolean): Int {
+            if (view.visibility == View.GONE) return 0
+            val lp = view.margins()
+            val width = view.measuredWidth
+            val x = if (isRtl) start - (lp?.rightMargin ?: 0) - width else start + (lp?.leftMargin ?: 0)
+            val y = verticalPosition(view, top, height, gravity)
+            view.layout(x, y, x + width, y + view.measuredHeight)
+            return getMeasuredWidthWithMargins(view)
+        }
+
+        /** Places [view] ending at [end] (from the left when [isRtl]); returns the width taken, negative towards the start. */
+        @JvmStatic
+        fun layoutFromEnd(view: View, end: Int, top: Int, height: Int, gravity: Int, isRtl: Boolean): Int {
+            if (view.visibility == View.GONE) return 0
+            val lp = view.margins()
+            val width = view.measuredWidth
+            val x = if (isRtl) end + (lp?.leftMargin ?: 0) else end - (lp?.rightMargin ?: 0) - width
+            val y = verticalPosition(view, top, height, gravity)
+            view.layout(x, y, x + width, y + view.measuredHeight)
+            val taken = getMeasuredWidthWithMargins(view)
+            return if (isRtl) taken else -taken
+        }
+
+        /** Centers [view] in the given bounds. */
+        @JvmStatic
+        fun layoutInBounds(view: View, left: Int, top: Int, right: Int, bottom: Int) {
+            if (view.visibility == View.GONE) return
+            val x = left + (right - left - view.measuredWidth) / 2
+            val y = top + (bottom - top - view.measuredHeight) / 2
+            view.layout(x, y, x + view.measuredWidth, y + view.measuredHeight)
+        }
+
+        private fun verticalPosition(view: View, top: Int, height: Int, gravity: Int): Int {
+            val lp = view.margins()
+            return when (gravity and Gravity.VERTICAL_GRAVITY_MASK) {
+                Gravity.CENTER_VERTICAL -> top + (height - top - view.measuredHeight) / 2
+                Gravity.BOTTOM -> height - view.measuredHeight - (lp?.bottomMargin ?: 0)
+                else -> top + (lp?.topMargin ?: 0)
+            }
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package flipboard.io
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.net.ConnectivityManager
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import java.util.concurrent.TimeUnit
+
+/**
+ * The app's HTTP client: one [OkHttpClient] with the app's interceptors, and the state of the device's network.
+ */
+class NetworkClient(
+    private val prefs: SharedPreferences,
+    private val log: (String) -> Unit,
+    private val interceptors: List<Interceptor>,
+    private val networkInterceptors: List<Interceptor>,
+    private val context: Context,
+    private val pingIntervalSeconds: Int,
+) {
+    val httpClient: OkHttpClient by lazy {
+        val builder = OkHttpClient.Builder()
+        interceptors.forEach { builder.addInterceptor(it) }
+        networkInterceptors.forEach { builder.addNetworkInterceptor(it) }
+        builder.addInterceptor { chain ->
+            val request = chain.request()
+            log("${request.method} ${request.url}")
+            val response = chain.proceed(request)
+            log("${response.code} ${request.url}")
+            response
+        }
+        if (pingIntervalSeconds > 0) {
+            builder.pingInterval(pingIntervalSeconds.toLong(), TimeUnit.SECONDS)
+        }
+        builder.build()
+    }
+
+    /** The id of the test job the requests belong to, sent as the jobid parameter of the Flap urls. */
+    val jobId: String?
+        get() = prefs.getString("pref_key_job_id", null)
+
+    private val connectivity: ConnectivityManager?
+        get() = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+
+    val isConnected: Boolean
+        get() = connectivity?.activeNetworkInfo?.isConnected == true
+
+    val connectionType: String
+        get() {
+            val info = connectivity?.activeNetworkInfo
+            return when {
+                info == null || !info.isConnected -> "none"
+                info.type == ConnectivityManager.TYPE_WIFI -> "wifi"
+                info.type == ConnectivityManager.TYPE_MOBILE -> "mobile"
+                else -> info.typeName.lowercase()
+            }
+        }
+
+    fun newRequestBuilder(): Request.Builder = Request.Builder()
+
+    fun readBody(response: Response): String? = response.body?.string()
+}

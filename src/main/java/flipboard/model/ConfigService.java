@@ -1,0 +1,19 @@
+package flipboard.model;
+
+import json.SerializableBase;
+
+/**
+ * A service (Flipboard, Twitter...) the app can sign in to and act on items of, as configured by the server.
+ */
+public class ConfigService extends SerializableBase {
+    public String id;
+    public String name;
+    public String authenticationEndPoint;
+    public String authenticationUserNameKey;
+    public String subsectionMethodName;
+    public boolean supportsLike;
+    public boolean supportsUnlike;
+    public boolean canShare;
+    public String primaryShareButtonTitleKey;
+    public String secondaryShareButtonTitleKey;
+}

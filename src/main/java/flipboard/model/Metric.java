@@ -1,0 +1,12 @@
+package flipboard.model;
+
+import json.SerializableBase;
+
+/**
+ * A counted value of a profile, e.g. its followers; {@code value} is already formatted.
+ */
+public class Metric extends SerializableBase {
+    public String type;
+    public String value;
+    public String displayName;
+}

@@ -1,0 +1,13 @@
+package flipboard.model.flapresponse
+
+/** The short links of a url: the plain one and the one that names the item it was shared from. */
+class ShortenURLMultipleLinkResponse(val result: String?, val itemResult: String?)
+
+/* Answers whose content no caller reads: their success and error fields only. */
+class AcceptInviteResponse : FlipboardBaseResponse()
+class BlockedUsersResponse : FlipboardBaseResponse()
+class CheckEmailResponse : FlipboardBaseResponse()
+class CheckUsernameResponse : FlipboardBaseResponse()
+class NearbyLocationResponse : FlipboardBaseResponse()
+class RecommendedBoards : FlipboardBaseResponse()
+class UnreadNotificationsResponse : FlipboardBaseResponse()

@@ -1,0 +1,70 @@
+package flipboard.service
+
+import flipboard.model.ConfigSetting
+import flipboard.model.NglFeedConfig
+
+/**
+ * The settings of the app config (config.json) that the app reads; a setting the server leaves
+ * out keeps the default here.
+ */
+class AppConfigSetting : ConfigSetting() {
+    // Following and the user's lists
+    var maxFavoritesCount = 25
+    var enablePersonalizeForYou = false
+    var enableGroupNotification = false
+    var forYouRecommendedTopicDisplayCount = 10
+    var forYouRecommendedMagazineDisplayCount = 10
+    var forYouSearchTopicDisplayCount = 5
+    var forYouSearchMagazineDisplayCount = 5
+    var historyMaxItemCount = 500
+    var maxStateRestoreAgeSeconds = 30 * 60
+    var disableUserCommsApi = false
+    var defaultMagazineImageURLString: String? = null
+    var communityGuidelinesURLString: String? = null
+
+    // Network
+    var pingIntervalSeconds = 0
+    var enableResetUserInterceptor = false
+
+    // Feeds and images
+    var NGLFeedConfigs: List<NglFeedConfig> = emptyList()
+    var forceNglForTopicSpaces = false
+    var imageMaxFullBleedRatioDifference = 0.2f
+    var imageAttributionDomainBlacklist: List<String> = emptyList()
+
+    /** Source domains whose items can't be muted. */
+    var muteImmuneDomainList: List<String> = emptyList()
+
+    // Ads: pacing (items before an ad is placed and items of its range), timeouts and switches
+    var adPrep = 2
+    var adInsertionRange = 1
+
+    @JvmField
+    var adPrepNGL = 2
+
+    @JvmField
+    var adInsertionRangeNGL = 1
+    var showPersistentVideoTimeoutSeconds = 300
+    var briefingMraidAdsTimeoutSeconds = 10
+    var dfpMraidAdsTimeoutSeconds = 10L
+    var disableAdReportButton = false
+    var disableAdReportAttachmentUpload = false
+    var disableOpenMeasurementSDK = false
+    var disableAmazonTAM = false
+    var disableAmazonTAMBriefing = false
+
+    // The lowest app versions that get each kind of GAM ad (none: not served)
+    var dfpMinAppVersionNativeCustomTemplate: String? = null
+    var dfpMinAppVersionNativeCustomTemplateBriefing: String? = null
+    var dfpMinAppVersionPromotedStoryboardCustomTemplate: String? = null
+    var dfpMinAppVersionPromotedCollectionCustomTemplate: String? = null
+    var dfpMinAppVersionFSACustomTemplate: String? = null
+
+    /** By banner size ("300x250"...). */
+    var dfpMinAppVersionBanner: Map<String, String> = emptyMap()
+    var dfpMinAppVersionBannerBriefing: Map<String, String> = emptyMap()
+
+    fun getAdPrepNGL() = adPrepNGL
+
+    fun getAdInsertionRangeNGL() = adInsertionRangeNGL
+}

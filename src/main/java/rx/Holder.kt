@@ -1,0 +1,3 @@
+package rx
+
+typealias Holder<T> = reactive.Optional<T>

@@ -1,0 +1,34 @@
+package util
+
+import java.security.MessageDigest
+
+/** Small numeric, string and map helpers. */
+object MathUtils {
+    @JvmStatic
+    fun clamp(value: Float, min: Float, max: Float): Float = value.coerceIn(min, max)
+
+    @JvmStatic
+    fun isEmpty(text: CharSequence?): Boolean = text == null || text.isEmpty()
+
+    @JvmStatic
+    fun equalsIgnoreCase(a: String?, b: String?): Boolean = a.equals(b, ignoreCase = true)
+
+    @JvmStatic
+    fun getBoolean(map: Map<String, *>?, key: String, defaultValue: Boolean): Boolean = when (val value = map?.get(key)) {
+        is Boolean -> value
+        is String -> value.toBoolean()
+        is Number -> value.toInt() != 0
+        else -> defaultValue
+    }
+
+    @JvmStatic
+    fun getString(map: Map<String, *>?, key: String, defaultValue: String?): String? = map?.get(key)?.toString() ?: defaultValue
+
+    /** The SHA-1 of [text] as lower-case hex. */
+    @JvmStatic
+    fun hash(text: String): String =
+        MessageDigest.getInstance("SHA-1").digest(text.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
+
+    @JvmStatic
+    fun <T> listOf(items: Array<out T>): List<T> = items.toList()
+}

@@ -1,0 +1,102 @@
+package flipboard
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.RuntimeEnvironment
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The start command: starts the server replacement, then starts an activity as Android does
+ * (LaunchActivity, or -Dstart.activity=<class> with -Dstart.extras=key=value,...), follows the
+ * activities it starts, prints the texts of the last screen and saves a PNG of it (-Dstart.png).
+ *
+ *     mvn -q test -Dtest=AppStart [-Dstart.activity=flipboard.activities.LaunchActivity] [-Dstart.extras=k=v,...]
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+
+    @Test
+    fun start() {
+        StartHarness.startServer()
+        val name = System.getProperty("start.activity") ?: "flipboard.activities.LaunchActivity"
+        val intent = Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), name)
+        System.getProperty("start.extras")?.split(',')?.filter { it.contains('=') }?.forEach {
+            val (key, value) = it.split('=', limit = 2)
+            intent.putExtra(key, value.toBooleanStrictOrNull() ?: value)
+        }
+        val screen = StartHarness.launch(intent)
+        println("Screen: ${screen.javaClass.name}")
+        StartHarness.texts(screen.window.decorView).forEach { println("  $it") }
+        val png = File(System.getProperty("start.png") ?: "target/start.png")
+        StartHarness.savePng(screen, png)
+        println("Saved ${png.absolutePath}")
+    }
+}
+
+/** The host's part of a start: what Android would do between the app's own classes. */
+object StartHarness {
+
+    fun startServer() {
+        // the server replacement's base URL goes where FlapBaseUrlManager reads its override
+        val baseUrl = flapserver.FlapServer().start()
+        RuntimeEnvironment.getApplication()
+            .getSharedPreferences("flipboard_settings", 0).edit()
+            .putString("pref_key_flap_base_url_override", baseUrl).commit()
+    }
+
+    /** Starts the activity of [intent], then each activity that the last one starts, and returns the last. */
+    fun launch(intent: Intent, maxHops: Int = 5): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        var activity: Activity = Robolectric.buildActivity(type, intent).setup().get()
+        settle()
+        repeat(maxHops) {
+            val next = shadowOf(activity).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return activity
+            @Suppress("UNCHECKED_CAST")
+            val nextType = Class.forName(next.component!!.className) as Class<Activity>
+            activity = Robolectric.buildActivity(nextType, next).setup().get()
+            settle()
+        }
+        return activity
+    }
+
+    /** Runs the main looper until the background work that the screen waits for has come back. */
+    fun settle(millis: Long = 3000) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun savePng(activity: Activity, file: File) {
+        val root = activity.window.decorView
+        val width = root.width.takeIf { it > 0 } ?: 1080
+        val height = root.height.takeIf { it > 0 } ?: 1920
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

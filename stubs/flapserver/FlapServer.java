@@ -1,0 +1,805 @@
+/*
+ * FlapServer: a stand-in for Flipboard's API server ("Flap"), for running the app in tests.
+ *
+ * A small HTTP server on 127.0.0.1 (a free port chosen at start) that keeps users, sections with their
+ * items, boards and magazines in memory, seeded from seed.json next to this file, and answers the
+ * endpoints of ContentApi / FlapService that the start and the home screen call: the carousel favorites
+ * (the home sections) and their changes, the user state (the followed sections), a section's feed,
+ * boards, topic customization, magazines, section search and the static files. Requests change the data:
+ * adding a favorite puts the section in the user's home and follows it, a feed returns the items of that
+ * section, and an unknown section is answered with the error object (success false) that the app checks.
+ * Every answer carries the X-Flipboard-Server header that the app requires.
+ *
+ * The app reaches it through FlapBaseUrlManager's override: the global preference
+ * "pref_key_flap_base_url_override" set to the URL that start() returns.
+ *
+ * Plain Java 17: the JDK's com.sun.net.httpserver and Gson.
+ */
+package flapserver;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.InflaterInputStream;
+
+public class FlapServer {
+    /** Error codes of the answers with success false. */
+    public static final int ERROR_NOT_FOUND = 1101;
+    public static final int ERROR_BAD_REQUEST = 1102;
+    public static final int ERROR_FAVORITES_FULL = 1120;
+
+    private static final String BOARD_PREFIX = "auth/flipboard/board%2F";
+
+    private final Gson gson = new GsonBuilder().serializeNulls().create();
+    private final JsonObject seed;
+    private final Map<String, JsonObject> sections = new LinkedHashMap<>();
+    private final Map<String, JsonObject> items = new LinkedHashMap<>();
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, JsonObject> boards = new LinkedHashMap<>();
+    private final Map<String, JsonElement> staticFiles = new LinkedHashMap<>();
+    private final List<String> defaultFavorites = new ArrayList<>();
+    private final List<String> recommendedTopics = new ArrayList<>();
+    private final int maxFavorites;
+    private int nextId = 1;
+    private HttpServer server;
+
+    /** The state of one user. */
+    static final class User {
+        final String userid;
+        String username;
+        String name;
+        final List<String> favorites = new ArrayList<>();
+        final List<String> optOuts = new ArrayList<>();
+        final List<String> following = new ArrayList<>();
+        final List<JsonObject> magazines = new ArrayList<>();
+        int favoritesVersion = 1;
+        int stateRevision = 1;
+        JsonObject stateData = new JsonObject();
+
+        User(String userid) {
+            this.userid = userid;
+        }
+    }
+
+    /** A server seeded from seed.json: the one next to this class on the classpath, else stubs/flapserver/seed.json. */
+    public FlapServer() throws IOException {
+        this(readSeed());
+    }
+
+    public FlapServer(Path seedFile) throws IOException {
+        this(JsonParser.parseString(Files.readString(seedFile)).getAsJsonObject());
+    }
+
+    public FlapServer(JsonObject seed) {
+        this.seed = seed;
+        maxFavorites = seed.has("maxFavorites") ? seed.get("maxFavorites").getAsInt() : 25;
+        for (JsonElement e : array(seed, "items")) {
+            items.put(e.getAsJsonObject().get("id").getAsString(), e.getAsJsonObject());
+        }
+        for (JsonElement e : array(seed, "sections")) {
+            JsonObject section = e.getAsJsonObject();
+            sections.put(section.get("remoteid").getAsString(), section);
+        }
+        for (JsonElement e : array(seed, "defaultFavorites")) defaultFavorites.add(e.getAsString());
+        for (JsonElement e : array(seed, "recommendedTopics")) recommendedTopics.add(e.getAsString());
+        for (JsonElement e : array(seed, "users")) {
+            JsonObject u = e.getAsJsonObject();
+            User user = new User(u.get("userid").getAsString());
+            user.username = string(u, "username");
+            user.name = string(u, "name");
+            for (JsonElement f : array(u, "favorites")) user.favorites.add(f.getAsString());
+            for (JsonElement f : array(u, "following")) user.following.add(f.getAsString());
+            users.put(user.userid, user);
+        }
+        if (seed.has("static")) {
+            for (Map.Entry<String, JsonElement> file : seed.getAsJsonObject("static").entrySet()) {
+                staticFiles.put(file.getKey(), file.getValue());
+            }
+        }
+    }
+
+    private static JsonObject readSeed() throws IOException {
+        InputStream in = FlapServer.class.getResourceAsStream("seed.json");
+        if (in == null) {
+            return JsonParser.parseString(Files.readString(Path.of("stubs", "flapserver", "seed.json"))).getAsJsonObject();
+        }
+        try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        }
+    }
+
+    /** Starts the server on a free loopback port and returns its base URL (without a trailing slash). */
+    public synchronized String start() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        return baseUrl();
+    }
+
+    public synchronized String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    // ---- HTTP ----
+
+    /** One request: its path after the version, the user, and the query and form parameters together. */
+    static final class Call {
+        final String method;
+        final String endpoint;
+        final String uid;
+        final Map<String, List<String>> params = new LinkedHashMap<>();
+
+        Call(String method, String endpoint, String uid) {
+            this.method = method;
+            this.endpoint = endpoint;
+            this.uid = uid;
+        }
+
+        String param(String name) {
+            List<String> values = params.get(name);
+            return values == null || values.isEmpty() ? null : values.get(0);
+        }
+
+        List<String> params(String name) {
+            List<String> values = new ArrayList<>();
+            for (String value : params.getOrDefault(name, List.of())) {
+                for (String part : value.split(",")) {
+                    if (!part.isEmpty()) values.add(part);
+                }
+            }
+            return values;
+        }
+
+        int intParam(String name, int fallback) {
+            String value = param(name);
+            return value == null ? fallback : Integer.parseInt(value);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getRawPath();
+            String[] parts = path.replaceFirst("^/+", "").split("/");
+            String endpoint;
+            String uid = "0";
+            if (parts.length >= 3 && parts[0].equals("v1") && !parts[1].equals("static")) {
+                endpoint = parts[1] + "/" + parts[2];
+                if (parts.length >= 4) uid = decode(parts[3]);
+            } else {
+                endpoint = String.join("/", parts);
+            }
+            Call call = new Call(exchange.getRequestMethod(), endpoint, uid);
+            parseParams(exchange.getRequestURI().getRawQuery(), call.params);
+            byte[] body = readBody(exchange);
+            if (body.length > 0) parseParams(new String(body, StandardCharsets.UTF_8), call.params);
+            if (!call.uid.matches("\\d+")) {
+                call = copyWithUid(call, call.param("userid") != null && call.param("userid").matches("\\d+") ? call.param("userid") : "0");
+            }
+            Object answer;
+            synchronized (this) {
+                answer = dispatch(call);
+            }
+            if (answer == null) {
+                send(exchange, 404, error(ERROR_NOT_FOUND, "No such endpoint: " + path).toString());
+            } else if (answer instanceof String) {
+                send(exchange, 200, (String) answer);
+            } else {
+                send(exchange, 200, gson.toJson((JsonElement) answer));
+            }
+        } catch (RuntimeException e) {
+            send(exchange, 500, error(ERROR_BAD_REQUEST, String.valueOf(e)).toString());
+        }
+    }
+
+    private static Call copyWithUid(Call call, String uid) {
+        Call copy = new Call(call.method, call.endpoint, uid);
+        copy.params.putAll(call.params);
+        return copy;
+    }
+
+    private static byte[] readBody(HttpExchange exchange) throws IOException {
+        byte[] raw = exchange.getRequestBody().readAllBytes();
+        if (raw.length > 0 && "deflate".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            try (InflaterInputStream in = new InflaterInputStream(new java.io.ByteArrayInputStream(raw))) {
+                return in.readAllBytes();
+            } catch (IOException notDeflated) {
+                return raw;
+            }
+        }
+        return raw;
+    }
+
+    private static void parseParams(String query, Map<String, List<String>> into) {
+        if (query == null || query.isEmpty()) return;
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = decode(eq < 0 ? pair : pair.substring(0, eq));
+            String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
+            into.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+        }
+    }
+
+    private static String decode(String s) {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    private static void send(HttpExchange exchange, int status, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().add("X-Flipboard-Server", "flapserver");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private Object dispatch(Call call) {
+        User user = user(call.uid);
+        switch (call.endpoint) {
+            case "userstate/getCarouselFavorites": return favorites(user);
+            case "userstate/addCarouselFavorites": return addFavorites(user, call);
+            case "userstate/removeCarouselFavorites": return removeFavorites(user, call);
+            case "userstate/moveCarouselFavorite": return moveFavorite(user, call);
+            case "userstate/optoutCarouselFavorite": return optOut(user, call);
+            case "users/updateFeed": return feed(call);
+            case "social/getState": return userState(user);
+            case "social/putState": return putUserState(user, call);
+            case "social/sectionSearch": return search(call);
+            case "social/commentary": return commentary(call);
+            case "flipboard/userInfo": return userInfo(user);
+            case "flipboard/boards": return boards(user, call);
+            case "flipboard/createBoard": return createBoard(user, call);
+            case "flipboard/updateBoard": return updateBoard(call);
+            case "flipboard/deleteBoards": return deleteBoards(user, call);
+            case "flipboard/customizeBoard": return customizeBoard(call);
+            case "flipboard/recommendBoards": return recommendedBoards();
+            case "curator/magazines": return magazines(call);
+            case "curator/createMagazine": return createMagazine(user, call);
+            case "curator/magazineContributors": return contributors(call);
+            default:
+                if (call.endpoint.startsWith("v1/static/")) return staticFile(call.endpoint.substring("v1/static/".length()));
+                return null;
+        }
+    }
+
+    // ---- users, favorites and user state ----
+
+    private User user(String uid) {
+        return users.computeIfAbsent(uid, id -> {
+            User user = new User(id);
+            user.favorites.addAll(defaultFavorites);
+            for (String remoteid : defaultFavorites) {
+                if (!remoteid.equals("auth/flipboard/coverstories")) user.following.add(remoteid);
+            }
+            return user;
+        });
+    }
+
+    private JsonObject favorites(User user) {
+        JsonObject answer = ok();
+        answer.addProperty("version", user.favoritesVersion);
+        JsonArray favorites = new JsonArray();
+        for (String remoteid : user.favorites) favorites.add(toc(remoteid));
+        JsonArray optOuts = new JsonArray();
+        for (String remoteid : user.optOuts) optOuts.add(toc(remoteid));
+        answer.add("favorites", favorites);
+        answer.add("optOuts", optOuts);
+        return answer;
+    }
+
+    private JsonObject addFavorites(User user, Call call) {
+        List<String> toAdd = new ArrayList<>(call.params("sections"));
+        String sectionId = call.param("sectionId");
+        if (sectionId != null) {
+            if (!sections.containsKey(sectionId) && call.param("title") != null) {
+                JsonObject section = new JsonObject();
+                section.addProperty("remoteid", sectionId);
+                section.addProperty("title", call.param("title"));
+                section.addProperty("service", "flipboard");
+                section.addProperty("imageURL", call.param("imageURL"));
+                section.add("items", new JsonArray());
+                sections.put(sectionId, section);
+            }
+            toAdd.add(sectionId);
+        }
+        for (String remoteid : toAdd) {
+            if (!sections.containsKey(remoteid)) return error(ERROR_NOT_FOUND, "Section not found: " + remoteid);
+        }
+        for (String remoteid : toAdd) {
+            if (user.favorites.contains(remoteid)) continue;
+            if (user.favorites.size() >= maxFavorites) return error(ERROR_FAVORITES_FULL, "The home has no room for more sections");
+            user.favorites.add(remoteid);
+            user.optOuts.remove(remoteid);
+            follow(user, remoteid);
+        }
+        user.favoritesVersion++;
+        return favorites(user);
+    }
+
+    private JsonObject removeFavorites(User user, Call call) {
+        user.favorites.removeAll(call.params("sections"));
+        user.favoritesVersion++;
+        JsonObject answer = ok();
+        answer.addProperty("version", user.favoritesVersion);
+        return answer;
+    }
+
+    private JsonObject moveFavorite(User user, Call call) {
+        int from = call.intParam("fromIndex", -1);
+        int to = call.intParam("toIndex", -1);
+        if (from < 0 || to < 0 || from >= user.favorites.size() || to >= user.favorites.size()) {
+            return error(ERROR_BAD_REQUEST, "Index out of range: " + from + " -> " + to);
+        }
+        user.favorites.add(to, user.favorites.remove(from));
+        user.favoritesVersion++;
+        return ok();
+    }
+
+    private JsonObject optOut(User user, Call call) {
+        for (String remoteid : call.params("removeSections")) {
+            if (user.favorites.remove(remoteid) && !user.optOuts.contains(remoteid)) user.optOuts.add(remoteid);
+        }
+        for (String remoteid : call.params("addSections")) {
+            if (user.optOuts.remove(remoteid) && !user.favorites.contains(remoteid)) user.favorites.add(remoteid);
+        }
+        user.favoritesVersion++;
+        return favorites(user);
+    }
+
+    private void follow(User user, String remoteid) {
+        if (!remoteid.equals("auth/flipboard/coverstories") && !user.following.contains(remoteid)) {
+            user.following.add(remoteid);
+        }
+    }
+
+    /** The user state: its data holds the followed sections as tocSections. */
+    private JsonObject userState(User user) {
+        JsonObject data = user.stateData.deepCopy();
+        JsonArray tocSections = new JsonArray();
+        for (String remoteid : user.following) tocSections.add(toc(remoteid));
+        data.add("tocSections", tocSections);
+        JsonObject state = new JsonObject();
+        state.addProperty("type", "user");
+        state.addProperty("revision", String.valueOf(user.stateRevision));
+        state.addProperty("dateModified", System.currentTimeMillis() / 1000);
+        state.add("data", data);
+        JsonObject answer = ok();
+        answer.addProperty("type", "user");
+        answer.addProperty("userid", Long.parseLong(user.userid));
+        answer.addProperty("revision", String.valueOf(user.stateRevision));
+        answer.add("state", state);
+        return answer;
+    }
+
+    /** Saves the user state that the app sends: the followed sections are the tocSections of its data. */
+    private JsonObject putUserState(User user, Call call) {
+        String revision = call.param("revision");
+        if (revision != null && Integer.parseInt(revision) != user.stateRevision) {
+            return error(ERROR_BAD_REQUEST, "Revision " + revision + " is not the current one, " + user.stateRevision);
+        }
+        String data = call.param("data");
+        if (data == null) return error(ERROR_BAD_REQUEST, "No data");
+        JsonObject newData = JsonParser.parseString(data).getAsJsonObject();
+        if (newData.has("tocSections")) {
+            user.following.clear();
+            for (JsonElement toc : newData.getAsJsonArray("tocSections")) {
+                JsonObject section = toc.getAsJsonObject();
+                String remoteid = section.get("remoteid").getAsString();
+                sections.putIfAbsent(remoteid, section.deepCopy());
+                user.following.add(remoteid);
+            }
+            newData.remove("tocSections");
+        }
+        user.stateData = newData;
+        user.stateRevision++;
+        return userState(user);
+    }
+
+    private JsonObject userInfo(User user) {
+        JsonObject answer = ok();
+        answer.addProperty("userid", user.userid);
+        answer.addProperty("name", user.name);
+        JsonArray magazines = new JsonArray();
+        for (JsonObject magazine : user.magazines) magazines.add(magazine);
+        answer.add("magazines", magazines);
+        answer.add("myServices", new JsonArray());
+        answer.add("experiments", new JsonObject());
+        return answer;
+    }
+
+    // ---- sections and feeds ----
+
+    /** The TOC entry of a section: its descriptor without the items. */
+    private JsonObject toc(String remoteid) {
+        JsonObject section = sections.get(remoteid);
+        JsonObject toc = new JsonObject();
+        toc.addProperty("remoteid", remoteid);
+        if (section == null) return toc;
+        for (Map.Entry<String, JsonElement> field : section.entrySet()) {
+            if (!field.getKey().equals("items") && !field.getKey().equals("subtopics")) toc.add(field.getKey(), field.getValue());
+        }
+        if (!toc.has("sectionTitle") && toc.has("title")) toc.add("sectionTitle", toc.get("title"));
+        return toc;
+    }
+
+    private JsonObject topicInfo(String remoteid) {
+        JsonObject section = sections.get(remoteid);
+        JsonObject topic = new JsonObject();
+        topic.addProperty("remoteid", remoteid);
+        topic.addProperty("feedType", section == null ? "topic" : string(section, "feedType"));
+        topic.addProperty("title", section == null ? remoteid : string(section, "title"));
+        topic.addProperty("service", "flipboard");
+        return topic;
+    }
+
+    /** The items of a section; a board's are those of its topics and magazines, less its exclusions. */
+    private List<JsonObject> sectionItems(String remoteid) {
+        List<JsonObject> result = new ArrayList<>();
+        JsonObject board = remoteid.startsWith(BOARD_PREFIX) ? boards.get(remoteid.substring(BOARD_PREFIX.length())) : null;
+        if (board != null) {
+            List<String> excluded = strings(board.getAsJsonArray("exclusions"));
+            for (String source : concat(strings(board.getAsJsonArray("sections")), strings(board.getAsJsonArray("magazines")))) {
+                if (excluded.contains(source)) continue;
+                for (JsonObject item : sectionItems(source)) {
+                    if (!result.contains(item)) result.add(item);
+                }
+            }
+            return result;
+        }
+        JsonObject section = sections.get(remoteid);
+        for (JsonElement id : array(section, "items")) {
+            JsonObject item = items.get(id.getAsString());
+            if (item != null) result.add(item);
+        }
+        return result;
+    }
+
+    private boolean sectionExists(String remoteid) {
+        return sections.containsKey(remoteid)
+                || remoteid.startsWith(BOARD_PREFIX) && boards.containsKey(remoteid.substring(BOARD_PREFIX.length()));
+    }
+
+    /**
+     * A section's feed: its items one JSON object after the other (or as a FeedItemStream with nostream),
+     * from the pageKey offset, at most limit of them; the last one carries the nextPageKey when more remain.
+     * An unknown section is answered with the error object.
+     */
+    private Object feed(Call call) {
+        List<String> remoteids = call.params("sections");
+        if (remoteids.isEmpty()) return error(ERROR_BAD_REQUEST, "No section");
+        int offset = call.param("pageKey") == null ? 0 : Integer.parseInt(call.param("pageKey"));
+        int limit = call.intParam("limit", Integer.MAX_VALUE);
+        List<JsonObject> out = new ArrayList<>();
+        for (String remoteid : remoteids) {
+            if (!sectionExists(remoteid)) {
+                JsonObject error = error(ERROR_NOT_FOUND, "Section not found: " + remoteid);
+                error.addProperty("type", "error");
+                error.addProperty("sectionID", remoteid);
+                if (call.param("nostream") != null) return error;
+                return error.toString();
+            }
+            List<JsonObject> all = sectionItems(remoteid);
+            int end = (int) Math.min(all.size(), (long) offset + limit);
+            for (int i = offset; i < end; i++) {
+                JsonObject item = all.get(i).deepCopy();
+                item.addProperty("sectionID", remoteid);
+                if (i == end - 1 && end < all.size()) item.addProperty("nextPageKey", String.valueOf(end));
+                out.add(item);
+            }
+        }
+        if (call.param("nostream") != null) {
+            JsonObject stream = ok();
+            JsonArray list = new JsonArray();
+            out.forEach(list::add);
+            stream.add("stream", list);
+            return stream;
+        }
+        StringBuilder text = new StringBuilder();
+        for (JsonObject item : out) text.append(gson.toJson(item)).append('\n');
+        return text.toString();
+    }
+
+    /** Sections whose title contains the query, grouped by feed type. */
+    private Object search(Call call) {
+        String query = call.param("q") == null ? "" : call.param("q").toLowerCase();
+        Map<String, JsonArray> byCategory = new LinkedHashMap<>();
+        for (JsonObject section : sections.values()) {
+            String title = string(section, "title");
+            if (title == null || !title.toLowerCase().contains(query)) continue;
+            String category = section.has("feedType") ? string(section, "feedType") : "topic";
+            JsonObject result = new JsonObject();
+            result.addProperty("remoteid", string(section, "remoteid"));
+            result.addProperty("title", title);
+            result.addProperty("feedType", category);
+            result.addProperty("service", "flipboard");
+            result.addProperty("imageURL", string(section, "imageURL"));
+            result.addProperty("category", category);
+            byCategory.computeIfAbsent(category, c -> new JsonArray()).add(result);
+        }
+        List<JsonObject> categories = new ArrayList<>();
+        for (Map.Entry<String, JsonArray> entry : byCategory.entrySet()) {
+            JsonObject category = new JsonObject();
+            category.addProperty("category", entry.getKey());
+            category.add("searchResultItems", entry.getValue());
+            categories.add(category);
+        }
+        if (call.param("nostream") != null) {
+            JsonObject answer = ok();
+            JsonArray stream = new JsonArray();
+            categories.forEach(stream::add);
+            answer.add("stream", stream);
+            return answer;
+        }
+        StringBuilder text = new StringBuilder();
+        for (JsonObject category : categories) text.append(gson.toJson(category)).append('\n');
+        return text.toString();
+    }
+
+    private JsonObject commentary(Call call) {
+        JsonArray result = new JsonArray();
+        for (String oid : call.params("oid")) {
+            JsonObject item = new JsonObject();
+            item.addProperty("id", oid);
+            item.addProperty("commentCount", 0);
+            item.addProperty("likeCount", 0);
+            item.addProperty("shareCount", 0);
+            item.add("commentary", new JsonArray());
+            result.add(item);
+        }
+        JsonObject answer = ok();
+        answer.add("items", result);
+        return answer;
+    }
+
+    // ---- boards ----
+
+    private JsonObject boardToc(JsonObject board) {
+        String boardId = board.get("boardId").getAsString();
+        JsonObject toc = new JsonObject();
+        toc.addProperty("remoteid", BOARD_PREFIX + boardId);
+        toc.addProperty("boardId", boardId);
+        toc.addProperty("feedType", "board");
+        toc.addProperty("service", "flipboard");
+        toc.add("title", board.get("title"));
+        toc.add("sectionTitle", board.get("title"));
+        toc.add("description", board.get("description"));
+        toc.add("version", board.get("version"));
+        toc.add("userid", board.get("userid"));
+        String rootTopic = string(board, "rootTopic");
+        if (rootTopic != null) toc.add("rootTopic", topicInfo(rootTopic));
+        JsonArray subsections = new JsonArray();
+        for (String remoteid : strings(board.getAsJsonArray("sections"))) subsections.add(topicInfo(remoteid));
+        toc.add("subsections", subsections);
+        JsonArray excluded = new JsonArray();
+        for (String remoteid : strings(board.getAsJsonArray("exclusions"))) excluded.add(topicInfo(remoteid));
+        toc.add("excludedSubsections", excluded);
+        JsonArray magazines = new JsonArray();
+        for (String remoteid : strings(board.getAsJsonArray("magazines"))) magazines.add(toc(remoteid));
+        toc.add("magazines", magazines);
+        return toc;
+    }
+
+    private JsonObject boardsAnswer(List<JsonObject> list) {
+        JsonObject answer = ok();
+        JsonArray results = new JsonArray();
+        for (JsonObject board : list) results.add(boardToc(board));
+        answer.add("results", results);
+        return answer;
+    }
+
+    private JsonObject boards(User user, Call call) {
+        List<String> ids = call.params("boardIds");
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject board : boards.values()) {
+            String boardId = board.get("boardId").getAsString();
+            if (ids.isEmpty() ? user.userid.equals(string(board, "userid")) : ids.contains(boardId)) list.add(board);
+        }
+        if (!ids.isEmpty() && list.isEmpty()) return error(ERROR_NOT_FOUND, "Board not found: " + ids);
+        return boardsAnswer(list);
+    }
+
+    private JsonObject createBoard(User user, Call call) {
+        String title = call.param("title");
+        if (title == null || title.isEmpty()) return error(ERROR_BAD_REQUEST, "A board needs a title");
+        JsonObject board = new JsonObject();
+        String boardId = "b" + (nextId++);
+        board.addProperty("boardId", boardId);
+        board.addProperty("title", title);
+        board.addProperty("description", call.param("description"));
+        board.addProperty("rootTopic", call.param("rootTopic"));
+        board.addProperty("userid", user.userid);
+        board.addProperty("version", 1);
+        JsonArray sectionsOfBoard = new JsonArray();
+        for (String remoteid : call.params("addSection")) sectionsOfBoard.add(remoteid);
+        board.add("sections", sectionsOfBoard);
+        board.add("exclusions", new JsonArray());
+        board.add("magazines", new JsonArray());
+        boards.put(boardId, board);
+        JsonObject answer = boardsAnswer(List.of(board));
+        answer.addProperty("created", true);
+        return answer;
+    }
+
+    private JsonObject updateBoard(Call call) {
+        JsonObject board = boards.get(call.param("boardId"));
+        if (board == null) return error(ERROR_NOT_FOUND, "Board not found: " + call.param("boardId"));
+        String version = call.param("version");
+        if (version != null && Integer.parseInt(version) != board.get("version").getAsInt()) {
+            return error(ERROR_BAD_REQUEST, "Board version " + version + " is not the current one");
+        }
+        change(board, "sections", call.params("addSection"), call.params("removeSection"));
+        change(board, "exclusions", call.params("addExclusion"), call.params("removeExclusion"));
+        change(board, "magazines", call.params("addMagazines"), call.params("removeMagazines"));
+        if (call.param("title") != null) board.addProperty("title", call.param("title"));
+        if (call.param("description") != null) board.addProperty("description", call.param("description"));
+        if (call.param("ranking") != null) board.addProperty("ranking", call.param("ranking"));
+        board.addProperty("version", board.get("version").getAsInt() + 1);
+        return boardsAnswer(List.of(board));
+    }
+
+    private static void change(JsonObject board, String key, List<String> add, List<String> remove) {
+        List<String> values = strings(board.getAsJsonArray(key));
+        for (String value : add) if (!values.contains(value)) values.add(value);
+        values.removeAll(remove);
+        JsonArray array = new JsonArray();
+        values.forEach(array::add);
+        board.add(key, array);
+    }
+
+    private JsonObject deleteBoards(User user, Call call) {
+        for (String boardId : call.params("boardId")) {
+            JsonObject board = boards.get(boardId);
+            if (board == null) return error(ERROR_NOT_FOUND, "Board not found: " + boardId);
+            if (!user.userid.equals(string(board, "userid"))) return error(ERROR_BAD_REQUEST, "Not the user's board: " + boardId);
+        }
+        for (String boardId : call.params("boardId")) {
+            boards.remove(boardId);
+            user.favorites.remove(BOARD_PREFIX + boardId);
+            user.following.remove(BOARD_PREFIX + boardId);
+        }
+        user.favoritesVersion++;
+        return ok();
+    }
+
+    /** The topics that a board about the topic can be made of: the topic's subtopics. */
+    private JsonObject customizeBoard(Call call) {
+        String topicId = call.param("topicId");
+        JsonObject topic = topicId == null ? null : sections.get(topicId);
+        if (topic == null) return error(ERROR_NOT_FOUND, "Section not found: " + topicId);
+        JsonObject group = new JsonObject();
+        group.addProperty("title", string(topic, "title"));
+        JsonArray subsections = new JsonArray();
+        for (JsonElement remoteid : array(topic, "subtopics")) subsections.add(topicInfo(remoteid.getAsString()));
+        group.add("subsections", subsections);
+        JsonArray groups = new JsonArray();
+        groups.add(group);
+        JsonObject answer = ok();
+        answer.add("groups", groups);
+        return answer;
+    }
+
+    private JsonObject recommendedBoards() {
+        JsonArray topics = new JsonArray();
+        for (String remoteid : recommendedTopics) topics.add(topicInfo(remoteid));
+        JsonObject answer = ok();
+        answer.add("topics", topics);
+        return answer;
+    }
+
+    // ---- magazines ----
+
+    private JsonObject magazines(Call call) {
+        String owner = call.param("ownerid") != null ? call.param("ownerid") : call.uid;
+        JsonArray magazines = new JsonArray();
+        for (JsonObject magazine : user(owner).magazines) magazines.add(magazine);
+        JsonObject answer = ok();
+        answer.add("magazines", magazines);
+        return answer;
+    }
+
+    private JsonObject createMagazine(User user, Call call) {
+        String title = call.param("title");
+        if (title == null || title.isEmpty()) return error(ERROR_BAD_REQUEST, "A magazine needs a title");
+        String id = "m" + (nextId++);
+        String remoteid = "flipboard/magazine%2F" + id;
+        JsonObject magazine = new JsonObject();
+        magazine.addProperty("remoteid", remoteid);
+        magazine.addProperty("magazineTarget", id);
+        magazine.addProperty("title", title);
+        magazine.addProperty("description", call.param("description"));
+        magazine.addProperty("magazineVisibility", call.param("magazineVisibility"));
+        magazine.addProperty("feedType", "magazine");
+        magazine.addProperty("service", "flipboard");
+        user.magazines.add(magazine);
+        JsonObject section = new JsonObject();
+        section.addProperty("remoteid", remoteid);
+        section.addProperty("feedType", "magazine");
+        section.addProperty("title", title);
+        section.addProperty("service", "flipboard");
+        section.addProperty("userid", user.userid);
+        section.add("items", new JsonArray());
+        sections.put(remoteid, section);
+        JsonObject answer = ok();
+        answer.add("magazine", magazine);
+        return answer;
+    }
+
+    private JsonObject contributors(Call call) {
+        String sectionId = call.param("sectionid");
+        if (sectionId == null || !sections.containsKey(sectionId)) return error(ERROR_NOT_FOUND, "Section not found: " + sectionId);
+        JsonObject answer = ok();
+        answer.add("contributors", new JsonArray());
+        return answer;
+    }
+
+    private Object staticFile(String name) {
+        JsonElement file = staticFiles.get(name);
+        return file == null ? null : file;
+    }
+
+    // ---- helpers ----
+
+    private static JsonObject ok() {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", true);
+        answer.addProperty("time", System.currentTimeMillis() / 1000);
+        return answer;
+    }
+
+    private static JsonObject error(int code, String message) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("success", false);
+        answer.addProperty("errorcode", code);
+        answer.addProperty("errormessage", message);
+        answer.addProperty("time", System.currentTimeMillis() / 1000);
+        return answer;
+    }
+
+    private static JsonArray array(JsonObject object, String key) {
+        return object != null && object.has(key) && object.get(key).isJsonArray() ? object.getAsJsonArray(key) : new JsonArray();
+    }
+
+    private static String string(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    private static List<String> strings(JsonArray array) {
+        List<String> values = new ArrayList<>();
+        if (array != null) for (JsonElement e : array) values.add(e.getAsString());
+        return values;
+    }
+
+    private static List<String> concat(List<String> a, List<String> b) {
+        List<String> all = new ArrayList<>(a);
+        all.addAll(b);
+        return all;
+    }
+}
