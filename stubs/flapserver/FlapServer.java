@@ -272,7 +272,9 @@ public class FlapServer {
             case "social/getState": return userState(user);
             case "social/putState": return putUserState(user, call);
             case "social/sectionSearch": return search(call);
-            case "social/commentary": return commentary(call);
+            case "social/commentary":
+            case "social/activity": return commentary(call);
+            case "users/edu": return userComms();
             case "flipboard/userInfo": return userInfo(user);
             case "flipboard/boards": return boards(user, call);
             case "flipboard/createBoard": return createBoard(user, call);
@@ -575,6 +577,13 @@ public class FlapServer {
         }
         JsonObject answer = ok();
         answer.add("items", result);
+        return answer;
+    }
+
+    /** The messages for the user (edus): none are seeded. */
+    private JsonObject userComms() {
+        JsonObject answer = ok();
+        answer.add("results", new JsonArray());
         return answer;
     }
 

@@ -70,6 +70,10 @@ public class AlertDialogFragment extends CallbackDialogFragment {
         setPositiveButton(textRes);
     }
 
+    public void setPositiveButtonRes(int textRes) {
+        setPositiveButton(textRes);
+    }
+
     public void setNegativeButton(int textRes) {
         this.negativeRes = textRes;
     }
@@ -79,6 +83,10 @@ public class AlertDialogFragment extends CallbackDialogFragment {
     }
 
     public void setNegativeRes(int textRes) {
+        setNegativeButton(textRes);
+    }
+
+    public void setNegativeButtonRes(int textRes) {
         setNegativeButton(textRes);
     }
 

@@ -24,6 +24,15 @@ public class CallbackDialogFragment extends DialogFragment {
         this.callback = callback;
     }
 
+    public void setDialogListener(DialogCallback callback) {
+        this.callback = callback;
+    }
+
+    /** Whether a back press or a touch outside closes the dialog. */
+    public void setDismissible(boolean dismissible) {
+        setCancelable(dismissible);
+    }
+
     /** Shows the dialog in [activity] unless the activity is going away. */
     public void show(FragmentActivity activity, String tag) {
         if (!activity.isFinishing() && !activity.getSupportFragmentManager().isStateSaved()) {

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 public class SavingImageDialog extends CallbackDialogFragment {
     private CharSequence message;
     private int messageRes;
+    private boolean indeterminate = true;
 
     public void setMessage(CharSequence message) {
         this.message = message;
@@ -33,6 +34,10 @@ public class SavingImageDialog extends CallbackDialogFragment {
         setMessage(messageRes);
     }
 
+    public void setIndeterminate(boolean indeterminate) {
+        this.indeterminate = indeterminate;
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -42,7 +47,7 @@ public class SavingImageDialog extends CallbackDialogFragment {
         layout.setGravity(Gravity.CENTER_VERTICAL);
         layout.setPadding(padding, padding, padding, padding);
         ProgressBar progress = new ProgressBar(requireContext());
-        progress.setIndeterminate(true);
+        progress.setIndeterminate(indeterminate);
         layout.addView(progress);
         TextView text = new TextView(requireContext());
         text.setPadding(padding, 0, 0, 0);

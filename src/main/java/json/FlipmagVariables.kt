@@ -3,6 +3,9 @@ package json
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.io.InputStream
+import java.io.OutputStream
+import java.io.OutputStreamWriter
+import java.nio.charset.StandardCharsets
 import java.util.Locale
 
 /**
@@ -24,6 +27,17 @@ object FlipmagVariables {
 
     @JvmStatic
     fun <T> fromJsonStreaming(input: InputStream, type: Class<T>): JsonStream<T> = fromJsonStreamingGson(input, type)
+
+    @JvmStatic
+    fun <T> readStreaming(input: InputStream, type: Class<T>): JsonStream<T> = fromJsonStreamingGson(input, type)
+
+    /** Writes [value] as JSON to [output], which stays open. */
+    @JvmStatic
+    fun writeJson(value: Any?, output: OutputStream) {
+        val writer = OutputStreamWriter(output, StandardCharsets.UTF_8)
+        gson.toJson(value, writer)
+        writer.flush()
+    }
 
     @JvmStatic
     fun toJson(value: Any?): String = gson.toJson(value)

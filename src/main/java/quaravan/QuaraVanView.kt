@@ -21,7 +21,9 @@ import app.usage.UsageTracker2
 
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.PullToRefreshLayout
+import flipboard.gui.board.ScrollableSectionView
 import flipboard.gui.board.SectionBoardView
+import flipboard.gui.section.SectionView
 import flipboard.gui.section.SectionViewPresenter
 import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
@@ -307,7 +309,7 @@ class QuaraVanView(
         private val subsections: List<ValidSectionLink>?
     ) : (ValidSectionLink) -> Unit {
         override fun invoke(selectedSectionLink: ValidSectionLink) {
-            model.getSectionStrings().remove(newSection)
+            (model.sectionStrings as MutableMap<Section, String>).remove(newSection)
             val selectedSectionStrings = FlipboardManager.instance.user.getSectionByLink(selectedSectionLink)
             loadSection(selectedSectionStrings, true, true, true, null, subsections)
         }
@@ -355,6 +357,26 @@ class QuaraVanView(
     }
 
     override fun refresh() = currentView?.refresh() ?: Unit
+
+    /** The board became the carousel's current page ([onPage]) or left it. */
+    fun setOnPage(onPage: Boolean, forceAll: Boolean) {
+        setFeedRefreshing(onPage, false)
+        (currentView as? SectionView)?.setActive(onPage, forceAll)
+    }
+
+    /** The screen became (in)active while the board is its current page. */
+    fun setActive(active: Boolean, forceAll: Boolean) = setOnPage(active, forceAll)
+
+    /** Whether the board shows its first page: nothing flipped or scrolled past it. */
+    fun isActive(): Boolean = when (val view = currentView) {
+        is SectionView -> view.isAtFirstPage()
+        is ScrollableSectionView -> view.layoutManager.findFirstCompletelyVisibleItemPosition() <= 0
+        else -> true
+    }
+
+    fun scrollToTop() = setPage(0)
+
+    fun getState(): Bundle? = getSavedState()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val updateFeedSubject = PublishSubject.create<List<Section>>().toSerialized()

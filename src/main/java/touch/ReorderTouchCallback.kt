@@ -15,6 +15,7 @@ class ReorderTouchCallback(
         fun isItemDraggable(viewHolder: RecyclerView.ViewHolder): Boolean
         fun onItemMove(draggedViewHolder: RecyclerView.ViewHolder, targetViewHolder: RecyclerView.ViewHolder)
         fun onDragFinished(fromPosition: Int, fromViewHolder: RecyclerView.ViewHolder?, toPosition: Int, toViewHolder: RecyclerView.ViewHolder?)
+        fun onItemSelected(position: Int)
     }
 
     private var dragFrom = RecyclerView.NO_POSITION
@@ -45,6 +46,11 @@ class ReorderTouchCallback(
     }
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {}
+
+    override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
+        super.onSelectedChanged(viewHolder, actionState)
+        if (viewHolder != null && actionState == ItemTouchHelper.ACTION_STATE_DRAG) listener.onItemSelected(viewHolder.bindingAdapterPosition)
+    }
 
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
         super.clearView(recyclerView, viewHolder)

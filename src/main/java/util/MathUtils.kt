@@ -1,5 +1,7 @@
 package util
 
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonParser
 import java.security.MessageDigest
 
 /** Small numeric, string and map helpers. */
@@ -31,4 +33,8 @@ object MathUtils {
 
     @JvmStatic
     fun <T> listOf(items: Array<out T>): List<T> = items.toList()
+
+    /** [json] indented for reading in logs. */
+    @JvmStatic
+    fun prettyJson(json: String): String = GsonBuilder().setPrettyPrinting().create().toJson(JsonParser.parseString(json))
 }

@@ -21,6 +21,7 @@ import java.io.File
  * The start command: starts the server replacement, then starts an activity as Android does
  * (LaunchActivity, or -Dstart.activity=<class> with -Dstart.extras=key=value,...), follows the
  * activities it starts, prints the texts of the last screen and saves a PNG of it (-Dstart.png).
+ * The app starts as for a reader who has launched it before; -Dstart.firstLaunch=true starts it as just installed.
  *
  *     mvn -q test -Dtest=AppStart [-Dstart.activity=flipboard.activities.LaunchActivity] [-Dstart.extras=k=v,...]
  */
@@ -31,6 +32,10 @@ class AppStart {
     @Test
     fun start() {
         StartHarness.startServer()
+        if (System.getProperty("start.firstLaunch") != "true") {
+            RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
+                .putLong("first_launch_time", System.currentTimeMillis()).commit()
+        }
         val name = System.getProperty("start.activity") ?: "flipboard.activities.LaunchActivity"
         val intent = Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), name)
         System.getProperty("start.extras")?.split(',')?.filter { it.contains('=') }?.forEach {
@@ -61,16 +66,27 @@ object StartHarness {
     fun launch(intent: Intent, maxHops: Int = 5): Activity {
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
-        var activity: Activity = Robolectric.buildActivity(type, intent).setup().get()
+        var activity: Activity = start(type, intent)
         settle()
         repeat(maxHops) {
             val next = shadowOf(activity).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: return activity
+            val nextType = next.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
+            if (nextType == null) {
+                println("Started, not followed: $next")
+                return activity
+            }
             @Suppress("UNCHECKED_CAST")
-            val nextType = Class.forName(next.component!!.className) as Class<Activity>
-            activity = Robolectric.buildActivity(nextType, next).setup().get()
+            activity = start(nextType as Class<Activity>, next)
             settle()
         }
         return activity
+    }
+
+    /** Creates the activity of [intent] and, unless it finished in onCreate, brings it on screen. */
+    fun start(type: Class<Activity>, intent: Intent): Activity {
+        val controller = Robolectric.buildActivity(type, intent).create()
+        if (!controller.get().isFinishing) controller.start().postCreate(null).resume().visible()
+        return controller.get()
     }
 
     /** Runs the main looper until the background work that the screen waits for has come back. */

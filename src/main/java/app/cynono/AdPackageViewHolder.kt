@@ -14,9 +14,9 @@ class AdPackageViewHolder(
 ) : PackageItemHolder(containerView) {
 
     override fun bind(packageItem: PackageItem, section: Section) {
-        val adView = (packageItem as AdPackageItem).ad.view
+        val adView = (packageItem as AdPackageItem).ad.view ?: return
         if (adView is MraidAdView) {
-            adView.setAdManager(adManager)
+            adView.adManager = adManager
         }
 
         (adView.parent as? ViewGroup)?.removeView(adView)

@@ -15,10 +15,10 @@ import app.resources.StringRes
 import app.resources.ViewResourceIds
 import app.ui.ImageManager
 import app.ui.SectionActions
-import ui.insertHashBefore
-import ui.isFromPersonFollow
-import ui.isFromPersonFollowLike
-import ui.isFromSocialFollow
+import util.insertHashBefore
+import util.isFromPersonFollow
+import util.isFromPersonFollowLike
+import util.isFromSocialFollow
 import util.ColorResolver
 import util.StringFormatter
 import util.ViewUtils

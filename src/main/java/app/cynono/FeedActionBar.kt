@@ -16,7 +16,7 @@ import app.resources.ViewResourceIds
 import app.settings.BranchSource
 import app.ui.ImageManager
 import app.ui.TextHelper
-import app.ui.activityFromView
+import util.activityFromView
 import app.ui.getAuthStrippedRemoteId
 import app.ui.withHashPrefix
 import com.flipboard.branch.BranchRepository

@@ -15,6 +15,7 @@ import flipboard.gui.FloatingViewCoordinator
 import flipboard.gui.board.AdHelper
 import flipboard.gui.board.BrandSafety
 import flipboard.gui.board.BrandSafetyResult
+import flipboard.gui.board.FeedPage
 import flipboard.gui.section.PageViewTracker
 import flipboard.model.Ad
 import flipboard.model.AuthorCore
@@ -63,7 +64,7 @@ class SectionFeedAdapter(private val context: Context,
     private var sectionCover: SectionCoverItem<FeedItem>? = null
     private var isSameMainItem = false
     val itemDecoration = DividerDecoration()
-    private val items = mutableListOf<PackageItem>()
+    val items = mutableListOf<PackageItem>()
     private val pendingItems = mutableListOf<ValidItem<FeedItem>>()
     private var isCollectingFirstItems = true
     /** The position in the internal [items] list where the first non-cover item was added. Set to -1 as invalid to begin. */
@@ -141,6 +142,34 @@ class SectionFeedAdapter(private val context: Context,
                 }
     }
 
+    /** The [count] rows that come after the last visible one. */
+    fun getUpcomingItems(count: Int): List<PackageItem> {
+        val start = (layoutManager.findLastVisibleItemPosition() + 1).coerceIn(0, items.size)
+        return items.subList(start, (start + count).coerceAtMost(items.size)).toList()
+    }
+
+    /** Redraws the rows showing [item], passing [payload] to their holders. */
+    fun updateItem(item: FeedItem, payload: Any? = null) {
+        val position = findPositionOfItem(item.id ?: return)
+        if (position != -1) notifyItemChanged(position, payload)
+    }
+
+    /** The height of the header rows (cover, feed headers) laid out at the top of the list. */
+    fun topOffset(): Int = (0 until layoutManager.childCount)
+        .mapNotNull { layoutManager.getChildAt(it) }
+        .filter { items.getOrNull(layoutManager.getPosition(it)) is ItemMarker }
+        .sumOf { it.height }
+
+    /** Removes the rows of ads that turned out to have no ad. */
+    fun removeAdPlaceholders() = removeItemsAt(items.indices.filter { items[it] is NoAdItem }.toSet())
+
+    /** The row the user is on: the one at [index], else the nearest one. */
+    fun getPage(index: Int): FeedPage = items[index.coerceIn(0, items.lastIndex)]
+
+    /** The ids of the content items shown up to [lastShownIndex]. */
+    fun getItemIds(lastShownIndex: Int): List<String> =
+        getVisibleItems().filter { items.indexOf(it) <= lastShownIndex }.toFeedItems().mapNotNull { it.id }
+
     fun getVisibleItems(extraItemsThreshold: Int = 0): List<PackageItem> =
         if (itemCount == 0) {
             emptyList()
@@ -177,7 +206,7 @@ class SectionFeedAdapter(private val context: Context,
             1
         } else if (s.isTopicFeed || (s.isBoard && !s.isBoardWithoutRootTopic)) {
             logger.d("[${s.displayTitle}] + ${items.size} (TopicFeedHeader)")
-            appendEntry(TopicFeedHeaderItem(parentSection, subsections, parentSection?.hasItemFromRemote?: false))
+            appendEntry(TopicFeedHeaderItem(parentSection, subsections, parentSection?.hasItemFromRemote()?: false))
 
             1
         } else if (s.isCommunity) {
@@ -690,7 +719,7 @@ class SectionFeedAdapter(private val context: Context,
         // Deciding what mode of placing ad.
         val placingType = if (ad != null) "Placing Ad" else "Requesting Ad"
 
-        val lastAdInsertIndex = adManager.lastPlacedAdIndex
+        val lastAdInsertIndex = adManager.lastPlacedAdIndex()
 
         // The number of items that must be counted before the next ad can be placed
         val pageTurnCountRequiredToPlaceAd = adManager.getAdPacing(section.remoteId)
@@ -754,7 +783,7 @@ class SectionFeedAdapter(private val context: Context,
         notifyBrandSafetyAdDropped: () -> Unit,
     ) {
         // Fetch the "last ad placed" as we determine the next ad insert index for simplicity in measuring offset.
-        val lastInsertIndex = adManager.lastPlacedAdIndex
+        val lastInsertIndex = adManager.lastPlacedAdIndex()
 
         val adInsertIndexReselectIndex = adHolderData.ad.min_items_before_shown
 
@@ -1157,6 +1186,14 @@ class SectionFeedAdapter(private val context: Context,
             SPONSOR_HEADER,
             HIDDEN_ITEM,
             SEE_MORE
+        }
+
+        /** Full page rows are snapped to when scrolling stops. */
+        fun isSnappable(viewType: Int): Boolean = when (ViewType.values()[viewType]) {
+            ViewType.ITEM_POST_FULL_PAGE,
+            ViewType.ITEM_IMAGE_FULL_PAGE,
+            ViewType.AD_MRAID_FULL_PAGE -> true
+            else -> false
         }
 
         fun isSupportedViewType(viewType: Int): Boolean = when (ViewType.values()[viewType]) {

@@ -43,6 +43,7 @@ import flipboard.gui.section.SectionItemOpener
 import flipboard.gui.section.SectionSwitcherView
 import flipboard.gui.viewHolders
 import flipboard.model.Ad
+import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItem
 import flipboard.model.NglFeedConfig
 import flipboard.model.ValidSectionLink
@@ -64,7 +65,9 @@ import app.resources.ColorRes
 import res.DimenRes
 import app.resources.StringRes
 import reactive.ObserverAdapter
-import subsections.SubsectionsBar
+import flipboard.gui.ItemLayoutBase
+import ads.AdQueryConfig
+import quaravan.QuaraVanView
 import util.AppStateHelper
 import util.DisplayUtils
 import util.ViewUtils
@@ -82,7 +85,7 @@ class SectionPageView(
         private val onUserSelectedSubsection: ((ValidSectionLink) -> Unit)? = null,
         private val parentSection: Section? = null,
         private val subsections: List<ValidSectionLink>? = null,
-        subsectionsBarState: SubsectionsBar.State? = null,
+        subsectionsBarState: QuaraVanView.SavedState? = null,
         navFromSection: Section? = null,
         navFromItem: FeedItem? = null,
         hideActionBar: Boolean = false,
@@ -92,10 +95,10 @@ class SectionPageView(
     private var initialLoadDone = false
     private var waitingForConsent = false
 
-    private val adManager = BriefingAdManager(activity, false, config = AdConfig(),
-            insertItem = { item: FeedItem -> insertFeedItem(item) },
-            adHolders = { collectAdHolders() })
-    private val feedConfig: NglFeedConfig = section.nglFeedConfig
+    private val adManager = BriefingAdManager(activity, false, adQueryConfig = AdQueryConfig(),
+            tryToPlaceAd = { adHolder -> loadAdInternal(adHolder) },
+            getPlacedAds = { collectAdHolders() })
+    private val feedConfig: NglFeedConfig? = section.nglFeedConfig
     private val adHelper = AdHelper(activity, adManager)
     private val screenWidth = DisplayUtils.screenWidth()
     private val contentHeight: Int
@@ -220,7 +223,7 @@ class SectionPageView(
     }
 
     private fun onBackClick(model: SectionState, pageViewTracker: SectionPageView, actionBar: FeedActionBar, view: View) {
-        val startedFromPushNotification = model.navFrom == "push_notification"
+        val startedFromPushNotification = model.name == "push_notification"
         if (startedFromPushNotification) {
             handleBack(actionBar, pageViewTracker)
         } else {
@@ -341,7 +344,7 @@ class SectionPageView(
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && isActive) {
                     saveCache(adapter.getUpcomingItems(5))
-                    val currentItem = adapter.getFirstVisibleItem()
+                    val currentItem = adapter.getFirstVisibleFeedItem()
 
                     model.savedItemIds.put(section, currentItem?.id)
 
@@ -351,8 +354,8 @@ class SectionPageView(
                                     "[${section.title}] save position at item: ${currentItem.id} - ${currentItem.legacyItem.title}")
                         }
                         for (holder in recyclerView.viewHolders()) {
-                            if (holder is ItemLayoutBase) {
-                                holder.onScrollSettled()
+                            if (holder.itemView is ItemLayoutBase) {
+                                (holder.itemView as ItemLayoutBase).onScrollSettled()
                             }
                         }
                     }
@@ -363,13 +366,13 @@ class SectionPageView(
                 if (dy > 0) {
                     val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
                     if (lastVisibleItem > lastItemIndex) {
-                        val adCache = adManager.adsForRange(lastItemIndex, false, lastVisibleItem, true)
+                        val adCache = adManager.getPlacedAdsInRange(lastItemIndex, false, lastVisibleItem, true)
                         for (adHolder in adCache.values) {
                             val ad = adHolder.ad
                             model.pageTrackers[section]?.onAdPlaced()
 
                             if (ad.ad_type == "no-ad") {
-                                adManager.trackImpression(adHolder.ad, adHolder.ad.impression_tracking_urls, AdTracker.TrackingEvent.SKIPPED)
+                                adManager.logImpression(adHolder.ad, adHolder.ad.impression_tracking_urls, AdTracker.TrackingEvent.SKIPPED)
                             }
 
                             val adItem = findAdItem(adHolder)
@@ -409,8 +412,8 @@ class SectionPageView(
                     if (tracker != null && tracker.isStarted) {
                         model.pageTrackers[section]?.restart(section, pageIndex)
                     }
-                    val clearedAdIndices = adManager.clearAds(lastItemIndex)
-                    adapter.removeAds(clearedAdIndices)
+                    val clearedAdIndices = adManager.discardUnseenAds(lastItemIndex)
+                    adapter.removeItemsAt(clearedAdIndices)
                 }
                 .bindTo(recyclerView)
                 .subscribe())
@@ -430,7 +433,7 @@ class SectionPageView(
                 .doOnNext { event ->
                     val headerSection = parentSection ?: section
                     if (headerSection.remoteId == event.section.remoteId) {
-                        actionBar?.refreshFollowState(headerSection)
+                        actionBar?.updateFollowAndPersonalizeButtons(headerSection)
                     }
                 }
                 .bindTo(rootView)
@@ -463,7 +466,7 @@ class SectionPageView(
                     .doOnNext { event ->
                         onSectionEvent(event)
                         if (savedItemId != null && event is Section.ItemsEvent.End) {
-                            val index = adapter.indexOfItem(savedItemId)
+                            val index = adapter.findPositionOfItem(savedItemId)
                             if (log.isEnabled) {
                                 Log.d(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                                         "[${section.title}] item found; restoring position to: $savedItemId")
@@ -507,17 +510,17 @@ class SectionPageView(
     }
 
     override fun onDestroy() {
-        adManager.clearAds(lastItemIndex)
-        adManager.release()
+        adManager.discardUnseenAds(lastItemIndex)
+        adManager.destroy()
         super.onDestroy()
     }
 
     private fun updateSectionState(feedItems: List<FeedListItem>) {
-        model.pageTrackers[section]?.updateVisibleItems(feedItems, section, model.navFrom)
+        model.pageTrackers[section]?.updateVisibleItems(feedItems.toFeedItems(), section, model.navFrom)
     }
 
     override fun refreshHeader() {
-        model.pageTrackers[section]?.updateVisibleItems(adapter.getVisibleItems(), section, model.navFrom)
+        model.pageTrackers[section]?.updateVisibleItems(adapter.getVisibleItems().toFeedItems(), section, model.navFrom)
     }
 
     override fun reloadItems() {
@@ -532,7 +535,7 @@ class SectionPageView(
 
     override fun onVisibilityChanged(visible: Boolean, userInitiated: Boolean) {
         super.onVisibilityChanged(visible, userInitiated)
-        actionHelper.groupMagazineInvites?.setActive(visible)
+        actionHelper.similarArticleHandler?.setActive(visible)
     }
 
     private fun saveCache(items: List<FeedListItem>) {
@@ -546,8 +549,8 @@ class SectionPageView(
                 initialLoadDone = true
 
                 if (!event.isContinuation) {
-                    adapter.clear()
-                    adManager.clearAds(lastItemIndex)
+                    adapter.reset()
+                    adManager.discardUnseenAds(lastItemIndex)
                     lastItemIndex = -1
                     itemsSeen = 0
                     pageWrapper.floatingViewCoordinator.reset()
@@ -565,7 +568,7 @@ class SectionPageView(
 
             is Section.ItemsEvent.ItemLoaded -> if (initialLoadDone) {
                 event.item.toValidItem()?.let {
-                    adapter.addItem(it)
+                    adapter.addIncomingItem(it)
                 }
             } else {
                 swipeRefresh.isRefreshing = true
@@ -574,7 +577,7 @@ class SectionPageView(
             is Section.ItemsEvent.End -> {
                 swipeRefresh.isRefreshing = false
                 if (!initialLoadDone) {
-                    section.items.forEach { feedItem -> feedItem.toValidItem()?.let { adapter.addItem(it) } }
+                    section.items.forEach { feedItem -> feedItem.toValidItem()?.let { adapter.addIncomingItem(it) } }
                 }
                 val item = section.items.lastOrNull()?.toValidItem()
 
@@ -591,7 +594,7 @@ class SectionPageView(
                 }
 
                 if (section.isEndOfFeed) {
-                    adapter.addEndOfFeedItem()
+                    adapter.populationFinished()
                 }
 
                 if (isActive) {
@@ -616,6 +619,11 @@ class SectionPageView(
         }
     }
 
+    /** Fetches the section's items again, showing the refresh spinner while they load. */
+    fun refresh(userInitiated: Boolean) {
+        swipeRefresh.isRefreshing = section.fetchItems(userInitiated, true)
+    }
+
     private fun insertFeedItem(feedItem: FeedItem) {
         val feedItemValid = feedItem.toValidItem()
 
@@ -623,7 +631,7 @@ class SectionPageView(
             val lastItem = layoutManager.findLastVisibleItemPosition() + 1
             if (lastItem > 0) {
                 log.info("Inserting item at $lastItem.")
-                adapter.insertItem(this, lastItem)
+                adapter.insertItemAt(this, lastItem)
             }
         }
     }
@@ -656,17 +664,17 @@ class SectionPageView(
             return
         }
 
-        adManager.fetchAds(
+        adManager.fetchAd(
                 section,
                 section.remoteId,
-                DisplayUtils.pixelsToDp(containerWidth, activity),
+                layoutManager.findFirstVisibleItemPosition(),
                 DisplayUtils.pixelsToDp(containerHeight - adapter.topOffset(), activity),
                 lastItemIndex,
                 itemsSeen,
                 activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE,
                 pageWrapper.floatingViewCoordinator,
-                { adHolder: AdTracker.AdHolder -> loadAdInternal(adHolder) },
-                { removeAdPlaceholders() })
+                { adapter.getBlockedRecaps(lastItemIndex) },
+                { adapter.findBrandSafetyAdSlot(lastItemIndex)?.run { BrandSafetyKeys(itemIds.toList(), serviceIds.toList(), assetIds.toList(), urls.toList(), firstItemText, firstItemFlag) } })
     }
 
     private fun removeAdPlaceholders() {
@@ -678,13 +686,13 @@ class SectionPageView(
     private fun getSelectedItemIds(): List<String> = adapter.getItemIds(lastItemIndex)
 
     private fun loadAdInternal(adHolder: AdTracker.AdHolder) {
-        adapter.showAd(
+        adapter.placeAd(
             adHolder,
-            adContext,
+            layoutManager.findFirstVisibleItemPosition(),
             lastItemIndex,
             pageWrapper.floatingViewCoordinator
         ) {
-            adManager.onAdShown(adHolder, section, pageWrapper.floatingViewCoordinator)
+            adManager.replaceWithBrandSafetyAd(adHolder, section, pageWrapper.floatingViewCoordinator)
         }
     }
 

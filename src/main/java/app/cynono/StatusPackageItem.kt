@@ -13,7 +13,7 @@ class StatusPackageItem(
         size: ValidItem.Size,
         private val number: Int?,
         isInGroup: Boolean
-) : GroupedItem<ValidItem<FeedItem>>(viewTypeFor(size, contentItem), contentItem ?: statusItem, isInGroup) {
+) : GroupedItem(viewTypeFor(size, contentItem), contentItem ?: statusItem, isInGroup) {
 
     val contentItemWrapper = contentItem?.let { ItemSummary(it) }
     val text: String? = statusItem.text

@@ -78,7 +78,7 @@ class StoryboardSectionItemViewHolder(
     }
 
     private fun onSponsorClick(url: String?, view: View) {
-        actionHandler.openUrl(url)
+        actionHandler.openUrl(url ?: return)
     }
 
     private fun bindSponsorLogo(image: Image?, item: FeedItem) {

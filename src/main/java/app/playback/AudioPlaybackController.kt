@@ -41,13 +41,13 @@ class AudioPlaybackController(
         private fun AudioItem<FeedItem>.buildMetadata(context: Context): MediaMetadataCompat {
             return MediaMetadataCompat.Builder().apply {
                 putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, id)
-                putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, mediaUrl)
+                putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, audioUrl)
 
                 title?.let {
                     putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, it)
                 }
 
-                (artist ?: postedBy?.let { postedBy ->
+                (artist ?: album?.let { postedBy ->
                     StringFormatter.format(context.getString(StringRes.postedByFormat), postedBy)
                 })?.let {
                     putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, it)
@@ -167,7 +167,7 @@ class AudioPlaybackController(
             mediaController.transportControls.play()
         } else {
             mediaController.transportControls.playFromUri(
-                Uri.parse(item.mediaUrl),
+                Uri.parse(item.audioUrl),
                 Bundle().apply {
                     putParcelable("flipboard.media.EXTRA_MEDIA_METADATA", item.buildMetadata(context))
                 }

@@ -13,6 +13,7 @@ import flipboard.service.AdOverrideSettings
 import flipboard.service.AdUnitOverrides
 import flipboard.service.AppConfig
 import flipboard.service.AppPreferences
+import flipboard.service.FlipboardManager
 import util.DisplayUtils
 
 class DevSettingsFragment : PreferenceFragmentCompat() {
@@ -26,6 +27,12 @@ class DevSettingsFragment : PreferenceFragmentCompat() {
             set(value) {
                 AppPreferences.globalPrefs.edit().putString("last_ad_report_url", value).apply()
             }
+
+        /** Shows [message] in a toast, for debug builds' ad reporting. */
+        fun showDebugToast(message: String) {
+            val context = FlipboardManager.instance.appContext
+            FlipboardManager.instance.runOnMainThread { Toast.makeText(context, message, Toast.LENGTH_LONG).show() }
+        }
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {

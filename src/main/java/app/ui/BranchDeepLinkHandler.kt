@@ -1,6 +1,6 @@
 package app.ui
 
-import branch.BranchProperties
+import com.flipboard.branch.BranchProperties
 import com.flipboard.branch.BranchHelper
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent

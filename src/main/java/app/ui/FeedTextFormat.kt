@@ -43,6 +43,13 @@ fun FeedItem.buildAuthorLine(context: Context, linkColor: Int, typeface: Typefac
     }
 }
 
+@JvmName("buildAuthorLineOf")
+fun buildAuthorLine(item: FeedItem, context: Context, linkColor: Int, typeface: Typeface?, authorLinkAction: ((ValidSectionLink) -> Unit)?): CharSequence? =
+    item.buildAuthorLine(context, linkColor, typeface, authorLinkAction)
+
+@JvmName("attributionDomainOf")
+fun getAttributionDomain(url: String): String? = url.getAttributionDomain()
+
 /**
  * Returns the host of this URL unless that host is blacklisted for image attribution.
  */

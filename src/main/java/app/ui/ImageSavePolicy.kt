@@ -4,7 +4,7 @@ package app.ui
 
 import flipboard.model.FeedItem
 import flipboard.service.AppConfig
-import oo.v_2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.util.Locale
 
 /**
@@ -17,7 +17,7 @@ fun FeedItem.canSaveImage(): Boolean {
     var result = canSaveImage && image != null && image.canSaveImage
     val url = sourceURL ?: return false
 
-    val source = v_2.l.f(url)?.i()?.lowercase(Locale.getDefault()) ?: return result
+    val source = url.toHttpUrlOrNull()?.host?.lowercase(Locale.getDefault()) ?: return result
     for (domain in AppConfig.current().photoSaveDomainBlacklist) {
         // "www." is removed from the blacklisted domain only, then compared with the whole host
         if (source == domain.replace(Regex("www."), "")) {

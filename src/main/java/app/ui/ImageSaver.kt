@@ -20,9 +20,9 @@ import androidx.fragment.app.DialogFragment
 import app.resources.Colors
 import app.resources.DrawableResourceIds
 import app.resources.Strings
-import app.usage.DisplayStyles
+import app.usage.detailViewDisplayStyle
 import com.google.android.material.snackbar.Snackbar
-import cp.q_2
+import okio.sink
 import dialogs.AlertDialogFragment
 import dialogs.DialogEventListener
 import dialogs.PrivacyManagerDialog
@@ -34,12 +34,12 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import oo.e0_2
+import okhttp3.ResponseBody
 import ui.BaseNotification
-import uj.b_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import util.PendingIntentFlags
 import util.ViewUtils
-import vj.m_2
+import io.reactivex.rxjava3.core.Observable
 import java.io.IOException
 
 object ImageSaver {
@@ -72,14 +72,14 @@ object ImageSaver {
         return Bitmap.createBitmap(bitmap, offsetX, offsetY, height, height, matrix, true)
     }
 
-    private fun saveImageToGallery(feedItem: FeedItem, activity: FlipboardActivity, body: e0_2): Uri? {
+    private fun saveImageToGallery(feedItem: FeedItem, activity: FlipboardActivity, body: ResponseBody): Uri? {
         val title = CoverUtils.itemTitle(feedItem, activity.getString(Strings.image_title_fallback)) +
                 '-' + System.currentTimeMillis()
         try {
             val values = ContentValues()
             values.put(MediaStore.Images.Media.TITLE, title)
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, title)
-            values.put(MediaStore.MediaColumns.MIME_TYPE, body.i().toString())
+            values.put(MediaStore.MediaColumns.MIME_TYPE, body.contentType().toString())
             if (Build.VERSION.SDK_INT >= 29) {
                 values.put(MediaStore.MediaColumns.IS_PENDING, 1)
             }
@@ -94,7 +94,7 @@ object ImageSaver {
                     if (output == null) {
                         throw IOException("Failed to open output stream to save image")
                     }
-                    body.k().Y(q_2.h(output))
+                    body.source().readAll(output.sink())
                 }
                 if (Build.VERSION.SDK_INT >= 29) {
                     values.clear()
@@ -135,7 +135,7 @@ object ImageSaver {
                 "saving_image"
             ) as DialogFragment?)?.dismiss()
         }
-        activity.getMessenger().show(activity.getString(Strings.image_saved))
+        activity.messenger.show(activity.getString(Strings.image_saved))
     }
 
     private fun showSaveError(
@@ -163,18 +163,18 @@ object ImageSaver {
     @JvmStatic
     fun requestSaveImage(activity: FlipboardActivity, feedItem: FeedItem, section: Section?) {
         activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                .E { granted -> onPermissionResult(activity, feedItem, section, granted) }
-                .d(EditionChangedEvent())
+                .doOnNext { granted -> onPermissionResult(activity, feedItem, section, granted) }
+                .subscribe(EditionChangedEvent())
     }
 
     private fun onPermissionResult(activity: FlipboardActivity, feedItem: FeedItem, section: Section?, granted: Boolean) {
         if (granted) {
             saveImage(activity, feedItem, section)
         } else {
-            val snackbar = Snackbar.make(activity.getContentView2(), Strings.storage_permission_needed, Snackbar.LENGTH_INDEFINITE)
+            val snackbar = Snackbar.make(activity.contentView2, Strings.storage_permission_needed, Snackbar.LENGTH_INDEFINITE)
             snackbar.setAction(Strings.settings) { v -> openAppSettings(activity, v) }
-            snackbar.Q(8000)
-            snackbar.U()
+            snackbar.duration = 8000
+            snackbar.show()
         }
     }
 
@@ -198,7 +198,7 @@ object ImageSaver {
     @SuppressLint("MissingPermission")
     fun saveImage(activity: FlipboardActivity, feedItem: FeedItem, section: Section?) {
         if (!feedItem.canSaveImage()) {
-            reportNonFatal(IllegalStateException("Trying to save invalid image"))
+            logNonFatal(IllegalStateException("Trying to save invalid image"))
             return
         }
         val save = UsageEvent.create(UsageEvent.EventAction.save_image, UsageEvent.EventCategory.general)
@@ -208,21 +208,21 @@ object ImageSaver {
         save.set(UsageEvent.CommonEventData.item_id, feedItem.idString)
             .set(UsageEvent.CommonEventData.item_type, feedItem.type)
             .set(UsageEvent.CommonEventData.url, feedItem.sourceURL)
-            .set(UsageEvent.CommonEventData.display_style, DisplayStyles.getDetailViewDisplayStyle(feedItem))
+            .set(UsageEvent.CommonEventData.display_style, feedItem.detailViewDisplayStyle)
             .submit()
-        val imageUrl = feedItem.largestUrl!!
+        val imageUrl = feedItem.getLargestUrl()!!
         showSavingDialog(activity)
         ImageDownloader.create(activity).load(imageUrl).responseBody()
-            .e0 { body: e0_2 -> saveImageToGallery(feedItem, activity, body) }
-            .h0(b_2.c())
-            .E { uri: Uri? -> notifySaved(activity, uri) }
-            .E { uri: Uri? -> onImageSaved(activity, uri) }
-            .C { e -> showSaveError(activity, feedItem, section, e) }
-            .d(EditionChangedEvent())
+            .map { body: ResponseBody -> saveImageToGallery(feedItem, activity, body)!! }
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext { uri: Uri? -> notifySaved(activity, uri) }
+            .doOnNext { uri: Uri? -> onImageSaved(activity, uri) }
+            .doOnError { e -> showSaveError(activity, feedItem, section, e) }
+            .subscribe(EditionChangedEvent())
     }
 
     class SavedImageNotification(notificationId: Int, private val imageUri: Uri) : BaseNotification(notificationId) {
-        override fun buildNotification(context: Context, channelId: String): m_2<Notification> {
+        override fun buildNotification(context: Context, channelId: String): Observable<Notification> {
             val viewImageIntent = Intent(Intent.ACTION_VIEW)
             viewImageIntent.setDataAndType(imageUri, "image/*")
             viewImageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -230,7 +230,7 @@ object ImageSaver {
                 context,
                 0,
                 viewImageIntent,
-                PendingIntentFlags.flags(0, false)
+                PendingIntentFlags.create(0, false)
             )
             val shareImageIntent = Intent(Intent.ACTION_SEND)
             shareImageIntent.type = "image/*"
@@ -239,7 +239,7 @@ object ImageSaver {
                 context,
                 0,
                 shareImageIntent,
-                PendingIntentFlags.flags(0, false)
+                PendingIntentFlags.create(0, false)
             )
             val resolver: ContentResolver = FlipboardManager.instance().getAppContext().contentResolver
             val bitmap: Bitmap
@@ -249,18 +249,18 @@ object ImageSaver {
                 MediaStore.Images.Media.getBitmap(resolver, imageUri)
             }
             val builder = NotificationCompat.Builder(context, "general_flipboard")
-                .o(viewPendingIntent)
-                .j(true)
-                .q(context.getString(Strings.image_saved))
+                .setContentIntent(viewPendingIntent)
+                .setAutoCancel(true)
+                .setContentTitle(context.getString(Strings.image_saved))
                 .addAction(DrawableResourceIds.share_action_icon, context.getString(Strings.share), sharePendingIntent)
-                .F(DrawableResourceIds.notification_icon)
-                .m(ViewUtils.resolveColor(context, Colors.notification_color))
+                .setSmallIcon(DrawableResourceIds.notification_icon)
+                .setColor(ViewUtils.resolveColor(context, Colors.notification_color))
             // picture style built from the squared thumbnail and the full image
             val style = NotificationCompat.BigPictureStyle()
-                .m(squareBitmap(bitmap))
-                .n(bitmap)
+                .bigLargeIcon(squareBitmap(bitmap))
+                .bigPicture(bitmap)
             builder.setStyle(style)
-            return m_2.d0(builder.c())
+            return Observable.just(builder.build())
         }
     }
 }

@@ -281,7 +281,7 @@ object NativeAdHelper {
         storyboardItem.sponsorUrl = sponsoredByLink
         storyboardItem.sponsoredItemLogoImageUrlDarkMode = logoImageDark
         storyboardItem.sponsoredItemLogoImageUrlLightMode = logoImageLight
-        storyboardItem.sponsoredByBrand = sponsoredByBrand
+        storyboardItem.isSponsoredByBrand = sponsoredByBrand
         storyboardItem.sponsoredUrlClickout = sponsoredUrlClickout
         return storyboardItem
     }
@@ -406,7 +406,7 @@ object NativeAdHelper {
                     }
                 }
             }
-            buildAdManagerRequest(neighboringUrls, targetingKeyValues)
+            adView.loadAd(buildAdManagerRequest(neighboringUrls, targetingKeyValues))
         } else {
             val exception = IllegalStateException(
                 "device is not big enough to render any of our supported " +
@@ -528,7 +528,7 @@ object NativeAdHelper {
             useSectionUnitUId: Boolean = true, enableAmazonTam: Boolean = false,
             adPosition: Int = -1, flintWinAd: Ad? = null, brandSafetyTargetingKeys: BrandSafetyTargetingKeys? = null): Observable<AdItemData> {
         return Observable.just(0).subscribeOnIo().map {
-            getLimitAdTrackingSetting(it)
+            getLimitAdTrackingSetting(it) ?: Holder<String?>(null)
         }.observeOnMain().flatMap { adIdResponse ->
             return@flatMap buildAdObservable(ad, adPosition, flintWinAd,
                     flipmagItem, section, pageWidthDp, pageHeightDp, adQueryConfig,
@@ -719,7 +719,7 @@ object NativeAdHelper {
         request.setSizes(DTBAdSize(300, 250,
                 if (FlipboardManager.instance.isSectionializer) "AMAZON_TAM_SLOT_ID_SECTIONIZER"
                 else "AMAZON_TAM_SLOT_ID"))
-        object : DTBAdCallback {
+        request.loadAd(object : DTBAdCallback {
             override fun onFailure(adError: AdError) {
                 with(AdTracker.log) {
                     if (isEnabled()) {
@@ -744,7 +744,7 @@ object NativeAdHelper {
                 emitter.onNext(tamMap)
                 emitter.onComplete()
             }
-        }
+        })
     }
 
     @JvmStatic
@@ -859,7 +859,7 @@ object NativeAdHelper {
         }).build()
 
         builder.build().let {
-            buildAdManagerRequest(neighboringUrls, targetingKeyValues)
+            it.loadAd(buildAdManagerRequest(neighboringUrls, targetingKeyValues))
         }
 
         val timeoutSeconds = AppConfig.settings().dfpMraidAdsTimeoutSeconds
@@ -898,7 +898,7 @@ object NativeAdHelper {
         adItemData.ad.item.type = "mraid-adx"
         adItemData.ad.item.dfp_ad_sizes = listOf(DfpAdSize(adManagerAdView.adSize.height, adManagerAdView.adSize.width))
 
-        val dfpAdView = AdItemView2(FlipboardManager.instance.activity)
+        val dfpAdView = AdItemView2(FlipboardManager.instance.activity!!)
         dfpAdView.fromBriefing = fromBriefing
         dfpAdView.publisherAdView = adManagerAdView
         dfpAdView.bind(null, section, adItemData.ad.item)

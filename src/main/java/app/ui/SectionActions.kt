@@ -7,6 +7,7 @@ import events.EditionChangedEvent
 import app.followers.FollowersView
 import app.resources.BoolResources
 import app.resources.StringRes
+import app.usage.UsageTracker2
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.MuteActivity
@@ -15,6 +16,7 @@ import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.board.LayoutNavigator
 import flipboard.gui.board.MagazineActions
 import flipboard.gui.board.SectionEditor
+import flipboard.gui.section.GroupMagazineInvites
 import flipboard.gui.section.LessLikeThisOptions
 import flipboard.gui.section.SectionItemOpener
 import flipboard.gui.section.SectionLinkRouter
@@ -45,6 +47,28 @@ class SectionActions(
     val similarArticleHandler: SimilarArticleHandler?,
 ) {
     private var usageFilter: UsageEvent.Filter? = null
+
+    /** Shows the invite prompt of a group magazine the user was listed for, once the section is on screen. */
+    inner class GroupMagazineInvitePrompt {
+        fun setActive(active: Boolean) {
+            if (active) GroupMagazineInvites.showPromptIfListed(activity, section)
+        }
+    }
+
+    val groupMagazineInvites: GroupMagazineInvitePrompt? = if (section.isGroup) GroupMagazineInvitePrompt() else null
+
+    fun share(navFrom: String) {
+        SocialActions.shareSection(activity, section, navFrom)
+    }
+
+    /** Flips the section's own link into one of the user's magazines. */
+    fun flip(navFrom: String) {
+        UsageTracker2.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.flip, section)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .set(UsageEvent.CommonEventData.filter, usageFilter)
+            .submit()
+        SocialActions.openFlipSheet(activity, section, section.meta.sourceURL, navFrom)
+    }
 
     fun refreshSection() {
         FeedItemHandler.refresh(section, true)

@@ -11,7 +11,7 @@ internal val Ad.displayStyle: String
             "promoted_storyboard"
         } else if (isNoAd) {
             "no_ad"
-        } else if (isFullPage || item?.isMraidFullBleed == true || item?.isCinemaLoop == true) {
+        } else if (isFullPage || item?.isMraidFullBleed == true || item?.isCinemaLoop() == true) {
             "fullscreen"
         } else if (isVast) {
             "vast"

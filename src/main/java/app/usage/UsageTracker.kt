@@ -16,7 +16,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageManager
 import okhttp3.OkHttpClient
 import json.FlipmagVariables
-import json.JsonListUtils
+import json.readAll
 import util.MathUtils
 import util.StringFormatter
 import util.ViewUtils
@@ -61,7 +61,7 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
         }, delay, DateUtils.DAY_IN_MILLIS)
         renewSession()
 
-        FlipboardManager.instance.connectivity
+        FlipboardManager.instance.networkManager
                 .networkEvents
                 .filter { it is NetworkAvailableEvent }
                 .subscribe { this.networkBecameAvailable() }
@@ -76,9 +76,9 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
     }
 
     public override fun getContentGuideEdition(): String? {
-        val contentGuideEdition = ContentGuideStore.getCurrentEdition()
+        val contentGuideEdition = ContentGuideStore.currentEdition
         return if (contentGuideEdition != null) contentGuideEdition.locale
-                ?: ContentGuideStore.getLocale() else ContentGuideStore.getLocale()
+                ?: ContentGuideStore.locale else ContentGuideStore.locale
     }
 
     override fun getFromBriefing(): Boolean? {
@@ -86,7 +86,7 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
     }
 
     override fun getNetwork(): String {
-        return FlipboardManager.instance.connectivity.networkType
+        return FlipboardManager.instance.networkManager.networkType
     }
 
     override fun getNetworkOperatorName(): String? {
@@ -114,7 +114,7 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
     }
 
     override fun getUsageUrl(): String {
-        val appConfig = AppConfig.getSetting()
+        val appConfig = AppConfig.getSettings()
         return if (FlipboardManager.instance.isBetaBuild) appConfig.betaUsageV2Host else appConfig.usageV2Host
     }
 
@@ -131,7 +131,7 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
     }
 
     public override fun isInDarkTheme(): Boolean {
-        return ViewUtils.isDarkTheme(FlipboardManager.instance.context)
+        return ViewUtils.isDarkMode(FlipboardManager.instance.context)
     }
 
     fun renewSession() {
@@ -161,7 +161,7 @@ class UsageTracker(appContext: Context, httpClient: OkHttpClient) : UsageManager
     }
 
     override fun readValues(inputStream: InputStream): List<UsageEvent> {
-        return JsonListUtils.toList(FlipmagVariables.readStreaming(inputStream, UsageEvent::class.java))
+        return FlipmagVariables.readStreaming(inputStream, UsageEvent::class.java).readAll()
     }
 
     override fun serialize(usageEvent: Any): String {

@@ -59,14 +59,14 @@ object ViewHistoryHelper {
                     anchorView.activityFromView(),
                     "history_tooltip",
                     anchorView,
-                    dismissEdu = {
+                    callback = { _, _ ->
                         with(AppPreferences.getGlobalPrefs().edit()) {
                             remove(EDU_SHOWN)
                             remove(HOME_EDU_SHOWN)
                             apply()
                         }
                     },
-                    dismissedCallback = { markEduSeen() }
+                    onComplete = { markEduSeen() }
                 )
             }
         }
@@ -84,14 +84,14 @@ object ViewHistoryHelper {
                     anchorView.activityFromView(),
                     "history_profile_tab_tooltip",
                     anchorView,
-                    dismissEdu = {
+                    callback = { _, _ ->
                         with(AppPreferences.getGlobalPrefs().edit()) {
                             remove(EDU_SHOWN)
                             remove(HOME_EDU_SHOWN)
                             apply()
                         }
                     },
-                    dismissedCallback = { markHomeEduSeen() }
+                    onComplete = { markHomeEduSeen() }
                 )
             }
             return true
@@ -191,7 +191,7 @@ object ViewHistoryHelper {
             VIEW_HISTORY_SECTION_ID, null,
             context.getString(StringRes.view_history_section_title), null
         )
-        return FlipboardManager.instance.user.getSectionById(VIEW_HISTORY_SECTION_ID)
+        return FlipboardManager.instance.user.getSectionById(VIEW_HISTORY_SECTION_ID)!!
     }
 
     fun getItemTitle(validItem: ValidItem<FeedItem>): String? {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import ui.setTextWithDrawable
+import util.setTextWithDrawable
 import flipboard.gui.ReaderPopup
 import flipboard.model.UserState
 import util.ColorResolver

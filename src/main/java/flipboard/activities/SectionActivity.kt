@@ -83,18 +83,18 @@ class SectionActivity : SectionInjectableActivity() {
             }
 
             presenter = QuaraVanView(
-                    hostActivity = this,
-                    sectionViewModel = sectionViewModel,
+                    activity = this,
+                    model = sectionViewModel,
                     section = section,
                     navFrom = navFrom,
                     navFromSection = navFromSection,
                     navFromItem = navFromItem,
-                    filter = filter,
-                    showToolbar = showToolbar,
-                    isMockSection = mockHomeCarousel,
+                    navFromFilter = filter,
+                    launchedFromOtherApp = showToolbar,
+                    isInHomeCarousel = mockHomeCarousel,
                     openSocialCard = openSocialCard,
-                    topMargin = resources.getDimensionPixelSize(ViewResourceIds.viewIdXAlt),
-                    showOrientationToggleButton = true)
+                    topOffset = resources.getDimensionPixelSize(ViewResourceIds.viewIdXAlt),
+                    enabledpadPageFlipOnFirstPage = true)
 
             view = presenter.contentView
 
@@ -102,23 +102,23 @@ class SectionActivity : SectionInjectableActivity() {
             val locallyRemoved = !FlipboardManager.instance.user.isSynced
             val loadingPlaceHolder = section.isLoaded.not()
             presenter = SectionViewPresenter(
-                    navFrom = navFrom,
+                    originalNavFrom = navFrom,
                     navFromSection = navFromSection,
                     navFromItem = navFromItem,
-                    filter = filter,
-                    fromRotation = true,
+                    navFromFilter = filter,
+                    enableFlipToRefresh = true,
                     section = section,
-                    locallyRemoved = locallyRemoved,
-                    loadingPlaceholder = loadingPlaceHolder,
+                    followButtonEnabled = !locallyRemoved,
+                    suppressMagazineCover = loadingPlaceHolder,
                     showToolbar = showToolbar,
-                    showFriendshipRequests = false,
-                    isMockSection = mockHomeCarousel,
+                    active = false,
+                    inHomeCarousel = mockHomeCarousel,
                     openSocialCard = openSocialCard,
-                    showDigitalNoticeBar = true,
-                    boardTypeProvider = { this }
+                    launchedFromOtherApp = showToolbar,
+                    getActivity = { this }
             )
-            setFlipView(presenter.pager)
-            view = presenter.contentView
+            setFlipView(presenter.getPager())
+            view = presenter.getFlipView()
         }
         this.presenter = presenter
 
@@ -127,12 +127,12 @@ class SectionActivity : SectionInjectableActivity() {
         presenter.onCreate(savedInstanceState?.getBundle("section_presenter"))
         if (pendingResume) {
             pendingResume = false
-            presenter.onVisibilityChanged(true, true)
+            presenter.setPagesEnabled(true)
         }
     }
 
     override val feedItems: List<FeedItem>?
-        get() = presenter?.items
+        get() = presenter?.getFeedItems()
 
     override val screenName: String get() = "section"
 
@@ -143,7 +143,7 @@ class SectionActivity : SectionInjectableActivity() {
         }
         val navFrom = intent.getStringExtra("extra_nav_from") ?: "unknown"
         val sectionId = requireNotNull(intent.getStringExtra("extra_section_id"))
-        val section = FlipboardManager.instance.user.getSectionById(sectionId)
+        val section = FlipboardManager.instance.user.getSectionById(sectionId)!!
         this.section = section
         super.onCreate(savedInstanceState)
         mockHomeCarousel = intent.getBooleanExtra("mock_home_carousel", false) && FlipboardManager.instance.canMockHomeCarousel
@@ -215,7 +215,7 @@ class SectionActivity : SectionInjectableActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        presenter?.saveState()?.takeIf { presenter?.isEmpty() == false }?.let { outState.putBundle("section_presenter", it) }
+        presenter?.getSavedState()?.takeIf { presenter?.isEmpty() == false }?.let { outState.putBundle("section_presenter", it) }
     }
 
     override fun onDetachedFromWindow() {
@@ -236,7 +236,7 @@ class SectionActivity : SectionInjectableActivity() {
     override fun onPause() {
         super.onPause()
         pendingResume = false
-        presenter?.onVisibilityChanged(false, true)
+        presenter?.setPagesEnabled(false)
     }
 
     override fun onResume() {
@@ -244,7 +244,7 @@ class SectionActivity : SectionInjectableActivity() {
         if (presenter == null) {
             pendingResume = true
         } else {
-            presenter?.onVisibilityChanged(true, true)
+            presenter?.setPagesEnabled(true)
         }
         contentView.post { NavigationHelper.onActivityResumed(this@SectionActivity) }
     }
@@ -264,7 +264,7 @@ class SectionActivity : SectionInjectableActivity() {
             }
         }
         if (wasStopped) {
-            presenter?.onRestart()
+            presenter?.refresh()
             wasStopped = false
         }
     }

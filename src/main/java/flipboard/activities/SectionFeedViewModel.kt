@@ -44,14 +44,14 @@ class SectionFeedViewModel constructor(
         if (dialogWasConfirmed) {
             var followed = 0
             if (clickedFollowTopic && dialogWasConfirmed) {
-                val section = flipboardManager.user.getSection(branchProperties.remoteId)
-                section.sectionInfo.setFromUserId(branchProperties.fromUserId)
+                val section = flipboardManager.user.getSection(branchProperties.remoteId)!!
+                section.tocSection.fromUserId = branchProperties.fromUserId
                 flipboardManager.user.followSection(section, true, true, "branch_deep_link", null, null)
                 followed++
             }
             if (clickedFollowUser) {
-                val section = flipboardManager.user.getSection(branchProperties.userFromSectionId)
-                section.sectionInfo.setFromInvite(true)
+                val section = flipboardManager.user.getSection(branchProperties.userFromSectionId)!!
+                section.tocSection.fromInvite = true
                 flipboardManager.user.followSection(section, true, true, "branch_deep_link", null, null)
                 followed++
             }
@@ -101,8 +101,8 @@ class SectionFeedViewModel constructor(
         var titleString: String
 
         val sectionToFollowMap = mutableMapOf<String, Boolean>()
-        val topicSection = flipboardManager.user.getSection(branchProperties.remoteId)
-        val userSection = flipboardManager.user.getSection(branchProperties.userFromSectionId)
+        val topicSection = flipboardManager.user.getSection(branchProperties.remoteId)!!
+        val userSection = flipboardManager.user.getSection(branchProperties.userFromSectionId)!!
 
         if (!topicSection.isFollowed) {
             sectionToFollowMap[topicName] = true

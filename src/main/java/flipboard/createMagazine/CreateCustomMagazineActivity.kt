@@ -53,7 +53,7 @@ import sources.SourcePicker
 import dialogs.AlertDialogFragment
 import com.jakewharton.rxbinding4.widget.textChanges
 import app.ui.SnackbarHelper
-import ui.setTitleRes
+import util.setTitleRes
 
 import io.reactivex.rxjava3.core.Observable
 
@@ -401,7 +401,8 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
             activity: Activity, type: MagazineType, addToHome: Boolean, navFrom: String,
             requestCode: Int, rootTopicId: String? = null, title: String? = null,
             sectionId: String? = null, prefillTitle: String? = null,
-            prefillVisibility: MagazineVisibility? = MagazineVisibility.publicMagazine
+            prefillVisibility: MagazineVisibility? = MagazineVisibility.publicMagazine,
+            groupId: String? = null
         ) {
             val intent = Intent(activity, CreateCustomMagazineActivity::class.java).apply {
                 putExtra("magazine_type", type.key)
@@ -410,6 +411,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 putExtra("rootTopicId", rootTopicId)
                 putExtra("title", title)
                 putExtra("extra_section_id", sectionId)
+                putExtra("extra_group_id", groupId)
                 if (prefillTitle != null) {
                     putExtra("extra_prefill_title", prefillTitle)
                 }

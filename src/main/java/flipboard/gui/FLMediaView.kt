@@ -20,6 +20,11 @@ open class FLMediaView @JvmOverloads constructor(
             imageView?.scaleType = value
         }
 
+    /** Empties the view, for an item without image. */
+    fun clear() {
+        imageView?.setImageDrawable(null)
+    }
+
     fun getOrCreateImageView(): ImageView = imageView ?: ImageView(context).also {
         it.scaleType = scaleType
         addView(it, 0, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))

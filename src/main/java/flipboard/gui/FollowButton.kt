@@ -52,12 +52,18 @@ class FollowButton : FrameLayout {
     private var clickListener: View.OnClickListener? = null
     var onShowPersonalizeSheet: (() -> Unit)? = null
     var ad: Ad? = null
-    private var feedId: String? = null
+    var feedId: String? = null
 
     private var requireAccount = false
     private var onFollowButtonClicked: ((Section, Boolean) -> Unit)? = null
 
     var from = "follow_button"
+
+    // The Kotlin callers' form of the setter (the JVM name keeps it apart from the property's)
+    @JvmName("setFromValue")
+    fun setFrom(from: String) {
+        this.from = from
+    }
 
     constructor(context: Context) : super(context) {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -198,6 +204,7 @@ class FollowButton : FrameLayout {
         }
     }
 
+    @JvmName("setFeedIdValue")
     fun setFeedId(feedId: String) {
         this.feedId = feedId
     }

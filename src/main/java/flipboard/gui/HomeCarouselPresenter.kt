@@ -318,7 +318,7 @@ class HomeCarouselPresenter(
 
             val createStream: Observable<Section> = if (boardTopicInfo.isTopic()) {
                 FlipboardManager.instance.flapClient.boardClient
-                    .createBoard(boardTopicInfo.title, boardTopicInfo.remoteid, listOf(boardTopicInfo.remoteid))
+                    .createBoardByTopic(boardTopicInfo.title, boardTopicInfo.remoteid, listOf(boardTopicInfo.remoteid))
                     .map { response -> Section(response.results.first()) }
                     .doOnNext { section ->
                         section.tocSection.rootTopic = boardTopicInfo

@@ -15,6 +15,9 @@ abstract class ItemLayoutBase @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : ViewGroup(context, attrs) {
 
+    /** The list stopped scrolling with this item shown: items that play or animate start here. */
+    open fun onScrollSettled() {}
+
     /** Measures [child] with the given specs minus its margins; a gone child is skipped. */
     fun measureChildView(child: View, widthMeasureSpec: Int, heightMeasureSpec: Int) {
         if (child.visibility != View.GONE) {

@@ -15,6 +15,7 @@ import flipboard.service.BriefingAdManager
 import flipboard.service.FlipboardManager
 import flipboard.util.IntentFactory
 import kotlin.math.min
+import lifecycle.Activatable
 import measurement.WebViewOmSession
 import app.resources.IdRes
 import app.resources.LayoutRes
@@ -24,7 +25,7 @@ import app.ui.SnackbarHelper
 import util.activityFromView
 import util.DisplayUtils
 
-class MraidAdView(context: Context, private val maxHeight: Int?) : ItemLayoutBase(context), FeedItemListener, ImpressionTracker.ImpressionListener {
+class MraidAdView(context: Context, private val maxHeight: Int?) : ItemLayoutBase(context), FeedItemListener, ImpressionTracker.ImpressionListener, Activatable {
     private lateinit var contentItem: FeedItem
     private var measuredWidth: Int = 0
     private var measuredHeight: Int = 0
@@ -58,7 +59,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : ItemLayoutBas
     override fun onImpression() {
         pendingCallback?.impressionOccurred()
         contentItem.flintAd?.let { flintAd ->
-            adManager.trackAdEvent(flintAd, flintAd.impression_tracking_urls, AdTracker.TrackingEvent.IMPRESSION, pendingCallback, this)
+            adManager.logImpression(flintAd, flintAd.impression_tracking_urls, AdTracker.TrackingEvent.IMPRESSION, pendingCallback, this)
         }
     }
 

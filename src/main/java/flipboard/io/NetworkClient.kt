@@ -3,11 +3,17 @@ package flipboard.io
 import android.content.Context
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
+import android.net.Network
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import java.util.concurrent.TimeUnit
+
+/** Posted on [NetworkClient.networkEvents] when the device gets a network connection. */
+object NetworkAvailableEvent
 
 /**
  * The app's HTTP client: one [OkHttpClient] with the app's interceptors, and the state of the device's network.
@@ -41,6 +47,10 @@ class NetworkClient(
     val jobId: String?
         get() = prefs.getString("pref_key_job_id", null)
 
+    /** The access token that the ad server's requests carry, kept in the global preferences. */
+    val accessToken: String?
+        get() = prefs.getString("access_token", null)
+
     private val connectivity: ConnectivityManager?
         get() = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
 
@@ -57,6 +67,17 @@ class NetworkClient(
                 else -> info.typeName.lowercase()
             }
         }
+
+    val networkType: String get() = connectionType
+
+    /** Events about the device's network: a [NetworkAvailableEvent] each time a network comes up. */
+    val networkEvents: Observable<Any> by lazy {
+        val subject = PublishSubject.create<Any>().toSerialized()
+        connectivity?.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) = subject.onNext(NetworkAvailableEvent)
+        })
+        subject.hide()
+    }
 
     fun newRequestBuilder(): Request.Builder = Request.Builder()
 

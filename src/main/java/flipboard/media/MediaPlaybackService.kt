@@ -11,34 +11,38 @@ import android.os.Bundle
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
-import e4.q2_2
-import e4.s_2
-import e6.k_2
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.google.android.exoplayer2.ui.PlayerNotificationManager
 import events.EditionChangedEvent
 import flipboard.activities.LaunchActivity
 import flipboard.app.CoreInitializer
-import k4.a_2
 import app.playback.PlayerSessionCallback
 import app.resources.ColorRes
 import app.resources.DrawableResourceIds
 import app.resources.StringRes
 import app.ui.ImageManager
-import util.PendingIntentCompat
+import util.PendingIntentFlags
+import util.asBitmap
+import util.asObservable
+import androidx.media.MediaBrowserServiceCompat
 import util.ViewUtils
-import z0.b_2
 
-class MediaPlaybackService : b_2() {
-    private var player: s_2? = null
+class MediaPlaybackService : MediaBrowserServiceCompat() {
+    private var player: ExoPlayer? = null
     private lateinit var mediaSession: MediaSessionCompat
     private lateinit var mediaController: MediaControllerCompat
-    private lateinit var playerNotificationManager: k_2
+    private lateinit var playerNotificationManager: PlayerNotificationManager
 
-    override fun e(clientPackageName: String, clientUid: Int, rootHints: Bundle?): b_2.e_2? {
-        return if (clientPackageName == packageName) b_2.e_2("empty_root", null) else null
+    override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?): BrowserRoot? {
+        return if (clientPackageName == packageName) BrowserRoot("empty_root", null) else null
     }
 
-    override fun f(parentMediaId: String, result: b_2.m_2<MutableList<MediaBrowserCompat.MediaItem>>) {
-        result.f(null)
+    override fun onLoadChildren(parentMediaId: String, result: Result<MutableList<MediaBrowserCompat.MediaItem>>) {
+        result.sendResult(null)
     }
 
     override fun onCreate() {
@@ -46,54 +50,54 @@ class MediaPlaybackService : b_2() {
 
         CoreInitializer.initialize(this)
 
-        val player = s_2.b_2(this).e().apply {
-            val audioAttributes = g4.e_2.d_2().c(2).f(1).a()
-            a(audioAttributes, true)
-            b(true)
+        val player = ExoPlayer.Builder(this).build().apply {
+            val audioAttributes = AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).setUsage(C.USAGE_MEDIA).build()
+            setAudioAttributes(audioAttributes, true)
+            setHandleAudioBecomingNoisy(true)
         }
         this.player = player
 
         mediaSession = MediaSessionCompat(this, "FlipboardMediaSession").apply {
-            k(PendingIntent.getActivity(this@MediaPlaybackService, 0, packageManager?.getLaunchIntentForPackage(packageName) ?: LaunchActivity.createLaunchIntent(this@MediaPlaybackService, "media_notification"), PendingIntentCompat.pendingIntentFlags(0, false)))
-            this@MediaPlaybackService.q(c())
+            setSessionActivity(PendingIntent.getActivity(this@MediaPlaybackService, 0, packageManager?.getLaunchIntentForPackage(packageName) ?: LaunchActivity.createIntent(this@MediaPlaybackService, "media_notification"), PendingIntentFlags.create(0, false)))
+            this@MediaPlaybackService.sessionToken = sessionToken
         }
         // Initialize media controller from media session
         mediaController = MediaControllerCompat(this, mediaSession)
-        a_2(mediaSession).apply {
-            L(player)
+        MediaSessionConnector(mediaSession).apply {
+            setPlayer(player)
             val sessionCallback = PlayerSessionCallback(this@MediaPlaybackService, player)
-            K(sessionCallback)
-            J(sessionCallback)
+            setPlaybackPreparer(sessionCallback)
+            setMediaMetadataProvider(sessionCallback)
         }
 
-        val mediaDescriptionAdapter = object : k_2.e_2 {
-            override fun a(player: q2_2, callback: k_2.b_2): Bitmap? {
-                mediaController.b()?.f()?.f()?.let { iconUri ->
-                    ViewUtils.wrap(ImageManager.create(this@MediaPlaybackService).load(iconUri.toString()).asBitmap(500, 500))
-                            .E { bitmap -> deliverBitmap(callback, bitmap) }
-                            .d(EditionChangedEvent())
+        val mediaDescriptionAdapter = object : PlayerNotificationManager.MediaDescriptionAdapter {
+            override fun getCurrentLargeIcon(player: Player, callback: PlayerNotificationManager.BitmapCallback): Bitmap? {
+                mediaController.metadata?.description?.iconUri?.let { iconUri ->
+                    ImageManager.create(this@MediaPlaybackService).asBitmap().load(iconUri.toString()).override(500, 500).asObservable()
+                            .doOnNext { bitmap -> deliverBitmap(callback, bitmap) }
+                            .subscribe(EditionChangedEvent())
 
                 }
                 return null
             }
 
-            override fun b(player: q2_2): PendingIntent? {
-                return mediaController.e()
+            override fun createCurrentContentIntent(player: Player): PendingIntent? {
+                return mediaController.sessionActivity
             }
 
-            override fun c(player: q2_2): String? {
-                return mediaController.b()?.f()?.l()?.toString()
+            override fun getCurrentContentText(player: Player): String? {
+                return mediaController.metadata?.description?.subtitle?.toString()
             }
 
-            override fun d(player: q2_2): String {
-                return mediaController.b()?.f()?.m()?.toString() ?: ""
+            override fun getCurrentContentTitle(player: Player): String {
+                return mediaController.metadata?.description?.title?.toString() ?: ""
             }
 
             private fun deliverBitmap(
-                callback: k_2.b_2,
-                bitmap: Bitmap?,
+                callback: PlayerNotificationManager.BitmapCallback,
+                bitmap: Bitmap,
             ) {
-                callback.a(bitmap)
+                callback.onBitmap(bitmap)
             }
         }
 
@@ -106,17 +110,17 @@ class MediaPlaybackService : b_2() {
             }
         }
 
-        val notificationListener = object : k_2.g_2 {
+        val notificationListener = object : PlayerNotificationManager.NotificationListener {
             private var isForeground = false
 
-            override fun a(notificationId: Int, notification: Notification, ongoing: Boolean) {
+            override fun onNotificationPosted(notificationId: Int, notification: Notification, ongoing: Boolean) {
                 if (!isForeground) {
                     isForeground = true
                     startForeground(notificationId, notification)
                 }
             }
 
-            override fun b(notificationId: Int, ongoing: Boolean) {
+            override fun onNotificationCancelled(notificationId: Int, ongoing: Boolean) {
                 if (isForeground) {
                     isForeground = false
                     stopForeground(true)
@@ -125,28 +129,28 @@ class MediaPlaybackService : b_2() {
             }
         }
 
-        playerNotificationManager = k_2.c_2(
+        playerNotificationManager = PlayerNotificationManager.Builder(
                 this,
                 3,
                 channelName
         ).apply {
-            b(mediaDescriptionAdapter)
-            c(notificationListener)
-        }.a()
+            setMediaDescriptionAdapter(mediaDescriptionAdapter)
+            setNotificationListener(notificationListener)
+        }.build()
 
         playerNotificationManager.apply {
-            x(player)
-            w(mediaSession.c())
-            y(DrawableResourceIds.ic_notification)
-            t(ViewUtils.getColor(this@MediaPlaybackService, ColorRes.notification_color))
-            u(false)
-            z(true)
+            setPlayer(player)
+            setMediaSessionToken(mediaSession.sessionToken)
+            setSmallIcon(DrawableResourceIds.ic_notification)
+            setColor(ViewUtils.getColor(this@MediaPlaybackService, ColorRes.notification_color))
+            setColorized(false)
+            setUseStopAction(true)
         }
     }
 
     override fun onDestroy() {
-        playerNotificationManager.x(null)
-        mediaSession.e()
+        playerNotificationManager.setPlayer(null)
+        mediaSession.release()
         player?.release()
         player = null
         super.onDestroy()

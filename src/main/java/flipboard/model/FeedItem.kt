@@ -105,8 +105,6 @@ class FeedItem : ItemFromServer {
     @Transient
     var sponsoredUrlClickout: Boolean = false
     @Transient
-    var sponsoredByBrand: Boolean = false
-    @Transient
     var hideCaretIcon: Boolean = false
 
     /**

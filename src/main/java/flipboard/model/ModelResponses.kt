@@ -5,4 +5,9 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 /* Answers whose content no caller reads: their success and error fields only. */
 class ListStoryboardsResponse : FlipboardBaseResponse()
 class MyListResult : FlipboardBaseResponse()
-class UserListResult : FlipboardBaseResponse()
+
+/** A page of users (followers...), with the key of the next page. */
+class UserListResult : FlipboardBaseResponse() {
+    var items: List<FeedSectionLink>? = null
+    var pageKey: String? = null
+}

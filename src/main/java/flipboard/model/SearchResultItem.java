@@ -18,4 +18,6 @@ public class SearchResultItem extends SerializableBase {
     public String imageURL;
     public String magazineAuthor;
     public String category;
+    public String categoryList;
+    public String categoryTitle;
 }

@@ -22,6 +22,13 @@ class AppConfigSetting : ConfigSetting() {
     var defaultMagazineImageURLString: String? = null
     var communityGuidelinesURLString: String? = null
 
+    /** The app mode the server assigns, sent with the usage events. */
+    var mode = "normal"
+
+    // Usage events are posted to these hosts (beta builds to the beta one)
+    var usageV2Host = "https://usage.service.example/v2/usage"
+    var betaUsageV2Host = "https://beta-usage.service.example/v2/usage"
+
     // Network
     var pingIntervalSeconds = 0
     var enableResetUserInterceptor = false
@@ -31,11 +38,14 @@ class AppConfigSetting : ConfigSetting() {
     var forceNglForTopicSpaces = false
     var imageMaxFullBleedRatioDifference = 0.2f
     var imageAttributionDomainBlacklist: List<String> = emptyList()
+    var photoSaveDomainBlacklist: List<String> = emptyList()
 
     /** Source domains whose items can't be muted. */
     var muteImmuneDomainList: List<String> = emptyList()
 
     // Ads: pacing (items before an ad is placed and items of its range), timeouts and switches
+    var adPacing = 5
+    var adPacingNGL = 8
     var adPrep = 2
     var adInsertionRange = 1
 
@@ -54,6 +64,8 @@ class AppConfigSetting : ConfigSetting() {
     var disableAmazonTAMBriefing = false
 
     // The lowest app versions that get each kind of GAM ad (none: not served)
+    var dfpMinAppVersionNative: String? = null
+    var dfpMinAppVersionNativeBriefing: String? = null
     var dfpMinAppVersionNativeCustomTemplate: String? = null
     var dfpMinAppVersionNativeCustomTemplateBriefing: String? = null
     var dfpMinAppVersionPromotedStoryboardCustomTemplate: String? = null

@@ -11,7 +11,8 @@ import ads.OmSession
 import com.google.android.gms.ads.nativead.NativeAd
 import app.ui.NativeAdHelper
 import app.ui.SnackbarHelper
-import common.logNonFatal
+import app.ui.VideoSupport
+import util.logNonFatal
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.BaseItemViewHolder
 import flipboard.gui.FloatingViewCoordinator
@@ -26,9 +27,10 @@ import flipboard.model.FeedItem
 import flipboard.model.FlintObject
 import flipboard.service.AdTracker.AdHolder
 import flipboard.service.AdTracker.TrackingEvent
-import io.reactivex.Observable
-import io.reactivex.ObservableEmitter
-import io.reactivex.disposables.Disposable
+import flipboard.service.FlintAdService.fetchSectionAds
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.disposables.Disposable
 import reactive.ObserverAdapter
 import util.asAdObservable
 import util.asAdsObservable
@@ -77,6 +79,7 @@ class BriefingAdManager(
      * Returns the index of the most recently placed ad, or -1 if there are no placed ads yet.
      */
     fun lastPlacedAdIndex(): Int = getPlacedAds().lastEntry()?.key ?: -1
+    val lastPlacedAdIndex: Int get() = lastPlacedAdIndex()
 
     /**
      * Placed ads between [startIndex] and [endIndex].
@@ -168,7 +171,7 @@ class BriefingAdManager(
         }
         val placedAdsInRange = getPlacedAds()
                 .headMap(min(currentFirstVisibleItemIndex, lastPlacedAdIndex), false)
-                .filter { (_, value) -> value.ad.item?.isAdWithWebView == true }
+                .filter { (_, value) -> value.ad.item?.isAdWithWebView() == true }
         return if (placedAdsInRange.isEmpty()) {
             emptySet()
         } else {
@@ -182,7 +185,7 @@ class BriefingAdManager(
         // These are the ads which need to be recycled since they can contain webviews.
         val adsToRecycle = getPlacedAds()
                 .values
-                .filter { it.ad.item?.isAdWithWebView == true }
+                .filter { it.ad.item?.isAdWithWebView() == true }
         adsToRecycle.forEach { AdViewRecycler.recycle(it) }
 
         impressionFlags.clear()
@@ -278,10 +281,10 @@ class BriefingAdManager(
                         }
                         fetchSectionAds(adQueryFeedId, null, null, 0, null, null, null, null, null, null, null,
                                 fromBriefing, true,
-                                AdHelper.buildAdRequestParams(useFreshConfig = true, fromBriefing = fromBriefing,
-                                        pageIndex = pageIndex + 1, persistentVideoEnabled = isPersistentVideoFrequencyCapPassed,
-                                        dfpAdUnit = section.meta.adHints?.let { NativeAdHelper.findDfpAdUnit(it) },
-                                        brandSafetyTags = brandSafetyTags),
+                                AdHelper.buildAdRequestParams(isScrolling = true, fromBriefing = fromBriefing,
+                                        adPosition = pageIndex + 1, canPlaceVideoAd = isPersistentVideoFrequencyCapPassed,
+                                        adUnit = section.meta.adHints?.let { NativeAdHelper.findDfpAdUnit(it) },
+                                        brandSafetyTargetingKeys = brandSafetyTags),
                                 isPersistentVideoFrequencyCapPassed)
                                 .asAdsObservable()
                                 .doOnNext(Companion::requireAds)
@@ -345,6 +348,17 @@ class BriefingAdManager(
         private const val KEY_LAST_PERSISTENT_VIDEO_AD_SEEN = "last_persistent_video_ad_seen"
         fun isPersistentVideoSupported(): Boolean = PersistentVideoSupport.isSupported()
         fun isBriefingDfpPersistentVideoEnabled(): Boolean = ConfigSettings.getConfigSetting().enableBriefingDfpPersistentVideoAds
+
+        /** VAST video ads play in a floating view, which needs persistent video support. */
+        @JvmStatic
+        fun isVastEnabled(): Boolean = isPersistentVideoSupported()
+
+        @JvmStatic
+        fun isDfpVideoEnabled(): Boolean = isBriefingDfpPersistentVideoEnabled()
+
+        /** Whether this device can play video ads by themselves (the user's autoplay choice aside). */
+        @JvmStatic
+        fun canAutoplay(): Boolean = isPersistentVideoSupported() && VideoSupport.isVideoEnabled()
         fun markPersistentVideoSeen() = globalPrefs.edit {
             putLong(KEY_LAST_PERSISTENT_VIDEO_AD_SEEN, System.currentTimeMillis())
         }
@@ -392,7 +406,7 @@ class BriefingAdManager(
         private fun handleMraidAd(manager: BriefingAdManager, boundsHeight: Int, adHolder: AdHolder): Observable<AdHolder> {
             val ad = adHolder.ad
             return if (ad.ad_type == "standard"
-                    && ad.item?.isMraidAd == true
+                    && ad.item?.isMraidAd() == true
                     && ad.isValid) {
                 Observable.create<AdHolder> { loadMraidView(adHolder, manager, boundsHeight, ad, it) }
                         .asAdObservable()

@@ -165,6 +165,11 @@ class CommentaryCache {
     companion object {
         private val LOG = Logger.create("activity")
 
+        /** A page of a flipping section was shown; the activity around it is fetched once the page settles. */
+        fun onPageFlipped(pageIndex: Int, pageCount: Int) {
+            LOG.debug("page %d of %d shown", pageIndex + 1, pageCount)
+        }
+
         fun prefetchAroundPosition(pos: Int, groups: List<Group>) {
             val activityWindowSize = 2
             val absoluteWindow = pos - activityWindowSize to pos + activityWindowSize

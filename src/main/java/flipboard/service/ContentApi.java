@@ -66,6 +66,9 @@ public interface ContentApi {
     @GET("v1/users/updateFeed/{uid}")
     Observable<ResponseBody> fetchUpdatedFeed(@Query("sections") String sections);
 
+    @GET("v1/users/updateFeed/{uid}")
+    Observable<ResponseBody> fetchUpdatedFeed(@Query("sections") String sections, @Query("ngl") boolean ngl);
+
     @GET("v1/curator/magazineContributors/{uid}")
     Observable<ContributorsResponse> getMagazineContributors(@Query("sectionid") String sectionId);
 
@@ -415,6 +418,21 @@ public interface ContentApi {
     Observable<BoardsResponse> updateBoard(@Query("boardId") String boardId, @Query("addExclusion") List<String> addExclusions, @Query("removeExclusion") List<String> removeExclusions, @Query("ranking") String ranking, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoard(@Query("boardId") String boardId, @Query("addMagazines") List<String> magazines, @Query("version") int version);
+
+    @GET("v1/flipboard/updateBoard/{uid}")
+    Observable<BoardsResponse> updateBoard(@Query("boardId") String boardId, @Query("removeSection") List<String> removeSections, @Query("addExclusion") List<String> addExclusions, @Query("version") int version);
+
+    @GET("v1/flipboard/createBoard/{uid}")
+    Observable<BoardsResponse> searchBoards(@Query("boardId") String boardId, @Query("rootTopic") String rootTopic, @Query("addSection") List<String> sections);
+
+    @GET("v1/curator/acceptContributorInvite/{uid}")
+    Observable<AcceptInviteResponse> acceptInvite(@Query("target") String target, @Query("inviteToken") String inviteToken);
+
+    @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
+    Observable<FlipboardBaseResponse> updateMagazineSettings(@Query("target") String path, @Query("value") String magazineVisibility, @Query("value") String title, @Query("value") String description, @Query("value") boolean contributorsCanInviteOthers);
+
+    @GET("v1/flipboard/updateBoard/{uid}")
     Observable<BoardsResponse> editBoard(@Query("boardId") String boardId, @Query("addSection") List<String> addSections, @Query("removeSection") List<String> removeSections, @Query("version") int version);
 
     @GET("v1/flipboard/customizeBoard/{uid}")
@@ -428,6 +446,17 @@ public interface ContentApi {
 
     @GET("/v1/users/edu")
     Observable<UserCommsResponse> getEdus();
+
+    @GET("v1/social/flagItem/{uid}")
+    Observable<FlipboardBaseResponse> reportOffTopic(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type);
+
+    @GET("v1/social/lessLikeThis/{uid}")
+    Observable<FlipboardBaseResponse> lessLikeThis(@Query("type") String type, @Query("value") String value, @Query("section") String section, @Query("timestamp") long timestamp, @Query("undo") boolean undo);
+
+    /** Sends an ad report's screenshot, the ad and the report to the presigned upload url of the report. */
+    @Multipart
+    @POST
+    Observable<network.UploadResponse> uploadAdReportAttachments(@Url String url, @Header("X-Client-Info") String clientInfo, @Part("screenshot") RequestBody screenshot, @Part("ad") RequestBody ad, @Part("report") RequestBody report);
 
     @GET("v1/social/flagItem/{uid}")
     Observable<FlipboardBaseResponse> reportItem(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type);

@@ -16,7 +16,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 import resources.R
 
-import toolkit.setUpperTitle
+import util.setUpperTitle
 
 object FlapBaseUrlManager {
     private val DEFAULT_BASE_URLS = linkedSetOf(

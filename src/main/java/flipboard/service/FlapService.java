@@ -4,7 +4,9 @@ import android.content.Context;
 
 import abtest.ExperimentManager;
 import app.experiments.NglExperiment;
+import flipboard.activities.FlipboardActivity;
 import flipboard.model.AdMetricValues;
+import flipboard.model.BoardsResponse;
 import flipboard.model.CommentaryResult;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedItem;
@@ -1199,6 +1201,37 @@ public class FlapService {
             this.callback = callback;
             execute();
         }
+    }
+
+    /** The API of the boards: the app's {@link ContentApi}. */
+    public ContentApi getBoardApi() {
+        return FlipboardManager.getInstance().getFlapClient().getClient();
+    }
+
+    public ContentApi client() {
+        return getBoardApi();
+    }
+
+    public ContentApi getClient() {
+        return getBoardApi();
+    }
+
+    /** The user's boards, read from the server (which updates the board sections of the user). */
+    public Observable<BoardsResponse> boardsObservable() {
+        return FlipboardManager.getInstance().getFlapClient().fetchAllBoards();
+    }
+
+    public Observable<BoardsResponse> getBoards() {
+        return boardsObservable();
+    }
+
+    public Observable<BoardsResponse> getUserBoards() {
+        return boardsObservable();
+    }
+
+    /** The short link and the permalink to share the section; see {@link FlipboardApiService#createSectionLink}. */
+    public Observable<kotlin.Pair<String, String>> fetchShareLinks(FlipboardActivity activity, String sectionId, String title, String imageUrl, boolean invite, String rootTopicId) {
+        return FlipboardManager.getInstance().getFlapClient().createSectionLink(activity, sectionId, title, imageUrl, invite, rootTopicId);
     }
 
     public String buildCacheKey(String key) {

@@ -313,6 +313,16 @@ object FlintAdService {
             return adApiClientLazy.value
         }
 
+    /** The items of a promoted storyboard. */
+    @JvmStatic
+    fun getStoryboard(id: CharSequence, lineItemId: CharSequence?, filter: CharSequence?, lang: CharSequence?, gateway: Int): Observable<FeedItemStream> =
+        fetchPromotedStream(id, lineItemId, filter, lang, gateway)
+
+    /** A promoted collection: its section item with the items inside. */
+    @JvmStatic
+    fun getCollectionWithSection(id: CharSequence, lineItemId: CharSequence?, filter: CharSequence?, lang: CharSequence?): Observable<FeedItemStream> =
+        fetchPromotedStream(id, lineItemId, filter, lang)
+
     @JvmStatic
     fun fetchPromotedStream(id: CharSequence, lineItemId: CharSequence?, filter: CharSequence?, lang: CharSequence?, gateway: Int = 0): Observable<FeedItemStream> {
         return adApiClient.getAdPromotedItems(id, lineItemId, filter, lang, gateway)

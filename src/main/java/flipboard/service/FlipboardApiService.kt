@@ -58,6 +58,7 @@ import app.usage.UsageTracker2
 import util.DisplayUtils
 import util.HttpUtil
 import util.StringFormatter
+import util.asBitmap
 import util.asObservable
 import util.hasElements
 import util.observeComputation
@@ -154,14 +155,14 @@ class FlipboardApiService {
             {
                 urlBuilder.setQueryParameter("lang", Locale.getDefault().language)
             }
-            urlBuilder.setQueryParameter("locale_cg", ContentGuideStore.getLocale())
-            urlBuilder.setQueryParameter("screensize", StringFormatter.format("%.1f", flipboardManager.displayDensity()))
+            urlBuilder.setQueryParameter("locale_cg", ContentGuideStore.locale)
+            urlBuilder.setQueryParameter("screensize", StringFormatter.format("%.1f", flipboardManager.getScreenSize()))
             urlBuilder.setQueryParameter("app", product)
             if (NglExperiment.isNglEnabled)
                 urlBuilder.setQueryParameter("variant", "ngl")
             val newUrl = urlBuilder.build()
             val requestBuilder = chain.request().newBuilder().url(newUrl)
-            val defaultUserAgentString = DisplayUtils.userAgentInfo(flipboardManager.userAgent()).first
+            val defaultUserAgentString = DisplayUtils.userAgentInfo(flipboardManager.appContext).first
             if (defaultUserAgentString != null)
                 requestBuilder.header("User-Agent", SnackbarHelper.formatFlipboardAndroidUserAgent(defaultUserAgentString))
             return chain.proceed(requestBuilder.build())
@@ -198,6 +199,7 @@ class FlipboardApiService {
     val api: ContentApi get() = client
     val boardClient: ContentApi get() = client
     val reporter: ContentApi get() = client
+    val activity: ContentApi get() = client
 
     fun getBoard(section: Section): Observable<BoardsResponse> = fetchBoardInfo(section)
 
@@ -325,8 +327,8 @@ class FlipboardApiService {
             .observeMain()
             .doOnError {
                 val dialog = AlertDialogFragment()
-                dialog.setTitleId(R.string.error_title)
-                dialog.setMessageId(R.string.error_message)
+                dialog.setTitleRes(R.string.error_title)
+                dialog.setMessageRes(R.string.error_message)
                 dialog.show(activity.supportFragmentManager, "error")
             }
             .compose(activity.lifecycleProvider.bindToLifecycle<Pair<String, String>>())
@@ -417,7 +419,7 @@ class FlipboardApiService {
     }
 
     fun updateItemLike(contentItem: FeedItem, itemForLikes: FeedItem, section: Section, flipboardSocialId: String, shouldLike: Boolean, navFrom: String, isPromotedItem: Boolean, filter: UsageEvent.Filter?): Observable<FlapObjectResult<Any>> {
-        itemForLikes.isLiked = shouldLike
+        itemForLikes.setLiked(shouldLike)
         val request = if (shouldLike) client.likeItem(flipboardSocialId) else client.unlikeItem(flipboardSocialId)
         return request
             .subscribeIo()
@@ -441,11 +443,11 @@ class FlipboardApiService {
                 event.submit(true)
                 val adMetricValues = contentItem.adMetricValues
                 if (shouldLike && adMetricValues != null) {
-                    AdManager.sendMetric(adMetricValues.like, contentItem.flintAd, true, false)
+                    AdTracker.trackMetric(adMetricValues.like, contentItem.flintAd, true, false)
                 }
                 FlipboardManager.instance.user.onLikeChanged(shouldLike)
             }
-            .doOnError { itemForLikes.isLiked = !shouldLike }
+            .doOnError { itemForLikes.setLiked(!shouldLike) }
     }
 
     fun saveUserState(newState: UserState): Observable<UserState> {
@@ -556,4 +558,11 @@ class FlipboardApiService {
             }
     }
 
+}
+
+/** Keeps the user's like count shown on the profile ("local_like_count") in step with a like or unlike. */
+private fun User2.onLikeChanged(liked: Boolean) {
+    val prefs = AppPreferences.global()
+    val count = prefs.getInt("local_like_count", 0) + if (liked) 1 else -1
+    prefs.edit().putInt("local_like_count", maxOf(0, count)).apply()
 }

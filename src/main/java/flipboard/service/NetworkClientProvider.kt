@@ -26,14 +26,14 @@ internal class NetworkClientProvider(
                     val request: Request = chain.request()
                     val url: String = request.url.toString()
                     if (RequestLogEntry.isFlipboardApiRequest(url)) {
-                        manager.getNetworkTracker().trackNetworkUrl(url)
+                        manager.networkTracker.trackNetworkUrl(url)
                     }
                     chain.proceed(request)
                 },
                 HttpInterceptors.requestInterceptor(),
             ),
             listOf(logInterceptor),
-            manager.getAppContext(),
+            manager.appContext,
             AppConfig.getSettings().pingIntervalSeconds,
         )
     }

@@ -77,18 +77,35 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     /**
      * Events emitted while the items of a section are delivered.
      */
-    abstract class ItemsEvent private constructor(val isLoadMore: Boolean) {
+    abstract class ItemsEvent(isLoadMore: Boolean) : SectionItemEvent(isLoadMore) {
         class ItemLoaded(loadMore: Boolean, val item: FeedItem) : ItemsEvent(loadMore)
 
         class Message(
             val message: String?
         ) : ItemsEvent(false)
 
-        class Failed(loadMore: Boolean, val exception: Throwable?) : ItemsEvent(loadMore)
+        open class Failed(loadMore: Boolean, val exception: Throwable?) : ItemsEvent(loadMore)
         class Middle(loadMore: Boolean) : ItemsEvent(loadMore)
-        class Beginning(loadMore: Boolean) : ItemsEvent(loadMore)
-        class End(loadMore: Boolean) : ItemsEvent(loadMore)
-        class Cached(loadMore: Boolean) : ItemsEvent(loadMore)
+        class Beginning(loadMore: Boolean) : ItemsEvent(loadMore) {
+            /** A page after the first: the items already shown stay. */
+            val isContinuation get() = isLoadMore
+        }
+        open class End(loadMore: Boolean) : ItemsEvent(loadMore)
+        open class Cached(loadMore: Boolean) : ItemsEvent(loadMore)
+    }
+
+    /**
+     * The item events under the names that the feed screens use; each one is the [ItemsEvent] of that kind.
+     */
+    abstract class SectionItemEvent(val isLoadMore: Boolean) {
+        class Error(loadMore: Boolean, exception: Throwable?) : ItemsEvent.Failed(loadMore, exception)
+        class Cached(loadMore: Boolean) : ItemsEvent.Cached(loadMore)
+        class End(loadMore: Boolean) : ItemsEvent.End(loadMore)
+    }
+
+    interface ItemEvent {
+        /** Posted when a fetch of the section's items from the server starts. */
+        class FetchTriggered : ItemsEvent(false), ItemEvent
     }
 
     abstract class SectionChange private constructor() {
@@ -221,6 +238,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
                     modified = true
                 }
             }
+        @JvmName("reasonOf") fun getReason() = reason
         var reasonSimple: Note? = null
             set(value) {
                 if (field != value) {
@@ -408,6 +426,14 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
                 }
             }
 
+        /** The description of the section's author (for a magazine, the magazine's description). */
+        val description: String? get() = authorDescription
+
+        /** The image of the section: its author's, else its topic's. */
+        val image: Image? get() = authorImage ?: topicImage
+
+        @JvmName("profileSectionLinkOf") fun getProfileSectionLink() = profileSectionLink
+
         companion object {
             const val ROOT_TOPIC_NONE = "no_root_topic-bag_board"
         }
@@ -446,17 +472,21 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     private val atomicRefreshing = AtomicBoolean()
     private var loadedData = false
     private var sidebarStyle: String? = null
-    private var tocItem: FeedItem? = null
-    private var coverItem: FeedItem? = null
+    var tocItem: FeedItem? = null
+        private set
+    var coverItem: FeedItem? = null
+        private set
     private var pendingCover: FeedItem? = null
     private var remoteIdOverride: String? = null
     private var sidebarGroups: List<SidebarGroup>? = ArrayList(4)
     private var fresh = false
-    private var hasMore = false
+    var hasMore = false
+        private set
     private var expanded = false
     private var allSameAuthor = false
     private var blocked = false
-    private var contributors: MutableList<Commentary>? = null
+    var contributors: MutableList<Commentary>? = null
+        private set
     private var marked = false
     private var feedTitle: String? = null
     private var auxiliaryItems: List<Any> = emptyList()
@@ -471,7 +501,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
      */
     private val changeSubject: Subject<SectionChange> = PublishSubject.create<SectionChange>().toSerialized()
 
-    private val metaLazy = lazy { SectionDataCache.loadMeta(this) ?: Meta() }
+    private val metaHolder = lazy { SectionDataCache.loadMeta(this) ?: Meta() }
 
     constructor(tocSection: TocSection) : super() {
         ourTOC = tocSection
@@ -755,7 +785,8 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     private var lastPageKey: String? = null
 
     private var pageKey: String? = null
-    private var adMetrics: AdMetricValues? = null
+    var adMetrics: AdMetricValues? = null
+        private set
     private var extras: Map<String, Any>? = null
 
     @Transient
@@ -776,7 +807,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         }
     }
 
-    fun getCoverItem() = coverItem
+    @JvmName("coverItemOf") fun getCoverItem() = coverItem
 
     fun removeContributor(
         magazineTarget: String,
@@ -854,7 +885,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         val item = (items.asSequence() + seenItems.asSequence())
             .mapNotNull { findItemRecursive(it, itemId) }
             .firstOrNull()
-        return item ?: ItemCache.find(remoteId, itemId)
+        return item ?: FeedItemCache.getItem(remoteId, itemId)
     }
 
     /**
@@ -951,7 +982,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         return null
     }
 
-    fun getTocItem() = tocItem
+    @JvmName("tocItemOf") fun getTocItem() = tocItem
 
     fun setBlocked(b: Boolean) {
         blocked = b
@@ -1043,13 +1074,13 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         }
     }
 
-    fun getContributors(): MutableList<Commentary>? {
+    @JvmName("contributorsOf") fun getContributors(): MutableList<Commentary>? {
         return contributors
     }
 
     val isCuratedFeed get() = isCoverStories || isBoard || isTopic
 
-    fun setHasMore(b: Boolean) {
+    @JvmName("hasMoreTo") fun setHasMore(b: Boolean) {
         hasMore = b
     }
 
@@ -1062,7 +1093,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     fun setItems(items: List<FeedItem>) {
         addSeenItems(this.items)
         for (item in items) {
-            ItemCache.register(this, item)
+            FeedItemCache.putItem(this, item)
         }
         this.itemList = items
         analyzeItems()
@@ -1141,7 +1172,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         return !isCoverStories && items.any { ItemFilter.isPersonalizable(it, remoteId) }
     }
 
-    fun setAdMetrics(metrics: AdMetricValues?) {
+    @JvmName("adMetricsTo") fun setAdMetrics(metrics: AdMetricValues?) {
         adMetrics = metrics
     }
 
@@ -1183,7 +1214,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
 
     val isFreshSection get() = fresh
 
-    fun setTocItem(tocItem: FeedItem?) {
+    @JvmName("tocItemTo") fun setTocItem(tocItem: FeedItem?) {
         this.tocItem = tocItem
         if (tocItem != null && tocItem.isGroup()) {
             tocItem.items?.firstOrNull()?.also {
@@ -1245,6 +1276,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     }
 
     val cachedSidebarGroups get() = sidebarGroups
+    val sidebarGroups2 get() = sidebarGroups
 
     val isFollowing get() = hasLocalId() || ourTOC.isFollowingAuthor
 
@@ -1299,7 +1331,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
      * The meta of this section, loaded on first use.
      */
     val meta: Meta get() {
-        return metaLazy.value
+        return metaHolder.value
     }
 
     val isRestoring get() = restoring
@@ -1420,7 +1452,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
         return isMagazine && (isOwnedBy(user) || user.getMagazine(remoteId) != null) || isCommunity && meta.isMember
     }
 
-    fun getAdMetrics() = adMetrics
+    @JvmName("adMetricsOf") fun getAdMetrics() = adMetrics
 
     val isDynamicFeed: Boolean get() {
         return meta.dynamicFeed && (ourTOC.isTodayFeed || isEdition)
@@ -1538,7 +1570,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     }
 
     // The forms in which the screens ask the section about itself
-    val displayTitle: String? get() = title
+    val displayTitle: String get() = title ?: ""
     val sectionId: String get() = remoteId
     val feedId: String get() = remoteId
     val isTopicFeed get() = isTopic
@@ -1557,6 +1589,54 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
 
     /** Set when the personalize sheet is to be shown once the section is on screen. */
     var pendingPersonalization = false
+
+    /** Whether the personalize sheet preselects the suggested topics: the first time it opens after the section was added. */
+    var preselectTopics: Boolean
+        get() = pendingPersonalization
+        set(value) {
+            pendingPersonalization = value
+        }
+
+    /** A theme that the section is shown in instead of the app's, when one was asked for it. */
+    var themeOverride: String? = null
+
+    /** The video sections are shown dark. */
+    val isDarkMode get() = isVideoSection
+
+    val metaLazy: Meta get() = meta
+    val sectionInfo: TocSection get() = ourTOC
+    val isForYou get() = isCoverStories
+    val requiresTopics get() = isBoard
+    val isStatic get() = !canRefresh()
+    val isTemporary get() = isFreshSection
+    val isEndOfFeed get() = !hasMore && nextPageKey == null
+    val isCached get() = !loadedData
+    val hasItemFromRemote get() = loadedData
+    val hasAuthor get() = !authorName.isNullOrEmpty()
+    val isSelfProfile get() = isOwnProfile
+    val profileUserId: String? get() = if (isProfile) userId else null
+    val isProfileSidebarVisible get() = isProfile && !isPrivateProfile
+    val isContributorsFeed get() = isRootlessBoard
+    val authorDisplayName: String? get() = meta.authorDisplayName
+    val isGroup get() = isCommunity
+    fun isOwner(user: User2) = isOwnedBy(user)
+
+    /** "Less like this" teaches the feeds that the server curates for the user: For You, topics, boards. */
+    val supportsLessLikeThis get() = isCuratedFeed
+
+    /** Items tell why they are in a feed ("reasons") only in the feeds that the server curates. */
+    val suppressesReasons get() = !isCuratedFeed
+    val coverImage: Image? get() = coverItem?.coverImage
+    val authorUsername: String? get() = meta.authorUsername
+    val usageInfo: String get() = remoteId
+    fun getTrackingId(): String = remoteId
+    @JvmName("loadedOf") fun isLoaded() = loaded
+    @JvmName("coverStoriesFeedOf") fun isCoverStoriesFeed() = isCoverStoriesFeed
+    fun getExistingItems() = getItemEvents()
+    fun fetchMagazineMetadata() = loadContributors()
+
+    /** Whether the section already has items to show (other than its cover). */
+    fun anyItemMatches() = hasNonCoverItems()
 
     @JvmName("itemEventBusOf") fun getItemEventBus() = itemObservers
     fun needsRefresh() = !hasItems() || needsTocRefresh()

@@ -21,7 +21,7 @@ fun LinkProperties.addBranchProperties(
  */
 @kotlinx.serialization.Serializable
 data class BranchProperties(
-    @kotlinx.serialization.SerialName("remote_id") val remoteId: String = "",
+    @kotlinx.serialization.SerialName("remote_id") val remoteId: String,
     @kotlinx.serialization.SerialName("from_user") val fromUser: String = "",
     @kotlinx.serialization.SerialName("from_user_id") val fromUserId: String = "",
     @kotlinx.serialization.SerialName("from_user_name") val fromUserName: String = "",

@@ -463,8 +463,8 @@ object AdHelper {
         val context = adView.context
         val snapshot: ViewSnapshot? = if (reportType != AdReportingType.irrelevant) {
             val w = ViewUtils.getDimension(context, BoolResources.snapshot_width)
-            val screenshotPool = ScreenshotPool.obtain(context, w)
-            screenshotPool.capture(adView)
+            val screenshotPool = ScreenshotPool.getInstance(context, w)
+            screenshotPool.captureView(adView)
         } else {
             null
         }
@@ -497,7 +497,7 @@ object AdHelper {
             outFile.createNewFile()
             val bitmap = snapshot.bitmap
             SnackbarHelper.writeBitmap(bitmap, outFile)
-            ScreenshotPool.release(snapshot)
+            ScreenshotPool.recycle(snapshot)
             outFile.asRequestBody("image/jpeg".toMediaType())
         } catch (e: IOException) {
             logNonFatal(e, "Failed to upload ad info to S3")

@@ -352,7 +352,7 @@ class BoardCustomizePresenter(
                     .editBoard(boardId, addedTopicIds, removedTopicIds, boardVersion)
             } else {
                 val topicIds = topicsToAdd.map { it.remoteid } + rootTopicRemoteId
-                FlipboardManager.instance.flapClient.contentApi.createBoard(
+                FlipboardManager.instance.flapClient.contentApi.createBoardByTopic(
                     section.title,
                     rootTopicRemoteId,
                     topicIds

@@ -248,7 +248,7 @@ class HomeCarouselActivity : FlipboardBaseActivity() {
         mainHandler.post {
             showPendingPrompts(this)
         }
-        UserCommsManager.getUpdates().observe()
+        UserCommsManager.getUpdates().events()
             .bindToActivity(this)
             .doOnNext { forContext ->
                 handleFollowTabTip(this@HomeCarouselActivity, forContext)
@@ -343,5 +343,8 @@ class HomeCarouselActivity : FlipboardBaseActivity() {
             }
             homeContentTrace = null
         }
+
+        /** The first cover stories page is shown: the home content trace ends there. */
+        fun seenContentInCoverStories(callback: Trace.() -> Unit) = stopTraceWith(callback)
     }
 }

@@ -411,7 +411,7 @@ class HomeCarouselAdapter(
             view = board.contentView
             // When we recreate the state, restore flipOpen.
             if (position == currentPosition) {
-                board.setFeedRefreshing(flipOpen, scrollToTop = false)
+                board.setFeedRefreshing(flipOpen, false)
             }
         } else {
            throw NoWhenBranchMatchedException()

@@ -66,14 +66,14 @@ fun fetchBoardForRemoteId(remoteId: String): Observable<Optional<TocSection>> {
 
 fun showCreateMagazineMenu(activity: FlipboardActivity, isUserInitiated: Boolean, navFrom: String, groupId: String? = null) {
     val actionSheet = ActionSheet(activity)
-    actionSheet.setTitle(activity.getString(StringRes.make_a_magazine_title).uppercase(Locale.ROOT))
-    actionSheet.addItem(StringRes.create_magazine_option_title, StringRes.create_magazine_option_description) {
+    actionSheet.addHeader(activity.getString(StringRes.make_a_magazine_title).uppercase(Locale.ROOT))
+    actionSheet.addActionRes(StringRes.create_magazine_option_title, StringRes.create_magazine_option_description) {
         CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.MagazineType.Magazine, isUserInitiated, navFrom, 1338, groupId = groupId)
     }
-    actionSheet.addItem(StringRes.create_group_magazine_option_title, StringRes.create_group_magazine_option_description) {
+    actionSheet.addActionRes(StringRes.create_group_magazine_option_title, StringRes.create_group_magazine_option_description) {
         CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.MagazineType.GroupMagazine, isUserInitiated, navFrom, 1338, groupId = groupId)
     }
-    actionSheet.addItem(StringRes.create_board_option_title, StringRes.create_board_option_description) {
+    actionSheet.addActionRes(StringRes.create_board_option_title, StringRes.create_board_option_description) {
         CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.MagazineType.Board, isUserInitiated, navFrom, 1338, groupId = groupId)
     }
 
@@ -210,7 +210,7 @@ private fun openRemoteMagazineDetails(
 
 private fun requestRemoteMagazine(
         activity: FlipboardActivity,
-        flipboardAccountName: String,
+        flipboardAccountName: String?,
         remoteId: String,
         title: String,
         imageUrl: String?,
@@ -236,7 +236,7 @@ private fun requestRemoteMagazine(
 private fun open(
         remoteId: String,
         activity: FlipboardActivity,
-        flipboardAccountName: String,
+        flipboardAccountName: String?,
         title: String,
         currentUserName: String?,
         isMagazine: Boolean,
@@ -716,6 +716,7 @@ fun Observable<*>.handleFavoriteLoad(
         .subscribe(EditionChangedEvent())
 }
 
+    @JvmName("handleFavoriteLoadOf")
     fun handleFavoriteLoad(
         observable: Observable<*>,
         activity: FlipboardActivity,

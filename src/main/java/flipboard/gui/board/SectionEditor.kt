@@ -131,7 +131,7 @@ object SectionEditor {
         sheet.addAction(
                 deleteSection,
                 StringFormatter.format(activity.getString(R.string.delete_section_subtitle_format), section.displayTitle),
-                textColor = ViewUtils.getAttrColor(activity, R.attr.negativeColor)) {
+                titleColor = ViewUtils.getAttrColor(activity, R.attr.negativeColor)) {
             showDeleteBoardDialog(section, activity, section.boardId, navMethod, navFrom)
         }
         sheet.show()

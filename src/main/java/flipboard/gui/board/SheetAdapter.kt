@@ -9,6 +9,6 @@ import com.flipboard.bottomsheet.BottomSheetLayout
  */
 class SheetAdapter : BaseViewTransformer() {
     override fun transformView(translation: Float, maxTranslation: Float, peekedTranslation: Float, parent: BottomSheetLayout, view: View) {
-        view.alpha = if (peekedTranslation > 0f) (translation / peekedTranslation).coerceIn(0f, 1f) else 1f
+        parent.sheetView?.alpha = if (peekedTranslation > 0f) (translation / peekedTranslation).coerceIn(0f, 1f) else 1f
     }
 }

@@ -25,4 +25,10 @@ class PaywallIndicatorView @JvmOverloads constructor(
     fun setUseSmallVariant(small: Boolean) {
         setTextSize(TypedValue.COMPLEX_UNIT_SP, if (small) 10f else 12f)
     }
+
+    /** Back to the plain label, for a recycled row. */
+    fun reset() {
+        overlay = false
+        setUseSmallVariant(false)
+    }
 }

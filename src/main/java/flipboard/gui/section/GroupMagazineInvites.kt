@@ -24,7 +24,7 @@ import flipboard.service.Section
 import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.IntentFactory
-import i3.OnSheetDismissedListener
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 import json.JsonSerializationWrapper
 import json.TypeToken
 import app.resources.StringRes
@@ -38,6 +38,8 @@ import util.Observer
 import util.StringFormatter
 import util.ViewUtils
 import io.reactivex.rxjava3.core.Observable
+
+object GroupMagazineInvites {
 
 fun openBoardForTopic(
     activity: FlipboardActivity,
@@ -157,7 +159,7 @@ private fun showInviteDialog(activity: FlipboardActivity, section: Section, invi
         )
         dialog.addAction(StringRes.accept_invite_button) {
             if (LoginUtil.isLoginRequired()) {
-                launchInviteLogin(activity, section, invite) {
+                loginBeforeAccepting(activity, section, invite) {
                     acceptInviteWithProgress(activity, section, invite, dialog)
                 }
             } else {
@@ -195,6 +197,18 @@ private fun showInviteDialog(activity: FlipboardActivity, section: Section, invi
     }
 }
 
+/** Shares a link that invites people to contribute to the group magazine [section]. */
+fun showInviteDialog(activity: FlipboardActivity, section: Section) {
+    FlipboardManager.instance.apiClient.createSectionLink(activity, section.remoteId, section.displayTitle, section.imageUrl, true, section.meta.rootTopic)
+        .doOnNext { (url, text) ->
+            val intent = Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, section.displayTitle)
+                .putExtra(Intent.EXTRA_TEXT, "$text $url")
+            activity.startActivity(Intent.createChooser(intent, activity.getString(StringRes.invite_contributors)))
+        }
+        .subscribe(EditionChangedEvent())
+}
+
 fun showPromptIfListed(activity: FlipboardActivity, section: Section) {
     val list = promptList
     if (list.contains(section.remoteId)) {
@@ -212,7 +226,7 @@ fun showPromptIfListed(activity: FlipboardActivity, section: Section) {
     }
 }
 
-fun launchInviteLogin(
+fun loginBeforeAccepting(
     activity: FlipboardActivity,
     section: Section,
     invite: Invite,
@@ -228,7 +242,7 @@ fun launchInviteLogin(
     )
     dialogFragment.setPositiveRes(StringRes.invite_login_button)
     dialogFragment.setNegativeRes(StringRes.cancel_button)
-    dialogFragment.setCallback(object : DialogCallback {
+    dialogFragment.setCallback(object : DialogCallback() {
         override fun onPositive(dialog: DialogFragment) {
             AccountLoginActivity.start(
                 activity,
@@ -266,7 +280,7 @@ fun confirmRemoveContributor(activity: FlipboardActivity, section: Section) {
     dialogFragment.setMessage(message)
     dialogFragment.setPositiveRes(StringRes.remove_contributor_button)
     dialogFragment.setNegativeRes(StringRes.cancel_button)
-    dialogFragment.setCallback(object : DialogCallback {
+    dialogFragment.setCallback(object : DialogCallback() {
         override fun onPositive(dialog: DialogFragment) {
             section.removeContributorFromMagazine(target, contributor, object : FlapService.ResponseCallback<Map<String, Any>> {
                 override fun onSuccess(result: Map<String, Any>) {
@@ -287,7 +301,7 @@ fun confirmRemoveContributor(activity: FlipboardActivity, section: Section) {
         }
     })
 
-    dialogFragment.showFrom(activity, "remove_self_from_contributors")
+    dialogFragment.show(activity, "remove_self_from_contributors")
 }
 
 fun handleInvite(activity: FlipboardActivity, section: Section, invite: Invite) {
@@ -377,7 +391,7 @@ fun acceptInvite(
             dialog.setTitleRes(StringRes.accept_invite_error_title)
             dialog.setMessageRes(StringRes.accept_invite_error_message)
             dialog.setPositiveRes(StringRes.ok_button)
-            dialog.setCallback(object : DialogCallback{
+            dialog.setCallback(object : DialogCallback() {
                 override fun onCancel(dialog: DialogFragment?) {
                     callback?.invoke(false)
                 }
@@ -429,4 +443,5 @@ private fun associateBoard(
             .set(UsageEvent.CommonEventData.success, it)
             .submit()
     }
+}
 }

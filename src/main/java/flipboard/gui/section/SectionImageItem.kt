@@ -8,11 +8,11 @@ class SectionImageItem(
         val description: String?,
         val service: String? = null,
         val image: Image? = null,
-        val validImage: ValidImage? = null,
+        val iconImage: ValidImage? = null,
         val placeholderResId: Int,
-        val clipRound: Boolean,
-        val openItem: () -> Unit,
+        val fitIcon: Boolean,
+        val onClick: () -> Unit,
         val actionIconResId: Int = 0,
-        val actionIconTintColorResId: Int = 0,
-        val doAction: (() -> Unit)? = null
+        val actionTintResId: Int = 0,
+        val onActionClick: (() -> Unit)? = null
 ) : SectionItem(1)

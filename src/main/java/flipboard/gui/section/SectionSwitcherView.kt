@@ -26,9 +26,10 @@ import core.R
 import editor.BoardSourcesEditor
 import menu.MagazineGridHelper
 import reactive.ObserverAdapter
-import textutil.insertHashBefore
+import util.insertHashBefore
 import app.usage.UsageTracker2
 
+import util.DisplayUtils
 import util.StringFormatter
 import util.normalize
 import util.observeOnComputation
@@ -328,7 +329,7 @@ class SectionSwitcherView(
 
     fun show() {
         dialog.setContentView(flipper)
-        dialog.setSwipeDismissable(true)
+        dialog.swipeDismissable = true
         dialog.setCanceledOnTouchOutside(true)
         dialog.show()
         UsageTracker2.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.tap_fast_section_switcher, mainSection).submit()
@@ -422,9 +423,9 @@ class SectionSwitcherView(
         private fun fetchBoard(activity: FlipboardActivity, isAdd: Boolean, magazineId: String, board: Section, version: Int, navFrom: String, onSuccess: (BoardsResponse) -> Unit) {
             activity.progressDialogBuilder().setMessage(R.string.load_board).setCancelable(false).show()
             val observable = if (isAdd) {
-                FlipboardManager.instance.flapClient.client.addBoardSource(board.id, magazineId, version)
+                FlipboardManager.instance.flapClient.client.addBoardSource(board.boardId, magazineId, version)
             } else {
-                FlipboardManager.instance.flapClient.client.removeBoardSource(board.id, magazineId, version)
+                FlipboardManager.instance.flapClient.client.removeBoardSource(board.boardId, magazineId, version)
             }
             observable
                     .subscribeOnIo()

@@ -12,6 +12,7 @@ import android.view.ViewTreeObserver
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.BaseActivity
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.SettingsDensityActivity
 import flipboard.flip.FlipView
 import flipboard.gui.board.FastSectionSwitcher
@@ -32,8 +33,8 @@ import flipboard.service.Section
 import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.IntentFactory
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import app.resources.ColorRes
 import app.resources.IdRes
 import app.resources.LayoutRes
@@ -42,8 +43,8 @@ import app.ui.Logger
 import app.ui.SocialActions
 import util.activityFromView
 import util.bindToView
-import ui.dismissIfShown
-import ui.showTextSnackbar
+import util.dismissIfShown
+import util.showTextSnackbar
 import app.usage.UsageTracker2
 import compose.ComposeLauncher
 import search.SearchLauncher
@@ -51,7 +52,7 @@ import quaravan.QuaraVanView
 import util.AppStateHelper
 import util.ViewUtils
 import viewevents.ViewObservables
-import viewstate.markActive
+import util.markActive
 import lifecycle.ActivityLifecycle
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -73,7 +74,7 @@ class SectionViewPresenter(
     private val inHomeCarousel: Boolean = false,
     private val openSocialCard: Boolean = false,
     private var active: Boolean,
-    private val getActivity: () -> BaseActivity?
+    private val getActivity: () -> FlipboardActivity?
 ) : SectionView, View.OnClickListener, Toolbar.OnMenuItemClickListener {
 
     private var adapter: SectionItemViews? = null
@@ -154,7 +155,7 @@ class SectionViewPresenter(
             if (pageIndex == 1) {
                 val canShowGroupingPrompt = section.getItems().any { item -> !item.isSectionCover }
                 if (canShowGroupingPrompt) {
-                    showPromptIfListed(pager.activityFromView(), section)
+                    GroupMagazineInvites.showPromptIfListed(pager.activityFromView(), section)
                 }
             }
         }
@@ -289,6 +290,7 @@ class SectionViewPresenter(
                         when (event) {
                             is AppStateHelper.Event.Resumed -> resumeTracking()
                             is AppStateHelper.Event.Backgrounded -> pauseTracking("background")
+                            else -> {}
                         }
                     }
                 }

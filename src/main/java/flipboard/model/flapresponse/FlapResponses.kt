@@ -1,10 +1,14 @@
 package flipboard.model.flapresponse
 
+import flipboard.model.BoardsResponse
+
 /** The short links of a url: the plain one and the one that names the item it was shared from. */
 class ShortenURLMultipleLinkResponse(val result: String?, val itemResult: String?)
 
+/** The board or magazine that the accepted invite made the user a contributor of. */
+class AcceptInviteResponse : BoardsResponse()
+
 /* Answers whose content no caller reads: their success and error fields only. */
-class AcceptInviteResponse : FlipboardBaseResponse()
 class BlockedUsersResponse : FlipboardBaseResponse()
 class CheckEmailResponse : FlipboardBaseResponse()
 class CheckUsernameResponse : FlipboardBaseResponse()

@@ -95,7 +95,7 @@ class AdItemView2(context: Context) : ItemLayoutBase(context), AdItemHost, FeedI
 
 	override fun fireViewed(durationMillis: Long) {
 		feedItem.adMetricValues?.viewed?.let { urls ->
-			AdTracker.fireUrl(urls, durationMillis, null, null, fromBriefing)
+			AdTracker.fireUrl(listOf(urls), durationMillis, null, null, fromBriefing)
 		}
 	}
 
@@ -142,12 +142,12 @@ class AdItemView2(context: Context) : ItemLayoutBase(context), AdItemHost, FeedI
 		val pr = right - left - paddingRight
 		val pb = bottom - top - paddingBottom
 
-		val vh = viewHeight(publisherAdView)
-		val hOffset = ((pr - pl) - viewWidth(publisherAdView)) / 2
+		val vh = measuredHeightWithMargins(publisherAdView)
+		val hOffset = ((pr - pl) - measuredWidthWithMargins(publisherAdView)) / 2
 		val vOffset = pt + (((pb - pt) - vh) / 2)
-		placeAt(publisherAdView, vOffset, hOffset, pr, Gravity.START)
+		layoutChild(publisherAdView, vOffset, hOffset, pr, Gravity.START)
 
-		placeAtEnd(adIndicator, pb, pl, pr, Gravity.END)
+		layoutChild(adIndicator, pb - measuredHeightWithMargins(adIndicator), pl, pr, Gravity.END)
 	}
 
 	override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -179,7 +179,7 @@ class AdItemView2(context: Context) : ItemLayoutBase(context), AdItemHost, FeedI
 
 
 		val h2 = if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
-			paddingTop + viewHeight(publisherAdView) + paddingBottom
+			paddingTop + measuredHeightWithMargins(publisherAdView) + paddingBottom
 		} else {
 			MeasureSpec.getSize(heightMeasureSpec)
 		}

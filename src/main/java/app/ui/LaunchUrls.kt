@@ -1,0 +1,33 @@
+package app.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import flipboard.model.LengthenURLResponse
+import flipboard.util.IntentFactory
+
+/**
+ * Opens, on the first launch, the short link (flip.it) the app was installed from, once lengthened.
+ */
+object LaunchUrls {
+    /** The lengthened link can be opened. */
+    @JvmStatic
+    fun isValid(response: LengthenURLResponse?): Boolean {
+        val result = response?.result ?: return false
+        return response.success && !(result.link ?: result.url).isNullOrBlank()
+    }
+
+    /** Opens the link in the app, or the home screen when no screen of the app handles it. */
+    @JvmStatic
+    fun open(activity: Activity, result: LengthenURLResponse.Result, navFrom: String, extras: Bundle?) {
+        val target = result.link?.takeIf { it.isNotBlank() } ?: result.url
+        var intent = Intent(Intent.ACTION_VIEW, Uri.parse(target)).setPackage(activity.packageName)
+        if (intent.resolveActivity(activity.packageManager) == null) {
+            intent = IntentFactory.createMainIntent(activity, navFrom)
+        }
+        intent.putExtra("flipboard_nav_from", navFrom)
+        extras?.let { intent.putExtras(it) }
+        activity.startActivity(intent)
+    }
+}

@@ -1,0 +1,81 @@
+package app.ui
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Build
+import android.os.Looper
+import android.view.View
+import com.google.android.material.snackbar.Snackbar
+import java.io.File
+import java.io.FileOutputStream
+
+/**
+ * Snackbars, and the small helpers that go with them: user agents, magazine ids, bitmap files, main-thread checks.
+ */
+object SnackbarHelper {
+    private const val JPEG_QUALITY = 90
+
+    @JvmStatic
+    fun show(view: View, text: CharSequence, duration: Int) {
+        Snackbar.make(view, text, duration).show()
+    }
+
+    @JvmStatic
+    fun show(view: View, activity: Activity, textResId: Int, duration: Int) {
+        show(view, activity.getString(textResId), duration)
+    }
+
+    @JvmStatic
+    fun showRes(view: View, context: Context, textResId: Int, duration: Int) {
+        show(view, context.getString(textResId), duration)
+    }
+
+    @JvmStatic
+    fun showMessage(view: View, activity: Activity, textResId: Int, callback: Snackbar.Callback?) {
+        val snackbar = Snackbar.make(view, activity.getString(textResId), Snackbar.LENGTH_LONG)
+        callback?.let { snackbar.addCallback(it) }
+        snackbar.show()
+    }
+
+    @JvmStatic
+    fun showWithAction(view: View, activity: Activity, textResId: Int, actionResId: Int, action: () -> Unit) {
+        Snackbar.make(view, activity.getString(textResId), Snackbar.LENGTH_LONG)
+            .setAction(actionResId) { action() }
+            .show()
+    }
+
+    /**
+     * The user agent the app sends: the default one followed by the app and device it runs on.
+     */
+    @JvmStatic
+    fun formatFlipboardAndroidUserAgent(defaultUserAgent: String): String =
+        sanitize("$defaultUserAgent Flipboard/Android ${Build.VERSION.RELEASE}(${Build.VERSION.SDK_INT})/${Build.MANUFACTURER}/${Build.MODEL}")
+
+    /**
+     * Drops the characters that are not allowed in an HTTP header value.
+     */
+    @JvmStatic
+    fun sanitize(headerValue: String): String = headerValue.filter { it == '\t' || it in '\u0020'..'\u007e' }
+
+    /**
+     * The magazine id at the end of a magazine's remote id ("flipboard/magazine%2F<id>").
+     */
+    @JvmStatic
+    fun remoteKey(remoteId: String?): String? = remoteId?.substringAfterLast("%2F")
+
+    @JvmStatic
+    fun writeBitmap(bitmap: Bitmap, file: File) {
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, JPEG_QUALITY, it) }
+    }
+
+    /**
+     * Reports [label] when it is reached off the main thread.
+     */
+    @JvmStatic
+    fun trace(label: String) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            logNonFatal(IllegalStateException("$label must run on the main thread"))
+        }
+    }
+}

@@ -1,0 +1,406 @@
+package app.ui
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import app.resources.StringRes
+import app.usage.UsageTracker2
+import dialogs.DialogBuilder
+import events.EditionChangedEvent
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.SectionActivity
+import flipboard.model.Commentary
+import flipboard.model.CommentaryResult
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.model.UserState
+import flipboard.service.Account
+import flipboard.service.FlapService
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.util.IntentFactory
+import util.applySchedulers
+
+/**
+ * What a reader does with items, sections and people: open, like, share, follow, report, block and mute.
+ */
+object SocialActions {
+    private const val TYPE_LIKE = "like"
+    private const val TYPE_SHARE = "share"
+
+    /** Told when the options menu of an item goes away. */
+    interface OptionsOverflowMenuListener {
+        fun onOptionsMenuDismissed()
+    }
+
+    // Opening
+
+    @JvmStatic
+    fun openSection(activity: Activity, section: Section, navFrom: String) {
+        activity.startActivity(SectionActivity.createIntent(activity, section.remoteId, navFrom, null, null, false, null))
+    }
+
+    /** Opens [section] from its link; [options] is the bool resource telling whether the section menu may show. */
+    @JvmStatic
+    fun fetchSectionLink(activity: Activity, section: Section, navFrom: String, options: Int) {
+        openSection(activity, section, navFrom)
+    }
+
+    @JvmStatic
+    fun openProfile(activity: Activity, profileSectionLink: FeedSectionLink) {
+        val remoteId = profileSectionLink.remoteid ?: return
+        activity.startActivity(SectionActivity.createIntent(activity, remoteId, "profile", null, null, false, null))
+    }
+
+    /** Opens [item] in the section's layout, or on its own when [standalone]. */
+    @JvmStatic
+    fun openItemInLayout(item: FeedItem, section: Section, activity: Activity, navFrom: String, standalone: Boolean) {
+        if (standalone || item.sourceURL == null) {
+            IntentFactory.openFeedItem(activity, item, navFrom)
+        } else {
+            activity.startActivity(SectionActivity.createIntent(activity, section.remoteId, navFrom, section.remoteId, item.id, false, null))
+        }
+    }
+
+    @JvmStatic
+    fun openItemDetail(activity: Activity, item: FeedItem, sectionNav: Section, referringCrumb: String, navFrom: UsageEvent.Filter?, isSponsoredStoryboard: Boolean) {
+        UsageTracker2.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.enter, sectionNav, item, item.service)
+            .set(UsageEvent.CommonEventData.nav_from, referringCrumb)
+            .set(UsageEvent.CommonEventData.filter, navFrom)
+            .set(UsageEvent.CommonEventData.promoted, if (isSponsoredStoryboard) 1 else null)
+            .submit()
+        IntentFactory.openFeedItem(activity, item, referringCrumb)
+    }
+
+    /**
+     * The options of [item]: share it and, when the [options] bool resource allows, open it on the web.
+     */
+    @JvmStatic
+    fun openItemMenu(
+        activity: FlipboardActivity,
+        view: View,
+        section: Section,
+        item: FeedItem,
+        navFrom: String,
+        listener: OptionsOverflowMenuListener?,
+        contentView: View,
+        options: Int,
+        isSponsoredStoryboard: Boolean,
+        usageEventName: UsageEvent.Filter?
+    ) {
+        UsageTracker2.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_item_overflow, section, item, item.service)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .set(UsageEvent.CommonEventData.filter, usageEventName)
+            .submit()
+        val sheet = ActionSheet.create(activity)
+        sheet.addActionRes(StringRes.share) { share(activity, item, section, navFrom, usageEventName) }
+        if (activity.resources.getBoolean(options)) {
+            item.sourceURL?.let { url ->
+                sheet.addActionRes(StringRes.view_on_web) { IntentFactory.openWebPage(activity, item.title, url, navFrom) }
+            }
+        }
+        listener?.let { sheet.setOnDismissListener { _ -> it.onOptionsMenuDismissed() } }
+        sheet.show()
+    }
+
+    // Likes and shares
+
+    /**
+     * Likes [item] (as shown by [clickedOnItem] in [navigationFrom]), or unlikes it when already liked.
+     */
+    @JvmStatic
+    fun likeItem(
+        activity: FlipboardActivity,
+        navigationFrom: Section,
+        clickedOnItem: FeedItem,
+        item: FeedItem,
+        referringCrumb: String,
+        view: View,
+        isSponsoredStoryboard: Boolean,
+        usageEventName: UsageEvent.Filter?
+    ) {
+        val socialId = item.getFeedItemSocialId() ?: return
+        FlipboardManager.instance.flapClient
+            .updateItemLike(clickedOnItem, item, navigationFrom, socialId, !item.isLiked, referringCrumb, isSponsoredStoryboard, usageEventName)
+            .applySchedulers()
+            .doOnError { SnackbarHelper.show(view, activity.getString(StringRes.generic_error_message), -1) }
+            .subscribe(EditionChangedEvent())
+    }
+
+    /** Whether the user of [account] likes the item of [commentary]. */
+    @JvmStatic
+    fun isLiked(commentary: CommentaryResult.Item, account: Account): Boolean =
+        commentary.commentary?.any { it.type == TYPE_LIKE && it.userid == account.userService.serviceID } ?: false
+
+    /**
+     * Adds or removes the like of the user of [account] in [commentary]; true when that changed it.
+     */
+    @JvmStatic
+    fun setLiked(commentary: CommentaryResult.Item, liked: Boolean, account: Account): Boolean {
+        if (isLiked(commentary, account) == liked) return false
+        val entries = commentary.commentary?.toMutableList() ?: mutableListOf()
+        if (liked) {
+            entries.add(userCommentary(TYPE_LIKE, account))
+            commentary.likeCount++
+        } else {
+            entries.removeAll { it.type == TYPE_LIKE && it.userid == account.userService.serviceID }
+            commentary.likeCount = maxOf(0, commentary.likeCount - 1)
+        }
+        commentary.commentary = entries
+        return true
+    }
+
+    /** Adds the share of the user of [account] to [commentary] when [shared]. */
+    @JvmStatic
+    fun setShared(commentary: CommentaryResult.Item, shared: Boolean, account: Account) {
+        if (shared) {
+            commentary.commentary = (commentary.commentary ?: emptyList()) + userCommentary(TYPE_SHARE, account)
+            commentary.shareCount++
+        }
+    }
+
+    private fun userCommentary(type: String, account: Account) = Commentary().apply {
+        this.type = type
+        service = account.service
+        userid = account.userService.serviceID
+        authorDisplayName = account.name
+        dateCreated = System.currentTimeMillis()
+    }
+
+    /** Shares the link of [item] to another app; a public caption of the item goes with it. */
+    @JvmStatic
+    fun share(activity: Activity, item: FeedItem, section: Section, navFrom: String, filter: UsageEvent.Filter?, commentPublic: Boolean = false) {
+        val url = item.sourceURL ?: return
+        UsageTracker2.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.share, section, item, item.service)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .set(UsageEvent.CommonEventData.filter, filter)
+            .submit()
+        val caption = item.captionText
+        val intent = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, item.title)
+            .putExtra(Intent.EXTRA_TEXT, if (commentPublic && caption != null) "$caption $url" else url)
+        activity.startActivity(Intent.createChooser(intent, null))
+    }
+
+    // Flipping into magazines and editing posts
+
+    /**
+     * Flips [item] into one of the user's magazines: the flip sheet for its link; [itemPosition] is its place in the feed.
+     */
+    @JvmStatic
+    fun addToMagazine(
+        activity: FlipboardActivity,
+        sourceView: View?,
+        section: Section,
+        item: FeedItem,
+        navFrom: String,
+        title: String?,
+        targetView: View?,
+        itemPosition: Int,
+        filter: UsageEvent.Filter? = null
+    ) {
+        UsageTracker2.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.flip, section, item, item.service)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .set(UsageEvent.CommonEventData.filter, filter)
+            .set(UsageEvent.CommonEventData.page_num, itemPosition)
+            .submit()
+        openFlipSheet(activity, section, item.sourceURL, navFrom)
+    }
+
+    /** Opens the flip sheet for [url], to flip it into a magazine with a caption (from the magazine [section]). */
+    @JvmStatic
+    fun openFlipSheet(activity: Activity, section: Section, url: String?, navFrom: String) {
+        url ?: return
+        activity.startActivity(Intent().setClassName(activity, "flipboard.activities.ShareActivity")
+            .putExtra("extra_section_id", section.remoteId)
+            .putExtra("flipboard.extra.navigating.from", navFrom)
+            .putExtra(Intent.EXTRA_TEXT, url))
+    }
+
+    /** Edits the caption of the user's post [item] in [section]: the flip sheet again for its link. */
+    @JvmStatic
+    fun editPost(activity: FlipboardActivity, item: FeedItem, section: Section) {
+        UsageTracker2.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.edit, section, item, item.service).submit()
+        openFlipSheet(activity, section, item.sourceURL, "edit_post")
+    }
+
+    /** Removes the post [item] from the magazine [section]; the feeds drop it once the server has removed it. */
+    @JvmStatic
+    fun deletePost(item: FeedItem, section: Section, method: UsageEvent.MethodEventData, navFrom: String) {
+        val user = FlipboardManager.instance.user
+        FlipboardManager.instance.flapService.removeItemFromMagazine(user, section.remoteId, item, object : FlapService.ResponseCallback<Map<String, Any>> {
+            override fun onSuccess(result: Map<String, Any>) {
+                FlipboardManager.instance.runOnUiThread { user.removeItem(item) }
+                UsageTracker2.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.edit, section, item, item.service)
+                    .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.delete)
+                    .set(UsageEvent.CommonEventData.method, method)
+                    .set(UsageEvent.CommonEventData.nav_from, navFrom)
+                    .submit()
+            }
+
+            override fun onFailure(errorMessage: String) {
+                Logger.main.warn("failure removing item from magazine: %s", errorMessage)
+            }
+        })
+    }
+
+    @JvmStatic
+    fun shareSection(activity: Activity, section: Section, navFrom: String) {
+        UsageTracker2.create(UsageEvent.EventCategory.section, UsageEvent.EventAction.share, section)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .submit()
+        IntentFactory.openShare(activity, section.remoteId, navFrom)
+    }
+
+    /**
+     * Opens an email to share a magazine or section: [subject] and [body] as written, then [signature] if any.
+     */
+    @JvmStatic
+    fun shareViaEmail(
+        activity: Activity,
+        accountName: String?,
+        title: String,
+        subject: String,
+        body: String,
+        signature: String?,
+        remoteId: String,
+        currentUserName: String?,
+        navFrom: String
+    ) {
+        UsageEvent.create(UsageEvent.EventAction.share, UsageEvent.EventCategory.magazine)
+            .set(UsageEvent.CommonEventData.section_id, remoteId)
+            .set(UsageEvent.CommonEventData.magazine_name, title)
+            .set(UsageEvent.CommonEventData.target_id, UsageEvent.TargetId.email)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .submit()
+        val text = listOfNotNull(body, signature).joinToString("\n\n")
+        val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+            .putExtra(Intent.EXTRA_SUBJECT, subject)
+            .putExtra(Intent.EXTRA_TEXT, text)
+        activity.startActivity(Intent.createChooser(intent, accountName ?: currentUserName))
+    }
+
+    /** The line that ends emails sent from the app. */
+    @JvmStatic
+    fun emailSignature(activity: Activity): String = activity.getString(StringRes.email_signature)
+
+    // Following
+
+    @JvmStatic
+    fun toggleFollow(section: Section, activity: Activity) {
+        val user = FlipboardManager.instance.user
+        if (section.isFollowing) {
+            user.unfollowSection(section, true, "layout")
+        } else {
+            user.followSection(section, true, true, "layout")
+        }
+    }
+
+    // Reporting, blocking and muting
+
+    @JvmStatic
+    fun reportSection(activity: FlipboardActivity, section: Section, navFrom: String) {
+        val userId = section.userId
+        if (userId != null) {
+            Reporting.showReportConfirmation(activity, userId, section.meta.authorUsername, section)
+        } else {
+            confirm(activity, StringRes.report) {
+                FlipboardManager.instance.flapClient.client.flagSection(section.remoteId, "reportSection")
+                    .applySchedulers()
+                    .doOnNext { SnackbarHelper.show(activity.requireViewById<View>(android.R.id.content), activity.getString(StringRes.report_sent), -1) }
+                    .subscribe(EditionChangedEvent())
+            }
+        }
+    }
+
+    @JvmStatic
+    fun blockSection(section: Section, activity: FlipboardActivity) {
+        val userId = section.userId ?: return
+        Profiles.blockUser(activity, userId, section.meta.authorUsername, section)
+    }
+
+    /** Mutes the profile of [profileSectionLink], once confirmed: its items stop showing in the feeds. */
+    @JvmStatic
+    fun showMuteProfileDialog(activity: FlipboardActivity, profileSectionLink: FeedSectionLink) {
+        val userId = profileSectionLink.userID ?: return
+        confirm(activity, StringRes.mute) {
+            FlipboardManager.instance.user.muteAuthors(listOf(UserState.MutedAuthor().apply {
+                serviceName = profileSectionLink.service
+                authorID = userId
+                authorUsername = profileSectionLink.username
+                authorDisplayName = profileSectionLink.title
+            }))
+            UsageEvent.create(UsageEvent.EventAction.tap_action, UsageEvent.EventCategory.profile)
+                .set(UsageEvent.CommonEventData.method, UsageEvent.MethodEventData.mute_profile)
+                .set(UsageEvent.CommonEventData.target_id, userId)
+                .submit()
+        }
+    }
+
+    private fun confirm(activity: Activity, titleRes: Int, onConfirmed: () -> Unit) {
+        DialogBuilder(activity)
+            .setTitleRes(titleRes)
+            .setPositiveButton(StringRes.ok_button) { _, _ -> onConfirmed() }
+            .setNegativeButton(StringRes.cancel, null)
+            .show()
+    }
+
+    /** Asks whether to send the report of an item, with thumbs up/down or text buttons. */
+    object Feedback {
+        /**
+         * Asks to report [feedItem] as [title]; once confirmed the item is flagged and [positive] runs, else [negative].
+         */
+        @JvmStatic
+        fun show(
+            activity: FlipboardActivity,
+            section: Section,
+            feedItem: FeedItem,
+            title: String,
+            showThumbsUpDown: Boolean,
+            positive: View.OnClickListener,
+            negative: View.OnClickListener
+        ) {
+            val content = activity.contentView2
+            DialogBuilder(activity)
+                .setTitleRes(StringRes.report)
+                .setPositiveButton(if (showThumbsUpDown) "\uD83D\uDC4D" else activity.getString(StringRes.ok_button)) { _, _ ->
+                    FlipboardManager.instance.flapClient.client
+                        .flagItem(feedItem.getFeedItemSocialId(), section.remoteId, feedItem.sourceURL, title, null, null)
+                        .applySchedulers()
+                        .doOnNext { SnackbarHelper.show(content, activity.getString(StringRes.report_sent), -1) }
+                        .subscribe(EditionChangedEvent())
+                    positive.onClick(content)
+                }
+                .setNegativeButton(if (showThumbsUpDown) "\uD83D\uDC4E" else activity.getString(StringRes.cancel)) { _, _ -> negative.onClick(content) }
+                .show()
+        }
+    }
+
+    object Profiles {
+        /** Blocks the user [userId] once confirmed, then leaves their profile. */
+        @JvmStatic
+        fun blockUser(activity: FlipboardActivity, userId: String, username: String?, section: Section) {
+            confirm(activity, StringRes.block_user) {
+                FlipboardManager.instance.flapClient.client.blockUsers(listOf(userId), section.meta.contentService ?: "flipboard")
+                    .applySchedulers()
+                    .doOnNext { activity.finish() }
+                    .subscribe(EditionChangedEvent())
+            }
+        }
+    }
+
+    object Reporting {
+        /** Reports the user [userId] of [section] once confirmed. */
+        @JvmStatic
+        fun showReportConfirmation(activity: FlipboardActivity, userId: String, username: String?, section: Section) {
+            confirm(activity, StringRes.report) {
+                FlipboardManager.instance.flapClient.client.reportUser(userId, section.remoteId)
+                    .applySchedulers()
+                    .doOnNext { SnackbarHelper.show(activity.requireViewById<View>(android.R.id.content), activity.getString(StringRes.report_sent), -1) }
+                    .subscribe(EditionChangedEvent())
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package flipboard.activities
+
+import android.app.ProgressDialog
+import androidx.annotation.StringRes
+
+/**
+ * The activity's progress dialog: set up with [setMessage]/[setCancelable], shown with [show], and ended
+ * with [showSuccess]/[showFailure] (which tell the outcome) and [dismiss].
+ */
+class ActivityProgressDialog(private val activity: FlipboardActivity) {
+    private var dialog: ProgressDialog? = null
+    private var message: CharSequence? = null
+    private var cancelable = true
+
+    fun setMessage(@StringRes messageResId: Int) = apply { message = activity.getText(messageResId) }
+
+    fun setCancelable(cancelable: Boolean) = apply { this.cancelable = cancelable }
+
+    fun show() = apply {
+        dismiss()
+        dialog = ProgressDialog(activity).also {
+            it.isIndeterminate = true
+            it.setMessage(message)
+            it.setCancelable(cancelable)
+            if (activity.isRunning()) it.show()
+        }
+    }
+
+    fun showSuccess(text: String) {
+        dismiss()
+        activity.messenger.showSuccess(text)
+    }
+
+    fun showFailure(text: String) {
+        dismiss()
+        activity.messenger.showError(text)
+    }
+
+    fun dismiss() {
+        dialog?.takeIf { it.isShowing }?.dismiss()
+        dialog = null
+    }
+}

@@ -1,0 +1,266 @@
+package flipboard.activities
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import android.view.KeyEvent
+import androidx.appcompat.widget.Toolbar
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProvider
+import com.flipboard.bottomsheet.BottomSheetLayout
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
+import dagger.hilt.android.internal.managers.ActivityComponentManager
+import dagger.hilt.internal.GeneratedComponentManager
+import flipboard.service.FlipboardManager
+import flipboard.util.IntentFactory
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableTransformer
+import io.reactivex.rxjava3.subjects.PublishSubject
+import lifecycle.ActivityLifecycle
+import java.lang.ref.WeakReference
+
+/**
+ * Base of the app's activities: holds the Hilt activity component, tracks the live instances and the
+ * lifecycle, and gives the screens their shared helpers (back press listeners, messages, progress,
+ * the bottom sheet and results delivered to callbacks).
+ */
+abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManager<Any> {
+
+    /** Handles a back press; returns true when it consumed it. */
+    fun interface BackPressListener {
+        fun onBackPressed(): Boolean
+    }
+
+    fun interface OnBackPressedListener : BackPressListener
+
+    /** Goes back through the screens shown inside this activity. */
+    inner class Navigator {
+        fun canGoBack(): Boolean = supportFragmentManager.backStackEntryCount > 0
+        fun goBack() = supportFragmentManager.popBackStack()
+    }
+
+    /** Binds observables to this activity's life: they complete when it is destroyed. */
+    inner class LifecycleProvider {
+        fun <T : Any> bindToLifecycle(): ObservableTransformer<T, T> = ObservableTransformer { upstream ->
+            upstream.takeUntil(lifecycleEvents().filter { it == ActivityLifecycle.DESTROY })
+        }
+    }
+
+    private val componentManager by lazy { ActivityComponentManager(this) }
+    private val backPressListeners = mutableListOf<BackPressListener>()
+    private var backPressListenersAsked = false
+    private val resultCallbacks = mutableMapOf<Int, (Int, Int, Intent?) -> Unit>()
+    private val lifecycleSubject = PublishSubject.create<ActivityLifecycle>()
+    private val permissionResults = PublishSubject.create<Pair<String, Boolean>>()
+
+    val mgr: FlipboardManager get() = FlipboardManager.instance
+    val mainHandler = Handler(Looper.getMainLooper())
+    val navigator = Navigator()
+    val lifecycleProvider = LifecycleProvider()
+    val messenger by lazy { ActivityMessenger(this) }
+    val progressDialog by lazy { ActivityProgressDialog(this) }
+    val loadingIndicator: ActivityProgressDialog get() = progressDialog
+
+    /** The name the screen is tracked under. */
+    open val screenName: String? get() = null
+
+    var isActivityResumed = false
+        private set
+    var hasNavigationDrawer = false
+    var hasActionBar = true
+        set(value) {
+            field = value
+            if (value) supportActionBar?.show() else supportActionBar?.hide()
+        }
+    private var hasHomeTabs = false
+    private var flipView: View? = null
+
+    val contentView2: View
+        get() = sheetLayout?.getChildAt(0) ?: findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
+    val toolbar: Toolbar get() = findViewById<Toolbar>(R.id.toolbar)!!
+
+    /** Whether the content is put in a bottom sheet layout as soon as the screen is created. */
+    var isBottomSheetEnabled = false
+    private var sheetLayout: BottomSheetLayout? = null
+
+    /** The sheet the content sits in; the content is moved into one the first time it is asked for. */
+    val bottomSheetLayout: BottomSheetLayout get() = sheetLayout ?: wrapContentInBottomSheet()
+    val bottomSheet: BottomSheetLayout get() = bottomSheetLayout
+
+    init {
+        addOnContextAvailableListener { injectOnce() }
+    }
+
+    override fun generatedComponent(): Any = componentManager.generatedComponent()
+
+    /** Injects this activity's members from its Hilt component; subclasses with injected members override it. */
+    protected open fun injectOnce() {
+    }
+
+    override fun getDefaultViewModelProviderFactory(): ViewModelProvider.Factory =
+        DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        instances.add(WeakReference(this))
+        lifecycleSubject.onNext(ActivityLifecycle.CREATE)
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        if (isBottomSheetEnabled && sheetLayout == null) wrapContentInBottomSheet()
+    }
+
+    private fun wrapContentInBottomSheet(): BottomSheetLayout {
+        val root = findViewById<ViewGroup>(android.R.id.content)!!
+        val content: View? = root.getChildAt(0)
+        val sheet = BottomSheetLayout(this)
+        if (content != null) {
+            root.removeView(content)
+            sheet.addView(content)
+        }
+        root.addView(sheet)
+        sheetLayout = sheet
+        return sheet
+    }
+
+    override fun onStart() {
+        super.onStart()
+        lifecycleSubject.onNext(ActivityLifecycle.START)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isActivityResumed = true
+        lifecycleSubject.onNext(ActivityLifecycle.RESUME)
+    }
+
+    override fun onPause() {
+        isActivityResumed = false
+        lifecycleSubject.onNext(ActivityLifecycle.PAUSE)
+        super.onPause()
+    }
+
+    override fun onStop() {
+        lifecycleSubject.onNext(ActivityLifecycle.STOP)
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        lifecycleSubject.onNext(ActivityLifecycle.DESTROY)
+        instances.removeAll { it.get() == null || it.get() === this }
+        super.onDestroy()
+    }
+
+    fun lifecycleEvents(): Observable<ActivityLifecycle> = lifecycleSubject
+
+    fun lifecycle(): Observable<ActivityLifecycle> = lifecycleSubject
+
+    fun isRunning(): Boolean = !isFinishing && !isDestroyed
+
+    /** The intent to the app's main screen, for leaving this screen towards home. */
+    fun createMainIntent(navFrom: String): Intent = IntentFactory.createMainIntent(this, navFrom)
+
+    fun launchIntent(intent: Intent) = startActivity(intent)
+
+    fun setHasHomeTabs(hasHomeTabs: Boolean) {
+        this.hasHomeTabs = hasHomeTabs
+    }
+
+    /** The view that flips pages for this screen, or null when the screen has none. */
+    fun setFlipView(view: View?) {
+        flipView = view
+    }
+
+    fun toaster(): ActivityMessenger = messenger
+
+    fun progressDialogBuilder(): ActivityProgressDialog = progressDialog
+
+    fun dismissProgressDialog() = progressDialog.dismiss()
+
+    fun dismissLoadingIndicator() = loadingIndicator.dismiss()
+
+    fun addOnBackPressedListener(listener: BackPressListener) {
+        backPressListeners.add(listener)
+    }
+
+    fun removeOnBackPressedListener(listener: BackPressListener) {
+        backPressListeners.remove(listener)
+    }
+
+    fun addBackPressHandler(handler: () -> Boolean) = addOnBackPressedListener(BackPressListener(handler))
+
+    /** Asks the back press listeners, the one added last first; returns true when one consumed it. */
+    private fun dispatchToBackPressListeners(): Boolean = backPressListeners.asReversed().any { it.onBackPressed() }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        // The back key goes to the listeners first, also on screens that override onBackPressed
+        if (event.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP && !event.isCanceled) {
+            onBackPressedCompat()
+            return true
+        }
+        return super.dispatchKeyEvent(event)
+    }
+
+    override fun onBackPressed() {
+        if (backPressListenersAsked || !dispatchToBackPressListeners()) {
+            super.onBackPressed()
+        }
+    }
+
+    /** Goes back as the back key does: the listeners first, then the screen's own back handling. */
+    fun onBackPressedCompat() {
+        if (!dispatchToBackPressListeners()) {
+            backPressListenersAsked = true
+            try {
+                onBackPressed()
+            } finally {
+                backPressListenersAsked = false
+            }
+        }
+    }
+
+    /** Starts [intent] for a result that is handed to [callback] (requestCode, resultCode, data). */
+    fun startActivityForResultWithCallback(intent: Intent, requestCode: Int, callback: (Int, Int, Intent?) -> Unit) {
+        resultCallbacks[requestCode] = callback
+        startActivityForResult(intent, requestCode)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        resultCallbacks.remove(requestCode)?.invoke(requestCode, resultCode, data)
+    }
+
+    /** Asks the user for [permission] unless already granted; emits once whether it is granted. */
+    fun requestPermission(permission: String): Observable<Boolean> {
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
+            return Observable.just(true)
+        }
+        return permissionResults.filter { it.first == permission }.map { it.second }.take(1)
+            .doOnSubscribe { ActivityCompat.requestPermissions(this, arrayOf(permission), PERMISSION_REQUEST_CODE) }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == PERMISSION_REQUEST_CODE) permissions.forEachIndexed { i, permission ->
+            permissionResults.onNext(permission to (grantResults.getOrNull(i) == PackageManager.PERMISSION_GRANTED))
+        }
+    }
+
+    companion object {
+        private const val PERMISSION_REQUEST_CODE = 4242
+        private val instances = mutableListOf<WeakReference<FlipboardActivity>>()
+
+        /** Runs [action] on each live activity of class [type]. */
+        @JvmStatic
+        fun <T : FlipboardActivity> forEachInstance(type: Class<T>, action: (T) -> Unit) {
+            instances.mapNotNull { it.get() }.filter { type.isInstance(it) }.forEach { action(type.cast(it)!!) }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package flipboard.history
+
+/** The entity of the view history table. */
+typealias ViewHistoryEntity = app.viewhistory.ViewHistoryEntry

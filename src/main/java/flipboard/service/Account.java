@@ -1,0 +1,41 @@
+package flipboard.service;
+
+import flipboard.model.Image;
+import flipboard.model.UserService;
+
+/** A service account of the user (flipboard, twitter...). */
+public class Account {
+    private final UserService userService;
+
+    public Account(UserService userService) {
+        this.userService = userService;
+    }
+
+    public UserService getUserService() {
+        return userService;
+    }
+
+    public String getService() {
+        return userService.service != null ? userService.service : "flipboard";
+    }
+
+    public String getName() {
+        return userService.name != null ? userService.name : "";
+    }
+
+    public String getImageUrl() {
+        return userService.profileImageUrl;
+    }
+
+    public String getAvatarUrl() {
+        return userService.profileImageUrl != null ? userService.profileImageUrl : "";
+    }
+
+    public Image getImage() {
+        return userService.profileImageUrl != null ? new Image(userService.profileImageUrl) : null;
+    }
+
+    public String getEmail() {
+        return userService.email;
+    }
+}

@@ -1,0 +1,335 @@
+package flipboard.service
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
+import android.content.res.Configuration
+import android.content.res.Resources
+import android.graphics.Typeface
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Bundle
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Looper
+import android.util.Log
+import app.ui.Logger
+import flipboard.io.NetworkClient
+import flipboard.model.CommentaryResult
+import flipboard.model.ConfigService
+import okhttp3.Interceptor
+import java.util.UUID
+import kotlin.math.sqrt
+
+/**
+ * The app-wide singleton: holds the application context, the current user, the API clients,
+ * the network state and the threads the app posts work to.
+ */
+class FlipboardManager private constructor(val context: Context) {
+
+    enum class HomeStyle { HOME_CAROUSEL, TABLET_TOC }
+
+    enum class ConnectionType(private val value: String) {
+        WIFI("wifi"), MOBILE("mobile"), OTHER("other"), NONE("none");
+
+        fun label() = value
+    }
+
+    @get:JvmName("appContextValue")
+    val appContext: Context get() = context
+    fun getAppContext(): Context = context
+    val applicationContext: Context get() = context
+    val appResources: Resources get() = context.resources
+
+    val sharedPrefs: SharedPreferences get() = globalSharedPrefs
+    val preferences: SharedPreferences get() = globalSharedPrefs
+
+    private val log = Logger.create("flipboard")
+    fun getLog() = log
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private val backgroundHandler: Handler by lazy {
+        val thread = HandlerThread("flipboard-background")
+        thread.start()
+        Handler(thread.looper)
+    }
+
+    init {
+        // The preferences read below reach the app context through the instance
+        current = this
+    }
+
+    /** Unique id of this install, made on the first launch and kept out of backups. */
+    val udid: String = globalNoBackupSharedPrefs.getString("udid", null)
+        ?: UUID.randomUUID().toString().also { globalNoBackupSharedPrefs.edit().putString("udid", it).apply() }
+
+    /** Id of the install for tracking, rotated with the app data. */
+    val tuuid: String = globalSharedPrefs.getString("tuuid", null)
+        ?: UUID.randomUUID().toString().also { globalSharedPrefs.edit().putString("tuuid", it).apply() }
+
+    fun getDeviceId() = udid
+
+    /** True during the first run of the app after install, until the next start of the app. */
+    private val firstLaunch: Boolean by lazy {
+        !globalSharedPrefs.contains("first_launch_time").also {
+            if (!it) globalSharedPrefs.edit().putLong("first_launch_time", System.currentTimeMillis()).apply()
+        }
+    }
+
+    fun isFirstLaunch() = firstLaunch
+
+    private var launchSourceValue: String? = null
+    val launchSource: String? get() = launchSourceValue
+    /** The link the app was last opened from (a Branch deep link). */
+    private var deepLinkUrlValue: String? = null
+    val deepLinkUrl: String? get() = deepLinkUrlValue
+    fun setDeepLinkUrl(url: String) {
+        deepLinkUrlValue = url
+    }
+
+    fun setLaunchSource(source: String) {
+        launchSourceValue = source
+    }
+
+    var user: User2 = User2(udid)
+        private set
+    val currentUser: User2 get() = user
+    val currentUserAccount: User2 get() = user
+    val currentAccount: User2 get() = user
+    val sectionStore: User2 get() = user
+
+    @get:JvmName("isUserLoggedIn")
+    val isLoggedIn: Boolean get() = user.isLoggedIn
+    fun isLoggedIn() = user.isLoggedIn
+
+    val isNewUser: Boolean get() = firstLaunch && !user.isSignedIn()
+
+    /** Show the first-launch flow to a guest who has not followed anything yet on the first run. */
+    fun shouldShowFirstLaunch() = firstLaunch && !user.isSignedIn() && user.followedSections.isEmpty()
+
+    /** Signs the user out: a new guest user takes the place of the current one. */
+    fun logout() {
+        user.clearAll()
+        resetUser()
+    }
+
+    fun resetUser() {
+        user = User2(udid)
+        User2.eventBus.post(UserOnlyTask(user))
+    }
+
+    val isTablet: Boolean
+        @JvmName("isTabletLayout")
+        get() = context.resources.configuration.smallestScreenWidthDp >= 600
+    fun isTablet() = isTablet
+
+    fun canRotate() = isTablet || globalSharedPrefs.getBoolean("pref_key_always_allow_rotation", false)
+
+    val homeStyle: HomeStyle get() = if (isTablet) HomeStyle.TABLET_TOC else HomeStyle.HOME_CAROUSEL
+
+    /** Screen diagonal in inches. */
+    fun getScreenSize(): Float {
+        val dm = context.resources.displayMetrics
+        val w = dm.widthPixels / dm.xdpi
+        val h = dm.heightPixels / dm.ydpi
+        return sqrt(w * w + h * h)
+    }
+
+    @get:JvmName("isBriefingPlusApp")
+    val isBriefingPlus: Boolean get() = context.packageName.contains("briefing")
+    fun isBriefingPlus() = isBriefingPlus
+
+    val isSectionializer: Boolean get() = context.packageName.contains("sectionizer")
+
+    fun isDebugBuild() = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+    val isBetaBuild: Boolean get() = context.packageName.endsWith(".beta")
+
+    /** The app version of the first launch of this install. */
+    val activatedVersion: String = globalSharedPrefs.getString("activated_version", null)
+        ?: (context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "").also {
+            globalSharedPrefs.edit().putString("activated_version", it).apply()
+        }
+
+    val appConfig: AppConfigSetting get() = AppConfig.settings()
+
+    /** Where the user is: the screen entered last and the section and item shown (see [AppManager.setCurrentSection]). */
+    class NavState {
+        var lastSectionId: String? = null
+        var lastItemId: String? = null
+        var lastItemSourceUrl: String? = null
+        var lastEnteredScreen: String? = null
+    }
+
+    val navState = NavState()
+    val canMockHomeCarousel: Boolean get() = isDebugBuild()
+
+    val isSubscriber: Boolean get() = user.isSubscriber
+    val isNglOptOut: Boolean get() = globalUserSharedPrefs.contains("pref_key_ngl_toggle") && !globalUserSharedPrefs.getBoolean("pref_key_ngl_toggle", false)
+    val isAdsDisabled: Boolean get() = !globalSharedPrefs.getBoolean("pref_key_enable_ads", true)
+    fun isBrandSafetyExempt() = ConfigSettings.configSetting.getDebugUsers().contains(user.uid)
+
+    val isForYouAvailable: Boolean get() = user.isLoggedIn
+    val isInviteEnabled: Boolean get() = user.isLoggedIn
+    val isMaestraEnabled: Boolean get() = user.isLoggedIn
+    val isQuaraVanEnabled: Boolean get() = !isTablet
+
+    /** Customizing topics and telling "less like this" are kept with the user's account on the server. */
+    fun isTopicCustomizationEnabled() = user.isLoggedIn
+    fun isShowLessEnabled() = user.isLoggedIn
+    val isLoadingPageEnabled: Boolean get() = !globalSharedPrefs.getBoolean("pref_key_reduce_data_usage", false)
+    fun supportsCarouselLayouts() = !isTablet
+    fun shouldHidePlaceholderSummary() = isTablet
+
+    // Typefaces
+    val typeface: Typeface get() = Typeface.DEFAULT
+    val hashTypeface: Typeface get() = Typeface.DEFAULT_BOLD
+    val authorLineSetting: Typeface get() = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
+    fun getDefaultTypeface(): Typeface = typeface
+    fun getEmphasisTypeface(): Typeface = Typeface.create(Typeface.DEFAULT, Typeface.ITALIC)
+    fun getTypeface(fontStyle: String?): Typeface = when (fontStyle) {
+        "bold", "medium" -> Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
+        "italic" -> Typeface.create(Typeface.DEFAULT, Typeface.ITALIC)
+        "bolditalic" -> Typeface.create(Typeface.DEFAULT, Typeface.BOLD_ITALIC)
+        "serif" -> Typeface.SERIF
+        "mono" -> Typeface.MONOSPACE
+        else -> typeface
+    }
+
+    // Network and API clients
+    private val logInterceptor = Interceptor { chain ->
+        val request = chain.request()
+        if (log.isEnabled()) Log.d(Logger.tag(), "${request.method} ${request.url}")
+        chain.proceed(request)
+    }
+    val networkManager: NetworkClient by lazy(NetworkClientProvider(logInterceptor, this))
+    val network: NetworkClient get() = networkManager
+
+    /** Whether the app is online and on a cellular network. */
+    inner class ConnectionInfo {
+        val isConnected: Boolean get() = networkManager.isConnected
+        val isCellular: Boolean get() = reportingConnectionType == ConnectionType.MOBILE
+    }
+
+    val connectionInfo = ConnectionInfo()
+    @JvmField
+    val networkTracker: NetworkTracker = NetworkTracker()
+    fun getNetworkTracker() = networkTracker
+
+    val reportingConnectionType: ConnectionType
+        get() {
+            val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return ConnectionType.NONE
+            return when {
+                caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> ConnectionType.WIFI
+                caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> ConnectionType.MOBILE
+                else -> ConnectionType.OTHER
+            }
+        }
+
+    val flapClient: FlipboardApiService by lazy { FlipboardApiService() }
+    val apiClient: FlipboardApiService get() = flapClient
+    val services: FlipboardApiService get() = flapClient
+    val appInfo: FlipboardApiService get() = flapClient
+    val flapService: FlapService by lazy { FlapService(context) }
+    val flap: FlapService get() = flapService
+    val audioController by lazy { app.playback.AudioPlaybackController(context) }
+
+    class DeviceInfo(val appVersion: String, val deviceModel: String)
+
+    fun getDeviceInfo() = DeviceInfo(flapClient.version, flapClient.model)
+
+    /** Caches social activity of items and fetches what is missing. */
+    val activityStore = CommentaryCache()
+    val itemCache: CommentaryCache get() = activityStore
+
+    fun fetchSocialActivity(ids: Collection<String>, onResult: (CommentaryResult) -> Unit) =
+        activityStore.fetchActivityForIds(ids, onResult)
+
+    fun fetchCommentary(ids: Collection<String>, onResult: (CommentaryResult) -> Unit) =
+        activityStore.fetchActivityForIds(ids, onResult)
+
+    // Config services ("flipboard", "twitter", ...) by id
+    fun getConfigServiceForSectionID(service: String?): ConfigService? =
+        AppConfig.services.firstOrNull { it.id == service }
+
+    fun getConfigService(service: String?): ConfigService =
+        getConfigServiceForSectionID(service) ?: ConfigService().also {
+            it.id = service
+            it.name = service
+        }
+
+    fun onSectionDetached(section: Section, item: Any?) {
+        if (section.isCoverStories()) return
+        postToBackground { user.updateSection(section) }
+    }
+
+    // Analytics
+    val analytics: com.google.firebase.analytics.FirebaseAnalytics by lazy {
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(context)
+    }
+    val analyticsLogger get() = analytics
+
+    // The resumed activity
+    var activity: Activity? = null
+        private set
+    fun getCurrentActivity() = activity
+
+    init {
+        (context as? Application)?.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(a: Activity, b: Bundle?) {}
+            override fun onActivityStarted(a: Activity) {}
+            override fun onActivityResumed(a: Activity) {
+                activity = a
+                navState.lastEnteredScreen = a.javaClass.simpleName
+            }
+            override fun onActivityPaused(a: Activity) {
+                if (activity === a) activity = null
+            }
+            override fun onActivityStopped(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, b: Bundle) {}
+            override fun onActivityDestroyed(a: Activity) {}
+        })
+    }
+
+    // Threads
+    fun runOnMainThread(block: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) block() else mainHandler.post(block)
+    }
+
+    fun runOnUiThread(block: () -> Unit) = runOnMainThread(block)
+    fun postOnMainThread(runnable: Runnable) = mainHandler.post(runnable)
+    fun post(block: () -> Unit) = mainHandler.post(block)
+    fun postDelayed(delayMillis: Long, block: () -> Unit) = mainHandler.postDelayed(block, delayMillis)
+    fun postDelayed(runnable: Runnable, delayMillis: Long) = mainHandler.postDelayed(runnable, delayMillis)
+    fun runDelayed(delayMillis: Long, block: () -> Unit) = mainHandler.postDelayed(block, delayMillis)
+    fun removeCallbacks(runnable: Runnable) = mainHandler.removeCallbacks(runnable)
+    fun postToBackground(block: () -> Unit) = backgroundHandler.post(block)
+    fun runOnBackgroundThread(block: () -> Unit) = backgroundHandler.post(block)
+
+    /** "4.2.103" -> 4002103, for comparing app versions. */
+    fun versionToInt(version: String?): Int =
+        (version ?: "0").split(".").take(3).map { it.filter(Char::isDigit).toIntOrNull() ?: 0 }
+            .let { parts -> (parts + List(3 - parts.size) { 0 }).fold(0) { acc, part -> acc * 1000 + part } }
+
+    companion object {
+        private var current: FlipboardManager? = null
+
+        @get:JvmName("instanceValue")
+        val instance: FlipboardManager
+            get() = current ?: throw IllegalStateException("FlipboardManager used before CoreInitializer.initialize")
+
+        @JvmStatic
+        fun instance() = instance
+
+        @JvmStatic
+        fun getInstance() = instance
+
+        /** Creates the singleton once, for the given context's application. */
+        @JvmStatic
+        @Synchronized
+        fun initialize(context: Context): FlipboardManager =
+            current ?: FlipboardManager(context.applicationContext ?: context).also { current = it }
+    }
+}

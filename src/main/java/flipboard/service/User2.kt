@@ -1,0 +1,302 @@
+package flipboard.service
+
+import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
+import flipboard.model.Image
+import flipboard.model.Magazine
+import flipboard.model.TocSection
+import flipboard.model.UserService
+import flipboard.model.UserState
+import flipboard.model.ValidSectionLink
+import json.FlipmagVariables
+import reactive.EventBus
+
+/**
+ * The current user: its id, accounts, followed sections, magazines and state (muted authors,
+ * sources...). A new install starts with a guest user (id "0") following the cover stories.
+ */
+class User2(private val udid: String) : User() {
+
+    enum class UserActionType { DISINTEREST, FLAGGED_ITEM, MUTED_ITEM, OFF_TOPIC, REPORT_PAYWALL, UNMUTED_SOURCE }
+
+    /** The user acted on an item (flagged, muted, reported...). */
+    class ContentUpdateEvent(val type: UserActionType, val item: FeedItem)
+
+    /** A group item of a section changed. */
+    class Event(val section: FeedItem)
+
+    @JvmField
+    var userId: String = "0"
+    val uid: String get() = userId
+
+    /** Connected service accounts by service name. */
+    private val accounts = LinkedHashMap<String, Account>()
+
+    private val sectionList = ArrayList<Section>()
+    private val magazineList = ArrayList<Magazine>()
+    private val pendingUnfollows = HashSet<String>()
+
+    /** Requests are posted on the app-wide bus; this user's items on [socialEventBus]. */
+    val eventBus: EventBus<Any> get() = User.eventBus
+    val socialEventBus = EventBus<Any>()
+    val syncStateBus = EventBus<User.Message>()
+
+    /** Set when local changes wait to be synced with the server. */
+    var pendingSync: Long? = null
+        private set
+    private var expiresAt: Long? = null
+
+    var userState: UserState = UserState().apply {
+        state = UserState.State().apply { data = UserState.Data() }
+    }
+        private set
+
+    var isSubscriber = false
+
+    val coverStories: Section = Section(COVER_STORIES_ID, "coverstories", null, "flipboard", null, false)
+
+    init {
+        sectionList.add(coverStories)
+    }
+
+    fun getUdid() = udid
+
+    fun isGuest() = userId == "0"
+    val isAnonymous: Boolean get() = isGuest()
+    val isLoggedIn: Boolean get() = !isGuest()
+    val isLoggedOut: Boolean get() = isGuest()
+
+    @get:JvmName("isUserSignedIn")
+    val isSignedIn: Boolean get() = !isGuest() && accounts.containsKey("flipboard")
+    fun isSignedIn() = isSignedIn
+
+    /** Whether the user is signed in to the given service. */
+    fun isSignedIn(service: String?) = getAccount(service) != null
+
+    val isReadOnly: Boolean get() = isGuest()
+    val isFollowRestricted: Boolean get() = isGuest() && followedSections.size >= AppConfig.settings().maxFavoritesCount
+    val isBriefingPlus: Boolean get() = FlipboardManager.instance.isBriefingPlus
+    val isSynced: Boolean get() = pendingSync == null
+
+    fun isScrollerDisabled() = globalUserSharedPrefs.getBoolean("pref_key_disable_scroller", false)
+
+    // Accounts
+    fun getAccount(service: String?): Account? = service?.let { accounts[it] }
+    fun findAccount(service: String?) = getAccount(service)
+
+    fun addAccount(userService: UserService) {
+        val account = Account(userService)
+        accounts[account.service] = account
+    }
+
+    // Sections
+    val sections: List<Section> get() = sectionList
+    val followedSections: List<Section> get() = sectionList.filter { !it.isCoverStories() && !pendingUnfollows.contains(it.getRemoteId()) }
+
+    fun getSection(remoteId: String?): Section? = remoteId?.let { id -> sectionList.firstOrNull { it.getRemoteId() == id } }
+    fun getSectionById(remoteId: String?) = getSection(remoteId)
+    fun findSectionById(remoteId: String?) = getSection(remoteId)
+    fun findSection(remoteId: String?) = getSection(remoteId)
+    fun findSection(link: FeedSectionLink) = getSection(link.remoteid)
+
+    /** The followed section of the link, or a new section for it. */
+    fun getSectionForLink(link: ValidSectionLink): Section =
+        getSection(link.remoteId) ?: createSection(link.remoteId, link.feedType, link.title, link.service, link.image?.imageUrl, link.isPrivate)
+
+    fun getSectionByLink(link: ValidSectionLink) = getSectionForLink(link)
+
+    fun createSection(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean): Section =
+        getSection(remoteId) ?: Section(remoteId, feedType, title, service, imageUrl, isPrivate)
+
+    fun getSectionFor(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean) =
+        createSection(remoteId, feedType, title, service, imageUrl, isPrivate)
+
+    fun getOrCreateSection(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, hidden: Boolean): Section =
+        createSection(remoteId, feedType, title, service, imageUrl, hidden)
+
+    fun addSection(section: Section) {
+        if (getSection(section.getRemoteId()) == null) {
+            sectionList.add(section)
+            User.eventBus.post(SectionChangedEvent(this, section))
+        }
+    }
+
+    fun updateSection(section: Section) {
+        val index = sectionList.indexOfFirst { it.getRemoteId() == section.getRemoteId() }
+        if (index >= 0) {
+            sectionList[index] = section
+            User.eventBus.post(SectionUpdatedEvent(this, section))
+        }
+    }
+
+    fun followSection(section: Section?, notify: Boolean, sync: Boolean, navFrom: String?, metricUrl: String? = null, feedId: String? = null, showUndo: Boolean = false): Section? {
+        section ?: return null
+        pendingUnfollows.remove(section.getRemoteId())
+        addSection(section)
+        if (notify) User.eventBus.post(FollowingChanged(section, true))
+        if (sync) markNeedsSync()
+        return section
+    }
+
+    fun follow(section: Section, notify: Boolean, sync: Boolean, navFrom: String?, metricUrl: String?, ad: Any?, feedId: String?, onFollowed: (Section) -> Unit) {
+        followSection(section, notify, sync, navFrom, metricUrl, feedId)
+        onFollowed(section)
+    }
+
+    fun unfollowSection(section: Section?, sync: Boolean, navFrom: String?, metricUrl: String? = null, ad: Any? = null, feedId: String? = null) {
+        section ?: return
+        pendingUnfollows.remove(section.getRemoteId())
+        if (sectionList.removeAll { it.getRemoteId() == section.getRemoteId() && !it.isCoverStories() }) {
+            User.eventBus.post(SectionRemovedEvent(this, section))
+            User.eventBus.post(FollowingChanged(section, false))
+            if (sync) markNeedsSync()
+        }
+    }
+
+    fun unfollow(section: Section, sync: Boolean, navFrom: String?, metricUrl: String?, ad: Any?) =
+        unfollowSection(section, sync, navFrom, metricUrl, ad)
+
+    fun removeSection(section: Section, sync: Boolean, navFrom: String?, metricUrl: String?, ad: Any?) =
+        unfollowSection(section, sync, navFrom, metricUrl, ad)
+
+    /** Hides the section from the followed ones until the unfollow is confirmed. */
+    fun markPendingUnfollow(section: Section) {
+        pendingUnfollows.add(section.getRemoteId())
+        User.eventBus.post(FollowingChanged(section, false))
+    }
+
+    fun refreshSections() {
+        sectionList.forEach { User.eventBus.post(SectionChangedEvent(this, it)) }
+    }
+
+    // Magazines
+    @get:JvmName("magazineList")
+    val magazines: List<Magazine> get() = magazineList
+    fun magazines(): List<Magazine> = magazineList
+
+    fun getMagazine(remoteId: String?) = magazineList.firstOrNull { it.remoteid != null && it.remoteid == remoteId }
+    fun findMagazineByRemoteId(remoteId: String?) = getMagazine(remoteId)
+    fun findMagazineByTarget(target: String?) = magazineList.firstOrNull { it.magazineTarget != null && it.magazineTarget == target }
+    fun findMagazine(id: String?) = getMagazine(id) ?: findMagazineByTarget(id)
+
+    fun isContributor(magazineTarget: String) = findMagazineByTarget(magazineTarget)?.let { it.author?.userid != userId } ?: false
+
+    fun canAddToMagazine(section: Section) = !isGuest() && section.isMagazine && getMagazine(section.getRemoteId()) != null
+
+    fun saveMagazine(magazine: Magazine) {
+        val index = magazineList.indexOfFirst { it.remoteid == magazine.remoteid }
+        if (index >= 0) magazineList[index] = magazine else magazineList.add(magazine)
+    }
+
+    /** Saves the magazine's changes on the server, then locally. */
+    fun updateMagazine(magazine: Magazine, callback: FlapService.ResponseCallback<Map<String, Any>>) {
+        FlipboardManager.instance.flap.editMagazine(this, magazine, object : FlapService.ResponseCallback<Map<String, Any>> {
+            override fun onSuccess(result: Map<String, Any>) {
+                saveMagazine(magazine)
+                callback.onSuccess(result)
+            }
+
+            override fun onFailure(errorMessage: String) = callback.onFailure(errorMessage)
+        })
+    }
+
+    // Items
+    fun removeItem(item: FeedItem) {
+        socialEventBus.post(User.ItemRemoved(item))
+    }
+
+    // State: muted authors and sources
+    val stateCopy: UserState get() = FlipmagVariables.fromJson(FlipmagVariables.toJson(userState), UserState::class.java) ?: userState
+
+    fun muteAuthors(authors: List<UserState.MutedAuthor>) {
+        if (userState.muteAuthors(authors)) markNeedsSync()
+    }
+
+    fun muteAuthor(author: FeedSectionLink) = muteAuthors(listOf(UserState.MutedAuthor().apply {
+        serviceName = author.service
+        authorID = author.userID
+        authorUsername = author.username
+        authorDisplayName = author.title
+    }))
+
+    /** Items of the domain stop showing in the feeds. */
+    fun muteDomain(domain: String?) {
+        val domains = userState.state.data.mutedSourceDomains
+        if (domain != null && !domains.contains(domain)) {
+            domains.add(domain)
+            markNeedsSync()
+        }
+    }
+
+    fun unmuteAuthors(authors: List<UserState.MutedAuthor>) {
+        userState.state.data.getMutedAuthors().removeAll(authors)
+        markNeedsSync()
+    }
+
+    fun unmuteSourceDomains(domains: List<String>) {
+        userState.state.data.mutedSourceDomains.removeAll(domains)
+        markNeedsSync()
+    }
+
+    /** An item is muted when its author or its source domain is muted; curated feeds only mute by source. */
+    fun isMuted(item: FeedItem, curated: Boolean): Boolean {
+        val data = userState.state.data
+        if (item.sourceDomain != null && data.mutedSourceDomains.contains(item.sourceDomain)) return true
+        return !curated && data.getMutedAuthors().any {
+            it.serviceName == item.service && it.authorUsername != null && it.authorUsername == item.authorUsername
+        }
+    }
+
+    // Sync with the server
+    private fun markNeedsSync() {
+        userState.modified = true
+        if (pendingSync == null) pendingSync = System.currentTimeMillis()
+    }
+
+    /** Saves the pending state on the server after [delayMillis]; progress goes to [syncStateBus]. */
+    fun sync(reason: String?, delayMillis: Long) {
+        if (pendingSync == null) {
+            syncStateBus.post(User.Message.SYNC_NOT_REQUIRED)
+            return
+        }
+        FlipboardManager.instance.postDelayed(delayMillis) {
+            syncStateBus.post(User.Message.SYNC_STARTED)
+            FlipboardManager.instance.flapClient.saveUserState(userState)
+                .subscribe({ saved ->
+                    userState = saved
+                    pendingSync = null
+                    syncStateBus.post(User.Message.SYNC_SUCCEEDED)
+                }, {
+                    syncStateBus.post(User.Message.SYNC_FAILED)
+                })
+        }
+    }
+
+    // Expiry of the stored settings (ToC layout)
+    fun hasExpiredAt(time: Long) = expiresAt?.let { time >= it } ?: false
+    fun setExpiresAt(time: Long?) {
+        expiresAt = time
+    }
+
+    fun isTocStale(time: Long) = hasExpiredAt(time)
+    fun clearTocSetting(time: Long?) = setExpiresAt(time)
+
+    /** Forgets everything of this user (on sign-out). */
+    fun clearAll() {
+        sectionList.retainAll { it.isCoverStories() }
+        magazineList.clear()
+        accounts.clear()
+        pendingUnfollows.clear()
+        pendingSync = null
+        expiresAt = null
+        userState = UserState().apply { state = UserState.State().apply { data = UserState.Data() } }
+    }
+
+    companion object {
+        const val COVER_STORIES_ID = "auth/flipboard/coverstories"
+
+        val eventBus: EventBus<Any> get() = User.eventBus
+        val BUS: EventBus<Any> get() = User.eventBus
+    }
+}
+

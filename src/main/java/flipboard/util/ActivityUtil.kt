@@ -1,0 +1,22 @@
+package flipboard.util
+
+import android.app.Activity
+import android.content.Intent
+import flipboard.createMagazine.CreateCustomMagazineActivity
+
+object ActivityUtil {
+    private const val REQUEST_CREATE_BOARD = 7737
+
+    @JvmStatic
+    fun openCreateBoard(activity: Activity, navFrom: String) =
+        CreateCustomMagazineActivity.start(activity, CreateCustomMagazineActivity.MagazineType.Board, true, navFrom, REQUEST_CREATE_BOARD)
+
+    /** The list of contributors of a magazine. */
+    @JvmStatic
+    fun openContributors(activity: Activity, sectionId: String, navFrom: String) {
+        activity.startActivity(Intent().setClassName(activity, "flipboard.activities.GenericFragmentActivity")
+            .putExtra("extra_fragment", "contributors")
+            .putExtra("extra_section_id", sectionId)
+            .putExtra("extra_nav_from", navFrom))
+    }
+}

@@ -1,0 +1,130 @@
+package util
+
+import android.animation.Animator
+import android.animation.ObjectAnimator
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.pm.PackageManager
+import android.content.res.Resources
+import android.graphics.Paint
+import android.util.DisplayMetrics
+import android.util.Pair
+import android.view.View
+import android.view.inputmethod.InputMethodManager
+import flipboard.model.Image
+import flipboard.model.Metric
+
+/** Screen metrics, unit conversion, keyboard and other display helpers. */
+object DisplayUtils {
+    private const val BUNDLE_PACKAGE = "flipboard.boxer.app"
+
+    @JvmStatic
+    val displayMetrics: DisplayMetrics
+        get() = Resources.getSystem().displayMetrics
+
+    private fun metrics(context: Context?): DisplayMetrics = context?.resources?.displayMetrics ?: displayMetrics
+
+    @JvmStatic
+    @JvmOverloads
+    fun getScreenWidth(context: Context? = null): Int = metrics(context).widthPixels
+
+    @JvmStatic
+    @JvmOverloads
+    fun getScreenHeight(context: Context? = null): Int = metrics(context).heightPixels
+
+    @JvmStatic
+    @JvmOverloads
+    fun screenWidth(context: Context? = null): Int = getScreenWidth(context)
+
+    @JvmStatic
+    @JvmOverloads
+    fun screenHeight(context: Context? = null): Int = getScreenHeight(context)
+
+    @JvmStatic
+    fun dpToPx(dp: Int, context: Context): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
+
+    @JvmStatic
+    fun pxToDp(px: Int, context: Context): Int = (px / context.resources.displayMetrics.density + 0.5f).toInt()
+
+    @JvmStatic
+    fun pixelsToDp(px: Int, context: Context): Int = pxToDp(px, context)
+
+    /** The peek height of a bottom sheet: two thirds of the screen. */
+    @JvmStatic
+    fun peekSheetTranslation(): Float = getScreenHeight() * 2f / 3f
+
+    /** The activity a (possibly wrapped) context belongs to. */
+    @JvmStatic
+    fun findActivity(context: Context?): Activity? {
+        var c = context
+        while (c is ContextWrapper) {
+            if (c is Activity) return c
+            c = c.baseContext
+        }
+        return null
+    }
+
+    @JvmStatic
+    fun applyFontToPaint(context: Context, paint: Paint) {
+        paint.flags = paint.flags or Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG
+    }
+
+    @JvmStatic
+    fun hideSoftKeyboard(activity: Activity?) {
+        if (activity == null) return
+        val view = activity.currentFocus ?: activity.window?.decorView ?: return
+        (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    @JvmStatic
+    fun showSoftKeyboard(context: Context, view: View, flags: Int) {
+        view.requestFocus()
+        (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, flags)
+    }
+
+    /** A short horizontal shake of [view], e.g. to reject an input. */
+    @JvmStatic
+    fun createShakeAnimator(view: View): Animator {
+        val d = dpToPx(8, view.context).toFloat()
+        return ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0f, d, -d, d, -d, d / 2, -d / 2, 0f).setDuration(400)
+    }
+
+    @JvmStatic
+    fun copyToClipboard(context: Context, text: String?) {
+        (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(null, text))
+    }
+
+    @JvmStatic
+    fun isBundleInstalled(context: Context?): Boolean = try {
+        context?.packageManager?.getPackageInfo(BUNDLE_PACKAGE, 0) != null
+    } catch (e: PackageManager.NameNotFoundException) {
+        false
+    }
+
+    @JvmStatic
+    fun formatMetric(context: Context, metric: Metric): String? =
+        listOfNotNull(metric.value, metric.displayName).joinToString(" ").ifEmpty { null }
+
+    @JvmStatic
+    fun imageUrl(image: Image?, service: String?): String? = image?.smallURL ?: image?.image
+
+    /** The http user agent of the device (first) and the app's version name (second). */
+    @JvmStatic
+    fun getUserAgentInfo(context: Context): Pair<String?, String?> {
+        val version = try {
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName
+        } catch (e: PackageManager.NameNotFoundException) {
+            null
+        }
+        return Pair(System.getProperty("http.agent"), version)
+    }
+
+    @JvmStatic
+    fun userAgentInfo(context: Context): Pair<String?, String?> = getUserAgentInfo(context)
+
+    @JvmStatic
+    fun getUserAgents(context: Context): Pair<String?, String?> = getUserAgentInfo(context)
+}
