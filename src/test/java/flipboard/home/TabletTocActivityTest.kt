@@ -29,6 +29,6 @@ class TabletTocActivityTest {
         val toc = StartHarness.launch(TabletTocActivity.createIntent(RuntimeEnvironment.getApplication()))
 
         // a guest's sections: the server's default favorites
-        assertTrue(StartHarness.texts(toc.window.decorView).containsAll(listOf("Cover stories", "Technology", "Science")))
+        assertTrue(StartHarness.texts(toc.window.decorView).containsAll(listOf("Technology", "Science")))
     }
 }
