@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModel;
 
 import com.flipboard.branch.BranchHelper;
 import com.flipboard.branch.BranchRepository;
+import com.flipboard.branch.BranchViewModel;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -19,6 +20,7 @@ import java.util.Set;
 
 import javax.inject.Provider;
 
+import analytics.AnalyticsTracker;
 import app.settings.BranchSource;
 import app.ui.BranchDeepLinkHandler;
 import app.ui.Logger;
@@ -46,6 +48,7 @@ import flipboard.activities.SectionActivityInjector;
 import flipboard.activities.SectionFeedViewModel;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.service.FlipboardManager;
+import flipboard.util.IntentFactory;
 import kotlin.Unit;
 
 /**
@@ -180,7 +183,8 @@ final class AppComponent implements GeneratedComponent,
                 LaunchViewModel.class.getName(),
                 HomeCarouselActivity.HomeViewModel.class.getName(),
                 SectionFeedViewModel.class.getName(),
-                AccountLoginActivity.AccountLoginViewModel.class.getName()));
+                AccountLoginActivity.AccountLoginViewModel.class.getName(),
+                BranchViewModel.class.getName()));
 
         private final AppComponent app;
 
@@ -199,6 +203,18 @@ final class AppComponent implements GeneratedComponent,
                     () -> new SectionFeedViewModel(app.getBranchInstance(), FlipboardManager.getInstance()));
             map.put(AccountLoginActivity.AccountLoginViewModel.class.getName(),
                     () -> new AccountLoginActivity.AccountLoginViewModel(app.getBranchInstance()));
+            map.put(BranchViewModel.class.getName(),
+                    () -> new BranchViewModel(app.getBranchInstance(), app.getBranchHelper(),
+                            deepLink -> {
+                                app.application.startActivity(IntentFactory.createMainIntent(app.application,
+                                        deepLink != null ? deepLink : "startup").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                                return Unit.INSTANCE;
+                            },
+                            (remoteId, linkType) -> {
+                                AnalyticsTracker.setSectionId(remoteId);
+                                AnalyticsTracker.setFrom(linkType);
+                                return Unit.INSTANCE;
+                            }));
             return map;
         }
     }

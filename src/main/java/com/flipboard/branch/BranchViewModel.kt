@@ -1,7 +1,7 @@
 package com.flipboard.branch
 
 import android.app.Activity
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.ViewModel
 import com.flipboard.branch.BranchProperties
 
 class BranchViewModel(
@@ -9,7 +9,7 @@ class BranchViewModel(
     private val branchHelper: BranchHelper,
     private val openAppFunction: (String?) -> Unit,
     private val updateDeepLinkProperties: (String, String) -> Unit
-): i0_2() {
+): ViewModel() {
 
     fun setupBranch(activity: Activity, branchSetupCompleteListener: (BranchProperties?) -> Unit) {
         branchRepository.startSession(activity) { linkProperties ->
@@ -23,7 +23,7 @@ class BranchViewModel(
             openAppFunction(null)
         } else {
             branchHelper.setBranchProperties(linkProperties)
-            openAppFunction(branchHelper.getDeepLink())
+            openAppFunction(branchHelper.deepLink)
             updateDeepLinkProperties(linkProperties.remoteId, linkProperties.linkType)
         }
     }
