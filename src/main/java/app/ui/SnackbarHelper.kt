@@ -2,7 +2,9 @@ package app.ui
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Build
 import android.os.Looper
 import android.view.View
@@ -43,6 +45,14 @@ object SnackbarHelper {
         Snackbar.make(view, activity.getString(textResId), Snackbar.LENGTH_LONG)
             .setAction(actionResId) { action() }
             .show()
+    }
+
+    /** Opens [url] in the browser; [sectionId] is the section it was opened from, if any. */
+    @JvmStatic
+    fun openUrl(context: Context, url: String, sectionId: String?) {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtra("extra_section_id", sectionId)
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
     }
 
     /**

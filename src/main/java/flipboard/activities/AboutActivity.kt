@@ -1,12 +1,12 @@
 package flipboard.activities
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import app.ui.SnackbarHelper
 import config.FeatureFlags
-import flipboard.preference.PartnerAdsPreferenceActivity
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.util.IntentFactory
@@ -109,7 +109,8 @@ class AboutActivity : FlipboardActivity() {
 
         private fun openPartnerAds(v: View, clicked: View): Boolean {
             val context = v.context
-            PartnerAdsPreferenceActivity.launch(context)
+            // PartnerAdsPreferenceActivity.launch(context), by name: that screen is not built yet
+            context.startActivity(Intent().setClassName(context, "flipboard.preference.PartnerAdsPreferenceActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
             return true
         }
     }

@@ -30,7 +30,7 @@ abstract class BaseActivity : FlipboardActivity() {
     /** The items currently shown. */
     open val feedItems: List<FeedItem>? get() = null
 
-    abstract fun createViewModel(): ActivityViewModel
+    open fun createViewModel(): ActivityViewModel = ActivityViewModel()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         launchedByFlipboard = intent.getBooleanExtra("launched_by_flipboard_activity", launchedByFlipboard)

@@ -6,8 +6,8 @@ import androidx.fragment.app.DialogFragment;
 
 import app.resources.StringRes;
 
-import dialog.AlertDialogFragment;
-import dialog.DialogCallback;
+import dialogs.AlertDialogFragment;
+import dialogs.DialogCallback;
 
 import util.StringFormatter;
 
@@ -33,15 +33,15 @@ public class LogOutActivity extends BaseActivity {
 
         dialog.setCallback(new DialogCallback() {
             @Override
-            public void onPositiveClick(DialogFragment dialogFragment) {
+            public void onPositiveClicked(DialogFragment dialogFragment) {
                 LogOutActivity.this.setResult(RESULT_OK);
                 dialogFragment.dismiss();
                 FlipboardManager.getInstance().signOut(LogOutActivity.this);
             }
 
             @Override
-            public void onNegativeClick(DialogFragment dialogFragment) {
-                super.onNegativeClick(dialogFragment);
+            public void onNegativeClicked(DialogFragment dialogFragment) {
+                super.onNegativeClicked(dialogFragment);
                 finish();
             }
         });

@@ -29,9 +29,9 @@ public class ServiceListActivity extends BaseActivity {
                 intent.getStringExtra("key_title"),
                 intent.getStringExtra("key_section_list_item"));
         getSupportFragmentManager()
-                .m()
-                .c(container.getId(), fragment, "SERVICE_LIST")
-                .i();
+                .beginTransaction()
+                .add(container.getId(), fragment, "SERVICE_LIST")
+                .commit();
     }
 
 }

@@ -21,6 +21,9 @@ class AppConfigSetting : ConfigSetting() {
     var disableUserCommsApi = false
     var defaultMagazineImageURLString: String? = null
     var communityGuidelinesURLString: String? = null
+    var termsOfUseURLString: String? = null
+    var privacyPolicyURLString: String? = null
+    var helpURLString: String? = null
 
     /** The app mode the server assigns, sent with the usage events. */
     var mode = "normal"

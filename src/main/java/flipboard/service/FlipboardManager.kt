@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.graphics.Typeface
@@ -115,6 +116,12 @@ class FlipboardManager private constructor(val context: Context) {
         resetUser()
     }
 
+    /** Signs the user out and closes the screen that asked for it. */
+    fun signOut(activity: Activity) {
+        logout()
+        activity.finish()
+    }
+
     fun resetUser() {
         user = User2(udid)
         User2.eventBus.post(UserOnlyTask(user))
@@ -153,6 +160,15 @@ class FlipboardManager private constructor(val context: Context) {
         }
 
     val appConfig: AppConfigSetting get() = AppConfig.settings()
+
+    /** What the About screen shows of this build. */
+    class BuildInfo(val gitId: String?)
+
+    fun versionName(): String = context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: ""
+    fun buildId(): String = CodeUtil.getVersionCode(context).toString()
+    /** The store the app was installed from ("unknown" when installed by other means). */
+    fun storeId(): String = context.packageManager.getInstallerPackageName(context.packageName) ?: "unknown"
+    fun buildInfo() = BuildInfo(context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData?.getString("git_id"))
 
     /** Where the user is: the screen entered last and the section and item shown (see [AppManager.setCurrentSection]). */
     class NavState {

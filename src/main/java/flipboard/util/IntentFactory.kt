@@ -9,7 +9,9 @@ import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
+import flipboard.service.AppConfig
 import flipboard.service.Section
+import resources.R
 
 /**
  * Intents to the app's own screens.
@@ -64,6 +66,14 @@ object IntentFactory {
         url ?: return
         activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtra("extra_title", title).putExtra("extra_nav_from", navFrom))
     }
+
+    @JvmStatic
+    fun openUrl(activity: Activity, title: String?, url: String?, navFrom: String) = openWebPage(activity, title, url, navFrom)
+
+    /** The help center, at the address of the app config. */
+    @JvmStatic
+    fun openHelp(activity: Activity, navFrom: String) =
+        openWebPage(activity, activity.getString(R.string.help), AppConfig.get().helpURLString, navFrom)
 
     @JvmStatic
     fun openShare(activity: Activity, sectionId: String, navFrom: String) {

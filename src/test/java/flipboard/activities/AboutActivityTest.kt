@@ -1,0 +1,47 @@
+package flipboard.activities
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import resources.R
+
+/** Job 35: the About screen shows the app's version, edition, store and build. */
+@RunWith(RobolectricTestRunner::class)
+class AboutActivityTest {
+
+    private fun open(): AboutActivity {
+        val activity = Robolectric.buildActivity(AboutActivity::class.java, Intent()).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    private fun AboutActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun theScreenShowsItsTexts() {
+        val activity = open()
+        assertTrue(activity.text(R.id.version).startsWith(activity.getString(R.string.version_label).substringBefore("%")))
+        assertEquals(activity.getString(R.string.edition), activity.text(R.id.edition))
+        assertTrue(activity.text(R.id.store_id).endsWith(", store"))
+        assertFalse(activity.text(R.id.build_id).isEmpty())
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.terms_of_use).visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.play_services_version_code).visibility)
+    }
+
+    @Test
+    fun withoutAConfiguredAddressTermsOfUseOpensNothing() {
+        val activity = open()
+        activity.findViewById<View>(R.id.terms_of_use).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+}

@@ -1,0 +1,71 @@
+package flipboard.activities
+
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.widget.ListView
+import android.widget.TextView
+import flapserver.FlapServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Job 38: the developer screens, started with the extras they read. */
+@RunWith(RobolectricTestRunner::class)
+class DeveloperScreensTest {
+    // one server for the class: the app keeps its base URL for the life of the process
+    companion object {
+        private val server = FlapServer()
+        private val url by lazy { server.start() }
+
+        @JvmStatic @AfterClass
+        fun stopServer() = server.stop()
+    }
+
+    @Before
+    fun pointAtServer() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
+            .edit().putString("pref_key_flap_base_url_override", url).commit()
+    }
+
+    private fun serviceList(vararg extras: Pair<String, String>): ServiceListActivity {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ServiceListActivity::class.java)
+        extras.forEach { intent.putExtra(it.first, it.second) }
+        return Robolectric.buildActivity(ServiceListActivity::class.java, intent).setup().get()
+    }
+
+    private fun ServiceListActivity.shownTexts(): List<String> {
+        val list = supportFragmentManager.findFragmentByTag("SERVICE_LIST")!!.requireView() as ListView
+        return (0 until list.adapter.count).map { i ->
+            (list.adapter.getView(i, null, list) as? TextView)?.text.toString()
+        }
+    }
+
+    @Test
+    fun serviceListShowsTheTitleAndTheSectionsOfTheItemItWasOpenedWith() {
+        val activity = serviceList(
+            "key_account_id" to "twitter",
+            "key_title" to "My lists",
+            "key_section_list_item" to """{"title":"Lists","items":[{"title":"Friends"},{"title":"News"}]}""")
+        assertEquals(listOf("My lists", "Friends", "News"), activity.shownTexts())
+    }
+
+    @Test
+    fun serviceListTellsWhenTheServerHasNoListForThePageKey() {
+        serviceList("key_account_id" to "twitter", "key_pagekey" to "lists", "key_title" to "My lists")
+        val until = System.currentTimeMillis() + 5000
+        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < until) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().toString(), ShadowToast.getTextOfLatestToast().startsWith("Unexpected response from flap"))
+    }
+}
