@@ -1,5 +1,6 @@
 package search
 
+import util.ViewUtils
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
@@ -78,14 +79,7 @@ class ContentPicker(
     private inner class ResultsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun getItemCount() = results.size
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val padding = (16 * parent.resources.displayMetrics.density).toInt()
-            val textView = TextView(parent.context).apply {
-                setPadding(padding, padding, padding, padding)
-                layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
-            }
-            return object : RecyclerView.ViewHolder(textView) {}
-        }
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = ViewUtils.createTextRowHolder(parent)
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val item = results[position]

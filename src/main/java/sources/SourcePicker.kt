@@ -1,5 +1,6 @@
 package sources
 
+import util.ViewUtils
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -41,14 +42,7 @@ class SourcePicker(
         // The first row adds a source, the others are the chosen sources
         override fun getItemCount() = sources.size + 1
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val padding = (16 * parent.resources.displayMetrics.density).toInt()
-            val textView = TextView(parent.context).apply {
-                setPadding(padding, padding, padding, padding)
-                layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
-            }
-            return object : RecyclerView.ViewHolder(textView) {}
-        }
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = ViewUtils.createTextRowHolder(parent)
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val textView = holder.itemView as TextView

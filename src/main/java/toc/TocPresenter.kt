@@ -1,5 +1,6 @@
 package toc
 
+import util.ViewUtils
 import android.os.Parcelable
 import android.view.ViewGroup
 import android.widget.TextView
@@ -65,14 +66,7 @@ class TocPresenter(private val activity: BaseActivity, private val model: Sectio
     private inner class SectionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun getItemCount() = sections.size
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val padding = (16 * parent.resources.displayMetrics.density).toInt()
-            val textView = TextView(parent.context).apply {
-                setPadding(padding, padding, padding, padding)
-                layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
-            }
-            return object : RecyclerView.ViewHolder(textView) {}
-        }
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = ViewUtils.createTextRowHolder(parent)
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val section = sections[position]

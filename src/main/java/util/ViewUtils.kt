@@ -8,10 +8,12 @@ import android.content.res.Configuration
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
+import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -21,6 +23,17 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /** View, resource and Rx scheduling helpers shared by the whole app. */
 object ViewUtils {
+
+    /** A list row holding one padded TextView, for the plain lists of the pickers. */
+    @JvmStatic
+    fun createTextRowHolder(parent: ViewGroup): RecyclerView.ViewHolder {
+        val padding = (16 * parent.resources.displayMetrics.density).toInt()
+        val textView = TextView(parent.context).apply {
+            setPadding(padding, padding, padding, padding)
+            layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
+        }
+        return object : RecyclerView.ViewHolder(textView) {}
+    }
 
     // ---- Rx scheduling ----
 

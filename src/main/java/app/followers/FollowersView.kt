@@ -1,5 +1,6 @@
 package app.followers
 
+import util.ViewUtils
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -65,14 +66,7 @@ class FollowersView(
     private inner class FollowersAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun getItemCount() = followers.size
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val padding = (16 * parent.resources.displayMetrics.density).toInt()
-            val textView = TextView(parent.context).apply {
-                setPadding(padding, padding, padding, padding)
-                layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
-            }
-            return object : RecyclerView.ViewHolder(textView) {}
-        }
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = ViewUtils.createTextRowHolder(parent)
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val follower = followers[position]
