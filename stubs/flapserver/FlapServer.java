@@ -534,8 +534,25 @@ public class FlapServer {
         Map<String, JsonArray> byCategory = new LinkedHashMap<>();
         for (JsonObject section : sections.values()) {
             String title = string(section, "title");
-            if (title == null || !title.toLowerCase().contains(query)) continue;
+            if (title == null) continue;
             String category = section.has("feedType") ? string(section, "feedType") : "topic";
+            // a story that matches is found with the section where it stands, and opens that section
+            boolean storyFound = false;
+            for (JsonElement id : array(section, "items")) {
+                JsonObject item = items.get(id.getAsString());
+                String itemTitle = item == null ? null : string(item, "title");
+                if (itemTitle == null || !itemTitle.toLowerCase().contains(query)) continue;
+                JsonObject story = new JsonObject();
+                story.addProperty("remoteid", string(section, "remoteid"));
+                story.addProperty("title", itemTitle);
+                story.addProperty("description", title);
+                story.addProperty("feedType", category);
+                story.addProperty("service", "flipboard");
+                story.addProperty("category", "story");
+                byCategory.computeIfAbsent("story", c -> new JsonArray()).add(story);
+                storyFound = true;
+            }
+            if (!storyFound && !title.toLowerCase().contains(query)) continue;
             JsonObject result = new JsonObject();
             result.addProperty("remoteid", string(section, "remoteid"));
             result.addProperty("title", title);

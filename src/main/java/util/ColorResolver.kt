@@ -18,6 +18,8 @@ object ColorResolver {
 
     /** A mutated copy of [drawable] tinted with [color]. */
     @JvmStatic
+    fun resolveColorFilter(context: Context, id: Int): ColorFilter = resolve(context, id)
+
     fun tint(drawable: Drawable, color: Int): Drawable =
         DrawableCompat.wrap(drawable.mutate()).also { DrawableCompat.setTint(it, color) }
 }

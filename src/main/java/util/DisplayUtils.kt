@@ -50,6 +50,9 @@ object DisplayUtils {
     fun pxToDp(px: Int, context: Context): Int = (px / context.resources.displayMetrics.density + 0.5f).toInt()
 
     @JvmStatic
+    fun toPixels(dp: Float, context: Context): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
+
+    @JvmStatic
     fun pixelsToDp(px: Int, context: Context): Int = pxToDp(px, context)
 
     /** The peek height of a bottom sheet: two thirds of the screen. */

@@ -38,6 +38,8 @@ fun logToServer(throwable: Throwable) = logNonFatal(throwable)
 
 // ---- resources ----
 
+fun setTextOrGone(textView: TextView?, text: CharSequence?) = ViewUtils.setTextOrGone(textView, text)
+
 fun Context.getColorCompat(colorRes: Int): Int = ViewUtils.getColor(this, colorRes)
 
 fun Context.getAttrColor(attr: Int): Int = ViewUtils.getColor(this, attr)

@@ -159,6 +159,9 @@ public final class DrawableResourceIds {
     public static final int following_button_background = R.drawable.following_button_background;
     public static final int following_button_background_inverted = R.drawable.following_button_background_inverted;
     public static final int icon_time_verified = R.drawable.icon_time_verified;
+    public static final int magazine_placeholder = R.drawable.magazine_placeholder;
+    public static final int search_result_placeholder = R.drawable.search_result_placeholder;
+    public static final int verified = R.drawable.verified_badge;
     public static final int image_placeholder_empty = R.drawable.image_placeholder_empty;
     public static final int verified_badge = R.drawable.verified_badge;
     public static final int ic_notification = R.drawable.ic_notification;

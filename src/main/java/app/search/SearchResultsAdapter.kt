@@ -92,14 +92,14 @@ internal class SearchResultsAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
             5 -> HeaderViewHolder(parent)
-            10 -> FooterViewHolder(parent)
+            10 -> LoadingViewHolder(parent)
             9 -> StoryViewHolder(parent)
             0 -> TopicViewHolder(parent)
             1 -> MagazineViewHolder(parent)
             3 -> SeeMoreViewHolder(parent)
             4 -> NavMoreViewHolder(parent)
             6 -> BlankViewHolder(parent)
-            8 -> LoadingViewHolder(parent)
+            8 -> FooterViewHolder(parent)
             // any other view type uses the general result layout
             else -> GeneralViewHolder(parent)
         }

@@ -15,6 +15,7 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
 import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.core.Observable
+import util.BitmapRequest
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.ResponseBody
 import java.io.IOException
@@ -66,6 +67,8 @@ object ImageManager {
         }
 
         fun fit(): Request = apply { fit = true }
+
+        fun asBitmap(): BitmapRequest = BitmapRequest(context)
 
         fun withBorder(thicknessPx: Int, color: Int): Request = apply {
             hasBorder = true

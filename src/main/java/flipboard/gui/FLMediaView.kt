@@ -25,6 +25,8 @@ open class FLMediaView @JvmOverloads constructor(
         imageView?.setImageDrawable(null)
     }
 
+    fun setImageResource(resId: Int) = getOrCreateImageView().setImageResource(resId)
+
     fun getOrCreateImageView(): ImageView = imageView ?: ImageView(context).also {
         it.scaleType = scaleType
         addView(it, 0, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))

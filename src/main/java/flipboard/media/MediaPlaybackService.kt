@@ -26,7 +26,6 @@ import app.resources.DrawableResourceIds
 import app.resources.StringRes
 import app.ui.ImageManager
 import util.PendingIntentFlags
-import util.asBitmap
 import util.asObservable
 import androidx.media.MediaBrowserServiceCompat
 import util.ViewUtils

@@ -20,4 +20,7 @@ public class SearchResultItem extends SerializableBase {
     public String category;
     public String categoryList;
     public String categoryTitle;
+    public String verifiedType;
+    public String metricsDisplay;
+    public boolean isFavicon;
 }

@@ -58,7 +58,6 @@ import app.usage.UsageTracker2
 import util.DisplayUtils
 import util.HttpUtil
 import util.StringFormatter
-import util.asBitmap
 import util.asObservable
 import util.hasElements
 import util.observeComputation

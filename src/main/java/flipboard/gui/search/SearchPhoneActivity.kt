@@ -4,19 +4,15 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.board.LayoutNavigator
-import search.ContentPicker
+import app.search.SearchDelegate
 
 /**
- * The search screen of phones: the user searches and opens one of the sections found.
+ * The search screen of phones: the user searches and opens one of the results found.
  */
 class SearchPhoneActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val picker = ContentPicker(this, intent.getStringExtra(EXTRA_QUERY), true) { section ->
-            LayoutNavigator.open(this, section, "search")
-        }
-        setContentView(picker.build())
+        setContentView(SearchDelegate(this).build(intent.getStringExtra(EXTRA_QUERY)))
     }
 
     companion object {

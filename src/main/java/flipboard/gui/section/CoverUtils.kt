@@ -1,6 +1,11 @@
 package flipboard.gui.section
 
+import android.content.Context
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import flipboard.model.FeedItem
+import flipboard.service.Section
 import java.util.Locale
 
 object CoverUtils {
@@ -15,4 +20,13 @@ object CoverUtils {
     /** The plain title of [item] (to name a saved image by), else [fallback]. */
     @JvmStatic
     fun itemTitle(item: FeedItem, fallback: String): String = item.strippedTitle?.takeIf { it.isNotBlank() } ?: fallback
+
+    /** The attribution of [item]: its author and its source, in [color]; null when it has neither. */
+    @JvmStatic
+    fun formatText(context: Context, section: Section?, item: FeedItem?, color: Int, showAuthor: Boolean, showTime: Boolean, showService: Boolean): CharSequence? {
+        val text = listOfNotNull(item?.authorDisplayName?.takeIf { showAuthor }, item?.sourceDomain)
+            .filter { it.isNotBlank() }.distinct().joinToString(" • ")
+        if (text.isEmpty()) return null
+        return SpannableString(text).apply { setSpan(ForegroundColorSpan(color), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
+    }
 }

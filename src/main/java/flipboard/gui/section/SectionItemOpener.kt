@@ -49,6 +49,9 @@ object SectionItemOpener {
         if (openInNewTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         activity.startActivity(intent)
     }
+
+    fun open(item: ValidItem<FeedItem>, section: Section, itemIndex: Int, activity: Activity, openInOverlay: Boolean = false, view: View? = null, navFrom: String) =
+        openItem(item, section, itemIndex, activity = activity, itemView = view, navFrom = navFrom)
 }
 
 /** Opens [item] from [section]'s feed, see [SectionItemOpener.openItem]. */

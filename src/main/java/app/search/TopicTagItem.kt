@@ -1,0 +1,5 @@
+package app.search
+
+import flipboard.model.SearchResultItem
+
+internal class TopicTagItem(val item: SearchResultItem) : ListItem(0)
