@@ -1,0 +1,7 @@
+package messages;
+
+public class DateHeader extends SystemMessage {
+    public DateHeader(String date, long createdAt, boolean unreadBar) {
+        super(date, createdAt, unreadBar);
+    }
+}

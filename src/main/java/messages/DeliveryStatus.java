@@ -1,0 +1,7 @@
+package messages;
+
+public enum DeliveryStatus {
+    SENDING,
+    SENT,
+    UNSENT
+}

@@ -1,0 +1,7 @@
+package messages;
+
+public class TimestampMessage extends SystemMessage {
+    public TimestampMessage(String date, long createdAt, boolean unreadBar) {
+        super(date, createdAt, unreadBar);
+    }
+}
