@@ -16,6 +16,7 @@ abstract class BaseActivity : FlipboardActivity() {
     var openedFromSeneca = false
 
     /** Whether touches may be intercepted by the screen's flip gesture handling. */
+    @JvmField
     var interceptEnabled = true
 
     /** True when the screen finishes during creation, before its state was set up. */

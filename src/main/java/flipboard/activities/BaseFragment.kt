@@ -7,12 +7,14 @@ import android.view.MenuItem
 import android.view.View
 import androidx.fragment.app.Fragment
 import app.resources.IdR
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 import flipboard.gui.actionbar.FLToolbar
 import lifecycle.FragmentEvent
 import reactive.LifecycleProvider
 
 open class BaseFragment : Fragment(), LifecycleProvider<FragmentEvent> {
-    private val lifecycleSubject = sk.a_2.U0<FragmentEvent>()
+    private val lifecycleSubject = BehaviorSubject.create<FragmentEvent>()
     private var detached = false
 
     private fun handleOptionsItem(menuItem: MenuItem): Boolean {
@@ -23,50 +25,50 @@ open class BaseFragment : Fragment(), LifecycleProvider<FragmentEvent> {
         return activity as FlipboardActivity?
     }
 
-    override fun lifecycle(): vj.m_2<FragmentEvent> {
-        return lifecycleSubject.X()
+    override fun lifecycle(): Observable<FragmentEvent> {
+        return lifecycleSubject.hide()
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         detached = false
-        lifecycleSubject.c(FragmentEvent.ATTACH)
+        lifecycleSubject.onNext(FragmentEvent.ATTACH)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        lifecycleSubject.c(FragmentEvent.CREATE)
+        lifecycleSubject.onNext(FragmentEvent.CREATE)
     }
 
     override fun onDestroy() {
-        lifecycleSubject.c(FragmentEvent.DESTROY)
+        lifecycleSubject.onNext(FragmentEvent.DESTROY)
         super.onDestroy()
     }
 
     override fun onDestroyView() {
-        lifecycleSubject.c(FragmentEvent.DESTROY_VIEW)
+        lifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW)
         super.onDestroyView()
     }
 
     override fun onDetach() {
         detached = true
-        lifecycleSubject.c(FragmentEvent.DETACH)
+        lifecycleSubject.onNext(FragmentEvent.DETACH)
         super.onDetach()
     }
 
     override fun onStart() {
         super.onStart()
-        lifecycleSubject.c(FragmentEvent.START)
+        lifecycleSubject.onNext(FragmentEvent.START)
     }
 
     override fun onStop() {
-        lifecycleSubject.c(FragmentEvent.STOP)
+        lifecycleSubject.onNext(FragmentEvent.STOP)
         super.onStop()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleSubject.c(FragmentEvent.CREATE_VIEW)
+        lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW)
         if (this.hasOptionsMenu()) {
             val toolbar = view.findViewById<FLToolbar>(IdR.toolbar) ?: this.getHostActivity()?.toolbar
 

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 
 import app.ui.Logger;
 
-import visibility.VisibilityDispatcher;
+import activation.ViewActivation;
 
 public abstract class VisibilityTrackingFragment extends BaseFragment {
     private static final Logger log = Logger.create("pages");
@@ -18,7 +18,7 @@ public abstract class VisibilityTrackingFragment extends BaseFragment {
         log.debug("> %s , isResuming: %s", tag, isResuming);
         View v = getView();
         if (v != null) {
-            VisibilityDispatcher.dispatch(v, true);
+            ViewActivation.setActive(v, true);
         }
     }
 
@@ -26,7 +26,7 @@ public abstract class VisibilityTrackingFragment extends BaseFragment {
         log.debug("  %s < , isPausing: %s", tag, isPausing);
         View v = getView();
         if (v != null) {
-            VisibilityDispatcher.dispatch(v, false);
+            ViewActivation.setActive(v, false);
         }
     }
 
