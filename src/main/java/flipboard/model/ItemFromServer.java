@@ -15,7 +15,7 @@ public class ItemFromServer extends SerializableBase {
     public String type;
     public String subtype;
     public String service;
-    public String hashCode;
+    public int hashCode;
     public String groupType;
     public String contentService;
     public String contentQuality;

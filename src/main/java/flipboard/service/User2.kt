@@ -94,7 +94,8 @@ class User2(private val udid: String) : User() {
     val followedSections: List<Section> get() = sectionList.filter { !it.isCoverStories() && !pendingUnfollows.contains(it.getRemoteId()) }
 
     fun getSection(remoteId: String?): Section? = remoteId?.let { id -> sectionList.firstOrNull { it.getRemoteId() == id } }
-    fun getSectionById(remoteId: String?) = getSection(remoteId)
+    /** The user's section of that id, or a new section for it. */
+    fun getSectionById(remoteId: String?): Section = getSection(remoteId) ?: Section(remoteId ?: "", null, null, null, null, false)
     fun findSectionById(remoteId: String?) = getSection(remoteId)
     fun findSection(remoteId: String?) = getSection(remoteId)
     fun findSection(link: FeedSectionLink) = getSection(link.remoteid)
