@@ -9,4 +9,7 @@ fun <T> String.fromJson(type: Class<T>): T? = FlipmagVariables.fromJson(this, ty
 
 fun Any.toJson(): String = FlipmagVariables.toJson(this)
 
+@JvmName("toJsonOrNull")
+fun toJson(value: Any?): String? = FlipmagVariables.toJson(value)
+
 fun <T> ByteArray.fromJsonBytes(type: Class<T>): T? = String(this, StandardCharsets.UTF_8).fromJson(type)

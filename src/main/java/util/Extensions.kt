@@ -20,6 +20,9 @@ import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import java.util.Locale
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Small helpers used all over the app as top-level (extension) functions. */
 
@@ -71,6 +74,16 @@ fun View.activityFromView(): FlipboardActivity = DisplayUtils.findActivity(conte
 fun activityFromView(view: View): FlipboardActivity = view.activityFromView()
 
 fun hideKeyboard(activity: Activity?) = DisplayUtils.hideSoftKeyboard(activity)
+
+fun Activity.hideSoftInput() = hideKeyboard(this)
+
+fun Context.copyToClipboard(text: String?) = DisplayUtils.copyToClipboard(this, text)
+
+/** The configuration's first locale, as "en_US". */
+fun android.content.res.Configuration.localeString(): String = locales[0].toString()
+
+/** [this] text as the body of a JSON attachment. */
+fun String.toBodyPart(): RequestBody = toRequestBody("application/json".toMediaType())
 
 fun hideSoftKeyboard(activity: Activity?) = DisplayUtils.hideSoftKeyboard(activity)
 

@@ -31,6 +31,10 @@ object MathUtils {
     fun hash(text: String): String =
         MessageDigest.getInstance("SHA-1").digest(text.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
 
+    /** [item] as JSON. */
+    @JvmStatic
+    fun serializeItem(item: Any?): String? = json.ItemJsonSerializer.toJson(item)
+
     @JvmStatic
     fun <T> listOf(items: Array<out T>): List<T> = items.toList()
 

@@ -100,6 +100,11 @@ object ImageManager {
             response.body!!
         }.subscribeOn(Schedulers.io())
 
+        /** Downloads the image as a [width] x [height] bitmap, on the io scheduler. */
+        fun bitmap(width: Int, height: Int): Observable<Bitmap> = Observable.fromCallable {
+            picasso(context).load(validImage?.imageUrl ?: image?.image ?: url).resize(width, height).centerCrop().get()
+        }.subscribeOn(Schedulers.io())
+
         private fun clipToCircle(view: View) {
             if (circle) {
                 view.outlineProvider = CircleOutline

@@ -134,6 +134,10 @@ class Logger private constructor(val name: String, @Volatile var enabled: Boolea
         @JvmStatic
         fun getReporter(): Reporter = Reporter
 
+        /** This session's lines of the app's log (those under its tag), or null when there are none. */
+        @JvmStatic
+        fun sessionLog(): String? = logs.readLog().lineSequence().filter { it.contains(tag) }.joinToString("\n").ifEmpty { null }
+
         /** Leaves [message] in the crash reporter's log, to show what led up to a crash. */
         @JvmStatic
         fun breadcrumb(message: String) {

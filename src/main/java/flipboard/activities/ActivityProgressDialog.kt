@@ -11,15 +11,18 @@ class ActivityProgressDialog(private val activity: FlipboardActivity) {
     private var dialog: ProgressDialog? = null
     private var message: CharSequence? = null
     private var cancelable = true
+    private var indeterminate = true
 
     fun setMessage(@StringRes messageResId: Int) = apply { message = activity.getText(messageResId) }
 
     fun setCancelable(cancelable: Boolean) = apply { this.cancelable = cancelable }
 
+    fun setIndeterminate(indeterminate: Boolean) = apply { this.indeterminate = indeterminate }
+
     fun show() = apply {
         dismiss()
         dialog = ProgressDialog(activity).also {
-            it.isIndeterminate = true
+            it.isIndeterminate = indeterminate
             it.setMessage(message)
             it.setCancelable(cancelable)
             if (activity.isRunning()) it.show()

@@ -15,9 +15,6 @@ abstract class BaseActivity : FlipboardActivity() {
     /** Whether the screen was opened by the Seneca (Samsung) integration. */
     var openedFromSeneca = false
 
-    /** Whether touches may be intercepted by the screen's flip gesture handling. */
-    var interceptEnabled = true
-
     /** True when the screen finishes during creation, before its state was set up. */
     var finishing = false
         protected set

@@ -72,6 +72,9 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
 
     var isActivityResumed = false
         private set
+
+    /** Whether touches may be intercepted by the screen's flip gesture handling. */
+    var interceptEnabled = true
     var hasNavigationDrawer = false
     var hasActionBar = true
         set(value) {
@@ -215,6 +218,11 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
     }
 
     /** Goes back as the back key does: the listeners first, then the screen's own back handling. */
+    /** Opens the issue report for what this screen shows. */
+    open fun captureBugReport(section: flipboard.service.Section?, items: MutableList<flipboard.model.FeedItem>?) {
+        flipboard.jira.ReportIssueActivity.launch(this, section, items, null, null)
+    }
+
     fun onBackPressedCompat() {
         if (!dispatchToBackPressListeners()) {
             backPressListenersAsked = true

@@ -70,6 +70,18 @@ class NetworkClient(
 
     val networkType: String get() = connectionType
 
+    fun isWifi(): Boolean = connectionType == "wifi"
+
+    fun isAvailable(): Boolean = connectivity?.activeNetworkInfo?.isAvailable == true
+
+    fun isMetered(): Boolean = connectivity?.isActiveNetworkMetered == true
+
+    /** Whether the user paused the app's downloads (the "pause network" setting). */
+    fun isPaused(): Boolean = prefs.getBoolean("pref_key_network_paused", false)
+
+    /** The "reduce data use" setting. */
+    fun reduceDataUseSetting(): Boolean = prefs.getBoolean("pref_key_reduce_data_usage", false)
+
     /** Events about the device's network: a [NetworkAvailableEvent] each time a network comes up. */
     val networkEvents: Observable<Any> by lazy {
         val subject = PublishSubject.create<Any>().toSerialized()

@@ -59,6 +59,9 @@ object SectionRequests {
 
     private val api: ContentApi get() = FlipboardManager.instance.flapClient.client
 
+    /** The last state of the home carousel favorites that the server sent. */
+    fun all(): FavoritesAndOptOuts = current
+
     private fun toSection(toc: TocSection): Section = FlipboardManager.instance.user.getSection(toc.remoteid) ?: Section(toc)
 
     /** Keeps the state in a favorites response of the server. */

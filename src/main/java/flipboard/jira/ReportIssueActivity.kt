@@ -37,6 +37,7 @@ import flipboard.jira.model.Field
 import flipboard.jira.model.Issue
 import flipboard.jira.model.IssueFields
 import flipboard.jira.model.User
+import flipboard.jira.model.IssueResponse
 import flipboard.model.FeedItem
 import flipboard.model.RequestLogEntry
 import flipboard.service.AppConfig
@@ -45,28 +46,31 @@ import flipboard.service.Section
 import flipboard.service.globalSharedPrefs
 import flipboard.service.globalUserSharedPrefs
 
-import ui.AppLogger
-import ui.ImageLoader
-import ui.bindToActivity
-import ui.bindToView
-import ui.setTitleRes
-import ui.setUpperTitle
+import app.ui.AppLogger
+import app.ui.ImageManager as ImageLoader
+import util.bindToActivity
+import util.bindToView
+import util.setTitleRes
+import util.setUpperTitle
 
-import files.toFile
+import androidx.core.net.toFile
 import logs.readLog
 
-import json.FlipboardRemote
+import json.fromJson
 import json.toJson
 
-import lf.a_2
-import oo.c0_2
-import oo.x_2
-import vj.m_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.jakewharton.rxbinding4.widget.textChanges
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 import resources.R
 
 import rx.CompletableObserverAdapter
-import rx.EditionChangedEvent
+import events.EditionChangedEvent
 
 import java.util.concurrent.TimeUnit
 
@@ -95,7 +99,7 @@ class ReportIssueActivity : FlipboardActivity() {
     override fun captureBugReport(section: Section?, items: MutableList<FeedItem>?) {
     }
 
-    override fun getScreenName(): String = "report_issue"
+    override val screenName: String? get() = "report_issue"
 
     companion object {
         @JvmStatic
@@ -121,9 +125,9 @@ class ReportIssueActivity : FlipboardActivity() {
     }
 
     private fun searchReporters(query: CharSequence) =
-        if (query.isBlank()) m_2.d0(emptyList<User>()) else {
+        if (query.isBlank()) Observable.just(emptyList<User>()) else {
             FlipboardManager.instance.clients.jiraApi.searchUsers(query.toString())
-                    .k0 { emptyList<User>() }
+                    .onErrorReturn { emptyList<User>() }
         }
 
     private fun showReporterResults(results: List<flipboard.jira.model.User>) {
@@ -150,7 +154,7 @@ class ReportIssueActivity : FlipboardActivity() {
         selectedReporter = reporter
         if (!fromStorage) {
             globalSharedPrefs.edit()
-                    .putString("pref_key_previous_selected_reporter", reporter.toString())
+                    .putString("pref_key_previous_selected_reporter", toJson(reporter))
                     .apply()
         }
         reporterTextInputLayout.error = null
@@ -169,9 +173,9 @@ class ReportIssueActivity : FlipboardActivity() {
                     .circleCrop()
                     .bitmap(48, 48)
                     .observeOnMain()
-                    .E { bitmap -> chip.chipIcon = BitmapDrawable(chip.resources, bitmap) }
+                    .doOnNext { bitmap -> chip.chipIcon = BitmapDrawable(chip.resources, bitmap) }
                     .bindToView(chip)
-                    .d(EditionChangedEvent())
+                    .subscribe(EditionChangedEvent())
         }
         chip.text = reporter.displayName
         chip.isCloseIconVisible = true
@@ -222,18 +226,18 @@ class ReportIssueActivity : FlipboardActivity() {
                 "[Locale]: ${resources.configuration.localeString()}",
                 sourceUrl?.let { "[Source URL]: $it" },
                 amlUrl?.let { "[AML URL]: $it" },
-                section?.partnerId2?.let { "[Partner ID]: $it" },
+                section?.partnerId?.let { "[Partner ID]: $it" },
                 section?.remoteId?.let { "[Feed ID]: $it" }
         ).joinToString("\n")
         return Issue(IssueFields(
-                project = Field(value = project.projectId),
+                project = Field(id = project.projectId),
                 components = project.componentId?.let { listOf(Field(it)) },
                 labels = when (project) {
                     IssueComponent.CLIENT -> listOf(if (FlipboardManager.instance.isBriefing) "briefing" else "core")
                     else -> null
                 },
-                issuetype = Field(value = issueType.id),
-                reporter = Field(value = reporter.accountId),
+                issuetype = Field(id = issueType.id),
+                reporter = Field(id = reporter.accountId),
                 summary = summary,
                 description = descriptionWithDeviceInfo))
     }
@@ -269,79 +273,79 @@ class ReportIssueActivity : FlipboardActivity() {
     private fun submitIssue(issue: Issue) {
         var issueKey: String? = null
         FlipboardManager.instance.clients.jiraApi.createIssue(issue).subscribeIo()
-                .S { response ->
+                .flatMapCompletable { response: IssueResponse ->
                     issueKey = response.key
                     val requestLog = RequestLogManager.requestLog().takeLast(200)
                     val flipboardManager = FlipboardManager.instance
                     val networkManager = flipboardManager.networkManager
                     flipboardManager.clients.jiraApi
                             .uploadAttachments(response.key,
-                                    toJson(flipboardManager.config)?.toBodyPart(),
+                                    toJson(flipboardManager.appConfig)?.toBodyPart(),
                                     section?.let { section ->
                                         toJson(mapOf(
-                                                "inUserToc" to section.inUserToc,
-                                                "loading" to section.isLoading,
-                                                "EOF" to section.isEOF,
-                                                "actionRefresh" to section.actionRefresh,
-                                                "toc_data" to section.tocData,
+                                                "inUserToc" to flipboardManager.user.sections.contains(section),
+                                                "loading" to section.isInProgress,
+                                                "EOF" to section.isEndOfFeed,
+                                                "actionRefresh" to section.needsRefresh(),
+                                                "toc_data" to section.tocSection,
                                                 "meta" to section.meta,
-                                                "sidebar" to section.sidebar,
+                                                "sidebar" to section.cachedSidebarGroups,
                                                 "items" to section.items))?.toBodyPart()
                                     },
                                     intent.getStringExtra("extra_items_on_page")?.toBodyPart(),
-                                    flipboardManager.user.state?.let { state -> toJson(state) }?.toBodyPart(),
+                                    flipboardManager.user.userState.let { state -> toJson(state) }?.toBodyPart(),
                                     toJson(globalSharedPrefs.all)?.toBodyPart(),
                                     toJson(globalUserSharedPrefs.all)?.toBodyPart(),
                                     toJson(SectionRequests.all())?.toBodyPart(),
                                     toJson(requestLog)?.toBodyPart(),
                                     toJson(requestLog.filter { RequestLogEntry.isAdApiRequest(it.url) })?.toBodyPart(),
-                                    screenshotUri?.toFile()?.let { file -> c0_2.a.b(file, x_2.g.b("image/*")) },
-                                    c0_2.a.c(readLog(), x_2.g.b("text/plain")),
+                                    screenshotUri?.toFile()?.let { file -> file.asRequestBody("image/*".toMediaType()) },
+                                    readLog().toRequestBody("text/plain".toMediaType()),
                                     toJson(mapOf(
-                                            "connected" to networkManager.isConnected(),
+                                            "connected" to networkManager.isConnected,
                                             "wifi" to networkManager.isWifi(),
                                             "paused" to networkManager.isPaused(),
-                                            "network_type" to networkManager.networkType(),
+                                            "network_type" to networkManager.networkType,
                                             "is_metered" to networkManager.isMetered(),
                                             "reduce_data_use_setting" to networkManager.reduceDataUseSetting(),
                                             "available" to networkManager.isAvailable()))?.toBodyPart(),
                                     toJson(AppConfig.current())?.toBodyPart(),
                                     AppLogger.sessionLog()?.toBodyPart())
                 }
-                .i(uj.b_2.c())
-                .g {
-                    createProgressBuilder()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe {
+                    progressDialogBuilder()
                             .setMessage(R.string.uploading_jira_log_message)
                             .setIndeterminate(true)
                             .setCancelable(false)
                             .show()
                 }
-                .d {
+                .doOnComplete {
                     val jiraUrl = "https://issues.example/browse/$issueKey"
-                    s6.b_2(this).setUpperTitle("Success! Issue filed as $issueKey")
-                            .B(arrayOf("Copy link", "View Jira"), null)
+                    MaterialAlertDialogBuilder(this).setUpperTitle("Success! Issue filed as $issueKey")
+                            .setItems(arrayOf("Copy link", "View Jira"), null)
                             .setPositiveButton(R.string.dialog_ok, null)
-                            .K { finish() }
-                            .y(false)
-                            .t()
-                            .h()
+                            .setOnDismissListener { finish() }
+                            .setCancelable(false)
+                            .show()
+                            .listView
                             .setOnItemClickListener { _, _, position, _ ->
                                 if (position == 0) {
                                     copyToClipboard(jiraUrl)
-                                    messenger.showMessage("Jira link copied to clipboard!")
+                                    messenger.show("Jira link copied to clipboard!")
                                 } else if (position == 1) {
                                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(jiraUrl)))
                                 }
                             }
                 }
-                .e {
-                    s6.b_2(this).setTitleRes(R.string.issue_report_failure_message)
+                .doOnError {
+                    MaterialAlertDialogBuilder(this).setTitleRes(R.string.issue_report_failure_message)
                             .setPositiveButton(R.string.btn_ok, null)
-                            .y(false)
-                            .t()
+                            .setCancelable(false)
+                            .show()
                 }
-                .c { onSubmitDone() }
-                .a(CompletableObserverAdapter())
+                .doFinally { onSubmitDone() }
+                .subscribe(CompletableObserverAdapter())
     }
 
     private fun onSubmitDone() {
@@ -358,15 +362,15 @@ class ReportIssueActivity : FlipboardActivity() {
         }
 
         // Debounced reporter search as the user types
-        a_2.b(reporterAutoCompleteTextView)
-                .n(500L, TimeUnit.MILLISECONDS)
-                .O { newText -> searchReporters(newText) }
+        reporterAutoCompleteTextView.textChanges()
+                .debounce(500L, TimeUnit.MILLISECONDS)
+                .flatMap { newText -> searchReporters(newText) }
                 .observeOnMain()
-                .E { users -> showReporterResults(users) }
+                .doOnNext { users -> showReporterResults(users) }
                 .bindToActivity(this)
-                .d(EditionChangedEvent())
+                .subscribe(EditionChangedEvent())
 
-        val reporter = FlipboardRemote.fromJson(globalSharedPrefs.getString("pref_key_previous_selected_reporter", null), flipboard.jira.model.User::class.java)
+        val reporter = fromJson(globalSharedPrefs.getString("pref_key_previous_selected_reporter", null), flipboard.jira.model.User::class.java)
         if (reporter != null) {
             selectReporter(reporter, true)
         }
@@ -427,12 +431,12 @@ class ReportIssueActivity : FlipboardActivity() {
     }
 
     override fun onBackPressed() {
-        val upperTitle = s6.b_2(this).setTitleRes(R.string.are_you_sure_title)
-        upperTitle.f(R.string.are_you_sure_detail)
+        val upperTitle = MaterialAlertDialogBuilder(this).setTitleRes(R.string.are_you_sure_title)
+        upperTitle.setMessage(R.string.are_you_sure_detail)
                 .setPositiveButton(R.string.are_you_sure_yes, this::onExitConfirmed)
                 .setNegativeButton(R.string.are_you_sure_no, null)
-                .y(false)
-                .t()
+                .setCancelable(false)
+                .show()
     }
 
     private fun onExitConfirmed(dialog: DialogInterface, which: Int) {

@@ -251,6 +251,18 @@ class FlipboardManager private constructor(val context: Context) {
     val flapService: FlapService by lazy { FlapService(context) }
     val flap: FlapService get() = flapService
     val audioController by lazy { app.playback.AudioPlaybackController(context) }
+    /** The issue tracker's client (the issue report and the internal tools). */
+    val jiraClientProvider by lazy { flipboard.jira.JiraClientProvider() }
+    val clients: flipboard.jira.JiraClientProvider get() = jiraClientProvider
+    val jiraManager: flipboard.jira.JiraClientProvider get() = jiraClientProvider
+
+    // The device, as an issue report describes it
+    val osVersion: String get() = android.os.Build.VERSION.RELEASE
+    val appVersion: String get() = versionName()
+    val deviceManufacturer: String get() = android.os.Build.MANUFACTURER
+    val deviceModel: String get() = android.os.Build.MODEL
+    val formFactor: String get() = "${context.resources.configuration.smallestScreenWidthDp}dp"
+    val isBriefing: Boolean get() = isBriefingPlus
 
     class DeviceInfo(val appVersion: String, val deviceModel: String)
 

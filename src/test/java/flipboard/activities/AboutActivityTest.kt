@@ -30,7 +30,7 @@ class AboutActivityTest {
     @Test
     fun theScreenShowsItsTexts() {
         val activity = open()
-        assertTrue(activity.text(R.id.version).startsWith(activity.getString(R.string.version_label).substringBefore("%")))
+        assertEquals("Version: 4.2.103", activity.text(R.id.version))
         assertEquals(activity.getString(R.string.edition), activity.text(R.id.edition))
         assertTrue(activity.text(R.id.store_id).endsWith(", store"))
         assertFalse(activity.text(R.id.build_id).isEmpty())

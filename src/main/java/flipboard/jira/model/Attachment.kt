@@ -1,13 +1,13 @@
 package flipboard.jira.model
 
-import k9.c_2
-import persist.SerializableBase
+import com.google.gson.annotations.SerializedName
+import json.SerializableBase
 
 data class Attachment(
 
     val filename: String?,
 
-    @c_2("content")
+    @SerializedName("content")
     val jsonUrl: String?
 
 ) : SerializableBase()

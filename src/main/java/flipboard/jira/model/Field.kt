@@ -1,6 +1,6 @@
 package flipboard.jira.model
 
-import persist.SerializableBase
+import json.SerializableBase
 
 /** Use for Jira fields that only require specifying their IDs */
 class Field(val id: String) : SerializableBase()

@@ -1,5 +1,5 @@
 package flipboard.jira.model
 
-import persist.SerializableBase
+import json.SerializableBase
 
 class Issue(val fields: IssueFields) : SerializableBase()

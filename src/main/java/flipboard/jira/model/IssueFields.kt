@@ -1,7 +1,7 @@
 package flipboard.jira.model
 
-import k9.c_2
-import persist.SerializableBase
+import com.google.gson.annotations.SerializedName
+import json.SerializableBase
 
 class IssueFields(
     val project: Field,
@@ -12,6 +12,6 @@ class IssueFields(
     val summary: String,
     val description: String,
 
-    @c_2("attachment")
+    @SerializedName("attachment")
     val attachments: List<Attachment>? = null,
 ) : SerializableBase()

@@ -4,12 +4,12 @@ import flipboard.model.FeedItem
 import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
 import flipboard.service.Section
-import k9.c_2
-import persist.SerializableBase
+import com.google.gson.annotations.SerializedName
+import json.SerializableBase
 
 data class SelectedSection(
 
-    @c_2("toc_data")
+    @SerializedName("toc_data")
     val tocSection: TocSection,
 
     val meta: Section.Meta,

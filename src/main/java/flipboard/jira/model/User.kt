@@ -1,6 +1,6 @@
 package flipboard.jira.model
 
-import persist.SerializableBase
+import json.SerializableBase
 
 class User(
     val accountId: String,
