@@ -20,7 +20,7 @@ import java.io.File
 /**
  * The start command: starts the server replacement, then starts an activity as Android does
  * (LaunchActivity, or -Dstart.activity=<class> with -Dstart.extras=key=value,...), follows the
- * activities it starts, prints the texts of the last screen and saves a PNG of it (-Dstart.png).
+ * activities it starts, prints the texts of the last screen and of the dialogs it shows, and saves a PNG of it (-Dstart.png).
  * The app starts as for a reader who has launched it before; -Dstart.firstLaunch=true starts it as just installed.
  *
  *     mvn -q test -Dtest=AppStart [-Dstart.activity=flipboard.activities.LaunchActivity] [-Dstart.extras=k=v,...]
@@ -45,6 +45,11 @@ class AppStart {
         val screen = StartHarness.launch(intent)
         println("Screen: ${screen.javaClass.name}")
         StartHarness.texts(screen.window.decorView).forEach { println("  $it") }
+        // a dialog that the screen shows is in a window of its own
+        org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { dialog ->
+            println("Dialog:")
+            StartHarness.texts(dialog.window!!.decorView).forEach { println("  $it") }
+        }
         val png = File(System.getProperty("start.png") ?: "target/start.png")
         StartHarness.savePng(screen, png)
         println("Saved ${png.absolutePath}")
