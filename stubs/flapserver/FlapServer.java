@@ -5,7 +5,8 @@
  * items, boards and magazines in memory, seeded from seed.json next to this file, and answers the
  * endpoints of ContentApi / FlapService that the start and the home screen call: the carousel favorites
  * (the home sections) and their changes, the user state (the followed sections), a section's feed,
- * boards, topic customization, magazines, section search and the static files. Requests change the data:
+ * boards, topic customization, magazines, section search, the static files, and the accounts: sign in with a
+ * username or email and password (users/xauthLogin), create an account (flipboard/connect). Requests change the data:
  * adding a favorite puts the section in the user's home and follows it, a feed returns the items of that
  * section, and an unknown section is answered with the error object (success false) that the app checks.
  * Every answer carries the X-Flipboard-Server header that the app requires.
@@ -47,6 +48,8 @@ public class FlapServer {
     public static final int ERROR_NOT_FOUND = 1101;
     public static final int ERROR_BAD_REQUEST = 1102;
     public static final int ERROR_FAVORITES_FULL = 1120;
+    public static final int ERROR_LOGIN = 1104;
+    public static final int ERROR_ACCOUNT_EXISTS = 1105;
 
     private static final String BOARD_PREFIX = "auth/flipboard/board%2F";
 
@@ -68,6 +71,8 @@ public class FlapServer {
         final String userid;
         String username;
         String name;
+        String email;
+        String password;
         final List<String> favorites = new ArrayList<>();
         final List<String> optOuts = new ArrayList<>();
         final List<String> following = new ArrayList<>();
@@ -107,6 +112,8 @@ public class FlapServer {
             User user = new User(u.get("userid").getAsString());
             user.username = string(u, "username");
             user.name = string(u, "name");
+            user.email = string(u, "email");
+            user.password = string(u, "password");
             for (JsonElement f : array(u, "favorites")) user.favorites.add(f.getAsString());
             for (JsonElement f : array(u, "following")) user.following.add(f.getAsString());
             users.put(user.userid, user);
@@ -276,6 +283,8 @@ public class FlapServer {
             case "social/activity": return commentary(call);
             case "users/edu": return userComms();
             case "flipboard/userInfo": return userInfo(user);
+            case "users/xauthLogin": return xauthLogin(call);
+            case "flipboard/connect": return connect(call);
             case "flipboard/boards": return boards(user, call);
             case "flipboard/createBoard": return createBoard(user, call);
             case "flipboard/updateBoard": return updateBoard(call);
@@ -434,6 +443,56 @@ public class FlapServer {
         answer.add("myServices", new JsonArray());
         answer.add("experiments", new JsonObject());
         return answer;
+    }
+
+    // ---- accounts ----
+
+    /** The answer to a login: the user's info with the flipboard account among its services. */
+    private JsonObject accountInfo(User user) {
+        JsonObject answer = userInfo(user);
+        JsonObject service = new JsonObject();
+        service.addProperty("service", "flipboard");
+        service.addProperty("serviceID", user.userid);
+        service.addProperty("name", user.name);
+        service.addProperty("screenname", user.username);
+        service.addProperty("email", user.email);
+        JsonArray services = new JsonArray();
+        services.add(service);
+        answer.add("myServices", services);
+        return answer;
+    }
+
+    private User findAccount(String usernameOrEmail) {
+        for (User user : users.values()) {
+            if (usernameOrEmail != null && (usernameOrEmail.equalsIgnoreCase(user.username) || usernameOrEmail.equalsIgnoreCase(user.email))) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** Signs in with a username or an email and the password. */
+    private JsonObject xauthLogin(Call call) {
+        User user = findAccount(call.param("username"));
+        if (user == null || user.password == null || !user.password.equals(call.param("password"))) {
+            return error(ERROR_LOGIN, "Wrong username or password");
+        }
+        return accountInfo(user);
+    }
+
+    /** Creates an account from an email, a name and a password; an email may have one account. */
+    private JsonObject connect(Call call) {
+        String email = call.param("email");
+        String password = call.param("password");
+        if (email == null || !email.contains("@") || password == null || password.isEmpty()) {
+            return error(ERROR_BAD_REQUEST, "An account needs an email and a password");
+        }
+        if (findAccount(email) != null) return error(ERROR_ACCOUNT_EXISTS, "There is already an account with this email");
+        User user = user(String.valueOf(2000 + nextId++));
+        user.email = email;
+        user.password = password;
+        user.name = call.param("realName");
+        return accountInfo(user);
     }
 
     // ---- sections and feeds ----

@@ -40,6 +40,9 @@ import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedCompone
 import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint;
 import dagger.hilt.internal.GeneratedComponent;
 import flipboard.activities.AccountLoginActivity;
+import flipboard.activities.AccountLoginInjector;
+import flipboard.activities.AccountLoginViewModelFactory;
+import flipboard.activities.AccountLoginViewModelKey;
 import flipboard.activities.LaunchActivity;
 import flipboard.activities.LaunchInjector;
 import flipboard.activities.LaunchViewModel;
@@ -140,7 +143,7 @@ final class AppComponent implements GeneratedComponent,
 
     /** An activity's component: injects the activity and gives it the factory of its view models. */
     static final class ActivityComponentImpl implements ActivityComponent, GeneratedComponent,
-            DefaultViewModelFactories.ActivityEntryPoint, LaunchInjector, SectionActivityInjector {
+            DefaultViewModelFactories.ActivityEntryPoint, LaunchInjector, SectionActivityInjector, AccountLoginInjector {
         private final AppComponent app;
         private final Activity activity;
 
@@ -174,6 +177,10 @@ final class AppComponent implements GeneratedComponent,
         @Override
         public void injectSectionActivity(SectionActivity sectionActivity) {
         }
+
+        @Override
+        public void inject(AccountLoginActivity accountLoginActivity) {
+        }
     }
 
     /** Creates the view models that need the app's objects. */
@@ -201,8 +208,8 @@ final class AppComponent implements GeneratedComponent,
                     () -> new HomeCarouselActivity.HomeViewModel(app.getBranchInstance()));
             map.put(SectionFeedViewModel.class.getName(),
                     () -> new SectionFeedViewModel(app.getBranchInstance(), FlipboardManager.getInstance()));
-            map.put(AccountLoginActivity.AccountLoginViewModel.class.getName(),
-                    () -> new AccountLoginActivity.AccountLoginViewModel(app.getBranchInstance()));
+            map.put(AccountLoginViewModelKey.getAccountLoginViewModelKey(),
+                    new AccountLoginViewModelFactory(app::getBranchInstance)::get);
             map.put(BranchViewModel.class.getName(),
                     () -> new BranchViewModel(app.getBranchInstance(), app.getBranchHelper(),
                             deepLink -> {

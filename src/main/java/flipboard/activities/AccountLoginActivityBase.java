@@ -29,8 +29,8 @@ public abstract class AccountLoginActivityBase extends FlipboardActivity {
     if (!injected) {
       injected = true;
       GeneratedComponentManager componentManager = (GeneratedComponentManager) UnsafeCasts.unsafeCast(this);
-      AccountLoginActivityInjector injector = (AccountLoginActivityInjector) componentManager.generatedComponent();
-      injector.injectAccountLoginActivity((AccountLoginActivity) UnsafeCasts.unsafeCast(this));
+      AccountLoginInjector injector = (AccountLoginInjector) componentManager.generatedComponent();
+      injector.inject((AccountLoginActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 }

@@ -2,9 +2,22 @@ package flipboard.activities;
 
 import com.flipboard.branch.BranchRepository;
 
-import uk.a_2;
+import dagger.internal.Factory;
 
-public final class AccountLoginViewModelFactory implements a_2 {
+import javax.inject.Provider;
+
+public final class AccountLoginViewModelFactory implements Factory<AccountLoginActivity.AccountLoginViewModel> {
+    private final Provider<BranchRepository> branchRepositoryProvider;
+
+    public AccountLoginViewModelFactory(Provider<BranchRepository> branchRepositoryProvider) {
+        this.branchRepositoryProvider = branchRepositoryProvider;
+    }
+
+    @Override
+    public AccountLoginActivity.AccountLoginViewModel get() {
+        return createAccountLoginViewModel(branchRepositoryProvider.get());
+    }
+
     public static AccountLoginActivity.AccountLoginViewModel createAccountLoginViewModel(
             BranchRepository branchRepository) {
         return new AccountLoginActivity.AccountLoginViewModel(branchRepository);

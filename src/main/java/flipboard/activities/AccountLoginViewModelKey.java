@@ -1,11 +1,16 @@
 package flipboard.activities;
 
-import hh.b_2;
+import dagger.internal.Preconditions;
 
-import uk.a_2;
+import dagger.internal.Factory;
 
-public final class AccountLoginViewModelKey implements a_2 {
+public final class AccountLoginViewModelKey implements Factory<String> {
+    @Override
+    public String get() {
+        return getAccountLoginViewModelKey();
+    }
+
     public static String getAccountLoginViewModelKey() {
-        return b_2.d(AccountLoginViewModelName.getAccountLoginViewModelName());
+        return Preconditions.checkNotNullFromProvides(AccountLoginViewModelName.getAccountLoginViewModelName());
     }
 }

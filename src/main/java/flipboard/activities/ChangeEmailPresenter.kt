@@ -18,9 +18,12 @@ import flipboard.gui.IconButton
 import flipboard.gui.SimpleTextWatcher
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
-import reactive.EditionChangedEvent
-import signin.SignInFeature
-import signin.SignInHelper
+import events.EditionChangedEvent
+import smartlock.SmartLock as SignInFeature
+import smartlock.SmartLockHelper as SignInHelper
+import util.observeOnMain
+import util.subscribeOnIo
+import util.DisplayUtils
 import util.ViewUtils
 
 class ChangeEmailPresenter(private val activity: FlipboardActivity) : GenericActivity.Presenter {
@@ -93,7 +96,7 @@ class ChangeEmailPresenter(private val activity: FlipboardActivity) : GenericAct
     }
 
     override fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        signInHelper?.handleActivityResult(requestCode, resultCode, data)
+        signInHelper?.onActivityResult(requestCode, resultCode, data)
     }
 
     private fun onEditorAction(textView: TextView, actionId: Int, keyEvent: KeyEvent?): Boolean {
@@ -116,14 +119,14 @@ class ChangeEmailPresenter(private val activity: FlipboardActivity) : GenericAct
             // Skip when the button does not accept clicks
             return
         }
-        ViewUtils.hideKeyboard(activity, view)
+        DisplayUtils.hideSoftKeyboard(activity)
         changeEmailButton.showProgress(activity.getString(StringR.change_email_in_progress))
         val password = passwordEditText.text.toString()
-        ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(
-                FlipboardManager.instance.apiClient.userApi.changeEmail(newEmailEditText.text.toString(), password)))
-                .E { handleResponse(password, it) }
-                .C { onSubmitError(it) }
-                .d(EditionChangedEvent())
+        FlipboardManager.instance.apiClient.userApi.updateAccount(newEmailEditText.text.toString(), password)
+                .subscribeOnIo().observeOnMain()
+                .doOnNext { handleResponse(password, it) }
+                .doOnError { onSubmitError(it) }
+                .subscribe(EditionChangedEvent())
     }
 
     private fun handleResponse(password: String, response: UserInfo) {
@@ -140,9 +143,9 @@ class ChangeEmailPresenter(private val activity: FlipboardActivity) : GenericAct
                 return
             }
 
-            signInHelper!!.hasSavedCredential(currentEmail!!) { found ->
+            signInHelper!!.load(currentEmail!!) { found ->
                 if (found) {
-                    signInHelper.saveCredential(activity, newEmail!!, password, 3000, FinishActivityAction(activity))
+                    signInHelper.save(activity, newEmail!!, password, 3000, FinishActivityAction(activity))
                 } else {
                     activity.finish()
                 }

@@ -99,6 +99,8 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
 
     override fun generatedComponent(): Any = componentManager.generatedComponent()
 
+    fun setToolbar(toolbar: Toolbar) = setSupportActionBar(toolbar)
+
     /** Injects this activity's members from its Hilt component; subclasses with injected members override it. */
     protected open fun injectOnce() {
     }

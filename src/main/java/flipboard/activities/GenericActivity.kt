@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
-import app.ui.reportException
+import app.ui.Logger.Reporter.reportException
 import flipboard.gui.actionbar.FLToolbar
 
 /**
@@ -14,9 +14,9 @@ import flipboard.gui.actionbar.FLToolbar
 class GenericActivity : BaseActivity() {
     private var presenter: Presenter? = null
 
-    override fun getScreenName(): String {
-        return presenter?.getPageId() ?: "unknown_generic"
-    }
+    override val screenName: String
+        get() = presenter?.pageId ?: "unknown_generic"
+
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -26,8 +26,8 @@ class GenericActivity : BaseActivity() {
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
         val p: Presenter = when (intent.getIntExtra("extra_type", -1)) {
-            0 -> SwitchPresenter(this)
-            1 -> ActivityPresenter(this)
+            0 -> UpdatePasswordView(this)
+            1 -> ChangeEmailPresenter(this)
             else -> {
                 reportException(IllegalArgumentException("Invalid presenter type for GenericActivity"))
                 finish()
@@ -44,7 +44,7 @@ class GenericActivity : BaseActivity() {
             setToolbar(toolbar)
 
             // Set title
-            val title: String = p.getTitle()
+            val title: String = p.title
             if (!title.isBlank()) {
                 toolbar.setTitle(title)
             }
@@ -54,7 +54,7 @@ class GenericActivity : BaseActivity() {
 
         interceptEnabled = p.isFullScreen()
 
-        findViewById<ViewGroup>(R.id.generic_activity_content).addView(p.getView())
+        findViewById<ViewGroup>(R.id.generic_activity_content).addView(p.view)
     }
 
     companion object {
@@ -81,7 +81,7 @@ class GenericActivity : BaseActivity() {
             return true
         }
 
-        fun getView(): View
+        val view: View
 
         /**
          * Receives the activity's onActivityResult calls.
@@ -91,12 +91,12 @@ class GenericActivity : BaseActivity() {
         /**
          * Title shown on the toolbar when it is not blank.
          */
-        fun getTitle(): String
+        val title: String
 
         /**
          * Screen name of the page.
          */
-        fun getPageId(): String?
+        val pageId: String?
 
 
     }

@@ -24,19 +24,19 @@ import smartlock.SmartLock
 import smartlock.SmartLockHelper
 import util.DisplayUtils
 import util.ViewUtils
-import util.ViewUtils.subscribeIo
-import util.ViewUtils.toMain
+import util.subscribeIo
+import util.observeMain as toMain
 
 class UpdatePasswordView(private val activity: FlipboardActivity) : GenericActivity.Presenter {
   @SuppressLint("InflateParams")
-  override val contentView: View = LayoutInflater.from(activity).inflate(LayoutRes.update_password, null)
+  override val view: View = LayoutInflater.from(activity).inflate(LayoutRes.update_password, null)
   override val title: String = activity.getString(StringRes.update_password)
   override val pageId = "update_password"
-  private val existingPasswordLayout: TextInputLayout = contentView.findViewById(IdRes.update_password_existing_input_layout)
-  private val existingPasswordEditText: EditText = contentView.findViewById(IdRes.update_password_existing)
-  private val newPasswordLayout: TextInputLayout = contentView.findViewById(IdRes.update_password_new_input_layout)
-  private val newPasswordEditText: EditText = contentView.findViewById(IdRes.update_password_new)
-  private val submitButton: IconButton = contentView.findViewById(IdRes.update_password_button)
+  private val existingPasswordLayout: TextInputLayout = view.findViewById(IdRes.update_password_existing_input_layout)
+  private val existingPasswordEditText: EditText = view.findViewById(IdRes.update_password_existing)
+  private val newPasswordLayout: TextInputLayout = view.findViewById(IdRes.update_password_new_input_layout)
+  private val newPasswordEditText: EditText = view.findViewById(IdRes.update_password_new)
+  private val submitButton: IconButton = view.findViewById(IdRes.update_password_button)
   private val disabledBackgroundTint = ViewUtils.getColor(activity, ColorRes.button_disabled_background)
   private val enabledBackgroundTint = ViewUtils.getColor(activity, ColorRes.button_enabled_background)
   private val enabledTextColor = ViewUtils.getColor(activity, ColorRes.button_enabled_text)
@@ -54,7 +54,7 @@ class UpdatePasswordView(private val activity: FlipboardActivity) : GenericActiv
       FlipboardManager.instance.api.accountApi.changePassword(existingPasswordEditText.text.toString(), newPassword)
           .subscribeIo()
           .toMain()
-          .onNext { response: FlipboardBaseResponse ->
+          .doOnNext { response: FlipboardBaseResponse ->
             if (response.success) {
               DisplayUtils.hideSoftKeyboard(activity)
 
@@ -77,11 +77,11 @@ class UpdatePasswordView(private val activity: FlipboardActivity) : GenericActiv
                 response.errormessage.isNullOrBlank() -> activity.getString(StringRes.update_password_error)
                 else -> response.errormessage
               }
-              activity.messenger.showMessage(errorMessage)
+              activity.messenger.show(errorMessage)
               submitButton.stopProgress()
             }
           }
-          .onError {
+          .doOnError {
             submitButton.stopProgress()
           }
           .subscribe(EditionChangedEvent())

@@ -38,4 +38,12 @@ public class Account {
     public String getEmail() {
         return userService.email;
     }
+
+    public String getScreenName() {
+        return userService.screenname;
+    }
+
+    public String getUsername() {
+        return userService.screenname;
+    }
 }

@@ -18,6 +18,7 @@ class AppConfigSetting : ConfigSetting() {
     var forYouSearchMagazineDisplayCount = 5
     var historyMaxItemCount = 500
     var maxStateRestoreAgeSeconds = 30 * 60
+    var passwordMinLength = 6
     var disableUserCommsApi = false
     var defaultMagazineImageURLString: String? = null
     var communityGuidelinesURLString: String? = null

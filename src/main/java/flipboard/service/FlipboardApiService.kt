@@ -200,6 +200,8 @@ class FlipboardApiService {
     val boardClient: ContentApi get() = client
     val reporter: ContentApi get() = client
     val activity: ContentApi get() = client
+    val accountApi: ContentApi get() = client
+    val userApi: ContentApi get() = client
 
     fun getBoard(section: Section): Observable<BoardsResponse> = fetchBoardInfo(section)
 

@@ -20,6 +20,7 @@ import app.ui.Logger
 import flipboard.io.NetworkClient
 import flipboard.model.CommentaryResult
 import flipboard.model.ConfigService
+import flipboard.model.UserInfo
 import okhttp3.Interceptor
 import java.util.UUID
 import kotlin.math.sqrt
@@ -100,6 +101,9 @@ class FlipboardManager private constructor(val context: Context) {
     val currentUserAccount: User2 get() = user
     val currentAccount: User2 get() = user
     val sectionStore: User2 get() = user
+    val accountManager: User2 get() = user
+    val userService: User2 get() = user
+    val userState: User2 get() = user
 
     @get:JvmName("isUserLoggedIn")
     val isLoggedIn: Boolean get() = user.isLoggedIn
@@ -121,6 +125,18 @@ class FlipboardManager private constructor(val context: Context) {
         logout()
         activity.finish()
     }
+
+    /** Signs in the user that the server answered a login with: a user of that id takes the guest's place. */
+    fun loginUser(userInfo: UserInfo) {
+        user = User2(udid).apply {
+            userId = userInfo.userid
+            userInfo.myServices?.forEach { addAccount(it) }
+            userInfo.magazines?.forEach { saveMagazine(it) }
+        }
+        User2.eventBus.post(UserOnlyTask(user))
+    }
+
+    fun sharedPreferences(): SharedPreferences = globalSharedPrefs
 
     fun resetUser() {
         user = User2(udid)
@@ -229,6 +245,7 @@ class FlipboardManager private constructor(val context: Context) {
     }
 
     val connectionInfo = ConnectionInfo()
+    val connectivity: ConnectionInfo get() = connectionInfo
     @JvmField
     val networkTracker: NetworkTracker = NetworkTracker()
     fun getNetworkTracker() = networkTracker
@@ -246,6 +263,7 @@ class FlipboardManager private constructor(val context: Context) {
 
     val flapClient: FlipboardApiService by lazy { FlipboardApiService() }
     val apiClient: FlipboardApiService get() = flapClient
+    val api: FlipboardApiService get() = flapClient
     val services: FlipboardApiService get() = flapClient
     val appInfo: FlipboardApiService get() = flapClient
     val flapService: FlapService by lazy { FlapService(context) }

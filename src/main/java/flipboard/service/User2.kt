@@ -89,6 +89,11 @@ class User2(private val udid: String) : User() {
         accounts[account.service] = account
     }
 
+    /** Takes the user's service accounts as the server now sends them. */
+    fun updateServices(services: List<UserService>?) {
+        services?.forEach { addAccount(it) }
+    }
+
     // Sections
     val sections: List<Section> get() = sectionList
     val followedSections: List<Section> get() = sectionList.filter { !it.isCoverStories() && !pendingUnfollows.contains(it.getRemoteId()) }
