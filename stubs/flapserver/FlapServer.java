@@ -274,7 +274,7 @@ public class FlapServer {
             case "social/sectionSearch": return search(call);
             case "social/commentary":
             case "social/activity": return commentary(call);
-            case "users/edu": return userComms();
+            case "users/edu": return userComms(call);
             case "flipboard/userInfo": return userInfo(user);
             case "flipboard/boards": return boards(user, call);
             case "flipboard/createBoard": return createBoard(user, call);
@@ -580,10 +580,15 @@ public class FlapServer {
         return answer;
     }
 
-    /** The messages for the user (edus): none are seeded. */
-    private JsonObject userComms() {
+    /** The messages for the user (edus) seeded under "userComms": all, or those named by edu_id. */
+    private JsonObject userComms(Call call) {
+        List<String> ids = call.params("edu_id");
+        JsonArray results = new JsonArray();
+        for (JsonElement e : array(seed, "userComms")) {
+            if (ids.isEmpty() || ids.contains(string(e.getAsJsonObject(), "id"))) results.add(e);
+        }
         JsonObject answer = ok();
-        answer.add("results", new JsonArray());
+        answer.add("results", results);
         return answer;
     }
 
@@ -718,7 +723,7 @@ public class FlapServer {
         JsonArray topics = new JsonArray();
         for (String remoteid : recommendedTopics) topics.add(topicInfo(remoteid));
         JsonObject answer = ok();
-        answer.add("topics", topics);
+        answer.add("editorialResults", topics);
         return answer;
     }
 

@@ -1,6 +1,11 @@
 package analytics
 
 import android.app.Activity
+import android.content.Intent
+import flipboard.activities.LaunchActivity
+import flipboard.model.TopicInfo
+import flipboard.service.FlipboardManager
+import flipboard.toolbox.usage.UsageEvent
 
 /**
  * Where the user came from: the screen that started the current flow, and the values of the last deep link
@@ -39,5 +44,46 @@ object AnalyticsTracker {
     @JvmStatic
     fun setReferUrl(referUrl: String?) {
         lastReferUrl = referUrl
+    }
+
+    /** The topics picked in the onboarding flow, followed for the user when the flow goes on. */
+    private var selectedTopics: List<TopicInfo> = emptyList()
+
+    /** Whether an onboarding flow was started and not finished: its screen picks it up again. */
+    @JvmStatic
+    fun isResumable(): Boolean = selectedTopics.isNotEmpty()
+
+    @JvmStatic
+    fun resume(activity: Activity, navFrom: String) = setSource(activity, navFrom)
+
+    @JvmStatic
+    fun setSelectedTopics(topics: List<TopicInfo>) {
+        selectedTopics = topics
+    }
+
+    /** The next step of the onboarding: the user follows the picked topics and the home screen opens. */
+    @JvmStatic
+    fun proceed(activity: Activity) {
+        val user = FlipboardManager.instance.user
+        selectedTopics.forEach { topic ->
+            user.followSection(user.createSection(topic.remoteid, topic.feedType, topic.title, topic.service, null, false), true, true, "firstlaunch")
+        }
+        user.sync("firstlaunch", 0)
+        onFirstLaunchFinished(false, "firstlaunch")
+        activity.startActivity(LaunchActivity.createIntent(activity, "firstlaunch").apply {
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            putExtra("new_user", true)
+            putExtra("from_first_launch", true)
+        })
+    }
+
+    /** The onboarding flow ends: as a new user (the picked topics) or as an existing one (signed in). */
+    @JvmStatic
+    fun onFirstLaunchFinished(existingUser: Boolean, navFrom: String) {
+        UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch, navFrom).apply {
+            set(UsageEvent.CommonEventData.method, if (existingUser) UsageEvent.MethodEventData.existing_user else UsageEvent.MethodEventData.unknown)
+            set(UsageEvent.CommonEventData.number_items, selectedTopics.size)
+        }.submit()
+        selectedTopics = emptyList()
     }
 }

@@ -40,12 +40,25 @@ import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedCompone
 import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint;
 import dagger.hilt.internal.GeneratedComponent;
 import flipboard.activities.AccountLoginActivity;
+import flipboard.activities.FirstLaunchCoverActivity;
+import flipboard.activities.FirstLaunchCoverInjector;
+import flipboard.activities.FirstLaunchCoverViewModel;
+import flipboard.activities.FirstLaunchCoverViewModelKey;
 import flipboard.activities.LaunchActivity;
 import flipboard.activities.LaunchInjector;
 import flipboard.activities.LaunchViewModel;
+import flipboard.activities.LaunchViewModelKey;
+import flipboard.activities.RecommendedFollowActivity;
+import flipboard.activities.RecommendedFollowInjector;
+import flipboard.activities.RecommendedFollowViewModel;
+import flipboard.activities.RecommendedFollowViewModelKeyProvider;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.SectionActivityInjector;
 import flipboard.activities.SectionFeedViewModel;
+import flipboard.activities.TopicPickerActivity;
+import flipboard.activities.TopicPickerInjector;
+import flipboard.activities.TopicPickerViewModelFactory;
+import flipboard.activities.TopicPickerViewModelKeyProvider;
 import flipboard.gui.board.HomeCarouselActivity;
 import flipboard.service.FlipboardManager;
 import flipboard.util.IntentFactory;
@@ -140,7 +153,8 @@ final class AppComponent implements GeneratedComponent,
 
     /** An activity's component: injects the activity and gives it the factory of its view models. */
     static final class ActivityComponentImpl implements ActivityComponent, GeneratedComponent,
-            DefaultViewModelFactories.ActivityEntryPoint, LaunchInjector, SectionActivityInjector {
+            DefaultViewModelFactories.ActivityEntryPoint, LaunchInjector, SectionActivityInjector,
+            TopicPickerInjector, RecommendedFollowInjector, FirstLaunchCoverInjector {
         private final AppComponent app;
         private final Activity activity;
 
@@ -174,13 +188,29 @@ final class AppComponent implements GeneratedComponent,
         @Override
         public void injectSectionActivity(SectionActivity sectionActivity) {
         }
+
+        // The onboarding screens get theirs through their view models too.
+        @Override
+        public void inject(TopicPickerActivity topicPickerActivity) {
+        }
+
+        @Override
+        public void inject(RecommendedFollowActivity recommendedFollowActivity) {
+        }
+
+        @Override
+        public void inject(FirstLaunchCoverActivity firstLaunchCoverActivity) {
+        }
     }
 
     /** Creates the view models that need the app's objects. */
     static final class ViewModelComponentImpl implements ViewModelComponent, GeneratedComponent,
             HiltViewModelFactory.ViewModelFactoriesEntryPoint {
         static final Set<String> KEYS = new HashSet<>(Arrays.asList(
-                LaunchViewModel.class.getName(),
+                LaunchViewModelKey.getLaunchViewModelKey(),
+                TopicPickerViewModelKeyProvider.getKey(),
+                RecommendedFollowViewModelKeyProvider.getKey(),
+                FirstLaunchCoverViewModelKey.getFirstLaunchCoverViewModelKey(),
                 HomeCarouselActivity.HomeViewModel.class.getName(),
                 SectionFeedViewModel.class.getName(),
                 AccountLoginActivity.AccountLoginViewModel.class.getName(),
@@ -195,8 +225,13 @@ final class AppComponent implements GeneratedComponent,
         @Override
         public Map<String, Provider<ViewModel>> getHiltViewModelMap() {
             Map<String, Provider<ViewModel>> map = new HashMap<>();
-            map.put(LaunchViewModel.class.getName(),
+            map.put(LaunchViewModelKey.getLaunchViewModelKey(),
                     () -> new LaunchViewModel(app.getBranchInstance(), app.getBranchHelper()));
+            map.put(TopicPickerViewModelKeyProvider.getKey(), new TopicPickerViewModelFactory(app::getBranchInstance)::get);
+            map.put(RecommendedFollowViewModelKeyProvider.getKey(),
+                    () -> new RecommendedFollowViewModel(app.getBranchInstance()));
+            map.put(FirstLaunchCoverViewModelKey.getFirstLaunchCoverViewModelKey(),
+                    () -> new FirstLaunchCoverViewModel(app.getBranchInstance()));
             map.put(HomeCarouselActivity.HomeViewModel.class.getName(),
                     () -> new HomeCarouselActivity.HomeViewModel(app.getBranchInstance()));
             map.put(SectionFeedViewModel.class.getName(),

@@ -25,12 +25,18 @@ class AccountLoginActivity : FlipboardActivity() {
             navFrom: String,
             item: TypedNamedItem? = null,
             fromOnboarding: Boolean = false,
+            fromFirstLaunch: Boolean = false,
+            returnResult: Boolean = false,
+            fromSignUp: Boolean = false,
             requestCode: Int = REQUEST_CODE_LOGIN,
             onResult: (LoginResult) -> Unit,
         ) {
             val intent = Intent(activity, AccountLoginActivity::class.java)
                 .putExtra("extra_nav_from", navFrom)
                 .putExtra("extra_from_onboarding", fromOnboarding)
+                .putExtra("extra_from_first_launch", fromFirstLaunch)
+                .putExtra("extra_return_result", returnResult)
+                .putExtra("extra_from_sign_up", fromSignUp)
             item?.let {
                 intent.putExtra("extra_item_type", it.type)
                 intent.putExtra("extra_item_name", it.name)

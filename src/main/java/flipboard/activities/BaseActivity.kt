@@ -22,7 +22,7 @@ abstract class BaseActivity : FlipboardActivity() {
     var finishing = false
         protected set
 
-    val viewModel: ActivityViewModel by lazy { createViewModel() }
+    open val viewModel: ActivityViewModel by lazy { createViewModel() }
 
     /** The section this screen shows, if any. */
     open val section: Section? get() = null

@@ -25,7 +25,7 @@ class FirstLaunchCoverActivity : FirstLaunchCoverActivityBase() {
 
     private external fun L0()
 
-    external override fun V(): String
+    external fun V(): String
 
     private external fun J0(): UsageEvent.EventCategory
 

@@ -29,8 +29,8 @@ public abstract class FirstLaunchCoverActivityBase extends FlipboardActivity {
     if (!injected) {
       injected = true;
       GeneratedComponentManager componentManager = (GeneratedComponentManager) UnsafeCasts.unsafeCast(this);
-      FirstLaunchCoverActivityInjector injector = (FirstLaunchCoverActivityInjector) componentManager.generatedComponent();
-      injector.injectFirstLaunchCoverActivity((FirstLaunchCoverActivity) UnsafeCasts.unsafeCast(this));
+      FirstLaunchCoverInjector injector = (FirstLaunchCoverInjector) componentManager.generatedComponent();
+      injector.inject((FirstLaunchCoverActivity) UnsafeCasts.unsafeCast(this));
     }
   }
 }

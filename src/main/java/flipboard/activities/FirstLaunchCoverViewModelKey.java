@@ -1,11 +1,15 @@
 package flipboard.activities;
 
-import hh.b_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-import uk.a_2;
-
-public final class FirstLaunchCoverViewModelKey implements a_2 {
+public final class FirstLaunchCoverViewModelKey implements Factory<String> {
     public static String getFirstLaunchCoverViewModelKey() {
-        return b_2.d(FirstLaunchCoverViewModelName.getFirstLaunchCoverViewModelName());
+        return Preconditions.checkNotNullFromProvides(FirstLaunchCoverViewModelName.getFirstLaunchCoverViewModelName());
+    }
+
+    @Override
+    public String get() {
+        return getFirstLaunchCoverViewModelKey();
     }
 }

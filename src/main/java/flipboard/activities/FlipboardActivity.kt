@@ -87,6 +87,9 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
 
     /** Whether the content is put in a bottom sheet layout as soon as the screen is created. */
     var isBottomSheetEnabled = false
+
+    /** Whether the screen uses the default layout around its content; screens that draw their own whole layout turn it off. */
+    var defaultLayoutEnabled = true
     private var sheetLayout: BottomSheetLayout? = null
 
     /** The sheet the content sits in; the content is moved into one the first time it is asked for. */

@@ -1,11 +1,15 @@
 package flipboard.activities;
 
-import hh.b_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-import uk.a_2;
-
-public final class LaunchViewModelKey implements a_2 {
+public final class LaunchViewModelKey implements Factory<String> {
     public static String getLaunchViewModelKey() {
-        return b_2.d(LaunchViewModelName.getLaunchViewModelName());
+        return Preconditions.checkNotNullFromProvides(LaunchViewModelName.getLaunchViewModelName());
+    }
+
+    @Override
+    public String get() {
+        return getLaunchViewModelKey();
     }
 }

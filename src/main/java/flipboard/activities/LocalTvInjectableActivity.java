@@ -2,7 +2,10 @@ package flipboard.activities;
 
 import android.content.Context;
 
-import d.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
 public abstract class LocalTvInjectableActivity extends BaseActivity {
     private boolean injected3 = false;
@@ -12,9 +15,9 @@ public abstract class LocalTvInjectableActivity extends BaseActivity {
     }
 
     private void registerContextListener() {
-        addOnContextAvailableListener(new b_2() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 injectOnce();
             }
         });
@@ -24,7 +27,7 @@ public abstract class LocalTvInjectableActivity extends BaseActivity {
     protected void injectOnce() {
         if (!injected3) {
             injected3 = true;
-            ((LocalTvActivityInjector) ((gh.c_2) gh.d_2.a(this)).g()).injectLocalTvActivity((FlipboardLocalTvActivity) gh.d_2.a(this));
+            ((LocalTvActivityInjector) ((GeneratedComponentManager<?>) UnsafeCasts.unsafeCast(this)).generatedComponent()).injectLocalTvActivity((FlipboardLocalTvActivity) UnsafeCasts.unsafeCast(this));
         }
     }
 }

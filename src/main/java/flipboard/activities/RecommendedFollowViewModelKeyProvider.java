@@ -1,11 +1,15 @@
 package flipboard.activities;
 
-import hh.b_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-import uk.a_2;
-
-public final class RecommendedFollowViewModelKeyProvider implements a_2 {
+public final class RecommendedFollowViewModelKeyProvider implements Factory<String> {
   public static String getKey() {
-    return b_2.d(RecommendedFollowViewModelClassName.getClassName());
+    return Preconditions.checkNotNullFromProvides(RecommendedFollowViewModelClassName.getClassName());
+  }
+
+  @Override
+  public String get() {
+    return getKey();
   }
 }

@@ -21,7 +21,7 @@ import app.ui.logNonFatal
 
 import com.flipboard.branch.BranchRepository
 
-import deeplink.BranchLinkData
+import com.flipboard.branch.BranchProperties
 
 import events.EditionChangedEvent
 
@@ -37,20 +37,20 @@ import flipboard.model.TopicInfo
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 
-import onboarding.AnalyticsTracker
-import onboarding.LoginResult
+import analytics.AnalyticsTracker
+import login.LoginResult
 
-import reactive.observeOnUiThread
-import reactive.subscribeInBackground
+import util.observeOnMain
+import util.subscribeOnIo
 
-import vj.m_2
+import io.reactivex.rxjava3.core.Observable
 
 import java.util.HashMap
 import java.util.HashSet
 
 open class TopicPickerActivity : TopicPickerInjectableActivity() {
 
-    protected val viewModel: TopicPickerViewModel by lazy {
+    override val viewModel: TopicPickerViewModel by lazy {
         ViewModelProvider(this).get(TopicPickerViewModel::class.java)
     }
     private lateinit var topicPickerAdapter: TopicPickerAdapter
@@ -69,7 +69,7 @@ open class TopicPickerActivity : TopicPickerInjectableActivity() {
 
     override fun createViewModel(): TopicPickerViewModel = viewModel
 
-    override fun getScreenName(): String = "topic_picker"
+    override val screenName: String get() = "topic_picker"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -123,11 +123,11 @@ open class TopicPickerActivity : TopicPickerInjectableActivity() {
         startActivity(intent)
     }
 
-    protected open fun getRecommendedTopics(): m_2<List<TopicInfo>> =
-        FlipboardManager.instance.flapHelper.client.recommendedBoards
-            .subscribeInBackground()
-            .observeOnUiThread()
-            .e0 { it.editorialResults }
+    protected open fun getRecommendedTopics(): Observable<List<TopicInfo>> =
+        FlipboardManager.instance.flapClient.client.recommendedBoards
+            .subscribeOnIo()
+            .observeOnMain()
+            .map { it.editorialResults }
 
     private fun updateContinueButton() {
         with(continueButton) {
@@ -138,13 +138,13 @@ open class TopicPickerActivity : TopicPickerInjectableActivity() {
                     } else {
                         setText(getString(StringRes.topic_picker_select_more_count, Integer.valueOf(3 - viewModel.selectedTopics.size)))
                     }
-                    backgroundTintColor = disabledColor
+                    setBackgroundTintColor(disabledColor)
                     isEnabled = false
                 }
                 else -> {
                     setText(StringRes.continue_button)
                     isEnabled = true
-                    backgroundTintColor = enabledColor
+                    setBackgroundTintColor(enabledColor)
                 }
             }
         }
@@ -180,7 +180,7 @@ open class TopicPickerActivity : TopicPickerInjectableActivity() {
             fromSignUp = false,
             requestCode = 24242
         ) { loginResult: LoginResult ->
-            if (loginResult.isSuccessful) {
+            if (loginResult.isSuccess) {
                 launchMainActivity(true)
             }
         }
@@ -201,9 +201,9 @@ open class TopicPickerActivity : TopicPickerInjectableActivity() {
         retryButton.visibility = View.GONE
         adapter.showLoading()
         getRecommendedTopics()
-            .observeOnUiThread()
-            .E { onTopicsLoaded(adapter, it) }
-            .C { throwable ->
+            .observeOnMain()
+            .doOnNext { onTopicsLoaded(adapter, it) }
+            .doOnError { throwable ->
                 adapter.hideAll()
                 ToastUtil.showError(this, getString(StringRes.topic_picker_load_error))
                 logNonFatal(IllegalStateException(if (isRetry) "No topics to display in multi-topic picker after retry" else "No topics to display in multi-topic picker", throwable))
@@ -212,7 +212,7 @@ open class TopicPickerActivity : TopicPickerInjectableActivity() {
                     loadTopics(adapter, true)
                 }
             }
-            .d(EditionChangedEvent())
+            .subscribe(EditionChangedEvent())
     }
 
     private fun onTopicsLoaded(adapter: TopicPickerAdapter, topics: List<TopicInfo>) {
@@ -271,7 +271,7 @@ open class TopicPickerActivity : TopicPickerInjectableActivity() {
     }
 
     private inner class TopicRowViewHolder(maxTopicsPerRow: Int) : RecyclerView.ViewHolder(TopicTagRowView(this@TopicPickerActivity, maxTopicsPerRow)) {
-        private val topicTagViews: List<TopicTagView> = (itemView as TopicTagRowView).getTopicTagViews()
+        private val topicTagViews: List<TopicTagView> = (itemView as TopicTagRowView).topicTagViews
 
         init {
             topicTagViews.forEach { topicTagView ->
@@ -308,7 +308,7 @@ open class TopicPickerActivity : TopicPickerInjectableActivity() {
         val isBranchFirstLaunch: Boolean
             get() = branchRepository.isInitialized
 
-        fun getBranchLinkData(context: Context): BranchLinkData? = branchRepository.getStoredBranchProperties(context)
+        fun getBranchLinkData(context: Context): BranchProperties? = branchRepository.getStoredBranchProperties(context)
 
         fun getBranchTopic(context: Context): TopicInfo? {
             val branchLinkData = getBranchLinkData(context)

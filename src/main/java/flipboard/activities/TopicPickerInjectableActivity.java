@@ -2,7 +2,10 @@ package flipboard.activities;
 
 import android.content.Context;
 
-import d.b_2;
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+import dagger.hilt.internal.GeneratedComponentManager;
+import dagger.hilt.internal.UnsafeCasts;
 
 public abstract class TopicPickerInjectableActivity extends BaseActivity {
     private boolean injected5 = false;
@@ -12,9 +15,9 @@ public abstract class TopicPickerInjectableActivity extends BaseActivity {
     }
 
     private void registerContextListener() {
-        addOnContextAvailableListener(new b_2() {
+        addOnContextAvailableListener(new OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 injectOnce();
             }
         });
@@ -24,7 +27,7 @@ public abstract class TopicPickerInjectableActivity extends BaseActivity {
     protected void injectOnce() {
         if (!injected5) {
             injected5 = true;
-            ((TopicPickerInjector) ((gh.c_2) gh.d_2.a(this)).g()).inject((TopicPickerActivity) gh.d_2.a(this));
+            ((TopicPickerInjector) ((GeneratedComponentManager<?>) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((TopicPickerActivity) UnsafeCasts.unsafeCast(this));
         }
     }
 }

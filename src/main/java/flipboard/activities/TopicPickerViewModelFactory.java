@@ -2,9 +2,22 @@ package flipboard.activities;
 
 import com.flipboard.branch.BranchRepository;
 
-import uk.a_2;
+import dagger.internal.Factory;
 
-public final class TopicPickerViewModelFactory implements a_2 {
+import javax.inject.Provider;
+
+public final class TopicPickerViewModelFactory implements Factory<TopicPickerActivity.TopicPickerViewModel> {
+  private final Provider<BranchRepository> branchRepositoryProvider;
+
+  public TopicPickerViewModelFactory(Provider<BranchRepository> branchRepositoryProvider) {
+    this.branchRepositoryProvider = branchRepositoryProvider;
+  }
+
+  @Override
+  public TopicPickerActivity.TopicPickerViewModel get() {
+    return create(branchRepositoryProvider.get());
+  }
+
   public static TopicPickerActivity.TopicPickerViewModel create(BranchRepository branchRepository) {
     return new TopicPickerActivity.TopicPickerViewModel(branchRepository);
   }

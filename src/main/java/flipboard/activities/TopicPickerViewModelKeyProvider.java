@@ -1,11 +1,15 @@
 package flipboard.activities;
 
-import hh.b_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-import uk.a_2;
-
-public final class TopicPickerViewModelKeyProvider implements a_2 {
+public final class TopicPickerViewModelKeyProvider implements Factory<String> {
   public static String getKey() {
-    return b_2.d(TopicPickerViewModelClassName.getClassName());
+    return Preconditions.checkNotNullFromProvides(TopicPickerViewModelClassName.getClassName());
+  }
+
+  @Override
+  public String get() {
+    return getKey();
   }
 }

@@ -65,3 +65,5 @@ fun bindColor(holder: RecyclerView.ViewHolder, id: Int): Lazy<Int> =
     lazy { ContextCompat.getColor(holder.itemView.context, id) }
 
 fun bindColor(view: View, id: Int): Lazy<Int> = lazy { ContextCompat.getColor(view.context, id) }
+
+fun Activity.bindColor(id: Int): Lazy<Int> = lazy { ContextCompat.getColor(this, id) }

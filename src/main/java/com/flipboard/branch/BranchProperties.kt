@@ -32,6 +32,9 @@ data class BranchProperties(
 ) : deeplink.BranchDeepLink {
     val sectionId: String get() = remoteId
     val topicTitle: String get() = sectionTitle
+    val topicId: String get() = remoteId
+    /** The user who shared the link, offered to follow after the topics are picked. */
+    val followTarget: String? get() = fromUserId.takeIf { it.isNotEmpty() }
     val userName: String get() = fromUserName
     /** The sharing user's profile section. */
     val userFromSectionId: String get() = fromUser

@@ -1,6 +1,11 @@
 package flipboard.gui.section
 
+import android.text.Html
+import android.text.method.LinkMovementMethod
+import android.widget.TextView
 import flipboard.model.FeedItem
+import flipboard.service.AppConfig
+import resources.R
 import java.util.Locale
 
 object CoverUtils {
@@ -15,4 +20,14 @@ object CoverUtils {
     /** The plain title of [item] (to name a saved image by), else [fallback]. */
     @JvmStatic
     fun itemTitle(item: FeedItem, fallback: String): String = item.strippedTitle?.takeIf { it.isNotBlank() } ?: fallback
+
+    /** Shows the line that continuing accepts the terms of use and the privacy policy, with their links. */
+    @JvmStatic
+    fun setupLegalInfo(textView: TextView, navFrom: String) {
+        val context = textView.context
+        val terms = "<a href=\"${AppConfig.instance.termsOfUseURLString}\">${context.getString(R.string.terms_of_use)}</a>"
+        val privacy = "<a href=\"${AppConfig.instance.privacyPolicyURLString}\">${context.getString(R.string.privacy_policy)}</a>"
+        textView.text = Html.fromHtml(context.getString(R.string.topic_picker_legal_info_format, terms, privacy), Html.FROM_HTML_MODE_LEGACY)
+        textView.movementMethod = LinkMovementMethod.getInstance()
+    }
 }

@@ -13,5 +13,8 @@ class BlockedUsersResponse : FlipboardBaseResponse()
 class CheckEmailResponse : FlipboardBaseResponse()
 class CheckUsernameResponse : FlipboardBaseResponse()
 class NearbyLocationResponse : FlipboardBaseResponse()
-class RecommendedBoards : FlipboardBaseResponse()
+/** The topics recommended to a new reader: the editors' picks. */
+class RecommendedBoards : FlipboardBaseResponse() {
+    val editorialResults: List<flipboard.model.TopicInfo> = emptyList()
+}
 class UnreadNotificationsResponse : FlipboardBaseResponse()
