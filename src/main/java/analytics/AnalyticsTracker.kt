@@ -86,4 +86,20 @@ object AnalyticsTracker {
         }.submit()
         selectedTopics = emptyList()
     }
+
+    /** A new account is confirmed: the sign-up is reported with the last deep link's values, which are then dropped. */
+    @JvmStatic
+    fun onAccountConfirmed() {
+        val event = UsageEvent.create(UsageEvent.EventAction.create, UsageEvent.EventCategory.general)
+        event.set(UsageEvent.CommonEventData.type, "account")
+        event.set(UsageEvent.CommonEventData.nav_from, lastNavFrom)
+        event.set(UsageEvent.CommonEventData.section_id, lastSectionId)
+        event.set(UsageEvent.CommonEventData.url, lastUrl)
+        event.set(UsageEvent.CommonEventData.refer_url, lastReferUrl)
+        event.submit()
+        lastNavFrom = null
+        lastSectionId = null
+        lastUrl = null
+        lastReferUrl = null
+    }
 }

@@ -44,6 +44,9 @@ import flipboard.activities.FirstLaunchCoverActivity;
 import flipboard.activities.FirstLaunchCoverInjector;
 import flipboard.activities.FirstLaunchCoverViewModel;
 import flipboard.activities.FirstLaunchCoverViewModelKey;
+import flipboard.activities.AccountLoginInjector;
+import flipboard.activities.AccountLoginViewModelFactory;
+import flipboard.activities.AccountLoginViewModelKey;
 import flipboard.activities.LaunchActivity;
 import flipboard.activities.LaunchInjector;
 import flipboard.activities.LaunchViewModel;
@@ -153,7 +156,7 @@ final class AppComponent implements GeneratedComponent,
 
     /** An activity's component: injects the activity and gives it the factory of its view models. */
     static final class ActivityComponentImpl implements ActivityComponent, GeneratedComponent,
-            DefaultViewModelFactories.ActivityEntryPoint, LaunchInjector, SectionActivityInjector,
+            DefaultViewModelFactories.ActivityEntryPoint, LaunchInjector, SectionActivityInjector, AccountLoginInjector,
             TopicPickerInjector, RecommendedFollowInjector, FirstLaunchCoverInjector {
         private final AppComponent app;
         private final Activity activity;
@@ -201,6 +204,10 @@ final class AppComponent implements GeneratedComponent,
         @Override
         public void inject(FirstLaunchCoverActivity firstLaunchCoverActivity) {
         }
+
+        @Override
+        public void inject(AccountLoginActivity accountLoginActivity) {
+        }
     }
 
     /** Creates the view models that need the app's objects. */
@@ -236,8 +243,8 @@ final class AppComponent implements GeneratedComponent,
                     () -> new HomeCarouselActivity.HomeViewModel(app.getBranchInstance()));
             map.put(SectionFeedViewModel.class.getName(),
                     () -> new SectionFeedViewModel(app.getBranchInstance(), FlipboardManager.getInstance()));
-            map.put(AccountLoginActivity.AccountLoginViewModel.class.getName(),
-                    () -> new AccountLoginActivity.AccountLoginViewModel(app.getBranchInstance()));
+            map.put(AccountLoginViewModelKey.getAccountLoginViewModelKey(),
+                    new AccountLoginViewModelFactory(app::getBranchInstance)::get);
             map.put(BranchViewModel.class.getName(),
                     () -> new BranchViewModel(app.getBranchInstance(), app.getBranchHelper(),
                             deepLink -> {

@@ -72,6 +72,10 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
 
     var isActivityResumed = false
         private set
+
+    /** Whether touches may be intercepted by the screen's flip gesture handling. */
+    @JvmField
+    var interceptEnabled = true
     var hasNavigationDrawer = false
     var hasActionBar = true
         set(value) {
@@ -101,6 +105,8 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
     }
 
     override fun generatedComponent(): Any = componentManager.generatedComponent()
+
+    fun setToolbar(toolbar: Toolbar) = setSupportActionBar(toolbar)
 
     /** Injects this activity's members from its Hilt component; subclasses with injected members override it. */
     protected open fun injectOnce() {
@@ -215,6 +221,11 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
         if (backPressListenersAsked || !dispatchToBackPressListeners()) {
             super.onBackPressed()
         }
+    }
+
+    /** Opens the issue report for what this screen shows. */
+    open fun captureBugReport(section: flipboard.service.Section?, items: MutableList<flipboard.model.FeedItem>?) {
+        flipboard.jira.ReportIssueActivity.launch(this, section, items, null, null)
     }
 
     /** Goes back as the back key does: the listeners first, then the screen's own back handling. */

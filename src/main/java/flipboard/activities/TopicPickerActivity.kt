@@ -175,9 +175,9 @@ open class TopicPickerActivity : TopicPickerInjectableActivity() {
         AccountLoginActivity.startLogin(
             this,
             navFrom,
-            fromFirstLaunch = true,
+            fromOnboarding = true,
             returnResult = true,
-            fromSignUp = false,
+            startWithSignUp = false,
             requestCode = 24242
         ) { loginResult: LoginResult ->
             if (loginResult.isSuccess) {

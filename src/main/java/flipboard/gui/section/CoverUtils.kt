@@ -6,6 +6,11 @@ import android.widget.TextView
 import flipboard.model.FeedItem
 import flipboard.service.AppConfig
 import resources.R
+import android.content.Context
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
+import flipboard.service.Section
 import java.util.Locale
 
 object CoverUtils {
@@ -29,5 +34,14 @@ object CoverUtils {
         val privacy = "<a href=\"${AppConfig.instance.privacyPolicyURLString}\">${context.getString(R.string.privacy_policy)}</a>"
         textView.text = Html.fromHtml(context.getString(R.string.topic_picker_legal_info_format, terms, privacy), Html.FROM_HTML_MODE_LEGACY)
         textView.movementMethod = LinkMovementMethod.getInstance()
+    }
+
+    /** The attribution of [item]: its author and its source, in [color]; null when it has neither. */
+    @JvmStatic
+    fun formatText(context: Context, section: Section?, item: FeedItem?, color: Int, showAuthor: Boolean, showTime: Boolean, showService: Boolean): CharSequence? {
+        val text = listOfNotNull(item?.authorDisplayName?.takeIf { showAuthor }, item?.sourceDomain)
+            .filter { it.isNotBlank() }.distinct().joinToString(" • ")
+        if (text.isEmpty()) return null
+        return SpannableString(text).apply { setSpan(ForegroundColorSpan(color), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
     }
 }
