@@ -285,6 +285,10 @@ public class FlapServer {
             case "curator/magazines": return magazines(call);
             case "curator/createMagazine": return createMagazine(user, call);
             case "curator/magazineContributors": return contributors(call);
+            case "curator/editMagazine": return editMagazine(user, call);
+            case "curator/destroyMagazine": return destroyMagazine(user, call);
+            case "social/shortenSection": return shortenSection(call);
+            case "curator/acceptContributorInvite": return acceptInvite(user, call);
             default:
                 if (call.endpoint.startsWith("v1/static/")) return staticFile(call.endpoint.substring("v1/static/".length()));
                 return null;
@@ -746,6 +750,11 @@ public class FlapServer {
         magazine.addProperty("magazineVisibility", call.param("magazineVisibility"));
         magazine.addProperty("feedType", "magazine");
         magazine.addProperty("service", "flipboard");
+        JsonObject author = new JsonObject();
+        author.addProperty("userid", user.userid);
+        author.addProperty("authorDisplayName", user.name);
+        magazine.add("author", author);
+        magazine.add("contributors", new JsonArray());
         user.magazines.add(magazine);
         JsonObject section = new JsonObject();
         section.addProperty("remoteid", remoteid);
@@ -763,8 +772,103 @@ public class FlapServer {
     private JsonObject contributors(Call call) {
         String sectionId = call.param("sectionid");
         if (sectionId == null || !sections.containsKey(sectionId)) return error(ERROR_NOT_FOUND, "Section not found: " + sectionId);
+        JsonArray contributors = new JsonArray();
+        for (User owner : users.values()) {
+            for (JsonObject magazine : owner.magazines) {
+                if (!sectionId.equals(string(magazine, "remoteid"))) continue;
+                for (String userid : strings(array(magazine, "contributors"))) {
+                    JsonObject contributor = new JsonObject();
+                    contributor.addProperty("userid", userid);
+                    contributor.addProperty("authorDisplayName", user(userid).name);
+                    contributor.addProperty("authorUsername", user(userid).username);
+                    contributors.add(contributor);
+                }
+            }
+        }
         JsonObject answer = ok();
-        answer.add("contributors", new JsonArray());
+        answer.add("contributors", contributors);
+        return answer;
+    }
+
+    /** The magazine whose target is [target], among all users' magazines, or null. */
+    private JsonObject magazineByTarget(String target) {
+        for (User owner : users.values()) {
+            for (JsonObject magazine : owner.magazines) {
+                if (target != null && target.equals(string(magazine, "magazineTarget"))) return magazine;
+            }
+        }
+        return null;
+    }
+
+    /** Sets each key to the value in the same place; only the magazine's author may. */
+    private JsonObject editMagazine(User user, Call call) {
+        JsonObject magazine = magazineByTarget(call.param("target"));
+        if (magazine == null) return error(ERROR_NOT_FOUND, "Magazine not found: " + call.param("target"));
+        if (!user.magazines.contains(magazine)) return error(ERROR_BAD_REQUEST, "Not the user's magazine: " + call.param("target"));
+        List<String> keys = call.params.getOrDefault("key", List.of());
+        List<String> values = call.params.getOrDefault("value", List.of());
+        if (keys.size() != values.size()) return error(ERROR_BAD_REQUEST, keys.size() + " keys for " + values.size() + " values");
+        for (int i = 0; i < keys.size(); i++) {
+            magazine.addProperty(keys.get(i), values.get(i));
+            JsonObject section = sections.get(string(magazine, "remoteid"));
+            if (section != null && keys.get(i).equals("title")) section.addProperty("title", values.get(i));
+        }
+        return ok();
+    }
+
+    private JsonObject destroyMagazine(User user, Call call) {
+        JsonObject magazine = magazineByTarget(call.param("target"));
+        if (magazine == null || !user.magazines.contains(magazine)) return error(ERROR_NOT_FOUND, "Magazine not found: " + call.param("target"));
+        user.magazines.remove(magazine);
+        String remoteid = string(magazine, "remoteid");
+        sections.remove(remoteid);
+        for (User other : users.values()) {
+            other.favorites.remove(remoteid);
+            other.following.remove(remoteid);
+        }
+        return ok();
+    }
+
+    private final Map<String, String> inviteTokens = new LinkedHashMap<>();
+
+    /** A short link to a section; with createAction inviteToContribute, the link carries a new invite token. */
+    private JsonObject shortenSection(Call call) {
+        String sectionId = call.param("sectionid");
+        if (sectionId == null || !sections.containsKey(sectionId)) return error(ERROR_NOT_FOUND, "Section not found: " + sectionId);
+        String link = baseUrl() + "/section/" + java.net.URLEncoder.encode(sectionId, StandardCharsets.UTF_8);
+        JsonObject answer = ok();
+        answer.addProperty("permalink", link);
+        if ("inviteToContribute".equals(call.param("createAction"))) {
+            JsonObject magazine = null;
+            for (User owner : users.values()) {
+                for (JsonObject m : owner.magazines) if (sectionId.equals(string(m, "remoteid"))) magazine = m;
+            }
+            if (magazine == null) return error(ERROR_BAD_REQUEST, "Not a magazine: " + sectionId);
+            String token = "invite" + (nextId++);
+            inviteTokens.put(token, string(magazine, "magazineTarget"));
+            link = link + "?inviteToken=" + token;
+        }
+        answer.addProperty("result", link);
+        return answer;
+    }
+
+    /** Makes the user a contributor of the magazine that the invite token was made for. */
+    private JsonObject acceptInvite(User user, Call call) {
+        String target = call.param("target");
+        String token = call.param("inviteToken");
+        if (token == null || target == null || !target.equals(inviteTokens.get(token))) return error(ERROR_BAD_REQUEST, "No such invite: " + token);
+        JsonObject magazine = magazineByTarget(target);
+        if (magazine == null) return error(ERROR_NOT_FOUND, "Magazine not found: " + target);
+        JsonArray contributors = magazine.getAsJsonArray("contributors");
+        boolean created = !strings(contributors).contains(user.userid);
+        if (created) contributors.add(user.userid);
+        String remoteid = string(magazine, "remoteid");
+        if (!user.following.contains(remoteid)) user.following.add(remoteid);
+        JsonObject answer = ok();
+        JsonArray results = new JsonArray();
+        results.add(toc(remoteid));
+        answer.add("results", results);
+        answer.addProperty("created", created);
         return answer;
     }
 

@@ -40,6 +40,12 @@ public class CallbackDialogFragment extends DialogFragment {
         }
     }
 
+    /** Closes the dialog; one that was never shown (a progress shown after a delay, say) has nothing to close. */
+    @Override
+    public void dismiss() {
+        if (isAdded()) super.dismiss();
+    }
+
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
         super.onCancel(dialog);

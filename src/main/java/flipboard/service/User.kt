@@ -1,5 +1,6 @@
 package flipboard.service
 
+import com.google.gson.annotations.SerializedName
 import flipboard.model.FeedItem
 import reactive.EventBus
 
@@ -45,7 +46,10 @@ class BoardLimitException(message: String? = null) : Exception(message)
 class FavoritesFullException(message: String? = null) : Exception(message)
 
 enum class MagazineVisibility(val key: String) {
-    publicMagazine("public"), privateMagazine("private");
+    // the server reads and writes the key
+    @SerializedName("public") publicMagazine("public"), @SerializedName("private") privateMagazine("private");
+
+    override fun toString() = key
 
     companion object {
         @JvmStatic

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import android.app.PendingIntent
 import android.content.Intent
 import androidx.fragment.app.DialogFragment
 import com.flipboard.bottomsheet.BottomSheetLayout
@@ -15,6 +16,7 @@ import flipboard.gui.board.MagazineActions
 import flipboard.gui.board.SheetAdapter
 import flipboard.io.SectionRequests
 import flipboard.model.Invite
+import flipboard.receivers.InviteBroadcastReceiver
 import flipboard.service.AppPreferences
 import flipboard.service.BoardAction
 import flipboard.service.FeedItemHandler
@@ -204,7 +206,10 @@ fun showInviteDialog(activity: FlipboardActivity, section: Section) {
             val intent = Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, section.displayTitle)
                 .putExtra(Intent.EXTRA_TEXT, "$text $url")
-            activity.startActivity(Intent.createChooser(intent, activity.getString(StringRes.invite_contributors)))
+            // the app that the reader picks is told to InviteBroadcastReceiver
+            val chosen = PendingIntent.getBroadcast(activity, 0, Intent(activity, InviteBroadcastReceiver::class.java),
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
+            activity.startActivity(Intent.createChooser(intent, activity.getString(StringRes.invite_contributors), chosen.intentSender))
         }
         .subscribe(EditionChangedEvent())
 }
