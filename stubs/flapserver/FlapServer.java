@@ -271,6 +271,7 @@ public class FlapServer {
             case "users/updateFeed": return feed(call);
             case "social/getState": return userState(user);
             case "social/putState": return putUserState(user, call);
+            case "social/flagAd": return flagAd(call);
             case "social/sectionSearch": return search(call);
             case "social/commentary":
             case "social/activity": return commentary(call);
@@ -289,6 +290,26 @@ public class FlapServer {
                 if (call.endpoint.startsWith("v1/static/")) return staticFile(call.endpoint.substring("v1/static/".length()));
                 return null;
         }
+    }
+
+    // ---- ad reports ----
+
+    private final List<Map<String, String>> adReports = new ArrayList<>();
+
+    /** A reader's report of an ad: kept with the ad's query id, the section and the reason; no upload is asked for. */
+    private JsonObject flagAd(Call call) {
+        if (call.param("queryId") == null || call.param("type") == null) return error(ERROR_BAD_REQUEST, "queryId and type are required");
+        Map<String, String> report = new LinkedHashMap<>();
+        report.put("queryId", call.param("queryId"));
+        report.put("section", call.param("section"));
+        report.put("type", call.param("type"));
+        adReports.add(report);
+        return ok();
+    }
+
+    /** The ad reports received, in order. */
+    public synchronized List<Map<String, String>> adReports() {
+        return new ArrayList<>(adReports);
     }
 
     // ---- users, favorites and user state ----

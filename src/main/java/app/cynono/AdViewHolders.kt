@@ -113,11 +113,19 @@ class ConstructedNativeAdViewHolder private constructor(
             nativeAdView.setNativeAd(nativeAd)
             itemView.setOnClickListener(null)
         } else {
-            titleView.text = item.title
-            ViewUtils.setTextOrGone(advertiserView, item.sponsoredBy)
+            // a Flint ad's item wraps the content item it promotes
+            val content = item.refersTo ?: item
+            titleView.text = content.title
+            ViewUtils.setTextOrGone(advertiserView, content.sponsoredBy ?: content.sponsor)
             callToActionView.visibility = View.GONE
-            imageManager.load(item.availableImage).into(imageView)
+            imageManager.load(content.availableImage).into(imageView)
             itemView.setOnClickListener { adListener.onAdClicked(ad, it) }
+        }
+        itemView.setOnLongClickListener { view ->
+            if (BoardAdHelper.isAdReportButtonEnabled()) {
+                BoardAdHelper.showReportAdDialog(view.activityFromView(), section, item, view)
+            }
+            true
         }
         adListener.onAdShown(ad)
     }

@@ -340,7 +340,7 @@ class BriefingAdManager(
                 .asTrackedObservable()
                 .flatMap { chooseAdLoader(flintFreqCapPassed, this, floatingViewCoordinator, section, boundsWidth, it) }
                 .doOnNext { onAdPlaced(this, pacing, it) }
-                .doOnDispose { clearSubscription(this) }
+                .doFinally { clearSubscription(this) }
                 .subscribeWith(ObserverAdapter<AdHolder>())
     }
 
