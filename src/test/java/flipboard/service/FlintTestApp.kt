@@ -53,7 +53,7 @@ class FlintTestApp : FlipboardApplication() {
                     seed.getAsJsonArray("items").add(JsonObject().apply {
                         addProperty("id", "$name-$i"); addProperty("type", "post"); addProperty("service", "flipboard")
                         addProperty("title", "$name story $i"); addProperty("sourceURL", "https://news.example/$name/$i")
-                        addProperty("dateCreated", 1700000000 + i); addProperty("hashCode", "$name-h$i")
+                        addProperty("dateCreated", 1700000000 + i)
                     })
                     ids.add("$name-$i")
                 }
@@ -66,9 +66,8 @@ class FlintTestApp : FlipboardApplication() {
             return seed
         }
 
-        /** Opens the followed section's feed as the app does, scrolls it to its end and returns the feed's list. */
-        fun openAndScroll(remoteId: String, title: String): RecyclerView {
-            FlipboardManager.instance.user.addSection(Section(remoteId, "topic", title, "flipboard", null, false))
+        /** Opens the section's feed as the app does, scrolls it to its end and returns the feed's list. */
+        fun openAndScroll(remoteId: String): RecyclerView {
             val activity = StartHarness.launch(Intent(RuntimeEnvironment.getApplication(), SectionActivity::class.java)
                 .putExtra("extra_section_id", remoteId).putExtra("extra_nav_from", "test"))
             val list = find(activity.window.decorView)!!

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 class SectionFeedAdsTest {
     @Test
     fun adFromFlintIsPlacedShownCountedAndReported() {
-        val list = FlintTestApp.openAndScroll(TECHNOLOGY, "Technology")
+        val list = FlintTestApp.openAndScroll(TECHNOLOGY)
 
         // placed after three items (the pacing the server's config gives)
         val rows = FlintTestApp.rows(list)
