@@ -14,6 +14,7 @@ import reactive.EventBus
 object NavigationHelper {
     private const val KEY_GDPR_APPLIES = "IABTCF_gdprApplies"
     private const val KEY_TC_STRING = "IABTCF_TCString"
+    private const val KEY_AD_PERSONALIZATION = "pref_key_ad_personalization"
     private const val KEY_OVERRIDE = "pref_key_override_enable_gdpr_consent"
 
     enum class GdprOverride(val displayName: String) {
@@ -50,6 +51,10 @@ object NavigationHelper {
 
     @JvmStatic
     fun getGdprConsentString(): String? = prefs.getString(KEY_TC_STRING, null)
+
+    /** Set when the reader has refused personalized ads: ads are then asked for without personalization. */
+    @JvmStatic
+    fun getAdPersonalization(): String? = prefs.getString(KEY_AD_PERSONALIZATION, null)
 
     /** Ads wait for consent while GDPR applies and no TC string has been stored yet. */
     @JvmStatic

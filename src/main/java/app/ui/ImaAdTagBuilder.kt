@@ -7,7 +7,7 @@ import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
 import flipboard.gui.board.AdHelper
-import flipboard.gui.board.BrandSafetyKeys
+import flipboard.model.BrandSafetyKeys
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdConfig
@@ -17,10 +17,11 @@ import flipboard.service.Section
 import app.settings.ConsentManager
 import app.settings.NavigationHelper
 import urls.VastTag
-import util.UrlUtils
+import flipboard.service.UrlUtils
+import app.ui.NativeAdHelper.findDfpAdUnit
 import java.util.Locale
 
-private val logger = Log.getLogger("ima_video_helper")
+private val logger = Logger.create("ima_video_helper")
 
 /**
  * Builds preroll ad tags and ads loaders for the Google IMA SDK.
@@ -62,7 +63,7 @@ object ImaAdTagBuilder {
             }
 
             val refresh = section.needsRefresh()
-            val isSignedIn = FlipboardManager.instance.isSignedIn()
+            val isSignedIn = FlipboardManager.instance.user.isSignedIn()
             val dfpAdUnit = section.meta.adHints?.let {
                 findDfpAdUnit(it)
             }
@@ -87,7 +88,7 @@ object ImaAdTagBuilder {
                 builder.setQueryParameter("iu", it)
             }
             // Add us_privacy parameter
-            ConsentManager.usPrivacyString?.let {
+            ConsentManager.usPrivacyString()?.let {
                 builder.setQueryParameter("us_privacy", it)
             }
             if (!NavigationHelper.getAdPersonalization().isNullOrBlank()) {
@@ -115,7 +116,7 @@ object ImaAdTagBuilder {
         }
     }
 
-    private fun getDurationBucket(duration: Long): String {
+    private fun getDurationBucket(duration: Int): String {
         return when (duration) {
             in 0..60 -> "xs"
             in 61..180 -> "s"

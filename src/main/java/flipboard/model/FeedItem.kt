@@ -756,6 +756,12 @@ class FeedItem : ItemFromServer {
         return VAST != null
     }
 
+    /** The key of the VAST video's copy on the CDN, sent with the pre-roll ad request. */
+    @com.google.gson.annotations.SerializedName("vastCDNKey")
+    private var vastCdnKey: String? = null
+
+    fun getVastCDNKey(): String? = vastCdnKey
+
     fun isVideoAd(): Boolean {
         return isCinemaLoop() || VAST != null
     }

@@ -19,6 +19,8 @@ class AppConfigSetting : ConfigSetting() {
     var historyMaxItemCount = 500
     var maxStateRestoreAgeSeconds = 30 * 60
     var passwordMinLength = 6
+    /** The VAST tag of the pre-roll video ads. */
+    var prerollVideoAdTag: String? = null
     var disableUserCommsApi = false
     var defaultMagazineImageURLString: String? = null
     var communityGuidelinesURLString: String? = null
