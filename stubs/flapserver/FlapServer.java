@@ -130,7 +130,12 @@ public class FlapServer {
 
     /** Starts the server on a free loopback port and returns its base URL (without a trailing slash). */
     public synchronized String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return start(0);
+    }
+
+    /** Starts the server on the given loopback port (again after a stop, as a server that was down comes back). */
+    public synchronized String start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
         return baseUrl();
@@ -285,6 +290,8 @@ public class FlapServer {
             case "curator/magazines": return magazines(call);
             case "curator/createMagazine": return createMagazine(user, call);
             case "curator/magazineContributors": return contributors(call);
+            case "v2/usage": return usage(call);
+            case "social/lengthenURL": return lengthenUrl(call);
             default:
                 if (call.endpoint.startsWith("v1/static/")) return staticFile(call.endpoint.substring("v1/static/".length()));
                 return null;
@@ -770,7 +777,38 @@ public class FlapServer {
 
     private Object staticFile(String name) {
         JsonElement file = staticFiles.get(name);
-        return file == null ? null : file;
+        return file == null ? null : JsonParser.parseString(file.toString().replace("{server}", baseUrl()));
+    }
+
+    // ---- short links ----
+
+    /** The link that a short link (seed.json's shortLinks) stands for, with its type. */
+    private Object lengthenUrl(Call call) {
+        String url = call.param("url");
+        JsonObject links = seed.has("shortLinks") ? seed.getAsJsonObject("shortLinks") : new JsonObject();
+        if (url == null || !links.has(url)) return error(ERROR_NOT_FOUND, "Unknown short link: " + url);
+        JsonObject result = links.getAsJsonObject(url).deepCopy();
+        result.addProperty("url", url);
+        JsonObject answer = ok();
+        answer.add("result", result);
+        return answer;
+    }
+
+    // ---- usage analytics ----
+
+    private final List<JsonObject> usageEvents = new ArrayList<>();
+
+    /** A batch of usage events (the form parameter data: a JSON array), kept in the order it arrived. */
+    private Object usage(Call call) {
+        String data = call.param("data");
+        if (data == null) return error(ERROR_BAD_REQUEST, "No usage data");
+        for (JsonElement event : JsonParser.parseString(data).getAsJsonArray()) usageEvents.add(event.getAsJsonObject());
+        return ok();
+    }
+
+    /** The usage events received so far. */
+    public synchronized List<JsonObject> usageEvents() {
+        return new ArrayList<>(usageEvents);
     }
 
     // ---- helpers ----

@@ -1,6 +1,8 @@
 package analytics
 
 import android.app.Activity
+import flipboard.model.LengthenURLResponse
+import io.reactivex.rxjava3.subjects.ReplaySubject
 
 /**
  * Where the user came from: the screen that started the current flow, and the values of the last deep link
@@ -15,6 +17,9 @@ object AnalyticsTracker {
     var lastSectionId: String? = null
     var lastUrl: String? = null
     var lastReferUrl: String? = null
+
+    /** The lengthened flip.it link of the install referrer, for the first launch to open. */
+    val flipitRedirect: ReplaySubject<LengthenURLResponse> = ReplaySubject.create()
 
     @JvmStatic
     fun setSource(activity: Activity, source: String) {

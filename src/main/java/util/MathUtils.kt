@@ -31,6 +31,11 @@ object MathUtils {
     fun hash(text: String): String =
         MessageDigest.getInstance("SHA-1").digest(text.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
 
+    /** The map under [key] of [map] (empty when there is none). */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun getMap(map: Map<String, *>, key: String): Map<String, Any> = map[key] as? Map<String, Any> ?: emptyMap()
+
     @JvmStatic
     fun <T> listOf(items: Array<out T>): List<T> = items.toList()
 

@@ -47,4 +47,7 @@ object AppPreferences {
 
     @JvmStatic
     fun getNoBackupPrefs(): SharedPreferences = globalNoBackupSharedPrefs
+
+    @JvmStatic
+    fun noBackupPrefs(): SharedPreferences = globalNoBackupSharedPrefs
 }

@@ -81,6 +81,26 @@ class FlipboardManager private constructor(val context: Context) {
 
     fun isFirstLaunch() = firstLaunch
 
+    private val dynamicStringsFiles = mapOf(StaticFile.DYNAMIC_STRINGS.filename to DynamicStringsTxT(StaticFile.DYNAMIC_STRINGS))
+    fun getDynamicStringsFiles(): Map<String, DynamicStringsTxT> = dynamicStringsFiles
+
+    /** The server's strings in the reader's language, once loaded. */
+    private var dynamicStrings: Map<String, Any>? = null
+    fun getDynamicStrings() = dynamicStrings
+    fun setDynamicStrings(strings: Map<String, Any>?) {
+        dynamicStrings = strings
+    }
+
+    /** Fetches the dynamic strings file and loads the reader's language from it (or from its cache). */
+    fun loadDynamicStrings() {
+        StaticFileFetcher[StaticFile.DYNAMIC_STRINGS].asObservable()
+            .map { (it as FileBytesRequest).fileBytes }
+            .subscribe({ DynamicStringsLoader(this, StaticFile.DYNAMIC_STRINGS.filename, false, it).invoke() }, { log.w("Fetching the dynamic strings failed", it) })
+    }
+
+    /** The app was installed through the Seneca (Samsung) integration, as its install referrer says. */
+    fun onSenecaInstall() = globalSharedPrefs.edit().putBoolean("installed_from_seneca", true).apply()
+
     private var launchSourceValue: String? = null
     val launchSource: String? get() = launchSourceValue
     /** The link the app was last opened from (a Branch deep link). */
@@ -248,6 +268,7 @@ class FlipboardManager private constructor(val context: Context) {
     val apiClient: FlipboardApiService get() = flapClient
     val services: FlipboardApiService get() = flapClient
     val appInfo: FlipboardApiService get() = flapClient
+    val api: FlipboardApiService get() = flapClient
     val flapService: FlapService by lazy { FlapService(context) }
     val flap: FlapService get() = flapService
     val audioController by lazy { app.playback.AudioPlaybackController(context) }

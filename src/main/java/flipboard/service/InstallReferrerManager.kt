@@ -14,14 +14,14 @@ import flipboard.toolbox.usage.UsageEvent
 
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
-import rx.EditionChangedEvent
+import events.EditionChangedEvent
 
 import app.ui.Logger
 
 import util.ActivityEvents
 import util.subscribeIo
 
-import wj.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 
 import java.util.concurrent.TimeUnit
 
@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit
  */
 object InstallReferrerManager {
     internal val logger = Logger.create("install_referrer")
-    private var referrerSubscription: c_2? = null
+    private var referrerSubscription: Disposable? = null
     private val ATTRIBUTION_WINDOW_MILLIS = TimeUnit.HOURS.toMillis(1)
 
     private fun startReferrerClient(context: Context) {
@@ -52,11 +52,11 @@ object InstallReferrerManager {
                 if (logger.isEnabled) {
                     Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "flip.it URL: $flipitURL")
                 }
-                FlipboardManager.instance.api.shortenUrl(flipitURL)
+                FlipboardManager.instance.api.lengthenUrl(flipitURL)
                         .subscribeIo()
-                        .E { onLengthenedUrl(it) }
-                        .C { onLengthenError(it) }
-                        .d(EditionChangedEvent())
+                        .doOnNext { onLengthenedUrl(it) }
+                        .doOnError { onLengthenError(it) }
+                        .subscribe(EditionChangedEvent())
             }
 
             val campaign: String? = referralParams.queryParameter("utm_campaign")
@@ -101,12 +101,12 @@ object InstallReferrerManager {
         val editor = sp.edit()
         editor.putString("key_playstore_flipit_redirect", response.toString())
         editor.apply()
-        AnalyticsTracker.flipitRedirect.next(response)
+        AnalyticsTracker.flipitRedirect.onNext(response)
         AnalyticsTracker.flipitRedirect.onComplete()
     }
 
     private fun onLengthenError(e: Throwable) {
-        AnalyticsTracker.flipitRedirect.error(e)
+        AnalyticsTracker.flipitRedirect.onError(e)
     }
 
     private fun isReferrerReadyEvent(event: ActivityEvents.Event): Boolean = event is ActivityEvents.Event.Ready
@@ -124,10 +124,10 @@ object InstallReferrerManager {
             return
         }
         referrerSubscription = ActivityEvents.events()
-                .L(::isReferrerReadyEvent)
-                .E {
+                .filter(::isReferrerReadyEvent)
+                .doOnNext {
                     onReferrerReady(context, it)
                 }
-                .w0(EditionChangedEvent())
+                .subscribeWith(EditionChangedEvent())
     }
 }

@@ -10,6 +10,7 @@ enum class StaticFile(val filename: String) {
     CONFIG("config.json"),
     SERVICES("services.json"),
     CONTENT_GUIDE("contentGuide.json"),
+    DYNAMIC_STRINGS("dynamicStrings.json"),
 }
 
 /**

@@ -1,0 +1,98 @@
+package flipboard.service
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.os.Bundle
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
+import flapserver.FlapServer
+import flipboard.StartHarness
+import flipboard.activities.LaunchActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Job 48: on the first launch the Play Store's install referrer is read (the served installreferrer client,
+ * bound to a Play Store service that answers [referrer]); its flip.it link is lengthened by the server replacement.
+ */
+abstract class InstallReferrerTestBase {
+    protected val server = FlapServer()
+    protected val app get() = RuntimeEnvironment.getApplication()
+    protected val prefs get() = app.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
+
+    /** A Play Store that answers the referrer service with [referrer], the install having begun [secondsAgo]. */
+    protected fun playStore(referrer: String, secondsAgo: Long) {
+        val store = ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService")
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = store.packageName
+            @Suppress("DEPRECATION")
+            versionCode = 80837300
+            applicationInfo = ApplicationInfo().apply { packageName = store.packageName }
+        })
+        shadowOf(app.packageManager).addServiceIfNotPresent(store)
+        shadowOf(app.packageManager).addIntentFilterForService(store, IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"))
+        val service = object : IGetInstallReferrerService.Stub() {
+            override fun c(request: Bundle) = Bundle().apply {
+                putString("install_referrer", referrer)
+                putLong("install_begin_timestamp_seconds", System.currentTimeMillis() / 1000 - secondsAgo)
+            }
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(store), store, service)
+    }
+
+    @Before
+    fun startServer() {
+        prefs.edit().putString("pref_key_flap_base_url_override", server.start()).commit()
+        AppConfig.refresh().blockingLast()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+}
+
+@RunWith(RobolectricTestRunner::class)
+class InstallReferrerTest : InstallReferrerTestBase() {
+    @Test
+    fun theReferrersFlipItLinkOpensItsSectionAndTheCampaignIsReported() {
+        playStore("utm_source=news&utm_medium=cpc&utm_campaign=spring&flipit=https%3A%2F%2Fflip.it%2Ftravel", 60)
+        StartHarness.launch(Intent(app, LaunchActivity::class.java))
+
+        assertEquals("spring", prefs.getString("campaign", null))
+        val event = server.usageEvents().single { it["event_action"].asString == "install_attribution" }
+        assertEquals("https://flip.it/travel", event.getAsJsonObject("event_data")["url"].asString)
+        val redirect = prefs.getString("key_playstore_flipit_redirect", null)!!
+        assertTrue(redirect, redirect.contains("flipboard://showSection/"))
+
+        // the next start opens the lengthened link once, instead of asking for the referral again
+        val next = shadowOf(StartHarness.start(LaunchActivity::class.java as Class<android.app.Activity>, Intent(app, LaunchActivity::class.java))).nextStartedActivity
+        assertEquals("firstlaunch", next.getStringExtra("flipboard_nav_from"))
+        assertFalse(next.getBooleanExtra("subscribe_to_play_store_referral", false))
+        assertFalse(prefs.contains("key_playstore_flipit_redirect"))
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class InstallReferrerLateTest : InstallReferrerTestBase() {
+    @Test
+    fun aLinkFromAnInstallOlderThanAnHourIsNotFollowed() {
+        playStore("utm_source=news&utm_campaign=autumn&flipit=https%3A%2F%2Fflip.it%2Ftravel", 2 * 3600)
+        StartHarness.launch(Intent(app, LaunchActivity::class.java))
+
+        assertEquals("autumn", prefs.getString("campaign", null))
+        assertNull(prefs.getString("key_playstore_flipit_redirect", null))
+        assertTrue(app.getSharedPreferences("flipboard_settings_no_backup", 0).getBoolean("pref_install_referrer_is_read", false))
+    }
+}
