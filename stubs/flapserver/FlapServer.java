@@ -72,6 +72,8 @@ public class FlapServer {
         final List<String> optOuts = new ArrayList<>();
         final List<String> following = new ArrayList<>();
         final List<JsonObject> magazines = new ArrayList<>();
+        final List<JsonObject> flags = new ArrayList<>();
+        final List<String> lessLikeThis = new ArrayList<>();
         int favoritesVersion = 1;
         int stateRevision = 1;
         JsonObject stateData = new JsonObject();
@@ -282,6 +284,8 @@ public class FlapServer {
             case "flipboard/deleteBoards": return deleteBoards(user, call);
             case "flipboard/customizeBoard": return customizeBoard(call);
             case "flipboard/recommendBoards": return recommendedBoards();
+            case "social/flagItem": return flagItem(user, call);
+            case "flipboard/negativePreferences": return negativePreference(user, call);
             case "curator/magazines": return magazines(call);
             case "curator/createMagazine": return createMagazine(user, call);
             case "curator/magazineContributors": return contributors(call);
@@ -719,6 +723,35 @@ public class FlapServer {
         for (String remoteid : recommendedTopics) topics.add(topicInfo(remoteid));
         JsonObject answer = ok();
         answer.add("topics", topics);
+        return answer;
+    }
+
+    // ---- flags and less like this ----
+
+    /** A report of an item, a section or a user: kept for the user; an unknown section is refused. */
+    private JsonObject flagItem(User user, Call call) {
+        String type = call.param("type");
+        if (type == null || type.isEmpty()) return error(ERROR_BAD_REQUEST, "No flag type");
+        String section = call.param("section");
+        if (section != null && !sectionExists(section)) return error(ERROR_NOT_FOUND, "Section not found: " + section);
+        JsonObject flag = new JsonObject();
+        for (String key : List.of("type", "oid", "section", "url", "fuid", "commentid")) flag.addProperty(key, call.param(key));
+        user.flags.add(flag);
+        return ok();
+    }
+
+    /** Less of a source, topic or author ("type:entity"); undo takes it back. */
+    private JsonObject negativePreference(User user, Call call) {
+        String type = call.param("type");
+        String entity = call.param("entity");
+        if (type == null || entity == null) return error(ERROR_BAD_REQUEST, "No type or entity");
+        String key = type + ":" + entity;
+        if ("true".equals(call.param("undo"))) user.lessLikeThis.remove(key);
+        else if (!user.lessLikeThis.contains(key)) user.lessLikeThis.add(key);
+        JsonObject answer = ok();
+        JsonArray preferences = new JsonArray();
+        user.lessLikeThis.forEach(preferences::add);
+        answer.add("result", preferences);
         return answer;
     }
 

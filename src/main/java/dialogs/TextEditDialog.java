@@ -29,7 +29,7 @@ public class TextEditDialog extends CallbackDialogFragment {
     private int titleRes;
     private int positiveRes;
     private int negativeRes;
-    private boolean dismissOnButtonClick = true;
+    private boolean dismissOnButtonClick = false;
     private boolean cancelOnTouchOutside = true;
 
     public void setInputType(int inputType) {

@@ -45,6 +45,10 @@ object DisplayUtils {
 
     @JvmStatic
     fun dpToPx(dp: Int, context: Context): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
+    @JvmStatic
+    fun dpToPx(dp: Float, context: Context): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
+    @JvmStatic
+    fun dpToPx(context: Context, dp: Float): Int = dpToPx(dp, context)
 
     @JvmStatic
     fun pxToDp(px: Int, context: Context): Int = (px / context.resources.displayMetrics.density + 0.5f).toInt()

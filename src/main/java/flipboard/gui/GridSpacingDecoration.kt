@@ -13,7 +13,7 @@ class GridSpacingDecoration(
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val adapter = parent.adapter ?: return
-        val pos = parent.g0(view)
+        val pos = parent.getChildAdapterPosition(view)
         when (pos) {
             0 -> outRect.set(edgeSpacing, 0, horizontalSpacing, 0)
             adapter.itemCount - 1 -> outRect.set(horizontalSpacing, 0, edgeSpacing, 0)

@@ -17,9 +17,9 @@ class GridSpacingItemDecoration(
         context: Context, private val spanCount: Int, private val horizontalSpacingPx: Int = DisplayUtils.dpToPx(context, 2f), private val verticalSpacingPx: Int = DisplayUtils.dpToPx(context, 2f)
 ) : RecyclerView.ItemDecoration() {
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val id = parent.g0(view)
+        val id = parent.getChildAdapterPosition(view)
         val layoutManager = parent.getLayoutManager() as? GridLayoutManager ?: return
-        val start = layoutManager.spanSizeLookup.e(id, spanCount)
+        val start = layoutManager.spanSizeLookup.getSpanIndex(id, spanCount)
         val count = layoutManager.spanSizeLookup.getSpanSize(id)
         outRect.run {
             val firstContainingColumn = start % spanCount

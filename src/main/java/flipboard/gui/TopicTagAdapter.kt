@@ -33,7 +33,7 @@ class TopicTagAdapter(
 
     override fun onBindViewHolder(holder: TopicTagHolder, position: Int) {
         val topicInfo = getItem(position)
-        holder.topicTagView.topicText = topicInfo.title
+        holder.topicTagView.setTopicText(topicInfo.title)
         holder.topicTagView.isSelected = selectedChoices.contains(topicInfo)
         holder.topicTagView.setOnClickListener { toggleSelection(holder, topicInfo) }
 

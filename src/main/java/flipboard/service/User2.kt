@@ -133,6 +133,7 @@ class User2(private val udid: String) : User() {
     fun followSection(section: Section?, notify: Boolean, sync: Boolean, navFrom: String?, metricUrl: String? = null, feedId: String? = null, showUndo: Boolean = false): Section? {
         section ?: return null
         pendingUnfollows.remove(section.getRemoteId())
+        section.tocSection.isFollowingAuthor = true
         addSection(section)
         if (notify) User.eventBus.post(FollowingChanged(section, true))
         if (sync) markNeedsSync()
@@ -147,6 +148,7 @@ class User2(private val udid: String) : User() {
     fun unfollowSection(section: Section?, sync: Boolean, navFrom: String?, metricUrl: String? = null, ad: Any? = null, feedId: String? = null) {
         section ?: return
         pendingUnfollows.remove(section.getRemoteId())
+        section.tocSection.isFollowingAuthor = false
         if (sectionList.removeAll { it.getRemoteId() == section.getRemoteId() && !it.isCoverStories() }) {
             User.eventBus.post(SectionRemovedEvent(this, section))
             User.eventBus.post(FollowingChanged(section, false))
@@ -251,7 +253,10 @@ class User2(private val udid: String) : User() {
     // Sync with the server
     private fun markNeedsSync() {
         userState.modified = true
-        if (pendingSync == null) pendingSync = System.currentTimeMillis()
+        if (pendingSync == null) {
+            pendingSync = System.currentTimeMillis()
+            sync("changed", 0L)
+        }
     }
 
     /** Saves the pending state on the server after [delayMillis]; progress goes to [syncStateBus]. */
@@ -262,6 +267,8 @@ class User2(private val udid: String) : User() {
         }
         FlipboardManager.instance.postDelayed(delayMillis) {
             syncStateBus.post(User.Message.SYNC_STARTED)
+            // the state's data carries the followed sections
+            userState.state.data.tocSections = followedSections.map { it.tocSection }
             FlipboardManager.instance.flapClient.saveUserState(userState)
                 .subscribe({ saved ->
                     userState = saved

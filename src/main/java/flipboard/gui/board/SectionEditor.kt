@@ -49,6 +49,7 @@ object SectionEditor {
                 dialog.dismiss()
             }
         })
+        editBoardDialog.show(activity, "updating_board")
 
         val request = FlipboardManager.instance.flapClient.client.updateBoard(tocSection.boardId, title, description, tocSection.version)
         ViewUtils.observeOnMain(ViewUtils.subscribeOnIo(request))

@@ -6,7 +6,7 @@ import flipboard.model.TocSection
 
 internal class TocSectionProfileOpener(private val context: Context) : (TocSection) -> Unit {
     override fun invoke(tileTocSection: TocSection) {
-        SectionLinkRouter.forTocSection(tileTocSection).open(
+        SectionLinkRouter.fromTocSection(tileTocSection).open(
             context,
             "profile",
         )

@@ -43,7 +43,7 @@ class TopicTagRowView(context: Context, maxTopicsPerRow: Int) : LinearLayout(con
             LayoutInflater
                 .from(parent.context)
                 .inflate(
-                    LayoutRes.topicTagView,
+                    LayoutRes.topic_tag_view,
                     parent,
                     false,
                 )

@@ -497,6 +497,7 @@ object LessLikeThisOptions {
                 if (muteDomain) {
                     submitShowLessEvent(item, section, true, "mute_domain", null, "layout_overflow_root", filter)
                     FlipboardManager.instance.user.muteDomain(item.sourceDomain)
+                    FlipboardManager.instance.user.eventBus.post(User2.ContentUpdateEvent(User2.UserActionType.MUTED_ITEM, item))
                 }
                 if (muteAuthor) {
                     muteAuthorProfile(item, section, "layout_overflow_root", filter)
@@ -785,6 +786,7 @@ object LessLikeThisOptions {
             if (isMuteDomain) {
                 submitShowLessEvent(feedItem, parentSection, true, "mute_domain", null, navFrom)
                 FlipboardManager.instance.user.muteDomain(feedItem.sourceDomain)
+                FlipboardManager.instance.user.eventBus.post(User2.ContentUpdateEvent(User2.UserActionType.MUTED_ITEM, feedItem))
             }
             if (isMuteAuthor) {
                 muteAuthorProfile(feedItem, parentSection, navFrom)
@@ -873,6 +875,7 @@ object LessLikeThisOptions {
                 if (isMuteDomain.get() == true) {
                     submitShowLessEvent(feedItem, section, true, "mute_domain", null, navFrom)
                     FlipboardManager.instance.user.muteDomain(feedItem.sourceDomain)
+                    FlipboardManager.instance.user.eventBus.post(User2.ContentUpdateEvent(User2.UserActionType.MUTED_ITEM, feedItem))
                 }
                 if (isMuteAuthor.get() == true) {
                     muteAuthorProfile(feedItem, section, navFrom)

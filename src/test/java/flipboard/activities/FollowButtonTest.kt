@@ -1,0 +1,72 @@
+package flipboard.activities
+
+import androidx.appcompat.app.AlertDialog
+import android.content.DialogInterface
+import android.view.View
+import flapserver.FlapServer
+import flipboard.StartHarness
+import flipboard.gui.FollowButton
+import flipboard.service.FlipboardManager
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import resources.R
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import java.net.URL
+
+/**
+ * Job 10: follow and unfollow with the FollowButton of the section screen's bar; the followed sections reach the
+ * server in the user state. (The bar shows the button only for a section that can't be shared; a topic
+ * can be by default, so the test gives the button its section as the bar does and taps its views.)
+ */
+@RunWith(RobolectricTestRunner::class)
+class FollowButtonTest {
+    private val server = FlapServer()
+    private lateinit var baseUrl: String
+
+    @Before
+    fun startServer() {
+        baseUrl = server.start()
+        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
+            .putString("pref_key_flap_base_url_override", baseUrl)
+            .putLong("first_launch_time", 1L)
+            .commit()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun open(sectionId: String) = StartHarness.launch(
+        SectionActivity.createIntent(RuntimeEnvironment.getApplication(), sectionId, "test", null, null, false, null))
+
+    private fun serverFollows(sectionId: String) = URL("$baseUrl/v1/social/getState/0?type=user").readText().contains("\"remoteid\":\"$sectionId\"")
+
+    @Test
+    fun followThenUnfollowWithConfirmation() {
+        val section = "flipboard/topic%2Fphotography"
+        val screen = open(section)
+        val button = screen.window.decorView.findViewById<FollowButton>(R.id.package_action_bar_follow_button)
+        // what the bar does for a section that can't be shared
+        button.setSection((screen as SectionActivity).section)
+
+        button.findViewById<View>(R.id.follow_button).performClick()
+        StartHarness.settle()
+        assertTrue(FlipboardManager.instance.user.getSection(section) != null)
+        assertTrue(serverFollows(section))
+
+        button.findViewById<View>(R.id.following_button).performClick()
+        StartHarness.settle(500)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val dialogTexts = StartHarness.texts(dialog.window!!.decorView)
+        assertTrue(dialogTexts.toString(), dialogTexts.any { it.startsWith("Unfollow confirmation: ") })
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StartHarness.settle()
+        assertTrue(FlipboardManager.instance.user.getSection(section) == null)
+        assertFalse(serverFollows(section))
+    }
+}

@@ -1,0 +1,66 @@
+package flipboard.gui.board
+
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import dialogs.TextEditDialog
+import flapserver.FlapServer
+import flipboard.StartHarness
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.SectionActivity
+import flipboard.toolbox.usage.UsageEvent
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.net.URL
+
+/** Job 11: a board's title edited from its section screen (140 characters or more refused), then the board deleted. */
+@RunWith(RobolectricTestRunner::class)
+class SectionEditorTest {
+    private val server = FlapServer()
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun editTitleThenDeleteBoard() {
+        val baseUrl = server.start()
+        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
+            .putString("pref_key_flap_base_url_override", baseUrl)
+            .putLong("first_launch_time", 1L)
+            .commit()
+        // the guest's board, made on the server
+        URL("$baseUrl/v1/flipboard/createBoard/0?title=Mine&addSection=flipboard/topic%252Fscience").readText()
+        val boards = { URL("$baseUrl/v1/flipboard/boards/0").readText() }
+
+        val screen = StartHarness.launch(SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
+            "auth/flipboard/board%2Fb1", "test", null, null, false, null)) as SectionActivity
+        assertTrue("A comet comes back early" in StartHarness.texts(screen.window.decorView))
+
+        SectionEditor.showEditBoardDialog(screen, screen.section, true, UsageEvent.MethodEventData.overflow_menu, "test")
+        StartHarness.settle()
+        val edit = screen.supportFragmentManager.findFragmentByTag("edit_dialog") as TextEditDialog
+        val ok = (edit.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
+        edit.getEditText().setText("x".repeat(140))
+        ok.performClick()
+        StartHarness.settle(1000)
+        assertTrue(edit.isAdded)
+        assertTrue(boards().contains("\"title\":\"Mine\""))
+
+        edit.getEditText().setText("Weekend reading")
+        ok.performClick()
+        StartHarness.settle()
+        assertTrue(boards().contains("\"title\":\"Weekend reading\""))
+
+        SectionEditor.showDeleteBoardDialog(screen.section, screen as FlipboardActivity, screen.section.boardId, UsageEvent.MethodEventData.overflow_menu, "test")
+        StartHarness.settle(500)
+        val confirm = screen.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last().dialog as AlertDialog
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StartHarness.settle()
+        assertFalse(boards().contains("\"boardId\":\"b1\""))
+    }
+}

@@ -1,0 +1,54 @@
+package flipboard.gui.section
+
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import flapserver.FlapServer
+import flipboard.StartHarness
+import flipboard.activities.SectionActivity
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import resources.R
+import java.net.URL
+
+/** Job 9: less like this on an item of the section screen mutes its source, and the undo takes it back. */
+@RunWith(RobolectricTestRunner::class)
+class LessLikeThisOptionsTest {
+    private val server = FlapServer()
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun muteSourceThenUndo() {
+        val baseUrl = server.start()
+        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
+            .putString("pref_key_flap_base_url_override", baseUrl)
+            .putLong("first_launch_time", 1L)
+            .commit()
+        val muted = { URL("$baseUrl/v1/social/getState/0?type=user").readText().contains("\"mutedSourceDomains\":[\"news.example\"]") }
+        val screen = StartHarness.launch(SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
+            "flipboard/topic%2Ftechnology", "test", null, null, false, null)) as SectionActivity
+        val item = screen.section.items.first { it.id == "tech-1" }
+
+        LessLikeThisOptions.showLessLikeThis(screen, item, screen.section, null, "layout")
+        StartHarness.settle(500)
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue("Less like this option mute domain: news.example" in StartHarness.texts(sheet))
+        sheet.findViewById<android.view.View>(R.id.topic_select).performClick()
+        sheet.findViewById<android.view.View>(R.id.bottom_sheet_done_button).performClick()
+        StartHarness.settle()
+        assertTrue(muted())
+
+        val undo = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue("Mute successful: news.example" in StartHarness.texts(undo.window!!.decorView))
+        undo.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StartHarness.settle()
+        assertFalse(muted())
+    }
+}
