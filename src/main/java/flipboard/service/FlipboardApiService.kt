@@ -58,7 +58,6 @@ import app.usage.UsageTracker2
 import util.DisplayUtils
 import util.HttpUtil
 import util.StringFormatter
-import util.asBitmap
 import util.asObservable
 import util.hasElements
 import util.observeComputation
@@ -200,6 +199,8 @@ class FlipboardApiService {
     val boardClient: ContentApi get() = client
     val reporter: ContentApi get() = client
     val activity: ContentApi get() = client
+    val accountApi: ContentApi get() = client
+    val userApi: ContentApi get() = client
 
     fun getBoard(section: Section): Observable<BoardsResponse> = fetchBoardInfo(section)
 
