@@ -8,13 +8,14 @@ import app.ui.SectionState
 
 class SectionCarouselActivity : ActivityViewModel(), SectionState {
 
-    override var initialized: Boolean = false
+    var initialized: Boolean = false
+    override var isEnabled: Boolean = true
 
-    override val sectionViewStates: MutableMap<Section, PageViewTracker> = mutableMapOf()
+    override val sectionStates: MutableMap<Section, PageViewTracker> = mutableMapOf()
     override var name: String = "home_carousel"
         private set
     override var sectionFlags: MutableMap<Section, Boolean> = mutableMapOf()
         private set
-    override var sectionLabels: MutableMap<Section, String> = mutableMapOf()
+    override var sectionStrings: MutableMap<Section, String> = mutableMapOf()
         private set
 }

@@ -5,6 +5,7 @@ import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
+import androidx.recyclerview.widget.DiffUtil
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 import flipboard.model.toValidItem
@@ -22,6 +23,12 @@ data class ViewHistoryEntry(
     @ColumnInfo(name = "item_type") val itemType: String,
 ) {
     companion object {
+        /** Entries are the same item by id, with the same content when equal. */
+        val diffCallback = object : DiffUtil.ItemCallback<ViewHistoryEntry>() {
+            override fun areItemsTheSame(oldItem: ViewHistoryEntry, newItem: ViewHistoryEntry) = oldItem.id == newItem.id
+            override fun areContentsTheSame(oldItem: ViewHistoryEntry, newItem: ViewHistoryEntry) = oldItem == newItem
+        }
+
         /** The entry for viewing [item] now, or null when the item can't be stored. */
         fun fromFeedItem(item: FeedItem): ViewHistoryEntry? {
             val validItem = item.toValidItem(false) ?: return null
@@ -36,4 +43,12 @@ data class ViewHistoryEntry(
             )
         }
     }
+}
+
+/** A row of the view history list. */
+typealias ViewHistoryItem = ViewHistoryEntry
+
+/** The row the history list shows as its header, if any. */
+class HeaderState {
+    var headerItem: ViewHistoryEntry? = null
 }

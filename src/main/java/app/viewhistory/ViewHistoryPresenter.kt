@@ -28,19 +28,19 @@ import kotlinx.coroutines.launch
 import app.resources.BoolResources
 import app.resources.DrawableResourceIds
 import app.ui.SectionActions
-import ui.bindToView
+import util.bindToView
 import util.AppStateHelper
 import util.ViewUtils
 
 class ViewHistoryPresenter(
     activity: FlipboardActivity,
     section: Section,
-    model: SimplePackageItem,
+    model: SectionCarouselActivity,
     navFrom: String
 ) : ScrollableSectionView(section, model, navFrom) {
 
     private val historyItems = ArrayList<ViewHistoryItem>()
-    private val viewHistoryDatabase = ViewHistoryDatabase.instance
+    private val viewHistoryDatabase = ViewHistoryDatabase.getInstance()
     private val searchHeader: SearchHeaderView
     private val emptyStateView: EmptyListStateView
     private val activePageWrapper: ActivePageRecyclerViewWrapper
@@ -48,10 +48,10 @@ class ViewHistoryPresenter(
     private val headerState: HeaderState = HeaderState()
     private val feedAdapterHelper: SectionActions
     private val dividerDecoration: DividerItemDecoration
-    private val layoutManager: LinearLayoutManager
+    override val layoutManager: LinearLayoutManager
     private val sectionState: PageViewTracker
     private val adapter: ViewHistoryAdapter
-    private val recyclerView: RecyclerView
+    override val recyclerView: RecyclerView
 
     private var searchQuery: String = ""
     private val searchQueryFlow = MutableStateFlow<String?>(null)
@@ -66,7 +66,7 @@ class ViewHistoryPresenter(
 
     init {
         searchHeader = SearchHeaderView(activity).apply {
-            titleView.text = section.getDisplayTitle()
+            titleView.text = section.displayTitle
             setOnClickBack { activity.finish() }
             clearButton.setOnClickListener { onClearClicked(it) }
             setSearchTextChangedCallback(::handleSearch)
@@ -75,7 +75,7 @@ class ViewHistoryPresenter(
 
 
         emptyStateView = EmptyListStateView(activity)
-        activePageWrapper = emptyStateView.activePageRecyclerViewWrapper
+        activePageWrapper = emptyStateView.getActivePageRecyclerViewWrapper()
         container = LinearLayout(activity).apply {
             setBackgroundColor(ViewUtils.getColor(activity, BoolResources.backgroundColor))
             orientation = LinearLayout.VERTICAL
@@ -98,15 +98,15 @@ class ViewHistoryPresenter(
         dividerDecoration = DividerItemDecoration(activity, DividerItemDecoration.VERTICAL)
         dividerDecoration.setDrawable(ViewUtils.getDrawable(activity, DrawableResourceIds.listDivider))
         layoutManager = LinearLayoutManager(activity)
-        sectionState = PageViewTracker(true)
+        sectionState = PageViewTracker(true, false, null, section, null)
         adapter = ViewHistoryAdapter(feedAdapterHelper, layoutManager, section)
-        recyclerView = activePageWrapper.getRecyclerView().apply {
+        recyclerView = activePageWrapper.recyclerView.apply {
             setLayoutManager(this@ViewHistoryPresenter.layoutManager)
             setAdapter(this@ViewHistoryPresenter.adapter)
             addItemDecoration(dividerDecoration)
         }
 
-        activePageWrapper.getSwipeRefreshLayout().setEnabled(false)
+        activePageWrapper.swipeRefreshLayout.setEnabled(false)
 
         activity.lifecycleScope.launch {
             pagingFlow.collectLatest {
@@ -116,9 +116,9 @@ class ViewHistoryPresenter(
 
         adapter.addLoadStateListener { loadState ->
             if (loadState.refresh is LoadState.Loading) {
-                activePageWrapper.getSwipeRefreshLayout().setRefreshing(true)
+                activePageWrapper.swipeRefreshLayout.setRefreshing(true)
             } else {
-                activePageWrapper.getSwipeRefreshLayout().setRefreshing(false)
+                activePageWrapper.swipeRefreshLayout.setRefreshing(false)
                 emptyStateView.setEmptyVisible(adapter.snapshot().items.isEmpty())
             }
         }
@@ -142,52 +142,50 @@ class ViewHistoryPresenter(
 
     private fun searchModeToggled(enabled: Boolean) {
         if (enabled) {
-            getPageTracker().addFilter(UsageEvent.Filter.search_history)
+            headerView.addFilter(UsageEvent.Filter.search_history)
         }
     }
 
     override fun trackVisibleItems() {
-        val visibleItems = adapter.getVisibleItems()
-        state().sectionStates[trackerKey()]?.updateVisibleItems(visibleItems.map { ((it.validItem.legacyItem)) }, trackerKey(), this.state().name)
+        val visibleItems = adapter.visibleItems()
+        state().sectionStates[trackerKey()]?.updateVisibleItems(visibleItems.filterNotNull().map { ((it.validItem.legacyItem)) }, trackerKey(), this.state().name)
 
         if (visibleItems.contains(headerState.headerItem)) {
             state().sectionStates[trackerKey()]?.setHeaderVisible(true)
         }
     }
 
-    override fun getContentView(): LinearLayout = container
+    override val rootView: LinearLayout get() = container
 
     override fun getFeedItems(): List<FeedItem> {
-        val items = adapter.getVisibleItems()
-        return items.map { ((it.validItem.legacyItem)) }
+        val items = adapter.visibleItems()
+        return items.filterNotNull().map { ((it.validItem.legacyItem)) }
     }
 
     override fun onCreate(savedState: Bundle?) {
         super.onCreate(savedState)
-        activePageWrapper.setup()
+        activePageWrapper.initialize()
         handleSearch(null)
-        activePageWrapper.getSwipeRefreshLayout().setRefreshing(true)
+        activePageWrapper.swipeRefreshLayout.setRefreshing(true)
 
         subscriptions().add(
             AppStateHelper.events
                 .filter(::isForegroundEvent)
                 .doOnNext { onAppStateEvent(this, it) }
-                .bindToView(getRecyclerView())
+                .bindToView(recyclerView)
                 .subscribe()
         )
     }
 
-    override fun getLayoutManager(): LinearLayoutManager = layoutManager
+    override val headerView: PageViewTracker get() = sectionState
 
-    override fun getRecyclerView(): RecyclerView = recyclerView
-
-    override fun getPageTracker(): PageViewTracker = sectionState
+    override fun refreshHeader() {}
 
     companion object {
-        private fun isForegroundEvent(it: AppStateHelper.Event) = it is AppStateHelper.Event.Foreground
+        private fun isForegroundEvent(it: AppStateHelper.AppStateEvent) = it is AppStateHelper.AppStateEvent.Foreground
 
         // Resumes the active page tracker when the app comes back to the foreground
-        private fun onAppStateEvent(presenter: ViewHistoryPresenter, it: AppStateHelper.Event) {
+        private fun onAppStateEvent(presenter: ViewHistoryPresenter, it: AppStateHelper.AppStateEvent) {
             with(presenter) {
                 if (this.state().sectionStates[trackerKey()]?.isActive() == true) {
                     this.state().sectionStates[trackerKey()]?.onForeground(trackerKey(), usageSource())

@@ -74,6 +74,7 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
         private set
 
     /** Whether touches may be intercepted by the screen's flip gesture handling. */
+    @JvmField
     var interceptEnabled = true
     var hasNavigationDrawer = false
     var hasActionBar = true

@@ -4,13 +4,13 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.BaseActivity
 import app.viewhistory.SectionCarouselActivity
 import app.viewhistory.ViewHistoryHelper
 import app.viewhistory.ViewHistoryPresenter
 
-class ViewHistoryActivity : FlipboardActivity() {
-    private val viewModel: SectionCarouselActivity by lazy {
+class ViewHistoryActivity : BaseActivity() {
+    override val viewModel: SectionCarouselActivity by lazy {
         ViewModelProvider(this).get(SectionCarouselActivity::class.java)
     }
 
@@ -18,7 +18,7 @@ class ViewHistoryActivity : FlipboardActivity() {
 
     override fun createViewModel(): SectionCarouselActivity = viewModel
 
-    override fun getScreenName(): String = "view_history"
+    override val screenName: String? get() = "view_history"
 
     override fun onBackPressed() {
         if (!viewHistoryPresenter.isSearchActive()) {
@@ -30,7 +30,7 @@ class ViewHistoryActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
         viewHistoryPresenter = ViewHistoryPresenter(this, ViewHistoryHelper.getViewHistorySection(this), viewModel, navFrom)
-        setBottomSheetEnabled(true)
+        isBottomSheetEnabled = true
         setContentView(viewHistoryPresenter.rootView)
         viewHistoryPresenter.onCreate(savedInstanceState)
         viewHistoryPresenter.setActive(true, true)
