@@ -7,12 +7,12 @@ import app.resources.LayoutRes
 class RadioButtonPreference(context: Context) : CheckBoxPreference(context) {
 
     init {
-        Q0(LayoutRes.preference_radio_button)
+        layoutResource = LayoutRes.preference_radio_button
     }
 
-    override fun Z() {
-        if (!W0()) {
-            super.Z()
+    override fun onClick() {
+        if (!isChecked()) {
+            super.onClick()
         }
     }
 
