@@ -6,7 +6,8 @@
  * endpoints of ContentApi / FlapService that the start and the home screen call: the carousel favorites
  * (the home sections) and their changes, the user state (the followed sections), a section's feed,
  * boards, topic customization, magazines, section search, the static files, and the accounts: sign in with a
- * username or email and password (users/xauthLogin), create an account (flipboard/connect). Requests change the data:
+ * username or email and password (users/xauthLogin), create an account (flipboard/connect); the users a user
+ * blocked (social/blocks, block, unblock). Requests change the data:
  * adding a favorite puts the section in the user's home and follows it, a feed returns the items of that
  * section, and an unknown section is answered with the error object (success false) that the app checks.
  * Every answer carries the X-Flipboard-Server header that the app requires.
@@ -77,6 +78,7 @@ public class FlapServer {
         final List<String> optOuts = new ArrayList<>();
         final List<String> following = new ArrayList<>();
         final List<JsonObject> magazines = new ArrayList<>();
+        final List<JsonObject> blocked = new ArrayList<>();
         int favoritesVersion = 1;
         int stateRevision = 1;
         JsonObject stateData = new JsonObject();
@@ -114,6 +116,8 @@ public class FlapServer {
             user.name = string(u, "name");
             user.email = string(u, "email");
             user.password = string(u, "password");
+            for (JsonElement b : array(u, "blocked")) user.blocked.add(b.getAsJsonObject());
+            if (u.has("state")) user.stateData = u.getAsJsonObject("state").deepCopy();
             for (JsonElement f : array(u, "favorites")) user.favorites.add(f.getAsString());
             for (JsonElement f : array(u, "following")) user.following.add(f.getAsString());
             users.put(user.userid, user);
@@ -285,6 +289,9 @@ public class FlapServer {
             case "flipboard/userInfo": return userInfo(user);
             case "users/xauthLogin": return xauthLogin(call);
             case "flipboard/connect": return connect(call);
+            case "social/blocks": return blocks(user);
+            case "social/block": return block(user, call);
+            case "social/unblock": return unblock(user, call);
             case "flipboard/boards": return boards(user, call);
             case "flipboard/createBoard": return createBoard(user, call);
             case "flipboard/updateBoard": return updateBoard(call);
@@ -493,6 +500,40 @@ public class FlapServer {
         user.password = password;
         user.name = call.param("realName");
         return accountInfo(user);
+    }
+
+    /** The users that the user blocked, as links to their profiles. */
+    private JsonObject blocks(User user) {
+        JsonArray items = new JsonArray();
+        for (JsonObject link : user.blocked) items.add(link);
+        JsonObject answer = ok();
+        answer.add("items", items);
+        return answer;
+    }
+
+    private JsonObject block(User user, Call call) {
+        for (String id : call.params("serviceUserid")) {
+            User other = users.get(id);
+            if (other == null) return error(ERROR_NOT_FOUND, "User not found: " + id);
+            unblockOne(user, id);
+            JsonObject link = new JsonObject();
+            link.addProperty("userID", id);
+            link.addProperty("title", other.name);
+            link.addProperty("username", other.username);
+            link.addProperty("service", "flipboard");
+            link.addProperty("feedType", "profile");
+            user.blocked.add(link);
+        }
+        return ok();
+    }
+
+    private JsonObject unblock(User user, Call call) {
+        for (String id : call.params("serviceUserid")) unblockOne(user, id);
+        return ok();
+    }
+
+    private static void unblockOne(User user, String id) {
+        user.blocked.removeIf(link -> id.equals(string(link, "userID")));
     }
 
     // ---- sections and feeds ----

@@ -185,6 +185,7 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
     fun progressDialogBuilder(): ActivityProgressDialog = progressDialog
 
     fun dismissProgressDialog() = progressDialog.dismiss()
+    fun createProgressBuilder() = progressDialog
 
     fun dismissLoadingIndicator() = loadingIndicator.dismiss()
 

@@ -10,14 +10,14 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import ui.setTextWithDrawable
+import util.setTextWithDrawable
 import flipboard.gui.ReaderPopup
 import flipboard.gui.ToastUtil
 import flipboard.model.FeedSectionLink
 import flipboard.model.flapresponse.BlockedUsersResponse
 import flipboard.service.FlipboardManager
-import rxutil.EditionChangedEvent
-import rxutil.ObservableHelper
+import events.EditionChangedEvent
+import reactive.ObservableHelper
 import util.ColorResolver
 import util.getAttrColor
 import util.getDrawableCompat
@@ -27,9 +27,9 @@ import util.subscribeOnIo
 class ManageBlockedUsersActivity : FlipboardActivity() {
     private lateinit var blockAdapter: BlockedUsersAdapter
 
-    override fun getScreenName(): String? {
-        return "manage_blocked_users"
-    }
+    override val screenName: String?
+        get() = "manage_blocked_users"
+
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,7 +48,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
         findViewById<RecyclerView>(R.id.manage_blocked_users_recyclerview).adapter = blockAdapter
 
         FlipboardManager.instance.flapClient.client.getBlockedUsers("flipboard")
-                .compose(ObservableHelper.from(this))
+                .compose(ObservableHelper.forActivity(this))
                 .subscribeOnIo()
                 .observeOnMain()
                 .doOnNext { blockedUsersResponse -> onBlockedUsersLoaded(blockedUsersResponse) }
@@ -91,8 +91,8 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
                 .filter { !it.checked }
                 .map { item -> item.user.userID }
                 .let { if (it.isNotEmpty()) {
-                    FlipboardManager.instance.flapClient.client.updateBlockedUsers(it, "flipboard")
-                            .compose(ObservableHelper.from(this))
+                    FlipboardManager.instance.flapClient.client.unblockUsers(it, "flipboard")
+                            .compose(ObservableHelper.forActivity(this))
                             .subscribeOnIo()
                             .observeOnMain()
                             .doOnError { e -> onBlockError(e) }

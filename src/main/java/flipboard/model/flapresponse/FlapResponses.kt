@@ -9,7 +9,9 @@ class ShortenURLMultipleLinkResponse(val result: String?, val itemResult: String
 class AcceptInviteResponse : BoardsResponse()
 
 /* Answers whose content no caller reads: their success and error fields only. */
-class BlockedUsersResponse : FlipboardBaseResponse()
+class BlockedUsersResponse : FlipboardBaseResponse() {
+    var items: List<flipboard.model.FeedSectionLink> = emptyList()
+}
 class CheckEmailResponse : FlipboardBaseResponse()
 class CheckUsernameResponse : FlipboardBaseResponse()
 class NearbyLocationResponse : FlipboardBaseResponse()
