@@ -15,6 +15,7 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
 import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.core.Observable
+import util.BitmapRequest
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.ResponseBody
 import java.io.IOException
@@ -67,6 +68,8 @@ object ImageManager {
 
         fun fit(): Request = apply { fit = true }
 
+        fun asBitmap(): BitmapRequest = BitmapRequest(context)
+
         fun withBorder(thicknessPx: Int, color: Int): Request = apply {
             hasBorder = true
             borderThicknessPx = thicknessPx
@@ -98,6 +101,11 @@ object ImageManager {
                 throw IOException("Image download failed (${response.code}): ${request.url}")
             }
             response.body!!
+        }.subscribeOn(Schedulers.io())
+
+        /** Downloads the image as a [width] x [height] bitmap, on the io scheduler. */
+        fun bitmap(width: Int, height: Int): Observable<Bitmap> = Observable.fromCallable {
+            picasso(context).load(validImage?.imageUrl ?: image?.image ?: url).resize(width, height).centerCrop().get()
         }.subscribeOn(Schedulers.io())
 
         private fun clipToCircle(view: View) {
