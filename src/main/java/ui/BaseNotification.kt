@@ -22,7 +22,7 @@ abstract class BaseNotification(private val notificationId: Int) {
                 NotificationChannelCompat.Builder(channelId, NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(channelId).build()
             )
         }
-        buildNotification(context, channelId)
+        Observable.defer { buildNotification(context, channelId) }
             .subscribeOn(Schedulers.io())
             .doOnNext { manager.notify(notificationId, it) }
             .subscribe(EditionChangedEvent())

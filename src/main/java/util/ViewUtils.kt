@@ -175,3 +175,6 @@ object ViewUtils {
     @JvmStatic
     fun jsonRequestBody(json: String): RequestBody = json.toRequestBody("application/json; charset=utf-8".toMediaType())
 }
+
+/** [ViewUtils.setTextOrHide] as an extension, the form the view holders call. */
+fun TextView.setTextOrHide(text: CharSequence?) = ViewUtils.setTextOrHide(this, text)

@@ -34,7 +34,7 @@ class VideoItemViewHolder(parent: ViewGroup, onClickVideo: (ValidItem<FeedItem>)
     }
 
     override fun bind(item: ListItem) {
-        videoItem = (item as VideoItem).videoItem
+        videoItem = (item as VideoItem2).videoItem
 
         val context = itemView.context
         ImageManager.create(context).load(videoItem.image).into(mediaView)
@@ -52,6 +52,6 @@ class VideoItemViewHolder(parent: ViewGroup, onClickVideo: (ValidItem<FeedItem>)
             publisherAvatarView.visibility = View.GONE
         }
 
-        ViewUtils.setTextOrGone(timestampView, videoItem.dateCreated?.let { formatTimestamp(it, context, false) })
+        ViewUtils.setTextOrGone(timestampView, videoItem.dateCreated?.formatTimestamp(context, false))
     }
 }

@@ -1,6 +1,6 @@
 package flipboard.activities
 
-internal enum class VideoRowType {
+enum class VideoRowType {
   CURRENT_VIDEO_INFO,
   HEADER,
   VIDEO_ITEM,

@@ -18,6 +18,7 @@ abstract class ValidItem<out T>(val type: String, open val core: ItemCore<T>) {
     val contentQuality: String get() = core.contentQuality
     val displaySize: Size? get() = core.itemSize
     val sourceDomain: String? get() = core.sourceDomain
+    val dateCreated: Long? get() = core.itemTimestampMillis
     val hasPaywall: Boolean get() = core.hasPaywall
 }
 
