@@ -2,6 +2,7 @@ package util
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.widget.ImageView
 import flipboard.gui.FLMediaView
 import com.squareup.picasso.Picasso
 import io.reactivex.rxjava3.core.Observable
@@ -21,10 +22,12 @@ class BitmapRequest internal constructor(private val context: Context) {
 
     fun placeholder(drawableRes: Int): BitmapRequest = apply { placeholderRes = drawableRes }
 
-    fun into(mediaView: FLMediaView) {
+    fun into(mediaView: FLMediaView) = into(mediaView.getOrCreateImageView())
+
+    fun into(imageView: ImageView) {
         val creator = picasso(context).load(url?.takeIf { it.isNotBlank() })
         if (placeholderRes != 0) creator.placeholder(placeholderRes)
-        creator.into(mediaView.getOrCreateImageView())
+        creator.into(imageView)
     }
 
     /** Scales the image down to fit into [width] x [height]. */

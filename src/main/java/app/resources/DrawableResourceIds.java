@@ -162,6 +162,7 @@ public final class DrawableResourceIds {
     public static final int icon_time_verified = R.drawable.icon_time_verified;
     public static final int magazine_placeholder = R.drawable.magazine_placeholder;
     public static final int search_result_placeholder = R.drawable.search_result_placeholder;
+    public static final int topic_default = R.drawable.topic_default;
     public static final int verified = R.drawable.verified_badge;
     public static final int image_placeholder_empty = R.drawable.image_placeholder_empty;
     public static final int verified_badge = R.drawable.verified_badge;

@@ -18,6 +18,12 @@ import java.io.FileOutputStream
 object SnackbarHelper {
     private const val JPEG_QUALITY = 90
 
+    /** Leaves a line in the log of what the user did, read with a crash report. */
+    @JvmStatic
+    fun log(message: String) {
+        android.util.Log.i("flipboard", message)
+    }
+
     @JvmStatic
     fun show(view: View, text: CharSequence, duration: Int) {
         Snackbar.make(view, text, duration).show()

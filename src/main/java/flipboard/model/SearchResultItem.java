@@ -9,6 +9,7 @@ public class SearchResultItem extends SerializableBase {
     public static final String FEED_TYPE_TOPIC = "topic";
     public static final String FEED_TYPE_MAGAZINE = "magazine";
     public static final String FEED_TYPE_PROFILE = "profile";
+    public static final String FEED_TYPE_LOADING = "loading";
 
     public Object remoteid;
     public String feedType;

@@ -12,6 +12,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -76,7 +77,8 @@ class SearchLoadingRowTest {
             RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
                 .putString("pref_key_flap_base_url_override", "http://127.0.0.1:${silent.localPort}/").commit()
             val intent = Intent(RuntimeEnvironment.getApplication(), SearchPhoneActivity::class.java).putExtra("extra_query", "comet")
-            val activity = StartHarness.launch(intent)
+            val activity = Robolectric.buildActivity(SearchPhoneActivity::class.java, intent).setup().get()
+            shadowOf(android.os.Looper.getMainLooper()).idle()
             val spinner = generateSequence(listOf<View>(activity.window.decorView)) { level ->
                 level.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map { v.getChildAt(it) } else emptyList() }.takeIf { it.isNotEmpty() }
             }.flatten().filterIsInstance<FLBusyView>().single()
