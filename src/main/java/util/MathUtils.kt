@@ -36,6 +36,10 @@ object MathUtils {
     @Suppress("UNCHECKED_CAST")
     fun getMap(map: Map<String, *>, key: String): Map<String, Any> = map[key] as? Map<String, Any> ?: emptyMap()
 
+    /** [item] as JSON. */
+    @JvmStatic
+    fun serializeItem(item: Any?): String? = json.ItemJsonSerializer.toJson(item)
+
     @JvmStatic
     fun <T> listOf(items: Array<out T>): List<T> = items.toList()
 
