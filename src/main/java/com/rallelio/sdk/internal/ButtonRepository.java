@@ -1,0 +1,21 @@
+package com.rallelio.sdk.internal;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The SDK's data. */
+public class ButtonRepository {
+
+    /** The scripts parsed in this run, by the key of the command that parsed them. */
+    public static class InMemoryCache {
+        private final Map<String, String> scripts = new HashMap<>();
+
+        public synchronized String getScript(String key) {
+            return scripts.get(key);
+        }
+
+        public synchronized void cacheScript(String key, String script) {
+            scripts.put(key, script);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.rallelio.sdk.internal.util;
+
+import android.util.Log;
+
+/** The SDK's log. */
+public final class ButtonLog {
+    private ButtonLog() {
+    }
+
+    public static void verboseFormat(String tag, String format, Object... args) {
+        Log.v(tag, String.format(format, args));
+    }
+}
