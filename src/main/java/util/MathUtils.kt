@@ -31,14 +31,13 @@ object MathUtils {
     fun hash(text: String): String =
         MessageDigest.getInstance("SHA-1").digest(text.toByteArray(Charsets.UTF_8)).joinToString("") { "%02x".format(it) }
 
+    /** [item] as JSON. */
+    @JvmStatic
+    fun serializeItem(item: Any?): String? = json.ItemJsonSerializer.toJson(item)
     /** The map under [key] of [map] (empty when there is none). */
     @JvmStatic
     @Suppress("UNCHECKED_CAST")
     fun getMap(map: Map<String, *>, key: String): Map<String, Any> = map[key] as? Map<String, Any> ?: emptyMap()
-
-    /** [item] as JSON. */
-    @JvmStatic
-    fun serializeItem(item: Any?): String? = json.ItemJsonSerializer.toJson(item)
 
     @JvmStatic
     fun <T> listOf(items: Array<out T>): List<T> = items.toList()

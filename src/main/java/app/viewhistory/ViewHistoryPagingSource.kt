@@ -2,6 +2,7 @@ package app.viewhistory
 
 import androidx.paging.PagingSource
 import androidx.paging.PagingState
+import viewhistory.ViewHistoryDao
 
 import kotlin.math.abs
 

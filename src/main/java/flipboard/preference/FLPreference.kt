@@ -25,6 +25,6 @@ class FLPreference(context: Context) : Preference(context) {
 
     fun setLink(link: String?) {
         this.link = link
-        this.Q0(LayoutRes.preference_link)
+        this.layoutResource = LayoutRes.preference_link
     }
 }

@@ -14,7 +14,7 @@ class FLPreferenceCategory(context: Context) : PreferenceCategory(context) {
 
         if (compact) {
             // Remove the margins of a header that has no title
-            val title = K()
+            val title = getTitle()
             if (title.isNullOrBlank()) {
                 val rootView = holder.itemView
                 val lyt = rootView.layoutParams as ViewGroup.MarginLayoutParams
