@@ -39,13 +39,13 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
     private static boolean fieldAccessEnabled = true;
     private static Field insetsDirtyField;
 
-    private static void forceInsetsDirty(RecyclerView.q_2 itemParams) {
+    private static void forceInsetsDirty(RecyclerView.LayoutParams itemParams) {
         if (!fieldAccessEnabled) {
             return;
         }
         try {
             if (insetsDirtyField == null) {
-                insetsDirtyField = RecyclerView.q_2.class.getDeclaredField("c");
+                insetsDirtyField = RecyclerView.LayoutParams.class.getDeclaredField("mInsetsDirty");
                 insetsDirtyField.setAccessible(true);
             }
             insetsDirtyField.set(itemParams, Boolean.TRUE);
@@ -60,16 +60,16 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
         return View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
     }
 
-    private void measureChild(RecyclerView.w_2 recycler, int j, int widthMeasureSpec, int heightMeasureSpec, int[] into) {
+    private void measureChild(RecyclerView.Recycler recycler, int j, int widthMeasureSpec, int heightMeasureSpec, int[] into) {
         View view;
-        RecyclerView.q_2 lp;
+        RecyclerView.LayoutParams lp;
         try {
-            view = recycler.o(j);
+            view = recycler.getViewForPosition(j);
         } catch (IndexOutOfBoundsException e) {
             return;
         }
 
-        lp = (RecyclerView.q_2) view.getLayoutParams();
+        lp = (RecyclerView.LayoutParams) view.getLayoutParams();
         final int hPadding = getPaddingLeft() + getPaddingRight();
         final int vPadding = getPaddingTop() + getPaddingBottom();
         final int hMargin = lp.leftMargin + lp.rightMargin;
@@ -79,15 +79,15 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
         final int hDecoration = getRightDecorationWidth(view) + getLeftDecorationWidth(view);
         final int vDecoration = getTopDecorationHeight(view) + getBottomDecorationHeight(view);
 
-        final int childWidthSpec = RecyclerView.p_2.getChildMeasureSpec(widthMeasureSpec,
+        final int childWidthSpec = RecyclerView.LayoutManager.getChildMeasureSpec(widthMeasureSpec,
                 hPadding + hMargin + hDecoration, lp.width, canScrollHorizontally());
-        final int childHeightSpec = RecyclerView.p_2.getChildMeasureSpec(heightMeasureSpec,
+        final int childHeightSpec = RecyclerView.LayoutManager.getChildMeasureSpec(heightMeasureSpec,
                 vPadding + vMargin + vDecoration, lp.height, canScrollVertically());
         view.measure(childWidthSpec, childHeightSpec);
         into[0] = getDecoratedMeasuredWidth(view) + lp.leftMargin + lp.rightMargin;
         into[1] = getDecoratedMeasuredHeight(view) + lp.bottomMargin + lp.topMargin;
         forceInsetsDirty(lp);
-        recycler.B(view);
+        recycler.recycleView(view);
     }
 
     private static void disableFieldAccess() {
@@ -99,7 +99,7 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void onMeasure(RecyclerView.w_2 recycler, RecyclerView.b0_2 state, int widthSpec, int heightSpec) {
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         final int widthMode = View.MeasureSpec.getMode(widthSpec);
         final int heightMode = View.MeasureSpec.getMode(heightSpec);
         final int widthSize = View.MeasureSpec.getSize(widthSpec);
@@ -122,8 +122,8 @@ public class FixedLinearLayoutManager extends LinearLayoutManager {
         setDefaultChildSize(widthSize, heightSize, vertical);
 
         // Add up the child sizes along the orientation until the available space is filled.
-        recycler.c();
-        final int preLayoutCount = state.b();
+        recycler.clear();
+        final int preLayoutCount = state.getItemCount();
         final int itemCount = getItemCount();
         int width = 0;
         int height = 0;
