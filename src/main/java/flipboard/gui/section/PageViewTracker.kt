@@ -31,6 +31,13 @@ class PageViewTracker(
     private var startTime = 0L
     private val seenItemIds = LinkedHashSet<String>()
 
+    /** A filter the user applied since the section opened (a search), reported when it is left. */
+    private var addedFilter: UsageEvent.Filter? = null
+
+    fun addFilter(filter: UsageEvent.Filter) {
+        addedFilter = filter
+    }
+
     fun trackStart(section: Section, navFrom: String) {
         if (isStarted) return
         isStarted = true
@@ -57,7 +64,7 @@ class PageViewTracker(
             .set(UsageEvent.CommonEventData.page_num, pageIndex)
             .set(UsageEvent.CommonEventData.number_items, seenItemIds.size)
             .set(UsageEvent.CommonEventData.num_items, flipCount)
-            .set(UsageEvent.CommonEventData.filter, navFromFilter)
+            .set(UsageEvent.CommonEventData.filter, addedFilter ?: navFromFilter)
             .submit()
         timeSpent = 0L
         flipCount = 0
