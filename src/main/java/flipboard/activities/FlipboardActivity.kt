@@ -103,6 +103,8 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
 
     override fun generatedComponent(): Any = componentManager.generatedComponent()
 
+    fun setToolbar(toolbar: Toolbar) = setSupportActionBar(toolbar)
+
     /** Injects this activity's members from its Hilt component; subclasses with injected members override it. */
     protected open fun injectOnce() {
     }
@@ -218,12 +220,12 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
         }
     }
 
-    /** Goes back as the back key does: the listeners first, then the screen's own back handling. */
     /** Opens the issue report for what this screen shows. */
     open fun captureBugReport(section: flipboard.service.Section?, items: MutableList<flipboard.model.FeedItem>?) {
         flipboard.jira.ReportIssueActivity.launch(this, section, items, null, null)
     }
 
+    /** Goes back as the back key does: the listeners first, then the screen's own back handling. */
     fun onBackPressedCompat() {
         if (!dispatchToBackPressListeners()) {
             backPressListenersAsked = true
