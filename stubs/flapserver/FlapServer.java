@@ -6,7 +6,8 @@
  * endpoints of ContentApi / FlapService that the start and the home screen call: the carousel favorites
  * (the home sections) and their changes, the user state (the followed sections), a section's feed,
  * boards, topic customization, magazines, section search, the static files, and the accounts: sign in with a
- * username or email and password (users/xauthLogin), create an account (flipboard/connect). Requests change the data:
+ * username or email and password (users/xauthLogin), create an account (flipboard/connect); the users a user
+ * blocked (social/blocks, block, unblock). Requests change the data:
  * adding a favorite puts the section in the user's home and follows it, a feed returns the items of that
  * section, and an unknown section is answered with the error object (success false) that the app checks.
  * Every answer carries the X-Flipboard-Server header that the app requires.
@@ -77,6 +78,9 @@ public class FlapServer {
         final List<String> optOuts = new ArrayList<>();
         final List<String> following = new ArrayList<>();
         final List<JsonObject> magazines = new ArrayList<>();
+        final List<JsonObject> flags = new ArrayList<>();
+        final List<String> lessLikeThis = new ArrayList<>();
+        final List<JsonObject> blocked = new ArrayList<>();
         int favoritesVersion = 1;
         int stateRevision = 1;
         JsonObject stateData = new JsonObject();
@@ -114,6 +118,8 @@ public class FlapServer {
             user.name = string(u, "name");
             user.email = string(u, "email");
             user.password = string(u, "password");
+            for (JsonElement b : array(u, "blocked")) user.blocked.add(b.getAsJsonObject());
+            if (u.has("state")) user.stateData = u.getAsJsonObject("state").deepCopy();
             for (JsonElement f : array(u, "favorites")) user.favorites.add(f.getAsString());
             for (JsonElement f : array(u, "following")) user.following.add(f.getAsString());
             users.put(user.userid, user);
@@ -137,7 +143,12 @@ public class FlapServer {
 
     /** Starts the server on a free loopback port and returns its base URL (without a trailing slash). */
     public synchronized String start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        return start(0);
+    }
+
+    /** Starts the server on the given loopback port (again after a stop, as a server that was down comes back). */
+    public synchronized String start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
         return baseUrl();
@@ -278,26 +289,58 @@ public class FlapServer {
             case "users/updateFeed": return feed(call);
             case "social/getState": return userState(user);
             case "social/putState": return putUserState(user, call);
+            case "social/flagAd": return flagAd(call);
             case "social/sectionSearch": return search(call);
             case "social/commentary":
             case "social/activity": return commentary(call);
-            case "users/edu": return userComms();
+            case "users/edu": return userComms(call);
             case "flipboard/userInfo": return userInfo(user);
             case "users/xauthLogin": return xauthLogin(call);
             case "flipboard/connect": return connect(call);
+            case "social/blocks": return blocks(user);
+            case "social/block": return block(user, call);
+            case "social/unblock": return unblock(user, call);
             case "flipboard/boards": return boards(user, call);
             case "flipboard/createBoard": return createBoard(user, call);
             case "flipboard/updateBoard": return updateBoard(call);
             case "flipboard/deleteBoards": return deleteBoards(user, call);
             case "flipboard/customizeBoard": return customizeBoard(call);
             case "flipboard/recommendBoards": return recommendedBoards();
+            case "social/flagItem": return flagItem(user, call);
+            case "flipboard/negativePreferences": return negativePreference(user, call);
             case "curator/magazines": return magazines(call);
             case "curator/createMagazine": return createMagazine(user, call);
             case "curator/magazineContributors": return contributors(call);
+            case "curator/editMagazine": return editMagazine(user, call);
+            case "curator/destroyMagazine": return destroyMagazine(user, call);
+            case "social/shortenSection": return shortenSection(call);
+            case "curator/acceptContributorInvite": return acceptInvite(user, call);
+            case "v2/usage": return usage(call);
+            case "social/lengthenURL": return lengthenUrl(call);
             default:
                 if (call.endpoint.startsWith("v1/static/")) return staticFile(call.endpoint.substring("v1/static/".length()));
                 return null;
         }
+    }
+
+    // ---- ad reports ----
+
+    private final List<Map<String, String>> adReports = new ArrayList<>();
+
+    /** A reader's report of an ad: kept with the ad's query id, the section and the reason; no upload is asked for. */
+    private JsonObject flagAd(Call call) {
+        if (call.param("queryId") == null || call.param("type") == null) return error(ERROR_BAD_REQUEST, "queryId and type are required");
+        Map<String, String> report = new LinkedHashMap<>();
+        report.put("queryId", call.param("queryId"));
+        report.put("section", call.param("section"));
+        report.put("type", call.param("type"));
+        adReports.add(report);
+        return ok();
+    }
+
+    /** The ad reports received, in order. */
+    public synchronized List<Map<String, String>> adReports() {
+        return new ArrayList<>(adReports);
     }
 
     // ---- users, favorites and user state ----
@@ -495,6 +538,40 @@ public class FlapServer {
         return accountInfo(user);
     }
 
+    /** The users that the user blocked, as links to their profiles. */
+    private JsonObject blocks(User user) {
+        JsonArray items = new JsonArray();
+        for (JsonObject link : user.blocked) items.add(link);
+        JsonObject answer = ok();
+        answer.add("items", items);
+        return answer;
+    }
+
+    private JsonObject block(User user, Call call) {
+        for (String id : call.params("serviceUserid")) {
+            User other = users.get(id);
+            if (other == null) return error(ERROR_NOT_FOUND, "User not found: " + id);
+            unblockOne(user, id);
+            JsonObject link = new JsonObject();
+            link.addProperty("userID", id);
+            link.addProperty("title", other.name);
+            link.addProperty("username", other.username);
+            link.addProperty("service", "flipboard");
+            link.addProperty("feedType", "profile");
+            user.blocked.add(link);
+        }
+        return ok();
+    }
+
+    private JsonObject unblock(User user, Call call) {
+        for (String id : call.params("serviceUserid")) unblockOne(user, id);
+        return ok();
+    }
+
+    private static void unblockOne(User user, String id) {
+        user.blocked.removeIf(link -> id.equals(string(link, "userID")));
+    }
+
     // ---- sections and feeds ----
 
     /** The TOC entry of a section: its descriptor without the items. */
@@ -656,10 +733,15 @@ public class FlapServer {
         return answer;
     }
 
-    /** The messages for the user (edus): none are seeded. */
-    private JsonObject userComms() {
+    /** The messages for the user (edus) seeded under "userComms": all, or those named by edu_id. */
+    private JsonObject userComms(Call call) {
+        List<String> ids = call.params("edu_id");
+        JsonArray results = new JsonArray();
+        for (JsonElement e : array(seed, "userComms")) {
+            if (ids.isEmpty() || ids.contains(string(e.getAsJsonObject(), "id"))) results.add(e);
+        }
         JsonObject answer = ok();
-        answer.add("results", new JsonArray());
+        answer.add("results", results);
         return answer;
     }
 
@@ -794,7 +876,36 @@ public class FlapServer {
         JsonArray topics = new JsonArray();
         for (String remoteid : recommendedTopics) topics.add(topicInfo(remoteid));
         JsonObject answer = ok();
-        answer.add("topics", topics);
+        answer.add("editorialResults", topics);
+        return answer;
+    }
+
+    // ---- flags and less like this ----
+
+    /** A report of an item, a section or a user: kept for the user; an unknown section is refused. */
+    private JsonObject flagItem(User user, Call call) {
+        String type = call.param("type");
+        if (type == null || type.isEmpty()) return error(ERROR_BAD_REQUEST, "No flag type");
+        String section = call.param("section");
+        if (section != null && !sectionExists(section)) return error(ERROR_NOT_FOUND, "Section not found: " + section);
+        JsonObject flag = new JsonObject();
+        for (String key : List.of("type", "oid", "section", "url", "fuid", "commentid")) flag.addProperty(key, call.param(key));
+        user.flags.add(flag);
+        return ok();
+    }
+
+    /** Less of a source, topic or author ("type:entity"); undo takes it back. */
+    private JsonObject negativePreference(User user, Call call) {
+        String type = call.param("type");
+        String entity = call.param("entity");
+        if (type == null || entity == null) return error(ERROR_BAD_REQUEST, "No type or entity");
+        String key = type + ":" + entity;
+        if ("true".equals(call.param("undo"))) user.lessLikeThis.remove(key);
+        else if (!user.lessLikeThis.contains(key)) user.lessLikeThis.add(key);
+        JsonObject answer = ok();
+        JsonArray preferences = new JsonArray();
+        user.lessLikeThis.forEach(preferences::add);
+        answer.add("result", preferences);
         return answer;
     }
 
@@ -822,6 +933,11 @@ public class FlapServer {
         magazine.addProperty("magazineVisibility", call.param("magazineVisibility"));
         magazine.addProperty("feedType", "magazine");
         magazine.addProperty("service", "flipboard");
+        JsonObject author = new JsonObject();
+        author.addProperty("userid", user.userid);
+        author.addProperty("authorDisplayName", user.name);
+        magazine.add("author", author);
+        magazine.add("contributors", new JsonArray());
         user.magazines.add(magazine);
         JsonObject section = new JsonObject();
         section.addProperty("remoteid", remoteid);
@@ -839,14 +955,140 @@ public class FlapServer {
     private JsonObject contributors(Call call) {
         String sectionId = call.param("sectionid");
         if (sectionId == null || !sections.containsKey(sectionId)) return error(ERROR_NOT_FOUND, "Section not found: " + sectionId);
+        JsonArray contributors = new JsonArray();
+        for (User owner : users.values()) {
+            for (JsonObject magazine : owner.magazines) {
+                if (!sectionId.equals(string(magazine, "remoteid"))) continue;
+                for (String userid : strings(array(magazine, "contributors"))) {
+                    JsonObject contributor = new JsonObject();
+                    contributor.addProperty("userid", userid);
+                    contributor.addProperty("authorDisplayName", user(userid).name);
+                    contributor.addProperty("authorUsername", user(userid).username);
+                    contributors.add(contributor);
+                }
+            }
+        }
         JsonObject answer = ok();
-        answer.add("contributors", new JsonArray());
+        answer.add("contributors", contributors);
+        return answer;
+    }
+
+    /** The magazine whose target is [target], among all users' magazines, or null. */
+    private JsonObject magazineByTarget(String target) {
+        for (User owner : users.values()) {
+            for (JsonObject magazine : owner.magazines) {
+                if (target != null && target.equals(string(magazine, "magazineTarget"))) return magazine;
+            }
+        }
+        return null;
+    }
+
+    /** Sets each key to the value in the same place; only the magazine's author may. */
+    private JsonObject editMagazine(User user, Call call) {
+        JsonObject magazine = magazineByTarget(call.param("target"));
+        if (magazine == null) return error(ERROR_NOT_FOUND, "Magazine not found: " + call.param("target"));
+        if (!user.magazines.contains(magazine)) return error(ERROR_BAD_REQUEST, "Not the user's magazine: " + call.param("target"));
+        List<String> keys = call.params.getOrDefault("key", List.of());
+        List<String> values = call.params.getOrDefault("value", List.of());
+        if (keys.size() != values.size()) return error(ERROR_BAD_REQUEST, keys.size() + " keys for " + values.size() + " values");
+        for (int i = 0; i < keys.size(); i++) {
+            magazine.addProperty(keys.get(i), values.get(i));
+            JsonObject section = sections.get(string(magazine, "remoteid"));
+            if (section != null && keys.get(i).equals("title")) section.addProperty("title", values.get(i));
+        }
+        return ok();
+    }
+
+    private JsonObject destroyMagazine(User user, Call call) {
+        JsonObject magazine = magazineByTarget(call.param("target"));
+        if (magazine == null || !user.magazines.contains(magazine)) return error(ERROR_NOT_FOUND, "Magazine not found: " + call.param("target"));
+        user.magazines.remove(magazine);
+        String remoteid = string(magazine, "remoteid");
+        sections.remove(remoteid);
+        for (User other : users.values()) {
+            other.favorites.remove(remoteid);
+            other.following.remove(remoteid);
+        }
+        return ok();
+    }
+
+    private final Map<String, String> inviteTokens = new LinkedHashMap<>();
+
+    /** A short link to a section; with createAction inviteToContribute, the link carries a new invite token. */
+    private JsonObject shortenSection(Call call) {
+        String sectionId = call.param("sectionid");
+        if (sectionId == null || !sections.containsKey(sectionId)) return error(ERROR_NOT_FOUND, "Section not found: " + sectionId);
+        String link = baseUrl() + "/section/" + java.net.URLEncoder.encode(sectionId, StandardCharsets.UTF_8);
+        JsonObject answer = ok();
+        answer.addProperty("permalink", link);
+        if ("inviteToContribute".equals(call.param("createAction"))) {
+            JsonObject magazine = null;
+            for (User owner : users.values()) {
+                for (JsonObject m : owner.magazines) if (sectionId.equals(string(m, "remoteid"))) magazine = m;
+            }
+            if (magazine == null) return error(ERROR_BAD_REQUEST, "Not a magazine: " + sectionId);
+            String token = "invite" + (nextId++);
+            inviteTokens.put(token, string(magazine, "magazineTarget"));
+            link = link + "?inviteToken=" + token;
+        }
+        answer.addProperty("result", link);
+        return answer;
+    }
+
+    /** Makes the user a contributor of the magazine that the invite token was made for. */
+    private JsonObject acceptInvite(User user, Call call) {
+        String target = call.param("target");
+        String token = call.param("inviteToken");
+        if (token == null || target == null || !target.equals(inviteTokens.get(token))) return error(ERROR_BAD_REQUEST, "No such invite: " + token);
+        JsonObject magazine = magazineByTarget(target);
+        if (magazine == null) return error(ERROR_NOT_FOUND, "Magazine not found: " + target);
+        JsonArray contributors = magazine.getAsJsonArray("contributors");
+        boolean created = !strings(contributors).contains(user.userid);
+        if (created) contributors.add(user.userid);
+        String remoteid = string(magazine, "remoteid");
+        if (!user.following.contains(remoteid)) user.following.add(remoteid);
+        JsonObject answer = ok();
+        JsonArray results = new JsonArray();
+        results.add(toc(remoteid));
+        answer.add("results", results);
+        answer.addProperty("created", created);
         return answer;
     }
 
     private Object staticFile(String name) {
         JsonElement file = staticFiles.get(name);
-        return file == null ? null : file;
+        return file == null ? null : JsonParser.parseString(file.toString().replace("{server}", baseUrl()));
+    }
+
+    // ---- short links ----
+
+    /** The link that a short link (seed.json's shortLinks) stands for, with its type. */
+    private Object lengthenUrl(Call call) {
+        String url = call.param("url");
+        JsonObject links = seed.has("shortLinks") ? seed.getAsJsonObject("shortLinks") : new JsonObject();
+        if (url == null || !links.has(url)) return error(ERROR_NOT_FOUND, "Unknown short link: " + url);
+        JsonObject result = links.getAsJsonObject(url).deepCopy();
+        result.addProperty("url", url);
+        JsonObject answer = ok();
+        answer.add("result", result);
+        return answer;
+    }
+
+    // ---- usage analytics ----
+
+    private final List<JsonObject> usageEvents = new ArrayList<>();
+
+    /** A batch of usage events (the form parameter data: a JSON array), kept in the order it arrived. */
+    private Object usage(Call call) {
+        String data = call.param("data");
+        if (data == null) return error(ERROR_BAD_REQUEST, "No usage data");
+        for (JsonElement event : JsonParser.parseString(data).getAsJsonArray()) usageEvents.add(event.getAsJsonObject());
+        return ok();
+    }
+
+    /** The usage events received so far. */
+    public synchronized List<JsonObject> usageEvents() {
+        return new ArrayList<>(usageEvents);
     }
 
     // ---- helpers ----

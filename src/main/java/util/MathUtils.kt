@@ -34,6 +34,10 @@ object MathUtils {
     /** [item] as JSON. */
     @JvmStatic
     fun serializeItem(item: Any?): String? = json.ItemJsonSerializer.toJson(item)
+    /** The map under [key] of [map] (empty when there is none). */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun getMap(map: Map<String, *>, key: String): Map<String, Any> = map[key] as? Map<String, Any> ?: emptyMap()
 
     @JvmStatic
     fun <T> listOf(items: Array<out T>): List<T> = items.toList()
