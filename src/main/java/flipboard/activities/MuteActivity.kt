@@ -86,6 +86,7 @@ class MuteActivity : FlipboardActivity() {
                 .map { it.name }.let { if (it.isNotEmpty()) {
                     mgr.user.unmuteSourceDomains(it)
                 } }
+        mgr.user.sync("mute", 0L)
 
         setResult(Activity.RESULT_OK)
     }

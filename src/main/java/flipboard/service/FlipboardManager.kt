@@ -21,6 +21,7 @@ import flipboard.io.NetworkClient
 import flipboard.model.CommentaryResult
 import flipboard.model.ConfigService
 import flipboard.model.UserInfo
+import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.Interceptor
 import java.util.UUID
 import kotlin.math.sqrt
@@ -134,6 +135,10 @@ class FlipboardManager private constructor(val context: Context) {
             userInfo.magazines?.forEach { saveMagazine(it) }
         }
         User2.eventBus.post(UserOnlyTask(user))
+        // the user's state (muted authors and sources...) is the server's
+        val signedIn = user
+        flapClient.client.getUserState(null).subscribeOn(Schedulers.io())
+            .subscribe({ state -> if (state.success && state.state != null) signedIn.updateState(state) }, {})
     }
 
     fun sharedPreferences(): SharedPreferences = globalSharedPrefs

@@ -89,6 +89,11 @@ class User2(private val udid: String) : User() {
         accounts[account.service] = account
     }
 
+    /** Takes the state that the server holds for the user. */
+    fun updateState(state: UserState) {
+        userState = state
+    }
+
     /** Takes the user's service accounts as the server now sends them. */
     fun updateServices(services: List<UserService>?) {
         services?.forEach { addAccount(it) }
