@@ -1,7 +1,13 @@
 package analytics
 
 import android.app.Activity
+import android.content.Intent
+import flipboard.activities.LaunchActivity
+import flipboard.model.TopicInfo
+import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
+import flipboard.model.LengthenURLResponse
+import io.reactivex.rxjava3.subjects.ReplaySubject
 
 /**
  * Where the user came from: the screen that started the current flow, and the values of the last deep link
@@ -16,6 +22,9 @@ object AnalyticsTracker {
     var lastSectionId: String? = null
     var lastUrl: String? = null
     var lastReferUrl: String? = null
+
+    /** The lengthened flip.it link of the install referrer, for the first launch to open. */
+    val flipitRedirect: ReplaySubject<LengthenURLResponse> = ReplaySubject.create()
 
     @JvmStatic
     fun setSource(activity: Activity, source: String) {
@@ -40,6 +49,47 @@ object AnalyticsTracker {
     @JvmStatic
     fun setReferUrl(referUrl: String?) {
         lastReferUrl = referUrl
+    }
+
+    /** The topics picked in the onboarding flow, followed for the user when the flow goes on. */
+    private var selectedTopics: List<TopicInfo> = emptyList()
+
+    /** Whether an onboarding flow was started and not finished: its screen picks it up again. */
+    @JvmStatic
+    fun isResumable(): Boolean = selectedTopics.isNotEmpty()
+
+    @JvmStatic
+    fun resume(activity: Activity, navFrom: String) = setSource(activity, navFrom)
+
+    @JvmStatic
+    fun setSelectedTopics(topics: List<TopicInfo>) {
+        selectedTopics = topics
+    }
+
+    /** The next step of the onboarding: the user follows the picked topics and the home screen opens. */
+    @JvmStatic
+    fun proceed(activity: Activity) {
+        val user = FlipboardManager.instance.user
+        selectedTopics.forEach { topic ->
+            user.followSection(user.createSection(topic.remoteid, topic.feedType, topic.title, topic.service, null, false), true, true, "firstlaunch")
+        }
+        user.sync("firstlaunch", 0)
+        onFirstLaunchFinished(false, "firstlaunch")
+        activity.startActivity(LaunchActivity.createIntent(activity, "firstlaunch").apply {
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            putExtra("new_user", true)
+            putExtra("from_first_launch", true)
+        })
+    }
+
+    /** The onboarding flow ends: as a new user (the picked topics) or as an existing one (signed in). */
+    @JvmStatic
+    fun onFirstLaunchFinished(existingUser: Boolean, navFrom: String) {
+        UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch, navFrom).apply {
+            set(UsageEvent.CommonEventData.method, if (existingUser) UsageEvent.MethodEventData.existing_user else UsageEvent.MethodEventData.unknown)
+            set(UsageEvent.CommonEventData.number_items, selectedTopics.size)
+        }.submit()
+        selectedTopics = emptyList()
     }
 
     /** A new account is confirmed: the sign-up is reported with the last deep link's values, which are then dropped. */

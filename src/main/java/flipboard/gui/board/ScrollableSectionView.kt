@@ -105,6 +105,24 @@ abstract class ScrollableSectionView(
 
     override fun refresh() = reloadItems()
 
+    private val sectionState = state
+
+    /** The state this view shares with the other section views of its screen. */
+    fun state(): SectionState = sectionState
+
+    /** The section whose page tracker this view reports to. */
+    fun trackerKey(): Section = section
+
+    /** Where the user came from, for usage tracking. */
+    fun usageSource(): String = model.navFrom
+
+    fun subscriptions(): CompositeDisposable = subscriptions
+
+    /** Tells the page tracker which items are on screen. */
+    open fun trackVisibleItems() {}
+
+    fun setActive(active: Boolean, userInitiated: Boolean) = onVisibilityChanged(active, userInitiated)
+
     private companion object {
         const val KEY_LAYOUT_STATE = "layout_state"
     }
