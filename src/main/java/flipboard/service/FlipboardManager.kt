@@ -21,6 +21,7 @@ import flipboard.io.NetworkClient
 import flipboard.model.CommentaryResult
 import flipboard.model.ConfigService
 import flipboard.model.UserInfo
+import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.Interceptor
 import java.util.UUID
 import kotlin.math.sqrt
@@ -154,6 +155,10 @@ class FlipboardManager private constructor(val context: Context) {
             userInfo.magazines?.forEach { saveMagazine(it) }
         }
         User2.eventBus.post(UserOnlyTask(user))
+        // the user's state (muted authors and sources...) is the server's
+        val signedIn = user
+        flapClient.client.getUserState(null).subscribeOn(Schedulers.io())
+            .subscribe({ state -> if (state.success && state.state != null) signedIn.updateState(state) }, {})
     }
 
     fun sharedPreferences(): SharedPreferences = globalSharedPrefs
@@ -283,7 +288,6 @@ class FlipboardManager private constructor(val context: Context) {
 
     val flapClient: FlipboardApiService by lazy { FlipboardApiService() }
     val apiClient: FlipboardApiService get() = flapClient
-    val api: FlipboardApiService get() = flapClient
     val services: FlipboardApiService get() = flapClient
     val appInfo: FlipboardApiService get() = flapClient
     val flapService: FlapService by lazy { FlapService(context) }
