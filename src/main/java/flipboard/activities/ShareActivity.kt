@@ -237,7 +237,7 @@ class ShareActivity : BaseActivity() {
 
         if (url != null || (imagePath != null && Uri.parse(imagePath).isRelative)) {
 
-            if (LoginUtil.isLoggedIn()) {
+            if (LoginUtil.isLoginRequired()) {
 
                 AccountLoginActivity.startLogin(
                     this,

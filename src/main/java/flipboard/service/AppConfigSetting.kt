@@ -44,6 +44,11 @@ class AppConfigSetting : ConfigSetting() {
     var imageAttributionDomainBlacklist: List<String> = emptyList()
     var photoSaveDomainBlacklist: List<String> = emptyList()
 
+    // The reader view of web articles, and its first-use tip
+    var readerEnabled = false
+    var readerEduEnabled = false
+    var readerLocaleBlacklist: List<String> = emptyList()
+
     /** Source domains whose items can't be muted. */
     var muteImmuneDomainList: List<String> = emptyList()
 
