@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.content.Context
+import android.util.AttributeSet
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -9,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
  * A feed's list with pull-to-refresh and a layer for floating views; it reports how much of the
  * list's header (the first [ActivePageHolder]) is still visible.
  */
-class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context) {
+class ActivePageRecyclerViewWrapper @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
     /** A view holder whose view is the header of the feed. */
     interface ActivePageHolder
 

@@ -25,6 +25,6 @@ class FLCheckBoxPreference(context: Context) : CheckBoxPreference(context) {
 
     fun setLink(link: String?) {
         this.link = link
-        this.Q0(LayoutRes.preference_checkbox_link)
+        this.layoutResource = LayoutRes.preference_checkbox_link
     }
 }
