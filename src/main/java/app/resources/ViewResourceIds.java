@@ -137,7 +137,6 @@ public final class ViewResourceIds {
     public static final int package_action_bar_height = R.dimen.package_action_bar_height;
     public static final int topicPickerRowPadding = R.dimen.topicPickerRowPadding;
     public static final int topicPickerSpacing = R.dimen.topicPickerSpacing;
-    public static final int topicPickerRowPadding = R.dimen.topicPickerRowPadding;
     public static final int topicTileMinWidth = R.dimen.topicTileMinWidth;
     public static final int verified_padding = R.dimen.verified_padding;
 }

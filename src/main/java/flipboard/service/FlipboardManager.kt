@@ -286,7 +286,6 @@ class FlipboardManager private constructor(val context: Context) {
     val api: FlipboardApiService get() = flapClient
     val services: FlipboardApiService get() = flapClient
     val appInfo: FlipboardApiService get() = flapClient
-    val api: FlipboardApiService get() = flapClient
     val flapService: FlapService by lazy { FlapService(context) }
     val flap: FlapService get() = flapService
     val audioController by lazy { app.playback.AudioPlaybackController(context) }
