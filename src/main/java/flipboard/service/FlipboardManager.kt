@@ -288,6 +288,7 @@ class FlipboardManager private constructor(val context: Context) {
 
     val flapClient: FlipboardApiService by lazy { FlipboardApiService() }
     val apiClient: FlipboardApiService get() = flapClient
+    val api: FlipboardApiService get() = flapClient
     val services: FlipboardApiService get() = flapClient
     val appInfo: FlipboardApiService get() = flapClient
     val flapService: FlapService by lazy { FlapService(context) }
