@@ -17,6 +17,11 @@ object ObservableHelper {
     @JvmStatic
     fun <T : Any> forActivity(owner: LifecycleOwner): ObservableTransformer<T, T> = ObservableTransformer { it.takeUntil(destroys(owner)) }
 
+    /** Emits once [dialog] is dismissed (destroyed); never when there is no dialog. */
+    @JvmStatic
+    fun untilDismissed(dialog: androidx.fragment.app.DialogFragment?): Observable<Unit> =
+        if (dialog == null) Observable.never() else destroys(dialog)
+
     private fun detaches(view: View): Observable<Unit> = Observable.create<Unit> { emitter ->
         val listener = object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {}

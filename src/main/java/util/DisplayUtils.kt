@@ -21,6 +21,11 @@ import flipboard.model.Metric
 object DisplayUtils {
     private const val BUNDLE_PACKAGE = "flipboard.boxer.app"
 
+    /** Whether an app on the device can handle [intent]. */
+    @JvmStatic
+    fun canResolveIntent(context: Context, intent: android.content.Intent): Boolean =
+        intent.resolveActivity(context.packageManager) != null
+
     @JvmStatic
     val displayMetrics: DisplayMetrics
         get() = Resources.getSystem().displayMetrics

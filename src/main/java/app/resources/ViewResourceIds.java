@@ -130,6 +130,7 @@ public final class ViewResourceIds {
     public static final int attribution_icon_size = R.dimen.attribution_icon_size;
     public static final int boardItemSpacing = R.dimen.boardItemSpacing;
     public static final int follow_button_width = R.dimen.follow_button_width;
+    public static final int toolbarDimension = R.dimen.toolbar_busy_view_size;
     public static final int headerTopPadding = R.dimen.headerTopPadding;
     public static final int headerTopPaddingTile = R.dimen.headerTopPaddingTile;
     public static final int headerTopPaddingTileFirst = R.dimen.headerTopPaddingTileFirst;

@@ -20,6 +20,9 @@ fun <T : Any> Observable<T>.bindToActivityIfPresent(bindable: FlipboardActivity?
     } ?: this
 }
 
+@JvmName("findActivityFromView")
+fun activityFromView(view: View): FlipboardActivity = view.activityFromView()
+
 fun View.activityFromView(): FlipboardActivity {
     return DisplayUtils.findActivity(context) as FlipboardActivity
 }

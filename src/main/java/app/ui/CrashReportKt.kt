@@ -1,3 +1,5 @@
+@file:JvmName("CrashReportKt")
+
 package app.ui
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics

@@ -1,4 +1,4 @@
-@file:JvmName("ImageSavePolicy")
+@file:JvmName("ImageSavePolicyKt")
 
 package app.ui
 
@@ -26,4 +26,10 @@ fun FeedItem.canSaveImage(): Boolean {
         }
     }
     return result
+}
+
+object ImageSavePolicy {
+    /** Whether the image of [item] can be saved. */
+    @JvmStatic
+    fun isAllowed(item: FeedItem): Boolean = item.canSaveImage()
 }

@@ -61,6 +61,10 @@ class Logger private constructor(val name: String, @Volatile var enabled: Boolea
 
     fun logError(throwable: Throwable) = error(throwable)
 
+    fun log(format: String, vararg args: Any?) = debug(format, *args)
+
+    fun logException(throwable: Throwable) = error(throwable)
+
     fun logStackTrace(throwable: Throwable) {
         if (enabled) Log.w(logTag, Log.getStackTraceString(throwable))
     }
@@ -102,6 +106,12 @@ class Logger private constructor(val name: String, @Volatile var enabled: Boolea
         @JvmField
         val INSTANCE: Logger = main
 
+        @JvmField
+        val instance: Logger = main
+
+        @JvmField
+        val EXCEPTION_LOG: Logger = create("exceptions")
+
         @JvmStatic
         val current: Logger
             get() = main
@@ -130,6 +140,9 @@ class Logger private constructor(val name: String, @Volatile var enabled: Boolea
 
         @JvmStatic
         fun logger(name: String): Logger = create(name)
+
+        @JvmStatic
+        fun forTag(name: String): Logger = create(name)
 
         @JvmStatic
         fun getReporter(): Reporter = Reporter

@@ -184,6 +184,40 @@ object SocialActions {
         activity.startActivity(Intent.createChooser(intent, null))
     }
 
+    /** Shares the link of [item] (a page of the web view when [section] is null) to another app. */
+    @JvmStatic
+    fun shareItem(activity: Activity, item: FeedItem, section: Section?, navFrom: String) {
+        if (section != null) return share(activity, item, section, navFrom, null)
+        val url = item.sourceURL ?: return
+        activity.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url), null))
+    }
+
+    /** Opens the comments of [item] in [section]. */
+    @JvmStatic
+    fun openComments(item: FeedItem, section: Section, activity: Activity, navFrom: String, showKeyboard: Boolean) {
+        activity.startActivity(Intent().setClassName(activity, "flipboard.activities.CommentsActivity")
+            .putExtra("sid", section.remoteId)
+            .putExtra("item_id_string", item.idString)
+            .putExtra("flipboard_nav_from", navFrom)
+            .putExtra("show_keyboard", showKeyboard))
+    }
+
+    /** Opens the page of [item] in the browser: its first URL, else its source URL. */
+    @JvmStatic
+    fun viewOnWeb(activity: Activity, item: FeedItem) {
+        IntentFactory.openWebPage(activity, item.title, item.urls?.firstOrNull() ?: item.sourceURL, "detail")
+    }
+
+    /** Opens the flip sheet for the web page [url], from [section] when there is one. */
+    @JvmStatic
+    fun flipUrl(activity: Activity, url: String?, section: Section?, navFrom: String) {
+        url ?: return
+        activity.startActivity(Intent().setClassName(activity, "flipboard.activities.ShareActivity")
+            .putExtra("extra_section_id", section?.remoteId)
+            .putExtra("flipboard.extra.navigating.from", navFrom)
+            .putExtra(Intent.EXTRA_TEXT, url))
+    }
+
     // Flipping into magazines and editing posts
 
     /**

@@ -178,6 +178,12 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
 
     fun launchIntent(intent: Intent) = startActivity(intent)
 
+    /** The toolbar's navigation button: back, as the back key goes. */
+    fun handleNavigateUp() = onBackPressedCompat()
+
+    /** The toolbar's launch action: the app's main screen. */
+    open fun handleToolbarAction(section: flipboard.service.Section?, navFrom: String?) = launchIntent(createMainIntent(navFrom ?: "toolbar"))
+
     fun setHasHomeTabs(hasHomeTabs: Boolean) {
         this.hasHomeTabs = hasHomeTabs
     }

@@ -35,10 +35,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import n1.a_2;
-import n1.c_2;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
-import oo.v_2;
+import okhttp3.HttpUrl;
 
 public class FLWebView extends WebView {
     private final FlipboardManager flipboardService;
@@ -69,15 +69,15 @@ public class FLWebView extends WebView {
         }
         settings.setDomStorageEnabled(true);
         // append flipboard to the user agent
-        settings.setUserAgentString(SnackbarHelper.decorateUserAgent(settings.getUserAgentString()));
+        settings.setUserAgentString(SnackbarHelper.formatFlipboardAndroidUserAgent(settings.getUserAgentString()));
         settings.setNeedInitialFocus(false);
-        if (c_2.a("FORCE_DARK")) {
-            a_2.b(settings, ViewUtils.isDarkMode(getContext()) ? 2 : 0); // Dark Mode: 2, Light Mode: 0
+        if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+            WebSettingsCompat.setForceDark(settings, ViewUtils.isDarkMode(getContext()) ? 2 : 0); // Dark Mode: 2, Light Mode: 0
         }
         boolean availableAndThemeSetToDarkMode = (ConfigSettings.getConfigSetting().getAllowWebViewDarkModeForAllWebPages() ||
                 FlipboardManager.getInstance().getPreferences().getBoolean("pref_key_allow_web_view_force_dark_mode", false));
-        if (!availableAndThemeSetToDarkMode && c_2.a("FORCE_DARK_STRATEGY")) {
-            a_2.c(settings, 1); // WEB_THEME_DARKENING_ONLY
+        if (!availableAndThemeSetToDarkMode && WebViewFeature.isFeatureSupported("FORCE_DARK_STRATEGY")) {
+            WebSettingsCompat.setForceDarkStrategy(settings, 1); // WEB_THEME_DARKENING_ONLY
         }
         LOG.debug("init webview with user-agent: %s", settings.getUserAgentString());
 
@@ -166,12 +166,12 @@ public class FLWebView extends WebView {
             return;
         }
 
-        Map<String, String> additionalHttpHeaders = new androidx.collection.a_2<String, String>();
-        additionalHttpHeaders.put("X-Flipboard-App", StringFormatter.format("%s-%s-%s", FlipboardManager.getInstance().getAppVersion(), FlipboardManager.getInstance().getAppBuild(), FlipboardManager.getInstance().getDeviceModel()));
+        Map<String, String> additionalHttpHeaders = new androidx.collection.ArrayMap<String, String>();
+        additionalHttpHeaders.put("X-Flipboard-App", StringFormatter.format("%s-%s-%s", FlipboardManager.getInstance().getAppVersion(), FlipboardManager.getInstance().buildId(), FlipboardManager.getInstance().getDeviceModel()));
         additionalHttpHeaders.put("Accept-Language", Locale.getDefault().toString());
 
-        v_2 httpUri = v_2.m(url);
-        boolean playVideosWithoutUserInteraction = (httpUri != null && ConfigSettings.getConfigSetting().getDomainsToAllowAutoPlayInWebView().contains(httpUri.z()));
+        HttpUrl httpUri = HttpUrl.parse(url);
+        boolean playVideosWithoutUserInteraction = (httpUri != null && ConfigSettings.getConfigSetting().getDomainsToAllowAutoPlayInWebView().contains(httpUri.host()));
         // media may auto-play on the configured domains
         getSettings().setMediaPlaybackRequiresUserGesture(!playVideosWithoutUserInteraction);
 

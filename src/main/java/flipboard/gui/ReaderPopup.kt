@@ -58,6 +58,23 @@ class ReaderPopup(
         buttonText = buttonText, isHint = isHint, onButtonClick = onButtonClick
     )
 
+    /** A tooltip with the [title] string, or [text], that calls [onDismiss] once dismissed. */
+    constructor(
+        context: Context,
+        anchorView: View,
+        orientation: Orientation,
+        autoDismiss: Boolean,
+        backgroundColor: Int?,
+        title: Int,
+        text: CharSequence?,
+        userComms: Boolean,
+        buttonText: CharSequence?,
+        onDismiss: (() -> Unit)?,
+    ) : this(
+        context, anchorView, orientation, autoDismiss, backgroundColor ?: Color.TRANSPARENT, title, userComms, onDismiss,
+        text, buttonText
+    )
+
     private val popupWindow: PopupWindow
     private var dismissOnTap = false
 

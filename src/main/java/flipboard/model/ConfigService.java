@@ -16,4 +16,9 @@ public class ConfigService extends SerializableBase {
     public boolean canShare;
     public String primaryShareButtonTitleKey;
     public String secondaryShareButtonTitleKey;
+
+    /** The title of the action that shares one item to this service. */
+    public String singularShareItemString() {
+        return primaryShareButtonTitleKey != null ? primaryShareButtonTitleKey : secondaryShareButtonTitleKey;
+    }
 }

@@ -73,6 +73,10 @@ public class ItemFromServer extends SerializableBase {
     public boolean canShare;
     public boolean canSaveImage = true;
     public boolean canShareLink;
+    public boolean canReply;
+    public boolean canRead;
+    public boolean canUnread;
+    public boolean isRead;
     public boolean isRetweetText;
     public boolean hideTimelineDate;
     public boolean paywall;

@@ -14,4 +14,5 @@ public class UserService extends SerializableBase {
     public boolean confirmedEmail;
     public String profileImageUrl;
     public FeedSectionLink profileSection;
+    public java.util.List<Cookie> cookies;
 }

@@ -46,4 +46,9 @@ public class Account {
     public String getUsername() {
         return userService.screenname;
     }
+
+    /** The cookies the server gave for this account's web pages. */
+    public java.util.List<flipboard.model.Cookie> getCookies() {
+        return userService.cookies;
+    }
 }

@@ -27,6 +27,13 @@ class AppConfigSetting : ConfigSetting() {
     var termsOfUseURLString: String? = null
     var privacyPolicyURLString: String? = null
     var helpURLString: String? = null
+    // The web views of items
+    var enableWebViewJavascript = true
+    var enableWebViewReloadCache = false
+    var webViewClearCacheProgressLimit = 10
+    var webViewClearCacheTimeout = 5000L
+    var allowWebViewDarkModeForAllWebPages = false
+    var domainsToAllowAutoPlayInWebView: List<String> = emptyList()
 
     /** The app mode the server assigns, sent with the usage events. */
     var mode = "normal"

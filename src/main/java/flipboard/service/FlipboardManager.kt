@@ -235,6 +235,9 @@ class FlipboardManager private constructor(val context: Context) {
     /** Customizing topics and telling "less like this" are kept with the user's account on the server. */
     fun isTopicCustomizationEnabled() = user.isLoggedIn
     fun isShowLessEnabled() = user.isLoggedIn
+    val isTopicMutingEnabled: Boolean get() = user.isLoggedIn
+    val isFollowDisabled: Boolean get() = isBriefingPlus
+    val isRtl: Boolean get() = context.resources.configuration.layoutDirection == android.view.View.LAYOUT_DIRECTION_RTL
     val isLoadingPageEnabled: Boolean get() = !globalSharedPrefs.getBoolean("pref_key_reduce_data_usage", false)
     fun supportsCarouselLayouts() = !isTablet
     fun shouldHidePlaceholderSummary() = isTablet
@@ -371,6 +374,14 @@ class FlipboardManager private constructor(val context: Context) {
 
     fun runOnUiThread(block: () -> Unit) = runOnMainThread(block)
     fun postOnMainThread(runnable: Runnable) = mainHandler.post(runnable)
+
+    /** The manager is set up when it is created, so it is ready from then on. */
+    fun isReady() = true
+    fun runWhenReady(runnable: Runnable) = runnable.run()
+
+    /** Whether a swipe between pages runs now; the item screens ignore back presses meanwhile. */
+    @Volatile
+    var isSwipeInProgress = false
     fun post(block: () -> Unit) = mainHandler.post(block)
     fun postDelayed(delayMillis: Long, block: () -> Unit) = mainHandler.postDelayed(block, delayMillis)
     fun postDelayed(runnable: Runnable, delayMillis: Long) = mainHandler.postDelayed(runnable, delayMillis)

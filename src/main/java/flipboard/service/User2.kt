@@ -30,7 +30,8 @@ class User2(private val udid: String) : User() {
     val uid: String get() = userId
 
     /** Connected service accounts by service name. */
-    private val accounts = LinkedHashMap<String, Account>()
+    @JvmField
+    val accounts = LinkedHashMap<String, Account>()
 
     private val sectionList = ArrayList<Section>()
     private val magazineList = ArrayList<Magazine>()
@@ -76,6 +77,7 @@ class User2(private val udid: String) : User() {
     val isReadOnly: Boolean get() = isGuest()
     val isFollowRestricted: Boolean get() = isGuest() && followedSections.size >= AppConfig.settings().maxFavoritesCount
     val isBriefingPlus: Boolean get() = FlipboardManager.instance.isBriefingPlus
+    val isLikeDisabled: Boolean get() = isBriefingPlus
     val isSynced: Boolean get() = pendingSync == null
 
     fun isScrollerDisabled() = globalUserSharedPrefs.getBoolean("pref_key_disable_scroller", false)

@@ -56,7 +56,7 @@ object IntentFactory {
     @JvmStatic
     fun openFeedItem(activity: Activity?, item: FeedItem, navFrom: String) {
         activity ?: return
-        activity.startActivity(intentFor(activity, "flipboard.activities.FeedItemActivity", navFrom)
+        activity.startActivity(intentFor(activity, "flipboard.activities.DetailActivity", navFrom)
             .putExtra("extra_current_item", item.id)
             .putExtra("extra_item_url", item.sourceURL))
     }

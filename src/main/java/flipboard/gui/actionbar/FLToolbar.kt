@@ -24,7 +24,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.widget.TextViewCompat
 
-import util.ActionHandler
+import util.LazyVar
 import util.ColorResolver
 import util.ViewUtils
 import util.toMenuTitle
@@ -35,14 +35,14 @@ import flipboard.gui.FLBusyView
 import flipboard.gui.FLTextView
 import flipboard.gui.FollowButton
 import flipboard.gui.ServiceLabels
-import flipboard.gui.board.BoardCustomizeCallbacks
+import flipboard.gui.board.BoardEvents
 import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.item.WebDetailView
 import flipboard.gui.section.LessLikeThisOptions
 import flipboard.gui.section.SectionLinkRouter
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
-import flipboard.preference.FLPreferenceActivity
+import android.content.Intent
 import flipboard.service.AppPreferences
 import flipboard.service.FlapService
 import flipboard.service.FlipboardManager
@@ -94,7 +94,7 @@ class FLToolbar(context: Context, attrs: AttributeSet)
     private var iDividerColor: Int = 0
     private var iDividerHeight = resources.getDimensionPixelSize(R.dimen.toolbar_divider_height)
     private var iDividerInset = context.resources.getDimensionPixelSize(R.dimen.toolbar_divider_inset)
-    private var iBusyViewSize: Int by ActionHandler(ToolbarDimensionProvider(this))
+    private var iBusyViewSize: Int by LazyVar(ToolbarDimensionProvider(this))
 
     private var yUsagePartnerId: String? = null
 
@@ -324,7 +324,7 @@ class FLToolbar(context: Context, attrs: AttributeSet)
             menu.removeItem(dismissItemId)
         }
 
-        if (!showDismiss || (!rootItem.canMute && (!FlipboardManager.instance.isTopicMutingEnabled || !section.isTopicSection))) {
+        if (!showDismiss || (!rootItem.canMute && (!FlipboardManager.instance.isTopicMutingEnabled || !section.isTopic))) {
             menu.removeItem(muteItemId)
         }
 
@@ -332,19 +332,19 @@ class FLToolbar(context: Context, attrs: AttributeSet)
 
         addMenuItemListener(Toolbar.OnMenuItemClickListener { menuItem ->
             when (menuItem.itemId) {
-                shareItemId -> SocialActions.connectAndShare(activityFromView(this@FLToolbar), section, rootItem, navFrom)
+                shareItemId -> SocialActions.share(activityFromView(this@FLToolbar), rootItem, section, navFrom, null)
                 shareLinkItemId -> SocialActions.shareItem(activityFromView(this@FLToolbar), rootItem, section, navFrom)
-                likeItemId -> likeItem?.let { SocialActions.toggleLike(activityFromView(this@FLToolbar), section, rootItem, likeItem, navFrom, this@FLToolbar) }
+                likeItemId -> likeItem?.let { SocialActions.likeItem(activityFromView(this@FLToolbar), section, rootItem, likeItem, navFrom, this@FLToolbar, false, null) }
                 replyItemId -> SocialActions.openComments(feedItem, section, activityFromView(this@FLToolbar), "detail_button", false)
                 authorItemId -> {
                     val moreByAuthorLink = rootItem.authorSectionLink ?: rootItem.topicSectionLink
                     val fromType = if (isDetail) "detail" else "social_card"
-                    SocialActions.flipItem(activityFromView(this@FLToolbar), activityFromView(this@FLToolbar).contentRoot, section, rootItem, fromType, moreByAuthorLink?.title)
+                    SocialActions.addToMagazine(activityFromView(this@FLToolbar), activityFromView(this@FLToolbar).contentView2, section, rootItem, fromType, moreByAuthorLink?.title, null, 0)
                 }
                 readerModeItemId -> {
                     readerModeTappedAtleastOnce = true
                     webDetailView?.let {
-                        it.toggleReaderMode()
+                        it.loadReaderDocument()
 
                         UsageTracker2.create(UsageEvent.EventCategory.general, UsageEvent.EventAction.tap_action, section, feedItem, feedItem.service)
                                 .set(UsageEvent.CommonEventData.nav_from, navFrom)
@@ -360,20 +360,20 @@ class FLToolbar(context: Context, attrs: AttributeSet)
                             .submit()
                 }
                 muteItemId -> {
-                    val mutableTopicInformation = LessLikeThisOptions.getLessLikeThisTitle(activityFromView(this@FLToolbar), rootItem, section, navFrom)
-                    LessLikeThisOptions.showLessDialogStatic(activityFromView(this@FLToolbar), rootItem, section, mutableTopicInformation, navFrom)
+                    val mutableTopicInformation = LessLikeThisOptions.getReasonText(activityFromView(this@FLToolbar), rootItem, section, navFrom)
+                    LessLikeThisOptions.showLessLikeThis(activityFromView(this@FLToolbar), rootItem, section, mutableTopicInformation, navFrom)
                 }
-                dismissItemId -> LessLikeThisOptions.reportTopicStatic(activityFromView(this@FLToolbar), rootItem, section, navFrom)
+                dismissItemId -> LessLikeThisOptions.showReportOptions(activityFromView(this@FLToolbar), rootItem, section, navFrom)
                 markUnreadItemId -> {
                     rootItem.isRead = false
                     val itemUpdateHandler = object : FlapService.ResponseCallback<Map<String, Any>> {
-                        override fun notifySuccess(result: Map<String, Any>) {
+                        override fun onSuccess(result: Map<String, Any>) {
                             if (Logger.main.isEnabled) {
                                 Log.i(Logger.tag, "successfully mark unread item: " + rootItem.id)
                             }
                         }
 
-                        override fun notifyFailure(message: String) {
+                        override fun onFailure(message: String) {
                             if (Logger.main.isEnabled) {
                                 Log.w(Logger.tag, "failed to mark unread item: " + rootItem.id)
                             }
@@ -408,7 +408,7 @@ class FLToolbar(context: Context, attrs: AttributeSet)
         addMenuItemListener(Toolbar.OnMenuItemClickListener { menuItem ->
             when (menuItem.itemId) {
                 authorItemId -> {
-                    UsageTracker2.createFlipEvent(section?.usageId, navFrom).submit()
+                    UsageTracker2.create(section?.remoteId, navFrom).submit()
                     activityFromView(this@FLToolbar).run {
                         SocialActions.flipUrl(this, webDetailView.currentUrl, section, navFrom)
                     }
@@ -461,9 +461,9 @@ class FLToolbar(context: Context, attrs: AttributeSet)
         var unitId: String? = null
         val meta = section?.meta
         if (meta != null) {
-            meta.getAdHints()?.let {
-                val mainAdUnit = NativeAdHelper.getMainAdUnit(it)
-                unitId = mainAdUnit?.getUnit_id()
+            meta.adHints?.let {
+                val mainAdUnit = NativeAdHelper.findDfpAdUnit(it)
+                unitId = mainAdUnit?.unit_id
             }
         }
 
@@ -471,7 +471,7 @@ class FLToolbar(context: Context, attrs: AttributeSet)
             return
         }
 
-        if (!AppPreferences.sharedPreferences().getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)) {
+        if (!AppPreferences.shared().getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)) {
             return
         }
 
@@ -578,7 +578,7 @@ class FLToolbar(context: Context, attrs: AttributeSet)
                 false) as Button
         btnAdOrigin.maxLines = 1
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(btnAdOrigin, 11, 14, 1, 1)
-        btnAdOrigin.text = displayName ?: originSection.sectionTitle
+        btnAdOrigin.text = displayName ?: originSection.title
         btnAdOrigin.setPadding(btnAdOrigin.paddingLeft, 0, btnAdOrigin.paddingRight, 0)
         val layoutParams = Toolbar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -630,7 +630,7 @@ class FLToolbar(context: Context, attrs: AttributeSet)
             when (this) {
                 android.R.id.home -> activityFromView(this@FLToolbar).handleNavigateUp()
                 R.id.menu_item_launch -> activityFromView(this@FLToolbar).handleToolbarAction(null, null)
-                R.id.menu_item_settings -> FLPreferenceActivity.launch(context)
+                R.id.menu_item_settings -> context.startActivity(Intent().setClassName(context, "flipboard.preference.FLPreferenceActivity"))
                 else -> return false
             }
         }
@@ -666,8 +666,8 @@ class FLToolbar(context: Context, attrs: AttributeSet)
     }
 
     private fun onOriginClicked(section: Section, toolbar: FLToolbar, navFrom: String) {
-        val link = SectionLinkRouter.fromSection(section)
-        link.open(toolbar.context, navFrom) { }
+        val link = SectionLinkRouter.createFromSection(section)
+        link.open(toolbar.context, navFrom)
         activityFromView(toolbar).overridePendingTransition(R.anim.origin_enter, R.anim.origin_exit)
         activityFromView(toolbar).finish()
     }
@@ -677,20 +677,20 @@ class FLToolbar(context: Context, attrs: AttributeSet)
     }
 
     private fun onUpClicked(toolbar: FLToolbar) {
-        if (FlipboardManager.instance.isBriefingPlusMode) {
-            FlipboardLauncher.launch(toolbar.context, "single_item_back", "briefing_plus_read_more_on_flipboard")
+        if (FlipboardManager.instance.isBriefingPlus) {
+            FlipboardLauncher.openFlipboardApp(toolbar.context, "single_item_back", "briefing_plus_read_more_on_flipboard")
             activityFromView(toolbar).overridePendingTransition(R.anim.toolbar_up_enter, R.anim.toolbar_up_exit)
             activityFromView(toolbar).finish()
         } else {
-            val fulfillIntent = activityFromView(toolbar).buildUpIntent("single_item_back")
+            val fulfillIntent = activityFromView(toolbar).createMainIntent("single_item_back")
             fulfillIntent.putExtra("usage_partner_id", toolbar.yUsagePartnerId)
-            activityFromView(toolbar).launchUpIntent(fulfillIntent)
+            activityFromView(toolbar).launchIntent(fulfillIntent)
         }
     }
 
     private fun onPersonalizeClicked(button: ImageView, section: Section) {
         BoardCustomizePresenter.show(activityFromView(button), section, UsageEvent.MethodEventData.cover, "layout_nav_bar") { on ->
-            BoardCustomizeCallbacks.onCustomizeResult(
+            BoardEvents.onPersonalizeClosed(
                     activityFromView(button),
                     section,
                     "layout_nav_bar",
@@ -765,7 +765,7 @@ class FLToolbar(context: Context, attrs: AttributeSet)
                                 if (isInverted) R.color.toolbar_text_inverted else R.color.toolbar_text
                         )
                 )
-                titleView.applyTextSize(
+                titleView.setTextSizeCompat(
                         TypedValue.COMPLEX_UNIT_PX,
                         resources.getDimensionPixelSize(R.dimen.toolbar_title_text_size)
                 )

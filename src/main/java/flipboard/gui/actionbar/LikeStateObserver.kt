@@ -6,7 +6,7 @@ import flipboard.model.FeedItem
 class LikeStateObserver internal constructor(private val toolbar: FLToolbar, private val service: ConfigService) : FeedItem.CommentaryChangedObserver {
 
     override fun onCommentaryChanged(item: FeedItem) {
-        toolbar.menu.findItem(FLToolbar.likeMenuItemId()).let { menuItem ->
+        toolbar.menu.findItem(FLToolbar.likeItemId).let { menuItem ->
             menuItem?.setIcon(toolbar.getLikeIcon(service, item.isLiked))
         }
     }

@@ -38,10 +38,10 @@ import flipboard.service.ConfigSettings;
 import flipboard.service.FlipboardManager;
 import flipboard.service.AppPreferences;
 
-import rx.EditionChangedEvent;
-import rx.ObservableHelper;
+import events.EditionChangedEvent;
+import reactive.ObservableHelper;
 
-import j9.t_2;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -106,7 +106,7 @@ public class WebDetailView extends FrameLayout {
 
                     Bundle bundle = new Bundle();
                     bundle.putString("url", currentUrl);
-                    FlipboardManager.getInstance().getUsageTracker().logEvent("web_detail_view_reset", bundle);
+                    FlipboardManager.getInstance().getAnalytics().logEvent("web_detail_view_reset", bundle);
                 } else {
                     lastProgress = progressBar.getProgress();
                     handler.postDelayed(clearCacheRunnable, ConfigSettings.getConfigSetting().getWebViewClearCacheTimeout());
@@ -140,7 +140,7 @@ public class WebDetailView extends FrameLayout {
 
         DetailActivity.bindFeedItem(this, item, context);
         initToolbar();
-        String webURL = item.isAMP() ? item.getSourceAMPURL() : item.getSourceURL();
+        String webURL = item.isAMP() ? item.sourceAMPURL : item.getSourceURL();
 
         // Statuses can carry a source URL but are never loaded in the web view.
         if (!item.isStatus() && webURL != null) {
@@ -290,7 +290,7 @@ public class WebDetailView extends FrameLayout {
                             showReaderPopupWhenReady();
                         }
                     }
-                }  catch (t_2 e) {
+                }  catch (JsonSyntaxException e) {
                     LOG.log("Error parsing the reader json to ReaderDocument class");
                 }
             }
@@ -339,7 +339,7 @@ public class WebDetailView extends FrameLayout {
                 this::dismissReaderPopup);
 
         readerPopup.setOutsideTouchable(true);
-        readerPopup.setDismissible(true);
+        readerPopup.setTouchDismissible(true);
         readerPopup.show();
 
         if(ReaderFeatures.shouldShowReaderEdu()) {
@@ -366,8 +366,8 @@ public class WebDetailView extends FrameLayout {
 
         ReaderRepository.Companion.getInstance()
             .fetchReaderResult()
-            .onSuccess(WebDetailView.this::onReaderSuccess)
-            .onError(WebDetailView.this::onReaderError)
+            .doOnNext(WebDetailView.this::onReaderSuccess)
+            .doOnError(WebDetailView.this::onReaderError)
             .takeUntil(ObservableHelper.untilDismissed(readerDialog))
             .subscribe(new EditionChangedEvent<>());
     }
@@ -402,7 +402,7 @@ public class WebDetailView extends FrameLayout {
     }
 
     void onPageLoadEnded() {
-        manager.post(new Runnable() {
+        manager.postOnMainThread(new Runnable() {
             @Override
             public void run() {
                 // progressBar may be missing from the layout, in which case the following is not done
@@ -418,12 +418,12 @@ public class WebDetailView extends FrameLayout {
                 if (FlipboardManager.getInstance().isTablet() && loadingView != null && loadingView.getVisibility() == View.VISIBLE) {
                     final Animation fadeOut = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
                     loadingView.startAnimation(fadeOut);
-                    manager.postDelayed((int) fadeOut.getDuration(), new Runnable() {
+                    manager.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             loadingView.setVisibility(View.GONE);
                         }
-                    });
+                    }, fadeOut.getDuration());
                 }
             }
         });

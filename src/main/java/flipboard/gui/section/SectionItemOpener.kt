@@ -35,11 +35,11 @@ object SectionItemOpener {
             SectionLinkRouter.createFromItem(feedItem).open(activity, navFrom, section, feedItem, filter)
             return
         }
-        val intent = Intent().setClassName(activity, "flipboard.activities.FeedItemActivity")
+        val intent = Intent().setClassName(activity, "flipboard.activities.DetailActivity")
             .putExtra("extra_nav_from", navFrom)
             .putExtra("extra_current_item", feedItem.id)
             .putExtra("extra_item_url", feedItem.sourceURL)
-            .putExtra("extra_section_id", section.getRemoteId())
+            .putExtra("sid", section.getRemoteId())
             .putExtra("extra_item_index", itemIndex)
             .putExtra("extra_scroll_index", scrollIndex ?: -1)
             .putExtra("extra_show_social_card", showSocialCard)
