@@ -21,6 +21,13 @@ import flipboard.model.Metric
 object DisplayUtils {
     private const val BUNDLE_PACKAGE = "flipboard.boxer.app"
 
+    /** Opens [uri] in the app that handles it (the store for market links). */
+    @JvmStatic
+    fun openExternalUri(context: Context, uri: android.net.Uri) {
+        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, uri)
+        if (canResolveIntent(context, intent)) context.startActivity(intent)
+    }
+
     /** Whether an app on the device can handle [intent]. */
     @JvmStatic
     fun canResolveIntent(context: Context, intent: android.content.Intent): Boolean =

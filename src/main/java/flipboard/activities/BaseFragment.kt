@@ -70,7 +70,7 @@ open class BaseFragment : Fragment(), LifecycleProvider<FragmentEvent> {
         super.onViewCreated(view, savedInstanceState)
         lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW)
         if (this.hasOptionsMenu()) {
-            val toolbar = view.findViewById<FLToolbar>(IdR.toolbar) ?: this.getHostActivity()?.toolbar
+            val toolbar = view.findViewById<FLToolbar>(IdR.toolbar) ?: this.getHostActivity()?.toolbar as? FLToolbar
 
             toolbar?.addMenuItemListener { this.handleOptionsItem(it) }
         }

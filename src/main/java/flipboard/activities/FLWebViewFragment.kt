@@ -25,7 +25,7 @@ import flipboard.gui.FLWebView
 import flipboard.gui.ReaderChromeClient
 import flipboard.service.AppConfig
 import flipboard.toolbox.usage.UsageEvent
-import helpers.HelpLauncher
+import flipboard.util.IntentFactory
 import res.R
 import util.DisplayUtils
 
@@ -75,11 +75,11 @@ class FLWebViewFragment : BaseFragment() {
             activity?.lifecycle?.addObserver(
                 object : DefaultLifecycleObserver {
                     override fun onCreate(owner: LifecycleOwner) {
-                        parentActivity?.getActionContainer()?.let { container ->
+                        getHostActivity()?.findViewById<ViewGroup>(R.id.toolbar)?.let { container ->
                             (LayoutInflater.from(context).inflate(R.layout.toolbar_text_button, container, false) as TextView).apply {
                                 setText(R.string.need_help_removing_bubble)
                                 setOnClickListener {
-                                    HelpLauncher.launch(activity, "detail")
+                                    activity?.let { IntentFactory.openHelp(it, "detail") }
                                 }
                             }.also {
                                 container.addView(it)

@@ -27,6 +27,7 @@ class AppConfigSetting : ConfigSetting() {
     var termsOfUseURLString: String? = null
     var privacyPolicyURLString: String? = null
     var helpURLString: String? = null
+    var accountHelpURLString = "https://about.flipboard.com/help/account"
     // The web views of items
     var enableWebViewJavascript = true
     var enableWebViewReloadCache = false
