@@ -1,0 +1,75 @@
+package flipboard.gui.item
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flapserver.FlapServer
+import flipboard.StartHarness
+import flipboard.activities.DetailActivity
+import flipboard.activities.SectionActivity
+import flipboard.gui.FLWebView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 16: tapping an item of a section's feed opens its detail: its title in the toolbar, its page in the web view. */
+@RunWith(RobolectricTestRunner::class)
+class DetailActivityTest {
+    private val server = FlapServer()
+
+    @Before
+    fun startServer() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
+            .putString("pref_key_flap_base_url_override", server.start())
+            .putLong("first_launch_time", 1L)
+            .commit()
+    }
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun find(view: View, predicate: (View) -> Boolean): View? = when {
+        predicate(view) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), predicate) }
+        else -> null
+    }
+
+    @Test
+    fun tappedItemOpensItsPage() {
+        val feed = StartHarness.launch(SectionActivity.createIntent(
+            RuntimeEnvironment.getApplication(), "flipboard/topic%2Ftechnology", "test", null, null, false, null))
+        val title = "A smaller chip that runs cooler"
+        repeat(5) { if (!StartHarness.texts(feed.window.decorView).contains(title)) StartHarness.settle() }
+        var row: View? = find(feed.window.decorView) { it is TextView && it.text.toString() == title }
+        while (row != null && !row.isClickable) row = row.parent as? View
+        row!!.performClick()
+        val next = shadowOf(feed).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, next.component!!.className)
+
+        @Suppress("UNCHECKED_CAST")
+        val detail = StartHarness.start(DetailActivity::class.java as Class<Activity>, next)
+        StartHarness.settle()
+
+        assertTrue(StartHarness.texts(detail.window.decorView).contains(title))
+        val webView = find(detail.window.decorView) { it is FLWebView } as FLWebView
+        assertEquals("https://news.example/tech/chip", shadowOf(webView).lastLoadedUrl)
+        val headers = shadowOf(webView).lastAdditionalHttpHeaders
+        assertEquals("https://flipboard.com/", headers["Referer"])
+        assertTrue(headers.containsKey("X-Flipboard-App"))
+    }
+
+    @Test
+    fun withoutAnItemItFinishes() {
+        val screen = StartHarness.start(
+            @Suppress("UNCHECKED_CAST") (DetailActivity::class.java as Class<Activity>),
+            android.content.Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java))
+        assertTrue(screen.isFinishing)
+    }
+}
