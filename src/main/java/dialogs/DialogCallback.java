@@ -20,6 +20,10 @@ public abstract class DialogCallback {
     }
 
     public void onConfirm(DialogFragment dialog) {
+        onPositiveClick(dialog);
+    }
+
+    public void onPositiveClick(DialogFragment dialog) {
     }
 
     public void onNegativeButtonClicked(DialogFragment dialog) {
@@ -31,6 +35,14 @@ public abstract class DialogCallback {
     }
 
     public void onNegative(DialogFragment dialog) {
+        onNegativeClick(dialog);
+    }
+
+    public void onNegativeClick(DialogFragment dialog) {
+    }
+
+    /** The item at [index] of the dialog's list was clicked. */
+    public void onItemClick(DialogFragment dialog, int index) {
     }
 
     public void onCancel(DialogFragment dialog) {

@@ -13,6 +13,7 @@ import android.graphics.Paint
 import android.util.DisplayMetrics
 import android.util.Pair
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import flipboard.model.Image
 import flipboard.model.Metric
@@ -77,6 +78,16 @@ object DisplayUtils {
     @JvmStatic
     fun applyFontToPaint(context: Context, paint: Paint) {
         paint.flags = paint.flags or Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG
+    }
+
+    /** Puts [newView] where [oldView] is in its parent, taking its layout params when [keepLayoutParams]. */
+    @JvmStatic
+    fun replaceView(newView: View, oldView: View, keepLayoutParams: Boolean) {
+        val parent = oldView.parent as? ViewGroup ?: return
+        val index = parent.indexOfChild(oldView)
+        (newView.parent as? ViewGroup)?.removeView(newView)
+        parent.removeViewAt(index)
+        if (keepLayoutParams) parent.addView(newView, index, oldView.layoutParams) else parent.addView(newView, index)
     }
 
     @JvmStatic

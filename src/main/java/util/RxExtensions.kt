@@ -13,6 +13,10 @@ fun <T : Any> Observable<T>.observeOnMain(): Observable<T> = observeOn(AndroidSc
 
 fun <T : Any> Observable<T>.observeOnComputation(): Observable<T> = observeOn(Schedulers.computation())
 
+/** RxJava 2's [io.reactivex.Observable] on the computation scheduler. */
+fun <T : Any> io.reactivex.Observable<T>.subscribeOnComputation(): io.reactivex.Observable<T> =
+    subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+
 fun <T : Any> Observable<T>.subscribeOnIo(): Observable<T> = subscribeOn(Schedulers.io())
 
 fun <T : Any> Observable<T>.subscribeTo(): Observable<T> = subscribeOnIo()

@@ -1,12 +1,12 @@
 package app.threading
 
 import android.os.Looper
-import reactive.ResultObserver
-import signals.Signals
+import io.reactivex.rxjava3.core.Observer
+import io.reactivex.rxjava3.disposables.Disposable
 
-fun checkMainThread(observer: ResultObserver<*>): Boolean {
+fun checkMainThread(observer: Observer<*>): Boolean {
     if (Looper.myLooper() != Looper.getMainLooper()) {
-        observer.onSuccess(Signals.complete())
+        observer.onSubscribe(Disposable.empty())
         observer.onError(IllegalStateException("Expected to be called on the main thread but was " + Thread.currentThread().name))
         return false
     }

@@ -2,17 +2,17 @@ package app.ui
 
 import android.graphics.Color
 import android.view.View
-import cj.DisplayUtils
+import util.DisplayUtils
 import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.activities.FlipboardActivity
-import i3.b_2
+import com.flipboard.bottomsheet.OnSheetDismissedListener
 
 class BottomSheetDismissListener(
     private val activity: FlipboardActivity, private val contentView: View,
     private val opaqueViews: List<View>
-) : b_2 {
+) : OnSheetDismissedListener {
 
-    override fun a(bottomSheetLayout: BottomSheetLayout) {
+    override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
         if (activity.contentView2 !== contentView) {
             DisplayUtils.replaceView(contentView, activity.contentView2, true)
         }
@@ -21,6 +21,6 @@ class BottomSheetDismissListener(
             view.alpha = 1f
         }
         bottomSheetLayout.setBackgroundColor(Color.TRANSPARENT)
-        bottomSheetLayout.D(this)
+        bottomSheetLayout.removeOnSheetDismissedListener(this)
     }
 }

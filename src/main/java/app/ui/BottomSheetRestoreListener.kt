@@ -15,7 +15,7 @@ class BottomSheetRestoreListener(
             if (wasAlreadyHidden) {
                 activity.contentView2.background = background
             }
-            activity.bottomSheet.E(this)
+            activity.bottomSheet.removeOnSheetStateChangeListener(this)
         }
     }
 }

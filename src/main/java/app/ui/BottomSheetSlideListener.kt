@@ -4,7 +4,7 @@ import android.animation.ArgbEvaluator
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import com.flipboard.bottomsheet.BottomSheetLayout
-import i3.c_2
+import com.flipboard.bottomsheet.ViewTransformer
 
 class BottomSheetSlideListener(
     private val targetScale: Float,
@@ -16,15 +16,15 @@ class BottomSheetSlideListener(
     private val argbEvaluator: ArgbEvaluator,
     private val opaqueStartColor: Int,
     private val opaqueEndColor: Int
-) : c_2 {
-    override fun a(calculatedTranslation: Float, expandedTranslation: Float, contentOffset: Float, bottomSheetLayout: BottomSheetLayout,
+) : ViewTransformer {
+    override fun getDimAlpha(calculatedTranslation: Float, expandedTranslation: Float, contentOffset: Float, bottomSheetLayout: BottomSheetLayout,
                    contentView: View
     ): Float {
         val progress = Math.max(calculatedTranslation - contentOffset, 0f) / (bottomSheetLayout.height - contentOffset)
         return progress * 0.7f
     }
 
-    override fun b(progress: Float, translationFromStart: Float, translationFromEnd: Float, bottomSheetLayout: BottomSheetLayout,
+    override fun transformView(progress: Float, translationFromStart: Float, translationFromEnd: Float, bottomSheetLayout: BottomSheetLayout,
                    contentView: View
     ) {
         var progress = progress

@@ -2,7 +2,7 @@ package app.ui
 
 import android.graphics.drawable.Drawable
 import android.view.View
-import cj.DisplayUtils
+import util.DisplayUtils
 import com.flipboard.bottomsheet.BottomSheetLayout
 import flipboard.activities.FlipboardActivity
 
@@ -14,10 +14,10 @@ class BottomSheetStateListener(
 
     override fun onSheetStateChanged(status: BottomSheetLayout.State) {
         if (status != BottomSheetLayout.State.EXPANDED) {
-            DisplayUtils.hideKeyboard(activity)
+            DisplayUtils.hideSoftKeyboard(activity)
         }
         if (status == BottomSheetLayout.State.HIDDEN) {
-            activity.bottomSheet.E(this)
+            activity.bottomSheet.removeOnSheetStateChangeListener(this)
             targetView.background = originalBackground
         }
     }

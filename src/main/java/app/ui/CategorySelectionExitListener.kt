@@ -26,7 +26,7 @@ class CategorySelectionExitListener internal constructor(private val source: Str
                 } else {
                     set(CommonEventData.success, 0)
                 }
-            }.submit(commitNow = true)
+            }.submit(true)
         }
     }
 }

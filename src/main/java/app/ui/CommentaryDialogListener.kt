@@ -2,7 +2,7 @@ package app.ui
 
 import android.view.View
 import androidx.fragment.app.DialogFragment
-import bi.DialogCallback
+import dialogs.DialogCallback
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.service.Section

@@ -2,7 +2,7 @@ package app.ui
 
 import android.content.DialogInterface
 import androidx.fragment.app.DialogFragment
-import bi.DialogCallback
+import dialogs.DialogCallback
 
 class DialogItemClickListener(
     private val itemClickListener: ArrayList<DialogInterface.OnClickListener>

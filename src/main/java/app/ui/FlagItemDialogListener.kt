@@ -3,13 +3,14 @@ package app.ui
 import android.util.Log
 import android.view.View
 import androidx.fragment.app.DialogFragment
-import bi.DialogCallback
+import dialogs.DialogCallback
 import flipboard.model.FeedItem
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User2
-import gj.EditionChangedEvent
+import events.EditionChangedEvent
+import util.applySchedulers
 
 class FlagItemDialogListener(
     private val isFlaggedSectionCover: Boolean,

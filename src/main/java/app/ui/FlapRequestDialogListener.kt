@@ -1,12 +1,13 @@
 package app.ui
 
 import androidx.fragment.app.DialogFragment
-import bi.DialogCallback
+import dialogs.DialogCallback
 import flipboard.model.FlapObjectResult
-import vj.m_2
+import events.EditionChangedEvent
+import io.reactivex.rxjava3.core.Observable
 
-class FlapRequestDialogListener(private val request: m_2<FlapObjectResult<*>>) : DialogCallback() {
+class FlapRequestDialogListener(private val request: Observable<FlapObjectResult<*>>) : DialogCallback() {
     override fun onPositiveClick(fragment: DialogFragment) {
-        request.d(gj.EditionChangedEvent())
+        request.subscribe(EditionChangedEvent())
     }
 }

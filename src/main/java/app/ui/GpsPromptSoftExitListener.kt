@@ -14,7 +14,7 @@ class GpsPromptSoftExitListener internal constructor(private val source: String)
             UsageEvent.create(EventAction.exit, EventCategory.alert, source).apply {
                 set(CommonEventData.type, EventDataType.gps_prompt_soft)
                 set(CommonEventData.success, if (saved) 1 else 0)
-            }.submit(commitNow = true)
+            }.submit(true)
         }
     }
 }

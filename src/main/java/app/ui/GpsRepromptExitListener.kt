@@ -14,7 +14,7 @@ class GpsRepromptExitListener internal constructor(private val source: String): 
             UsageEvent.create(EventAction.exit, EventCategory.alert, source).apply {
                 set(CommonEventData.type, EventDataType.gps_reprompt)
                 set(CommonEventData.success, if (saved) 1 else 0)
-            }.submit(commitNow = true)
+            }.submit(true)
         }
     }
 }

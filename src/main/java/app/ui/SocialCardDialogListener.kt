@@ -1,7 +1,7 @@
 package app.ui
 
 import androidx.fragment.app.DialogFragment
-import bi.DialogCallback
+import dialogs.DialogCallback
 import flipboard.activities.FlipboardActivity
 import flipboard.util.IntentFactory
 

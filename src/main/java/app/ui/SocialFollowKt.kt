@@ -27,7 +27,7 @@ val FeedItem.isPhantomFollow: Boolean
             val franchiseSource = additionalUsage?.get("franchise_source") as? String
             if (franchiseSource != null) {
                 val sections = FlipboardManager.instance.user.sections
-                return sections.none { Section.matchesRemoteId(it.remoteId, franchiseSource) }
+                return sections.none { Section.isSameRemoteId(it.remoteId, franchiseSource) }
             }
         }
         return false

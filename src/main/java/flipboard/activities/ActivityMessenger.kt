@@ -11,6 +11,9 @@ class ActivityMessenger(private val activity: Activity) {
 
     fun showSuccess(message: String) = show(message)
 
+    /** [iconRes] 0 shows no icon. */
+    fun showError(iconRes: Int, message: String) = showError(message)
+
     fun showError(message: String) {
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
     }

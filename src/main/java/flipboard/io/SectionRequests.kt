@@ -112,6 +112,10 @@ object SectionRequests {
         api.addCarouselSection(version, section.remoteId, section.title, section.imageUrl)
             .map { response -> SectionResponse(section, changed(store(response))) }
 
+    /** Adds each of [sections] to home, one after the other. */
+    fun addSectionsToHome(sections: List<Section>, navFrom: String): Observable<SectionResponse> =
+        Observable.fromIterable(sections).concatMap { addSection(it, navFrom) }
+
     fun addToHome(section: Section, navFrom: String): Observable<SectionResponse> = addSection(section, navFrom)
 
     fun saveSection(section: Section, navFrom: String): Observable<SectionResponse> = addSection(section, navFrom)

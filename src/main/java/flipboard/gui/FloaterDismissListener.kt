@@ -1,0 +1,6 @@
+package flipboard.gui
+
+/** Told when a [Floater] is dismissed. */
+fun interface FloaterDismissListener {
+    fun onFloaterDismissed()
+}
