@@ -70,7 +70,7 @@ class ImageSaverTest {
         activity.onRequestPermissionsResult(4242, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertTrue(StartHarness.texts(activity.window.decorView).contains("Storage permission needed"))
+        assertTrue(StartHarness.texts(activity.window.decorView).contains("Saving images needs the storage permission"))
         assertTrue(shadowOf(activity.contentResolver).insertStatements.isEmpty())
     }
 }

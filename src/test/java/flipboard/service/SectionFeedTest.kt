@@ -51,6 +51,6 @@ class SectionFeedTest {
         val texts = start(seed)
 
         assertTrue(texts.containsAll(listOf("Plain 1", "Plain 2")))
-        assertFalse("Feed load error" in texts)
+        assertFalse("The feed could not be loaded" in texts)
     }
 }

@@ -39,14 +39,14 @@ class LessLikeThisOptionsTest {
         LessLikeThisOptions.showLessLikeThis(screen, item, screen.section, null, "layout")
         StartHarness.settle(500)
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
-        assertTrue("Less like this option mute domain: news.example" in StartHarness.texts(sheet))
+        assertTrue("Mute news.example" in StartHarness.texts(sheet))
         sheet.findViewById<android.view.View>(R.id.topic_select).performClick()
         sheet.findViewById<android.view.View>(R.id.bottom_sheet_done_button).performClick()
         StartHarness.settle()
         assertTrue(muted())
 
         val undo = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue("Mute successful: news.example" in StartHarness.texts(undo.window!!.decorView))
+        assertTrue("news.example is muted" in StartHarness.texts(undo.window!!.decorView))
         undo.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         StartHarness.settle()
         assertFalse(muted())
