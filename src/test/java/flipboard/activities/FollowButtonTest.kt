@@ -63,7 +63,7 @@ class FollowButtonTest {
         StartHarness.settle(500)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val dialogTexts = StartHarness.texts(dialog.window!!.decorView)
-        assertTrue(dialogTexts.toString(), dialogTexts.any { it.startsWith("Unfollow confirmation: ") })
+        assertTrue(dialogTexts.toString(), dialogTexts.any { it.startsWith("Stop following ") })
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         StartHarness.settle()
         assertTrue(FlipboardManager.instance.user.getSection(section) == null)

@@ -42,7 +42,7 @@ class SectionFeedAdsTest {
         // report-ad: a long press offers the reasons, the chosen one goes to the server
         adView.performLongClick()
         StartHarness.settle(200)
-        click(ShadowDialog.getLatestDialog().window!!.decorView, "Report ad first option")
+        click(ShadowDialog.getLatestDialog().window!!.decorView, "Offensive")
         StartHarness.settle(1000)
         val report = flap.adReports().single()
         assertEquals(TECHNOLOGY, report["section"])
