@@ -29,6 +29,21 @@ object DisplayUtils {
         if (canResolveIntent(context, intent)) context.startActivity(intent)
     }
 
+    /** Shows [activity] full screen: the status and navigation bars hide until swiped in. */
+    @JvmStatic
+    fun enterFullscreen(activity: Activity) {
+        androidx.core.view.WindowInsetsControllerCompat(activity.window, activity.window.decorView).run {
+            hide(androidx.core.view.WindowInsetsCompat.Type.systemBars())
+            systemBarsBehavior = androidx.core.view.WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
+        }
+    }
+
+    @JvmStatic
+    fun exitFullscreen(activity: Activity) {
+        androidx.core.view.WindowInsetsControllerCompat(activity.window, activity.window.decorView)
+            .show(androidx.core.view.WindowInsetsCompat.Type.systemBars())
+    }
+
     /** Whether an app on the device can handle [intent]. */
     @JvmStatic
     fun canResolveIntent(context: Context, intent: android.content.Intent): Boolean =

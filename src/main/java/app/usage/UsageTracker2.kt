@@ -52,6 +52,41 @@ object UsageTracker2 {
             .set(UsageEvent.CommonEventData.section_id, sectionId)
             .set(UsageEvent.CommonEventData.nav_from, navFrom)
 
+    /** An item screen opened [item] of [section], from [navFrom] ([itemIndex] is its place in the feed, -1 unknown). */
+    @JvmStatic
+    fun logItemOpened(
+        item: FeedItem, section: Section?, navFrom: String?, sourceUrl: String?, method: String?, itemIndex: Int,
+        isSponsored: Boolean, filter: UsageEvent.Filter?
+    ) {
+        create(UsageEvent.EventCategory.item, UsageEvent.EventAction.enter, section, item, item.service)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .set(UsageEvent.CommonEventData.refer_url, sourceUrl)
+            .set(UsageEvent.CommonEventData.method, method)
+            .set(UsageEvent.CommonEventData.page_num, itemIndex.takeIf { it >= 0 })
+            .set(UsageEvent.CommonEventData.promoted, if (isSponsored) 1 else null)
+            .set(UsageEvent.CommonEventData.filter, filter)
+            .submit()
+    }
+
+    /** An item screen showing [item] closed after [timeSpent] ms, [pagesViewed] of its [pageCount] pages seen. */
+    @JvmStatic
+    fun logItemClosed(
+        item: FeedItem, section: Section?, isSocialCard: Boolean, pagesViewed: Int, pageCount: Int, timeSpent: Long,
+        navFrom: String?, method: String?, isPreview: Boolean, itemIndex: Int, isSponsored: Boolean,
+        filter: UsageEvent.Filter?
+    ) {
+        create(UsageEvent.EventCategory.item, UsageEvent.EventAction.exit, section, item, item.service)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .set(UsageEvent.CommonEventData.method, method)
+            .set(UsageEvent.CommonEventData.time_spent, timeSpent)
+            .set(UsageEvent.CommonEventData.view_count, pagesViewed)
+            .set(UsageEvent.CommonEventData.number_items, pageCount)
+            .set(UsageEvent.CommonEventData.page_num, itemIndex.takeIf { it >= 0 })
+            .set(UsageEvent.CommonEventData.promoted, if (isSponsored) 1 else null)
+            .set(UsageEvent.CommonEventData.filter, filter)
+            .submit()
+    }
+
     @JvmStatic
     fun createSectionEvent(category: UsageEvent.EventCategory, action: UsageEvent.EventAction, section: Section): UsageEvent =
         create(category, action, section)

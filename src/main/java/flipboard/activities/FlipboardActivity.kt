@@ -73,6 +73,12 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
     var isActivityResumed = false
         private set
 
+    /** The time this screen was on screen before its last resume, and when that resume was (0 while paused). */
+    @JvmField
+    var activeTime = 0L
+    @JvmField
+    var resumedAt = 0L
+
     /** Whether touches may be intercepted by the screen's flip gesture handling. */
     @JvmField
     var interceptEnabled = true
@@ -147,11 +153,14 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
     override fun onResume() {
         super.onResume()
         isActivityResumed = true
+        resumedAt = System.currentTimeMillis()
         lifecycleSubject.onNext(ActivityLifecycle.RESUME)
     }
 
     override fun onPause() {
         isActivityResumed = false
+        if (resumedAt > 0) activeTime += System.currentTimeMillis() - resumedAt
+        resumedAt = 0
         lifecycleSubject.onNext(ActivityLifecycle.PAUSE)
         super.onPause()
     }
@@ -227,8 +236,15 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
     override fun onBackPressed() {
         if (backPressListenersAsked || !dispatchToBackPressListeners()) {
             super.onBackPressed()
+            onAfterBack()
         }
     }
+
+    /** After the back key left this screen: its exit transition. */
+    protected open fun onAfterBack() {}
+
+    /** The view that holds this screen's content. */
+    open fun getRootView(): View? = contentView2
 
     /** Opens the issue report for what this screen shows. */
     open fun captureBugReport(section: flipboard.service.Section?, items: MutableList<flipboard.model.FeedItem>?) {

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import display.DisplayUtils;
+import util.DisplayUtils;
 
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.section.PageViewTracker;
@@ -49,16 +49,16 @@ public class YouTubePlayerActivity extends FeedItemActivity implements g7.c_2.b_
     private double pinchDistance;
 
     private void setupToolbar() {
-        toolbar = getToolbar();
+        toolbar = (FLToolbar) getToolbar();
         if (toolbar == null) {
             return;
         }
-        toolbar.configure(true, !launchedInternally, null);
+        toolbar.configure(true, !getLaunchedByFlipboard(), null);
         Menu menu = toolbar.getMenu();
         if (feedItem != null) {
             FeedItem item = feedItem.getPrimaryItem();
             boolean openedFromBriefing = getIntent().getBooleanExtra("opened_from_briefing", false);
-            toolbar.bindSectionMenu(section, item, true, true, feedItem, "detail", !openedFromBriefing && !openedFromSeneca);
+            toolbar.bindSectionMenu(section, item, true, true, feedItem, "detail", !openedFromBriefing && !getOpenedFromSeneca());
             super.onCreateOptionsMenu(menu);
         }
     }
@@ -140,7 +140,7 @@ public class YouTubePlayerActivity extends FeedItemActivity implements g7.c_2.b_
         }
 
         if (section != null) {
-            PageViewTracker.instance.track(new SectionTimeSpent(section.getRemoteId(), timeSpentMS));
+            PageViewTracker.track(new SectionTimeSpent(section.getRemoteId(), timeSpentMS));
         }
         setResult(3, result);
         super.finish();
@@ -269,9 +269,9 @@ public class YouTubePlayerActivity extends FeedItemActivity implements g7.c_2.b_
             }
         }
 
-        FragmentTransaction ft = getSupportFragmentManager().m();
-        ft.b(R.id.rl, playerFragment);
-        ft.i();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.rl, playerFragment);
+        ft.commit();
     }
 
     @Override

@@ -40,6 +40,9 @@ class AppManager private constructor() {
     /** The section scrubber shows on tablets. */
     fun useSectionScrubber() = FlipboardManager.instance.isTablet
 
+    /** Pinching an item's screen closes it, on tablets. */
+    fun isPinchZoomEnabled() = FlipboardManager.instance.isTablet
+
     var currentSection: Section? = null
         private set
 

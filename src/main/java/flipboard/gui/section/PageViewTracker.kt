@@ -122,5 +122,9 @@ class PageViewTracker(
         /** Time spent in a section, posted each time a tracked view stops. */
         @JvmField
         val bus = EventBus<TimeSpentEvent>()
+
+        /** Posts the time spent in a section from a screen other than the section's own views. */
+        @JvmStatic
+        fun track(spent: SectionTimeSpent) = bus.post(TimeSpentEvent(spent.sectionId, spent.timeSpent))
     }
 }
