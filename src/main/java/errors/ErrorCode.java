@@ -1,0 +1,10 @@
+package errors;
+
+public enum ErrorCode {
+    NETWORK,
+    SERVER_ERROR,
+    NON_RETRIABLE,
+    INVALID_AUTH_TOKEN,
+    AUTH_TOKEN_NOT_PROVIDED,
+    CONVERSATION_REOPEN_EXPIRED
+}
