@@ -14,7 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import app.di.FlipboardApplication
 import java.io.File
 
 /**
@@ -27,11 +29,22 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = AppStart.StartApp::class)
 class AppStart {
+
+    /** The app as the start command runs it: the settings of the server replacements (Flap, and Flint for the ads) are in place before it starts. */
+    class StartApp : FlipboardApplication() {
+        override fun onCreate() {
+            getSharedPreferences("flipboard_settings", 0).edit()
+                .putString("pref_key_flap_base_url_override", flapserver.FlapServer().start())
+                .putString("pref_key_flint_base_url_override", flapserver.FlintServer().start())
+                .commit()
+            super.onCreate()
+        }
+    }
 
     @Test
     fun start() {
-        StartHarness.startServer()
         if (System.getProperty("start.firstLaunch") != "true") {
             RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
                 .putLong("first_launch_time", System.currentTimeMillis()).commit()
