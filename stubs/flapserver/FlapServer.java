@@ -313,6 +313,7 @@ public class FlapServer {
             case "curator/magazineContributors": return contributors(call);
             case "curator/editMagazine": return editMagazine(user, call);
             case "curator/destroyMagazine": return destroyMagazine(user, call);
+            case "social/compose": return compose(user, call);
             case "social/shortenSection": return shortenSection(call);
             case "curator/acceptContributorInvite": return acceptInvite(user, call);
             case "v2/usage": return usage(call);
@@ -997,6 +998,41 @@ public class FlapServer {
             if (section != null && keys.get(i).equals("title")) section.addProperty("title", values.get(i));
         }
         return ok();
+    }
+
+    /** Flips a link, with the message as its caption, into each target magazine of the user: it heads the magazine's feed. */
+    private JsonObject compose(User user, Call call) {
+        String url = call.param("url");
+        if (url == null || url.isEmpty()) return error(ERROR_BAD_REQUEST, "Nothing to flip: no url");
+        List<JsonObject> magazines = new ArrayList<>();
+        for (String target : call.params("target")) {
+            JsonObject magazine = magazineByTarget(target);
+            if (magazine == null || !user.magazines.contains(magazine)) return error(ERROR_NOT_FOUND, "Magazine not found: " + target);
+            magazines.add(magazine);
+        }
+        if (magazines.isEmpty()) return error(ERROR_BAD_REQUEST, "No magazine to flip into");
+        String id = "flip-" + (nextId++);
+        JsonObject item = new JsonObject();
+        item.addProperty("id", id);
+        item.addProperty("type", "post");
+        item.addProperty("service", call.param("service") != null ? call.param("service") : "flipboard");
+        item.addProperty("title", url);
+        item.addProperty("sourceURL", url);
+        item.addProperty("text", call.param("message"));
+        item.addProperty("authorDisplayName", user.name);
+        item.addProperty("dateCreated", System.currentTimeMillis() / 1000);
+        items.put(id, item);
+        for (JsonObject magazine : magazines) {
+            JsonObject section = sections.get(string(magazine, "remoteid"));
+            if (section == null) continue;
+            JsonArray flipped = new JsonArray();
+            flipped.add(id);
+            flipped.addAll(array(section, "items"));
+            section.add("items", flipped);
+        }
+        JsonObject answer = ok();
+        answer.addProperty("result", id);
+        return answer;
     }
 
     private JsonObject destroyMagazine(User user, Call call) {

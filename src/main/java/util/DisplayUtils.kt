@@ -79,6 +79,10 @@ object DisplayUtils {
         paint.flags = paint.flags or Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG
     }
 
+    /** [value] after [prefix]. */
+    @JvmStatic
+    fun withPrefix(prefix: String, value: String?): String = prefix + value.orEmpty()
+
     @JvmStatic
     fun hideSoftKeyboard(activity: Activity?) {
         if (activity == null) return

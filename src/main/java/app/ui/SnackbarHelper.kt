@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Looper
 import android.view.View
 import com.google.android.material.snackbar.Snackbar
+import flipboard.gui.board.MagazineActions
 import java.io.File
 import java.io.FileOutputStream
 
@@ -22,6 +23,21 @@ object SnackbarHelper {
     @JvmStatic
     fun log(message: String) {
         android.util.Log.i("flipboard", message)
+    }
+
+    /** Records that the user made [magazine], from [navFrom]. */
+    @JvmStatic
+    fun logMagazine(magazine: flipboard.model.Magazine, navFrom: String?) = MagazineActions.submitVisibilityEvent(
+        magazine.magazineVisibility, 1, navFrom, magazine.description?.length, magazine.remoteid, magazine.title)
+
+    /** The file path that [uri] names (a file, or an image in the MediaStore), its address for a web URL; null when unknown. */
+    @JvmStatic
+    fun getPathFromUri(uri: Uri, context: Context): String? = when (uri.scheme) {
+        "file" -> uri.path
+        "http", "https" -> uri.toString()
+        "content" -> context.contentResolver.query(uri, arrayOf(android.provider.MediaStore.MediaColumns.DATA), null, null, null)
+            ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else null }
+        else -> null
     }
 
     @JvmStatic

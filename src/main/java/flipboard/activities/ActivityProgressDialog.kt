@@ -2,6 +2,7 @@ package flipboard.activities
 
 import android.app.ProgressDialog
 import androidx.annotation.StringRes
+import io.reactivex.rxjava3.core.ObservableTransformer
 
 /**
  * The activity's progress dialog: set up with [setMessage]/[setCancelable], shown with [show], and ended
@@ -27,6 +28,11 @@ class ActivityProgressDialog(private val activity: FlipboardActivity) {
             it.setCancelable(cancelable)
             if (activity.isRunning()) it.show()
         }
+    }
+
+    /** Shows the dialog while the stream that it is composed into runs. */
+    fun <T : Any> build(): ObservableTransformer<T, T> = ObservableTransformer { upstream ->
+        upstream.doOnSubscribe { show() }.doFinally { dismiss() }
     }
 
     fun showSuccess(text: String) {

@@ -15,13 +15,13 @@ import flipboard.gui.MagazineShareSheet
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import app.resources.StringRes
-import sheet.BottomSheetListener
-import streams.bufferSink
-import streams.bufferSource
-import streams.toSink
-import streams.toSource
+import com.flipboard.bottomsheet.OnSheetDismissedListener
+import okio.buffer
+import okio.sink
+import okio.source
 import util.FUtil
-import util.FileUtils
+import util.HttpUtil
+import util.hideKeyboard
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileInputStream
@@ -35,6 +35,10 @@ import java.io.IOException
  * in that string.
  */
 class ShareActivity : BaseActivity() {
+    companion object {
+        private val LOG = Logger.create("share")
+    }
+
 
     private fun showShareSheet(section: Section?, item: FeedItem, from: String) {
         if (item.getSourceURL() != null) {
@@ -51,40 +55,40 @@ class ShareActivity : BaseActivity() {
 
             openPeekedSheet.setClickListener { hideSheet(activity) }
 
-            bottomSheet.n(object : BottomSheetLayout.j_2 {
-                override fun a(state: BottomSheetLayout.k_2) {
-                    if (state != BottomSheetLayout.k_2.EXPANDED) {
-                        FUtil.hideKeyboard(this@ShareActivity)
+            bottomSheet.addOnSheetStateChangeListener(object : BottomSheetLayout.OnSheetStateChangeListener {
+                override fun onSheetStateChanged(state: BottomSheetLayout.State) {
+                    if (state != BottomSheetLayout.State.EXPANDED) {
+                        hideKeyboard(this@ShareActivity)
                     }
-                    if (state == BottomSheetLayout.k_2.HIDDEN) {
-                        bottomSheet.E(this)
+                    if (state == BottomSheetLayout.State.HIDDEN) {
+                        bottomSheet.removeOnSheetStateChangeListener(this)
                     }
                 }
             })
             bottomSheet.post { presentSheet(activity, openPeekedSheet) }
         } else {
-            messenger.showMessage(getString(StringRes.share_error))
+            messenger.show(getString(StringRes.share_error))
         }
     }
 
     private fun hideSheet(activity: ShareActivity) {
-        activity.bottomSheet.t()
+        activity.bottomSheet.dismissSheet()
     }
 
     private fun presentSheet(a: ShareActivity, flipUI: MagazineShareSheet) {
         a.bottomSheet.setPeekSheetTranslation(0.0f)
-        a.bottomSheet.m(object : BottomSheetListener {
+        a.bottomSheet.addOnSheetDismissedListener(object : OnSheetDismissedListener {
             override fun onDismissed(bottomSheetLayout: BottomSheetLayout) {
                 a.finish()
                 a.overridePendingTransition(0, 0)
-                bottomSheetLayout.D(this)
+                bottomSheetLayout.removeOnSheetDismissedListener(this)
             }
         })
-        a.bottomSheet.F(flipUI.getView())
+        a.bottomSheet.showWithSheetView(flipUI.getView())
     }
 
     private fun collapseSheet(activity: ShareActivity) {
-        activity.bottomSheet.r()
+        activity.bottomSheet.peekSheet()
     }
 
     private fun shareItem(section: Section?, imagePath: String?, urlToShare: String?, referUrl: String?, from: String) {
@@ -99,9 +103,8 @@ class ShareActivity : BaseActivity() {
         showShareSheet(section, item, from)
     }
 
-    override fun getScreenName(): String {
-        return "share"
-    }
+    override val screenName: String
+        get() = "share"
 
     private fun isInsideAppDataDir(file: File): Boolean {
         return try {
@@ -118,7 +121,7 @@ class ShareActivity : BaseActivity() {
         if (this.isFinishing || intent.extras == null) {
             return
         }
-        setBottomSheetEnabled(true)
+        isBottomSheetEnabled = true
         val view = View(this)
         setContentView(view)
         bottomSheet.setBackgroundColor(Color.TRANSPARENT)
@@ -128,7 +131,7 @@ class ShareActivity : BaseActivity() {
 
         var section: Section? = null
         if (extras.containsKey("extra_section_id")) {
-            section = flipboardManager.user.findSectionById(extras.getString("extra_section_id"))
+            section = mgr.user.findSectionById(extras.getString("extra_section_id"))
         }
 
         val navFrom = extras.getString("flipboard.extra.navigating.from", "other_app")
@@ -141,28 +144,28 @@ class ShareActivity : BaseActivity() {
 
         var imagePath: String? = null
 
-        if (LOG.isLoggable()) {
+        if (LOG.isEnabled) {
             Log.i(
-                if (LOG === Logger.main) Logger.getTag() else Logger.getTag() + ": " + LOG.getName(),
+                if (LOG === Logger.main) Logger.tag else Logger.tag + ": " + LOG.name,
                 "User wants to share this text: $extraString"
             )
         }
 
-        if (LOG.isLoggable()) {
+        if (LOG.isEnabled) {
             Log.i(
-                if (LOG === Logger.main) Logger.getTag() else Logger.getTag() + ": " + LOG.getName(),
+                if (LOG === Logger.main) Logger.tag else Logger.tag + ": " + LOG.name,
                 "and these are the extras: $extras"
             )
         }
 
         if (isFromCustomTab || navFrom == "other_app") {
-            UsageTracker2.createEvent(section?.getFeedType(), navFrom).submit()
+            UsageTracker2.create(section?.feedType, navFrom).submit()
         }
 
         if (shareImage is Uri) {
-            if (LOG.isLoggable()) {
+            if (LOG.isEnabled) {
                 Log.i(
-                    if (LOG === Logger.main) Logger.getTag() else Logger.getTag() + ": " + LOG.getName(),
+                    if (LOG === Logger.main) Logger.tag else Logger.tag + ": " + LOG.name,
                     "User wants to share this URI: $shareImage"
                 )
             }
@@ -171,12 +174,12 @@ class ShareActivity : BaseActivity() {
                 try {
                     val imageInputSource = FileInputStream(
                         contentResolver.openFileDescriptor(shareImage, "r")?.fileDescriptor
-                    ).toSource().bufferSource()
+                    ).source().buffer()
                     imageInputSource.use {
                         // In order to be able to get the image to share later, we need to save it.
                         // This writes it to the app's cache directory.
                         val output: File = File(cacheDir, "temp_file")
-                        val imageOutputSource = output.toSink().bufferSink()
+                        val imageOutputSource = output.sink().buffer()
                         imageOutputSource.use {
                             it.writeAll(imageInputSource)
                             imagePath = output.absolutePath
@@ -195,11 +198,11 @@ class ShareActivity : BaseActivity() {
                     imagePath = null
                 } else {
                     val imageFile = File(imagePath!!)
-                    val contentType: String? = FileUtils.getMimeType(imageFile)
+                    val contentType: String? = HttpUtil.getMimeType(imageFile)
                     if (contentType != null && contentType.equals("text/plain", ignoreCase = true)) {
-                        if (LOG.isLoggable()) {
+                        if (LOG.isEnabled) {
                             Log.i(
-                                if (LOG === Logger.main) Logger.getTag() else Logger.getTag() + ": " + LOG.getName(),
+                                if (LOG === Logger.main) Logger.tag else Logger.tag + ": " + LOG.name,
                                 "User wants to share a text file, trying to read it: $imagePath"
                             )
                         }
@@ -218,9 +221,9 @@ class ShareActivity : BaseActivity() {
                         imagePath = null
                         extraString = String(buffer)
                     } else {
-                        if (LOG.isLoggable()) {
+                        if (LOG.isEnabled) {
                             Log.i(
-                                if (LOG === Logger.main) Logger.getTag() else Logger.getTag() + ": " + LOG.getName(),
+                                if (LOG === Logger.main) Logger.tag else Logger.tag + ": " + LOG.name,
                                 "User wants to share this image: $imagePath"
                             )
                         }
@@ -244,7 +247,7 @@ class ShareActivity : BaseActivity() {
                     "flip_compose",
                     TopicFeedFragment(null)
                 ) { loginResult ->
-                    if (loginResult.isSuccessful) {
+                    if (loginResult.isSuccess) {
                         shareItem(
                             section,
                             imagePath,
@@ -262,7 +265,7 @@ class ShareActivity : BaseActivity() {
             }
 
         } else {
-            messenger.showMessage(getString(StringRes.share_error))
+            messenger.show(getString(StringRes.share_error))
             finish()
         }
     }

@@ -1,4 +1,4 @@
 package flipboard.activities
 
-class TopicFeedFragment(topicName: String)
+class TopicFeedFragment(topicName: String?)
     : TypedNamedItem(2, topicName, null)

@@ -36,8 +36,15 @@ import app.ui.SnackbarHelper;
 import app.ui.UserPair;
 import app.usage.UsageTracker2;
 
-import rxutil.EditionChangedEvent;
-import rxutil.ObservableHelper;
+import events.EditionChangedEvent;
+import reactive.ObservableHelper;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.Collections;
 import java.util.List;
@@ -48,7 +55,8 @@ import json.FlipmagVariables;
 import util.DisplayUtils;
 import util.MathUtils;
 
-import vk.e0_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public class MagazineShareSheet {
     private static final String FIRST_ENTRY = "flipboard";
@@ -72,7 +80,7 @@ public class MagazineShareSheet {
 
     public MagazineShareSheet(FlipboardActivity activity, Section section, FeedItem feedItem, String title,
                               String navFrom, DismissListener dismissListener, boolean promoted, UsageEvent.Filter filter) {
-        this.sheetView = LayoutInflater.from(activity).inflate(LayoutRes.share_sheet_layout, activity.bottomSheet, false);
+        this.sheetView = LayoutInflater.from(activity).inflate(LayoutRes.share_sheet_layout, activity.getBottomSheet(), false);
         LinearLayout magazineSelector = (LinearLayout) sheetView.findViewById(IdRes.share_sheet_magazine_tile_container);
         mentionEditor = (FLMentionEditText) sheetView.findViewById(IdRes.share_sheet_editor);
 
@@ -90,11 +98,11 @@ public class MagazineShareSheet {
         this.isLocalImage = feedItem.isImage() && !URLUtil.isNetworkUrl(sourceUrl);
         String sectionId = section != null ? section.getRemoteId() : null;
 
-        MagazineSelector magazineTileSelector = new MagazineSelector(activity, sectionId, new gl.l_2<Magazine, e0_2>() {
+        MagazineSelector magazineTileSelector = new MagazineSelector(activity, sectionId, new Function1<Magazine, Unit>() {
             @Override
-            public e0_2 invoke(Magazine magazine) {
+            public Unit invoke(Magazine magazine) {
                 onMagazineSelected(magazine);
-                return null;
+                return Unit.INSTANCE;
             }
         });
         magazineSelector.addView(magazineTileSelector.createView());
@@ -120,15 +128,15 @@ public class MagazineShareSheet {
         });
 
         User2.bus.events()
-                .h(ObservableHelper.bindToView(sheetView))
-                .h0(uj.b_2.c())
-                .d(new EditionChangedEvent<BusEvent>() {
+                .compose(ObservableHelper.<BusEvent>forView(sheetView))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new EditionChangedEvent<BusEvent>() {
                     @Override
                     public void onNext(BusEvent v) {
                         super.onNext(v);
                         if (v instanceof MagazineRequest) {
                             String remoteId = ((MagazineRequest) v).getMagazineRemoteId();
-                            for (Magazine magazine : FlipboardManager.getInstance().getSectionStore().getSections()) {
+                            for (Magazine magazine : FlipboardManager.getInstance().getSectionStore().magazines()) {
                                 if (magazine.remoteid.equals(remoteId)) {
                                     onMagazineSelected(magazine);
                                     break;
@@ -140,15 +148,15 @@ public class MagazineShareSheet {
     }
 
     private static void shareToMagazine(String comment, Magazine magazine, String sourceUrl, String sectionId, final List<MentionLink> mentions, final UsageEvent usageEvent, final FeedItem feedItem) {
-        FlipboardManager.getInstance().getFlap().getMagazineService().addToMagazine(comment, magazine.service, sourceUrl, sectionId, Collections.singletonList(magazine.magazineTarget), mentions)
-                .v0(rk.a_2.b())
-                .e0(new yj.f_2<FlapObjectResult<String>, FlapObjectResult<String>>() {
+        FlipboardManager.getInstance().getFlapClient().getClient().composePost(comment, magazine.service, sourceUrl, sectionId, Collections.singletonList(magazine.magazineTarget), mentions)
+                .subscribeOn(Schedulers.io())
+                .map(new Function<FlapObjectResult<String>, FlapObjectResult<String>>() {
                     @Override
                     public FlapObjectResult<String> apply(FlapObjectResult<String> stringFlapObjectResult) {
                         if (stringFlapObjectResult.success) {
                             Section section = FlipboardManager.getInstance().getSectionStore().findSection(magazine.remoteid);
                             if (section != null) {
-                                FeedItemHandler.update(section, false, false);
+                                FeedItemHandler.updateSection(section, false, false);
                             }
 
                             FlipboardManager.getInstance().getSectionStore().markChanged(true);
@@ -160,14 +168,14 @@ public class MagazineShareSheet {
                         }
                     }
                 })
-                .h0(uj.b_2.c())
-                .d(new EditionChangedEvent<FlapObjectResult<String>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new EditionChangedEvent<FlapObjectResult<String>>() {
                     @Override
                     public void onError(Throwable e) {
                         Context context = FlipboardManager.getInstance().getAppContext();
 
                         ToastUtil toast = new ToastUtil(context);
-                        toast.show(FlipboardManager.getInstance().getAccount().isSignedIn()
+                        toast.show(FlipboardManager.getInstance().getCurrentAccount().isSignedIn()
                                 ? context.getString(StringRes.error_server_failed_toast)
                                 : context.getString(StringRes.error_server_failed_toast_not_signed_in));
                     }
@@ -176,9 +184,9 @@ public class MagazineShareSheet {
                     public void onNext(FlapObjectResult<String> stringFlapObjectResult) {
                         Ad ad = feedItem.getFlintAd();
                         if (ad != null) {
-                            AdMetricValues metricValues = ad.getMetricValues();
+                            AdMetricValues metricValues = ad.metric_values;
                             if (metricValues != null) {
-                                AdTracker.track(metricValues.getFlip(), ad, true, false);
+                                AdTracker.trackMetric(metricValues.getFlip(), ad, true, false);
                             }
                         }
                     }
@@ -197,12 +205,10 @@ public class MagazineShareSheet {
 
                     if (currentMagazine != null) {
                         SnackbarHelper.logMagazine(currentMagazine, navFrom);
-                        manager.getSectionStore().addMagazine(currentMagazine);
-                        FlipboardManager.getInstance().runOnMainThread(new Runnable() {
-                            @Override
-                            public void run() {
+                        manager.getSectionStore().saveMagazine(currentMagazine);
+                        FlipboardManager.getInstance().runOnMainThread(() -> {
                                 flipToMagazine(currentMagazine, promoted);
-                            }
+                                return Unit.INSTANCE;
                         });
                     }
                 }
@@ -210,30 +216,30 @@ public class MagazineShareSheet {
 
             @Override
             public void onFailure(final String message) {
-                manager.runOnMainThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        String messageString = FlipboardManager.getInstance().getAccount().isSignedIn()
+                manager.runOnMainThread(() -> {
+                    {
+                        String messageString = FlipboardManager.getInstance().getCurrentAccount().isSignedIn()
                                 ? activity.getString(StringRes.error_server_failed_toast)
                                 : activity.getString(StringRes.error_server_failed_toast_not_signed_in);
 
-                        activity.getMessenger().showMessage(messageString);
+                        activity.getMessenger().show(messageString);
                     }
+                    return Unit.INSTANCE;
                 });
             }
         };
         Map<String, Object> data = magazine.link;
         String url = data != null ? data.toString() : null;
-        manager.getMagazines().createMagazine(manager.getSectionStore(), magazine.title, null, magazine.magazineVisibility, null, url, callback);
+        manager.getFlap().createMagazine(manager.getSectionStore(), magazine.title, null, magazine.magazineVisibility, null, url, callback);
     }
 
-    private vj.m_2<FlapObjectResult<String>> uploadImage(final String url) {
+    private Observable<FlapObjectResult<String>> uploadImage(final String url) {
         return activity.requestPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
-                .O(new StoragePermissionGate(this, url))
-                .O(new yj.f_2<UserPair, vj.m_2<FlapObjectResult<String>>>() {
+                .flatMap(new StoragePermissionGate(this, url))
+                .flatMap(new Function<UserPair, Observable<FlapObjectResult<String>>>() {
                     @Override
-                    public vj.m_2<FlapObjectResult<String>> apply(UserPair userPair) {
-                        return FlipboardManager.getInstance().getFlap().uploadImage(userPair);
+                    public Observable<FlapObjectResult<String>> apply(UserPair userPair) {
+                        return FlipboardManager.getInstance().getFlapClient().uploadImage(userPair);
                     }
                 });
     }
@@ -241,8 +247,8 @@ public class MagazineShareSheet {
     void flipToMagazine(Magazine magazine, boolean isPromoted) {
         final List<MentionLink> mentions = mentionEditor.getMentions();
         String strippedText = mentionEditor.getStrippedText();
-        UsageEvent usageEvent = UsageTracker2.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.flip, section, feedItem, null, -1);
-        String remoteID = SnackbarHelper.toMagazineId(magazine.remoteid);
+        UsageEvent usageEvent = UsageTracker2.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.flip, section, feedItem, null);
+        String remoteID = SnackbarHelper.remoteKey(magazine.remoteid);
 
         usageEvent.set(UsageEvent.CommonEventData.type, magazine.isMagazineVisible() ? UsageEvent.EventDataType.public_mag : UsageEvent.EventDataType.private_mag);
         usageEvent.set(UsageEvent.CommonEventData.magazine_name, magazine.title);
@@ -255,8 +261,8 @@ public class MagazineShareSheet {
             usageEvent.set(UsageEvent.CommonEventData.promoted, true);
         }
 
-        if (feedItem.isSection() && feedItem.getSection() != null) {
-            usageEvent.set(UsageEvent.CommonEventData.target_id, feedItem.getSection().remoteid);
+        if (feedItem.isSection() && feedItem.section != null) {
+            usageEvent.set(UsageEvent.CommonEventData.target_id, feedItem.section.remoteid);
         }
         usageEvent.set(UsageEvent.CommonEventData.number_items, FlipboardManager.getInstance().getSectionStore().getSections().size());
         usageEvent.set(UsageEvent.CommonEventData.tap_count, mentions.size());
@@ -268,7 +274,7 @@ public class MagazineShareSheet {
 
         AdMetricValues adMetricValues = feedItem.getAdMetricValues();
         if (adMetricValues != null) {
-            AdTracker.track(adMetricValues.getFlip(), feedItem.getFlintAd(), true, false);
+            AdTracker.trackMetric(adMetricValues.getFlip(), feedItem.getFlintAd(), true, false);
         }
 
         if (magazine.magazineIsDefault) {
@@ -284,18 +290,18 @@ public class MagazineShareSheet {
     void onMagazineSelected(final Magazine magazine) {
         if (isLocalImage) {
             // A local image has to be uploaded first; the upload result replaces the source URL.
-            uploadImage(sourceUrl).h(ObservableHelper.bindToView(sheetView))
-                    .h(activity.createProgressBuilder().build())
-                    .d(new EditionChangedEvent<FlapObjectResult<String>>() {
+            uploadImage(sourceUrl).compose(ObservableHelper.<FlapObjectResult<String>>forView(sheetView))
+                    .compose(activity.createProgressBuilder().build())
+                    .subscribe(new EditionChangedEvent<FlapObjectResult<String>>() {
                         @Override
                         public void onError(Throwable e) {
                             if (e instanceof SecurityException) {
-                                new s6.b_2(activity)
-                                        .Q(StringRes.storage_permission_title)
-                                        .f(StringRes.storage_permission_text)
+                                new MaterialAlertDialogBuilder(activity)
+                                        .setTitle(StringRes.storage_permission_title)
+                                        .setMessage(StringRes.storage_permission_text)
                                         .setNegativeButton(StringRes.cancel, (di, i) -> onNegativeClick(di, i))
                                         .setPositiveButton(StringRes.settings, (di, i) -> onPositiveClick(di, i))
-                                        .t();
+                                        .show();
                             } else {
                                 ToastUtil.showErrorToast(activity, activity.getResources().getString(StringRes.error_server_failed_toast));
                             }
@@ -333,10 +339,9 @@ public class MagazineShareSheet {
                 flipToMagazine(magazine, promoted);
             }
 
-            FlipboardManager.getInstance().runOnMainThread(new Runnable() {
-                @Override public void run() {
+            FlipboardManager.getInstance().runOnMainThread(() -> {
                     dismissListener.onDismiss();
-                }
+                    return Unit.INSTANCE;
             });
         }
     }

@@ -8,15 +8,15 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import flipboard.service.FlipboardManager;
 
-import i3.a_2;
+import com.flipboard.bottomsheet.BaseViewTransformer;
 
 import app.resources.ColorRes;
 import util.DisplayUtils;
 
-public class ScaleSheetTransition extends a_2 {
+public class ScaleSheetTransition extends BaseViewTransformer {
 
     @Override
-    public void b(float sheetTop, float peekSheetTop, float collapsedSheetTop, BottomSheetLayout bottomSheetLayout, View parallax) {
+    public void transformView(float sheetTop, float peekSheetTop, float collapsedSheetTop, BottomSheetLayout bottomSheetLayout, View parallax) {
         if (FlipboardManager.getInstance().isTablet()) {
             return;
         }
@@ -29,10 +29,10 @@ public class ScaleSheetTransition extends a_2 {
         if (sheetTop != 0 && sheetTop != bottomSheetLayout.getHeight()) {
             int colorInt = ContextCompat.getColor(parallax.getContext(), ColorRes.sheet_background);
             bottomSheetLayout.setBackgroundColor(colorInt);
-            DisplayUtils.setLayerType(parallax, View.LAYER_TYPE_HARDWARE);
+            parallax.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             bottomSheetLayout.setBackgroundColor(0);
-            DisplayUtils.setLayerType(parallax, View.LAYER_TYPE_NONE);
+            parallax.setLayerType(View.LAYER_TYPE_NONE, null);
         }
 
         float crappyRatio = rangeRatio * 20f;

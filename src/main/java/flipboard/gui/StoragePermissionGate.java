@@ -4,11 +4,11 @@ import flipboard.service.FlipboardManager;
 
 import app.ui.UserPair;
 
-import vj.m_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import yj.f_2;
-
-class StoragePermissionGate implements f_2<Boolean, m_2<UserPair>> {
+class StoragePermissionGate implements Function<Boolean, Observable<UserPair>> {
     final MagazineShareSheet sheet;
     final String url;
 
@@ -18,11 +18,11 @@ class StoragePermissionGate implements f_2<Boolean, m_2<UserPair>> {
     }
 
     @Override
-    public m_2<UserPair> apply(Boolean isAuthorized) {
+    public Observable<UserPair> apply(Boolean isAuthorized) {
         if (isAuthorized) {
-            return FlipboardManager.getInstance().getFlap().getMagazineService().getUploadService()
-                    .v0(rk.a_2.b())
-                    .e0(new UploadResultMapper(this));
+            return FlipboardManager.getInstance().getFlapClient().getClient().reserveUrl()
+                    .subscribeOn(Schedulers.io())
+                    .map(new UploadResultMapper(this));
         } else {
             throw new SecurityException();
         }

@@ -5,9 +5,9 @@ import flipboard.model.FlapObjectResult;
 import app.ui.ImageFiles;
 import app.ui.UserPair;
 
-import yj.f_2;
+import io.reactivex.rxjava3.functions.Function;
 
-class UploadResultMapper implements f_2<FlapObjectResult<String>, UserPair> {
+class UploadResultMapper implements Function<FlapObjectResult<String>, UserPair> {
     final StoragePermissionGate gate;
 
     UploadResultMapper(StoragePermissionGate gate) {

@@ -20,6 +20,7 @@ public class AdMetricValues extends SerializableBase {
     public String playback_50;
     public String playback_75;
     public String playback_100;
+    public String flip;
 
     public String getViewed() {
         return viewed;
@@ -27,6 +28,10 @@ public class AdMetricValues extends SerializableBase {
 
     public String getShare() {
         return share;
+    }
+
+    public String getFlip() {
+        return flip;
     }
 
     public String getTap_to_expand() {

@@ -1,3 +1,4 @@
 package flipboard.service
 
-class MagazineRequest(user: User, val magazineRemoteId: String) : UserRequest(user)
+/** Asks the screens on [User2.bus] to act on the user's magazine [magazineRemoteId]. */
+class MagazineRequest(val magazineRemoteId: String) : BusEvent

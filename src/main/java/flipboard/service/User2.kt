@@ -260,6 +260,12 @@ class User2(private val udid: String) : User() {
         }
     }
 
+    /** Marks the user's state changed; with [sync] it is saved on the server. */
+    fun markChanged(sync: Boolean) {
+        userState.modified = true
+        if (sync) markNeedsSync()
+    }
+
     // Sync with the server
     private fun markNeedsSync() {
         userState.modified = true
@@ -315,6 +321,10 @@ class User2(private val udid: String) : User() {
 
         val eventBus: EventBus<Any> get() = User.eventBus
         val BUS: EventBus<Any> get() = User.eventBus
+
+        /** Requests between the screens that act on the user's magazines. */
+        @JvmField
+        val bus = EventBus<BusEvent>()
     }
 }
 

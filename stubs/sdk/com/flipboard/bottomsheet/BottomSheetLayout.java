@@ -84,6 +84,13 @@ public class BottomSheetLayout extends FrameLayout {
         }
     }
 
+    /** Shows the sheet down to its peeked height. */
+    public void peekSheet() {
+        if (sheetView != null) {
+            setState(State.PEEKED);
+        }
+    }
+
     /** Hides the sheet and removes it, telling the dismissed listeners. */
     public void dismissSheet() {
         if (sheetView == null) {

@@ -1,0 +1,4 @@
+package flipboard.service
+
+/** An event on [User2.bus]. */
+interface BusEvent
