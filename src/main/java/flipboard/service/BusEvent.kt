@@ -1,4 +1,4 @@
 package flipboard.service
 
-/** An event on [User2.bus]. */
+/** An event about the user's sections and magazines, as [User2.bus] carries them. */
 interface BusEvent

@@ -26,7 +26,7 @@ abstract class User {
 }
 
 /** A request made on behalf of a user, posted on the user event bus. */
-open class UserRequest(val user: User)
+open class UserRequest(val user: User) : BusEvent
 
 /** Base of the events about a section of the user. */
 open class SectionUserEvent(val user: User2, val section: Section)
