@@ -51,6 +51,10 @@ public class FlapServer {
     public static final int ERROR_FAVORITES_FULL = 1120;
     public static final int ERROR_LOGIN = 1104;
     public static final int ERROR_ACCOUNT_EXISTS = 1105;
+    /** A comment that reads as toxic: posted only when the user insists (force). */
+    public static final int ERROR_TOXIC_COMMENT = 1108;
+    /** The user has to confirm the account's email before commenting. */
+    public static final int ERROR_EMAIL_NOT_CONFIRMED = 1109;
 
     private static final String BOARD_PREFIX = "auth/flipboard/board%2F";
 
@@ -58,6 +62,8 @@ public class FlapServer {
     private final JsonObject seed;
     private final Map<String, JsonObject> sections = new LinkedHashMap<>();
     private final Map<String, JsonObject> items = new LinkedHashMap<>();
+    /** The comments on each item, by the item's social id, oldest first. */
+    private final Map<String, JsonArray> comments = new LinkedHashMap<>();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, JsonObject> boards = new LinkedHashMap<>();
     private final Map<String, JsonElement> staticFiles = new LinkedHashMap<>();
@@ -74,6 +80,7 @@ public class FlapServer {
         String name;
         String email;
         String password;
+        boolean emailConfirmed = true;
         final List<String> favorites = new ArrayList<>();
         final List<String> optOuts = new ArrayList<>();
         final List<String> following = new ArrayList<>();
@@ -118,6 +125,7 @@ public class FlapServer {
             user.name = string(u, "name");
             user.email = string(u, "email");
             user.password = string(u, "password");
+            if (u.has("emailConfirmed")) user.emailConfirmed = u.get("emailConfirmed").getAsBoolean();
             for (JsonElement b : array(u, "blocked")) user.blocked.add(b.getAsJsonObject());
             if (u.has("state")) user.stateData = u.getAsJsonObject("state").deepCopy();
             for (JsonElement f : array(u, "favorites")) user.favorites.add(f.getAsString());
@@ -293,6 +301,7 @@ public class FlapServer {
             case "social/sectionSearch": return search(call);
             case "social/commentary":
             case "social/activity": return commentary(call);
+            case "social/reply": return reply(user, call);
             case "users/edu": return userComms(call);
             case "flipboard/userInfo": return userInfo(user);
             case "users/xauthLogin": return xauthLogin(call);
@@ -535,6 +544,7 @@ public class FlapServer {
         User user = user(String.valueOf(2000 + nextId++));
         user.email = email;
         user.password = password;
+        user.emailConfirmed = false;
         user.name = call.param("realName");
         return accountInfo(user);
     }
@@ -722,15 +732,48 @@ public class FlapServer {
         JsonArray result = new JsonArray();
         for (String oid : call.params("oid")) {
             JsonObject item = new JsonObject();
+            JsonArray posted = comments.getOrDefault(oid, new JsonArray());
             item.addProperty("id", oid);
-            item.addProperty("commentCount", 0);
+            item.addProperty("commentCount", posted.size());
             item.addProperty("likeCount", 0);
             item.addProperty("shareCount", 0);
-            item.add("commentary", new JsonArray());
+            item.add("commentary", posted.deepCopy());
             result.add(item);
         }
         JsonObject answer = ok();
         answer.add("items", result);
+        return answer;
+    }
+
+    /**
+     * Posts the user's comment (a reply to the comment parent, if given) on the item oid: a user whose email is not
+     * confirmed gets 1109; a comment with a word of the seed's "toxicWords" gets 1108 unless force is set.
+     */
+    private JsonObject reply(User user, Call call) {
+        String oid = call.param("oid");
+        String text = call.param("text");
+        if (oid == null || text == null || text.trim().isEmpty()) return error(ERROR_BAD_REQUEST, "A comment needs an item and a text");
+        if (user.email == null || !user.emailConfirmed) return error(ERROR_EMAIL_NOT_CONFIRMED, "Confirm your email to comment");
+        if (!"true".equals(call.param("force"))) {
+            for (String word : strings(array(seed, "toxicWords"))) {
+                if (text.toLowerCase(java.util.Locale.ROOT).contains(word)) return error(ERROR_TOXIC_COMMENT, "This comment may be hurtful");
+            }
+        }
+        JsonObject comment = new JsonObject();
+        comment.addProperty("id", "c" + (nextId++));
+        comment.addProperty("type", "comment");
+        comment.addProperty("service", "flipboard");
+        comment.addProperty("text", text.trim());
+        comment.addProperty("userid", user.userid);
+        comment.addProperty("authorDisplayName", user.name);
+        comment.addProperty("authorUsername", user.username);
+        comment.addProperty("dateCreated", System.currentTimeMillis() / 1000);
+        if (call.param("parent") != null) comment.addProperty("parentCommentId", call.param("parent"));
+        comments.computeIfAbsent(oid, id -> new JsonArray()).add(comment);
+        JsonObject answer = ok();
+        JsonObject result = new JsonObject();
+        result.addProperty("id", string(comment, "id"));
+        answer.add("result", result);
         return answer;
     }
 

@@ -436,7 +436,7 @@ public final class CommentsActivity extends BaseActivity {
             if (replyState.getMode() == ReplyMode.REPLY_TO_COMMENT && comment != null) {
                 parentCommentId = comment.parentCommentId != null ? comment.parentCommentId : comment.id;
             }
-            FlipboardManager.getInstance().getFlapClient().getApi().postComment(replyItem.getFeedItemSocialId(), String.valueOf(commentText), mentions, parentCommentId, retry)
+            FlipboardManager.getInstance().getFlapClient().getClient().postReply(replyItem.getFeedItemSocialId(), String.valueOf(commentText), mentions, parentCommentId, retry)
                 .v0(rk.a_2.b()).h0(uj.b_2.c())
                 .d(new EditionChangedEvent<FlapObjectResult<Map<String, Object>>>() {
 
