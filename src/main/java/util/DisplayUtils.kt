@@ -92,6 +92,10 @@ object DisplayUtils {
         paint.flags = paint.flags or Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG
     }
 
+    /** [value] after [prefix]. */
+    @JvmStatic
+    fun withPrefix(prefix: String, value: String?): String = prefix + value.orEmpty()
+
     /** Puts [newView] where [oldView] is in its parent, taking its layout params when [keepLayoutParams]. */
     @JvmStatic
     fun replaceView(newView: View, oldView: View, keepLayoutParams: Boolean) {
