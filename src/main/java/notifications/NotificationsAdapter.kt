@@ -21,7 +21,8 @@ import app.resources.IdRes
 import app.resources.LayoutRes
 
 import app.ui.ImageManager
-import app.ui.RelativeDateFormatter
+import app.ui.SocialActions
+import app.ui.formatTimestamp
 import app.ui.TypefaceSpan
 
 import flipboard.gui.FLMediaView
@@ -34,7 +35,6 @@ import flipboard.service.AppPreferences
 import flipboard.service.FeedItemHandler
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.IntentFactory
 
 import util.ViewUtils
 import util.longPref
@@ -113,7 +113,7 @@ internal class NotificationsAdapter(val context: Context) : BaseAdapter() {
             view = possibleConvertView
             holder = view.tag as ViewHolderNotification
             // Reset the recycled media view before it is reused.
-            holder.mediaView.reset()
+            holder.mediaView.clear()
         } else {
             view = LayoutInflater.from(context).inflate(LayoutRes.rowNotification, parent, false)
             holder = ViewHolderNotification(view)
@@ -129,7 +129,7 @@ internal class NotificationsAdapter(val context: Context) : BaseAdapter() {
             val sectionLinks = feedItem.sectionLinks
             if (sectionLinks != null && !sectionLinks.isEmpty()) {
                 holder.followButton.visibility = View.VISIBLE
-                holder.followButton.setSection(FlipboardManager.instance.sectionManager.findSectionByLink(sectionLinks[0]))
+                holder.followButton.setSection(FlipboardManager.instance.user.findSection(sectionLinks[0]) ?: SectionLinkRouter.createFromLink(sectionLinks[0]).getSection())
             } else {
                 // Without a section link there is nothing to follow.
                 holder.followButton.visibility = View.GONE
@@ -160,7 +160,7 @@ internal class NotificationsAdapter(val context: Context) : BaseAdapter() {
                 holder.replyButton.setOnClickListener {
                     val section = currentSection
                     if (section != null) {
-                        IntentFactory.openItem(context as Activity, section, referredBy[0], "notification_list", true, true, feedItem.authorDisplayName)
+                        SocialActions.openItemInLayout(referredBy[0], section, context as Activity, "notification_list", true)
                     }
                 }
             } else {
@@ -198,7 +198,7 @@ internal class NotificationsAdapter(val context: Context) : BaseAdapter() {
             holder.mediaView.visibility = View.GONE
         }
         ImageManager.create(context)
-                .asCircle()
+                .circle()
                 .placeholder(DrawableResourceIds.avatarPlaceholder)
                 .load(feedItem.authorImage)
                 .into(holder.avatarView)
@@ -218,7 +218,7 @@ internal class NotificationsAdapter(val context: Context) : BaseAdapter() {
             }
             // Set the date string off. The date string needs to be a different color than the body text.
             val length = bodyString.length
-            val dateString = " " + RelativeDateFormatter.format(context, feedItem.dateCreated * 1000, true)
+            val dateString = " " + feedItem.dateCreated.formatTimestamp(context, true)
             bodyString.append(dateString)
             val dateEnd = length + dateString.length
             bodyString.setSpan(ForegroundColorSpan(ViewUtils.getColor(context, ColorRes.dateText)), length, dateEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -314,7 +314,7 @@ internal class NotificationsAdapter(val context: Context) : BaseAdapter() {
     }
 
     private fun onUserClicked(userId: String) {
-        val link = SectionLinkRouter.Builder.build(Section.sectionForUserId(userId))
-        link.route(context, "notification_list")
+        val link = SectionLinkRouter.createFromRemoteId(Section.userRemoteId(userId))
+        link.navigate(context, "notification_list")
     }
 }

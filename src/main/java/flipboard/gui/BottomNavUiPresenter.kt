@@ -3,10 +3,12 @@ package flipboard.gui
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
+import notifications.NotificationsPresenter
 import resources.R
 
 /**
@@ -25,6 +27,10 @@ class BottomNavUiPresenter(
 
     /** The tab that brings the user to the page where they follow more topics (the board creation page). */
     val followTabView: View = contentView.findViewById(R.id.bottom_nav_follow_tab)
+
+    private val notificationsTabView: View = contentView.findViewById(R.id.bottom_nav_notifications_tab)
+    private val notificationsCountView: TextView = contentView.findViewById(R.id.bottom_nav_notifications_count)
+    private val notificationsPresenter by lazy { NotificationsPresenter(activity) }
 
     private var currentCard: CardPresenter? = null
 
@@ -49,6 +55,11 @@ class BottomNavUiPresenter(
             showCard(homeCarouselPresenter)
             homeCarouselPresenter.showCreationPage()
         }
+        notificationsTabView.setOnClickListener { showCard(notificationsPresenter) }
+        NotificationEventBinder.bindNotifications(activity) { count ->
+            notificationsCountView.text = count.toString()
+            notificationsCountView.visibility = if (count > 0) View.VISIBLE else View.GONE
+        }
         showCard(homeCarouselPresenter)
         selectPage(model.targetPageIndex)
     }
@@ -62,11 +73,14 @@ class BottomNavUiPresenter(
         currentCard = card
         card.onEnter(currentSectionId, navFrom)
         homeTabView.isSelected = card === homeCarouselPresenter
+        notificationsTabView.isSelected = card is NotificationsPresenter
     }
 
     private fun selectPage(targetPageIndex: Int) {
-        if (targetPageIndex > 0) {
-            homeCarouselPresenter.showCreationPage()
+        when (targetPageIndex) {
+            0 -> Unit
+            3 -> showCard(notificationsPresenter)
+            else -> homeCarouselPresenter.showCreationPage()
         }
     }
 

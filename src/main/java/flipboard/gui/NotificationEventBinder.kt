@@ -6,7 +6,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.SectionTopicRequest
 import flipboard.service.UnreadNotificationsUpdated
 import flipboard.service.User
-import ui.bindTo
+import util.bindTo
 import util.observeOnMain
 
 /**
@@ -18,17 +18,17 @@ object NotificationEventBinder {
      */
     fun bindNotifications(activity: FlipboardActivity, onNotificationsCountChanged: (numNotifications: Int) -> Unit) {
         User.eventBus.events()
-                .L { it is SectionTopicRequest || it is UnreadNotificationsUpdated }
+                .filter { it is SectionTopicRequest || it is UnreadNotificationsUpdated }
                 .bindTo(activity)
                 .observeOnMain()
-                .E { event ->
+                .doOnNext { event ->
                     when (event) {
-                        is SectionTopicRequest -> event.run { GroupMagazineInvites.showInviteDialog(activity, section, rootTopicId, title) }
+                        is SectionTopicRequest -> event.run { GroupMagazineInvites.showInviteDialog(activity, section) }
                         is UnreadNotificationsUpdated -> {
                             onNotificationsCountChanged(FlipboardManager.instance.user.unreadNotificationCount)
                         }
                     }
                 }
-                .r0()
+                .subscribe()
     }
 }

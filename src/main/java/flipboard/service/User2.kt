@@ -41,6 +41,9 @@ class User2(private val udid: String) : User() {
     val socialEventBus = EventBus<Any>()
     val syncStateBus = EventBus<User.Message>()
 
+    /** The notifications the user has not seen yet; [UnreadNotificationsUpdated] tells of a change. */
+    var unreadNotificationCount = 0
+
     /** Set when local changes wait to be synced with the server. */
     var pendingSync: Long? = null
         private set
@@ -259,6 +262,9 @@ class User2(private val udid: String) : User() {
             it.serviceName == item.service && it.authorUsername != null && it.authorUsername == item.authorUsername
         }
     }
+
+    /** Whether the Flipboard user of that id is muted. */
+    fun isMuted(userId: String): Boolean = userState.state.data.getMutedAuthors().any { it.serviceName == "flipboard" && it.authorID == userId }
 
     // Sync with the server
     private fun markNeedsSync() {
