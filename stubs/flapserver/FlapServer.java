@@ -318,7 +318,7 @@ public class FlapServer {
             case "v2/usage": return usage(call);
             case "social/lengthenURL": return lengthenUrl(call);
             default:
-                if (call.endpoint.startsWith("v1/static/")) return staticFile(call.endpoint.substring("v1/static/".length()));
+                if (call.endpoint.startsWith("v1/static/")) return staticFile(call.endpoint.substring("v1/static/".length()), call.param("locale"));
                 return null;
         }
     }
@@ -1053,6 +1053,23 @@ public class FlapServer {
         answer.add("results", results);
         answer.addProperty("created", created);
         return answer;
+    }
+
+    /**
+     * A static file as asked for the app's content guide locale: the content guide marks the edition of that
+     * locale (else its first) as the current one.
+     */
+    private Object staticFile(String name, String locale) {
+        Object file = staticFile(name);
+        if (!(file instanceof JsonObject) || !((JsonObject) file).has("editions")) return file;
+        JsonArray editions = ((JsonObject) file).getAsJsonArray("editions");
+        JsonObject current = null;
+        for (JsonElement edition : editions) {
+            if (current == null && locale != null && locale.equals(string(edition.getAsJsonObject(), "locale"))) current = edition.getAsJsonObject();
+        }
+        if (current == null && editions.size() > 0) current = editions.get(0).getAsJsonObject();
+        for (JsonElement edition : editions) edition.getAsJsonObject().addProperty("currentEdition", edition == current);
+        return file;
     }
 
     private Object staticFile(String name) {

@@ -7,6 +7,7 @@ import com.google.gson.JsonParser
 import flapserver.FlapServer
 import flipboard.StartHarness
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.globalSharedPrefs
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,16 +27,22 @@ class NotificationsPresenterTest {
     @After
     fun stopServer() = server.stop()
 
+    // The app keeps its server clients for the life of the process: each test's server takes the first one's port.
+    companion object {
+        private var port = 0
+    }
+
     private fun seed(): JsonObject = JsonParser.parseString(Files.readString(Path.of("stubs/flapserver/seed.json"))).asJsonObject
 
     private fun openNotifications(seed: JsonObject, newestRead: Long = 0L): View {
         server = FlapServer(seed)
         val app = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", server.start())
+            .putString("pref_key_flap_base_url_override", server.start(port).also { port = it.substringAfterLast(':').toInt() })
             .putLong("first_launch_time", 1L)
-            .putLong("newestReadNotificationTimestamp", newestRead)
             .commit()
+        // the app's own preferences, which it keeps for the life of the process
+        globalSharedPrefs.edit().putLong("newestReadNotificationTimestamp", newestRead).commit()
         val intent = HomeCarouselActivity.createIntentWithAction(app, "startup", HomeCarouselActivity.Action.ThirdPageTarget())
         return StartHarness.launch(intent).window.decorView
     }

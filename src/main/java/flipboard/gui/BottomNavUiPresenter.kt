@@ -28,6 +28,8 @@ class BottomNavUiPresenter(
     /** The tab that brings the user to the page where they follow more topics (the board creation page). */
     val followTabView: View = contentView.findViewById(R.id.bottom_nav_follow_tab)
 
+    private val exploreTabView: View = contentView.findViewById(R.id.bottom_nav_explore_tab)
+    private val explorePresenter by lazy { ExplorePresenter(activity, contentGuideGroupId) }
     private val notificationsTabView: View = contentView.findViewById(R.id.bottom_nav_notifications_tab)
     private val notificationsCountView: TextView = contentView.findViewById(R.id.bottom_nav_notifications_count)
     private val notificationsPresenter by lazy { NotificationsPresenter(activity) }
@@ -55,6 +57,7 @@ class BottomNavUiPresenter(
             showCard(homeCarouselPresenter)
             homeCarouselPresenter.showCreationPage()
         }
+        exploreTabView.setOnClickListener { showCard(explorePresenter) }
         notificationsTabView.setOnClickListener { showCard(notificationsPresenter) }
         NotificationEventBinder.bindNotifications(activity) { count ->
             notificationsCountView.text = count.toString()
@@ -74,11 +77,13 @@ class BottomNavUiPresenter(
         card.onEnter(currentSectionId, navFrom)
         homeTabView.isSelected = card === homeCarouselPresenter
         notificationsTabView.isSelected = card is NotificationsPresenter
+        exploreTabView.isSelected = card is ExplorePresenter
     }
 
     private fun selectPage(targetPageIndex: Int) {
         when (targetPageIndex) {
             0 -> Unit
+            2 -> showCard(explorePresenter.apply { targetGroupId = contentGuideGroupId })
             3 -> showCard(notificationsPresenter)
             else -> homeCarouselPresenter.showCreationPage()
         }

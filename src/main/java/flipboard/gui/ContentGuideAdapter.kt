@@ -19,7 +19,7 @@ import util.ViewUtils
 import java.util.Locale
 
 class ContentGuideAdapter(private val activity: FlipboardActivity) : RecyclerView.Adapter<ExploreViewHolder>() {
-    private var groups = emptyList<ExploreGroup>()
+    private var groups = emptyList<ExploreViewItem>()
 
     private fun buildItems(sections: List<ConfigSection>): List<ContentDrawerListItem> {
         val items = ArrayList<ContentDrawerListItem>()
@@ -179,7 +179,7 @@ class ContentGuideAdapter(private val activity: FlipboardActivity) : RecyclerVie
     fun updateGroups(configContentGuideSections: List<ConfigFolder>) {
         // Spotlight carousels are inserted at the top of this list, which is shared with the "new" group.
         val spotLightItems = ArrayList<ContentDrawerListItem>()
-        val newGroups = java.util.ArrayList<ExploreGroup>()
+        val newGroups = java.util.ArrayList<ExploreViewItem>()
         for (folder in configContentGuideSections) {
             if (folder.isGroup("exploreSpotlight")) {
                 val sections = folder.sections
@@ -200,12 +200,12 @@ class ContentGuideAdapter(private val activity: FlipboardActivity) : RecyclerVie
             } else if (folder.isGroup("new")) {
                 spotLightItems.add(ContentDrawerListItemHeaderWithGuideSwitcher(GuideSwitch()))
                 spotLightItems.addAll(buildItems(folder.sections))
-                newGroups.add(ExploreGroup(folder.title, folder.groupid, spotLightItems))
+                newGroups.add(ExploreViewItem(folder.title, folder.groupid, spotLightItems))
             } else if (folder.isGroup("simplifiedui")) {
                 // Simplified UI groups are not shown.
-            } else if (ViewUtils.isNotEmpty(folder.sections)) {
+            } else if (!folder.sections.isNullOrEmpty()) {
                 val title = if (folder.title.isNullOrEmpty()) "..." else folder.title
-                newGroups.add(ExploreGroup(title, folder.groupid, buildItems(folder.sections)))
+                newGroups.add(ExploreViewItem(title, folder.groupid, buildItems(folder.sections)))
             }
         }
         this.groups = newGroups

@@ -8,6 +8,6 @@ import json.SerializableBase;
  * The content guide: the sections to discover and the editions it comes in.
  */
 public class ConfigContentGuide extends SerializableBase {
-    public List<ConfigSection> sections;
+    public List<ConfigFolder> sections;
     public List<ConfigEdition> editions;
 }

@@ -10,7 +10,7 @@ public class GuideSwitch extends ContentDrawerListItemBase {
     public GuideSwitch() {
         ConfigEdition currentEdition = ContentGuideStore.getCurrentEdition();
         this.title = currentEdition != null ? currentEdition.displayName : null;
-        this.description = String.valueOf(FlipboardManager.getInstance().getResources().getString(StringRes.GUIDE_SWITCH_DESCRIPTION));
+        this.description = String.valueOf(FlipboardManager.getInstance().getContext().getString(StringRes.GUIDE_SWITCH_DESCRIPTION));
     }
 
     @Override

@@ -37,7 +37,7 @@ internal class SectionRowHolder(parent: ViewGroup, eventHandler: EventHandler) :
         val image = sectionRowItem.sectionLink.image
         if (image != null) {
             avatarView.visibility = View.VISIBLE
-            ImageManager.create(itemView.context).asImage().load(image).into(avatarView)
+            ImageManager.create(itemView.context).load(image).into(avatarView)
         } else {
             avatarView.visibility = View.GONE
         }
@@ -46,6 +46,6 @@ internal class SectionRowHolder(parent: ViewGroup, eventHandler: EventHandler) :
         val section = FlipboardManager.instance.user.getOrCreateSection(
             sectionRowItem.sectionLink.remoteId, null, title, null, null, false)
         followButton.from = "flipboard_tv_home"
-        followButton.section = section
+        followButton.setSection(section)
     }
 }

@@ -15,7 +15,7 @@ import resources.DimenRes
 import app.resources.IdRes
 import app.resources.LayoutRes
 import app.ui.ImageManager
-import ui.formatTimestamp
+import app.ui.formatTimestamp
 import util.ViewUtils
 
 internal class VideoCarouselHolder(
@@ -131,7 +131,6 @@ internal class VideoCarouselHolder(
                 if (item.authorSectionLink?.image != null) {
                     avatarView.visibility = View.VISIBLE
                     ImageManager.create(context)
-                        .asImage()
                         .load(item.authorSectionLink?.image)
                         .into(avatarView)
                 } else {
@@ -140,7 +139,7 @@ internal class VideoCarouselHolder(
             }
             dateView?.let {
                 val formattedTimestamp = videoItem.dateCreated?.formatTimestamp(context, false)
-                ViewUtils.setText(dateView, formattedTimestamp)
+                ViewUtils.setTextOrGone(dateView, formattedTimestamp)
             }
         }
     }
