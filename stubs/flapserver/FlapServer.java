@@ -25,6 +25,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -122,6 +123,7 @@ public class FlapServer {
             if (u.has("state")) user.stateData = u.getAsJsonObject("state").deepCopy();
             for (JsonElement f : array(u, "favorites")) user.favorites.add(f.getAsString());
             for (JsonElement f : array(u, "following")) user.following.add(f.getAsString());
+            for (JsonElement m : array(u, "magazines")) user.magazines.add(m.getAsJsonObject().deepCopy());
             users.put(user.userid, user);
         }
         if (seed.has("static")) {
@@ -311,6 +313,7 @@ public class FlapServer {
             case "curator/magazines": return magazines(call);
             case "curator/createMagazine": return createMagazine(user, call);
             case "curator/magazineContributors": return contributors(call);
+            case "curator/removeContributor": return removeContributor(user, call);
             case "curator/editMagazine": return editMagazine(user, call);
             case "curator/destroyMagazine": return destroyMagazine(user, call);
             case "social/shortenSection": return shortenSection(call);
@@ -964,6 +967,17 @@ public class FlapServer {
                     contributor.addProperty("userid", userid);
                     contributor.addProperty("authorDisplayName", user(userid).name);
                     contributor.addProperty("authorUsername", user(userid).username);
+                    contributor.addProperty("type", "contributor");
+                    JsonObject profile = new JsonObject();
+                    profile.addProperty("remoteid", "flipboard/user%2F" + userid);
+                    profile.addProperty("feedType", "profile");
+                    profile.addProperty("title", user(userid).name);
+                    profile.addProperty("username", user(userid).username);
+                    profile.addProperty("userID", userid);
+                    profile.addProperty("service", "flipboard");
+                    JsonArray links = new JsonArray();
+                    links.add(profile);
+                    contributor.add("sectionLinks", links);
                     contributors.add(contributor);
                 }
             }
@@ -971,6 +985,18 @@ public class FlapServer {
         JsonObject answer = ok();
         answer.add("contributors", contributors);
         return answer;
+    }
+
+    /** Takes a contributor off a magazine; only the magazine's author may. */
+    private JsonObject removeContributor(User user, Call call) {
+        JsonObject magazine = magazineByTarget(call.param("target"));
+        if (magazine == null) return error(ERROR_NOT_FOUND, "Magazine not found: " + call.param("target"));
+        if (!user.magazines.contains(magazine)) return error(ERROR_BAD_REQUEST, "Not the user's magazine: " + call.param("target"));
+        JsonArray contributors = magazine.getAsJsonArray("contributors");
+        if (!contributors.remove(new JsonPrimitive(String.valueOf(call.param("contributorid"))))) {
+            return error(ERROR_NOT_FOUND, "Not a contributor: " + call.param("contributorid"));
+        }
+        return ok();
     }
 
     /** The magazine whose target is [target], among all users' magazines, or null. */

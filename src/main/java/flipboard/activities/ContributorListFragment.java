@@ -20,9 +20,9 @@ import util.StringFormatter;
 import flipboard.gui.FLMediaView;
 import flipboard.gui.FLTextView;
 import flipboard.gui.FollowButton;
-import flipboard.gui.ToastHelper;
+import flipboard.gui.ToastUtil;
 import flipboard.gui.actionbar.FLToolbar;
-import flipboard.gui.board.InviteHelper;
+import flipboard.gui.section.GroupMagazineInvites;
 import flipboard.gui.section.SectionLinkRouter;
 import flipboard.model.Commentary;
 import flipboard.model.FeedItem;
@@ -31,15 +31,15 @@ import flipboard.service.FlapService;
 import flipboard.service.Section;
 import flipboard.service.FlipboardManager;
 
-import hg.l_2;
-import hg.n_2;
+import com.nispok.snackbar.Snackbar;
+import com.nispok.snackbar.SnackbarManager;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import kg.a_2;
-import kg.c_2;
+import com.nispok.snackbar.listeners.ActionClickListener;
+import com.nispok.snackbar.listeners.EventListener;
 
 import app.resources.ColorRes;
 import app.resources.DimenRes;
@@ -71,86 +71,86 @@ public class ContributorListFragment extends BaseFragment {
         if (commentary != null) {
             FeedSectionLink link = null;
             if (commentary.type.equals("owner")) {
-                link = section.getSectionMeta().getProfileSectionLink();
+                link = section.getMeta().getProfileSectionLink();
             } else if (commentary.sectionLinks != null && !commentary.sectionLinks.isEmpty()) {
                 link = commentary.sectionLinks.get(0);
             }
             Context context = getContext();
             if (context != null && link != null) {
-                SectionLinkRouter.from(link).open(context, "contributor_list");
+                SectionLinkRouter.createFromLink(link).open(context, "contributor_list");
             }
         }
     }
 
     void showUndoSnackbar() {
-        n_2.c(l_2.z0(getActivity())
-                .S(l_2.i_2.LENGTH_INDEFINITE)
-                .J(ColorRes.snackbarBackground)
-                .s0(StringRes.contributorRemoved)
-                .v0(ColorRes.snackbarText)
-                .w0(FlipboardManager.getInstance().getDefaultTypeface())
-                .C(StringRes.undo)
-                .B(ColorRes.snackbarUndoAction)
-                .E(FlipboardManager.getInstance().getDefaultTypeface())
-                .F(new a_2() {
+        SnackbarManager.show(Snackbar.with(getActivity())
+                .duration(Snackbar.SnackbarDuration.LENGTH_INDEFINITE)
+                .colorResource(ColorRes.snackbarBackground)
+                .text(StringRes.contributorRemoved)
+                .textColorResource(ColorRes.snackbarText)
+                .textTypeface(FlipboardManager.getInstance().getDefaultTypeface())
+                .actionLabel(StringRes.undo)
+                .actionColorResource(ColorRes.snackbarUndoAction)
+                .actionLabelTypeface(FlipboardManager.getInstance().getDefaultTypeface())
+                .actionListener(new ActionClickListener() {
                     @Override
-                    public void a(l_2 snackbar) {
+                    public void onActionClicked(Snackbar snackbar) {
                         pendingCommentary = null;
                         adapter.loadContributors(section);
                         adapter.notifyDataSetChanged();
                     }
-                }).T(new c_2() {
+                }).eventListener(new EventListener() {
                     @Override
-                    public void a(l_2 snackbar) {
+                    public void onShow(Snackbar snackbar) {
                         // Do nothing
                     }
 
                     @Override
-                    public void b(l_2 snackbar) {
+                    public void onShowByReplace(Snackbar snackbar) {
                         // Do nothing
                     }
 
                     @Override
-                    public void c(l_2 snackbar) {
+                    public void onShown(Snackbar snackbar) {
                         // Do nothing
                     }
 
                     @Override
-                    public void d(l_2 snackbar) {
+                    public void onDismiss(Snackbar snackbar) {
                         commitPendingRemoval();
                     }
 
                     @Override
-                    public void e(l_2 snackbar) {
+                    public void onDismissByReplace(Snackbar snackbar) {
                         // Do nothing
                     }
 
                     @Override
-                    public void f(l_2 snackbar) {
+                    public void onDismissed(Snackbar snackbar) {
                         // Do nothing
                     }
-                }).H(listView).r0(false));
+                }).attachToAbsListView(listView).swipeToDismiss(false));
     }
 
     void hideCommentary(final Commentary commentary) {
-        n_2.c(l_2.z0(getActivity())
-                .S(l_2.i_2.LENGTH_LONG)
-                .J(ColorRes.snackbarBackground)
-                .s0(StringRes.removeContributorConfirm)
-                .v0(ColorRes.snackbarText)
-                .w0(FlipboardManager.getInstance().getDefaultTypeface())
-                .C(StringRes.remove)
-                .B(ColorRes.snackbarRemoveAction)
-                .E(FlipboardManager.getInstance().getDefaultTypeface())
-                .F(new a_2() {
+        SnackbarManager.show(Snackbar.with(getActivity())
+                .duration(Snackbar.SnackbarDuration.LENGTH_LONG)
+                .colorResource(ColorRes.snackbarBackground)
+                .text(StringRes.removeContributorConfirm)
+                .textColorResource(ColorRes.snackbarText)
+                .textTypeface(FlipboardManager.getInstance().getDefaultTypeface())
+                .actionLabel(StringRes.remove)
+                .actionColorResource(ColorRes.snackbarRemoveAction)
+                .actionLabelTypeface(FlipboardManager.getInstance().getDefaultTypeface())
+                .actionListener(new ActionClickListener() {
                     @Override
-                    public void a(l_2 snackbar) {
+                    public void onActionClicked(Snackbar snackbar) {
                         pendingCommentary = commentary;
                         adapter.removeContributor(pendingCommentary);
                         adapter.notifyDataSetChanged();
                         showUndoSnackbar();
                     }
-                }).H(listView).r0(false));
+                }).attachToAbsListView(listView).swipeToDismiss(false));
     }
 
     void commitPendingRemoval() {
@@ -166,8 +166,8 @@ public class ContributorListFragment extends BaseFragment {
                 @Override
                 public void onFailure(String errorMessage) {
                     FlipboardActivity activity = getHostActivity();
-                    if (activity != null && activity.isActive()) {
-                        ToastHelper.showError(activity, activity.getString(StringRes.removeContributorError));
+                    if (activity != null && activity.isRunning()) {
+                        ToastUtil.showError(activity, activity.getString(StringRes.removeContributorError));
                     }
                     adapter.loadContributors(section);
                     FlipboardManager.getInstance().postOnMainThread(new Runnable() {
@@ -194,12 +194,12 @@ public class ContributorListFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
         String sectionId = getArguments().getString("extra_section_id");
-        section = FlipboardManager.getInstance().getUser().findSection(sectionId, "magazine", null, null, null, false);
+        section = FlipboardManager.getInstance().getUser().getMagazineSection(sectionId, "magazine", null, null, null, false);
         canEdit = section.isOwnedBy(FlipboardManager.getInstance().getUser());
     }
 
     @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        toolbar.setupMenu(MenuRes.contributorList);
+        toolbar.inflateMenu(MenuRes.contributorList);
 
         if (!canEdit) {
             menu.removeItem(IdRes.actionInvite);
@@ -252,7 +252,7 @@ public class ContributorListFragment extends BaseFragment {
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         FlipboardActivity activity = getHostActivity();
         if (activity != null && item.getItemId() == IdRes.actionInvite) {
-            InviteHelper.inviteContributors(activity, section, null, "magazine_contributors");
+            GroupMagazineInvites.INSTANCE.showInviteDialog(activity, section);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -281,8 +281,8 @@ public class ContributorListFragment extends BaseFragment {
             owner.authorDisplayName = section.getAuthorDisplayName();
             FeedItem ownerItem = section.getAuthorItem();
             if (ownerItem != null) {
-                owner.authorImage = ownerItem.getPrimaryItem().getAuthorImage();
-                owner.authorUsername = ownerItem.getPrimaryItem().getAuthorUsername();
+                owner.authorImage = ownerItem.getPrimaryItem().authorImage;
+                owner.authorUsername = ownerItem.getPrimaryItem().authorUsername;
             }
             allCommentaries.add(owner);
 
@@ -425,7 +425,7 @@ public class ContributorListFragment extends BaseFragment {
                 view.setOnClickListener(this);
                 view.setOnLongClickListener(this);
 
-                int size = FlipboardManager.getInstance().getResources().getDimensionPixelSize(DimenRes.avatarSize);
+                int size = FlipboardManager.getInstance().getAppResources().getDimensionPixelSize(DimenRes.avatarSize);
                 ViewGroup.LayoutParams params = avatarView.getLayoutParams();
                 params.width = size;
                 params.height = size;
@@ -439,9 +439,9 @@ public class ContributorListFragment extends BaseFragment {
                 this.commentary = commentary;
                 titleView.setText(commentary.authorDisplayName);
                 subtitleView.setText(commentary.authorUsername);
-                avatarView.clearImage();
+                avatarView.clear();
 
-                ImageManager.with(getContext()).newRequest().placeholder(DrawableResourceIds.avatarPlaceholder).load(commentary.authorImage).into(avatarView);
+                ImageManager.with(getContext()).placeholder(DrawableResourceIds.avatar_placeholder).load(commentary.authorImage).into(avatarView);
 
                 if (FlipboardManager.getInstance().getUser().isReadOnly() || commentary.sectionLinks == null || commentary.sectionLinks.isEmpty()) {
                     followButton.setVisibility(View.GONE);

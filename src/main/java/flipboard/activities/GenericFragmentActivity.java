@@ -182,9 +182,9 @@ public class GenericFragmentActivity extends BaseActivity {
         }
 
         if (fragment != null) {
-            getSupportFragmentManager().m()
-                    .r(IdRes.generic_fragment_container, fragment, "generic_fragment_type")
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(IdRes.generic_fragment_container, fragment, "generic_fragment_type")
+                    .commit();
 
             fragment.setUserVisibleHint(true);
 

@@ -1,6 +1,8 @@
 package flipboard.gui
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 
 /**
@@ -32,7 +34,12 @@ class ToastUtil(private val context: Context) {
 
         @JvmStatic
         fun showError(context: Context, message: CharSequence) {
-            Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+            // a request's failure may be told on its own thread; toasts are shown on the main thread
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show()
+            } else {
+                Handler(Looper.getMainLooper()).post { Toast.makeText(context, message, Toast.LENGTH_LONG).show() }
+            }
         }
 
         @JvmStatic

@@ -1618,6 +1618,13 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     val isProfileSidebarVisible get() = isProfile && !isPrivateProfile
     val isContributorsFeed get() = isRootlessBoard
     val authorDisplayName: String? get() = meta.authorDisplayName
+    /** The section's author as an item: name, username and image. */
+    val authorItem: FeedItem get() = FeedItem().also {
+        it.authorDisplayName = meta.authorDisplayName
+        it.authorUsername = meta.authorUsername
+        it.authorImage = meta.authorImage
+        it.userid = ourTOC.userid
+    }
     val isGroup get() = isCommunity
     fun isOwner(user: User2) = isOwnedBy(user)
 

@@ -125,6 +125,22 @@ class User2(private val udid: String) : User() {
     fun getOrCreateSection(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, hidden: Boolean): Section =
         createSection(remoteId, feedType, title, service, imageUrl, hidden)
 
+    /** The section of a magazine; its meta (target, author) is taken from the user's magazine of that id. */
+    fun getMagazineSection(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean): Section =
+        createSection(remoteId, feedType, title, service, imageUrl, isPrivate).also { section ->
+            getMagazine(remoteId)?.let { magazine ->
+                section.meta.magazineTarget = magazine.magazineTarget
+                section.meta.magazineContributorsCanInviteOthers = magazine.magazineContributorsCanInviteOthers
+                section.meta.authorDisplayName = magazine.author?.authorDisplayName
+                section.meta.authorUsername = magazine.author?.authorUsername
+                section.meta.authorImage = magazine.author?.authorImage
+                section.tocSection.userid = magazine.author?.userid
+            }
+        }
+
+    /** The section that the link names: the user's, else a new one. */
+    fun sectionFor(link: FeedSectionLink): Section = createSection(link.remoteid, link.feedType, link.title, link.service, link.getImage(), link._private)
+
     fun addSection(section: Section) {
         if (getSection(section.getRemoteId()) == null) {
             sectionList.add(section)
