@@ -45,4 +45,8 @@ object MathUtils {
     /** [json] indented for reading in logs. */
     @JvmStatic
     fun prettyJson(json: String): String = GsonBuilder().setPrettyPrinting().create().toJson(JsonParser.parseString(json))
+
+    /** [value] as indented JSON, for the debug screens. */
+    @JvmStatic
+    fun toDebugString(value: Any?): String = GsonBuilder().setPrettyPrinting().create().toJson(value)
 }

@@ -148,6 +148,7 @@ public final class DrawableResourceIds {
     public static final int attribution_tweet_icon = R.drawable.attribution_tweet_icon;
     public static final int attribution_youtube_icon = R.drawable.attribution_youtube_icon;
     public static final int avatar_placeholder = R.drawable.avatar_placeholder;
+    public static final int ic_sections = R.drawable.ic_sections;
     public static final int listDivider = android.R.attr.listDivider;
     public static final int clearIcon = R.drawable.clearIcon;
     public static final int clearIconDark = R.drawable.clearIconDark;

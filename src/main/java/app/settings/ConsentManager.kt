@@ -1,5 +1,6 @@
 package app.settings
 
+import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.preference.PreferenceManager
@@ -63,4 +64,8 @@ object ConsentManager {
     fun clearConsentPreferences(context: Context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove(KEY_US_PRIVACY).apply()
     }
+
+    /** The privacy manager of the consent platform, which the app has none of built in: nothing to show. */
+    @JvmStatic
+    fun tryShowConsentPrivacyManager(activity: Activity): Boolean = false
 }

@@ -80,4 +80,11 @@ object NavigationHelper {
     fun clearConsentData(context: Context) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().remove(KEY_GDPR_APPLIES).remove(KEY_TC_STRING).apply()
     }
+
+    /** Settings show a privacy row where GDPR applies. */
+    @JvmStatic
+    fun shouldShowPrivacySettings(): Boolean = gdprApplies()
+
+    @JvmStatic
+    fun showPrivacySettings(activity: Activity): Boolean = maybeShowConsentLibraryPrompt(activity, true)
 }

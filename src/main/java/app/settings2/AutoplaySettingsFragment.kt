@@ -5,14 +5,14 @@ import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import flipboard.preference.RadioButtonPreference
-import flipboard.service.FlipboardManager
+import flipboard.service.AutoplaySettings
 import app.resources.StringRes
 
 class AutoplaySettingsFragment : PreferenceFragmentCompat() {
     companion object {
         fun getCurrentDisplayNameResId(): Int {
             val autoplayMode = AutoplayMode.values().find {
-                it.key == FlipboardManager.Companion.getInstance().getAutoplaySettings().getModeKey()
+                it.key == AutoplaySettings.getModeKey()
             } ?: AutoplayMode.Enabled
             return autoplayMode.displayNameResId
         }
@@ -23,7 +23,7 @@ class AutoplaySettingsFragment : PreferenceFragmentCompat() {
         val screen = preferenceManager.createPreferenceScreen(context)
 
         val autoplayMode = AutoplayMode.values().find {
-            it.key == FlipboardManager.Companion.getInstance().getAutoplaySettings().getModeKey()
+            it.key == AutoplaySettings.getModeKey()
         } ?: AutoplayMode.Enabled
         var currentCheckedPreference: Preference? = null
 
@@ -40,7 +40,7 @@ class AutoplaySettingsFragment : PreferenceFragmentCompat() {
                         (currentCheckedPreference as CheckBoxPreference?)?.isChecked = false
                         currentCheckedPreference = this
                     }
-                    FlipboardManager.Companion.getInstance().getAutoplaySettings().setModeKey(option.key)
+                    AutoplaySettings.setModeKey(option.key)
                     true
                 }
                 isIconSpaceReserved = false

@@ -10,8 +10,8 @@ import app.resources.StringRes
 import app.ui.SnackbarHelper
 import app.ui.setTitleRes
 import flipboard.service.FlipboardManager
-import flipboard.service.GlobalSettings
-import s6.b_2
+import flipboard.service.AppPreferences
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class CacheSettingsFragment : PreferenceFragmentCompat() {
     companion object CacheSettingsReader {
@@ -20,7 +20,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
          */
         val cacheLocation: CacheLocation
             get() {
-                val location = GlobalSettings.prefs.getString("cache_location", CacheLocation.EXTERNAL_STORAGE.location)
+                val location = AppPreferences.globalPrefs.getString("cache_location", CacheLocation.EXTERNAL_STORAGE.location)
                 for (cacheLocation in CacheLocation.values()) {
                     if (cacheLocation.location == location) {
                         return cacheLocation
@@ -34,7 +34,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
          */
         val cacheSize: CacheSize
             get() {
-                val displayName = GlobalSettings.prefs.getString("cache_size", CacheSize.MB_128.displayName)
+                val displayName = AppPreferences.globalPrefs.getString("cache_size", CacheSize.MB_128.displayName)
                 for (cacheSize in CacheSize.values()) {
                     if (cacheSize.displayName == displayName) {
                         return cacheSize
@@ -109,12 +109,12 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun showClearCacheDialog(context: Context, preference: Preference): Boolean {
-        b_2(context)
+        MaterialAlertDialogBuilder(context)
             .setTitleRes(StringRes.clear_cache_title)
-            .f(StringRes.clear_cache_message)
+            .setMessage(StringRes.clear_cache_message)
             .setPositiveButton(StringRes.confirm_button) { _, _ -> clearCacheAndNotify(context) }
             .setNegativeButton(StringRes.cancel_button, null)
-            .t()
+            .show()
 
         return true
     }

@@ -8,7 +8,7 @@ import flipboard.model.ConfigEdition
 import flipboard.preference.RadioButtonPreference
 import flipboard.service.ContentGuideStore
 import flipboard.service.FlipboardManager
-import gj.EditionChangedEvent
+import events.EditionChangedEvent
 import app.resources.StringRes
 
 class EditionSettingsFragment : PreferenceFragmentCompat() {
@@ -21,7 +21,7 @@ class EditionSettingsFragment : PreferenceFragmentCompat() {
             language = "use_system_default"
             locale = "use_system_default"
         }
-        val editions = ContentGuideStore.getEditions().toMutableList().apply {
+        val editions = ContentGuideStore.editions.toMutableList().apply {
             add(0, defaultEdition)
         }
         val selectedEdition = editions.find { it.currentEdition } ?: defaultEdition
@@ -46,11 +46,11 @@ class EditionSettingsFragment : PreferenceFragmentCompat() {
                         currentEdition = edition
                         edition.currentEdition = true
 
-                        ContentGuideStore.setLanguage(edition.language)
-                        ContentGuideStore.setLocale(currentEdition.locale)
-                        ContentGuideStore.setCurrentEdition(currentEdition)
-                        ContentGuideStore.fetchContentGuide().post(EditionChangedEvent())
-                        FlipboardManager.Companion.getInstance().getUser().onEditionChanged()
+                        ContentGuideStore.language2 = edition.language
+                        ContentGuideStore.locale = currentEdition.locale
+                        ContentGuideStore.currentEdition = currentEdition
+                        ContentGuideStore.fetchContentGuide().subscribe(EditionChangedEvent())
+                        FlipboardManager.instance.user.refreshSections()
                     }
                     true
                 }

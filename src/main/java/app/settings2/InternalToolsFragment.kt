@@ -21,7 +21,7 @@ import app.resources.StringRes
 import app.settings.ConsentManager
 import app.settings.LocaleManager
 import app.settings.NavigationHelper
-import app.util.setUpperTitle
+import util.setUpperTitle
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.activities.GenericFragmentActivity
 import flipboard.gui.section.SectionLinkRouter

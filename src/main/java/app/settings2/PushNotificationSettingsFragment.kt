@@ -14,7 +14,7 @@ import java.util.Locale
 class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
 
     private var hasChanges: Boolean = false
-    private val subscriptionSettings = FlipboardManager.Companion.getInstance().getUser().getPushNotificationSubscriptions()
+    private val subscriptionSettings = FlipboardManager.instance.user.getPushNotificationSubscriptions()
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         val context = requireContext()
@@ -51,7 +51,7 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
     override fun onDestroy() {
         // Only push the subscription map back when a switch was toggled
         if (hasChanges) {
-            FlipboardManager.Companion.getInstance().getUser().updatePushNotificationSubscriptions(subscriptionSettings)
+            FlipboardManager.instance.user.updatePushNotificationSubscriptions(subscriptionSettings)
         }
         super.onDestroy()
     }
@@ -67,7 +67,7 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
 
         for (setting in settings) {
             val preference = SwitchPreferenceCompat(screen.context)
-            preference.title = FlipboardManager.Companion.getInstance().getPushNotificationSettingTitle(setting)
+            preference.title = FlipboardManager.instance.getPushNotificationSettingTitle(setting)
             preference.isChecked = subscriptionSettings?.get(setting) ?: false
             preference.setOnPreferenceClickListener {
                 subscriptionSettings?.put(setting, preference.isChecked)

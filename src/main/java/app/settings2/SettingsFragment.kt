@@ -9,13 +9,12 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
-import app.content.EditionChangedEvent
+import events.EditionChangedEvent
 import app.resources.StringRes
-import app.rx.withSchedulers
+import util.applySchedulers
 import app.settings.ConsentManager
 import app.settings.NavigationHelper
 import app.ui.LocationPrompts
-import app.ui.SupportHelper
 import app.ui.ThemeManager
 import app.ui.setTitleRes
 import flipboard.activities.AboutActivity
@@ -24,7 +23,6 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.ManageBlockedUsersActivity
 import flipboard.activities.MuteActivity
-import flipboard.activities.UpdateAccountActivity
 import flipboard.model.ConfigEdition
 import flipboard.preference.FLCheckBoxPreference
 import flipboard.preference.FLPreference
@@ -35,7 +33,7 @@ import flipboard.service.ContentGuideStore
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.IntentFactory
-import s6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class SettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -68,7 +66,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             1337
         ) {
             context?.let { context ->
-                if (it.isSuccess()) {
+                if (it.isSuccess) {
                     val intent: Intent = LaunchActivity.createIntent(context, "settings")
                     intent.flags =
                         Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -82,69 +80,69 @@ class SettingsFragment : PreferenceFragmentCompat() {
         context: Context,
         screen: PreferenceScreen
     ) {
-        if (!FlipboardManager.getInstance().isInternalBuild()) {
+        if (!FlipboardManager.getInstance().isDebugBuild()) {
             return
         }
         val developerCategory = PreferenceCategory(context).apply {
-            O0(StringRes.settings_developer)
-            B0(false)
+            setTitle(StringRes.settings_developer)
+            setIconSpaceReserved(false)
         }
-        screen.W0(developerCategory)
-        if (FlipboardManager.getInstance().isInternalBuild()) {
-            developerCategory.W0(
+        screen.addPreference(developerCategory)
+        if (FlipboardManager.getInstance().isDebugBuild()) {
+            developerCategory.addPreference(
                 Preference(context).apply {
-                    P0("Tools")
-                    y0(InternalToolsFragment::class.java.name)
-                    B0(false)
+                    setTitle("Tools")
+                    setFragment(InternalToolsFragment::class.java.name)
+                    setIconSpaceReserved(false)
                 }
             )
 
-            developerCategory.W0(
+            developerCategory.addPreference(
                 Preference(context).apply {
-                    P0("Edu & Hints")
-                    y0(ResetEduSettingsFragment::class.java.name)
-                    B0(false)
+                    setTitle("Edu & Hints")
+                    setFragment(ResetEduSettingsFragment::class.java.name)
+                    setIconSpaceReserved(false)
                 }
             )
 
         }
-        developerCategory.W0(
+        developerCategory.addPreference(
             Preference(context).apply {
-                P0("Ads")
-                y0(
+                setTitle("Ads")
+                setFragment(
                     DevSettingsFragment::class.java.name
                 )
-                B0(false)
+                setIconSpaceReserved(false)
             }
         )
 
-        if (FlipboardManager.getInstance().isInternalBuild()) {
-            developerCategory.W0(
+        if (FlipboardManager.getInstance().isDebugBuild()) {
+            developerCategory.addPreference(
                 Preference(context).apply {
-                    P0("Labs")
-                    y0(
+                    setTitle("Labs")
+                    setFragment(
                         AdvancedSettingsFragment::class.java.name
                     )
-                    B0(false)
+                    setIconSpaceReserved(false)
                 }
             )
 
-            developerCategory.W0(
+            developerCategory.addPreference(
                 Preference(context).apply {
-                    P0("Experiments")
-                    y0(
+                    setTitle("Experiments")
+                    setFragment(
                         SearchTopicsOverrideFragment::class.java.name
                     )
-                    B0(false)
+                    setIconSpaceReserved(false)
                 }
             )
-            developerCategory.W0(
+            developerCategory.addPreference(
                 Preference(context).apply {
-                    P0("Debug Logs")
-                    y0(
+                    setTitle("Debug Logs")
+                    setFragment(
                         DebugLogFragment::class.java.name
                     )
-                    B0(false)
+                    setIconSpaceReserved(false)
                 }
             )
         }
@@ -155,46 +153,46 @@ class SettingsFragment : PreferenceFragmentCompat() {
         screen: PreferenceScreen
     ) {
         val aboutCategory = PreferenceCategory(context).apply {
-            O0(StringRes.settings_about)
-            B0(false)
+            setTitle(StringRes.settings_about)
+            setIconSpaceReserved(false)
         }
-        screen.W0(aboutCategory)
+        screen.addPreference(aboutCategory)
 
-        aboutCategory.W0(
+        aboutCategory.addPreference(
             Preference(context).apply {
-                O0(StringRes.settings_support)
+                setTitle(StringRes.settings_support)
                 setOnPreferenceClickListener {
-                    activity?.let { activity -> SupportHelper.showSupport(activity) }
+                    activity?.let { activity -> IntentFactory.openHelp(activity, "settings") }
                     true
                 }
-                B0(false)
+                setIconSpaceReserved(false)
             }
         )
 
-        aboutCategory.W0(
+        aboutCategory.addPreference(
             Preference(context).apply {
-                O0(StringRes.settings_about_app)
-                M0(
-                    getString(StringRes.settings_version) + " " + FlipboardManager.getInstance().getVersionName() + ", " + FlipboardManager.getInstance().getVersionCode()
+                setTitle(StringRes.settings_about_app)
+                setSummary(
+                    getString(StringRes.settings_version) + " " + FlipboardManager.getInstance().versionName() + ", " + FlipboardManager.getInstance().buildId()
                 )
                 setIntent(Intent(context, AboutActivity::class.java))
-                B0(false)
+                setIconSpaceReserved(false)
             }
         )
 
-        aboutCategory.W0(
+        aboutCategory.addPreference(
             Preference(context).apply {
-                O0(StringRes.privacy_policy)
+                setTitle(StringRes.privacy_policy)
                 setOnPreferenceClickListener {
                     IntentFactory.openUrl(
-                        context,
+                        requireActivity(),
                         getString(StringRes.privacy_policy),
                         AppConfig.getConfig().privacyPolicyURLString,
                         "settings"
                     )
                     true
                 }
-                B0(false)
+                setIconSpaceReserved(false)
             }
         )
     }
@@ -204,41 +202,41 @@ class SettingsFragment : PreferenceFragmentCompat() {
         screen: PreferenceScreen
     ) {
         val accountCategory = FLPreferenceCategory(context).apply {
-            setTitleHidden(true)
-            B0(false)
+            setCompact(true)
+            setIconSpaceReserved(false)
         }
-        screen.W0(accountCategory)
+        screen.addPreference(accountCategory)
 
         // Account
-        if (FlipboardManager.getInstance().getUser().isAnonymous()) {
+        if (FlipboardManager.getInstance().user.isAnonymous) {
             if (!FlipboardManager.getInstance().isRestrictedMode()) {
-                accountCategory.W0(
+                accountCategory.addPreference(
                     Preference(context).apply {
-                        O0(StringRes.settings_sign_in)
-                        L0(StringRes.settings_sign_in_summary)
+                        setTitle(StringRes.settings_sign_in)
+                        setSummary(StringRes.settings_sign_in_summary)
                         setOnPreferenceClickListener {
                             showLoginDialog(false)
                             true
                         }
-                        B0(false)
+                        setIconSpaceReserved(false)
                     }
                 )
 
-                accountCategory.W0(
+                accountCategory.addPreference(
                     Preference(context).apply {
-                        O0(StringRes.settings_create_account)
-                        L0(StringRes.settings_create_account_summary)
+                        setTitle(StringRes.settings_create_account)
+                        setSummary(StringRes.settings_create_account_summary)
                         setOnPreferenceClickListener {
                             showLoginDialog(true)
                             true
                         }
-                        B0(false)
+                        setIconSpaceReserved(false)
                     }
                 )
 
-                accountCategory.W0(
+                accountCategory.addPreference(
                     Preference(context).apply {
-                        O0(StringRes.settings_reset_data)
+                        setTitle(StringRes.settings_reset_data)
 
                         setOnPreferenceClickListener {
                             // show alert and collect usage events
@@ -250,9 +248,9 @@ class SettingsFragment : PreferenceFragmentCompat() {
                                 UsageEvent.EventDataType.reset_data_and_settings
                             event.submit(true)
                             var positiveButtonTapped = false
-                            b_2(context)
+                            MaterialAlertDialogBuilder(context)
                                 .setTitleRes(StringRes.reset_data_dialog_title)
-                                .f(StringRes.reset_data_dialog_message)
+                                .setMessage(StringRes.reset_data_dialog_message)
                                 .setPositiveButton(
                                     StringRes.reset_data_dialog_confirm
                                 ) { dialog: DialogInterface?, which: Int ->
@@ -261,7 +259,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                                         .resetDataAndSettings(activity)
                                 }
                                 .setNegativeButton(StringRes.cancel, null)
-                                .K { dialog: DialogInterface? ->
+                                .setOnDismissListener { dialog: DialogInterface? ->
                                     val exitAlertEvent = UsageEvent.create(
                                         UsageEvent.EventAction.exit,
                                         UsageEvent.EventCategory.alert
@@ -272,27 +270,28 @@ class SettingsFragment : PreferenceFragmentCompat() {
                                         if (positiveButtonTapped) 1 else 0
                                     exitAlertEvent.submit(true)
                                 }
-                                .t()
+                                .show()
 
                             true
                         }
-                        B0(false)
+                        setIconSpaceReserved(false)
                     }
                 )
             }
         } else {
-            accountCategory.W0(
+            accountCategory.addPreference(
                 Preference(context).apply {
-                    O0(StringRes.settings_account)
-                    y0(AccountFragment::class.java.name)
-                    B0(false)
+                    setTitle(StringRes.settings_account)
+                    setFragment(AccountFragment::class.java.name)
+                    setIconSpaceReserved(false)
                 }
             )
-            accountCategory.W0(
+            accountCategory.addPreference(
                 Preference(context).apply {
-                    O0(StringRes.settings_update_account)
-                    setIntent(Intent(context, UpdateAccountActivity::class.java))
-                    B0(false)
+                    setTitle(StringRes.settings_update_account)
+                    // UpdateAccountActivity, by name: that screen is not built yet
+                    setIntent(Intent().setClassName(context, "flipboard.activities.UpdateAccountActivity"))
+                    setIconSpaceReserved(false)
                 }
             )
         }
@@ -303,55 +302,55 @@ class SettingsFragment : PreferenceFragmentCompat() {
         screen: PreferenceScreen
     ) {
         val notificationCategory = FLPreferenceCategory(context).apply {
-            setTitleHidden(true)
-            B0(false)
+            setCompact(true)
+            setIconSpaceReserved(false)
         }
-        screen.W0(notificationCategory)
+        screen.addPreference(notificationCategory)
 
         // Notifications
         if (AppConfig.getConfig().pushNotificationSettingsGrouped != null && FlipboardManager.getInstance()
-                .getUser().getNotificationSettings() != null
+                .user.getPushNotificationSubscriptions() != null
         ) {
-            notificationCategory.W0(
+            notificationCategory.addPreference(
                 FLPreference(context).apply {
-                    O0(StringRes.settings_notifications)
-                    y0(PushNotificationSettingsFragment::class.java.name)
+                    setTitle(StringRes.settings_notifications)
+                    setFragment(PushNotificationSettingsFragment::class.java.name)
                     setFeatureId("537")
-                    B0(false)
+                    setIconSpaceReserved(false)
                 }
             )
         }
 
-        notificationCategory.W0(
+        notificationCategory.addPreference(
             Preference(context).apply {
-                O0(StringRes.settings_widget)
-                y0(WidgetPreferenceFragment::class.java.name)
-                B0(false)
+                setTitle(StringRes.settings_widget)
+                setFragment(WidgetPreferenceFragment::class.java.name)
+                setIconSpaceReserved(false)
             }
         )
 
         if (ConsentManager.getCcpaApplies()) {
-            notificationCategory.W0(
+            notificationCategory.addPreference(
                 Preference(context).apply {
-                    O0(StringRes.settings_ccpa_privacy)
+                    setTitle(StringRes.settings_ccpa_privacy)
                     setOnPreferenceClickListener {
                         (activity as? FlipboardActivity)?.let { activity ->
                             ConsentManager.tryShowConsentPrivacyManager(activity)
                         }
                         true
                     }
-                    B0(false)
+                    setIconSpaceReserved(false)
                 }
             )
         } else if (NavigationHelper.shouldShowPrivacySettings()) {
-            notificationCategory.W0(
+            notificationCategory.addPreference(
                 Preference(context).apply {
-                    O0(StringRes.settings_gdpr_privacy)
+                    setTitle(StringRes.settings_gdpr_privacy)
                     setOnPreferenceClickListener {
                         (activity as? FlipboardActivity)?.let { activity -> NavigationHelper.showPrivacySettings(activity) }
                         true
                     }
-                    B0(false)
+                    setIconSpaceReserved(false)
                 }
             )
         }
@@ -363,48 +362,48 @@ class SettingsFragment : PreferenceFragmentCompat() {
     ) {
 
         val displayCategory = PreferenceCategory(context).apply {
-            O0(StringRes.settings_display)
-            B0(false)
+            setTitle(StringRes.settings_display)
+            setIconSpaceReserved(false)
         }
-        screen.W0(displayCategory)
+        screen.addPreference(displayCategory)
 
         if (!FlipboardManager.getInstance().isRestrictedMode() && !FlipboardManager.getInstance().isDisplayModeLocked()) {
-            displayCategory.W0(
+            displayCategory.addPreference(
                 Preference(context).apply {
-                    D0("pref_key_display_mode")
-                    J0(false)
-                    O0(StringRes.settings_display_mode)
-                    L0(DisplayModeFragment.Companion.displayModeSummaryRes())
-                    y0(DisplayModeFragment::class.java.name)
-                    B0(false)
+                    setKey("pref_key_display_mode")
+                    setPersistent(false)
+                    setTitle(StringRes.settings_display_mode)
+                    setSummary(DisplayModeFragment.Companion.displayModeSummaryRes())
+                    setFragment(DisplayModeFragment::class.java.name)
+                    setIconSpaceReserved(false)
                 }
             )
         }
 
         // Night Mode
-        displayCategory.W0(
+        displayCategory.addPreference(
             Preference(context).apply {
-                D0("pref_key_display_theme")
-                J0(false)
-                O0(StringRes.settings_display_theme)
-                L0(ThemeManager.getCurrentMode().displayNameResId)
-                y0(ThemeFragment::class.java.name)
-                B0(false)
+                setKey("pref_key_display_theme")
+                setPersistent(false)
+                setTitle(StringRes.settings_display_theme)
+                setSummary(ThemeManager.getCurrentMode().displayNameResId)
+                setFragment(ThemeFragment::class.java.name)
+                setIconSpaceReserved(false)
             }
         )
 
         // Fullscreen
-        displayCategory.W0(
+        displayCategory.addPreference(
             FLCheckBoxPreference(context).apply {
-                D0("fullscreen")
-                O0(StringRes.settings_fullscreen)
-                u0(false)
+                setKey("fullscreen")
+                setTitle(StringRes.settings_fullscreen)
+                setDefaultValue(false)
                 setFeatureId("549")
                 setOnPreferenceClickListener {
                     (activity as? FlipboardActivity)?.applyFullscreen()
                     true
                 }
-                B0(false)
+                setIconSpaceReserved(false)
             }
         )
     }
@@ -415,27 +414,27 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 "mobile_data" -> {
                     findPreference<Preference>(
                         "pref_key_reduce_data_usage"
-                    )?.L0(AutoplaySettingsFragment.Companion.dataUsageSummaryRes())
+                    )?.setSummary(AutoplaySettingsFragment.getCurrentDisplayNameResId())
                 }
 
                 "pref_key_ngl_toggle" -> {
                     findPreference<Preference>(
                         "pref_key_display_mode"
-                    )?.L0(DisplayModeFragment.Companion.displayModeSummaryRes())
+                    )?.setSummary(DisplayModeFragment.Companion.displayModeSummaryRes())
                 }
 
                 "cache_size", "cache_location" -> {
                     findPreference<Preference>(
                         "pref_key_content_cache"
-                    )?.M0(
-                        CacheSettingsFragment.Companion.cacheSummary()
+                    )?.setSummary(
+                        CacheSettingsFragment.summary
                     )
                 }
 
                 "pref_key_day_night_mode" -> {
                     findPreference<Preference>(
                         "pref_key_display_theme"
-                    )?.L0(ThemeManager.getCurrentMode().displayNameResId)
+                    )?.setSummary(ThemeManager.getCurrentMode().displayNameResId)
                 }
             }
         }
@@ -459,14 +458,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
         screen: PreferenceScreen
     ) {
         val contentCategory = PreferenceCategory(context).apply {
-            O0(StringRes.settings_content)
-            B0(false)
+            setTitle(StringRes.settings_content)
+            setIconSpaceReserved(false)
         }
-        screen.W0(contentCategory)
+        screen.addPreference(contentCategory)
 
         val mutedAuthorsPreference: Preference = Preference(context).apply {
-            O0(StringRes.settings_muted_authors)
-            M0(getMutedAuthorsSummary())
+            setTitle(StringRes.settings_muted_authors)
+            setSummary(getMutedAuthorsSummary())
             setOnPreferenceClickListener {
                 val activity = activity as? FlipboardActivity
                 activity?.startActivityForResultWithCallback(
@@ -475,28 +474,28 @@ class SettingsFragment : PreferenceFragmentCompat() {
                         MuteActivity::class.java
                     ), MUTE_ACTIVITY_REQUEST_CODE
                 ) { _, _, _ ->
-                    M0(getMutedAuthorsSummary())
+                    setSummary(getMutedAuthorsSummary())
                 }
                 true
             }
-            B0(false)
+            setIconSpaceReserved(false)
         }
-        contentCategory.W0(mutedAuthorsPreference)
+        contentCategory.addPreference(mutedAuthorsPreference)
         val blockedAuthorsPreference: Preference = Preference(context).apply {
-            O0(StringRes.settings_blocked_users)
+            setTitle(StringRes.settings_blocked_users)
             setIntent(
                 Intent(
                     context,
                     ManageBlockedUsersActivity::class.java
                 )
             )
-            B0(false)
+            setIconSpaceReserved(false)
         }
-        contentCategory.W0(blockedAuthorsPreference)
+        contentCategory.addPreference(blockedAuthorsPreference)
         if (activity is FlipboardActivity) {
             if (LocationPrompts.isLocationFeatureEnabled()) {
                 val locationPreference: Preference = Preference(context).apply {
-                    O0(StringRes.settings_location)
+                    setTitle(StringRes.settings_location)
                     setOnPreferenceClickListener {
                         LocationPrompts.promptForLocation(
                             activity as FlipboardActivity,
@@ -504,29 +503,29 @@ class SettingsFragment : PreferenceFragmentCompat() {
                         )
                         false
                     }
-                    B0(false)
+                    setIconSpaceReserved(false)
                 }
-                contentCategory.W0(locationPreference)
+                contentCategory.addPreference(locationPreference)
             }
         }
         val contentGuidePreference: FLPreference = FLPreference(context).apply {
-            O0(StringRes.settings_content_guide)
+            setTitle(StringRes.settings_content_guide)
             setFeatureId("394")
-            y0(EditionSettingsFragment::class.java.name)
+            setFragment(EditionSettingsFragment::class.java.name)
 
-            withSchedulers(ContentGuideStore.fetchContentGuide())
-                .E { M0(getContentGuideSummary()) }
-                .d(EditionChangedEvent())
-            B0(false)
+            ContentGuideStore.fetchContentGuide().applySchedulers()
+                .doOnNext { setSummary(getContentGuideSummary()) }
+                .subscribe(EditionChangedEvent())
+            setIconSpaceReserved(false)
         }
 
-        contentCategory.W0(contentGuidePreference)
+        contentCategory.addPreference(contentGuidePreference)
     }
 
     private fun getMutedAuthorsSummary(): String? {
         val muteCount: Int =
-            FlipboardManager.getInstance().getUser()
-                .getMuteList().state.muteCount
+            FlipboardManager.getInstance().user
+                .userState.state.muteCount
         return when (muteCount) {
             0 -> getString(StringRes.settings_muted_authors_none)
             1 -> getString(StringRes.settings_muted_authors_singular_format, 1)
@@ -535,7 +534,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun getContentGuideSummary(): String? {
-        val currentEdition: ConfigEdition? = ContentGuideStore.getCurrentEdition()
+        val currentEdition: ConfigEdition? = ContentGuideStore.currentEdition
         return if (currentEdition != null && currentEdition.displayName != null) {
             currentEdition.displayName
         } else getString(StringRes.settings_content_guide_none)
@@ -546,32 +545,32 @@ class SettingsFragment : PreferenceFragmentCompat() {
         screen: PreferenceScreen
     ) {
         val dataCategory = PreferenceCategory(context).apply {
-            O0(StringRes.settings_data)
-            B0(false)
+            setTitle(StringRes.settings_data)
+            setIconSpaceReserved(false)
         }
-        screen.W0(dataCategory)
+        screen.addPreference(dataCategory)
 
         // Reduce Data Usage
-        dataCategory.W0(
+        dataCategory.addPreference(
             Preference(context).apply {
-                D0("pref_key_reduce_data_usage")
-                J0(false)
-                O0(StringRes.settings_reduce_data_usage)
-                L0(AutoplaySettingsFragment.Companion.dataUsageSummaryRes())
-                y0(AutoplaySettingsFragment::class.java.name)
-                B0(false)
+                setKey("pref_key_reduce_data_usage")
+                setPersistent(false)
+                setTitle(StringRes.settings_reduce_data_usage)
+                setSummary(AutoplaySettingsFragment.getCurrentDisplayNameResId())
+                setFragment(AutoplaySettingsFragment::class.java.name)
+                setIconSpaceReserved(false)
             }
         )
 
-        dataCategory.W0(
+        dataCategory.addPreference(
             FLPreference(context).apply {
-                D0("pref_key_content_cache")
-                J0(false)
-                O0(StringRes.settings_content_cache)
-                M0(CacheSettingsFragment.Companion.cacheSummary())
-                y0(CacheSettingsFragment::class.java.name)
+                setKey("pref_key_content_cache")
+                setPersistent(false)
+                setTitle(StringRes.settings_content_cache)
+                setSummary(CacheSettingsFragment.summary)
+                setFragment(CacheSettingsFragment::class.java.name)
                 setFeatureId("550")
-                B0(false)
+                setIconSpaceReserved(false)
             }
         )
     }

@@ -19,15 +19,15 @@ class ThemeFragment : PreferenceFragmentCompat() {
         for (mode in ThemeManager.Mode.values()) {
             if (!mode.requiresApi29 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 RadioButtonPreference(context).apply {
-                    O0(mode.displayNameResId) // Set preference title
-                    X0(mode == currentMode)
-                    if (W0()) { // If isChecked
+                    setTitle(mode.displayNameResId) // Set preference title
+                    setChecked(mode == currentMode)
+                    if (isChecked()) { // If isChecked
                         currentCheckedPreference = this
                     }
                     setOnPreferenceClickListener {
                         if (currentCheckedPreference != this) {
                             // Set previously checked preference to false
-                            (currentCheckedPreference as CheckBoxPreference?)?.X0(false)
+                            (currentCheckedPreference as CheckBoxPreference?)?.setChecked(false)
                             currentCheckedPreference = this
                         }
                         if (ThemeManager.getCurrentMode() != mode) {
@@ -35,8 +35,8 @@ class ThemeFragment : PreferenceFragmentCompat() {
                         }
                         true
                     }
-                    B0(false)
-                    screen.W0(this)
+                    setIconSpaceReserved(false)
+                    screen.addPreference(this)
                 }
             }
         }

@@ -2,7 +2,7 @@ package app.settings2
 
 import flipboard.service.FlipboardManager
 import kotlinx.coroutines.CoroutineScope
-import ui.ProgressDialog
+import app.dialogs.ProgressDialog
 
 /**
  * Fetch a Jira issue given its key and look through its attachments for the instructions
@@ -22,7 +22,7 @@ internal class TryOpenDebugSectionCoroutine(
                 .fields.attachments?.find { it.filename == "selectedSection.json" }?.jsonUrl
 
             if (jsonUrl != null) {
-                fragment.tryOpenDebugSection(jsonUrl, input, dialog, mockHomeCarousel)
+                fragment.tryOpenDebugSectionWithJsonUrl(jsonUrl, input, dialog, mockHomeCarousel)
             } else {
                 fragment.showToastOnMainThread("Error retrieving selected section from given issue")
             }

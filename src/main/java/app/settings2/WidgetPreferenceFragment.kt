@@ -18,8 +18,6 @@ import flipboard.preference.RadioButtonPreference
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.widget.FlipboardWidgetManager.WidgetSettings
 import flipboard.widget.FlipboardWidgetManager.WidgetSettings.UpdateInterval
-import flipboard.widget.FlipboardWidgetMedium
-import flipboard.widget.FlipboardWidgetPinBroadcastReceiver
 import kotlin.jvm.internal.Ref
 import util.PendingIntentFlags
 
@@ -29,7 +27,7 @@ class WidgetPreferenceFragment : PreferenceFragmentCompat() {
             return
         }
         val category = FLPreferenceCategory(context)
-        category.isCompact = true
+        category.setCompact(true)
         category.isIconSpaceReserved = false
         screen.addPreference(category)
 
@@ -59,12 +57,13 @@ class WidgetPreferenceFragment : PreferenceFragmentCompat() {
         val successCallback = PendingIntent.getBroadcast(
             context,
             0,
-            Intent(context, FlipboardWidgetPinBroadcastReceiver::class.java),
+            // the widget's receiver and provider, by name: the widget itself is not in the tree yet
+            Intent().setClassName(context, "flipboard.widget.FlipboardWidgetPinBroadcastReceiver"),
             flags
         )
 
         // Create and request confirmation for the pin widget request
-        val myProvider = ComponentName(context, FlipboardWidgetMedium::class.java)
+        val myProvider = ComponentName(context, "flipboard.widget.FlipboardWidgetMedium")
         appWidgetManager.requestPinAppWidget(myProvider, null, successCallback)
         return true
     }

@@ -79,4 +79,15 @@ object LocationPrompts {
             null
         }
     }
+
+    /** Location can be asked for on a device that has location services. */
+    @JvmStatic
+    fun isLocationFeatureEnabled(): Boolean = locationManager != null
+
+    /** Asks for location again, from settings, even when the prompt was shown before. */
+    @JvmStatic
+    fun promptForLocation(activity: Activity, navFrom: String): Boolean {
+        AppPreferences.getGlobalPrefs().edit().remove(KEY_PROMPTED).apply()
+        return showLocationPromptIfNeeded(activity, navFrom)
+    }
 }

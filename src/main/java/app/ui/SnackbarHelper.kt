@@ -94,4 +94,10 @@ object SnackbarHelper {
             logNonFatal(IllegalStateException("$label must run on the main thread"))
         }
     }
+
+    /** Deletes what the app keeps in its cache folder (downloaded articles and images). */
+    @JvmStatic
+    fun clearCache() {
+        flipboard.service.FlipboardManager.instance.appContext.cacheDir?.listFiles()?.forEach { it.deleteRecursively() }
+    }
 }

@@ -34,7 +34,7 @@ class DebugLayoutActivity : FlipboardActivity() {
                 onItemClickListener = pageTemplateAdapter
             }
         }
-        toolbar().setTitle("Layout templates")
         setContentView(vg)
+        toolbar.setTitle("Layout templates")
     }
 }

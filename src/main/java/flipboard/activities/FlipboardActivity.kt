@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import android.view.WindowManager
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import android.view.KeyEvent
@@ -17,6 +18,7 @@ import com.flipboard.bottomsheet.BottomSheetLayout
 import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories
 import dagger.hilt.android.internal.managers.ActivityComponentManager
 import dagger.hilt.internal.GeneratedComponentManager
+import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import flipboard.util.IntentFactory
 import io.reactivex.rxjava3.core.Observable
@@ -87,7 +89,7 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
 
     val contentView2: View
         get() = sheetLayout?.getChildAt(0) ?: findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
-    val toolbar: Toolbar get() = findViewById<Toolbar>(R.id.toolbar)!!
+    open val toolbar: Toolbar get() = findViewById<Toolbar>(R.id.toolbar)!!
 
     /** Whether the content is put in a bottom sheet layout as soon as the screen is created. */
     var isBottomSheetEnabled = false
@@ -119,6 +121,21 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
         super.onCreate(savedInstanceState)
         instances.add(WeakReference(this))
         lifecycleSubject.onNext(ActivityLifecycle.CREATE)
+        applyOrientation()
+        applyFullscreen()
+    }
+
+    /** Sets the orientation the screen may take; screens that turn freely override it. */
+    protected open fun applyOrientation() {
+    }
+
+    /** Hides the status bar while the reader's full screen setting is on. */
+    fun applyFullscreen() {
+        if (AppPreferences.getGlobalPrefs().getBoolean("fullscreen", false)) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        }
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {

@@ -43,6 +43,7 @@ import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
 
+import json.JsonSerializer;
 import util.MathUtils;
 import util.Observer;
 
@@ -85,9 +86,9 @@ public class JsonExplorerActivity extends BaseActivity {
         FlipboardManager.getInstance().runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                final String text = MathUtils.toJson(source);
+                final String text = JsonSerializer.toJson(source);
 
-                FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+                FlipboardManager.getInstance().postOnMainThread(new Runnable() {
                         
                     @Override
                     public void run() {
@@ -186,14 +187,14 @@ public class JsonExplorerActivity extends BaseActivity {
                                 toolbar.setTitle(feedItem.getTitle());
                             }
 
-                            searchView.setOnQueryTextListener(new SearchView.l_2() {
+                            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                                 @Override
-                                public boolean d(String s) {
+                                public boolean onQueryTextSubmit(String s) {
                                     return false;
                                 }
 
                                 @Override
-                                public boolean b(String s) {
+                                public boolean onQueryTextChange(String s) {
                                     if (!TextUtils.isEmpty(s) && s.length() >= 3) {
                                         TextView textView = jsonView;
                                         textView.setText(highlightMatches(s, jsonView.getText().toString()));
@@ -231,7 +232,7 @@ public class JsonExplorerActivity extends BaseActivity {
                             @Override
                             public void update(Section section, Section.SectionUpdate arg, Object payload) {
                                 if (arg == Section.SectionUpdate.END_UPDATE) {
-                                    FlipboardManager.getInstance().runOnMainThread(new Runnable() {
+                                    FlipboardManager.getInstance().postOnMainThread(new Runnable() {
                                             @Override
                                             public void run() {
                                             progressBar.setVisibility(View.GONE);
@@ -251,7 +252,7 @@ public class JsonExplorerActivity extends BaseActivity {
                 case ALL_SECTIONS:
                     toolbar.setTitle("JSON Explorer");
 
-                    final List<Section> sections = FlipboardManager.getInstance().getAllSections();
+                    final List<Section> sections = FlipboardManager.getInstance().getSectionStore().getSections();
                     adapter = new SectionAdapter(sections);
                     listView.setAdapter(adapter);
 
@@ -325,7 +326,7 @@ public class JsonExplorerActivity extends BaseActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
-    private static class ListAdapter<E> extends BaseAdapter {
+    private static abstract class ListAdapter<E> extends BaseAdapter {
         List<E> items;
         public ListAdapter(List<E> list) {
             if (list == null) {
@@ -494,7 +495,7 @@ public class JsonExplorerActivity extends BaseActivity {
 
                 case ALL_SECTIONS:
                     holder.title.setText("All Sections");
-                    int sections = FlipboardManager.getInstance().getAllSections().size();
+                    int sections = FlipboardManager.getInstance().getSectionStore().getSections().size();
                     holder.subtitle.setText(sections + " Sections");
                     holder.image.setImageResource(DrawableResourceIds.ic_sections);
                     break;

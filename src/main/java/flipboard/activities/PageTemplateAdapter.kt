@@ -22,8 +22,8 @@ class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), Adap
     private val lazyPageTemplates = lazy {
         val density = activity.resources.displayMetrics.density
         SectionTemplates.getTemplatesForSize(
-                (activity.getContentContainer().width / density).toInt(),
-                (activity.getContentContainer().height / density).toInt())
+                (activity.contentView2.width / density).toInt(),
+                (activity.contentView2.height / density).toInt())
     }
     private val dividerMargin = activity.resources.getDimensionPixelSize(R.dimen.divider_margin)
 
@@ -87,6 +87,6 @@ class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), Adap
     override fun onItemClick(parent: AdapterView<*>, view: View, i: Int, l: Long) {
         val template = getItem(i)
         val templatePreviewFragment = TemplatePreviewFragment(template)
-        activity.supportFragmentManager.beginTransaction().v(templatePreviewFragment).i()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, templatePreviewFragment).addToBackStack(null).commit()
     }
 }

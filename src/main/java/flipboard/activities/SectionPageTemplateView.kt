@@ -20,8 +20,8 @@ internal class SectionPageTemplateView(context: Context, private val template: S
 
     init {
         paint.textSize = 32 * resources.displayMetrics.density
-        paint.typeface = FlipboardManager.instance.defaultTypeface()
-        DisplayUtils.applyFont(context, paint)
+        paint.typeface = FlipboardManager.instance.getDefaultTypeface()
+        DisplayUtils.applyFontToPaint(context, paint)
     }
 
     fun colorForPosition(position: Int): Int {

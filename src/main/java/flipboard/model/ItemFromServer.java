@@ -21,6 +21,7 @@ public class ItemFromServer extends SerializableBase {
     public String contentQuality;
     public String sectionID;
     public String remoteid;
+    public String pageKey;
     public String feedType;
     public String partnerID;
     public String sidebarType;
@@ -126,6 +127,22 @@ public class ItemFromServer extends SerializableBase {
 
     public String getService() {
         return service;
+    }
+
+    public String getRemoteid() {
+        return remoteid;
+    }
+
+    public String getPageKey() {
+        return pageKey;
+    }
+
+    public List<FeedItem> getItems() {
+        return items;
+    }
+
+    public long getDateCreated() {
+        return dateCreated;
     }
 
     public void setId(String id) {

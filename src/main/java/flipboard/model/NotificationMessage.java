@@ -51,7 +51,7 @@ public class NotificationMessage extends SerializableBase {
             public long uid;
 
             public boolean isMuted() {
-                return FlipboardManager.getInstance().getMuteManager().isMuted(String.valueOf(uid));
+                return FlipboardManager.getInstance().getUser().isMuted(String.valueOf(uid));
             }
         }
 

@@ -1,5 +1,6 @@
 package flipboard.model;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import flipboard.model.flapresponse.FlipboardBaseResponse;
@@ -10,4 +11,17 @@ import flipboard.model.flapresponse.FlipboardBaseResponse;
 public class SectionListResult extends FlipboardBaseResponse {
     public String pageKey;
     public List<ContentDrawerListItemSection> items;
+
+    /** The rows of [items]: an item shown inline gives its own items in its place. */
+    public static List<ContentDrawerListItem> addInlineChildren(List<SectionListItem> items) {
+        List<ContentDrawerListItem> rows = new ArrayList<>(items.size());
+        for (SectionListItem item : items) {
+            if (item.showInline && item.items != null) {
+                rows.addAll(addInlineChildren(item.items));
+            } else {
+                rows.add(item);
+            }
+        }
+        return rows;
+    }
 }

@@ -12,6 +12,9 @@ class FLCheckBoxPreference(context: Context) : CheckBoxPreference(context) {
 
     private var link: String? = null
 
+    /** The id of the app feature this row is for. */
+    private var featureId: String? = null
+
     override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         holder.findViewById(IdRes.link_button)?.apply {
@@ -26,5 +29,9 @@ class FLCheckBoxPreference(context: Context) : CheckBoxPreference(context) {
     fun setLink(link: String?) {
         this.link = link
         this.layoutResource = LayoutRes.preference_checkbox_link
+    }
+
+    fun setFeatureId(featureId: String) {
+        this.featureId = featureId
     }
 }

@@ -16,31 +16,30 @@ import app.settings2.EditionSettingsFragment
 import app.settings2.PushNotificationSettingsFragment
 import app.settings2.SettingsFragment
 import app.settings2.WidgetPreferenceFragment
-import ui.CardPresenter
+import app.ui.LocationPrompts
 
-class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.f_2 {
+class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
 
-    private lateinit var toolbar: FLToolbar
+    override lateinit var toolbar: FLToolbar
 
-    override fun getScreenName(): String {
-        return "settings"
-    }
+    override val screenName: String
+        get() = "settings"
 
-    override fun handleBackPress(): Boolean {
-        if (supportFragmentManager.a1()) {
+    private fun handleBackPress(): Boolean {
+        if (supportFragmentManager.popBackStackImmediate()) {
             return true
         }
-        return super.handleBackPress()
+        return false
     }
 
-    override fun k(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
-        toolbar.setTitle(pref.K())
+    override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat, pref: Preference): Boolean {
+        toolbar.setTitle(pref.title)
         return false
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        CardPresenter.handleResolutionResult(this, requestCode, resultCode, "settings")
+        LocationPrompts.handleResolutionResult(this, requestCode, resultCode, "settings")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,6 +48,7 @@ class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.f_2 {
         toolbar = findViewById(IdRes.toolbar)
         toolbar.resetTitleTextSize()
         setToolbar(toolbar)
+        addBackPressHandler { handleBackPress() }
 
         val screens = TargetScreen.values()
         val targetScreen = screens.getOrNull(intent.extras?.getInt(
@@ -70,8 +70,8 @@ class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.f_2 {
             }
             else -> {
                 toolbar.setTitle(StringRes.settings_title)
-                supportFragmentManager.h {
-                    if (supportFragmentManager.o0() == 0) {
+                supportFragmentManager.addOnBackStackChangedListener {
+                    if (supportFragmentManager.backStackEntryCount == 0) {
                         toolbar.setTitle(StringRes.settings_title)
                     }
                 }
@@ -80,7 +80,7 @@ class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.f_2 {
 
 
         if (savedInstanceState == null) {
-            val ft = supportFragmentManager.m()
+            val ft = supportFragmentManager.beginTransaction()
             val fragment: PreferenceFragmentCompat = when (targetScreen) {
                 TargetScreen.RegionalEditions -> EditionSettingsFragment()
                 TargetScreen.ReduceDataUsage -> AutoplaySettingsFragment()
@@ -88,8 +88,8 @@ class FLPreferenceActivity : BaseActivity(), PreferenceFragmentCompat.f_2 {
                 TargetScreen.Widget -> WidgetPreferenceFragment()
                 else -> SettingsFragment()
             }
-            ft.q(IdRes.fragment_container, fragment)
-            ft.i()
+            ft.replace(IdRes.fragment_container, fragment)
+            ft.commit()
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                     .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.settings)
                     .submit()

@@ -12,11 +12,10 @@ import app.settings2.AdOverrideSettingsFragment
 
 class PartnerAdsPreferenceActivity : BaseActivity() {
 
-    private lateinit var toolbar: FLToolbar
+    override lateinit var toolbar: FLToolbar
 
-    override fun getScreenName(): String {
-        return "partner_ads_settings"
-    }
+    override val screenName: String
+        get() = "partner_ads_settings"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,9 +26,9 @@ class PartnerAdsPreferenceActivity : BaseActivity() {
         setToolbar(toolbar)
         toolbar.setTitle(StringRes.settings_title)
 
-        supportFragmentManager.m()
-                .q(IdRes.fragment_container, AdOverrideSettingsFragment())
-                .i()
+        supportFragmentManager.beginTransaction()
+                .replace(IdRes.fragment_container, AdOverrideSettingsFragment())
+                .commit()
     }
 
     companion object {

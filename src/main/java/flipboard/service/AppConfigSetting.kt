@@ -2,6 +2,7 @@ package flipboard.service
 
 import flipboard.model.ConfigSetting
 import flipboard.model.NglFeedConfig
+import flipboard.model.PushNotificationSettingsGrouped
 
 /**
  * The settings of the app config (config.json) that the app reads; a setting the server leaves
@@ -90,4 +91,13 @@ class AppConfigSetting : ConfigSetting() {
     fun getAdPrepNGL() = adPrepNGL
 
     fun getAdInsertionRangeNGL() = adInsertionRangeNGL
+
+    // Settings screen
+    /** The push notification settings by group; settings show a notifications row only when the config has them. */
+    var pushNotificationSettingsGrouped: PushNotificationSettingsGrouped? = null
+    /** The names the push notification settings are shown under. */
+    var pushNotificationSettingTitles: Map<String, String> = emptyMap()
+    /** Restricted mode: no sign-in and no choice of display mode. */
+    var restrictedMode = false
+    var displayModeLocked = false
 }

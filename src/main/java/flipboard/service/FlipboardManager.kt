@@ -192,6 +192,18 @@ class FlipboardManager private constructor(val context: Context) {
     val isSectionializer: Boolean get() = context.packageName.contains("sectionizer")
 
     fun isDebugBuild() = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+    fun isRestrictedMode() = AppConfig.settings().restrictedMode
+    fun isDisplayModeLocked() = AppConfig.settings().displayModeLocked
+    fun getPushNotificationSettingTitle(setting: String): String = AppConfig.settings().pushNotificationSettingTitles[setting] ?: setting
+
+    /** Forgets what the reader follows and every setting on this device, then starts the app afresh. */
+    fun resetDataAndSettings(activity: Activity?) {
+        globalSharedPrefs.edit().clear().commit()
+        globalUserSharedPrefs.edit().clear().commit()
+        user.clearAll()
+        app.ui.SnackbarHelper.clearCache()
+        app.settings2.AppRestarter.restartApp(activity ?: context)
+    }
     val isBetaBuild: Boolean get() = context.packageName.endsWith(".beta")
 
     /** The app version of the first launch of this install. */
@@ -378,6 +390,7 @@ class FlipboardManager private constructor(val context: Context) {
     fun removeCallbacks(runnable: Runnable) = mainHandler.removeCallbacks(runnable)
     fun postToBackground(block: () -> Unit) = backgroundHandler.post(block)
     fun runOnBackgroundThread(block: () -> Unit) = backgroundHandler.post(block)
+    fun runInBackground(runnable: Runnable) = backgroundHandler.post(runnable)
 
     /** "4.2.103" -> 4002103, for comparing app versions. */
     fun versionToInt(version: String?): Int =

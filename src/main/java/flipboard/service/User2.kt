@@ -251,6 +251,9 @@ class User2(private val udid: String) : User() {
         markNeedsSync()
     }
 
+    /** Whether the author with the user id [authorId] is muted. */
+    fun isMuted(authorId: String): Boolean = userState.state.data.getMutedAuthors().any { it.authorID == authorId }
+
     /** An item is muted when its author or its source domain is muted; curated feeds only mute by source. */
     fun isMuted(item: FeedItem, curated: Boolean): Boolean {
         val data = userState.state.data
@@ -258,6 +261,14 @@ class User2(private val udid: String) : User() {
         return !curated && data.getMutedAuthors().any {
             it.serviceName == item.service && it.authorUsername != null && it.authorUsername == item.authorUsername
         }
+    }
+
+    /** The push notifications the user subscribes to, by setting; kept in the user's state on the server. */
+    fun getPushNotificationSubscriptions(): MutableMap<String, Boolean>? = userState.state.data.pushNotificationSettings?.toMutableMap()
+
+    fun updatePushNotificationSubscriptions(subscriptions: Map<String, Boolean>?) {
+        userState.state.data.pushNotificationSettings = subscriptions
+        markNeedsSync()
     }
 
     // Sync with the server

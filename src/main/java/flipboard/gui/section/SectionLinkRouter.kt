@@ -1,10 +1,12 @@
 package flipboard.gui.section
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import flipboard.activities.SectionActivity
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
+import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
@@ -35,6 +37,13 @@ class SectionLinkRouter private constructor(
 
     /** Opens the section in place of the section screens already open. */
     fun navigate(context: Context, navFrom: String) = start(context, navFrom, null, null, null, true)
+
+    /** Opens the section in a screen of its own, with the extras that [mockCarouselExtra] adds. */
+    fun openNewIssue(context: Context, navFrom: String, mockCarouselExtra: (Intent) -> Unit) {
+        val intent = SectionActivity.createIntent(context, getSection().getRemoteId(), navFrom, null, null, false, null)
+        mockCarouselExtra(intent)
+        context.startActivity(intent)
+    }
 
     private fun start(context: Context, navFrom: String, navFromSection: Section?, navFromItem: FeedItem?,
                       filter: UsageEvent.Filter?, closeOtherSections: Boolean) {
@@ -73,6 +82,16 @@ class SectionLinkRouter private constructor(
         /** A deep link names its section in a "sectionId" query parameter or as its last path segment. */
         @JvmStatic
         fun fromUri(uri: Uri) = createFromRemoteId(uri.getQueryParameter("sectionId") ?: uri.lastPathSegment!!)
+
+        /** A section made on the device with [items] already in it, in place of any the user had under [remoteId]. */
+        @JvmStatic
+        fun createSectionLink(remoteId: String, feedType: String?, title: String, sidebar: List<SidebarGroup>?,
+                              items: List<FeedItem>): SectionLinkRouter {
+            val user = FlipboardManager.instance.user
+            val section = Section(remoteId, feedType, title, items, sidebar)
+            if (user.getSection(remoteId) != null) user.updateSection(section) else user.addSection(section)
+            return SectionLinkRouter(remoteId, feedType, title, null, null)
+        }
 
         /** Returns the user's section with [remoteId], creating and adding it if missing. */
         @JvmStatic

@@ -1,0 +1,5 @@
+package services;
+
+/** The service the registry gives when no other is set. */
+public class DefaultService implements Service {
+}
