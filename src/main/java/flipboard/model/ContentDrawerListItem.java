@@ -3,11 +3,16 @@ package flipboard.model;
 import java.util.List;
 
 /**
- * An entry of the content guide's lists: a header, a section, a folder of sections, a carousel of sections...;
- * {@link #getItemType()} tells which.
+ * A row of the content guide or of a section list: a section, or a folder of them.
  */
 public interface ContentDrawerListItem {
-    int getItemType();
+    boolean isDisabled();
+
+    boolean hideImageURL();
 
     List<ContentDrawerListItem> getChildren();
+
+    boolean isFolder();
+
+    int getItemType();
 }
