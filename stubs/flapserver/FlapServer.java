@@ -7,7 +7,9 @@
  * (the home sections) and their changes, the user state (the followed sections), a section's feed,
  * boards, topic customization, magazines, section search, the static files, and the accounts: sign in with a
  * username or email and password (users/xauthLogin), create an account (flipboard/connect); the users a user
- * blocked (social/blocks, block, unblock). Requests change the data:
+ * blocked (social/blocks, block, unblock); the profile: name, bio, privacy and username (updateAccountProfile,
+ * checkUsername: 3 to 15 of letters, digits and _, one account each) and the avatar (uploadImage keeps the
+ * image and serves it back under /v1/avatars/). Requests change the data:
  * adding a favorite puts the section in the user's home and follows it, a feed returns the items of that
  * section, and an unknown section is answered with the error object (success false) that the app checks.
  * Every answer carries the X-Flipboard-Server header that the app requires.
@@ -74,6 +76,9 @@ public class FlapServer {
         String name;
         String email;
         String password;
+        String bio;
+        String avatarUrl;
+        boolean privateProfile;
         final List<String> favorites = new ArrayList<>();
         final List<String> optOuts = new ArrayList<>();
         final List<String> following = new ArrayList<>();
@@ -173,6 +178,8 @@ public class FlapServer {
         final String endpoint;
         final String uid;
         final Map<String, List<String>> params = new LinkedHashMap<>();
+        /** The body of an upload (an image), which is not parameters. */
+        byte[] upload = new byte[0];
 
         Call(String method, String endpoint, String uid) {
             this.method = method;
@@ -216,7 +223,9 @@ public class FlapServer {
             Call call = new Call(exchange.getRequestMethod(), endpoint, uid);
             parseParams(exchange.getRequestURI().getRawQuery(), call.params);
             byte[] body = readBody(exchange);
-            if (body.length > 0) parseParams(new String(body, StandardCharsets.UTF_8), call.params);
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("image/")) call.upload = body;
+            else if (body.length > 0) parseParams(new String(body, StandardCharsets.UTF_8), call.params);
             if (!call.uid.matches("\\d+")) {
                 call = copyWithUid(call, call.param("userid") != null && call.param("userid").matches("\\d+") ? call.param("userid") : "0");
             }
@@ -226,6 +235,8 @@ public class FlapServer {
             }
             if (answer == null) {
                 send(exchange, 404, error(ERROR_NOT_FOUND, "No such endpoint: " + path).toString());
+            } else if (answer instanceof byte[]) {
+                sendBytes(exchange, (byte[]) answer);
             } else if (answer instanceof String) {
                 send(exchange, 200, (String) answer);
             } else {
@@ -239,6 +250,7 @@ public class FlapServer {
     private static Call copyWithUid(Call call, String uid) {
         Call copy = new Call(call.method, call.endpoint, uid);
         copy.params.putAll(call.params);
+        copy.upload = call.upload;
         return copy;
     }
 
@@ -266,6 +278,15 @@ public class FlapServer {
 
     private static String decode(String s) {
         return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    private static void sendBytes(HttpExchange exchange, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", "image/jpeg");
+        exchange.getResponseHeaders().add("X-Flipboard-Server", "flapserver");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private static void send(HttpExchange exchange, int status, String text) throws IOException {
@@ -297,6 +318,9 @@ public class FlapServer {
             case "flipboard/userInfo": return userInfo(user);
             case "users/xauthLogin": return xauthLogin(call);
             case "flipboard/connect": return connect(call);
+            case "flipboard/updateAccountProfile": return updateAccountProfile(user, call);
+            case "flipboard/checkUsername": return checkUsername(user, call);
+            case "flipboard/uploadImage": return uploadImage(user, call);
             case "social/blocks": return blocks(user);
             case "social/block": return block(user, call);
             case "social/unblock": return unblock(user, call);
@@ -319,6 +343,7 @@ public class FlapServer {
             case "social/lengthenURL": return lengthenUrl(call);
             default:
                 if (call.endpoint.startsWith("v1/static/")) return staticFile(call.endpoint.substring("v1/static/".length()));
+                if (call.endpoint.startsWith("avatars/")) return images.get(call.endpoint.substring("avatars/".length()));
                 return null;
         }
     }
@@ -499,6 +524,12 @@ public class FlapServer {
         service.addProperty("name", user.name);
         service.addProperty("screenname", user.username);
         service.addProperty("email", user.email);
+        service.addProperty("profileImageUrl", user.avatarUrl);
+        JsonObject profileSection = new JsonObject();
+        profileSection.addProperty("remoteid", "flipboard/user%2F" + user.userid);
+        profileSection.addProperty("description", user.bio);
+        service.add("profileSection", profileSection);
+        answer.addProperty("privateProfile", user.privateProfile);
         JsonArray services = new JsonArray();
         services.add(service);
         answer.add("myServices", services);
@@ -536,6 +567,63 @@ public class FlapServer {
         user.password = password;
         user.name = call.param("realName");
         return accountInfo(user);
+    }
+
+    // ---- profile ----
+
+    private static final java.util.regex.Pattern USERNAME = java.util.regex.Pattern.compile("[a-zA-Z0-9_]{3,15}");
+    private final Map<String, byte[]> images = new LinkedHashMap<>();
+
+    /** Whether no other account has this username (in any case). */
+    private boolean usernameFree(User user, String username) {
+        User owner = findAccount(username);
+        return owner == null || owner == user;
+    }
+
+    private JsonObject checkUsername(User user, Call call) {
+        String username = call.param("username");
+        if (username == null) return error(ERROR_BAD_REQUEST, "No username");
+        JsonObject answer = ok();
+        answer.addProperty("username", username);
+        answer.addProperty("available", USERNAME.matcher(username).matches() && usernameFree(user, username));
+        return answer;
+    }
+
+    /** Changes the given parts of the profile (name, avatar, bio, username, privacy); a taken or malformed username is refused. */
+    private JsonObject updateAccountProfile(User user, Call call) {
+        String username = call.param("username");
+        if (username != null && !username.equals(user.username)) {
+            if (!USERNAME.matcher(username).matches()) return error(ERROR_BAD_REQUEST, "Invalid username: " + username);
+            if (!usernameFree(user, username)) return error(ERROR_ACCOUNT_EXISTS, "The username is taken: " + username);
+            user.username = username;
+        }
+        if (call.param("realName") != null) user.name = call.param("realName");
+        if (call.param("image") != null) user.avatarUrl = call.param("image").isEmpty() ? null : call.param("image");
+        if (call.param("description") != null) user.bio = call.param("description");
+        if (call.param("privateProfile") != null) user.privateProfile = Boolean.parseBoolean(call.param("privateProfile"));
+        return accountInfo(user);
+    }
+
+    /** Keeps an uploaded image and answers with the URL it is served at. */
+    private JsonObject uploadImage(User user, Call call) {
+        if (call.upload.length == 0) return error(ERROR_BAD_REQUEST, "No image");
+        String name = user.userid + "-" + (images.size() + 1) + ".jpg";
+        images.put(name, call.upload);
+        JsonObject answer = ok();
+        answer.addProperty("result", baseUrl() + "/v1/avatars/" + name);
+        return answer;
+    }
+
+    /** The user's profile as the server holds it: name, username, bio, avatar and privacy. */
+    public synchronized Map<String, Object> profile(String userid) {
+        User user = users.get(userid);
+        Map<String, Object> profile = new LinkedHashMap<>();
+        profile.put("name", user.name);
+        profile.put("username", user.username);
+        profile.put("bio", user.bio);
+        profile.put("avatarUrl", user.avatarUrl);
+        profile.put("privateProfile", user.privateProfile);
+        return profile;
     }
 
     /** The users that the user blocked, as links to their profiles. */

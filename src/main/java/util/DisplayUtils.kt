@@ -99,6 +99,13 @@ object DisplayUtils {
         return ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0f, d, -d, d, -d, d / 2, -d / 2, 0f).setDuration(400)
     }
 
+    /** A new file [name] in the folder [dir] of the app's cache, or null when the folder can't be made. */
+    @JvmStatic
+    fun createCacheFile(context: Context, dir: String, name: String): java.io.File? {
+        val folder = java.io.File(context.cacheDir, dir)
+        return if (folder.isDirectory || folder.mkdirs()) java.io.File(folder, name) else null
+    }
+
     @JvmStatic
     fun copyToClipboard(context: Context, text: String?) {
         (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText(null, text))

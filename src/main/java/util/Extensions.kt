@@ -49,6 +49,8 @@ fun Context.getAttrColor(attr: Int): Int = ViewUtils.getColor(this, attr)
 
 fun Context.getThemeColor(attr: Int): Int = ViewUtils.getColor(this, attr)
 
+fun Context.findColorByAttr(attr: Int): Int = ViewUtils.getColor(this, attr)
+
 fun getColor(context: Context, id: Int): Int = ViewUtils.getColor(context, id)
 
 fun Context.getDrawableCompat(id: Int): Drawable = ViewUtils.getDrawable(this, id)

@@ -169,4 +169,6 @@ public final class DrawableResourceIds {
     public static final int ic_notification = R.drawable.ic_notification;
     public static final int notification_icon = R.drawable.notification_icon;
     public static final int share_action_icon = R.drawable.share_action_icon;
+    public static final int invite_f_alt = R.drawable.invite_f_alt;
+    public static final int invite_m_alt = R.drawable.invite_m_alt;
 }

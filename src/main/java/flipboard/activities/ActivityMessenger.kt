@@ -11,6 +11,8 @@ class ActivityMessenger(private val activity: Activity) {
 
     fun showSuccess(message: String) = show(message)
 
+    fun showMessage(message: String) = show(message)
+
     fun showError(message: String) {
         Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
     }

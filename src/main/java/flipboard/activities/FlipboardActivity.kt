@@ -196,6 +196,19 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
 
     fun dismissLoadingIndicator() = loadingIndicator.dismiss()
 
+    /** Shows [dialog] unless the screen is going away. */
+    fun showDialogSafely(dialog: android.app.Dialog) {
+        if (isRunning()) dialog.show()
+    }
+
+    /** Dismisses [dialog] unless the screen is already gone (its window with it). */
+    fun dismissDialogSafely(dialog: android.content.DialogInterface) {
+        if (!isDestroyed) dialog.dismiss()
+    }
+
+    /** Called once the screen has been closed (by going back or when its task is done): sets its exit animation, none here. */
+    protected open fun onAfterBack() {}
+
     fun addOnBackPressedListener(listener: BackPressListener) {
         backPressListeners.add(listener)
     }

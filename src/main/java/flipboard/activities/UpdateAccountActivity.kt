@@ -21,6 +21,7 @@ import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.PrivacyToggler
 import flipboard.util.IntentFactory
+import reactive.ObserverAdapter
 import util.applySchedulers
 import util.findColorByAttr
 import util.getColorCompat
@@ -40,7 +41,7 @@ class UpdateAccountActivity : FlipboardActivity() {
 
     private lateinit var avatarChooserComponent: AvatarPicker
 
-    override fun getScreenName() = "account_update"
+    override val screenName get() = "account_update"
 
     private fun validateBio(): Boolean {
         return if (bioEditText.text.length > maxBioLength) {
@@ -153,10 +154,10 @@ class UpdateAccountActivity : FlipboardActivity() {
         }
         FlipboardManager.instance.updateAccountProfile(fullName, avatarUrl, bio, username)
                 .applySchedulers()
-                .z { onSaveSuccess(progress, username, fullName, bio, avatarUrl) }
-                .C { onSaveFailure(progress, it) }
+                .doOnComplete { onSaveSuccess(progress, username, fullName, bio, avatarUrl) }
+                .doOnError { onSaveFailure(progress, it) }
                 .bindToActivity(this)
-                .r0()
+                .subscribe(ObserverAdapter())
     }
 
     private fun onSaveSuccess(
@@ -164,7 +165,7 @@ class UpdateAccountActivity : FlipboardActivity() {
             username: String,
             fullName: String,
             bio: String,
-            avatarUrl: String) {
+            avatarUrl: String?) {
 
         val account = FlipboardManager.instance.user.getAccount("flipboard")
         if (account != null) {
@@ -182,7 +183,7 @@ class UpdateAccountActivity : FlipboardActivity() {
     private fun onSaveFailure(progress: ProgressDialog, throwable: Throwable) {
         dismissDialogSafely(progress)
 
-        val messageResId = if (FlipboardManager.instance.networkManager.isConnected()) {
+        val messageResId = if (FlipboardManager.instance.networkManager.isConnected) {
             R.string.settings_saving_account_failed_title
         } else {
             R.string.settings_no_internet

@@ -23,9 +23,9 @@ import flipboard.service.FlipboardManager
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 import reactive.ObserverAdapter
-import s6.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.ui.ImageManager
-import ui.setTitleRes
+import util.setTitleRes
 import util.DisplayUtils
 import util.ViewUtils
 import java.io.ByteArrayOutputStream
@@ -62,11 +62,10 @@ class AvatarPicker(
             if (!uriStr.isBlank()) {
                 ImageManager.create(flipboardActivity)
                     .load(imageUri.toString())
-                    .resize(256, 256)
-                    .let { ViewUtils.loadBitmap(it) }
-                    .E { bitmap -> rotateAndUpload(filePath, bitmap) }
-                    .C { e -> onLoadError(e) }
-                    .d(ObserverAdapter())
+                    .bitmap(256, 256)
+                    .doOnNext { bitmap -> rotateAndUpload(filePath, bitmap) }
+                    .doOnError { e -> onLoadError(e) }
+                    .subscribe(ObserverAdapter())
             }
         }
     }
@@ -95,12 +94,12 @@ class AvatarPicker(
             .uploadAvatar(bytes.toRequestBody("image/jpeg".toMediaTypeOrNull()))
             .let { ViewUtils.subscribeOnIo(it) }
             .let { ViewUtils.observeOnMain(it) }
-            .E { onUploadSuccess(it) }
-            .C { e -> onUploadError(e) }
-            .d(ObserverAdapter())
+            .doOnNext { onUploadSuccess(it) }
+            .doOnError { e -> onUploadError(e) }
+            .subscribe(ObserverAdapter())
     }
 
-    private fun onUploadSuccess(itemResult: FlapObjectResult) {
+    private fun onUploadSuccess(itemResult: FlapObjectResult<String>) {
         showAvatar(itemResult.result as String?)
         flipboardActivity.dismissProgressDialog()
         onChooseComplete()
@@ -113,7 +112,7 @@ class AvatarPicker(
 
     @Suppress("UNUSED_PARAMETER")
     private fun onLoadError(e: Throwable) {
-        FlipboardManager.instance.postOnUiThread {
+        FlipboardManager.instance.post {
             flipboardActivity.dismissProgressDialog()
             flipboardActivity.messenger.showMessage(flipboardActivity.getString(R.string.image_load_error))
         }
@@ -130,7 +129,7 @@ class AvatarPicker(
         if (s == null || s.isBlank()) {
             imageView.setImageResource(R.drawable.avatar_placeholder)
         } else {
-            ImageManager.create(flipboardActivity).transform()
+            ImageManager.create(flipboardActivity).circle()
                 .placeholder(R.drawable.avatar_placeholder)
                 .load(s)
                 .into(imageView)
@@ -182,11 +181,11 @@ class AvatarPicker(
 
         val adapter = ChooserAdapter(items)
 
-        b_2(flipboardActivity)
+        MaterialAlertDialogBuilder(flipboardActivity)
             .setTitleRes(R.string.change_your_photo)
-            .a(adapter) { _, position -> onChooserItemSelected(adapter, position) }
-            .J { dialog -> onChooserDismissed(dialog) }
-            .t()
+            .setAdapter(adapter) { _, position -> onChooserItemSelected(adapter, position) }
+            .setOnDismissListener { dialog -> onChooserDismissed(dialog) }
+            .show()
     }
 
     private fun onChooserItemSelected(adapter: ChooserAdapter, position: Int) {
@@ -196,6 +195,9 @@ class AvatarPicker(
     private fun onChooserDismissed(dialog: DialogInterface) {
         onChooseComplete()
     }
+
+    /** A choice of the photo dialog: its title, icon and what it does. */
+    class ChooserItem(val titleResId: Int, val iconRes: Int, val callback: () -> Unit)
 
     class ChooserAdapter(private val items: List<ChooserItem>) : BaseAdapter() {
         override fun getItem(position: Int): ChooserItem {

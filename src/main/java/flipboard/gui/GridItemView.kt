@@ -33,7 +33,7 @@ class GridItemView(context: Context) : ItemLayoutBase(context) {
     private fun bindSectionItem(section: TocSection, showOptions: Boolean, placeholderResId: Int) {
         backgroundImageView.clear()
         val cachedSection = FlipboardManager.instance.currentUser.findSectionById(section.remoteid)
-        val thumbnailImage = cachedSection?.tocItem?.getAvailableImage()
+        val thumbnailImage = cachedSection?.tocItem?.availableImage
         ImageManager.create(context)
                 .placeholder(placeholderResId)
                 .load(thumbnailImage)
@@ -125,7 +125,7 @@ class GridItemView(context: Context) : ItemLayoutBase(context) {
         if (melsaRixItem is GridItem.MagazineItem) {
             this.bindMagazine(melsaRixItem.magazine, showOwnership, showOptions, placeholderResId)
         } else if (melsaRixItem is GridItem.BoardItem) {
-            this.bindSectionItem(melsaRixItem.board, showOptions, placeholderResId)
+            this.bindSectionItem(melsaRixItem.boardInfo, showOptions, placeholderResId)
         }
     }
 

@@ -105,6 +105,25 @@ abstract class ItemLayoutBase @JvmOverloads constructor(
             return if (isRtl) taken else -taken
         }
 
+        fun measuredWidthWithMargins(view: View): Int = getMeasuredWidthWithMargins(view)
+
+        fun measuredHeightWithMargins(view: View): Int = getMeasuredHeightWithMargins(view)
+
+        /** Stretches [view] over the given bounds. */
+        @JvmStatic
+        fun layoutFill(view: View, left: Int, top: Int, right: Int, bottom: Int) {
+            if (view.visibility != View.GONE) view.layout(left, top, right, bottom)
+        }
+
+        /** Places [view] at the top of [top]..[left]..[right], aligned by [gravity]; returns the height taken. */
+        @JvmStatic
+        fun layoutTopAligned(view: View, top: Int, left: Int, right: Int, gravity: Int): Int = layoutChild(view, top, left, right, gravity)
+
+        /** Places [view] with its right edge at [right] between [top] and [bottom], aligned by [gravity]; returns the width taken. */
+        @JvmStatic
+        fun layoutRightAligned(view: View, right: Int, top: Int, bottom: Int, gravity: Int): Int =
+            -layoutFromEnd(view, right, top, bottom, gravity, false)
+
         /** Centers [view] in the given bounds. */
         @JvmStatic
         fun layoutInBounds(view: View, left: Int, top: Int, right: Int, bottom: Int) {

@@ -1,16 +1,19 @@
 package flipboard.gui
 
 import android.content.Context
+import android.text.Editable
 import android.util.AttributeSet
 import androidx.annotation.ColorInt
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import flipboard.model.flapresponse.CheckUsernameResponse
 import flipboard.service.FlipboardManager
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.regex.Pattern
 import res.R
 
-class UsernameEditText protected constructor(context: Context?, attrs: AttributeSet?) : FLEditText(context, attrs) {
+class UsernameEditText(context: Context, attrs: AttributeSet?) : FLEditText(context, attrs) {
     private val colorGray: Int by lazy { ContextCompat.getColor(getContext(), R.color.gray_medium) }
     private val colorRed: Int by lazy { ContextCompat.getColor(getContext(), R.color.status_error) }
 
@@ -29,6 +32,30 @@ class UsernameEditText protected constructor(context: Context?, attrs: Attribute
     private var checkResponse: CheckUsernameResponse? = null
 
     private var valid = false
+
+    init {
+        addTextChangedListener(object : SimpleTextWatcher() {
+            override fun afterTextChanged(editable: Editable) = onTextChanged()
+        })
+    }
+
+    /** Checks the new text; a well-formed name that is not the user's own is then checked for availability on the server. */
+    private fun onTextChanged() {
+        val username = text.toString()
+        if (!validate() && isValidUsername(username) && username != checkResponse?.username) {
+            FlipboardManager.instance.flapClient.client.checkUsername(username)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ response ->
+                    if (response.success && response.username == text.toString()) {
+                        checkResponse = response
+                        validate()
+                        onStateChanged()
+                    }
+                }, {})
+        }
+        if (::onStateChanged.isInitialized) onStateChanged()
+    }
 
     private fun showHelper(valid: Boolean, @StringRes helperTextResId: Int, @ColorInt helperColor: Int? = null) {
         helperText = context.getString(helperTextResId)

@@ -67,3 +67,7 @@ fun bindColor(holder: RecyclerView.ViewHolder, id: Int): Lazy<Int> =
 fun bindColor(view: View, id: Int): Lazy<Int> = lazy { ContextCompat.getColor(view.context, id) }
 
 fun Activity.bindColor(id: Int): Lazy<Int> = lazy { ContextCompat.getColor(this, id) }
+
+fun <V : View> Activity.bind(id: Int): ReadOnlyProperty<Activity, V> = bindView(id)
+
+fun Activity.bindInteger(id: Int): Lazy<Int> = lazy { resources.getInteger(id) }

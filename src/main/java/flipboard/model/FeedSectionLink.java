@@ -30,6 +30,14 @@ public class FeedSectionLink extends SerializableBase {
     public boolean canAddToFlipboard = true;
     public boolean _private;
 
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
     public boolean isType(String type) {
         return type.equals(this.type);
     }

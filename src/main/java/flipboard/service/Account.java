@@ -1,5 +1,6 @@
 package flipboard.service;
 
+import flipboard.model.FeedSectionLink;
 import flipboard.model.Image;
 import flipboard.model.UserService;
 
@@ -45,5 +46,25 @@ public class Account {
 
     public String getUsername() {
         return userService.screenname;
+    }
+
+    public void setUsername(String username) {
+        userService.screenname = username;
+    }
+
+    public void setName(String name) {
+        userService.name = name;
+    }
+
+    public void setAvatarUrl(String avatarUrl) {
+        userService.profileImageUrl = avatarUrl;
+    }
+
+    /** The link to the user's profile section, which holds the bio as its description. */
+    public FeedSectionLink getUserSectionLink() {
+        if (userService.profileSection == null) {
+            userService.profileSection = new FeedSectionLink();
+        }
+        return userService.profileSection;
     }
 }

@@ -27,6 +27,7 @@ class AppConfigSetting : ConfigSetting() {
     var termsOfUseURLString: String? = null
     var privacyPolicyURLString: String? = null
     var helpURLString: String? = null
+    var accountHelpURLString: String? = null
 
     /** The app mode the server assigns, sent with the usage events. */
     var mode = "normal"

@@ -21,6 +21,7 @@ import flipboard.io.NetworkClient
 import flipboard.model.CommentaryResult
 import flipboard.model.ConfigService
 import flipboard.model.UserInfo
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.Interceptor
 import java.util.UUID
@@ -151,6 +152,7 @@ class FlipboardManager private constructor(val context: Context) {
     fun loginUser(userInfo: UserInfo) {
         user = User2(udid).apply {
             userId = userInfo.userid
+            privateProfile = userInfo.privateProfile
             userInfo.myServices?.forEach { addAccount(it) }
             userInfo.magazines?.forEach { saveMagazine(it) }
         }
@@ -159,6 +161,19 @@ class FlipboardManager private constructor(val context: Context) {
         val signedIn = user
         flapClient.client.getUserState(null).subscribeOn(Schedulers.io())
             .subscribe({ state -> if (state.success && state.state != null) signedIn.updateState(state) }, {})
+    }
+
+    /** Saves the signed-in user's name, avatar, bio and username on the server; an answer without success fails. */
+    fun updateAccountProfile(name: String, avatarUrl: String?, bio: String, username: String): Observable<UserInfo> =
+        flapClient.client.updateAccountProfile(name, avatarUrl, bio, username, false)
+            .doOnNext { if (!it.success) throw java.io.IOException(it.errormessage) }
+
+    fun isReadOnly() = user.isReadOnly
+
+    /** [url] with the ids of the device and the app, which the app's web pages read. */
+    fun appendUrlParameters(url: String?): String? = url?.let {
+        android.net.Uri.parse(it).buildUpon().appendQueryParameter("udid", udid).appendQueryParameter("tuuid", tuuid)
+            .appendQueryParameter("ver", versionName()).build().toString()
     }
 
     fun sharedPreferences(): SharedPreferences = globalSharedPrefs

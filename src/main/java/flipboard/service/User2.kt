@@ -53,6 +53,9 @@ class User2(private val udid: String) : User() {
 
     var isSubscriber = false
 
+    /** Whether only the user's followers see the profile. */
+    var privateProfile = false
+
     val coverStories: Section = Section(COVER_STORIES_ID, "coverstories", null, "flipboard", null, false)
 
     init {
@@ -83,6 +86,7 @@ class User2(private val udid: String) : User() {
     // Accounts
     fun getAccount(service: String?): Account? = service?.let { accounts[it] }
     fun findAccount(service: String?) = getAccount(service)
+    fun usernameForService(service: String?): String? = getAccount(service)?.username
 
     fun addAccount(userService: UserService) {
         val account = Account(userService)

@@ -13,7 +13,11 @@ class BlockedUsersResponse : FlipboardBaseResponse() {
     var items: List<flipboard.model.FeedSectionLink> = emptyList()
 }
 class CheckEmailResponse : FlipboardBaseResponse()
-class CheckUsernameResponse : FlipboardBaseResponse()
+/** Whether a username is free to take. */
+class CheckUsernameResponse : FlipboardBaseResponse() {
+    var username: String? = null
+    var available = false
+}
 class NearbyLocationResponse : FlipboardBaseResponse()
 /** The topics recommended to a new reader: the editors' picks. */
 class RecommendedBoards : FlipboardBaseResponse() {
