@@ -13,6 +13,7 @@ import android.graphics.Paint
 import android.util.DisplayMetrics
 import android.util.Pair
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import flipboard.model.Image
 import flipboard.model.Metric
@@ -20,6 +21,11 @@ import flipboard.model.Metric
 /** Screen metrics, unit conversion, keyboard and other display helpers. */
 object DisplayUtils {
     private const val BUNDLE_PACKAGE = "flipboard.boxer.app"
+
+    /** Whether an app on the device can handle [intent]. */
+    @JvmStatic
+    fun canResolveIntent(context: Context, intent: android.content.Intent): Boolean =
+        intent.resolveActivity(context.packageManager) != null
 
     @JvmStatic
     val displayMetrics: DisplayMetrics
@@ -77,6 +83,16 @@ object DisplayUtils {
     @JvmStatic
     fun applyFontToPaint(context: Context, paint: Paint) {
         paint.flags = paint.flags or Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG
+    }
+
+    /** Puts [newView] where [oldView] is in its parent, taking its layout params when [keepLayoutParams]. */
+    @JvmStatic
+    fun replaceView(newView: View, oldView: View, keepLayoutParams: Boolean) {
+        val parent = oldView.parent as? ViewGroup ?: return
+        val index = parent.indexOfChild(oldView)
+        (newView.parent as? ViewGroup)?.removeView(newView)
+        parent.removeViewAt(index)
+        if (keepLayoutParams) parent.addView(newView, index, oldView.layoutParams) else parent.addView(newView, index)
     }
 
     @JvmStatic

@@ -67,4 +67,9 @@ public class Account {
         }
         return userService.profileSection;
     }
+
+    /** The cookies the server gave for this account's web pages. */
+    public java.util.List<flipboard.model.Cookie> getCookies() {
+        return userService.cookies;
+    }
 }
