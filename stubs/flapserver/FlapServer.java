@@ -9,7 +9,8 @@
  * username or email and password (users/xauthLogin), create an account (flipboard/connect); the users a user
  * blocked (social/blocks, block, unblock); the profile: name, bio, privacy and username (updateAccountProfile,
  * checkUsername: 3 to 15 of letters, digits and _, one account each) and the avatar (uploadImage keeps the
- * image and serves it back under /v1/avatars/). Requests change the data:
+ * image and serves it back under /v1/avatars/); the password (changePassword) and the email (updateAccount),
+ * each against the current password. Requests change the data:
  * adding a favorite puts the section in the user's home and follows it, a feed returns the items of that
  * section, and an unknown section is answered with the error object (success false) that the app checks.
  * Every answer carries the X-Flipboard-Server header that the app requires.
@@ -321,6 +322,8 @@ public class FlapServer {
             case "flipboard/updateAccountProfile": return updateAccountProfile(user, call);
             case "flipboard/checkUsername": return checkUsername(user, call);
             case "flipboard/uploadImage": return uploadImage(user, call);
+            case "flipboard/changePassword": return changePassword(user, call);
+            case "flipboard/updateAccount": return updateAccount(user, call);
             case "social/blocks": return blocks(user);
             case "social/block": return block(user, call);
             case "social/unblock": return unblock(user, call);
@@ -604,6 +607,26 @@ public class FlapServer {
         return accountInfo(user);
     }
 
+    /** Changes the password when the current one is given right. */
+    private JsonObject changePassword(User user, Call call) {
+        if (user.password == null || !user.password.equals(call.param("password"))) return error(ERROR_LOGIN, "Wrong password");
+        String newPassword = call.param("newPassword");
+        if (newPassword == null || newPassword.length() < 6) return error(ERROR_BAD_REQUEST, "The new password is too short");
+        user.password = newPassword;
+        return ok();
+    }
+
+    /** Changes the email when the password is given right; an email may have one account. */
+    private JsonObject updateAccount(User user, Call call) {
+        if (user.password == null || !user.password.equals(call.param("password"))) return error(ERROR_LOGIN, "Wrong password");
+        String email = call.param("email");
+        if (email == null || !email.contains("@")) return error(ERROR_BAD_REQUEST, "Invalid email: " + email);
+        User owner = findAccount(email);
+        if (owner != null && owner != user) return error(ERROR_ACCOUNT_EXISTS, "There is already an account with this email");
+        user.email = email;
+        return accountInfo(user);
+    }
+
     /** Keeps an uploaded image and answers with the URL it is served at. */
     private JsonObject uploadImage(User user, Call call) {
         if (call.upload.length == 0) return error(ERROR_BAD_REQUEST, "No image");
@@ -614,7 +637,7 @@ public class FlapServer {
         return answer;
     }
 
-    /** The user's profile as the server holds it: name, username, bio, avatar and privacy. */
+    /** The user's profile as the server holds it: name, username, bio, avatar, privacy, email and password. */
     public synchronized Map<String, Object> profile(String userid) {
         User user = users.get(userid);
         Map<String, Object> profile = new LinkedHashMap<>();
@@ -623,6 +646,8 @@ public class FlapServer {
         profile.put("bio", user.bio);
         profile.put("avatarUrl", user.avatarUrl);
         profile.put("privateProfile", user.privateProfile);
+        profile.put("email", user.email);
+        profile.put("password", user.password);
         return profile;
     }
 

@@ -118,10 +118,10 @@ class UpdateAccountActivityTest {
         private val baseUrl by lazy { server.start() }
 
         /** Signs in as the seed's reader, as the login screen does (FlapService.loginXAuth, then FlipboardManager.loginUser). */
-        fun signInAsReader() {
+        fun signInAsReader(login: String = "robin@example.com", password: String = "flipper1") {
             val mgr = FlipboardManager.instance
             val answer = LinkedBlockingQueue<UserInfo>()
-            mgr.flapService.loginXAuth(mgr.user, mgr.getConfigService("flipboard"), "robin@example.com", "flipper1", object : FlapService.LoginListener() {
+            mgr.flapService.loginXAuth(mgr.user, mgr.getConfigService("flipboard"), login, password, object : FlapService.LoginListener() {
                 override fun onSuccess(result: UserInfo) {
                     answer.put(result)
                 }
