@@ -172,4 +172,6 @@ public final class DrawableResourceIds {
     public static final int notification_icon = R.drawable.notification_icon;
     public static final int share_action_icon = R.drawable.share_action_icon;
     public static final int avatarPlaceholder = R.drawable.avatar_placeholder;
+    public static final int invite_f_alt = R.drawable.invite_f_alt;
+    public static final int invite_m_alt = R.drawable.invite_m_alt;
 }

@@ -11,6 +11,7 @@ class ActivityMessenger(private val activity: Activity) {
 
     fun showSuccess(message: String) = show(message)
 
+    fun showMessage(message: String) = show(message)
     /** [iconRes] 0 shows no icon. */
     fun showError(iconRes: Int, message: String) = showError(message)
 
