@@ -65,6 +65,8 @@ import app.resources.ColorRes
 import res.DimenRes
 import app.resources.StringRes
 import reactive.ObserverAdapter
+import flipboard.io.SectionRequests
+import events.EditionChangedEvent
 import flipboard.gui.ItemLayoutBase
 import ads.AdQueryConfig
 import quaravan.QuaraVanView
@@ -363,6 +365,10 @@ class SectionPageView(
             }
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                // the end of the feed is in view: the next page loads
+                if (section.hasMore && layoutManager.findLastVisibleItemPosition() >= adapter.itemCount - 1) {
+                    SectionRequests.fetchMore(section).subscribe(EditionChangedEvent())
+                }
                 if (dy > 0) {
                     val lastVisibleItem = layoutManager.findLastVisibleItemPosition()
                     if (lastVisibleItem > lastItemIndex) {

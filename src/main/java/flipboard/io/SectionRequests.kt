@@ -46,6 +46,9 @@ object SectionRequests {
     /** The server's error code when the home carousel has no room for another section. */
     private const val ERROR_FAVORITES_FULL = 1120
 
+    /** The number of items asked for in a page of a section's feed. */
+    private const val FEED_PAGE_SIZE = 20
+
     val instance: SectionRequests get() = this
 
     val eventBus = EventBus<Event>()
@@ -163,9 +166,23 @@ object SectionRequests {
      * Reads the section's feed from the server and makes it the section's items (the sidebar items go to the
      * section's sidebar); the progress goes to the section's item events. [ngl] asks for the NGL form of the feed.
      */
-    fun fetchFeed(section: Section, ngl: Boolean = false): Observable<List<FeedItem>> {
+    fun fetchFeed(section: Section, ngl: Boolean = false): Observable<List<FeedItem>> = fetchFeedPage(section, ngl, null)
+
+    /**
+     * Reads the next page of the section's feed, the one after its [Section.nextPageKey], and adds its items to the
+     * section's items; nothing when the section has no more or is being fetched.
+     */
+    fun fetchMore(section: Section, ngl: Boolean = false): Observable<List<FeedItem>> {
+        val pageKey = section.nextPageKey
+        if (!section.hasMore || pageKey == null || section.isInProgress) return Observable.empty()
+        return fetchFeedPage(section, ngl, pageKey)
+    }
+
+    /** The first page of the feed when [pageKey] is null, else the page after the item that carries it. */
+    private fun fetchFeedPage(section: Section, ngl: Boolean, pageKey: String?): Observable<List<FeedItem>> {
         val bus = section.itemObservers
-        return api.fetchUpdatedFeed(section.remoteId, ngl).subscribeOn(Schedulers.io())
+        val loadMore = pageKey != null
+        return api.fetchFeedPage(section.remoteId, FEED_PAGE_SIZE, pageKey, ngl).subscribeOn(Schedulers.io())
             .doOnSubscribe {
                 section.setInProgress(true)
                 bus.post(Section.ItemEvent.FetchTriggered())
@@ -174,18 +191,25 @@ object SectionRequests {
             .doOnNext { all ->
                 val (sidebar, items) = all.partition { it.isSidebar() }
                 sidebar.forEach(section::handleSidebarItem)
-                section.setItems(items)
+                if (loadMore) {
+                    // the key is used: the next page's key is on its last item, if the server has more
+                    section.items.filter { it.nextPageKey == pageKey }.forEach { it.nextPageKey = null }
+                    section.setItems(section.items + items)
+                } else {
+                    section.setItems(items)
+                }
+                section.setHasMore(all.lastOrNull()?.nextPageKey != null)
                 section.setLoadedData(true)
                 section.findTocItem()
                 section.markUpdated(true)
                 section.saveChanges()
-                bus.post(Section.ItemsEvent.Beginning(false))
-                bus.post(Section.ItemsEvent.Middle(false))
-                items.forEach { bus.post(Section.ItemsEvent.ItemLoaded(false, it)) }
-                bus.post(Section.SectionItemEvent.End(false))
+                bus.post(Section.ItemsEvent.Beginning(loadMore))
+                bus.post(Section.ItemsEvent.Middle(loadMore))
+                items.forEach { bus.post(Section.ItemsEvent.ItemLoaded(loadMore, it)) }
+                bus.post(Section.SectionItemEvent.End(loadMore))
                 section.notifyObservers(Section.SectionUpdate.END_UPDATE, true)
             }
-            .doOnError { bus.post(Section.SectionItemEvent.Error(false, it)) }
+            .doOnError { bus.post(Section.SectionItemEvent.Error(loadMore, it)) }
             .doFinally { section.setInProgress(false) }
     }
 

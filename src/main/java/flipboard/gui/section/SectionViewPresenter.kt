@@ -21,6 +21,7 @@ import flipboard.gui.board.MagazineActions
 import flipboard.gui.section.SectionView
 import flipboard.gui.section.item.StoryRoundupView
 import flipboard.io.SectionRequests
+import events.EditionChangedEvent
 import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
 import flipboard.model.toValidItem
@@ -151,6 +152,10 @@ class SectionViewPresenter(
             paginator.onPageChanged(pageIndex)
             pageViewTracker.flipCount = pageViewTracker.flipCount + 1
             CommentaryCache.onPageFlipped(pageIndex, paginator.getPageCount())
+            // on the last page the next page of the feed loads, unless loading more is turned off
+            if (pageIndex >= paginator.getPageCount() - 1 && AppManager.instance.getRemoteConfig().getLoadMoreMode() != "disabled") {
+                SectionRequests.fetchMore(section).subscribe(EditionChangedEvent())
+            }
 
             if (pageIndex == 1) {
                 val canShowGroupingPrompt = section.getItems().any { item -> !item.isSectionCover }
