@@ -9,3 +9,6 @@ object LifecycleBinding {
     @JvmStatic
     fun <T : Any> bindTo(observable: Observable<T>, owner: LifecycleOwner): Observable<T> = observable.bindTo(owner)
 }
+
+/** A topic's name as a title: its first letter upper case. */
+fun String.toTopicTitle(): String = replaceFirstChar { it.titlecase() }

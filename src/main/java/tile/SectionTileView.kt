@@ -21,11 +21,11 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.gui.section.CoverUtils
 import app.ui.ImageManager
-import helpers.bindTo
+import util.bindTo
 import helpers.toTopicTitle
-import observers.ObserverAdapter
-import observers.SingleObserverAdapter
-import observers.StreamFilter
+import reactive.ObserverAdapter
+import reactive.SingleObserverAdapter
+import reactive.StreamFilter
 import app.resources.ColorRes
 import app.resources.DrawableResourceIds
 import app.resources.IdRes
@@ -44,7 +44,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
             field = value
             if (value != null) {
                 bindSection(value)
-                showSpinner(value.isRefreshing)
+                showSpinner(value.isInProgress)
             }
         }
 
@@ -68,7 +68,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
         val section = section
         if (section != null) {
             ViewUtils.observeOnMain(section.itemEventBus.events())
-                .E { event ->
+                .doOnNext { event ->
                     when (event) {
                         is Section.ItemsEvent.Cached -> {
                             showSpinner(true)
@@ -81,7 +81,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                     }
                 }
                 .bindTo(this)
-                .d(ObserverAdapter())
+                .subscribe(ObserverAdapter())
 
             showSpinner(false)
             bindSection(section)
@@ -104,14 +104,14 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
                     }
 
                 val maxTitleCount = holder.titleViews().size
-                section.loadItemsObservable()
-                    .O(StreamFilter())
-                    .e0 { getFirstItemTitle(it) }
-                    .L { it.isNotBlank() }
-                    .x0(maxTitleCount)
-                    .K0()
-                    .g { showHoverTitles(holder, section, it) }
-                    .a(SingleObserverAdapter())
+                section.getCachedItems()
+                    .flatMap(StreamFilter())
+                    .map { getFirstItemTitle(it) }
+                    .filter { it.isNotBlank() }
+                    .take(maxTitleCount.toLong())
+                    .toList()
+                    .doOnSuccess { showHoverTitles(holder, section, it) }
+                    .subscribe(SingleObserverAdapter())
             }
         } else {
             hoverViewHolder?.fadeOut()
@@ -142,15 +142,15 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
             holder.hideInstantly()
         } else if (this.isHovered && section == this.section) {
             val tocItem = section.tocItem
-            val tocItemImage = tocItem?.getAvailableImage()
-            val mainColor = tocItemImage?.getDominantColors()?.getOrNull(0)
+            val tocItemImage = tocItem?.availableImage
+            val mainColor = tocItemImage?.dominantColors?.getOrNull(0)
             val bgColor =
                 if (tocItem != null && tocItemImage != null && mainColor != null) {
                     Color.argb(
                         150,
-                        nl.i_2.f(mainColor shr 16 and 255, 128),
-                        nl.i_2.f(mainColor shr 8 and 255, 128),
-                        nl.i_2.f(mainColor and 255, 128)
+                        (mainColor shr 16 and 255).coerceAtMost(128),
+                        (mainColor shr 8 and 255).coerceAtMost(128),
+                        (mainColor and 255).coerceAtMost(128)
                     )
                 } else {
                     ViewUtils.getColorCompat(context, ColorRes.hover_background)
@@ -173,7 +173,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
     }
 
     private fun bindSection(section: Section) {
-        imageView.reset()
+        imageView.clear()
 
         val sectionId = section.remoteId
         val displayTitle = section.displayTitle
@@ -181,7 +181,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
 
         if (CoverUtils.hasBadge(section)) {
             iconView.visibility = View.VISIBLE
-            iconView.setImageDrawable(ViewUtils.getDrawableCompat(context, DrawableResourceIds.ic_section_badge))
+            iconView.setImageDrawable(ViewUtils.getDrawable(context, DrawableResourceIds.ic_section_badge))
         } else {
             iconView.visibility = View.GONE
             iconView.setImageDrawable(null)
@@ -209,7 +209,7 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
         ) {
             gradientOverlayView.visibility = View.VISIBLE
 
-            val configService = (FlipboardManager.instance.getConfigService(section.remoteId))
+            val configService = (FlipboardManager.instance.getConfigService(section.service))
 
             // Background
             val color =
@@ -231,29 +231,29 @@ class SectionTileView(context: Context) : ConstraintLayout(context) {
             subtitleTextView.text = null
             subtitleTextView.visibility = View.GONE
 
-            val placeholder: Drawable = ViewUtils.getDrawableCompat(context, placeholderResId)
+            val placeholder: Drawable = ViewUtils.getDrawable(context, placeholderResId)
             val tocItem = section.tocItem
-            val tocItemImage = tocItem?.getAvailableImage()
-            imageView.setDrawable(placeholder)
+            val tocItemImage = tocItem?.availableImage
+            imageView.getOrCreateImageView().setImageDrawable(placeholder)
 
             val briefingUrl = section.meta.briefingSectionImageUrl
             if (FlipboardManager.instance.user.useBriefingImages() && briefingUrl != null) {
                 ImageManager.with(context)
                     .loadUrl(briefingUrl)
-                    .placeholder(placeholder)
+                    .placeholder(placeholderResId)
                     .into(imageView)
                     .bindTo(this)
-                    .E { gradientOverlayView.visibility = View.VISIBLE }
-                    .d(ObserverAdapter())
+                    .doOnNext { gradientOverlayView.visibility = View.VISIBLE }
+                    .subscribe(ObserverAdapter())
             } else if (tocItem != null) {
                 if (tocItemImage != null) {
                     ImageManager.with(context)
-                        .loadImage(tocItemImage)
-                        .placeholder(placeholder)
+                        .load(tocItemImage)
+                        .placeholder(placeholderResId)
                         .into(imageView)
                         .bindTo(this)
-                        .E { gradientOverlayView.visibility = View.VISIBLE }
-                        .d(ObserverAdapter())
+                        .doOnNext { gradientOverlayView.visibility = View.VISIBLE }
+                        .subscribe(ObserverAdapter())
                 } else {
                     subtitleTextView.text = FeedItemTextBuilder.getTitle(tocItem)
                     subtitleTextView.visibility = View.VISIBLE

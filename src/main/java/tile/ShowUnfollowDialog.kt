@@ -11,7 +11,7 @@ internal class ShowUnfollowDialog(
 ) : () -> Unit {
     override fun invoke() {
         val dialog = AlertDialogFragment()
-        dialog.setTitleId(StringRes.unfollow_confirmation_title)
+        dialog.setTitleResId(StringRes.unfollow_confirmation_title)
         dialog.setMessage(
             StringFormatter.format(
                 handler.context.getString(StringRes.unfollow_confirmation_message_format),
@@ -20,7 +20,7 @@ internal class ShowUnfollowDialog(
         )
         dialog.setPositiveButton(StringRes.unfollow)
         dialog.setNegativeButton(StringRes.cancel)
-        dialog.setDialogCallback(UnfollowListener(section, handler))
+        dialog.setCallback(UnfollowListener(section, handler))
         dialog.show(handler.context, "unfollow_confirmation")
     }
 }

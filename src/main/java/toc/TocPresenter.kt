@@ -1,49 +1,87 @@
 package toc
 
-import util.ViewUtils
 import android.os.Parcelable
-import android.view.ViewGroup
+import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import app.resources.StringRes
 import events.EditionChangedEvent
 import flipboard.activities.BaseActivity
 import flipboard.gui.board.HomeCarouselActivity
-import flipboard.gui.board.LayoutNavigator
 import flipboard.io.SectionRequests
 import flipboard.service.Section
+import flipboard.service.SectionRemovedEvent
+import flipboard.service.User
 import sections.SectionList
+import tile.ActionHandler
 import util.observeOnMain
 import util.subscribeOnIo
+import util.bindTo
 
 /**
- * The table of contents of the tablet home: the list of the user's sections; the other pages
+ * The table of contents of the tablet home: the grid of the tiles of the user's sections, which a bar above it
+ * filters by kind and sorts by title; a long press on a tile unfollows its section. The other pages
  * (explore, notifications, profile) are those of the home screen.
  */
 class TocPresenter(private val activity: BaseActivity, private val model: SectionList.TocView) {
-    private val layoutManager = LinearLayoutManager(activity)
-    private val adapter = SectionsAdapter()
+    private val layoutManager = GridLayoutManager(activity, SPAN_COUNT)
+    val tiles = ActionHandler(activity, null)
     private var sections: List<Section> = emptyList()
 
-    val view: RecyclerView = RecyclerView(activity).apply {
+    private val grid = RecyclerView(activity).apply {
         layoutManager = this@TocPresenter.layoutManager
-        adapter = this@TocPresenter.adapter
+        adapter = tiles.adapter
+    }
+
+    val view: LinearLayout = LinearLayout(activity).apply {
+        orientation = LinearLayout.VERTICAL
+        addView(LinearLayout(activity).apply {
+            SectionList.FilterType.values().forEach { type -> addView(barButton(type.label) { setFilter(type) }) }
+            addView(barButton(StringRes.toc_sort_title) {
+                model.sourceType = if (model.sourceType == SectionList.SourceType.TITLE) SectionList.SourceType.USER_DEFINED else SectionList.SourceType.TITLE
+                tiles.setSortedByTitle(model.sourceType == SectionList.SourceType.TITLE)
+            })
+        })
+        addView(grid, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
     }
 
     init {
+        setFilter(model.filterType)
+        tiles.setSortedByTitle(model.sourceType == SectionList.SourceType.TITLE)
         SectionRequests.fetchHomeSections()
             .subscribeOnIo()
             .observeOnMain()
             .doOnNext { result ->
                 sections = result.sections
                 model.loaded = true
-                adapter.notifyDataSetChanged()
+                tiles.setSections(sections)
+            }
+            .subscribe(EditionChangedEvent())
+        // an unfollowed section leaves the grid
+        User.eventBus.events().filter { it is SectionRemovedEvent }.map { it as SectionRemovedEvent }
+            .observeOnMain()
+            .bindTo(activity)
+            .doOnNext { event ->
+                sections = sections.filter { it.remoteId != event.section?.remoteId }
+                tiles.setSections(sections)
             }
             .subscribe(EditionChangedEvent())
     }
 
+    private fun barButton(textRes: Int, onClick: () -> Unit) = TextView(activity).apply {
+        setText(textRes)
+        setPadding(24, 16, 24, 16)
+        setOnClickListener { onClick() }
+    }
+
+    private fun setFilter(type: SectionList.FilterType) {
+        model.filterType = type
+        tiles.filterByKind(type.kind)
+    }
+
     fun openTilesPage() {
-        view.scrollToPosition(0)
+        grid.scrollToPosition(0)
     }
 
     fun openExplore(contentGuideGroupId: String?) =
@@ -63,15 +101,8 @@ class TocPresenter(private val activity: BaseActivity, private val model: Sectio
         layoutManager.onRestoreInstanceState(state)
     }
 
-    private inner class SectionsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        override fun getItemCount() = sections.size
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = ViewUtils.createTextRowHolder(parent)
-
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val section = sections[position]
-            (holder.itemView as TextView).text = section.displayTitle
-            holder.itemView.setOnClickListener { LayoutNavigator.open(activity, section, "toc") }
-        }
+    companion object {
+        /** The number of tiles in a row of the grid. */
+        private const val SPAN_COUNT = 4
     }
 }

@@ -169,4 +169,7 @@ public final class DrawableResourceIds {
     public static final int ic_notification = R.drawable.ic_notification;
     public static final int notification_icon = R.drawable.notification_icon;
     public static final int share_action_icon = R.drawable.share_action_icon;
+    public static final int ic_section_badge = R.drawable.ic_section_badge;
+    public static final int ic_video = R.drawable.ic_video;
+    public static final int ic_topic = R.drawable.ic_topic;
 }

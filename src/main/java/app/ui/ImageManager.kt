@@ -11,10 +11,12 @@ import android.widget.ImageView
 import flipboard.gui.FLMediaView
 import flipboard.model.Image
 import flipboard.model.ValidImage
+import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Transformation
 import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.ReplaySubject
 import util.BitmapRequest
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.ResponseBody
@@ -76,9 +78,23 @@ object ImageManager {
             borderColor = color
         }
 
-        fun into(mediaView: FLMediaView) = into(mediaView.getOrCreateImageView())
+        /** Loads into [mediaView]; the observable gives its image view once the image is in it, or the error. */
+        fun into(mediaView: FLMediaView): Observable<ImageView> {
+            val imageView = mediaView.getOrCreateImageView()
+            val loaded = ReplaySubject.create<ImageView>()
+            into(imageView, object : Callback {
+                override fun onSuccess() {
+                    loaded.onNext(imageView)
+                    loaded.onComplete()
+                }
 
-        fun into(imageView: ImageView) {
+                override fun onError(e: Exception) = loaded.onError(e)
+            })
+            return loaded
+        }
+
+        @JvmOverloads
+        fun into(imageView: ImageView, callback: Callback? = null) {
             clipToCircle(imageView)
             val creator = picasso(context).load((validImage?.imageUrl ?: image?.image ?: url)?.takeIf { it.isNotBlank() })
             if (placeholderRes != 0) creator.placeholder(placeholderRes)
@@ -87,7 +103,7 @@ object ImageManager {
                 fit -> creator.fit().centerInside()
             }
             if (hasBorder) creator.transform(BorderTransformation(borderThicknessPx, borderColor))
-            creator.into(imageView)
+            creator.into(imageView, callback)
         }
 
         fun intoImageView(imageView: ImageView) = into(imageView)

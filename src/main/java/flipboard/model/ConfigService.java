@@ -14,6 +14,13 @@ public class ConfigService extends SerializableBase {
     public boolean supportsLike;
     public boolean supportsUnlike;
     public boolean canShare;
+    /** The colour (hex, without #) of the service's tile in the table of contents, and its sign-in text there. */
+    public String tocServiceTileColor;
+    public String tocSignInText;
     public String primaryShareButtonTitleKey;
     public String secondaryShareButtonTitleKey;
+
+    public String tocSignInText() {
+        return tocSignInText;
+    }
 }

@@ -325,6 +325,12 @@ class FlipboardManager private constructor(val context: Context) {
     fun getConfigServiceForSectionID(service: String?): ConfigService? =
         AppConfig.services.firstOrNull { it.id == service }
 
+    /** Whether the section of [remoteId] is one of an outside service that the config lists (not Flipboard's own). */
+    fun isServiceSection(remoteId: String?): Boolean {
+        val service = remoteId?.substringBefore('/') ?: return false
+        return service != "flipboard" && getConfigServiceForSectionID(service) != null
+    }
+
     fun getConfigService(service: String?): ConfigService =
         getConfigServiceForSectionID(service) ?: ConfigService().also {
             it.id = service

@@ -82,6 +82,12 @@ class User2(private val udid: String) : User() {
 
     // Accounts
     fun getAccount(service: String?): Account? = service?.let { accounts[it] }
+
+    /** Whether the user has an account of the service whose section [remoteId] is. */
+    fun isLoggedInToService(remoteId: String?) = getAccount(remoteId?.substringBefore('/')) != null
+
+    /** Whether tiles show the Briefing images of sections (in the Briefing app). */
+    fun useBriefingImages() = isBriefingPlus
     fun findAccount(service: String?) = getAccount(service)
 
     fun addAccount(userService: UserService) {

@@ -44,4 +44,8 @@ object CoverUtils {
         if (text.isEmpty()) return null
         return SpannableString(text).apply { setSpan(ForegroundColorSpan(color), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
     }
+
+    /** Whether the section's tile carries the badge: the section of a verified author or publisher. */
+    @JvmStatic
+    fun hasBadge(section: Section): Boolean = section.meta.verifiedType != null
 }
