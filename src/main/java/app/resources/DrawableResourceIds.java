@@ -174,4 +174,7 @@ public final class DrawableResourceIds {
     public static final int avatarPlaceholder = R.drawable.avatar_placeholder;
     public static final int invite_f_alt = R.drawable.invite_f_alt;
     public static final int invite_m_alt = R.drawable.invite_m_alt;
+    public static final int ic_section_badge = R.drawable.ic_section_badge;
+    public static final int ic_video = R.drawable.ic_video;
+    public static final int ic_topic = R.drawable.ic_topic;
 }
