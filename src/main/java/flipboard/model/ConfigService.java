@@ -25,4 +25,7 @@ public class ConfigService extends SerializableBase {
         return primaryShareButtonTitleKey != null ? primaryShareButtonTitleKey : secondaryShareButtonTitleKey;
     }
 
+    public String tocSignInText() {
+        return tocSignInText;
+    }
 }

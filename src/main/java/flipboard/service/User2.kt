@@ -300,9 +300,6 @@ class User2(private val udid: String) : User() {
         if (sync) markNeedsSync()
     }
 
-    /** Whether the Flipboard user of that id is muted. */
-    fun isMuted(userId: String): Boolean = userState.state.data.getMutedAuthors().any { it.serviceName == "flipboard" && it.authorID == userId }
-
     /** The push notifications the user subscribes to, by setting; kept in the user's state on the server. */
     fun getPushNotificationSubscriptions(): MutableMap<String, Boolean>? = userState.state.data.pushNotificationSettings?.toMutableMap()
 
