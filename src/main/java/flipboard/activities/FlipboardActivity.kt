@@ -270,9 +270,6 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
         }
     }
 
-    /** After the back key left this screen: its exit transition. */
-    protected open fun onAfterBack() {}
-
     /** The view that holds this screen's content. */
     open fun getRootView(): View? = contentView2
 
