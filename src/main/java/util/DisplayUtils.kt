@@ -22,6 +22,13 @@ import flipboard.model.Metric
 object DisplayUtils {
     private const val BUNDLE_PACKAGE = "flipboard.boxer.app"
 
+    /** Opens [uri] in the app that handles it (the store for market links). */
+    @JvmStatic
+    fun openExternalUri(context: Context, uri: android.net.Uri) {
+        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, uri)
+        if (canResolveIntent(context, intent)) context.startActivity(intent)
+    }
+
     /** Whether an app on the device can handle [intent]. */
     @JvmStatic
     fun canResolveIntent(context: Context, intent: android.content.Intent): Boolean =
@@ -117,6 +124,13 @@ object DisplayUtils {
     fun createShakeAnimator(view: View): Animator {
         val d = dpToPx(8, view.context).toFloat()
         return ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0f, d, -d, d, -d, d / 2, -d / 2, 0f).setDuration(400)
+    }
+
+    /** A new file [name] in the folder [dir] of the app's cache, or null when the folder can't be made. */
+    @JvmStatic
+    fun createCacheFile(context: Context, dir: String, name: String): java.io.File? {
+        val folder = java.io.File(context.cacheDir, dir)
+        return if (folder.isDirectory || folder.mkdirs()) java.io.File(folder, name) else null
     }
 
     @JvmStatic

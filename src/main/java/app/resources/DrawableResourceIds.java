@@ -148,6 +148,8 @@ public final class DrawableResourceIds {
     public static final int attribution_tweet_icon = R.drawable.attribution_tweet_icon;
     public static final int attribution_youtube_icon = R.drawable.attribution_youtube_icon;
     public static final int avatar_placeholder = R.drawable.avatar_placeholder;
+    public static final int rowBackground = R.drawable.row_background;
+    public static final int ic_sections = R.drawable.ic_sections;
     public static final int listDivider = android.R.attr.listDivider;
     public static final int clearIcon = R.drawable.clearIcon;
     public static final int clearIconDark = R.drawable.clearIconDark;
@@ -169,4 +171,10 @@ public final class DrawableResourceIds {
     public static final int ic_notification = R.drawable.ic_notification;
     public static final int notification_icon = R.drawable.notification_icon;
     public static final int share_action_icon = R.drawable.share_action_icon;
+    public static final int avatarPlaceholder = R.drawable.avatar_placeholder;
+    public static final int invite_f_alt = R.drawable.invite_f_alt;
+    public static final int invite_m_alt = R.drawable.invite_m_alt;
+    public static final int ic_section_badge = R.drawable.ic_section_badge;
+    public static final int ic_video = R.drawable.ic_video;
+    public static final int ic_topic = R.drawable.ic_topic;
 }

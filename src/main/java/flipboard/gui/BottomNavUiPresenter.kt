@@ -3,10 +3,12 @@ package flipboard.gui
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
+import notifications.NotificationsPresenter
 import resources.R
 
 /**
@@ -25,6 +27,12 @@ class BottomNavUiPresenter(
 
     /** The tab that brings the user to the page where they follow more topics (the board creation page). */
     val followTabView: View = contentView.findViewById(R.id.bottom_nav_follow_tab)
+
+    private val exploreTabView: View = contentView.findViewById(R.id.bottom_nav_explore_tab)
+    private val explorePresenter by lazy { ExplorePresenter(activity, contentGuideGroupId) }
+    private val notificationsTabView: View = contentView.findViewById(R.id.bottom_nav_notifications_tab)
+    private val notificationsCountView: TextView = contentView.findViewById(R.id.bottom_nav_notifications_count)
+    private val notificationsPresenter by lazy { NotificationsPresenter(activity) }
 
     private var currentCard: CardPresenter? = null
 
@@ -49,6 +57,12 @@ class BottomNavUiPresenter(
             showCard(homeCarouselPresenter)
             homeCarouselPresenter.showCreationPage()
         }
+        exploreTabView.setOnClickListener { showCard(explorePresenter) }
+        notificationsTabView.setOnClickListener { showCard(notificationsPresenter) }
+        NotificationEventBinder.bindNotifications(activity) { count ->
+            notificationsCountView.text = count.toString()
+            notificationsCountView.visibility = if (count > 0) View.VISIBLE else View.GONE
+        }
         showCard(homeCarouselPresenter)
         selectPage(model.targetPageIndex)
     }
@@ -62,11 +76,16 @@ class BottomNavUiPresenter(
         currentCard = card
         card.onEnter(currentSectionId, navFrom)
         homeTabView.isSelected = card === homeCarouselPresenter
+        notificationsTabView.isSelected = card is NotificationsPresenter
+        exploreTabView.isSelected = card is ExplorePresenter
     }
 
     private fun selectPage(targetPageIndex: Int) {
-        if (targetPageIndex > 0) {
-            homeCarouselPresenter.showCreationPage()
+        when (targetPageIndex) {
+            0 -> Unit
+            2 -> showCard(explorePresenter.apply { targetGroupId = contentGuideGroupId })
+            3 -> showCard(notificationsPresenter)
+            else -> homeCarouselPresenter.showCreationPage()
         }
     }
 
