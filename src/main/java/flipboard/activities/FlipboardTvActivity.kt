@@ -9,9 +9,8 @@ class FlipboardTvActivity : BaseActivity() {
 
     private lateinit var flipboardTvPresenter: SwitchHeaderView
 
-    override fun getScreenName(): String {
-        return "flipboard_tv_home"
-    }
+    override val screenName: String?
+        get() = "flipboard_tv_home"
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
