@@ -22,6 +22,13 @@ import flipboard.model.Metric
 object DisplayUtils {
     private const val BUNDLE_PACKAGE = "flipboard.boxer.app"
 
+    /** Opens [uri] in the app that handles it (the store for market links). */
+    @JvmStatic
+    fun openExternalUri(context: Context, uri: android.net.Uri) {
+        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, uri)
+        if (canResolveIntent(context, intent)) context.startActivity(intent)
+    }
+
     /** Whether an app on the device can handle [intent]. */
     @JvmStatic
     fun canResolveIntent(context: Context, intent: android.content.Intent): Boolean =
@@ -84,6 +91,10 @@ object DisplayUtils {
     fun applyFontToPaint(context: Context, paint: Paint) {
         paint.flags = paint.flags or Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG
     }
+
+    /** [value] after [prefix]. */
+    @JvmStatic
+    fun withPrefix(prefix: String, value: String?): String = prefix + value.orEmpty()
 
     /** Puts [newView] where [oldView] is in its parent, taking its layout params when [keepLayoutParams]. */
     @JvmStatic
