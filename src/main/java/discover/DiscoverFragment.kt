@@ -25,7 +25,7 @@ class DiscoverFragment : Fragment() {
                 .open(requireContext(), "discover_generic")
         }
         ViewUtils.applySchedulers(ContentGuideStore.fetchContentGuide()).subscribe({ guide ->
-            guide.value?.sections?.let { sections.addAll(it) }
+            guide.value?.sections?.let { folders -> folders.forEach { sections.addAll(it.sections.orEmpty()) } }
             titles.addAll(sections.map { it.title })
         }, {})
         return list
