@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.content.Intent
+import flipboard.preference.PartnerAdsPreferenceActivity
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
@@ -109,8 +110,7 @@ class AboutActivity : FlipboardActivity() {
 
         private fun openPartnerAds(v: View, clicked: View): Boolean {
             val context = v.context
-            // PartnerAdsPreferenceActivity.launch(context), by name: that screen is not built yet
-            context.startActivity(Intent().setClassName(context, "flipboard.preference.PartnerAdsPreferenceActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            PartnerAdsPreferenceActivity.launch(context)
             return true
         }
     }

@@ -6,6 +6,8 @@ import android.os.Looper
 import android.widget.ListView
 import android.widget.TextView
 import flapserver.FlapServer
+import flipboard.gui.section.SectionLinkRouter
+import flipboard.model.FeedItem
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,5 +69,31 @@ class DeveloperScreensTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         assertTrue(ShadowToast.getTextOfLatestToast().toString(), ShadowToast.getTextOfLatestToast().startsWith("Unexpected response from flap"))
+    }
+
+    @Test
+    fun jsonExplorerShowsTheJsonOfAnItemOfTheSection() {
+        val item = FeedItem().apply { id = "item-1"; type = "post"; title = "Launch day" }
+        SectionLinkRouter.createSectionLink("flipboard/synthetic/debug_section_1", "feed", "Debug", null, listOf(item))
+        val intent = Intent(RuntimeEnvironment.getApplication(), JsonExplorerActivity::class.java)
+            .putExtra("sectionId", "flipboard/synthetic/debug_section_1")
+            .putExtra("feedItemId", "item-1")
+            .putExtra("displayType", JsonExplorerActivity.DisplayType.ITEM)
+        val activity = Robolectric.buildActivity(JsonExplorerActivity::class.java, intent).setup().get()
+        val json = activity.findViewById<TextView>(resources.R.id.json_view)
+        val until = System.currentTimeMillis() + 5000
+        while (json.text.isEmpty() && System.currentTimeMillis() < until) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(json.text.toString(), json.text.contains("\"title\":\"Launch day\""))
+    }
+
+    @Test
+    fun jsonExplorerClosesForASectionTheUserDoesNotHave() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), JsonExplorerActivity::class.java)
+            .putExtra("sectionId", "flipboard/nowhere")
+        val activity = Robolectric.buildActivity(JsonExplorerActivity::class.java, intent).create().get()
+        assertTrue(activity.isFinishing)
     }
 }
