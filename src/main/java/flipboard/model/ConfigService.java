@@ -14,11 +14,18 @@ public class ConfigService extends SerializableBase {
     public boolean supportsLike;
     public boolean supportsUnlike;
     public boolean canShare;
+    /** The colour (hex, without #) of the service's tile in the table of contents, and its sign-in text there. */
+    public String tocServiceTileColor;
+    public String tocSignInText;
     public String primaryShareButtonTitleKey;
     public String secondaryShareButtonTitleKey;
 
     /** The title of the action that shares one item to this service. */
     public String singularShareItemString() {
         return primaryShareButtonTitleKey != null ? primaryShareButtonTitleKey : secondaryShareButtonTitleKey;
+    }
+
+    public String tocSignInText() {
+        return tocSignInText;
     }
 }

@@ -42,6 +42,9 @@ class User2(private val udid: String) : User() {
     val socialEventBus = EventBus<Any>()
     val syncStateBus = EventBus<User.Message>()
 
+    /** The notifications the user has not seen yet; [UnreadNotificationsUpdated] tells of a change. */
+    var unreadNotificationCount = 0
+
     /** Set when local changes wait to be synced with the server. */
     var pendingSync: Long? = null
         private set
@@ -53,6 +56,9 @@ class User2(private val udid: String) : User() {
         private set
 
     var isSubscriber = false
+
+    /** Whether only the user's followers see the profile. */
+    var privateProfile = false
 
     val coverStories: Section = Section(COVER_STORIES_ID, "coverstories", null, "flipboard", null, false)
 
@@ -84,7 +90,14 @@ class User2(private val udid: String) : User() {
 
     // Accounts
     fun getAccount(service: String?): Account? = service?.let { accounts[it] }
+
+    /** Whether the user has an account of the service whose section [remoteId] is. */
+    fun isLoggedInToService(remoteId: String?) = getAccount(remoteId?.substringBefore('/')) != null
+
+    /** Whether tiles show the Briefing images of sections (in the Briefing app). */
+    fun useBriefingImages() = isBriefingPlus
     fun findAccount(service: String?) = getAccount(service)
+    fun usernameForService(service: String?): String? = getAccount(service)?.username
 
     fun addAccount(userService: UserService) {
         val account = Account(userService)
@@ -126,6 +139,22 @@ class User2(private val udid: String) : User() {
 
     fun getOrCreateSection(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, hidden: Boolean): Section =
         createSection(remoteId, feedType, title, service, imageUrl, hidden)
+
+    /** The section of a magazine; its meta (target, author) is taken from the user's magazine of that id. */
+    fun getMagazineSection(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean): Section =
+        createSection(remoteId, feedType, title, service, imageUrl, isPrivate).also { section ->
+            getMagazine(remoteId)?.let { magazine ->
+                section.meta.magazineTarget = magazine.magazineTarget
+                section.meta.magazineContributorsCanInviteOthers = magazine.magazineContributorsCanInviteOthers
+                section.meta.authorDisplayName = magazine.author?.authorDisplayName
+                section.meta.authorUsername = magazine.author?.authorUsername
+                section.meta.authorImage = magazine.author?.authorImage
+                section.tocSection.userid = magazine.author?.userid
+            }
+        }
+
+    /** The section that the link names: the user's, else a new one. */
+    fun sectionFor(link: FeedSectionLink): Section = createSection(link.remoteid, link.feedType, link.title, link.service, link.getImage(), link._private)
 
     fun addSection(section: Section) {
         if (getSection(section.getRemoteId()) == null) {
@@ -265,6 +294,12 @@ class User2(private val udid: String) : User() {
         }
     }
 
+    /** Marks the user's state changed; with [sync] it is saved on the server. */
+    fun markChanged(sync: Boolean) {
+        userState.modified = true
+        if (sync) markNeedsSync()
+    }
+
     /** The push notifications the user subscribes to, by setting; kept in the user's state on the server. */
     fun getPushNotificationSubscriptions(): MutableMap<String, Boolean>? = userState.state.data.pushNotificationSettings?.toMutableMap()
 
@@ -328,6 +363,10 @@ class User2(private val udid: String) : User() {
 
         val eventBus: EventBus<Any> get() = User.eventBus
         val BUS: EventBus<Any> get() = User.eventBus
+
+        /** Requests between the screens that act on the user's magazines. */
+        @JvmField
+        val bus = EventBus<BusEvent>()
     }
 }
 
