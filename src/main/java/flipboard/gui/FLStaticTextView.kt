@@ -4,7 +4,9 @@ import android.content.Context
 import android.util.AttributeSet
 
 /** A text view for text that doesn't change once laid out (titles, source names). */
-open class FLStaticTextView @JvmOverloads constructor(
-    context: Context,
-    attrs: AttributeSet? = null
-) : FLTextView(context, attrs)
+open class FLStaticTextView : FLTextView {
+    // made in code it has no attributes to read: FLTextView's own constructor for that
+    constructor(context: Context) : super(context)
+
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+}

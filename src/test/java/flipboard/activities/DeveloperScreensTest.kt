@@ -3,6 +3,7 @@ package flipboard.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import flapserver.FlapServer
@@ -95,5 +96,19 @@ class DeveloperScreensTest {
             .putExtra("sectionId", "flipboard/nowhere")
         val activity = Robolectric.buildActivity(JsonExplorerActivity::class.java, intent).create().get()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun debugLayoutListsTheTemplatesAndATapPreviewsOne() {
+        val activity = Robolectric.buildActivity(DebugLayoutActivity::class.java, Intent()).setup().get()
+        assertEquals("Layout templates", activity.toolbar.title.toString())
+        val list = activity.findViewById<ListView>(resources.R.id.template_list)
+        val first = list.adapter.getView(0, null, list) as ViewGroup
+        assertEquals("Name: full_page", (first.getChildAt(0) as TextView).text.toString())
+        list.performItemClick(first, 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val preview = activity.findViewById<ViewGroup>(android.R.id.content).let { root -> (0 until root.childCount).map { root.getChildAt(it) } }
+            .filterIsInstance<TextView>().single()
+        assertTrue(preview.text.toString(), preview.text.contains("\"name\": \"full_page\""))
     }
 }
