@@ -3,9 +3,12 @@ package flipboard.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import flapserver.FlapServer
+import flipboard.gui.section.SectionLinkRouter
+import flipboard.model.FeedItem
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -67,5 +70,45 @@ class DeveloperScreensTest {
             shadowOf(Looper.getMainLooper()).idle()
         }
         assertTrue(ShadowToast.getTextOfLatestToast().toString(), ShadowToast.getTextOfLatestToast().startsWith("Unexpected response from flap"))
+    }
+
+    @Test
+    fun jsonExplorerShowsTheJsonOfAnItemOfTheSection() {
+        val item = FeedItem().apply { id = "item-1"; type = "post"; title = "Launch day" }
+        SectionLinkRouter.createSectionLink("flipboard/synthetic/debug_section_1", "feed", "Debug", null, listOf(item))
+        val intent = Intent(RuntimeEnvironment.getApplication(), JsonExplorerActivity::class.java)
+            .putExtra("sectionId", "flipboard/synthetic/debug_section_1")
+            .putExtra("feedItemId", "item-1")
+            .putExtra("displayType", JsonExplorerActivity.DisplayType.ITEM)
+        val activity = Robolectric.buildActivity(JsonExplorerActivity::class.java, intent).setup().get()
+        val json = activity.findViewById<TextView>(resources.R.id.json_view)
+        val until = System.currentTimeMillis() + 5000
+        while (json.text.isEmpty() && System.currentTimeMillis() < until) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(json.text.toString(), json.text.contains("\"title\":\"Launch day\""))
+    }
+
+    @Test
+    fun jsonExplorerClosesForASectionTheUserDoesNotHave() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), JsonExplorerActivity::class.java)
+            .putExtra("sectionId", "flipboard/nowhere")
+        val activity = Robolectric.buildActivity(JsonExplorerActivity::class.java, intent).create().get()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun debugLayoutListsTheTemplatesAndATapPreviewsOne() {
+        val activity = Robolectric.buildActivity(DebugLayoutActivity::class.java, Intent()).setup().get()
+        assertEquals("Layout templates", activity.toolbar.title.toString())
+        val list = activity.findViewById<ListView>(resources.R.id.template_list)
+        val first = list.adapter.getView(0, null, list) as ViewGroup
+        assertEquals("Name: full_page", (first.getChildAt(0) as TextView).text.toString())
+        list.performItemClick(first, 0, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val preview = activity.findViewById<ViewGroup>(android.R.id.content).let { root -> (0 until root.childCount).map { root.getChildAt(it) } }
+            .filterIsInstance<TextView>().single()
+        assertTrue(preview.text.toString(), preview.text.contains("\"name\": \"full_page\""))
     }
 }
