@@ -7,7 +7,10 @@
  * (the home sections) and their changes, the user state (the followed sections), a section's feed,
  * boards, topic customization, magazines, section search, the static files, and the accounts: sign in with a
  * username or email and password (users/xauthLogin), create an account (flipboard/connect); the users a user
- * blocked (social/blocks, block, unblock). Requests change the data:
+ * blocked (social/blocks, block, unblock); the profile: name, bio, privacy and username (updateAccountProfile,
+ * checkUsername: 3 to 15 of letters, digits and _, one account each) and the avatar (uploadImage keeps the
+ * image and serves it back under /v1/avatars/); the password (changePassword) and the email (updateAccount),
+ * each against the current password. Requests change the data:
  * adding a favorite puts the section in the user's home and follows it, a feed returns the items of that
  * section, and an unknown section is answered with the error object (success false) that the app checks.
  * Every answer carries the X-Flipboard-Server header that the app requires.
@@ -25,6 +28,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -51,6 +55,10 @@ public class FlapServer {
     public static final int ERROR_FAVORITES_FULL = 1120;
     public static final int ERROR_LOGIN = 1104;
     public static final int ERROR_ACCOUNT_EXISTS = 1105;
+    /** A comment that reads as toxic: posted only when the user insists (force). */
+    public static final int ERROR_TOXIC_COMMENT = 1108;
+    /** The user has to confirm the account's email before commenting. */
+    public static final int ERROR_EMAIL_NOT_CONFIRMED = 1109;
 
     private static final String BOARD_PREFIX = "auth/flipboard/board%2F";
 
@@ -58,6 +66,8 @@ public class FlapServer {
     private final JsonObject seed;
     private final Map<String, JsonObject> sections = new LinkedHashMap<>();
     private final Map<String, JsonObject> items = new LinkedHashMap<>();
+    /** The comments on each item, by the item's social id, oldest first. */
+    private final Map<String, JsonArray> comments = new LinkedHashMap<>();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, JsonObject> boards = new LinkedHashMap<>();
     private final Map<String, JsonElement> staticFiles = new LinkedHashMap<>();
@@ -74,6 +84,10 @@ public class FlapServer {
         String name;
         String email;
         String password;
+        boolean emailConfirmed = true;
+        String bio;
+        String avatarUrl;
+        boolean privateProfile;
         final List<String> favorites = new ArrayList<>();
         final List<String> optOuts = new ArrayList<>();
         final List<String> following = new ArrayList<>();
@@ -118,10 +132,12 @@ public class FlapServer {
             user.name = string(u, "name");
             user.email = string(u, "email");
             user.password = string(u, "password");
+            if (u.has("emailConfirmed")) user.emailConfirmed = u.get("emailConfirmed").getAsBoolean();
             for (JsonElement b : array(u, "blocked")) user.blocked.add(b.getAsJsonObject());
             if (u.has("state")) user.stateData = u.getAsJsonObject("state").deepCopy();
             for (JsonElement f : array(u, "favorites")) user.favorites.add(f.getAsString());
             for (JsonElement f : array(u, "following")) user.following.add(f.getAsString());
+            for (JsonElement m : array(u, "magazines")) user.magazines.add(m.getAsJsonObject().deepCopy());
             users.put(user.userid, user);
         }
         if (seed.has("static")) {
@@ -173,6 +189,8 @@ public class FlapServer {
         final String endpoint;
         final String uid;
         final Map<String, List<String>> params = new LinkedHashMap<>();
+        /** The body of an upload (an image), which is not parameters. */
+        byte[] upload = new byte[0];
 
         Call(String method, String endpoint, String uid) {
             this.method = method;
@@ -216,7 +234,9 @@ public class FlapServer {
             Call call = new Call(exchange.getRequestMethod(), endpoint, uid);
             parseParams(exchange.getRequestURI().getRawQuery(), call.params);
             byte[] body = readBody(exchange);
-            if (body.length > 0) parseParams(new String(body, StandardCharsets.UTF_8), call.params);
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("image/")) call.upload = body;
+            else if (body.length > 0) parseParams(new String(body, StandardCharsets.UTF_8), call.params);
             if (!call.uid.matches("\\d+")) {
                 call = copyWithUid(call, call.param("userid") != null && call.param("userid").matches("\\d+") ? call.param("userid") : "0");
             }
@@ -226,6 +246,8 @@ public class FlapServer {
             }
             if (answer == null) {
                 send(exchange, 404, error(ERROR_NOT_FOUND, "No such endpoint: " + path).toString());
+            } else if (answer instanceof byte[]) {
+                sendBytes(exchange, (byte[]) answer);
             } else if (answer instanceof String) {
                 send(exchange, 200, (String) answer);
             } else {
@@ -239,6 +261,7 @@ public class FlapServer {
     private static Call copyWithUid(Call call, String uid) {
         Call copy = new Call(call.method, call.endpoint, uid);
         copy.params.putAll(call.params);
+        copy.upload = call.upload;
         return copy;
     }
 
@@ -268,6 +291,15 @@ public class FlapServer {
         return URLDecoder.decode(s, StandardCharsets.UTF_8);
     }
 
+    private static void sendBytes(HttpExchange exchange, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", "image/jpeg");
+        exchange.getResponseHeaders().add("X-Flipboard-Server", "flapserver");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
     private static void send(HttpExchange exchange, int status, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
@@ -293,10 +325,16 @@ public class FlapServer {
             case "social/sectionSearch": return search(call);
             case "social/commentary":
             case "social/activity": return commentary(call);
+            case "social/reply": return reply(user, call);
             case "users/edu": return userComms(call);
             case "flipboard/userInfo": return userInfo(user);
             case "users/xauthLogin": return xauthLogin(call);
             case "flipboard/connect": return connect(call);
+            case "flipboard/updateAccountProfile": return updateAccountProfile(user, call);
+            case "flipboard/checkUsername": return checkUsername(user, call);
+            case "flipboard/uploadImage": return uploadImage(user, call);
+            case "flipboard/changePassword": return changePassword(user, call);
+            case "flipboard/updateAccount": return updateAccount(user, call);
             case "social/blocks": return blocks(user);
             case "social/block": return block(user, call);
             case "social/unblock": return unblock(user, call);
@@ -311,14 +349,17 @@ public class FlapServer {
             case "curator/magazines": return magazines(call);
             case "curator/createMagazine": return createMagazine(user, call);
             case "curator/magazineContributors": return contributors(call);
+            case "curator/removeContributor": return removeContributor(user, call);
             case "curator/editMagazine": return editMagazine(user, call);
             case "curator/destroyMagazine": return destroyMagazine(user, call);
+            case "social/compose": return compose(user, call);
             case "social/shortenSection": return shortenSection(call);
             case "curator/acceptContributorInvite": return acceptInvite(user, call);
             case "v2/usage": return usage(call);
             case "social/lengthenURL": return lengthenUrl(call);
             default:
-                if (call.endpoint.startsWith("v1/static/")) return staticFile(call.endpoint.substring("v1/static/".length()));
+                if (call.endpoint.startsWith("v1/static/")) return staticFile(call.endpoint.substring("v1/static/".length()), call.param("locale"));
+                if (call.endpoint.startsWith("avatars/")) return images.get(call.endpoint.substring("avatars/".length()));
                 return null;
         }
     }
@@ -499,6 +540,12 @@ public class FlapServer {
         service.addProperty("name", user.name);
         service.addProperty("screenname", user.username);
         service.addProperty("email", user.email);
+        service.addProperty("profileImageUrl", user.avatarUrl);
+        JsonObject profileSection = new JsonObject();
+        profileSection.addProperty("remoteid", "flipboard/user%2F" + user.userid);
+        profileSection.addProperty("description", user.bio);
+        service.add("profileSection", profileSection);
+        answer.addProperty("privateProfile", user.privateProfile);
         JsonArray services = new JsonArray();
         services.add(service);
         answer.add("myServices", services);
@@ -534,8 +581,88 @@ public class FlapServer {
         User user = user(String.valueOf(2000 + nextId++));
         user.email = email;
         user.password = password;
+        user.emailConfirmed = false;
         user.name = call.param("realName");
         return accountInfo(user);
+    }
+
+    // ---- profile ----
+
+    private static final java.util.regex.Pattern USERNAME = java.util.regex.Pattern.compile("[a-zA-Z0-9_]{3,15}");
+    private final Map<String, byte[]> images = new LinkedHashMap<>();
+
+    /** Whether no other account has this username (in any case). */
+    private boolean usernameFree(User user, String username) {
+        User owner = findAccount(username);
+        return owner == null || owner == user;
+    }
+
+    private JsonObject checkUsername(User user, Call call) {
+        String username = call.param("username");
+        if (username == null) return error(ERROR_BAD_REQUEST, "No username");
+        JsonObject answer = ok();
+        answer.addProperty("username", username);
+        answer.addProperty("available", USERNAME.matcher(username).matches() && usernameFree(user, username));
+        return answer;
+    }
+
+    /** Changes the given parts of the profile (name, avatar, bio, username, privacy); a taken or malformed username is refused. */
+    private JsonObject updateAccountProfile(User user, Call call) {
+        String username = call.param("username");
+        if (username != null && !username.equals(user.username)) {
+            if (!USERNAME.matcher(username).matches()) return error(ERROR_BAD_REQUEST, "Invalid username: " + username);
+            if (!usernameFree(user, username)) return error(ERROR_ACCOUNT_EXISTS, "The username is taken: " + username);
+            user.username = username;
+        }
+        if (call.param("realName") != null) user.name = call.param("realName");
+        if (call.param("image") != null) user.avatarUrl = call.param("image").isEmpty() ? null : call.param("image");
+        if (call.param("description") != null) user.bio = call.param("description");
+        if (call.param("privateProfile") != null) user.privateProfile = Boolean.parseBoolean(call.param("privateProfile"));
+        return accountInfo(user);
+    }
+
+    /** Changes the password when the current one is given right. */
+    private JsonObject changePassword(User user, Call call) {
+        if (user.password == null || !user.password.equals(call.param("password"))) return error(ERROR_LOGIN, "Wrong password");
+        String newPassword = call.param("newPassword");
+        if (newPassword == null || newPassword.length() < 6) return error(ERROR_BAD_REQUEST, "The new password is too short");
+        user.password = newPassword;
+        return ok();
+    }
+
+    /** Changes the email when the password is given right; an email may have one account. */
+    private JsonObject updateAccount(User user, Call call) {
+        if (user.password == null || !user.password.equals(call.param("password"))) return error(ERROR_LOGIN, "Wrong password");
+        String email = call.param("email");
+        if (email == null || !email.contains("@")) return error(ERROR_BAD_REQUEST, "Invalid email: " + email);
+        User owner = findAccount(email);
+        if (owner != null && owner != user) return error(ERROR_ACCOUNT_EXISTS, "There is already an account with this email");
+        user.email = email;
+        return accountInfo(user);
+    }
+
+    /** Keeps an uploaded image and answers with the URL it is served at. */
+    private JsonObject uploadImage(User user, Call call) {
+        if (call.upload.length == 0) return error(ERROR_BAD_REQUEST, "No image");
+        String name = user.userid + "-" + (images.size() + 1) + ".jpg";
+        images.put(name, call.upload);
+        JsonObject answer = ok();
+        answer.addProperty("result", baseUrl() + "/v1/avatars/" + name);
+        return answer;
+    }
+
+    /** The user's profile as the server holds it: name, username, bio, avatar, privacy, email and password. */
+    public synchronized Map<String, Object> profile(String userid) {
+        User user = users.get(userid);
+        Map<String, Object> profile = new LinkedHashMap<>();
+        profile.put("name", user.name);
+        profile.put("username", user.username);
+        profile.put("bio", user.bio);
+        profile.put("avatarUrl", user.avatarUrl);
+        profile.put("privateProfile", user.privateProfile);
+        profile.put("email", user.email);
+        profile.put("password", user.password);
+        return profile;
     }
 
     /** The users that the user blocked, as links to their profiles. */
@@ -721,15 +848,48 @@ public class FlapServer {
         JsonArray result = new JsonArray();
         for (String oid : call.params("oid")) {
             JsonObject item = new JsonObject();
+            JsonArray posted = comments.getOrDefault(oid, new JsonArray());
             item.addProperty("id", oid);
-            item.addProperty("commentCount", 0);
+            item.addProperty("commentCount", posted.size());
             item.addProperty("likeCount", 0);
             item.addProperty("shareCount", 0);
-            item.add("commentary", new JsonArray());
+            item.add("commentary", posted.deepCopy());
             result.add(item);
         }
         JsonObject answer = ok();
         answer.add("items", result);
+        return answer;
+    }
+
+    /**
+     * Posts the user's comment (a reply to the comment parent, if given) on the item oid: a user whose email is not
+     * confirmed gets 1109; a comment with a word of the seed's "toxicWords" gets 1108 unless force is set.
+     */
+    private JsonObject reply(User user, Call call) {
+        String oid = call.param("oid");
+        String text = call.param("text");
+        if (oid == null || text == null || text.trim().isEmpty()) return error(ERROR_BAD_REQUEST, "A comment needs an item and a text");
+        if (user.email == null || !user.emailConfirmed) return error(ERROR_EMAIL_NOT_CONFIRMED, "Confirm your email to comment");
+        if (!"true".equals(call.param("force"))) {
+            for (String word : strings(array(seed, "toxicWords"))) {
+                if (text.toLowerCase(java.util.Locale.ROOT).contains(word)) return error(ERROR_TOXIC_COMMENT, "This comment may be hurtful");
+            }
+        }
+        JsonObject comment = new JsonObject();
+        comment.addProperty("id", "c" + (nextId++));
+        comment.addProperty("type", "comment");
+        comment.addProperty("service", "flipboard");
+        comment.addProperty("text", text.trim());
+        comment.addProperty("userid", user.userid);
+        comment.addProperty("authorDisplayName", user.name);
+        comment.addProperty("authorUsername", user.username);
+        comment.addProperty("dateCreated", System.currentTimeMillis() / 1000);
+        if (call.param("parent") != null) comment.addProperty("parentCommentId", call.param("parent"));
+        comments.computeIfAbsent(oid, id -> new JsonArray()).add(comment);
+        JsonObject answer = ok();
+        JsonObject result = new JsonObject();
+        result.addProperty("id", string(comment, "id"));
+        answer.add("result", result);
         return answer;
     }
 
@@ -964,6 +1124,17 @@ public class FlapServer {
                     contributor.addProperty("userid", userid);
                     contributor.addProperty("authorDisplayName", user(userid).name);
                     contributor.addProperty("authorUsername", user(userid).username);
+                    contributor.addProperty("type", "contributor");
+                    JsonObject profile = new JsonObject();
+                    profile.addProperty("remoteid", "flipboard/user%2F" + userid);
+                    profile.addProperty("feedType", "profile");
+                    profile.addProperty("title", user(userid).name);
+                    profile.addProperty("username", user(userid).username);
+                    profile.addProperty("userID", userid);
+                    profile.addProperty("service", "flipboard");
+                    JsonArray links = new JsonArray();
+                    links.add(profile);
+                    contributor.add("sectionLinks", links);
                     contributors.add(contributor);
                 }
             }
@@ -971,6 +1142,18 @@ public class FlapServer {
         JsonObject answer = ok();
         answer.add("contributors", contributors);
         return answer;
+    }
+
+    /** Takes a contributor off a magazine; only the magazine's author may. */
+    private JsonObject removeContributor(User user, Call call) {
+        JsonObject magazine = magazineByTarget(call.param("target"));
+        if (magazine == null) return error(ERROR_NOT_FOUND, "Magazine not found: " + call.param("target"));
+        if (!user.magazines.contains(magazine)) return error(ERROR_BAD_REQUEST, "Not the user's magazine: " + call.param("target"));
+        JsonArray contributors = magazine.getAsJsonArray("contributors");
+        if (!contributors.remove(new JsonPrimitive(String.valueOf(call.param("contributorid"))))) {
+            return error(ERROR_NOT_FOUND, "Not a contributor: " + call.param("contributorid"));
+        }
+        return ok();
     }
 
     /** The magazine whose target is [target], among all users' magazines, or null. */
@@ -997,6 +1180,41 @@ public class FlapServer {
             if (section != null && keys.get(i).equals("title")) section.addProperty("title", values.get(i));
         }
         return ok();
+    }
+
+    /** Flips a link, with the message as its caption, into each target magazine of the user: it heads the magazine's feed. */
+    private JsonObject compose(User user, Call call) {
+        String url = call.param("url");
+        if (url == null || url.isEmpty()) return error(ERROR_BAD_REQUEST, "Nothing to flip: no url");
+        List<JsonObject> magazines = new ArrayList<>();
+        for (String target : call.params("target")) {
+            JsonObject magazine = magazineByTarget(target);
+            if (magazine == null || !user.magazines.contains(magazine)) return error(ERROR_NOT_FOUND, "Magazine not found: " + target);
+            magazines.add(magazine);
+        }
+        if (magazines.isEmpty()) return error(ERROR_BAD_REQUEST, "No magazine to flip into");
+        String id = "flip-" + (nextId++);
+        JsonObject item = new JsonObject();
+        item.addProperty("id", id);
+        item.addProperty("type", "post");
+        item.addProperty("service", call.param("service") != null ? call.param("service") : "flipboard");
+        item.addProperty("title", url);
+        item.addProperty("sourceURL", url);
+        item.addProperty("text", call.param("message"));
+        item.addProperty("authorDisplayName", user.name);
+        item.addProperty("dateCreated", System.currentTimeMillis() / 1000);
+        items.put(id, item);
+        for (JsonObject magazine : magazines) {
+            JsonObject section = sections.get(string(magazine, "remoteid"));
+            if (section == null) continue;
+            JsonArray flipped = new JsonArray();
+            flipped.add(id);
+            flipped.addAll(array(section, "items"));
+            section.add("items", flipped);
+        }
+        JsonObject answer = ok();
+        answer.addProperty("result", id);
+        return answer;
     }
 
     private JsonObject destroyMagazine(User user, Call call) {
@@ -1053,6 +1271,23 @@ public class FlapServer {
         answer.add("results", results);
         answer.addProperty("created", created);
         return answer;
+    }
+
+    /**
+     * A static file as asked for the app's content guide locale: the content guide marks the edition of that
+     * locale (else its first) as the current one.
+     */
+    private Object staticFile(String name, String locale) {
+        Object file = staticFile(name);
+        if (!(file instanceof JsonObject) || !((JsonObject) file).has("editions")) return file;
+        JsonArray editions = ((JsonObject) file).getAsJsonArray("editions");
+        JsonObject current = null;
+        for (JsonElement edition : editions) {
+            if (current == null && locale != null && locale.equals(string(edition.getAsJsonObject(), "locale"))) current = edition.getAsJsonObject();
+        }
+        if (current == null && editions.size() > 0) current = editions.get(0).getAsJsonObject();
+        for (JsonElement edition : editions) edition.getAsJsonObject().addProperty("currentEdition", edition == current);
+        return file;
     }
 
     private Object staticFile(String name) {

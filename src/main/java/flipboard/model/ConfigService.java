@@ -20,7 +20,9 @@ public class ConfigService extends SerializableBase {
     public String primaryShareButtonTitleKey;
     public String secondaryShareButtonTitleKey;
 
-    public String tocSignInText() {
-        return tocSignInText;
+    /** The title of the action that shares one item to this service. */
+    public String singularShareItemString() {
+        return primaryShareButtonTitleKey != null ? primaryShareButtonTitleKey : secondaryShareButtonTitleKey;
     }
+
 }

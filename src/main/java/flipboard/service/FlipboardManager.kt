@@ -21,6 +21,7 @@ import flipboard.io.NetworkClient
 import flipboard.model.CommentaryResult
 import flipboard.model.ConfigService
 import flipboard.model.UserInfo
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.Interceptor
 import java.util.UUID
@@ -151,6 +152,7 @@ class FlipboardManager private constructor(val context: Context) {
     fun loginUser(userInfo: UserInfo) {
         user = User2(udid).apply {
             userId = userInfo.userid
+            privateProfile = userInfo.privateProfile
             userInfo.myServices?.forEach { addAccount(it) }
             userInfo.magazines?.forEach { saveMagazine(it) }
         }
@@ -159,6 +161,19 @@ class FlipboardManager private constructor(val context: Context) {
         val signedIn = user
         flapClient.client.getUserState(null).subscribeOn(Schedulers.io())
             .subscribe({ state -> if (state.success && state.state != null) signedIn.updateState(state) }, {})
+    }
+
+    /** Saves the signed-in user's name, avatar, bio and username on the server; an answer without success fails. */
+    fun updateAccountProfile(name: String, avatarUrl: String?, bio: String, username: String): Observable<UserInfo> =
+        flapClient.client.updateAccountProfile(name, avatarUrl, bio, username, false)
+            .doOnNext { if (!it.success) throw java.io.IOException(it.errormessage) }
+
+    fun isReadOnly() = user.isReadOnly
+
+    /** [url] with the ids of the device and the app, which the app's web pages read. */
+    fun appendUrlParameters(url: String?): String? = url?.let {
+        android.net.Uri.parse(it).buildUpon().appendQueryParameter("udid", udid).appendQueryParameter("tuuid", tuuid)
+            .appendQueryParameter("ver", versionName()).build().toString()
     }
 
     fun sharedPreferences(): SharedPreferences = globalSharedPrefs
@@ -192,6 +207,18 @@ class FlipboardManager private constructor(val context: Context) {
     val isSectionializer: Boolean get() = context.packageName.contains("sectionizer")
 
     fun isDebugBuild() = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+    fun isRestrictedMode() = AppConfig.settings().restrictedMode
+    fun isDisplayModeLocked() = AppConfig.settings().displayModeLocked
+    fun getPushNotificationSettingTitle(setting: String): String = AppConfig.settings().pushNotificationSettingTitles[setting] ?: setting
+
+    /** Forgets what the reader follows and every setting on this device, then starts the app afresh. */
+    fun resetDataAndSettings(activity: Activity?) {
+        globalSharedPrefs.edit().clear().commit()
+        globalUserSharedPrefs.edit().clear().commit()
+        user.clearAll()
+        app.ui.SnackbarHelper.clearCache()
+        app.settings2.AppRestarter.restartApp(activity ?: context)
+    }
     val isBetaBuild: Boolean get() = context.packageName.endsWith(".beta")
 
     /** The app version of the first launch of this install. */
@@ -235,6 +262,9 @@ class FlipboardManager private constructor(val context: Context) {
     /** Customizing topics and telling "less like this" are kept with the user's account on the server. */
     fun isTopicCustomizationEnabled() = user.isLoggedIn
     fun isShowLessEnabled() = user.isLoggedIn
+    val isTopicMutingEnabled: Boolean get() = user.isLoggedIn
+    val isFollowDisabled: Boolean get() = isBriefingPlus
+    val isRtl: Boolean get() = context.resources.configuration.layoutDirection == android.view.View.LAYOUT_DIRECTION_RTL
     val isLoadingPageEnabled: Boolean get() = !globalSharedPrefs.getBoolean("pref_key_reduce_data_usage", false)
     fun supportsCarouselLayouts() = !isTablet
     fun shouldHidePlaceholderSummary() = isTablet
@@ -377,6 +407,14 @@ class FlipboardManager private constructor(val context: Context) {
 
     fun runOnUiThread(block: () -> Unit) = runOnMainThread(block)
     fun postOnMainThread(runnable: Runnable) = mainHandler.post(runnable)
+
+    /** The manager is set up when it is created, so it is ready from then on. */
+    fun isReady() = true
+    fun runWhenReady(runnable: Runnable) = runnable.run()
+
+    /** Whether a swipe between pages runs now; the item screens ignore back presses meanwhile. */
+    @Volatile
+    var isSwipeInProgress = false
     fun post(block: () -> Unit) = mainHandler.post(block)
     fun postDelayed(delayMillis: Long, block: () -> Unit) = mainHandler.postDelayed(block, delayMillis)
     fun postDelayed(runnable: Runnable, delayMillis: Long) = mainHandler.postDelayed(runnable, delayMillis)
@@ -384,6 +422,7 @@ class FlipboardManager private constructor(val context: Context) {
     fun removeCallbacks(runnable: Runnable) = mainHandler.removeCallbacks(runnable)
     fun postToBackground(block: () -> Unit) = backgroundHandler.post(block)
     fun runOnBackgroundThread(block: () -> Unit) = backgroundHandler.post(block)
+    fun runInBackground(runnable: Runnable) = backgroundHandler.post(runnable)
 
     /** "4.2.103" -> 4002103, for comparing app versions. */
     fun versionToInt(version: String?): Int =

@@ -30,7 +30,8 @@ class User2(private val udid: String) : User() {
     val uid: String get() = userId
 
     /** Connected service accounts by service name. */
-    private val accounts = LinkedHashMap<String, Account>()
+    @JvmField
+    val accounts = LinkedHashMap<String, Account>()
 
     private val sectionList = ArrayList<Section>()
     private val magazineList = ArrayList<Magazine>()
@@ -40,6 +41,9 @@ class User2(private val udid: String) : User() {
     val eventBus: EventBus<Any> get() = User.eventBus
     val socialEventBus = EventBus<Any>()
     val syncStateBus = EventBus<User.Message>()
+
+    /** The notifications the user has not seen yet; [UnreadNotificationsUpdated] tells of a change. */
+    var unreadNotificationCount = 0
 
     /** Set when local changes wait to be synced with the server. */
     var pendingSync: Long? = null
@@ -52,6 +56,9 @@ class User2(private val udid: String) : User() {
         private set
 
     var isSubscriber = false
+
+    /** Whether only the user's followers see the profile. */
+    var privateProfile = false
 
     val coverStories: Section = Section(COVER_STORIES_ID, "coverstories", null, "flipboard", null, false)
 
@@ -76,6 +83,7 @@ class User2(private val udid: String) : User() {
     val isReadOnly: Boolean get() = isGuest()
     val isFollowRestricted: Boolean get() = isGuest() && followedSections.size >= AppConfig.settings().maxFavoritesCount
     val isBriefingPlus: Boolean get() = FlipboardManager.instance.isBriefingPlus
+    val isLikeDisabled: Boolean get() = isBriefingPlus
     val isSynced: Boolean get() = pendingSync == null
 
     fun isScrollerDisabled() = globalUserSharedPrefs.getBoolean("pref_key_disable_scroller", false)
@@ -89,6 +97,7 @@ class User2(private val udid: String) : User() {
     /** Whether tiles show the Briefing images of sections (in the Briefing app). */
     fun useBriefingImages() = isBriefingPlus
     fun findAccount(service: String?) = getAccount(service)
+    fun usernameForService(service: String?): String? = getAccount(service)?.username
 
     fun addAccount(userService: UserService) {
         val account = Account(userService)
@@ -130,6 +139,22 @@ class User2(private val udid: String) : User() {
 
     fun getOrCreateSection(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, hidden: Boolean): Section =
         createSection(remoteId, feedType, title, service, imageUrl, hidden)
+
+    /** The section of a magazine; its meta (target, author) is taken from the user's magazine of that id. */
+    fun getMagazineSection(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean): Section =
+        createSection(remoteId, feedType, title, service, imageUrl, isPrivate).also { section ->
+            getMagazine(remoteId)?.let { magazine ->
+                section.meta.magazineTarget = magazine.magazineTarget
+                section.meta.magazineContributorsCanInviteOthers = magazine.magazineContributorsCanInviteOthers
+                section.meta.authorDisplayName = magazine.author?.authorDisplayName
+                section.meta.authorUsername = magazine.author?.authorUsername
+                section.meta.authorImage = magazine.author?.authorImage
+                section.tocSection.userid = magazine.author?.userid
+            }
+        }
+
+    /** The section that the link names: the user's, else a new one. */
+    fun sectionFor(link: FeedSectionLink): Section = createSection(link.remoteid, link.feedType, link.title, link.service, link.getImage(), link._private)
 
     fun addSection(section: Section) {
         if (getSection(section.getRemoteId()) == null) {
@@ -257,6 +282,9 @@ class User2(private val udid: String) : User() {
         markNeedsSync()
     }
 
+    /** Whether the author with the user id [authorId] is muted. */
+    fun isMuted(authorId: String): Boolean = userState.state.data.getMutedAuthors().any { it.authorID == authorId }
+
     /** An item is muted when its author or its source domain is muted; curated feeds only mute by source. */
     fun isMuted(item: FeedItem, curated: Boolean): Boolean {
         val data = userState.state.data
@@ -264,6 +292,23 @@ class User2(private val udid: String) : User() {
         return !curated && data.getMutedAuthors().any {
             it.serviceName == item.service && it.authorUsername != null && it.authorUsername == item.authorUsername
         }
+    }
+
+    /** Marks the user's state changed; with [sync] it is saved on the server. */
+    fun markChanged(sync: Boolean) {
+        userState.modified = true
+        if (sync) markNeedsSync()
+    }
+
+    /** Whether the Flipboard user of that id is muted. */
+    fun isMuted(userId: String): Boolean = userState.state.data.getMutedAuthors().any { it.serviceName == "flipboard" && it.authorID == userId }
+
+    /** The push notifications the user subscribes to, by setting; kept in the user's state on the server. */
+    fun getPushNotificationSubscriptions(): MutableMap<String, Boolean>? = userState.state.data.pushNotificationSettings?.toMutableMap()
+
+    fun updatePushNotificationSubscriptions(subscriptions: Map<String, Boolean>?) {
+        userState.state.data.pushNotificationSettings = subscriptions
+        markNeedsSync()
     }
 
     // Sync with the server
@@ -321,6 +366,10 @@ class User2(private val udid: String) : User() {
 
         val eventBus: EventBus<Any> get() = User.eventBus
         val BUS: EventBus<Any> get() = User.eventBus
+
+        /** Requests between the screens that act on the user's magazines. */
+        @JvmField
+        val bus = EventBus<BusEvent>()
     }
 }
 
