@@ -1,7 +1,7 @@
 package flipboard.util
 
 import android.app.Activity
-import android.content.Intent
+import flipboard.activities.GenericFragmentActivity
 import flipboard.createMagazine.CreateCustomMagazineActivity
 
 object ActivityUtil {
@@ -14,9 +14,7 @@ object ActivityUtil {
     /** The list of contributors of a magazine. */
     @JvmStatic
     fun openContributors(activity: Activity, sectionId: String, navFrom: String) {
-        activity.startActivity(Intent().setClassName(activity, "flipboard.activities.GenericFragmentActivity")
-            .putExtra("extra_fragment", "contributors")
-            .putExtra("extra_section_id", sectionId)
-            .putExtra("extra_nav_from", navFrom))
+        activity.startActivity(GenericFragmentActivity.newIntent(activity, null, 16, navFrom)
+            .putExtra("extra_section_id", sectionId))
     }
 }
