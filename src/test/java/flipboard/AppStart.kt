@@ -40,7 +40,13 @@ class AppStart {
         val intent = Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), name)
         System.getProperty("start.extras")?.split(',')?.filter { it.contains('=') }?.forEach {
             val (key, value) = it.split('=', limit = 2)
-            intent.putExtra(key, value.toBooleanStrictOrNull() ?: value)
+            // "int:5" is an int extra, as screens that read getIntExtra take it
+            if (value.startsWith("int:")) intent.putExtra(key, value.removePrefix("int:").toInt())
+            else intent.putExtra(key, value.toBooleanStrictOrNull() ?: value)
+        }
+        // -Dstart.login=user:password signs in on the server replacement first, as the login screen does
+        System.getProperty("start.login")?.split(':', limit = 2)?.let { (login, password) ->
+            flipboard.activities.UpdateAccountActivityTest.signInAsReader(login, password)
         }
         val screen = StartHarness.launch(intent)
         println("Screen: ${screen.javaClass.name}")
