@@ -226,10 +226,12 @@ public class FlapServer {
             }
             if (answer == null) {
                 send(exchange, 404, error(ERROR_NOT_FOUND, "No such endpoint: " + path).toString());
+            } else if (answer instanceof byte[]) {
+                sendImage(exchange, (byte[]) answer);
             } else if (answer instanceof String) {
                 send(exchange, 200, (String) answer);
             } else {
-                send(exchange, 200, gson.toJson((JsonElement) answer));
+                send(exchange, 200, gson.toJson((JsonElement) answer).replace("{server}", baseUrl()));
             }
         } catch (RuntimeException e) {
             send(exchange, 500, error(ERROR_BAD_REQUEST, String.valueOf(e)).toString());
@@ -278,6 +280,27 @@ public class FlapServer {
         }
     }
 
+    /** An image file: the reader's app loads the pictures of the items from here (images/ next to this class). */
+    private static void sendImage(HttpExchange exchange, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", "image/png");
+        exchange.getResponseHeaders().add("Cache-Control", "max-age=86400");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static byte[] image(String name) {
+        if (!name.matches("[\\w-]+\\.png")) return null;
+        try (InputStream in = FlapServer.class.getResourceAsStream("images/" + name)) {
+            if (in != null) return in.readAllBytes();
+            Path file = Path.of("stubs", "flapserver", "images", name);
+            return Files.exists(file) ? Files.readAllBytes(file) : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     private Object dispatch(Call call) {
         User user = user(call.uid);
         switch (call.endpoint) {
@@ -319,6 +342,7 @@ public class FlapServer {
             case "social/lengthenURL": return lengthenUrl(call);
             default:
                 if (call.endpoint.startsWith("v1/static/")) return staticFile(call.endpoint.substring("v1/static/".length()));
+                if (call.endpoint.startsWith("images/")) return image(call.endpoint.substring("images/".length()));
                 return null;
         }
     }
@@ -685,6 +709,7 @@ public class FlapServer {
                 story.addProperty("feedType", category);
                 story.addProperty("service", "flipboard");
                 story.addProperty("category", "story");
+                if (item.has("image")) story.addProperty("imageURL", string(item.getAsJsonObject("image"), "mediumURL"));
                 byCategory.computeIfAbsent("story", c -> new JsonArray()).add(story);
                 storyFound = true;
             }

@@ -23,6 +23,9 @@ object AnalyticsTracker {
     var lastUrl: String? = null
     var lastReferUrl: String? = null
 
+    /** The first-launch config: the sections a new reader follows from the start. */
+    var configFirstLaunch: flipboard.model.ConfigFirstLaunch? = null
+
     /** The lengthened flip.it link of the install referrer, for the first launch to open. */
     val flipitRedirect: ReplaySubject<LengthenURLResponse> = ReplaySubject.create()
 

@@ -30,6 +30,10 @@ public class AlertDialogFragment extends CallbackDialogFragment {
         this.titleRes = titleRes;
     }
 
+    public void setTitleId(int titleRes) {
+        setTitle(titleRes);
+    }
+
     public void setTitleRes(int titleRes) {
         setTitle(titleRes);
     }
@@ -50,6 +54,10 @@ public class AlertDialogFragment extends CallbackDialogFragment {
         setMessage(message);
     }
 
+    public void setMessageId(int messageRes) {
+        setMessage(messageRes);
+    }
+
     public void setMessageRes(int messageRes) {
         setMessage(messageRes);
     }
@@ -63,6 +71,10 @@ public class AlertDialogFragment extends CallbackDialogFragment {
     }
 
     public void setPositiveButtonText(int textRes) {
+        setPositiveButton(textRes);
+    }
+
+    public void setPositiveButtonTextId(int textRes) {
         setPositiveButton(textRes);
     }
 

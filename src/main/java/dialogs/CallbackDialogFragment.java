@@ -24,6 +24,10 @@ public class CallbackDialogFragment extends DialogFragment {
         this.callback = callback;
     }
 
+    public void setListener(DialogCallback callback) {
+        this.callback = callback;
+    }
+
     public void setDialogListener(DialogCallback callback) {
         this.callback = callback;
     }

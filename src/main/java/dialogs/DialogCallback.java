@@ -37,5 +37,10 @@ public abstract class DialogCallback {
     }
 
     public void onDismiss(DialogFragment dialog) {
+        onDialogAction(dialog);
+    }
+
+    /** The dialog is gone, whichever way it was closed. */
+    public void onDialogAction(DialogFragment dialog) {
     }
 }

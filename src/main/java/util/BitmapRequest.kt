@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.widget.ImageView
 import flipboard.gui.FLMediaView
-import com.squareup.picasso.Picasso
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 
@@ -25,9 +24,9 @@ class BitmapRequest internal constructor(private val context: Context) {
     fun into(mediaView: FLMediaView) = into(mediaView.getOrCreateImageView())
 
     fun into(imageView: ImageView) {
-        val creator = picasso(context).load(url?.takeIf { it.isNotBlank() })
-        if (placeholderRes != 0) creator.placeholder(placeholderRes)
-        creator.into(imageView)
+        val request = ImageLoader.create(context)
+        if (placeholderRes != 0) request.placeholderResource(placeholderRes)
+        request.imageUrl(url?.takeIf { it.isNotBlank() }).intoImageView(imageView)
     }
 
     /** Scales the image down to fit into [width] x [height]. */
@@ -36,19 +35,10 @@ class BitmapRequest internal constructor(private val context: Context) {
         this.height = height
     }
 
-    /** Decodes the image on the calling thread. */
+    /** Waits on the calling thread (not the main one) for the image, which [ImageLoader] loads. */
     internal fun get(): Bitmap {
-        val creator = picasso(context).load(url)
-        if (width > 0 && height > 0) creator.resize(width, height).centerInside().onlyScaleDown()
-        return creator.get()
-    }
-
-    private companion object {
-        private var picasso: Picasso? = null
-
-        @Synchronized
-        fun picasso(context: Context): Picasso =
-            picasso ?: Picasso.Builder(context.applicationContext).build().also { picasso = it }
+        val request = ImageLoader.create(context).imageUrl(url)
+        return (if (width > 0 && height > 0) request.fitCenter().loadBitmap(width, height) else request.maxSize()).blockingFirst()
     }
 }
 

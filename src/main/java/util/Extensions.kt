@@ -33,6 +33,9 @@ fun logNonFatal(throwable: Throwable, message: String? = null) {
     Log.e("flipboard", message ?: throwable.message ?: "non-fatal error", throwable)
 }
 
+/** Records an error that the app survives, with what it was doing. */
+fun recordException(throwable: Throwable, message: String?) = logNonFatal(throwable, message)
+
 @JvmName("logThrowableNonFatal")
 fun Throwable.logNonFatal(message: String? = null) = logNonFatal(this, message)
 

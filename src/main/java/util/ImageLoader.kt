@@ -24,7 +24,8 @@ import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Target
 import common.AndroidUtil
 import common.IoUtil
-import cp.l_2
+import okio.ForwardingSource as l_2
+import okio.buffer
 import flipboard.app.flipping.PageView
 import flipboard.gui.FLMediaView
 import flipboard.gui.MovieDrawable
@@ -35,17 +36,22 @@ import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.LinkedHashSet
-import kf.g_2
+import com.jakewharton.rxbinding4.view.ViewLayoutChangeEvent as g_2
+import com.jakewharton.rxbinding4.view.layoutChangeEvents
+import com.jakewharton.rxbinding4.view.layoutChanges
+import app.ui.Logger
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import reactive.EmptyObserver
 import reactive.ObserverAdapter
 import reactive.Optional
 import reactive.ViewLifecycle
-import vj.m_2
-import vj.n_2
-import vj.p_2
+import io.reactivex.rxjava3.core.Observable as m_2
+import io.reactivex.rxjava3.core.ObservableEmitter as n_2
+import io.reactivex.rxjava3.core.ObservableSource as p_2
 
 object ImageLoader {
-    private val diskCache: oo.c_2 by lazy(OkDiskCacheProvider)
+    private val diskCache: okhttp3.Cache by lazy(OkDiskCacheProvider)
 
     val movieCache = ArrayMap<String, WeakReference<Movie>>(16)
 
@@ -57,7 +63,7 @@ object ImageLoader {
     private const val DISK_CACHE_DIR_NAME = "image_manager_disk_cache"
     private const val CLEARED_CACHE_KEY = "has_cleared_old_glide_cache"
 
-    val httpClient: oo.z_2 by lazy(HttpClientProvider)
+    val httpClient: okhttp3.OkHttpClient by lazy(HttpClientProvider)
 
     private var memoryCache: LruCache
 
@@ -89,7 +95,7 @@ object ImageLoader {
     fun clearDiskCache() {
 
         try {
-            diskCache.c()
+            diskCache.evictAll()
         } catch (e: IOException) {
             Logger.general.d(e, "And exception occurred when clearing image disk cache")
         } catch (e: InterruptedException) {
@@ -152,7 +158,7 @@ object ImageLoader {
 
         fun isCached(width: Int, height: Int): Boolean
 
-        fun loadBytesBlocking(): Pair<ByteArray, oo.x_2>?
+        fun loadBytesBlocking(): Pair<ByteArray, okhttp3.MediaType>?
 
         fun isGif(): Boolean
 
@@ -162,7 +168,7 @@ object ImageLoader {
 
         fun loadBytes(): m_2<Optional<Pair<ByteArray, String>>>?
 
-        fun loadResponse(): m_2<oo.e0_2>
+        fun loadResponse(): m_2<okhttp3.ResponseBody>
 
         fun intoImageView(imageView: ImageView)
 
@@ -204,6 +210,7 @@ object ImageLoader {
                 when (scaleType) {
                     ScaleType.CENTER_CROP, null -> creator.centerCrop()
                     ScaleType.FIT_CENTER -> creator.centerInside()
+                    else -> {}
                 }
             }
         }
@@ -221,24 +228,24 @@ object ImageLoader {
             val exception = if (url == null) RuntimeException("No valid image to load") else null
 
             if (exception != null) {
-                return m_2.J<View>(exception)
+                return m_2.error<View>(exception)
             }
-            val oldSubscriber = imageView.getTag(R.id.image_load_subscriber) as vj.e_2<*>?
+            val oldSubscriber = imageView.getTag(R.id.image_load_subscriber) as io.reactivex.rxjava3.core.Emitter<*>?
             oldSubscriber?.onComplete()
 
             var subscriberHolder: n_2<View>? = null
-            val observable = m_2.d0(imageView)
-                    .g0(kf.a_2.d(imageView).e0<ImageView> { imageView }) // if invalid size, wait
-                    .L { view -> view.width > 0 && view.height > 0 }
-                    .x0(1)
-                    .O<View> { targetView ->
-                        m_2.m<View> { n ->
+            val observable = m_2.just(imageView)
+                    .mergeWith(imageView.layoutChanges().map<ImageView> { imageView }) // if invalid size, wait
+                    .filter { view -> view.width > 0 && view.height > 0 }
+                    .take(1)
+                    .flatMap<View> { targetView ->
+                        m_2.create<View> { n ->
                             subscriberHolder = n
                             imageView.setTag(R.id.image_load_subscriber, n)
                             intoView(targetView, n)
                         }
                     }
-                    .y {
+                    .doFinally {
                         if (subscriberHolder === imageView.getTag(R.id.image_load_subscriber)) {
                             imageView.setTag(R.id.image_load_subscriber, null) // clear it if we were the one who set it
                         }
@@ -292,12 +299,12 @@ object ImageLoader {
             if (n != null) {
                 creator.into(view, object : Callback {
                     override fun onSuccess() {
-                        n.c(view)
+                        n.onNext(view)
                         n.onComplete()
                     }
 
                     override fun onError(e: Exception) {
-                        n.d(e)
+                        n.onError(e)
                     }
                 })
             } else {
@@ -346,7 +353,7 @@ object ImageLoader {
             val t = object : Target {
 
                 override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
-                    emitter.d(e)
+                    emitter.onError(e)
                     pendingTargets.remove(this)
                 }
 
@@ -354,12 +361,12 @@ object ImageLoader {
                 }
 
                 override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
-                    emitter.c(bitmap)
+                    emitter.onNext(bitmap)
                     emitter.onComplete()
                     pendingTargets.remove(this)
                 }
             }
-            emitter.b {
+            emitter.setCancellable {
                 cancelBitmapRequest(t)
             }
             pendingTargets.add(t)
@@ -385,16 +392,16 @@ object ImageLoader {
             } else {
                 applyPlaceholder(imageView)
                 mediaView.setOnDemandImageUrl(this)
-                return m_2.d0<View>(imageView)
+                return m_2.just<View>(imageView)
             }
         }
 
         private fun loadUrlAsync(url: String, imageView: ImageView, mediaView: FLMediaView): m_2<View> {
-            return m_2.d0(url)
-                    .v0(rk.a_2.b())
-                    .e0 { isCachedUrl(it) }
-                    .h0(uj.b_2.c())
-                    .O { onCacheCheck(imageView, mediaView, it) }
+            return m_2.just(url)
+                    .subscribeOn(Schedulers.io())
+                    .map { isCachedUrl(it) }
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .flatMap { onCacheCheck(imageView, mediaView, it) }
         }
 
         override fun useHighQuality(): ImageRequestBuilderImpl {
@@ -488,10 +495,10 @@ object ImageLoader {
                 val exception = RuntimeException("No valid image to load")
                 exception.printStackTrace()
                 recordException(exception, null)
-                return m_2.J<Bitmap>(exception)
+                return m_2.error<Bitmap>(exception)
             }
-            return m_2.m<Bitmap> { n -> startBitmapLoad(url, width, height, n) }
-                    .v0(uj.b_2.c())
+            return m_2.create<Bitmap> { n -> startBitmapLoad(url, width, height, n) }
+                    .subscribeOn(AndroidSchedulers.mainThread())
         }
 
         override fun maxSize(): m_2<Bitmap> {
@@ -506,7 +513,7 @@ object ImageLoader {
             } else ImageDownloader.isCached(url, httpClient)
         }
 
-        override fun loadBytesBlocking(): Pair<ByteArray, oo.x_2>? {
+        override fun loadBytesBlocking(): Pair<ByteArray, okhttp3.MediaType>? {
             val url = resolveDefaultUrl()
 
             return if (url != null) ImageDownloader.downloadBytesBlocking(url, httpClient) else null
@@ -522,11 +529,11 @@ object ImageLoader {
             return ImageDownloader.downloadBytes(url, httpClient)
         }
 
-        override fun loadResponse(): m_2<oo.e0_2> {
+        override fun loadResponse(): m_2<okhttp3.ResponseBody> {
             val url = resolveDefaultUrl()
             return if (url != null) {
                 ImageDownloader.download(url, httpClient)
-            } else m_2.J<oo.e0_2>(NullPointerException("url is null"))
+            } else m_2.error<okhttp3.ResponseBody>(NullPointerException("url is null"))
         }
 
         override fun isGif(): Boolean {
@@ -552,13 +559,13 @@ object ImageLoader {
 
             val mediaView = this@ImageRequestBuilderImpl.mediaView
             if (url != null && mediaView != null && !skipNetwork && (FlipboardManager.instance.networkManager.isImageLoadingOnDemand())) {
-                loadUrlAsync(url, imageView, mediaView).d(ErrorLogger())
+                loadUrlAsync(url, imageView, mediaView).subscribe(ErrorLogger())
 
             } else if (!skipGif && mediaView != null && isGif()) {
                 loadGif(imageView)
                         .bindTo(imageView)
-                        .j0 { e -> onLoadError(imageView, e) }
-                        .d(ErrorLogger())
+                        .onErrorResumeNext { e -> onLoadError(imageView, e) }
+                        .subscribe(ErrorLogger())
 
             } else {
                 // regular loading
@@ -566,12 +573,12 @@ object ImageLoader {
                 if (imageView.width > 0 && imageView.height > 0) {
                     intoView(imageView)
                 } else {
-                    kf.a_2.c(imageView)
-                        .L { hasSize(imageView, it) }
-                        .M()
-                        .d { retryIntoView(imageView, it) }
-                        .c(ViewLifecycle.untilDetached(imageView))
-                        .a(EmptyObserver())
+                    imageView.layoutChangeEvents()
+                        .filter { hasSize(imageView, it) }
+                        .take(1)
+                        .doOnNext { retryIntoView(imageView, it) }
+                        .compose(ViewLifecycle.untilDetached(imageView))
+                        .subscribe(EmptyObserver())
                 }
             }
         }
@@ -596,7 +603,7 @@ object ImageLoader {
             val gifUrl = resolveUrl();
 
             if(gifUrl == null) {
-                return m_2.J<View>(
+                return m_2.error<View>(
                     NullPointerException("gifUrl is null")
                 )
             }
@@ -613,7 +620,7 @@ object ImageLoader {
             val drawableObservable: m_2<out Drawable> = if (movieDrawable != null) {
                 logger.d("Already had drawable for url: $gifUrl")
 
-                m_2.d0<MovieDrawable>(movieDrawable)
+                m_2.just<MovieDrawable>(movieDrawable!!)
 
             } else {
                 synchronized(movieCache) {
@@ -622,11 +629,11 @@ object ImageLoader {
 
                     if (obs == null) {
                         obs = ImageDownloader.download(gifUrl, httpClient)
-                                .h0(rk.a_2.a())
-                                .e0<MovieDrawable> { decodeMovie(updater, gifUrl, it) }
-                                .y { removeCachedObservable(gifUrl) }
-                                .h0(uj.b_2.c())
-                                .o0()
+                                .observeOn(Schedulers.computation())
+                                .map<MovieDrawable> { decodeMovie(updater, gifUrl, it) }
+                                .doFinally { removeCachedObservable(gifUrl) }
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .share()
                     }
                     logger.d("Caching observable for url: $gifUrl, ${drawableCache.size} cached")
 
@@ -636,8 +643,8 @@ object ImageLoader {
             }
 
             return drawableObservable
-                    .E(yj.e_2<Drawable> { onGifResult(imageView, gifUrl, it) })
-                    .e0<View> { imageView }
+                    .doOnNext(io.reactivex.rxjava3.functions.Consumer<Drawable> { onGifResult(imageView, gifUrl, it) })
+                    .map<View> { imageView }
         }
 
         private fun onGifResult(imageView: ImageView, gifUrl: String, drawable: Drawable) {
@@ -668,20 +675,20 @@ object ImageLoader {
         @Throws(IOException::class)
         private fun decodeMovie(updater: ProgressUpdater?,
                                 gifUrl: String,
-                                body: oo.e0_2): MovieDrawable {
-            val source = body.k()
+                                body: okhttp3.ResponseBody): MovieDrawable {
+            val source = body.source()
             val input = object : l_2(source) {
                 private var bytesRead: Long = 0
 
                 @Throws(IOException::class)
-                override fun t0(sink: cp.f_2, byteCount: Long): Long {
-                    val read = super.t0(sink, byteCount)
+                override fun read(sink: okio.Buffer, byteCount: Long): Long {
+                    val read = super.read(sink, byteCount)
                     bytesRead += if (read != -1L) read else 0
-                    updater?.setProgress(bytesRead.toFloat() / body.h())
+                    updater?.setProgress(bytesRead.toFloat() / body.contentLength())
                     return read
                 }
             }
-            val buffSource = cp.q_2.d(input).Y0()
+            val buffSource = input.buffer().inputStream()
             val gif = Movie.decodeStream(buffSource)
 
             IoUtil.closeQuietly(body)
@@ -715,7 +722,7 @@ object ImageLoader {
             } else {
                 // load in placeholder straight away
                 applyPlaceholder(imageView)
-                m_2.d0<View>(imageView) // just pass along the imageView
+                m_2.just<View>(imageView) // just pass along the imageView
             }
         }
 
@@ -725,7 +732,7 @@ object ImageLoader {
                 // try load gif at first, will fallback to loading in statically
                 loadGif(imageView)
                         .bindTo(imageView)
-                        .j0 { _ -> placeholderOnError(imageView) }
+                        .onErrorResumeNext { _ -> placeholderOnError(imageView) }
 
             } else {
                 placeholderOnError(imageView)

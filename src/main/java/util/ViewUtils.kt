@@ -168,6 +168,9 @@ object ViewUtils {
     fun getStringPref(prefs: SharedPreferences, key: String): String? = prefs.getString(key, null)
 
     @JvmStatic
+    fun getStringSet(prefs: SharedPreferences, key: String): Set<String>? = prefs.getStringSet(key, null)
+
+    @JvmStatic
     fun <T : Any> addIfNotNull(collection: MutableCollection<T>, item: T?) {
         if (item != null) collection.add(item)
     }

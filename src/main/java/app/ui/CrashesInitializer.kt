@@ -2,12 +2,12 @@ package app.ui
 
 import android.app.Application
 import com.microsoft.appcenter.crashes.Crashes
-import crashreporting.ServiceStarter
+import com.microsoft.appcenter.AppCenter
 
 object CrashesInitializer {
     @JvmStatic
     fun start(application: Application, appSecret: String) {
-        Crashes.Q(AdditionalInfoProvider())
-        ServiceStarter.start(application, appSecret, Crashes::class.java)
+        Crashes.setListener(AdditionalInfoProvider())
+        AppCenter.start(application, appSecret, Crashes::class.java)
     }
 }

@@ -71,8 +71,8 @@ object FirstLaunchDialogs {
             alert.setTitleId(StringRes.account_required_title)
             alert.setMessageId(StringRes.account_required_message)
             alert.setPositiveButtonTextId(StringRes.ok_button)
-            alert.y0(false)
-            alert.setListener(object : DialogCallback {
+            alert.isCancelable = false
+            alert.setListener(object : DialogCallback() {
                 override fun onDialogAction(dialog: DialogFragment) {
                     scheduleFirstLaunchDialog(flipboardActivity, 300L)
                 }
@@ -88,8 +88,8 @@ object FirstLaunchDialogs {
             alert.setTitleId(StringRes.smartlink_message_title)
             alert.setMessageId(StringRes.smartlink_message)
             alert.setPositiveButtonTextId(StringRes.ok_button)
-            alert.y0(false)
-            alert.setListener(object : DialogCallback {
+            alert.isCancelable = false
+            alert.setListener(object : DialogCallback() {
                 override fun onDialogAction(dialog: DialogFragment) {
                     scheduleFirstLaunchDialog(flipboardActivity, 300L)
                 }
@@ -116,7 +116,7 @@ object FirstLaunchDialogs {
 
     fun checkNetworkAndWarn(flipboardActivity: FlipboardActivity): Boolean {
         // Check for networking issues
-        if (FlipboardManager.instance.networkManager.isConnected()) {
+        if (FlipboardManager.instance.networkManager.isConnected) {
             return false
         }
 
@@ -139,7 +139,7 @@ object FirstLaunchDialogs {
     fun getMethodEventData(): MethodEventData {
         val user = FlipboardManager.instance.user
         return if (user.isSignedIn()) {
-            if (user.isAnonymous()) MethodEventData.anonymous_user else MethodEventData.existing_user
+            if (user.isAnonymous) MethodEventData.anonymous_user else MethodEventData.existing_user
         } else {
             MethodEventData.unknown
         }

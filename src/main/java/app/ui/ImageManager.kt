@@ -2,29 +2,23 @@ package app.ui
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Outline
-import android.graphics.Paint
 import android.view.View
 import android.view.ViewOutlineProvider
 import android.widget.ImageView
 import flipboard.gui.FLMediaView
 import flipboard.model.Image
 import flipboard.model.ValidImage
-import com.squareup.picasso.Picasso
-import com.squareup.picasso.Transformation
-import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.core.Observable
 import util.BitmapRequest
-import io.reactivex.rxjava3.schedulers.Schedulers
+import util.ImageLoader
 import okhttp3.ResponseBody
-import java.io.IOException
 
 /** Downloads images, as [ImageManager] requests them. */
 typealias ImageDownloader = ImageManager
 
 /**
- * Fluent image loading for views: collects the options of one request and loads it with Picasso.
+ * Fluent image loading for views: collects the options of one request and loads it with the app's [ImageLoader].
  */
 object ImageManager {
     @JvmStatic
@@ -76,37 +70,40 @@ object ImageManager {
             borderColor = color
         }
 
-        fun into(mediaView: FLMediaView) = into(mediaView.getOrCreateImageView())
+        fun into(mediaView: FLMediaView) {
+            clipToCircle(mediaView)
+            request().intoMediaView(mediaView)
+        }
 
         fun into(imageView: ImageView) {
             clipToCircle(imageView)
-            val creator = picasso(context).load((validImage?.imageUrl ?: image?.image ?: url)?.takeIf { it.isNotBlank() })
-            if (placeholderRes != 0) creator.placeholder(placeholderRes)
-            when {
-                centerCrop -> creator.fit().centerCrop()
-                fit -> creator.fit().centerInside()
-            }
-            if (hasBorder) creator.transform(BorderTransformation(borderThicknessPx, borderColor))
-            creator.into(imageView)
+            request().intoImageView(imageView)
         }
 
         fun intoImageView(imageView: ImageView) = into(imageView)
 
         /** Downloads the image with the app's http client and emits the body of the response, on the io scheduler. */
-        fun responseBody(): Observable<ResponseBody> = Observable.fromCallable {
-            val request = okhttp3.Request.Builder().url(validImage?.imageUrl ?: image?.image ?: url!!).build()
-            val response = FlipboardManager.instance.networkManager.httpClient.newCall(request).execute()
-            if (!response.isSuccessful) {
-                response.close()
-                throw IOException("Image download failed (${response.code}): ${request.url}")
-            }
-            response.body!!
-        }.subscribeOn(Schedulers.io())
+        fun responseBody(): Observable<ResponseBody> = request().loadResponse()
 
-        /** Downloads the image as a [width] x [height] bitmap, on the io scheduler. */
-        fun bitmap(width: Int, height: Int): Observable<Bitmap> = Observable.fromCallable {
-            picasso(context).load(validImage?.imageUrl ?: image?.image ?: url).resize(width, height).centerCrop().get()
-        }.subscribeOn(Schedulers.io())
+        /** Downloads the image as a [width] x [height] bitmap. */
+        fun bitmap(width: Int, height: Int): Observable<Bitmap> = request().centerCrop().loadBitmap(width, height)
+
+        /** The request with these options, made by the app's image loader. */
+        private fun request(): ImageLoader.MediaRequestBuilder {
+            val builder = ImageLoader.create(context)
+            if (placeholderRes != 0) builder.placeholderResource(placeholderRes)
+            if (hasBorder) builder.border(borderThicknessPx, borderColor)
+            val request = when {
+                validImage != null -> builder.validImage(validImage)
+                image != null -> builder.image(image)
+                else -> builder.imageUrl(url?.takeIf { it.isNotBlank() })
+            }
+            return when {
+                centerCrop -> request.centerCrop()
+                fit -> request.fitCenter()
+                else -> request
+            }
+        }
 
         private fun clipToCircle(view: View) {
             if (circle) {
@@ -114,30 +111,6 @@ object ImageManager {
                 view.clipToOutline = true
             }
         }
-    }
-
-    private var picasso: Picasso? = null
-
-    @Synchronized
-    private fun picasso(context: Context): Picasso =
-        picasso ?: Picasso.Builder(context.applicationContext).build().also { picasso = it }
-
-    /** Draws a border of [thicknessPx] in [color] inside the edges of the image. */
-    private class BorderTransformation(private val thicknessPx: Int, private val color: Int) : Transformation {
-        override fun transform(source: Bitmap): Bitmap {
-            val result = source.copy(Bitmap.Config.ARGB_8888, true)
-            if (result !== source) source.recycle()
-            val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                style = Paint.Style.STROKE
-                strokeWidth = thicknessPx.toFloat()
-                this.color = this@BorderTransformation.color
-            }
-            val inset = thicknessPx / 2f
-            Canvas(result).drawRect(inset, inset, result.width - inset, result.height - inset, paint)
-            return result
-        }
-
-        override fun key(): String = "border($thicknessPx,$color)"
     }
 
     private object CircleOutline : ViewOutlineProvider() {

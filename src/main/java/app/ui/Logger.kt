@@ -31,6 +31,10 @@ class Logger private constructor(val name: String, @Volatile var enabled: Boolea
         if (enabled) Log.d(logTag, message)
     }
 
+    fun d(throwable: Throwable, message: String) {
+        if (enabled) Log.d(logTag, message, throwable)
+    }
+
     fun i(message: String) {
         if (enabled) Log.i(logTag, message)
     }
@@ -98,6 +102,9 @@ class Logger private constructor(val name: String, @Volatile var enabled: Boolea
 
         @JvmField
         val root: Logger = main
+
+        @JvmField
+        val general: Logger = main
 
         @JvmField
         val INSTANCE: Logger = main

@@ -1,6 +1,12 @@
 package flipboard.app
 
+import android.app.Application
 import android.content.Context
+import app.R
+import app.ui.AdjustTracker
+import app.ui.CrashesFacade
+import app.ui.ShortcutManager
+import app.ui.UserEngagement
 import app.usage.UsageTracker
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
@@ -18,9 +24,14 @@ object CoreInitializer {
         if (initialized) return
         initialized = true
         FlipboardManager.initialize(context)
+        val application = context.applicationContext as Application
+        CrashesFacade.start(application, application.getString(R.string.app_center_secret))
+        AdjustTracker.init(application, application.getString(R.string.adjust_app_token))
+        UserEngagement.recordAppLaunch()
         AppConfig.refresh().onErrorComplete().subscribe()
         InstallReferrerManager.fetchInstallReferrer(context.applicationContext)
         FlipboardManager.instance.post { FlipboardManager.instance.loadDynamicStrings() }
+        FlipboardManager.instance.post { ShortcutManager.updateIconVisibility() }
         FlipboardManager.instance.post { UsageTracker(context.applicationContext, FlipboardManager.instance.networkManager.httpClient) }
     }
 }

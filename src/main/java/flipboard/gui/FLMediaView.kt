@@ -1,6 +1,7 @@
 package flipboard.gui
 
 import android.content.Context
+import android.graphics.Rect
 import android.util.AttributeSet
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -19,6 +20,35 @@ open class FLMediaView @JvmOverloads constructor(
             field = value
             imageView?.scaleType = value
         }
+
+    /** The size of the image being loaded, in its own pixels. */
+    var originalWidth = 0
+        private set
+    var originalHeight = 0
+        private set
+
+    /** How much of the image (a GIF) has been downloaded, 0 to 1. */
+    var downloadProgress = 0f
+        private set
+
+    fun setOriginalSize(width: Int, height: Int) {
+        originalWidth = width
+        originalHeight = height
+    }
+
+    fun setDownloadProgress(progress: Float) {
+        downloadProgress = progress
+    }
+
+    /** On a network where images load on demand: a tap loads the image of [request]. */
+    fun setOnDemandImageUrl(request: util.ImageLoader.MediaRequestBuilder) {
+        setOnClickListener {
+            setOnClickListener(null)
+            request.skipNetworkCheck().intoMediaView(this)
+        }
+    }
+
+    public override fun isVisibleToUser(): Boolean = isShown && getGlobalVisibleRect(Rect())
 
     /** Empties the view, for an item without image. */
     fun clear() {

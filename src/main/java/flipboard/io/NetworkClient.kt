@@ -76,6 +76,9 @@ class NetworkClient(
 
     fun isMetered(): Boolean = connectivity?.isActiveNetworkMetered == true
 
+    /** Images load when tapped (not as they come on screen) on a metered network when the reader saves data. */
+    fun isImageLoadingOnDemand(): Boolean = isMetered() && prefs.getBoolean("pref_key_reduce_data_usage", false)
+
     /** Whether the user paused the app's downloads (the "pause network" setting). */
     fun isPaused(): Boolean = prefs.getBoolean("pref_key_network_paused", false)
 

@@ -25,6 +25,9 @@ object AppConfig {
     @get:JvmName("settingsValue")
     val settings: AppConfigSetting get() = current
 
+    @get:JvmName("configSettingValue")
+    val configSetting: AppConfigSetting get() = current
+
     @JvmStatic
     @get:JvmName("configValue")
     val config: AppConfigSetting get() = current

@@ -90,4 +90,15 @@ class AppConfigSetting : ConfigSetting() {
     fun getAdPrepNGL() = adPrepNGL
 
     fun getAdInsertionRangeNGL() = adInsertionRangeNGL
+
+    // The app's own icon beside Briefing's, and the shortcut that Briefing installs
+    var installFlipboardShortcutFromBriefing = false
+    var enableFlipboardIconInAppDrawerFromBriefing = false
+
+    // A happy user (no recent crash, enough detail views, enough launches) may be asked for a rating
+    var happyUserMinimumDaysSinceLastCrash = 7
+    var happyUserMinimumDetailViewsSinceLastCrash = 10
+    var happyUserHasOwnLocale = true
+    var activeUserMinimumAppUsesPeriod = 14
+    var activeUserMinimumAppUsesLastPeriod = 5
 }

@@ -19,6 +19,8 @@ val globalPrefs: SharedPreferences get() = globalSharedPrefs
 
 fun getGlobalPrefs(): SharedPreferences = globalSharedPrefs
 
+val noBackupPrefs: SharedPreferences get() = globalNoBackupSharedPrefs
+
 /** The app's preference files: global settings (also the settings screens'), user settings, no-backup settings. */
 object AppPreferences {
     @JvmStatic

@@ -162,6 +162,13 @@ class FlipboardManager private constructor(val context: Context) {
     }
 
     fun sharedPreferences(): SharedPreferences = globalSharedPrefs
+    val sharedPreferences: SharedPreferences get() = globalSharedPrefs
+
+    fun isSignedIn() = user.isSignedIn
+    fun isGuestMode() = user.isGuest()
+
+    /** A low-RAM device runs the app, but not smoothly: the reader is warned once in a while (FirstLaunchDialogs). */
+    fun isCompatibleDevice() = !(context.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager).isLowRamDevice
 
     fun resetUser() {
         user = User2(udid)
@@ -371,6 +378,7 @@ class FlipboardManager private constructor(val context: Context) {
 
     fun runOnUiThread(block: () -> Unit) = runOnMainThread(block)
     fun postOnMainThread(runnable: Runnable) = mainHandler.post(runnable)
+    fun postOnUiThread(runnable: Runnable) = mainHandler.post(runnable)
     fun post(block: () -> Unit) = mainHandler.post(block)
     fun postDelayed(delayMillis: Long, block: () -> Unit) = mainHandler.postDelayed(block, delayMillis)
     fun postDelayed(runnable: Runnable, delayMillis: Long) = mainHandler.postDelayed(runnable, delayMillis)

@@ -132,6 +132,10 @@ class User2(private val udid: String) : User() {
         }
     }
 
+    /** Adds [section] as the first launch and the pickers do; the position, sync and tracking values are the server's business. */
+    fun addSection(section: Section, position: Int, subscribe: Boolean, sync: Boolean, navFrom: String?, method: String?, target: String?) =
+        addSection(section)
+
     fun updateSection(section: Section) {
         val index = sectionList.indexOfFirst { it.getRemoteId() == section.getRemoteId() }
         if (index >= 0) {

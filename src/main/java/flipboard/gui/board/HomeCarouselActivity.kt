@@ -18,6 +18,7 @@ import flipboard.service.Section
 import flipboard.service.getGlobalPrefs
 import flipboard.util.IntentFactory
 import app.settings.NavigationHelper
+import app.ui.FirstLaunchDialogs
 import app.ui.FlipboardLauncher
 import app.ui.LocationPrompts
 import app.ui.Logger
@@ -136,6 +137,7 @@ class HomeCarouselActivity : FlipboardBaseActivity() {
         }
 
         AnalyticsTracker.setSource(this, "home_carousel")
+        FirstLaunchDialogs.showFirstLaunchDialogs(this)
 
         if (!newUser) {
             homeViewModel.getBranchDeepLink(this)?.let { data ->
