@@ -251,7 +251,7 @@ public class FlapServer {
             } else if (answer instanceof String) {
                 send(exchange, 200, (String) answer);
             } else {
-                send(exchange, 200, gson.toJson((JsonElement) answer));
+                send(exchange, 200, gson.toJson((JsonElement) answer).replace("{server}", baseUrl()));
             }
         } catch (RuntimeException e) {
             send(exchange, 500, error(ERROR_BAD_REQUEST, String.valueOf(e)).toString());
@@ -310,6 +310,17 @@ public class FlapServer {
         }
     }
 
+    private static byte[] image(String name) {
+        if (!name.matches("[\\w-]+\\.png")) return null;
+        try (InputStream in = FlapServer.class.getResourceAsStream("images/" + name)) {
+            if (in != null) return in.readAllBytes();
+            Path file = Path.of("stubs", "flapserver", "images", name);
+            return Files.exists(file) ? Files.readAllBytes(file) : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     private Object dispatch(Call call) {
         User user = user(call.uid);
         switch (call.endpoint) {
@@ -360,6 +371,7 @@ public class FlapServer {
             default:
                 if (call.endpoint.startsWith("v1/static/")) return staticFile(call.endpoint.substring("v1/static/".length()), call.param("locale"));
                 if (call.endpoint.startsWith("avatars/")) return images.get(call.endpoint.substring("avatars/".length()));
+                if (call.endpoint.startsWith("images/")) return image(call.endpoint.substring("images/".length()));
                 return null;
         }
     }
@@ -812,6 +824,7 @@ public class FlapServer {
                 story.addProperty("feedType", category);
                 story.addProperty("service", "flipboard");
                 story.addProperty("category", "story");
+                if (item.has("image")) story.addProperty("imageURL", string(item.getAsJsonObject("image"), "mediumURL"));
                 byCategory.computeIfAbsent("story", c -> new JsonArray()).add(story);
                 storyFound = true;
             }
