@@ -9,7 +9,6 @@ import flipboard.StartHarness
 import flipboard.activities.DetailActivity
 import flipboard.activities.SectionActivity
 import flipboard.gui.FLWebView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,18 +21,18 @@ import org.robolectric.Shadows.shadowOf
 /** Job 16: tapping an item of a section's feed opens its detail: its title in the toolbar, its page in the web view. */
 @RunWith(RobolectricTestRunner::class)
 class DetailActivityTest {
-    private val server = FlapServer()
+    // one server for the class: the app keeps its API client, and so the server's address, for its whole process
+    companion object {
+        private val serverUrl: String by lazy { FlapServer().start() }
+    }
 
     @Before
     fun startServer() {
         RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", server.start())
+            .putString("pref_key_flap_base_url_override", serverUrl)
             .putLong("first_launch_time", 1L)
             .commit()
     }
-
-    @After
-    fun stopServer() = server.stop()
 
     private fun find(view: View, predicate: (View) -> Boolean): View? = when {
         predicate(view) -> view
