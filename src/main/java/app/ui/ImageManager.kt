@@ -18,6 +18,7 @@ import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.ReplaySubject
 import util.BitmapRequest
+import util.BorderTransformation
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.ResponseBody
 import java.io.IOException
@@ -137,24 +138,6 @@ object ImageManager {
     @Synchronized
     private fun picasso(context: Context): Picasso =
         picasso ?: Picasso.Builder(context.applicationContext).build().also { picasso = it }
-
-    /** Draws a border of [thicknessPx] in [color] inside the edges of the image. */
-    private class BorderTransformation(private val thicknessPx: Int, private val color: Int) : Transformation {
-        override fun transform(source: Bitmap): Bitmap {
-            val result = source.copy(Bitmap.Config.ARGB_8888, true)
-            if (result !== source) source.recycle()
-            val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                style = Paint.Style.STROKE
-                strokeWidth = thicknessPx.toFloat()
-                this.color = this@BorderTransformation.color
-            }
-            val inset = thicknessPx / 2f
-            Canvas(result).drawRect(inset, inset, result.width - inset, result.height - inset, paint)
-            return result
-        }
-
-        override fun key(): String = "border($thicknessPx,$color)"
-    }
 
     private object CircleOutline : ViewOutlineProvider() {
         override fun getOutline(view: View, outline: Outline) {
