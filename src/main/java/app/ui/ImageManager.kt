@@ -11,23 +11,16 @@ import android.widget.ImageView
 import flipboard.gui.FLMediaView
 import flipboard.model.Image
 import flipboard.model.ValidImage
-import com.squareup.picasso.Callback
-import com.squareup.picasso.Picasso
-import com.squareup.picasso.Transformation
-import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.core.Observable
-import io.reactivex.rxjava3.subjects.ReplaySubject
 import util.BitmapRequest
-import util.BorderTransformation
-import io.reactivex.rxjava3.schedulers.Schedulers
+import util.ImageLoader
 import okhttp3.ResponseBody
-import java.io.IOException
 
 /** Downloads images, as [ImageManager] requests them. */
 typealias ImageDownloader = ImageManager
 
 /**
- * Fluent image loading for views: collects the options of one request and loads it with Picasso.
+ * Fluent image loading for views: collects the options of one request and hands it to [ImageLoader].
  */
 object ImageManager {
     @JvmStatic
@@ -81,49 +74,33 @@ object ImageManager {
 
         /** Loads into [mediaView]; the observable gives its image view once the image is in it, or the error. */
         fun into(mediaView: FLMediaView): Observable<ImageView> {
-            val imageView = mediaView.getOrCreateImageView()
-            val loaded = ReplaySubject.create<ImageView>()
-            into(imageView, object : Callback {
-                override fun onSuccess() {
-                    loaded.onNext(imageView)
-                    loaded.onComplete()
-                }
-
-                override fun onError(e: Exception) = loaded.onError(e)
-            })
-            return loaded
+            clipToCircle(mediaView.getOrCreateImageView())
+            return request().observeInto(mediaView).map { it as ImageView }.replay().autoConnect(0)
         }
 
-        @JvmOverloads
-        fun into(imageView: ImageView, callback: Callback? = null) {
+        fun into(imageView: ImageView) {
             clipToCircle(imageView)
-            val creator = picasso(context).load((validImage?.imageUrl ?: image?.image ?: url)?.takeIf { it.isNotBlank() })
-            if (placeholderRes != 0) creator.placeholder(placeholderRes)
-            when {
-                centerCrop -> creator.fit().centerCrop()
-                fit -> creator.fit().centerInside()
-            }
-            if (hasBorder) creator.transform(BorderTransformation(borderThicknessPx, borderColor))
-            creator.into(imageView, callback)
+            request().intoImageView(imageView)
         }
 
         fun intoImageView(imageView: ImageView) = into(imageView)
 
-        /** Downloads the image with the app's http client and emits the body of the response, on the io scheduler. */
-        fun responseBody(): Observable<ResponseBody> = Observable.fromCallable {
-            val request = okhttp3.Request.Builder().url(validImage?.imageUrl ?: image?.image ?: url!!).build()
-            val response = FlipboardManager.instance.networkManager.httpClient.newCall(request).execute()
-            if (!response.isSuccessful) {
-                response.close()
-                throw IOException("Image download failed (${response.code}): ${request.url}")
-            }
-            response.body!!
-        }.subscribeOn(Schedulers.io())
+        /** Downloads the image with [ImageLoader]'s http client and emits the body of the response, on the io scheduler. */
+        fun responseBody(): Observable<ResponseBody> = request().loadResponse()
 
-        /** Downloads the image as a [width] x [height] bitmap, on the io scheduler. */
-        fun bitmap(width: Int, height: Int): Observable<Bitmap> = Observable.fromCallable {
-            picasso(context).load(validImage?.imageUrl ?: image?.image ?: url).resize(width, height).centerCrop().get()
-        }.subscribeOn(Schedulers.io())
+        /** Loads the image as a [width] x [height] bitmap. */
+        fun bitmap(width: Int, height: Int): Observable<Bitmap> = request().centerCrop().loadBitmap(width, height)
+
+        /** The same request, as [ImageLoader] takes it. */
+        private fun request(): ImageLoader.MediaRequestBuilder {
+            val loader = ImageLoader.create(context)
+            val request = validImage?.let { loader.validImage(it) } ?: image?.let { loader.image(it) }
+                ?: loader.imageUrl(url?.takeIf { it.isNotBlank() })
+            if (placeholderRes != 0) request.placeholderResource(placeholderRes)
+            if (centerCrop) request.centerCrop() else if (fit) request.fitCenter()
+            if (hasBorder) request.border(borderThicknessPx, borderColor)
+            return request
+        }
 
         private fun clipToCircle(view: View) {
             if (circle) {
@@ -132,12 +109,6 @@ object ImageManager {
             }
         }
     }
-
-    private var picasso: Picasso? = null
-
-    @Synchronized
-    private fun picasso(context: Context): Picasso =
-        picasso ?: Picasso.Builder(context.applicationContext).build().also { picasso = it }
 
     private object CircleOutline : ViewOutlineProvider() {
         override fun getOutline(view: View, outline: Outline) {
