@@ -8,7 +8,13 @@ import android.widget.ImageView
 import flapserver.FlapServer
 import flipboard.StartHarness
 import android.content.Intent
-import flipboard.gui.search.SearchPhoneActivity
+import flipboard.activities.ImagePopupActivity
+import android.app.Activity
+import android.graphics.BitmapFactory
+import android.graphics.Rect
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -44,6 +50,27 @@ class ImageLoaderTest {
             assertTrue(e is IllegalArgumentException)
             assertEquals("Width and height must be > 0", e!!.message)
         }
+    }
+
+    /**
+     * Picasso hands a finished picture to the main thread after a 200 ms delay on its dispatcher's thread, which
+     * Robolectric's paused clock never reaches while the main looper only idles: the clock is moved on here.
+     */
+    @Test
+    fun anArticlesPictureFromTheServerIsShownInItsView() {
+        val intent = ImagePopupActivity.createIntent(RuntimeEnvironment.getApplication(), "$baseUrl/images/chip.png",
+            "https://news.example/tech/chip", Rect(0, 0, 120, 80), Color.DKGRAY)
+        val screen = StartHarness.start(ImagePopupActivity::class.java as Class<Activity>, intent)
+        val view = imageViews(screen.window.decorView).single()
+        for (i in 0 until 40) {
+            if (view.drawable != null) break
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Thread.sleep(50)
+        }
+        val shown = (view.drawable as BitmapDrawable).bitmap
+        val served = BitmapFactory.decodeFile("stubs/flapserver/images/chip.png")
+        val (a, b) = shown.getPixel(shown.width / 2, shown.height / 2) to served.getPixel(served.width / 2, served.height / 2)
+        for (shift in listOf(16, 8, 0)) assertTrue(Math.abs((a shr shift and 255) - (b shr shift and 255)) < 12)
     }
 
     companion object {
