@@ -368,6 +368,7 @@ public class FlapServer {
             case "curator/acceptContributorInvite": return acceptInvite(user, call);
             case "v2/usage": return usage(call);
             case "social/lengthenURL": return lengthenUrl(call);
+            case "social/getMyThanksLists": return myLists(call);
             default:
                 if (call.endpoint.startsWith("v1/static/")) return staticFile(call.endpoint.substring("v1/static/".length()), call.param("locale"));
                 if (call.endpoint.startsWith("avatars/")) return images.get(call.endpoint.substring("avatars/".length()));
@@ -1244,6 +1245,17 @@ public class FlapServer {
     }
 
     private final Map<String, String> inviteTokens = new LinkedHashMap<>();
+
+    /** The list of sections that seed.json keeps under the name the app asks for (pageKey; "local": the local TV stations). */
+    private JsonObject myLists(Call call) {
+        String name = call.param("pageKey");
+        JsonArray items = new JsonArray();
+        JsonObject lists = seed.has("myLists") ? seed.getAsJsonObject("myLists") : new JsonObject();
+        if (name != null) for (JsonElement e : array(lists, name)) items.add(toc(e.getAsString()));
+        JsonObject answer = ok();
+        answer.add("items", items);
+        return answer;
+    }
 
     /** A short link to a section; with createAction inviteToContribute, the link carries a new invite token. */
     private JsonObject shortenSection(Call call) {

@@ -19,6 +19,9 @@ class ActionHandler(val context: FlipboardActivity, val previousSectionId: Strin
     /** Whether the user's list starts with the sections of the grid (no section before them that the grid leaves out). */
     var acceptedOrRejectedColumnsFirst = true
 
+    /** Where the sections that the tiles open are opened from. */
+    var navFrom = "toc"
+
     val adapter = SectionAdapter()
     private var sections: List<Section> = emptyList()
     private var filter: (Section) -> Boolean = AlwaysTrue
@@ -74,7 +77,7 @@ class ActionHandler(val context: FlipboardActivity, val previousSectionId: Strin
         override fun onBindViewHolder(holder: SectionViewHolder, position: Int) {
             val section = sections[position]
             holder.tileView.section = section
-            holder.tileView.setOnClickListener { LayoutNavigator.open(context, section, "toc") }
+            holder.tileView.setOnClickListener { LayoutNavigator.open(context, section, navFrom) }
             holder.tileView.setOnLongClickListener {
                 ShowUnfollowDialog(this@ActionHandler, section).invoke()
                 true

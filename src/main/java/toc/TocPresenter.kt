@@ -1,8 +1,11 @@
 package toc
 
+import android.graphics.drawable.Drawable
 import android.os.Parcelable
+import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.StringRes
@@ -15,6 +18,7 @@ import flipboard.service.SectionRemovedEvent
 import flipboard.service.User
 import sections.SectionList
 import tile.ActionHandler
+import tile.AlwaysTrue
 import util.observeOnMain
 import util.subscribeOnIo
 import util.bindTo
@@ -23,8 +27,22 @@ import util.bindTo
  * The table of contents of the tablet home: the grid of the tiles of the user's sections, which a bar above it
  * filters by kind and sorts by title; a long press on a tile unfollows its section. The other pages
  * (explore, notifications, profile) are those of the home screen.
+ *
+ * Another screen can show it with a toolbar whose [navigationIcon] calls [onClose] ([showToolbar]), without the bar of
+ * kinds ([showSearchBar]) or the sort button ([showEditButton]), over the whole screen ([fullScreen]), and with only the
+ * user's sections that pass [sectionFilter].
  */
-class TocPresenter(private val activity: BaseActivity, private val model: SectionList.TocView) {
+class TocPresenter(
+    private val activity: BaseActivity,
+    private val model: SectionList.TocView,
+    showToolbar: Boolean = false,
+    onClose: () -> Unit = {},
+    navigationIcon: Drawable? = null,
+    showSearchBar: Boolean = true,
+    showEditButton: Boolean = true,
+    fullScreen: Boolean = false,
+    private val sectionFilter: (Section) -> Boolean = AlwaysTrue,
+) {
     private val layoutManager = GridLayoutManager(activity, SPAN_COUNT)
     val tiles = ActionHandler(activity, null)
     private var sections: List<Section> = emptyList()
@@ -36,9 +54,13 @@ class TocPresenter(private val activity: BaseActivity, private val model: Sectio
 
     val view: LinearLayout = LinearLayout(activity).apply {
         orientation = LinearLayout.VERTICAL
-        addView(LinearLayout(activity).apply {
-            SectionList.FilterType.values().forEach { type -> addView(barButton(type.label) { setFilter(type) }) }
-            addView(barButton(StringRes.toc_sort_title) {
+        if (showToolbar) addView(Toolbar(activity).apply {
+            setNavigationIcon(navigationIcon)
+            setNavigationOnClickListener { onClose() }
+        })
+        if (showSearchBar || showEditButton) addView(LinearLayout(activity).apply {
+            if (showSearchBar) SectionList.FilterType.values().forEach { type -> addView(barButton(type.label) { setFilter(type) }) }
+            if (showEditButton) addView(barButton(StringRes.toc_sort_title) {
                 model.sourceType = if (model.sourceType == SectionList.SourceType.TITLE) SectionList.SourceType.USER_DEFINED else SectionList.SourceType.TITLE
                 tiles.setSortedByTitle(model.sourceType == SectionList.SourceType.TITLE)
             })
@@ -47,13 +69,14 @@ class TocPresenter(private val activity: BaseActivity, private val model: Sectio
     }
 
     init {
+        if (fullScreen) activity.window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setFilter(model.filterType)
         tiles.setSortedByTitle(model.sourceType == SectionList.SourceType.TITLE)
         SectionRequests.fetchHomeSections()
             .subscribeOnIo()
             .observeOnMain()
             .doOnNext { result ->
-                sections = result.sections
+                sections = result.sections.filter(sectionFilter)
                 model.loaded = true
                 tiles.setSections(sections)
             }
@@ -82,6 +105,12 @@ class TocPresenter(private val activity: BaseActivity, private val model: Sectio
 
     fun openTilesPage() {
         grid.scrollToPosition(0)
+    }
+
+    /** Shows the grid from the tile of the section [sectionId] (from the first when null); a tile opens its section from [navFrom]. */
+    fun show(sectionId: String?, navFrom: String) {
+        tiles.navFrom = navFrom
+        grid.scrollToPosition(maxOf(0, tiles.adapter.sections.indexOfFirst { it.remoteId == sectionId }))
     }
 
     fun openExplore(contentGuideGroupId: String?) =

@@ -49,6 +49,8 @@ import flipboard.activities.AccountLoginViewModelFactory;
 import flipboard.activities.AccountLoginViewModelKey;
 import flipboard.activities.LaunchActivity;
 import flipboard.activities.LaunchInjector;
+import flipboard.activities.LocalTvActivityInjector;
+import flipboard.activities.FlipboardLocalTvActivity;
 import flipboard.activities.LaunchViewModel;
 import flipboard.activities.LaunchViewModelKey;
 import flipboard.activities.RecommendedFollowActivity;
@@ -157,7 +159,7 @@ final class AppComponent implements GeneratedComponent,
     /** An activity's component: injects the activity and gives it the factory of its view models. */
     static final class ActivityComponentImpl implements ActivityComponent, GeneratedComponent,
             DefaultViewModelFactories.ActivityEntryPoint, LaunchInjector, SectionActivityInjector, AccountLoginInjector,
-            TopicPickerInjector, RecommendedFollowInjector, FirstLaunchCoverInjector {
+            TopicPickerInjector, RecommendedFollowInjector, FirstLaunchCoverInjector, LocalTvActivityInjector {
         private final AppComponent app;
         private final Activity activity;
 
@@ -207,6 +209,11 @@ final class AppComponent implements GeneratedComponent,
 
         @Override
         public void inject(AccountLoginActivity accountLoginActivity) {
+        }
+
+        // The local TV screen gets its dependencies through its view model (SectionFeedViewModel) too.
+        @Override
+        public void injectLocalTvActivity(FlipboardLocalTvActivity localTvActivity) {
         }
     }
 

@@ -150,6 +150,7 @@ public final class DrawableResourceIds {
     public static final int avatar_placeholder = R.drawable.avatar_placeholder;
     public static final int rowBackground = R.drawable.row_background;
     public static final int ic_sections = R.drawable.ic_sections;
+    public static final int tocNavIcon = R.drawable.ic_toolbar_back;
     public static final int listDivider = android.R.attr.listDivider;
     public static final int clearIcon = R.drawable.clearIcon;
     public static final int clearIconDark = R.drawable.clearIconDark;

@@ -5,7 +5,7 @@ import flipboard.model.ValidSectionLink
 import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import util.ViewUtils
-import vj.Observable
+import io.reactivex.rxjava3.core.Observable
 
 object TvLocalLocations {
     private var sections: List<ValidSectionLink>? = null

@@ -5,7 +5,7 @@ import android.content.Intent
 internal class FinishOtherSections(private val intent: Intent, private val activity: FlipboardLocalTvActivity) : () -> Unit {
     override fun invoke() {
         // Finish every other open instance of this activity, then clear the request
-        BaseActivity.forEachInstance(FlipboardLocalTvActivity::class.java) { other: FlipboardLocalTvActivity ->
+        FlipboardActivity.forEachInstance(FlipboardLocalTvActivity::class.java) { other: FlipboardLocalTvActivity ->
             if (other != activity) {
                 other.finish()
             }

@@ -18,10 +18,10 @@ import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import rxutil.SimpleObserver
-import toolbox.getColorCompat
-import toolbox.observeOnMain
-import toolbox.subscribeOnIo
+import reactive.SimpleObserver
+import util.getColorCompat
+import util.observeOnMain
+import util.subscribeOnIo
 import app.cynono.SectionPageView
 
 class FlipboardLocalTvActivity : LocalTvInjectableActivity() {
@@ -44,12 +44,12 @@ class FlipboardLocalTvActivity : LocalTvInjectableActivity() {
 
     private val followButton: FollowButton by bind(R.id.local_tv_activity_follow_btn)
 
-    private val viewModel: SectionFeedViewModel by lazy(SectionFeedViewModelFactory(this))
+    override val viewModel: SectionFeedViewModel by lazy(SectionFeedViewModelFactory(this))
 
     override val feedItems: List<FeedItem>?
-        get() = feedPresenter?.feedItems
+        get() = feedPresenter?.getFeedItems()
 
-    override fun getScreenName(): String {
+    override val screenName: String get() {
         return "section"
     }
 
@@ -59,7 +59,7 @@ class FlipboardLocalTvActivity : LocalTvInjectableActivity() {
         setContentView(R.layout.activity_local_tv)
         loadingView.indeterminateDrawable.setColorFilter(getColorCompat(R.color.grey_700), PorterDuff.Mode.SRC_IN)
         backButton.setOnClickListener { finish() }
-        viewModel.real("flipboard_tv_home")
+        viewModel.setLastSource("flipboard_tv_home")
         TvLocalLocations.getLocalSections().subscribeOnIo().observeOnMain()
                 .doOnNext { sections ->
                     onSectionsLoaded(b, sections)
@@ -102,7 +102,7 @@ class FlipboardLocalTvActivity : LocalTvInjectableActivity() {
             FlipboardManager.instance.postDelayed(300L, FinishOtherSections(i, this))
         }
         if (stopped) {
-            feedPresenter?.onRestart()
+            feedPresenter?.refresh()
             stopped = false
         }
     }
@@ -117,8 +117,8 @@ class FlipboardLocalTvActivity : LocalTvInjectableActivity() {
 
         val defaultSelection = if (TvLocalLocations.getProximityRankIndex() > -1) {
             TvLocalLocations.getProximityRankIndex()
-        } else if (TvLocalLocations.getSavedLocalIndex() > -1) {
-            TvLocalLocations.getSavedLocalIndex()
+        } else if (TvLocalLocations.savedLocalIndex > -1) {
+            TvLocalLocations.savedLocalIndex
         } else {
             0
         }
@@ -148,14 +148,14 @@ class FlipboardLocalTvActivity : LocalTvInjectableActivity() {
         val link = sections.getOrNull(defaultSelection)
         if (link != null) {
             val section = FlipboardManager.instance.user
-                    .findOrCreateSection(link.remoteId, null, link.title, link.service, null, false)
+                    .getOrCreateSection(link.remoteId, null, link.title, link.service, null, false)
             val followButton = followButton
             followButton.setSection(section)
             followButton.setInverted(true)
             followButton.setFrom("flipboard_tv_home")
-            val feedPresenter: SectionPageView = SectionPageView(this, viewModel, section, "flipboard_tv_home", false, false, experimentLaunch = true)
+            val feedPresenter: SectionPageView = SectionPageView(this, viewModel, section, "flipboard_tv_home", false, false, hideActionBar = true)
             feedPresenter.onCreate(b)
-            contentView.addView(feedPresenter.view)
+            contentView.addView(feedPresenter.rootView)
             if (resumePending) {
                 resumePending = false
                 feedPresenter.setActive(true, true)

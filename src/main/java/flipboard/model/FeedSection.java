@@ -15,4 +15,6 @@ public class FeedSection extends SerializableBase {
     public Author author;
     public Image tileImage;
     public Integer followers;
+    /** In a list of places: 1 for the one nearest to the user. */
+    public int proximityRank;
 }

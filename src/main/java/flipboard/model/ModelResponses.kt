@@ -4,7 +4,13 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 
 /* Answers whose content no caller reads: their success and error fields only. */
 class ListStoryboardsResponse : FlipboardBaseResponse()
-class MyListResult : FlipboardBaseResponse()
+
+/** The lists the server keeps for the user under a name (the local TV stations...), as sections. */
+class MyListResult : FlipboardBaseResponse() {
+    private var items: List<FeedSection>? = null
+
+    fun getItems(): List<FeedSection> = items.orEmpty()
+}
 
 /** A page of users (followers...), with the key of the next page. */
 class UserListResult : FlipboardBaseResponse() {

@@ -283,7 +283,7 @@ public interface ContentApi {
     Observable<CommentaryResult> getCommentary(@Query("oid") List<String> oids, @Query("global") boolean global);
 
     @GET("v1/social/getMyThanksLists/{uid}")
-    Observable<MyListResult> getThanksLists(@Query("pageKey") String pageKey);
+    Observable<MyListResult> getMyThanksLists(@Query("pageKey") String pageKey);
 
     @GET("v1/social/activity/{uid}")
     Observable<CommentaryResult> getActivity(@Query("oid") List<String> oids);

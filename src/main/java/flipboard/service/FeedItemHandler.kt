@@ -12,6 +12,7 @@ import io.reactivex.rxjava3.subjects.Subject
  */
 object FeedItemHandler {
     private val updating = HashSet<String>()
+    private val cancels = io.reactivex.rxjava3.subjects.PublishSubject.create<String>()
 
     /**
      * Fetches the sections' feeds when [force] is set or they need a refresh; the updated sections are
@@ -26,6 +27,7 @@ object FeedItemHandler {
         Observable.fromIterable(toUpdate)
             .concatMap { section ->
                 SectionRequests.fetchFeed(section)
+                    .takeUntil(cancels.filter { it == section.remoteId })
                     .map { section }
                     .doOnError { Log.w(Logger.tag(), "Updating ${section.remoteId} failed", it) }
                     .onErrorResumeNext { Observable.empty() }
@@ -52,6 +54,10 @@ object FeedItemHandler {
 
     @JvmStatic
     fun fetchSection(section: Section, userInitiated: Boolean, force: Boolean) = updateSection(section, userInitiated, force)
+
+    /** Stops the update of the section's feed under way, if any: the section keeps the items it had. */
+    @JvmStatic
+    fun cancelUpdate(section: Section) = cancels.onNext(section.remoteId)
 
     /** A refresh asked by the user: always fetches. */
     @JvmStatic

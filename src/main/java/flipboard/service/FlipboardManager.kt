@@ -426,6 +426,11 @@ class FlipboardManager private constructor(val context: Context) {
     fun post(block: () -> Unit) = mainHandler.post(block)
     fun postDelayed(delayMillis: Long, block: () -> Unit) = mainHandler.postDelayed(block, delayMillis)
     fun postDelayed(runnable: Runnable, delayMillis: Long) = mainHandler.postDelayed(runnable, delayMillis)
+
+    /** Stops loading the section's feed (the screen that showed it is going away). */
+    fun cancelSectionLoad(section: Section?, activity: Activity?) {
+        section?.let { FeedItemHandler.cancelUpdate(it) }
+    }
     fun runDelayed(delayMillis: Long, block: () -> Unit) = mainHandler.postDelayed(block, delayMillis)
     fun removeCallbacks(runnable: Runnable) = mainHandler.removeCallbacks(runnable)
     fun postToBackground(block: () -> Unit) = backgroundHandler.post(block)

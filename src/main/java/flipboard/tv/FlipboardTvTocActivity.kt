@@ -8,13 +8,14 @@ import flipboard.activities.ActivityViewModel
 import flipboard.activities.BaseActivity
 import flipboard.service.Section
 import app.resources.DrawableResourceIds
-import tile.TocView
+import sections.SectionList
+import toc.TocPresenter
 import ui.SectionFilters
 import util.ViewUtils
 
 class FlipboardTvTocActivity : BaseActivity() {
 
-    override fun getScreenName(): String {
+    override val screenName: String get() {
         return "flipboard_tv_toc"
     }
 
@@ -26,11 +27,11 @@ class FlipboardTvTocActivity : BaseActivity() {
         }
     }
 
-    class TocViewModel : ActivityViewModel(), TocView.TocState {
-        override var contentType: TocView.ContentType = TocView.ContentType.USER_DEFINED
-        override var filterMode: TocView.FilterMode = TocView.FilterMode.ALL
-        override var enabled: Boolean = false
-        override var searchText: CharSequence = ""
+    class TocViewModel : ActivityViewModel(), SectionList.TocView {
+        override var sourceType: SectionList.SourceType = SectionList.SourceType.USER_DEFINED
+        override var filterType: SectionList.FilterType = SectionList.FilterType.ALL
+        override var loaded: Boolean = false
+        override var title: CharSequence = ""
     }
 
     private val tocViewModel: TocViewModel by lazy {
@@ -41,10 +42,10 @@ class FlipboardTvTocActivity : BaseActivity() {
         return tocViewModel
     }
 
-    val tocView: TocView by lazy {
-        TocView(this, tocViewModel, true, onClose = {
+    val tocView: TocPresenter by lazy {
+        TocPresenter(this, tocViewModel, true, onClose = {
             finish()
-        }, navigationIcon = ViewUtils.getDrawableCompat(this, DrawableResourceIds.tocNavIcon),
+        }, navigationIcon = ViewUtils.getDrawable(this, DrawableResourceIds.tocNavIcon),
                 showSearchBar = false,
                 showEditButton = false,
                 fullScreen = true,
