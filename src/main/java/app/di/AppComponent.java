@@ -58,6 +58,7 @@ import flipboard.activities.RecommendedFollowViewModelKeyProvider;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.SectionActivityInjector;
 import flipboard.activities.SectionFeedViewModel;
+import flipboard.activities.SectionFeedViewModelKey;
 import flipboard.activities.TopicPickerActivity;
 import flipboard.activities.TopicPickerInjector;
 import flipboard.activities.TopicPickerViewModelFactory;
@@ -219,7 +220,7 @@ final class AppComponent implements GeneratedComponent,
                 RecommendedFollowViewModelKeyProvider.getKey(),
                 FirstLaunchCoverViewModelKey.getFirstLaunchCoverViewModelKey(),
                 HomeCarouselActivity.HomeViewModel.class.getName(),
-                SectionFeedViewModel.class.getName(),
+                SectionFeedViewModelKey.getSectionFeedViewModelKey(),
                 AccountLoginActivity.AccountLoginViewModel.class.getName(),
                 BranchViewModel.class.getName()));
 
@@ -241,7 +242,7 @@ final class AppComponent implements GeneratedComponent,
                     () -> new FirstLaunchCoverViewModel(app.getBranchInstance()));
             map.put(HomeCarouselActivity.HomeViewModel.class.getName(),
                     () -> new HomeCarouselActivity.HomeViewModel(app.getBranchInstance()));
-            map.put(SectionFeedViewModel.class.getName(),
+            map.put(SectionFeedViewModelKey.getSectionFeedViewModelKey(),
                     () -> new SectionFeedViewModel(app.getBranchInstance(), FlipboardManager.getInstance()));
             map.put(AccountLoginViewModelKey.getAccountLoginViewModelKey(),
                     new AccountLoginViewModelFactory(app::getBranchInstance)::get);

@@ -177,4 +177,7 @@ public final class DrawableResourceIds {
     public static final int ic_section_badge = R.drawable.ic_section_badge;
     public static final int ic_video = R.drawable.ic_video;
     public static final int ic_topic = R.drawable.ic_topic;
+    public static final int actionableIcon = R.drawable.actionableIcon;
+    public static final int actionableBackground = R.drawable.actionableBackground;
+    public static final int defaultIcon = R.drawable.defaultIcon;
 }

@@ -1,11 +1,15 @@
 package flipboard.activities;
 
-import hh.b_2;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-import uk.a_2;
-
-public final class SectionFeedViewModelKey implements a_2 {
+public final class SectionFeedViewModelKey implements Factory<String> {
     public static String getSectionFeedViewModelKey() {
-        return b_2.d(SectionFeedViewModelName.getSectionFeedViewModelName());
+        return Preconditions.checkNotNullFromProvides(SectionFeedViewModelName.getSectionFeedViewModelName());
+    }
+
+    @Override
+    public String get() {
+        return getSectionFeedViewModelKey();
     }
 }

@@ -122,6 +122,10 @@ public class PageView extends ViewGroup implements FeedItemListener {
     return fixed;
   }
 
+  @Override public boolean onActiveChanged(boolean active) {
+    return active;
+  }
+
   @Override public ViewParent invalidateChildInParent(int[] location, Rect dirty) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       return super.invalidateChildInParent(location, dirty);

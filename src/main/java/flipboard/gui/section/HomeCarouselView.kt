@@ -44,7 +44,7 @@ class HomeCarouselView(context: Context, attrs: AttributeSet? = null) : FrameLay
         chameleonView.setOnClickListener { v -> handleClick(section, this, v) }
 
         showChameleon = section.isPersonalizable || section.meta.dynamicFeed ||
-                FlipboardManager.instance.sectionManager.isSectionSaved(section)
+                section.isFollowing
         isActionable = section.isCoverStories
                 || section.isTopicFeed
                 || (section.isBoard && !section.isBoardWithoutRootTopic)
@@ -74,17 +74,17 @@ class HomeCarouselView(context: Context, attrs: AttributeSet? = null) : FrameLay
         private fun handleClick(section: Section, carousel: HomeCarouselView, v: View) {
             if (section.meta.dynamicFeed) {
                 val pm = PopupMenuHelper(carousel.context, v).apply {
-                    addItemWithId(StringRes.dynamicFeedMenuItem) {
-                        SectionRequests.forSection(section).post(EditionChangedEvent())
+                    addItemWithId(StringRes.REFRESH) {
+                        SectionRequests.fetchFeed(section).subscribe(EditionChangedEvent())
                     }
                 }
                 pm.show()
             } else if (section.isMagazine) {
                 MagazineActions.showSectionMenu(activityFromView(carousel), section,
-                        FlipboardManager.instance.sectionManager.findMagazine(section.meta.magazineTarget),
+                        FlipboardManager.instance.user.findMagazine(section.meta.magazineTarget) ?: return,
                         UsageEvent.MethodEventData.overflow_menu, "home_carousel")
             } else if (section.isBoardWithoutRootTopic) {
-                SectionEditor.open(activityFromView(carousel), section, UsageEvent.MethodEventData.cover, "home_carousel")
+                SectionEditor.showSectionOptions(activityFromView(carousel), section, UsageEvent.MethodEventData.cover, "home_carousel")
             } else if (section.isCoverStories || section.isTopicFeed || section.isBoard) {
                 BoardCustomizePresenter.show(activityFromView(carousel), section, UsageEvent.MethodEventData.cover, "home_carousel")
             }
