@@ -264,7 +264,8 @@ class FlipboardManager private constructor(val context: Context) {
     val isForYouAvailable: Boolean get() = user.isLoggedIn
     val isInviteEnabled: Boolean get() = user.isLoggedIn
     val isMaestraEnabled: Boolean get() = user.isLoggedIn
-    val isQuaraVanEnabled: Boolean get() = !isTablet
+    /** Sections scroll (QuaraVan) unless the Display mode setting says flipping; without the setting, phones scroll. */
+    val isQuaraVanEnabled: Boolean get() = app.experiments.NglExperiment.nglToggle ?: !isTablet
 
     /** Customizing topics and telling "less like this" are kept with the user's account on the server. */
     fun isTopicCustomizationEnabled() = user.isLoggedIn

@@ -1,0 +1,80 @@
+package flipboard.activities
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import flapserver.FlapServer
+import flipboard.StartHarness
+import flipboard.flip.FlipView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.nio.file.Files
+import java.nio.file.Path
+
+/** Job 8: with the Display mode setting on Flipping, a phone's section screen flips pages of the section's items. */
+@RunWith(RobolectricTestRunner::class)
+class SectionFlipModeTest {
+    private lateinit var server: FlapServer
+
+    @After
+    fun stopServer() = server.stop()
+
+    private fun seed(): JsonObject = JsonParser.parseString(Files.readString(Path.of("stubs/flapserver/seed.json"))).asJsonObject
+
+    private fun flipView(view: View): FlipView? = view as? FlipView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { flipView(group.getChildAt(it)) } }
+
+    private fun swipeUp(view: View) {
+        val x = view.width / 2f
+        val down = SystemClock.uptimeMillis()
+        val ys = listOf(view.height * 0.8f, view.height * 0.6f, view.height * 0.4f, view.height * 0.2f)
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, ys.first(), 0))
+        ys.drop(1).forEachIndexed { i, y ->
+            view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20L * (i + 1), MotionEvent.ACTION_MOVE, x, y, 0))
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, ys.last(), 0))
+    }
+
+    @Test
+    fun flippingForwardShowsTheNextPage() {
+        val seed = seed()
+        seed.getAsJsonArray("sections").add(JsonParser.parseString(
+            """{"remoteid":"flipboard/topic%2Fflips","feedType":"topic","title":"Flips","service":"flipboard","items":[${(1..8).joinToString(",") { "\"f-$it\"" }}]}"""))
+        for (n in 1..8) {
+            seed.getAsJsonArray("items").add(JsonParser.parseString(
+                """{"id":"f-$n","type":"post","service":"flipboard","title":"Flip story $n","excerptText":"x","sourceURL":"https://a.example/f$n","image":{"smallURL":"{server}/images/bees.png","original_width":100,"original_height":100}}"""))
+        }
+        server = FlapServer(seed)
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("flipboard_settings", 0).edit()
+            .putString("pref_key_flap_base_url_override", server.start())
+            .putLong("first_launch_time", 1L)
+            .commit()
+        // Settings > Display mode > Flipping
+        app.getSharedPreferences("user_settings", 0).edit().putBoolean("pref_key_ngl_toggle", false).commit()
+
+        val screen = StartHarness.launch(SectionActivity.createIntent(app, "flipboard/topic%2Fflips", "test", null, null, false, null))
+        StartHarness.settle(500)
+        val pager = flipView(screen.window.decorView)!!
+        val firstPage = StartHarness.texts(pager)
+        assertTrue(firstPage.toString(), firstPage.contains("Flip story 1"))
+        assertFalse(firstPage.toString(), firstPage.contains("Flip story 8"))
+
+        swipeUp(pager)
+        StartHarness.settle(500)
+
+        assertEquals(1, pager.currentPageIndex)
+        val secondPage = StartHarness.texts(pager)
+        assertFalse(secondPage.toString(), secondPage.contains("Flip story 1"))
+        assertTrue(secondPage.toString(), secondPage.any { it.startsWith("Flip story ") })
+    }
+}
