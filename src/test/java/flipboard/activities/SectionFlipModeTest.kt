@@ -33,15 +33,16 @@ class SectionFlipModeTest {
     private fun flipView(view: View): FlipView? = view as? FlipView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { flipView(group.getChildAt(it)) } }
 
-    private fun swipeUp(view: View) {
+    // Drags over the view from [from] to [to] (fractions of its height); with [release] the finger is lifted.
+    private fun drag(view: View, from: Float, to: Float, release: Boolean = true) {
         val x = view.width / 2f
         val down = SystemClock.uptimeMillis()
-        val ys = listOf(view.height * 0.8f, view.height * 0.6f, view.height * 0.4f, view.height * 0.2f)
+        val ys = (0..3).map { view.height * (from + (to - from) * it / 3) }
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, ys.first(), 0))
         ys.drop(1).forEachIndexed { i, y ->
             view.dispatchTouchEvent(MotionEvent.obtain(down, down + 20L * (i + 1), MotionEvent.ACTION_MOVE, x, y, 0))
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, ys.last(), 0))
+        if (release) view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, ys.last(), 0))
     }
 
     @Test
@@ -69,12 +70,19 @@ class SectionFlipModeTest {
         assertTrue(firstPage.toString(), firstPage.contains("Flip story 1"))
         assertFalse(firstPage.toString(), firstPage.contains("Flip story 8"))
 
-        swipeUp(pager)
+        drag(pager, 0.8f, 0.2f)
         StartHarness.settle(500)
 
         assertEquals(1, pager.currentPageIndex)
         val secondPage = StartHarness.texts(pager)
         assertFalse(secondPage.toString(), secondPage.contains("Flip story 1"))
         assertTrue(secondPage.toString(), secondPage.any { it.startsWith("Flip story ") })
+
+        // Flipping back goes to the first page; pulling further back shows the refresh header instead
+        drag(pager, 0.2f, 0.8f)
+        StartHarness.settle(500)
+        assertEquals(0, pager.currentPageIndex)
+        drag(pager, 0.2f, 0.8f, release = false)
+        assertTrue(StartHarness.texts(pager).contains("Release to refresh"))
     }
 }
