@@ -60,6 +60,7 @@ import flipboard.activities.RecommendedFollowViewModelKeyProvider;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.SectionActivityInjector;
 import flipboard.activities.SectionFeedViewModel;
+import flipboard.activities.SectionFeedViewModelKey;
 import flipboard.activities.TopicPickerActivity;
 import flipboard.activities.TopicPickerInjector;
 import flipboard.activities.TopicPickerViewModelFactory;
@@ -226,7 +227,7 @@ final class AppComponent implements GeneratedComponent,
                 RecommendedFollowViewModelKeyProvider.getKey(),
                 FirstLaunchCoverViewModelKey.getFirstLaunchCoverViewModelKey(),
                 HomeCarouselActivity.HomeViewModel.class.getName(),
-                SectionFeedViewModel.class.getName(),
+                SectionFeedViewModelKey.getSectionFeedViewModelKey(),
                 AccountLoginActivity.AccountLoginViewModel.class.getName(),
                 BranchViewModel.class.getName()));
 
@@ -248,7 +249,7 @@ final class AppComponent implements GeneratedComponent,
                     () -> new FirstLaunchCoverViewModel(app.getBranchInstance()));
             map.put(HomeCarouselActivity.HomeViewModel.class.getName(),
                     () -> new HomeCarouselActivity.HomeViewModel(app.getBranchInstance()));
-            map.put(SectionFeedViewModel.class.getName(),
+            map.put(SectionFeedViewModelKey.getSectionFeedViewModelKey(),
                     () -> new SectionFeedViewModel(app.getBranchInstance(), FlipboardManager.getInstance()));
             map.put(AccountLoginViewModelKey.getAccountLoginViewModelKey(),
                     new AccountLoginViewModelFactory(app::getBranchInstance)::get);
