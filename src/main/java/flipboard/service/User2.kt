@@ -122,6 +122,7 @@ class User2(private val udid: String) : User() {
     /** The user's section of that id, or a new section for it. */
     fun getSectionById(remoteId: String?): Section = getSection(remoteId) ?: Section(remoteId ?: "", null, null, null, null, false)
     fun findSectionById(remoteId: String?) = getSection(remoteId)
+    fun isFollowing(section: Section) = getSection(section.getRemoteId()) != null
     fun findSection(remoteId: String?) = getSection(remoteId)
     fun findSection(link: FeedSectionLink) = getSection(link.remoteid)
 

@@ -7,7 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import flipboard.gui.section.PageViewTracker
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import listeners.FeedItemListener
+import feed.FeedItemListener
 
 abstract class BaseTileView
 @JvmOverloads
@@ -34,7 +34,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 		return this
 	}
 
-	override fun bind(parentSection: Section?, section: Section, item: FeedItem) {
+	override fun bind(parentSection: Section?, section: Section?, item: FeedItem) {
 		feedItem = item
 		this.section = section
 		setupViews()

@@ -9,7 +9,7 @@ import flipboard.gui.section.SectionTemplates
 import flipboard.model.FeedItem
 import flipboard.model.SectionPageTemplate
 import flipboard.service.Section
-import listeners.FeedItemListener
+import feed.FeedItemListener
 import res.Ids
 import res.Layouts
 

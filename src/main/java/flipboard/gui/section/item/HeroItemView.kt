@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import cj.ViewUtils
+import util.ViewUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.PopupMenuHelper
@@ -21,9 +21,9 @@ import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import gj.EditionChangedEvent
+import events.EditionChangedEvent
 import app.ui.ImageManager
-import app.ui.SectionLinkResolver
+import ui.SectionLinkResolver
 import app.ui.activityFromView
 import app.resources.DrawableResourceIds
 import app.resources.IdRes
@@ -40,7 +40,7 @@ class HeroItemView(context: Context) : ConstraintLayout(context), AdItemHost {
 
     private val heroLayout: View = LayoutInflater.from(context).inflate(LayoutRes.hero_item_view, this)
 
-    override fun setItemClickListener(id: Int, onClickListener: OnClickListener) {
+    override fun setClickListener(id: Int, onClickListener: OnClickListener) {
     }
 
     private val heroImage : FLMediaView = heroLayout.findViewById(IdRes.hero_item_image)
@@ -56,9 +56,9 @@ class HeroItemView(context: Context) : ConstraintLayout(context), AdItemHost {
 
     private val overflowButton: View = heroLayout.findViewById(IdRes.item_action_bar_overflow)
 
-    override fun canScrollItem(direction: Int) = false
+    override fun canScroll(direction: Int) = false
 
-    override fun isRecyclable() = false
+    fun isRecyclable() = false
 
     private var homeCarouselCover = false
 
@@ -111,12 +111,12 @@ class HeroItemView(context: Context) : ConstraintLayout(context), AdItemHost {
         if (section.meta.dynamicFeed) {
             val menuHelper = PopupMenuHelper(sectionActions.context, view)
             menuHelper.addItemWithId(StringRes.dynamic_feed_menu_item) {
-                SectionRequests.unfollowSection(section).post(EditionChangedEvent())
+                SectionRequests.removeFavorite(section, "home_carousel").subscribe(EditionChangedEvent())
             }
             menuHelper.show()
         } else if (section.isMagazine) {
             val activity = sectionActions.activityFromView()
-            val magazine = FlipboardManager.instance.user.getMagazine(section.meta.magazineTarget)
+            val magazine = FlipboardManager.instance.user.getMagazine(section.meta.magazineTarget) ?: return
                 MagazineActions.showSectionMenu(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
         } else if (section.isBoardWithoutRootTopic) {
             SectionEditor.showSectionOptions(sectionActions.activityFromView(), section, UsageEvent.MethodEventData.cover, "home_carousel")
@@ -127,13 +127,13 @@ class HeroItemView(context: Context) : ConstraintLayout(context), AdItemHost {
 
     private fun onSectionLinkClick(link: ValidSectionLink?, owner: HeroItemView, view: View) {
         link?.let {
-            val router = SectionLinkRouter.fromSectionLink(link)
-            router.launch(owner.context, "sectionLink")
+            val router = SectionLinkRouter.create(link)
+            router.open(owner.context, "sectionLink")
         }
     }
 
     private fun onOverflowClick(owner: HeroItemView, item: FeedItem, section: Section, view: View) {
-        LessLikeThisOptions.showOverflowMenuDefaults(owner.context as FlipboardActivity,
+        LessLikeThisOptions.showOverflowMenuFull(owner.context as FlipboardActivity,
             owner.view, item, section, null, null, 0, true, true, true, false, false,
             null)
     }

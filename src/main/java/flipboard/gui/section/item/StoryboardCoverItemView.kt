@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import extensions.setTextOrGone
+import util.setTextOrHide
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.LessLikeThisOptions
@@ -17,7 +17,7 @@ import app.resources.IdRes
 import app.resources.LayoutRes
 import app.resources.StringRes
 import app.ui.ImageManager
-import util.SectionLinkResolver
+import ui.SectionLinkResolver
 
 class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), AdItemHost {
 
@@ -44,10 +44,10 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), AdI
         typeView = headerContainer.findViewById(IdRes.carouselItemType)
     }
 
-    override fun bindClickListener(index: Int, onClickListener: View.OnClickListener) {
+    override fun setClickListener(index: Int, onClickListener: View.OnClickListener) {
     }
 
-    override fun canScrollBy(offset: Int): Boolean {
+    override fun canScroll(offset: Int): Boolean {
         return false
     }
 
@@ -76,7 +76,7 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), AdI
         }
 
         titleView.text = item.title
-        val link = SectionLinkResolver.sectionLinkFor(item)
+        val link = SectionLinkResolver.resolve(item)
 
         val verificationDrawable = if (item.verifiedType != null) DrawableResourceIds.verifiedBadge else 0
 
@@ -84,35 +84,34 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), AdI
             0, 0, verificationDrawable, 0
         )
 
-        publisherView.setTextOrGone(item.authorDisplayName)
-        typeView.setTextOrGone(context.getText(StringRes.storyboardItemType))
+        publisherView.setTextOrHide(item.authorDisplayName)
+        typeView.setTextOrHide(context.getText(StringRes.storyboardItemType))
 
         publisherView.setOnClickListener {
             if (link != null) {
-                SectionLinkRouter.forLink(link)
+                SectionLinkRouter.create(link)
                     .open(context, "sectionLink")
             }
         }
         curatedByView.setOnClickListener {
             if (link != null) {
-                SectionLinkRouter.forLink(link)
+                SectionLinkRouter.create(link)
                     .open(context, "sectionLink")
             }
         }
         actionBarOverflow.setOnClickListener {
-            LessLikeThisOptions.showOverflowMenuDefaults(
-                context = context as FlipboardActivity,
+            LessLikeThisOptions.showOverflowMenuFull(
+                activity = context as FlipboardActivity,
                 anchor = getView(),
                 item = item,
                 section = section,
                 showShare = true,
-                showFlip = true,
-                showLessLikeThis = true,
+                showAddToMagazine = true,
             )
         }
     }
 
-    override fun isSelectable(): Boolean {
+    fun isSelectable(): Boolean {
         return false
     }
 }
