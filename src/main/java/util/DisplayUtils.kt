@@ -77,6 +77,25 @@ object DisplayUtils {
     fun dpToPx(dp: Float, context: Context): Int = (dp * context.resources.displayMetrics.density + 0.5f).toInt()
     @JvmStatic
     fun dpToPx(context: Context, dp: Float): Int = dpToPx(dp, context)
+    @JvmStatic
+    fun dpToPx(dp: Float): Int = (dp * displayMetrics.density + 0.5f).toInt()
+    @JvmStatic
+    fun dpToPxRoundUp(dp: Float): Int = kotlin.math.ceil(dp * displayMetrics.density).toInt()
+
+    /** [dp] in pixels, at most [height]. */
+    @JvmStatic
+    fun fitToHeight(dp: Float, height: Int): Int = minOf(dpToPx(dp), height)
+    @JvmStatic
+    fun fitToHeightRoundDown(dp: Float, height: Int): Int = minOf(kotlin.math.floor(dp * displayMetrics.density).toInt(), height)
+
+    /** The scale (at most 1) at which a [width]×[height] dp image fits on the screen. */
+    @JvmStatic
+    fun scaleFor(width: Float, height: Float): Float =
+        minOf(1f, getScreenWidth() / displayMetrics.density / width, getScreenHeight() / displayMetrics.density / height)
+
+    /** The colour half way between [color1] and [color2]. */
+    @JvmStatic
+    fun blendColors(color1: Int, color2: Int): Int = androidx.core.graphics.ColorUtils.blendARGB(color1, color2, 0.5f)
 
     @JvmStatic
     fun pxToDp(px: Int, context: Context): Int = (px / context.resources.displayMetrics.density + 0.5f).toInt()

@@ -71,6 +71,8 @@ object ImageManager {
 
         fun fit(): Request = apply { fit = true }
 
+        fun centerCrop(): Request = apply { centerCrop = true }
+
         fun asBitmap(): BitmapRequest = BitmapRequest(context)
 
         fun withBorder(thicknessPx: Int, color: Int): Request = apply {

@@ -9,4 +9,8 @@ open class FLStaticTextView : FLTextView {
     constructor(context: Context) : super(context)
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+
+    fun setLineSpacingMultiplier(multiplier: Float) = setLineSpacing(lineSpacingExtra, multiplier)
+
+    fun setTextSize(unit: Int, size: Int) = setTextSize(unit, size.toFloat())
 }

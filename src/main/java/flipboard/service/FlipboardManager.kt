@@ -290,6 +290,8 @@ class FlipboardManager private constructor(val context: Context) {
         "mono" -> Typeface.MONOSPACE
         else -> typeface
     }
+    /** The typeface of [fontType] ("serif", "mono"...) in [fontWeight] ("bold"...). */
+    fun getTypeface(fontWeight: String?, fontType: String?): Typeface = Typeface.create(getTypeface(fontType), getTypeface(fontWeight).style)
 
     // Network and API clients
     private val logInterceptor = Interceptor { chain ->

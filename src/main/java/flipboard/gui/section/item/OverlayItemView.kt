@@ -11,8 +11,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
-import cj.DisplayUtils
-import cj.ViewUtils
+import util.DisplayUtils
+import util.ViewUtils
+import util.markActive
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLStaticTextView
 import flipboard.gui.section.CarouselPageAware
@@ -43,7 +44,7 @@ class OverlayItemView(context: Context) : FrameLayout(context), AdItemHost, Caro
     override fun getItem() = feedItem
     override fun getView() = this
 
-    override fun setItemClickListener(id: Int, onClickListener: OnClickListener) {
+    override fun setClickListener(id: Int, onClickListener: OnClickListener) {
     }
 
     init {
@@ -59,24 +60,24 @@ class OverlayItemView(context: Context) : FrameLayout(context), AdItemHost, Caro
         contentHeight = height
     }
 
-    override fun canScrollItem(direction: Int): Boolean {
+    override fun canScroll(direction: Int): Boolean {
         return false
     }
 
-    override fun isRecyclable(): Boolean {
+    fun isRecyclable(): Boolean {
         return false
     }
 
     private var overlayViews = emptyList<FLMediaView>()
 
     override fun setCarouselPageActive(isActive: Boolean) {
-        overlayViews.forEach { it.setActive(isActive) }
+        overlayViews.forEach { it.markActive(isActive) }
     }
 
     override fun bind(parentSection: Section?, section: Section, item: FeedItem) {
         feedItem = item
         this.section = section
-        if (item.isImage && !item.isMultiPage) {
+        if (item.isImage && !item.isMultiPage()) {
             val imageWidth = item.image?.original_width
             val imageHeight = item.image?.original_height
             val availableHeight = contentHeight + contentTop
@@ -93,7 +94,7 @@ class OverlayItemView(context: Context) : FrameLayout(context), AdItemHost, Caro
                     } else {
                         screenWidth.toFloat() / imageWidth.toFloat()
                     }
-                val userWouldBeHappy = ImageSizeChecker.fits(imageWidth, imageHeight, screenWidth, availableHeight, isTolerableRatio, DisplayUtils.dpToPxFor(25f, activityFromView()))
+                val userWouldBeHappy = ImageSizeChecker.fits(imageWidth, imageHeight, screenWidth, availableHeight, isTolerableRatio, DisplayUtils.dpToPx(25f, activityFromView()))
                 if (!userWouldBeHappy) {
                     imageView.scaleType = ImageView.ScaleType.FIT_CENTER
                     imageRequest.centerCrop()
@@ -109,7 +110,7 @@ class OverlayItemView(context: Context) : FrameLayout(context), AdItemHost, Caro
             )
         }
         overlayViews = listOf()
-        setOverlays(item.overlayCustomizations ?: listOf())
+        setOverlays(item.getOverlayCustomizations() ?: listOf())
     }
 
     private fun setOverlays(overlays: List<OverlayCustomizations>) {
@@ -211,8 +212,8 @@ class OverlayItemView(context: Context) : FrameLayout(context), AdItemHost, Caro
         val item = view.item
         val flintAd = item.flintAd
         if (flintAd != null) {
-            AdTracker.trackAdClick(view.activityFromView(), view.section, flintAd, url)
-            AdTracker.trackAdEvents(view.item.clickValue, view.item.clickTrackingUrls, flintAd, false)
+            AdTracker.openClickUrl(view.activityFromView(), view.section, flintAd, url)
+            AdTracker.trackAdClick(view.item.clickValue, view.item.clickTrackingUrls, flintAd, false)
         } else if (!FlipboardUrlHandler.handleUrl(view.context, Uri.parse(url), "advertisement", null)) {
             view.context.startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)))
         }
