@@ -19,6 +19,8 @@ class BitmapRequest internal constructor(private val context: Context) {
 
     fun load(url: String?): BitmapRequest = apply { this.url = url }
 
+    fun load(image: flipboard.model.Image?): BitmapRequest = load(image?.image)
+
     fun placeholder(drawableRes: Int): BitmapRequest = apply { placeholderRes = drawableRes }
 
     fun into(mediaView: FLMediaView) = into(mediaView.getOrCreateImageView())

@@ -40,6 +40,16 @@ object SnackbarHelper {
         else -> null
     }
 
+    /** Shows [view] or takes it out of the layout, fading it in when [animate]. */
+    @JvmStatic
+    fun setVisible(view: View, visible: Boolean, animate: Boolean) {
+        view.visibility = if (visible) View.VISIBLE else View.GONE
+        if (visible && animate) {
+            view.alpha = 0f
+            view.animate().alpha(1f)
+        }
+    }
+
     @JvmStatic
     fun show(view: View, text: CharSequence, duration: Int) {
         Snackbar.make(view, text, duration).show()

@@ -54,6 +54,16 @@ object SocialActions {
         activity.startActivity(SectionActivity.createIntent(activity, remoteId, "profile", null, null, false, null))
     }
 
+    /** Opens the original of [item] (its primary item) on its own, counting the tap for [publisher]. */
+    @JvmStatic
+    fun openRootItem(activity: Activity, view: View?, section: Section?, item: FeedItem, navFrom: String, publisher: String?) {
+        UsageTracker2.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.enter, section, item.primaryItem, item.service)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .set(UsageEvent.CommonEventData.partner_id, publisher)
+            .submit()
+        IntentFactory.openFeedItem(activity, item.primaryItem, navFrom)
+    }
+
     /** Opens [item] in the section's layout, or on its own when [standalone]. */
     @JvmStatic
     fun openItemInLayout(item: FeedItem, section: Section, activity: Activity, navFrom: String, standalone: Boolean) {

@@ -10,6 +10,8 @@ open class FLStaticTextView : FLTextView {
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
+    fun setTextColorResource(colorRes: Int) = setTextColor(androidx.core.content.ContextCompat.getColorStateList(context, colorRes))
+
     fun setLineSpacingMultiplier(multiplier: Float) = setLineSpacing(lineSpacingExtra, multiplier)
 
     fun setTextSize(unit: Int, size: Int) = setTextSize(unit, size.toFloat())

@@ -107,6 +107,20 @@ abstract class ItemLayoutBase @JvmOverloads constructor(
 
         fun measuredWidthWithMargins(view: View): Int = getMeasuredWidthWithMargins(view)
 
+        @JvmStatic
+        fun widthOf(view: View): Int = getMeasuredWidthWithMargins(view)
+
+        @JvmStatic
+        fun heightOf(view: View): Int = getMeasuredHeightWithMargins(view)
+
+        @JvmStatic
+        fun place(view: View, top: Int, left: Int, right: Int, gravity: Int): Int = layoutChild(view, top, left, right, gravity)
+
+        /** Places [view] with its bottom at [bottom] inside [left]..[right], aligned by [gravity]; returns the height taken. */
+        @JvmStatic
+        fun layoutAligned(view: View, bottom: Int, left: Int, right: Int, gravity: Int): Int =
+            layoutChild(view, bottom - getMeasuredHeightWithMargins(view), left, right, gravity)
+
         fun measuredHeightWithMargins(view: View): Int = getMeasuredHeightWithMargins(view)
 
         /** Stretches [view] over the given bounds. */

@@ -79,7 +79,7 @@ public class FeedItemView extends ItemLayoutBase implements FeedItem.CommentaryC
             @Override
             public void onClick(View v) {
                 FlipboardActivity flipboardActivity = (FlipboardActivity) getContext();
-                SocialActions.openRootItem(flipboardActivity, FeedItemView.this, null, item, "partner_end_card", FeedItemView.this.item.getPublisher());
+                SocialActions.openRootItem(flipboardActivity, FeedItemView.this, null, item, "partner_end_card", FeedItemView.this.item.getArticlePartnerID());
             }
         });
         overlayView = findViewById(IdRes.item_overlay);
@@ -88,7 +88,7 @@ public class FeedItemView extends ItemLayoutBase implements FeedItem.CommentaryC
             public void onClick(View v) {
                 ValidItem validItem = ValidItemConverterKt.toValidItem(item, false);
                 if (validItem != null) {
-                    SectionItemOpener.open(validItem, section, 0, null, (FlipboardActivity)context, false, FeedItemView.this, from, false);
+                    SectionItemOpener.openItem(validItem, section, 0, null, (FlipboardActivity)context, false, FeedItemView.this, from, false);
                 }
             }
         });
@@ -125,14 +125,14 @@ public class FeedItemView extends ItemLayoutBase implements FeedItem.CommentaryC
             titleView.setTextSize(0, getResources().getDimensionPixelSize(ViewResourceIds.viewIdLAlt));
             sourceNameView.setTextColorResource(ColorRes.overlay_text);
             separatorView.setTextColorResource(ColorRes.overlay_text);
-            commentIconView.setColorFilter(ColorResolver.resolveColor(getContext(), ColorRes.overlay_text));
+            commentIconView.setColorFilter(ColorResolver.resolve(getContext(), ColorRes.overlay_text));
             commentCountView.setTextColorResource(ColorRes.overlay_text);
 
         } else {
             titleView.setTextColorResource(ColorRes.item_title_text);
             sourceNameView.setTextColorResource(ColorRes.item_secondary_text);
             separatorView.setTextColorResource(ColorRes.item_secondary_text);
-            commentIconView.setColorFilter(ColorResolver.resolveColor(getContext(), ColorRes.item_secondary_text));
+            commentIconView.setColorFilter(ColorResolver.resolve(getContext(), ColorRes.item_secondary_text));
             commentCountView.setTextColorResource(ColorRes.item_secondary_text);
         }
 
@@ -160,7 +160,7 @@ public class FeedItemView extends ItemLayoutBase implements FeedItem.CommentaryC
 
         updateSeparatorVisibility();
 
-        mediaView.reset();
+        mediaView.clear();
 
         Image image = item.getAvailableImage();
         SnackbarHelper.setVisible(partnerButton, image != null, false);

@@ -22,6 +22,10 @@ object CoverUtils {
         else -> String.format(Locale.getDefault(), "%.1fM", count / 1_000_000.0).replace(".0M", "M")
     }
 
+    /** The name of [item]'s source when its author has no section: its author's name, else its domain. */
+    @JvmStatic
+    fun getFallbackSourceName(item: FeedItem): String? = item.authorDisplayName ?: item.sourceDomain
+
     /** The plain title of [item] (to name a saved image by), else [fallback]. */
     @JvmStatic
     fun itemTitle(item: FeedItem, fallback: String): String = item.strippedTitle?.takeIf { it.isNotBlank() } ?: fallback
