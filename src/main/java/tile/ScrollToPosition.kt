@@ -12,6 +12,6 @@ internal class ScrollToPosition(
         } else {
             holder.adapterPosition + 1
         }
-        FlipboardManager.instance.user.scrollToPosition(scrollToPosition, 1, false)
+        FlipboardManager.instance.user.moveSection(scrollToPosition, 1, false)
     }
 }

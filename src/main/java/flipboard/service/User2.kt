@@ -214,6 +214,15 @@ class User2(private val udid: String) : User() {
         User.eventBus.post(FollowingChanged(section, false))
     }
 
+    /** Moves the section at [from] in the user's list to [to] (1 is the top, after the cover stories); [sync] saves the order on the server. */
+    fun moveSection(from: Int, to: Int, sync: Boolean) {
+        if (from !in sectionList.indices || to !in sectionList.indices || from == to) return
+        val section = sectionList.removeAt(from)
+        sectionList.add(to, section)
+        User.eventBus.post(SectionUpdatedEvent(this, section))
+        if (sync) markNeedsSync()
+    }
+
     fun refreshSections() {
         sectionList.forEach { User.eventBus.post(SectionChangedEvent(this, it)) }
     }
