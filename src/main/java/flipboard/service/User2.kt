@@ -122,6 +122,7 @@ class User2(private val udid: String) : User() {
     /** The user's section of that id, or a new section for it. */
     fun getSectionById(remoteId: String?): Section = getSection(remoteId) ?: Section(remoteId ?: "", null, null, null, null, false)
     fun findSectionById(remoteId: String?) = getSection(remoteId)
+    fun isFollowing(section: Section) = getSection(section.getRemoteId()) != null
     fun findSection(remoteId: String?) = getSection(remoteId)
     fun findSection(link: FeedSectionLink) = getSection(link.remoteid)
 
@@ -211,6 +212,15 @@ class User2(private val udid: String) : User() {
     fun markPendingUnfollow(section: Section) {
         pendingUnfollows.add(section.getRemoteId())
         User.eventBus.post(FollowingChanged(section, false))
+    }
+
+    /** Moves the section at [from] in the user's list to [to] (1 is the top, after the cover stories); [sync] saves the order on the server. */
+    fun moveSection(from: Int, to: Int, sync: Boolean) {
+        if (from !in sectionList.indices || to !in sectionList.indices || from == to) return
+        val section = sectionList.removeAt(from)
+        sectionList.add(to, section)
+        User.eventBus.post(SectionUpdatedEvent(this, section))
+        if (sync) markNeedsSync()
     }
 
     fun refreshSections() {
