@@ -1,5 +1,6 @@
 package touch
 
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -23,7 +24,9 @@ class ReorderTouchCallback(
 
     override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
         if (!listener.isItemDraggable(viewHolder)) return 0
-        val dragFlags = if (layoutManager.orientation == LinearLayoutManager.VERTICAL) {
+        val dragFlags = if (layoutManager is GridLayoutManager) {
+            ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT
+        } else if (layoutManager.orientation == LinearLayoutManager.VERTICAL) {
             ItemTouchHelper.UP or ItemTouchHelper.DOWN
         } else {
             ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT

@@ -141,6 +141,13 @@ object ViewUtils {
     }
 
     @JvmStatic
+    fun bindText(textView: TextView?, text: CharSequence?) = setTextOrGone(textView, text)
+
+    /** The value at [fraction] (0 to 1) of the way from [from] to [to]. */
+    @JvmStatic
+    fun interpolate(fraction: Float, from: Float, to: Float): Float = from + (to - from) * fraction
+
+    @JvmStatic
     fun setTextOrHide(textView: TextView?, text: CharSequence?) = setTextOrGone(textView, text)
 
     @JvmStatic

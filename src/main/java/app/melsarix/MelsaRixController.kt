@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.resources.R
 import app.ui.activityFromView
-import app.ui.bindTo
-import drag.DragCallback
+import util.bindTo
+import touch.ReorderTouchCallback as DragCallback
 import flipboard.gui.GridItemView
 import flipboard.gui.GridSpacingItemDecoration
 import flipboard.gui.PopupMenuHelper
@@ -28,7 +28,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
-import observers.EditionChangedEvent
+import events.EditionChangedEvent
 import util.format
 import util.observeOnMain
 import util.subscribeOnIo
@@ -80,19 +80,19 @@ class MelsaRixController(
 
         magazineRecyclerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
-                User2.eventBus.stream
-                        .L { it is BoardUpdatedEvent }
-                        .e0 { it as BoardUpdatedEvent }
+                User2.eventBus.events()
+                        .filter { it is BoardUpdatedEvent }
+                        .map { it as BoardUpdatedEvent }
                         .bindTo(magazineRecyclerView)
                         .observeOnMain()
-                        .E { event ->
+                        .doOnNext { event ->
                             if (event is BoardRemovedEvent) {
                                 removeBoardItem(event.section)
                             } else if (event is BoardChangedEvent) {
                                 reloadBoard(event.section)
                             }
                         }
-                        .r0()
+                        .subscribe()
             }
 
             override fun onViewDetachedFromWindow(view: View?) {}
@@ -119,7 +119,7 @@ class MelsaRixController(
         FlipboardManager.instance.flapClient.api.getBoardInfo(updatedBoard.boardId)
                 .subscribeOnIo()
                 .observeOnMain()
-                .E { updatedResult ->
+                .doOnNext { updatedResult ->
                     val newBoard = updatedResult.results.first() as TocSection
                     val gridItem = items.find { item ->
                         item is GridItem.BoardItem && item.boardInfo.remoteid == updatedBoard.remoteId
@@ -130,7 +130,7 @@ class MelsaRixController(
                         adapter.notifyDataSetChanged()
                     }
                 }
-                .r0()
+                .subscribe()
     }
 
     private inner class GridAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DragCallback.Listener {
@@ -150,11 +150,11 @@ class MelsaRixController(
             }
         }
 
-        override fun onDragStateChanged(state: Int) {
+        override fun onItemSelected(state: Int) {
             //NOOP
         }
 
-        override fun onItemMoved(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
+        override fun onItemMove(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
             val draggedIndex = draggedViewHolder.adapterPosition
             val toPosition = hoverOverViewHolder.adapterPosition
 
@@ -162,8 +162,8 @@ class MelsaRixController(
             notifyItemMoved(draggedIndex, toPosition)
         }
 
-        override fun onItemDropped(fromPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, toPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
-            val profileGroupId = (items[draggedItemViewHolder.adapterPosition] as GridItem.MagazineItem).magazine.magazineTarget
+        override fun onDragFinished(fromPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder?, toPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder?) {
+            val profileGroupId = (items[toPosition] as GridItem.MagazineItem).magazine.magazineTarget
 
             val aboveItem: String? = if (toPosition == 0) {
                 null
@@ -171,17 +171,17 @@ class MelsaRixController(
                 (items[toPosition - 1] as GridItem.MagazineItem).magazine.magazineTarget
             }
 
-            FlipboardManager.instance.flapClient.api.moveMagazine(profileGroupId, aboveItem)
+            FlipboardManager.instance.flapClient.api.moveMagazineAfterMagazine(profileGroupId, aboveItem)
                     .subscribeOnIo()
-                    .d(EditionChangedEvent())
+                    .subscribe(EditionChangedEvent())
         }
 
-        override fun canDragItem(viewHolder: RecyclerView.ViewHolder) = isOwnMagazineItem(items[viewHolder.adapterPosition])
+        override fun isItemDraggable(viewHolder: RecyclerView.ViewHolder) = isOwnMagazineItem(items[viewHolder.adapterPosition])
 
         private inner class ItemViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(GridItemView(parent.context)) {
 
             private val itemCardView = itemView as GridItemView
-            private val actionMenu: View by bindView(R.id.action_menu)
+            private val actionMenu: View by bindView(R.id.grid_item_options_icon)
             private lateinit var melsaRixItem: GridItem
             private var position = 0
 
@@ -224,9 +224,9 @@ class MelsaRixController(
                     adapter.notifyItemMoved(position, 0)
 
                     FlipboardManager.instance.flapClient.api
-                            .moveMagazine(magazine.magazineTarget, null)
+                            .moveMagazineAfterMagazine(magazine.magazineTarget, null)
                             .subscribeOnIo()
-                            .d(EditionChangedEvent())
+                            .subscribe(EditionChangedEvent())
 
                 }
             }
@@ -239,7 +239,7 @@ class MelsaRixController(
                 section.loadContributors()
                 val caption = format(activity.getString(R.string.edit_mag_title_format), magazine.title)
                 popupMenu.addTextItem(caption) {
-                    MagazineActions.editMagazine(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "profile")
+                    MagazineActions.editMagazine(magazine, activity, UsageEvent.MethodEventData.overflow_menu, "profile")
                 }
             }
 
@@ -258,7 +258,7 @@ class MelsaRixController(
                 if (section.rootTopic == null) {
                     val caption = format(activity.getString(R.string.edit_mag_title_format), section.title)
                     popupMenu.addTextItem(caption) {
-                        SectionEditor.editBoard(activity, tocSection,
+                        SectionEditor.showSectionOptions(activity, tocSection,
                                 UsageEvent.MethodEventData.overflow_menu, "profile")
                     }
                 } else {
@@ -290,17 +290,20 @@ class MelsaRixController(
     fun scrollToRemoteId(remoteId: String) {
         for ((i, item) in items.withIndex()) {
             if (item is GridItem.MagazineItem && item.magazine.remoteid == remoteId) {
-                magazineRecyclerView.w1(i)
+                magazineRecyclerView.scrollToPosition(i)
                 break
             } else if (item is GridItem.BoardItem && item.boardInfo.remoteid == remoteId) {
-                magazineRecyclerView.w1(i)
+                magazineRecyclerView.scrollToPosition(i)
                 break
             }
         }
     }
 
+    /** Shows the grid's items again. */
+    fun refresh() = adapter.notifyDataSetChanged()
+
     fun scrollToTop() {
-        magazineRecyclerView.w1(0)
+        magazineRecyclerView.scrollToPosition(0)
     }
 
     /**

@@ -168,6 +168,7 @@ public final class DrawableResourceIds {
     public static final int verified = R.drawable.verified_badge;
     public static final int image_placeholder_empty = R.drawable.image_placeholder_empty;
     public static final int verified_badge = R.drawable.verified_badge;
+    public static final int verifiedIcon = R.drawable.verified_badge;
     public static final int ic_notification = R.drawable.ic_notification;
     public static final int notification_icon = R.drawable.notification_icon;
     public static final int share_action_icon = R.drawable.share_action_icon;

@@ -140,4 +140,7 @@ public final class ViewResourceIds {
     public static final int topicPickerSpacing = R.dimen.topicPickerSpacing;
     public static final int topicTileMinWidth = R.dimen.topicTileMinWidth;
     public static final int verified_padding = R.dimen.verified_padding;
+    public static final int verifiedIconPadding = R.dimen.verified_padding;
+    public static final int profileAvatarSize = R.dimen.profileAvatarSize;
+    public static final int profileButtonsIconSize = R.dimen.profileButtonsIconSize;
 }

@@ -44,6 +44,7 @@ object ImageManager {
         private var validImage: ValidImage? = null
         private var url: String? = null
         private var placeholderRes = 0
+        private var placeholderDrawable: android.graphics.drawable.Drawable? = null
         private var circle = false
         private var fit = false
         private var centerCrop = false
@@ -60,6 +61,10 @@ object ImageManager {
         fun loadUrl(url: String?): Request = load(url)
 
         fun placeholder(drawableRes: Int): Request = apply { placeholderRes = drawableRes }
+
+        fun placeholder(drawable: android.graphics.drawable.Drawable): Request = apply { placeholderDrawable = drawable }
+
+        fun requestBuilder(): Request = this
 
         /** Shows the image clipped to a circle. */
         fun circle(): Request = apply { circle = true }
@@ -99,6 +104,7 @@ object ImageManager {
             clipToCircle(imageView)
             val creator = picasso(context).load((validImage?.imageUrl ?: image?.image ?: url)?.takeIf { it.isNotBlank() })
             if (placeholderRes != 0) creator.placeholder(placeholderRes)
+            placeholderDrawable?.let { creator.placeholder(it) }
             when {
                 centerCrop -> creator.fit().centerCrop()
                 fit -> creator.fit().centerInside()

@@ -12,7 +12,7 @@ class ContentGuideFragment : VisibilityTrackingFragment() {
     super.trackResume(resume)
     val contentView = contentView
     if (contentView != null) {
-      contentView.load(null, arguments?.getString("flipboard_nav_from") ?: "simple_content_guide" /* navFrom */)
+      contentView.bind(null, arguments?.getString("flipboard_nav_from") ?: "simple_content_guide" /* navFrom */)
     }
   }
 

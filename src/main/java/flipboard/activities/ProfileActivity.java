@@ -35,8 +35,8 @@ public class ProfileActivity extends BaseActivity {
         Fragment fragment = new ContentGuideFragment();
         fragment.setArguments(getIntent().getExtras());
         getSupportFragmentManager()
-            .m()
-            .c(container.getId(), fragment, "PROFILE")
-            .i();
+            .beginTransaction()
+            .add(container.getId(), fragment, "PROFILE")
+            .commit();
     }
 }

@@ -9,4 +9,10 @@ interface CarouselPage {
     val view: View
 
     fun bind(sectionId: String?, navFrom: String?)
+
+    /** The pager moved to this page, from the page of [previousListKey]. */
+    fun onPageEntered(listKey: String, previousListKey: String) {}
+
+    /** The pager moved away from this page. */
+    fun onPageExited() {}
 }

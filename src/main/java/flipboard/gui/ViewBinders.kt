@@ -61,6 +61,10 @@ fun <V : View> View.bindViews(vararg ids: Int): Lazy<List<V>> = lazy { ids.map {
 
 fun View.bindDimen(id: Int): Lazy<Float> = lazy { resources.getDimension(id) }
 
+fun View.bindString(id: Int): Lazy<String> = lazy { resources.getString(id) }
+
+fun View.lazyResource(id: Int): Lazy<Int> = lazy { resources.getDimensionPixelSize(id) }
+
 fun bindColor(holder: RecyclerView.ViewHolder, id: Int): Lazy<Int> =
     lazy { ContextCompat.getColor(holder.itemView.context, id) }
 

@@ -11,6 +11,11 @@ import json.SerializableBase;
 public class CommentaryResult extends SerializableBase {
     public List<Item> items;
 
+    /** The profile metrics of the first item asked for (a user's posts), or null. */
+    public List<Metric> getProfileMetrics() {
+        return items == null || items.isEmpty() ? null : items.get(0).profileMetrics;
+    }
+
     /**
      * The activity of one item. The page keys fetch the next pages of comments, shares and likes.
      */

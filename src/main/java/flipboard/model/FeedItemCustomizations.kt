@@ -8,4 +8,8 @@ class FeedItemCustomizations(
         val itemRenderHints: CustomizationsRenderHints?,
         val storyboardArrowHintDisabled: Boolean = false,
         val franchise: FeedItemRenderHints?,
+        val image: String? = null,
 ) : SerializableBase()
+
+/** A storyboard's customizations ([Details]) are an item's customizations. */
+typealias Customizations = FeedItemCustomizations

@@ -18,6 +18,7 @@ public class FeedSectionLink extends SerializableBase {
     public String title;
     public String description;
     public String username;
+    public String verifiedType;
     public String userID;
     public String sourceURL;
     public String imageURL;

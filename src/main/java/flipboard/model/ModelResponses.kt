@@ -3,7 +3,9 @@ package flipboard.model
 import flipboard.model.flapresponse.FlipboardBaseResponse
 
 /* Answers whose content no caller reads: their success and error fields only. */
-class ListStoryboardsResponse : FlipboardBaseResponse()
+class ListStoryboardsResponse : FlipboardBaseResponse() {
+    var packages: List<StoryboardMeta>? = null
+}
 class MyListResult : FlipboardBaseResponse()
 
 /** A page of users (followers...), with the key of the next page. */

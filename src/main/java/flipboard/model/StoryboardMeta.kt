@@ -16,7 +16,7 @@ class StoryboardMeta(
         return TocSection(remoteid, feedType = TocSection.TYPE_BUNDLE).apply {
             title = details?.customizations?.title
             description = this@StoryboardMeta.description
-            image = details?.customizations?.image?.let { Image(image = it) }
+            image = details?.customizations?.image?.let { Image(imageUrl = it) }
         }
     }
 }

@@ -157,6 +157,7 @@ class FlipboardManager private constructor(val context: Context) {
             userInfo.magazines?.forEach { saveMagazine(it) }
         }
         User2.eventBus.post(UserOnlyTask(user))
+        onboarding.OnboardingUtil.userChangedBus.post(onboarding.UserChangedEvent(user))
         // the user's state (muted authors and sources...) is the server's
         val signedIn = user
         flapClient.client.getUserState(null).subscribeOn(Schedulers.io())

@@ -1660,6 +1660,8 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     ) = removeContributor(magazineTarget, contributorToRemove, resultObserver)
 
     companion object {
+        const val TYPE_BOARD = "board"
+
         @JvmField
         val NOTIFICATIONS_REMOTE_ID: String = if (AppConfig.settings.enableGroupNotification)
             "auth/flipboard/curator%2Fnotifications%2Fgroup" else "auth/flipboard/curator%2Fnotifications"

@@ -60,6 +60,9 @@ class User2(private val udid: String) : User() {
     /** Whether only the user's followers see the profile. */
     var privateProfile = false
 
+    // The user chose not to show how many follow them
+    var followersCountHidden = false
+
     val coverStories: Section = Section(COVER_STORIES_ID, "coverstories", null, "flipboard", null, false)
 
     init {
@@ -221,6 +224,11 @@ class User2(private val udid: String) : User() {
     @get:JvmName("magazineList")
     val magazines: List<Magazine> get() = magazineList
     fun magazines(): List<Magazine> = magazineList
+
+    /** The magazines of others that the user contributes to. */
+    val contributorMagazines: List<Magazine> get() = magazineList.filter { it.author != null && it.author?.userid != userId }
+
+    val boardSections: List<Section> get() = sectionList.filter { it.isBoard }
 
     fun getMagazine(remoteId: String?) = magazineList.firstOrNull { it.remoteid != null && it.remoteid == remoteId }
     fun findMagazineByRemoteId(remoteId: String?) = getMagazine(remoteId)

@@ -34,6 +34,11 @@ object IntentFactory {
         intentFor(context, "flipboard.activities.FirstLaunchCoverActivity", navFrom)
             .putExtra("flipboard_nav_from", navFrom)
 
+    /** The search, where the reader looks for people to follow. */
+    @JvmStatic
+    fun openFindFriends(activity: Activity, userId: String?, navFrom: String) =
+        flipboard.gui.search.SearchPhoneActivity.start(activity, null)
+
     @JvmStatic
     fun openMagazine(activity: Activity, remoteId: String, navFrom: String) {
         activity.startActivity(SectionActivity.createIntent(activity, remoteId, navFrom, null, null, false, null))

@@ -63,7 +63,7 @@ class ProfileHeaderView(
     var onFollowersClickListener: (() -> Unit)? = null
 
     init {
-        LayoutInflater.from(context).inflate(LayoutRes.profileHeader, this)
+        LayoutInflater.from(context).inflate(LayoutRes.profile_header, this)
         avatarImageView.setOnClickListener { onProfileClickListener?.invoke() }
         nameTextView.setOnClickListener { onProfileClickListener?.invoke() }
         usernameTextView.setOnClickListener { onProfileClickListener?.invoke() }
@@ -80,7 +80,7 @@ class ProfileHeaderView(
             avatarUrl = account.avatarUrl
             name = account.name
             username = "@${account.username}"
-            bio = account.userService?.description
+            bio = account.userService?.profileSection?.description
         } else {
             avatarUrl = null
             name = context.getString(StringRes.profileNameFallback)

@@ -36,7 +36,7 @@ import flipboard.service.RefreshEvent
 import flipboard.service.Section
 import flipboard.service.TitlesChangedTask
 import flipboard.service.User2
-import flipboard.service.UserBusEvent
+import flipboard.service.BusEvent as UserBusEvent
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.IntentFactory
 import app.melsarix.GridItem
@@ -44,20 +44,20 @@ import app.melsarix.MelsaRixController
 import grids.StoryboardGridController
 import app.ui.LoginUtil
 import app.ui.SocialActions
-import helpers.bindTo
+import util.bindTo
 import helpers.getBaseActivity
-import onboarding.LoginResult
+import login.LoginResult
 import onboarding.OnboardingUtil
 import onboarding.UserChangedEvent
 import app.resources.ColorRes
 import app.resources.IdRes
 import app.resources.LayoutRes
 import app.resources.StringRes
-import rxutil.ObserverAdapter
+import reactive.ObserverAdapter
 import toolbox.formatLocalized
-import toolbox.observeOnMain
+import util.observeOnMain
 import toolbox.resolveColor
-import toolbox.subscribeOnIo
+import util.subscribeOnIo
 import app.viewhistory.ViewHistoryHelper
 import java.util.concurrent.atomic.AtomicReference
 
@@ -77,7 +77,7 @@ class ProfileLayout(
     private val createMagazineFab by bindView<FloatingActionButton>(IdRes.create_magazine_fab)
 
     private var contentPage = MAGAZINES
-    private val prefs: SharedPreferences = AppPreferences.getPreferences()
+    private val prefs: SharedPreferences = AppPreferences.prefs()
     private val melsaRix: MelsaRixController
     private val storyboardGrid: StoryboardGridController
     private var inflatedView: View? = null
@@ -88,8 +88,8 @@ class ProfileLayout(
     init {
         LayoutInflater.from(context).inflate(LayoutRes.profile_layout, this)
 
-        profileHeaderView.setOnProfileClickListener(UpdateAccountStarter(context))
-        profileHeaderView.setOnFollowersClickListener(FollowersSheetAction(context))
+        profileHeaderView.onProfileClickListener = UpdateAccountStarter(context)
+        profileHeaderView.onFollowersClickListener = FollowersSheetAction(context)
         profileHeaderView.bindAccount(context)
 
         headerSettingsButton.setOnClickListener { view -> onSettingsClick(context, view) }
@@ -113,9 +113,9 @@ class ProfileLayout(
 
         val recyclerView = RecyclerView(context)
         melsaRix = MelsaRixController(recyclerView, true, true) {
-            metricBar.updateValue("magazineCount", FlipboardManager.instance.user.getBoardSections().size + it)
+            metricBar.updateValue("magazineCount", FlipboardManager.instance.user.boardSections.size + it)
         }.apply {
-            setOnItemActionListener(MelsaRixListener())
+            setListener(MelsaRixListener())
         }
 
         // tint create magazine icon
@@ -162,20 +162,20 @@ class ProfileLayout(
             "favorite" -> {
                 UsageEvent.create(UsageEvent.EventAction.tap_likes, UsageEvent.EventCategory.profile).submit()
                 user.uid?.let { userId ->
-                    IntentFactory.openLikes(context, userId, "profile")
+                    IntentFactory.openFavorites(getBaseActivity(), userId, "profile")
                 }
             }
             "articles" -> {
                 UsageEvent.create(UsageEvent.EventAction.tap_adds, UsageEvent.EventCategory.profile).submit()
                 user.getAccount("flipboard")?.run {
                     val section = Section(this)
-                    SectionLinkRouter.forSection(section).open(context, "profile")
+                    SectionLinkRouter.createFromSection(section).open(context, "profile")
                 }
             }
             "videos" -> {
                 user.uid?.let { userId ->
                     val targetUrl = "flipboard/list%2Fvideos%2F$userId"
-                    SectionLinkRouter.forUrl(targetUrl).open(getBaseActivity(), "profile")
+                    SectionLinkRouter.createFromRemoteId(targetUrl).open(getBaseActivity(), "profile")
                 }
             }
         }
@@ -279,27 +279,27 @@ class ProfileLayout(
         val moreSections = AtomicReference<List<TocSection>?>(listOf())
 
         FlipboardManager.instance.flapClient
-                .fetchBoards()
+                .client.getBoards()
                 .subscribeOnIo()
                 .observeOnMain()
-                .E { response ->
+                .doOnNext { response ->
                     moreSections.set(filterSmartMagazines(response))
                 }
-                .y {
+                .doFinally {
                     val smartMagazines = moreSections.get()!!
-                    melsaRix.setMagazines(userSections, magazines, smartMagazines)
-                    (remoteId)?.let { melsaRix.scrollToMagazine(it) }
+                    melsaRix.setData(userSections, magazines, smartMagazines)
+                    (remoteId)?.let { melsaRix.scrollToRemoteId(it) }
                     metricBar.updateValue("magazineCount", userSections.size + magazines.size + smartMagazines.size)
                 }
-                .d(ObserverAdapter())
+                .subscribe(ObserverAdapter())
     }
 
     private fun filterSmartMagazines(response: BoardsResponse): List<TocSection> {
-        return response.getResults()
+        return response.results
                 .filterNot { section ->
                     when {
-                        section.getBoardId().isNullOrEmpty() -> true
-                        section.getRemoteid().isEmpty() -> true
+                        section.boardId.isNullOrEmpty() -> true
+                        section.remoteid.isEmpty() -> true
                         else -> false
                     }
                 }
@@ -317,15 +317,15 @@ class ProfileLayout(
 
         FlipboardManager.instance.flapClient
                 .client
-                .storyboardsList
+                .listPackages()
                 .subscribeOnIo()
                 .observeOnMain()
-                .E { response -> applyStoryboards(response) }
-                .d(ObserverAdapter())
+                .doOnNext { response -> applyStoryboards(response) }
+                .subscribe(ObserverAdapter())
     }
 
     private fun applyStoryboards(response: ListStoryboardsResponse?) {
-        val storyboardSections = response?.getPackages()?.mapNotNull { it.toTocSection() } ?: emptyList()
+        val storyboardSections = response?.packages?.mapNotNull { it.toTocSection() } ?: emptyList()
         storyboardGrid.setStoryboards(storyboardSections)
     }
 
@@ -341,9 +341,10 @@ class ProfileLayout(
         }
     }
 
-    override fun getView(): ProfileLayout {
-        return self
-    }
+    override val view: ProfileLayout
+        get() = self
+
+    override fun bind(sectionId: String?, navFrom: String?) = onPageEntered(sectionId ?: "profile", navFrom ?: "profile")
 
     override fun onPageEntered(listKey: String, previousListKey: String) {
         val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.profile)
@@ -351,7 +352,7 @@ class ProfileLayout(
         event.submit()
 
         loadProfileMetrics()
-        ViewHistoryHelper.showHint(headerViewHistoryButton)
+        ViewHistoryHelper.showEduTooltip(headerViewHistoryButton)
     }
 
     override fun onPageExited() {
@@ -363,16 +364,16 @@ class ProfileLayout(
         OnboardingUtil.userChangedBus
                 .events()
                 .observeOnMain()
-                .E { onUserChanged(it) }
+                .doOnNext { onUserChanged(it) }
                 .bindTo(this)
-                .r0()
+                .subscribe()
 
         User2.eventBus
                 .events()
                 .observeOnMain()
-                .E { onEvent(it) }
+                .doOnNext { (it as? UserBusEvent)?.let { event -> onEvent(event) } }
                 .bindTo(this)
-                .r0()
+                .subscribe()
     }
 
     private fun onUserChanged(event: UserChangedEvent) {
@@ -388,10 +389,10 @@ class ProfileLayout(
 
     private fun onEvent(event: UserBusEvent) {
         when (event) {
-            is BoardAction -> loadSmartMagazines((event as BoardAction).sectionId)
-            is MagazineRequest -> loadSmartMagazines((event as MagazineRequest).sectionId)
+            is BoardAction -> loadSmartMagazines((event as BoardAction).boardRemoteId)
+            is MagazineRequest -> loadSmartMagazines((event as MagazineRequest).magazineRemoteId)
             is BusEvent -> loadSmartMagazines(null)
-            is TitlesChangedTask -> metricBar.updateValue("follow", FlipboardManager.instance.getFollowedSections().size - 1)
+            is TitlesChangedTask -> metricBar.updateValue("follow", FlipboardManager.instance.user.followedSections.size - 1)
             is RefreshEvent -> profileHeaderView.bindAccount(context)
             is FavoriteEvent -> {
                 metricBar.updateValue("favorite", prefs.getInt("local_like_count", 0))
@@ -400,7 +401,7 @@ class ProfileLayout(
         }
     }
 
-    private fun onSettingsClick(context: Context, view: View) = FLPreferenceActivity.start(context)
+    private fun onSettingsClick(context: Context, view: View) = FLPreferenceActivity.launch(context)
 
     private fun onFindFriendsClick(self: ProfileLayout, view: View) = with(self) {
         val user = FlipboardManager.instance.user
@@ -410,22 +411,23 @@ class ProfileLayout(
     private fun onShareProfileClick(self: ProfileLayout, view: View) = with(self) {
         FlipboardManager.instance.user.getAccount("flipboard")?.run {
             val section = Section(this)
-            SocialActions.shareSection(getBaseActivity(), section, "profile", titleResId = StringRes.share_profile)
+            SocialActions.shareSection(getBaseActivity(), section, "profile")
             onShareProfile()
         }
     }
 
     private inner class MelsaRixListener : MelsaRixController.OnItemActionListener {
-        override fun onItemAction(melsaRixItem: GridItem) {
+        override fun onActionRequested(melsaRixItem: GridItem) {
             when (melsaRixItem) {
-                is GridItem.MagazineItem -> IntentFactory.openMagazine(context, melsaRixItem.getMagazine(), "profile")
-                is GridItem.BoardItem -> SectionLinkRouter.forTocSection(melsaRixItem.getBoard()).open(context, "profile")
+                is GridItem.MagazineItem -> IntentFactory.openMagazine(getBaseActivity(), melsaRixItem.magazine.remoteid, "profile")
+                is GridItem.BoardItem -> SectionLinkRouter.fromTocSection(melsaRixItem.boardInfo).open(context, "profile")
+                is GridItem.HeaderItem -> {}
             }
         }
     }
 
     private fun onCreateMagazineClick(context: Context, view: View) {
-        MagazineActions.createMagazine(context as BaseActivity, false, "profile")
+        MagazineActions.showCreateMagazineMenu(context as BaseActivity, false, "profile")
     }
 
     private fun onSignInClick(self: ProfileLayout, view: View) = with(self) {
@@ -436,7 +438,7 @@ class ProfileLayout(
             skipAnimation = false,
             requestCode = 1234
         ) { result: LoginResult ->
-            if (result.isSuccess()) {
+            if (result.isSuccess) {
                 setContentPage(MAGAZINES, true)
                 loadProfileMetrics()
             }

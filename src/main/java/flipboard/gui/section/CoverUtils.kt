@@ -14,6 +14,23 @@ import flipboard.service.Section
 import java.util.Locale
 
 object CoverUtils {
+    /** The avatar of someone without a picture: the first letter of [name] on a grey disc of [size] pixels. */
+    @JvmStatic
+    fun createDefaultAvatar(context: Context, name: String?, size: Int): android.graphics.drawable.Drawable {
+        val bitmap = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888)
+        val canvas = android.graphics.Canvas(bitmap)
+        val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply { color = android.graphics.Color.GRAY }
+        canvas.drawCircle(size / 2f, size / 2f, size / 2f, paint)
+        val initial = name?.trim()?.firstOrNull()?.uppercaseChar()?.toString()
+        if (initial != null) {
+            paint.color = android.graphics.Color.WHITE
+            paint.textSize = size / 2f
+            paint.textAlign = android.graphics.Paint.Align.CENTER
+            canvas.drawText(initial, size / 2f, size / 2f - (paint.descent() + paint.ascent()) / 2, paint)
+        }
+        return android.graphics.drawable.BitmapDrawable(context.resources, bitmap)
+    }
+
     /** Formats a count for a cover: 950, 1.2K, 3.4M. */
     @JvmStatic
     fun formatCount(count: Long): String = when {

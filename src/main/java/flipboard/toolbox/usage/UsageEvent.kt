@@ -79,7 +79,8 @@ class UsageEvent {
         display_item, edit, edit_home, enter, enter_bar, exit, flip, install_attribution, interact, like, navigate,
         pagebox_display, playback, receive, reload, report, save_image, share, show_less, social_card_view, subscribe,
         swipe, tap_action, tap_adds, tap_fast_section_switcher, tap_followers, tap_item_overflow, tap_likes, tap_report,
-        tap_show_less, tap_view_on_web, unlike, unsubscribe, viewed
+        tap_show_less, tap_view_on_web, unlike, unsubscribe, viewed,
+        tap_magazines, tap_storyboards
     }
 
     enum class EventCategory {
