@@ -363,6 +363,7 @@ public class FlapServer {
             case "curator/removeContributor": return removeContributor(user, call);
             case "curator/editMagazine": return editMagazine(user, call);
             case "curator/destroyMagazine": return destroyMagazine(user, call);
+            case "curator/moveMagazineAfterMagazine": return moveMagazine(user, call);
             case "social/compose": return compose(user, call);
             case "social/shortenSection": return shortenSection(call);
             case "curator/acceptContributorInvite": return acceptInvite(user, call);
@@ -1091,6 +1092,26 @@ public class FlapServer {
         JsonObject answer = ok();
         answer.add("magazines", magazines);
         return answer;
+    }
+
+    /** Moves the user's magazine {@code moveId} (a magazine target) after {@code anchorId}; no anchor: to the front. */
+    private JsonObject moveMagazine(User user, Call call) {
+        JsonObject moved = null;
+        for (JsonObject magazine : user.magazines) if (call.param("moveId") != null && call.param("moveId").equals(string(magazine, "magazineTarget"))) moved = magazine;
+        if (moved == null) return error(ERROR_NOT_FOUND, "Magazine not found: " + call.param("moveId"));
+        user.magazines.remove(moved);
+        String anchor = call.param("anchorId");
+        int index = 0;
+        if (anchor != null && !anchor.isEmpty()) {
+            index = -1;
+            for (int i = 0; i < user.magazines.size(); i++) if (anchor.equals(string(user.magazines.get(i), "magazineTarget"))) index = i + 1;
+            if (index < 0) {
+                user.magazines.add(moved);
+                return error(ERROR_NOT_FOUND, "Magazine not found: " + anchor);
+            }
+        }
+        user.magazines.add(index, moved);
+        return ok();
     }
 
     private JsonObject createMagazine(User user, Call call) {

@@ -1,0 +1,91 @@
+package flipboard.activities
+
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.TextView
+import android.widget.ViewFlipper
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import flapserver.FlapServer
+import flipboard.StartHarness
+import flipboard.gui.GridItemView
+import flipboard.service.FlipboardManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+
+/** Job 31: the signed-in reader's profile shows the name and the grid of magazines; a drag reorders them, and the order is kept. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ProfileActivityTest {
+    @Before
+    fun signIn() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
+            .putString("pref_key_flap_base_url_override", baseUrl).commit()
+        UpdateAccountActivityTest.signInAsReader("reader", "flipper1")
+    }
+
+    private fun open(): ProfileActivity {
+        val screen = Robolectric.buildActivity(ProfileActivity::class.java, Intent()).setup().get()
+        StartHarness.settle(1500)
+        return screen
+    }
+
+    private val ProfileActivity.grid get() = findViewById<ViewFlipper>(app.R.id.profile_view_flipper).getChildAt(0) as RecyclerView
+
+    private fun ProfileActivity.titles() = grid.let { grid ->
+        (0 until grid.childCount).map { (grid.getChildAt(it) as GridItemView).titleTextView.text.toString() }
+    }
+
+    private fun RecyclerView.touch(action: Int, view: View, downTime: Long, dx: Float = 0f) {
+        val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
+            view.left + view.width / 2f + dx, view.top + view.height / 2f, 0)
+        dispatchTouchEvent(event)
+        event.recycle()
+    }
+
+    @Test
+    fun profileShowsTheReaderAndMagazinesAndKeepsAReorder() {
+        val screen = open()
+        assertEquals("Robin Reader", screen.findViewById<TextView>(app.R.id.profileHeaderName).text.toString())
+        assertEquals("@reader", screen.findViewById<TextView>(app.R.id.profileHeaderUsername).text.toString())
+        assertEquals(listOf("Team picks", "Weekend reads"), screen.titles())
+
+        // the reader drags "Weekend reads" onto the first place, as ItemTouchHelper takes a drag
+        val grid = screen.grid
+        val first = grid.getChildAt(0)
+        val second = grid.getChildAt(1)
+        val helper = (0 until grid.itemDecorationCount).map { grid.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
+        val downTime = SystemClock.uptimeMillis()
+        grid.touch(MotionEvent.ACTION_DOWN, second, downTime)
+        helper.startDrag(grid.getChildViewHolder(second))
+        // past the first tile's start, where ItemTouchHelper swaps them
+        val distance = (first.left - second.left - 12).toFloat()
+        for (step in 1..10) {
+            grid.touch(MotionEvent.ACTION_MOVE, second, downTime, distance * step / 10)
+            StartHarness.settle(50)
+        }
+        grid.touch(MotionEvent.ACTION_UP, second, downTime, distance)
+        StartHarness.settle(1500)
+        assertEquals(listOf("Weekend reads", "Team picks"), screen.titles())
+
+        // the new order is the server's: signed in again, the profile shows it
+        UpdateAccountActivityTest.signInAsReader("reader", "flipper1")
+        assertEquals(listOf("m901", "m900"), FlipboardManager.instance.user.magazines.map { it.magazineTarget })
+        assertEquals(listOf("Weekend reads", "Team picks"), open().titles())
+    }
+
+    companion object {
+        // one server for the class: the app keeps the base URL it first read for the life of the process
+        private val server = FlapServer()
+        private val baseUrl by lazy { server.start() }
+    }
+}
