@@ -3,7 +3,9 @@ package flipboard.model
 import flipboard.model.flapresponse.FlipboardBaseResponse
 
 /* Answers whose content no caller reads: their success and error fields only. */
-class ListStoryboardsResponse : FlipboardBaseResponse()
+class ListStoryboardsResponse : FlipboardBaseResponse() {
+    var packages: List<StoryboardMeta>? = null
+}
 
 /** The lists the server keeps for the user under a name (the local TV stations...), as sections. */
 class MyListResult : FlipboardBaseResponse() {
