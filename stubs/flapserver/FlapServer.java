@@ -140,6 +140,11 @@ public class FlapServer {
             for (JsonElement m : array(u, "magazines")) user.magazines.add(m.getAsJsonObject().deepCopy());
             users.put(user.userid, user);
         }
+        if (seed.has("comments")) {
+            for (Map.Entry<String, JsonElement> posted : seed.getAsJsonObject("comments").entrySet()) {
+                comments.put(posted.getKey(), posted.getValue().getAsJsonArray().deepCopy());
+            }
+        }
         if (seed.has("static")) {
             for (Map.Entry<String, JsonElement> file : seed.getAsJsonObject("static").entrySet()) {
                 staticFiles.put(file.getKey(), file.getValue());

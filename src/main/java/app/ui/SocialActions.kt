@@ -10,8 +10,10 @@ import dialogs.DialogBuilder
 import events.EditionChangedEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
+import flipboard.activities.ServiceLoginActivity
 import flipboard.model.Commentary
 import flipboard.model.CommentaryResult
+import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.UserState
@@ -29,10 +31,25 @@ import util.applySchedulers
 object SocialActions {
     private const val TYPE_LIKE = "like"
     private const val TYPE_SHARE = "share"
+    private const val REQUEST_CODE_SERVICE_LOGIN = 7735
 
     /** Told when the options menu of an item goes away. */
     interface OptionsOverflowMenuListener {
         fun onOptionsMenuDismissed()
+    }
+
+    /** Told whether the sign-in to a service succeeded. */
+    interface LoginObserver {
+        fun onLoginResult(success: Boolean, configService: ConfigService)
+    }
+
+    /** Signs the user in to [configService] (an outside service such as Twitter) and tells [observer] how it went. */
+    @JvmStatic
+    fun login(activity: FlipboardActivity, configService: ConfigService, observer: LoginObserver) {
+        val intent = Intent(activity, ServiceLoginActivity::class.java).putExtra("service", configService.id)
+        activity.startActivityForResultWithCallback(intent, REQUEST_CODE_SERVICE_LOGIN) { _, resultCode, _ ->
+            observer.onLoginResult(resultCode == Activity.RESULT_OK, configService)
+        }
     }
 
     // Opening

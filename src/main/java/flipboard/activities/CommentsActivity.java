@@ -19,14 +19,17 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.view.d0_2;
-import androidx.core.view.k0_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorListenerAdapter;
 
 import util.DisplayUtils;
 import util.MathUtils;
 
+import com.flipboard.bottomsheet.BaseViewTransformer;
 import com.flipboard.bottomsheet.BottomSheetLayout;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.jakewharton.rxbinding4.widget.RxTextView;
 
 import flipboard.gui.CommentsView;
 import flipboard.gui.FLMentionEditText;
@@ -43,14 +46,18 @@ import flipboard.service.FeedItemCache;
 import flipboard.service.UrlUtils;
 import flipboard.service.ConfigSettings;
 import flipboard.service.FlipboardManager;
-import flipboard.service.FeedItemTextBuilder;
+import flipboard.gui.section.FeedItemTextBuilder;
 import flipboard.service.PrivacyToggler;
 import flipboard.service.User2;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.IntentFactory;
 
-import rx.EditionChangedEvent;
-import rx.LifecycleBinder;
+import events.EditionChangedEvent;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.functions.Function;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.Map;
@@ -72,13 +79,9 @@ import app.R;
 import comments.ReplyMode;
 import comments.ReplyState;
 
-import community.CommunityJoinPrompt;
+import compose.ComposeLauncher;
 
-import dialog.DialogBuilder;
-
-import sheet.SheetTransformer;
-
-import text.StringUtils;
+import util.StringUtils;
 
 public final class CommentsActivity extends BaseActivity {
     Section section;
@@ -97,7 +100,7 @@ public final class CommentsActivity extends BaseActivity {
     private final boolean readOnly = FlipboardManager.getInstance().getUser().isReadOnly();
 
     private void resetInput() {
-        DisplayUtils.hideKeyboard(this);
+        DisplayUtils.hideSoftKeyboard(this);
         commentInput.resetMentions();
         Editable text = commentInput.getText();
         if (text != null) {
@@ -156,7 +159,7 @@ public final class CommentsActivity extends BaseActivity {
         stub.setLayoutResource(FlipboardManager.getInstance().isTabletLayout() ? R.layout.social_drawer_peek : R.layout.social_drawer_no_peek);
         stub.inflate();
 
-        if (FlipboardManager.getInstance().isPhoneLayout()) {
+        if (!FlipboardManager.getInstance().isTabletLayout()) {
             setFinishOnTouchOutside(false);
         }
 
@@ -172,7 +175,7 @@ public final class CommentsActivity extends BaseActivity {
             }
         });
         inputPadding = getResources().getDimensionPixelSize(R.dimen.comment_input_padding);
-        applyOrientation(false, false);
+        applyOrientation();
 
         Intent intent = getIntent();
         String sectionID = intent.getStringExtra("sid");
@@ -212,13 +215,13 @@ public final class CommentsActivity extends BaseActivity {
 
         primaryItem = feedItem.getPrimaryItem();
         if (feedItem.hasSocialContext() || feedItem.isGoogleReaderItem()) {
-            configService = FlipboardManager.getInstance().getAccountForService(primaryItem.getService());
+            configService = FlipboardManager.getInstance().getConfigService(primaryItem.getService());
         }
         else {
-            configService = FlipboardManager.getInstance().getAccountForService("flipboard");
+            configService = FlipboardManager.getInstance().getConfigService("flipboard");
         }
 
-        if (!primaryItem.getCanReply() || readOnly) {
+        if (!primaryItem.canReply || readOnly) {
             commentBar.setVisibility(View.GONE);
             sendButton.setVisibility(View.GONE);
         }
@@ -226,7 +229,7 @@ public final class CommentsActivity extends BaseActivity {
             commentBar.setVisibility(View.VISIBLE);
             resetInput();
         }
-        commentInput.setMentionSource(this, primaryItem.getService(), replyState);
+        commentInput.init(this, primaryItem.getService(), replyState);
 
         boolean showPreview = intent.getBooleanExtra("show_preview", false);
 
@@ -245,7 +248,7 @@ public final class CommentsActivity extends BaseActivity {
         commentsView.setPreviewClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                IntentFactory.openItem(CommentsActivity.this, feedItem, "social_card");
+                IntentFactory.openFeedItem(CommentsActivity.this, feedItem, "social_card");
             }
         });
 
@@ -256,7 +259,7 @@ public final class CommentsActivity extends BaseActivity {
             bottomSheetLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    bottomSheetLayout.G(commentsView, new SheetTransformer() {
+                    bottomSheetLayout.showWithSheetView(commentsView, new BaseViewTransformer() {
                         @Override
                         public void transformView(float peekedSheetTranslation, float stableSheetTranslation, float expandedSheetTranslation, BottomSheetLayout bsl, View peekedSheet) {
                             if (commentBar.getVisibility() == View.GONE) {
@@ -269,12 +272,12 @@ public final class CommentsActivity extends BaseActivity {
                     });
                 }
             });
-            bottomSheetLayout.n(new BottomSheetLayout.OnSheetStateChangeListener() {
+            bottomSheetLayout.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
                 @Override
                 public void onSheetStateChanged(BottomSheetLayout.State sheetPosition) {
                     if (sheetPosition == BottomSheetLayout.State.HIDDEN) {
                         finish();
-                        bottomSheetLayout.E(this);
+                        bottomSheetLayout.removeOnSheetStateChangeListener(this);
                     }
                 }
             });
@@ -282,7 +285,7 @@ public final class CommentsActivity extends BaseActivity {
 
         String nav_from = getIntent().getStringExtra("flipboard_nav_from");
         filterType = (UsageEvent.EventDataType) getIntent().getSerializableExtra("flipboard_filter");
-        UsageEvent event = UsageTracker2.newEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.social_card_view, section, primaryItem, null, -1);
+        UsageEvent event = UsageTracker2.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.social_card_view, section, primaryItem, null);
         event.set(UsageEvent.CommonEventData.nav_from, nav_from);
         if (filterType != null) {
             event.set(UsageEvent.CommonEventData.filter, filterType);
@@ -299,61 +302,61 @@ public final class CommentsActivity extends BaseActivity {
                         account.getUserService();
                     }
 
-                    if (user.guest) {
+                    if (user.isGuest()) {
                         PrivacyToggler.INSTANCE.showLoginPrompt(CommentsActivity.this, "comment");
                         commentInput.clearFocus();
-                        DisplayUtils.hideKeyboard(CommentsActivity.this);
+                        DisplayUtils.hideSoftKeyboard(CommentsActivity.this);
                     }
-                    else if (section.isCommunityGroup() && !section.getCommunityGroup().isMember()) {
-                        CommunityJoinPrompt.INSTANCE.show(CommentsActivity.this, section, "social_card");
+                    else if (section.isCommunity() && !section.getMeta().isMember()) {
+                        ComposeLauncher.INSTANCE.showJoinDialog(CommentsActivity.this, section, "social_card");
                         commentInput.clearFocus();
-                        DisplayUtils.hideKeyboard(CommentsActivity.this);
+                        DisplayUtils.hideSoftKeyboard(CommentsActivity.this);
                     }
                 }
             }
         });
 
         final AccelerateInterpolator accelerateInterpolator = new AccelerateInterpolator();
-        lf.a_2.b(commentInput)
-            .e0(new yj.f_2<CharSequence, Boolean>() {
+        RxTextView.textChanges(commentInput)
+            .map(new Function<CharSequence, Boolean>() {
                 @Override
                 public Boolean apply(CharSequence input) {
                     return TextUtils.isEmpty(input);
                 }
             })
-            .v()
-            .h(LifecycleBinder.bind(this))
-            .s0(new yj.e_2<Boolean>() {
+            .distinctUntilChanged()
+            .compose(getLifecycleProvider().<Boolean>bindToLifecycle())
+            .subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean hidden) {
                     if (hidden) {
-                        d0_2.e(sendButton)
-                            .d(0f)
-                            .e(0f)
-                            .f(100L)
-                            .g(accelerateInterpolator)
-                            .h(new k0_2() {
+                        ViewCompat.animate(sendButton)
+                            .scaleX(0f)
+                            .scaleY(0f)
+                            .setDuration(100L)
+                            .setInterpolator(accelerateInterpolator)
+                            .setListener(new ViewPropertyAnimatorListenerAdapter() {
                                 @Override
-                                public void b(View view) {
+                                public void onAnimationEnd(View view) {
                                     sendButton.setVisibility(View.INVISIBLE);
                                     sendButton.setScaleX(1f);
                                     sendButton.setScaleY(1f);
                                 }
                             })
-                            .l();
+                            .start();
                     }
                     else {
-                        d0_2.e(sendButton).b();
+                        ViewCompat.animate(sendButton).cancel();
                         sendButton.setScaleX(0f);
                         sendButton.setScaleY(0f);
                         sendButton.setVisibility(View.VISIBLE);
-                        d0_2.e(sendButton)
-                            .d(1f)
-                            .e(1f)
-                            .f(100L)
-                            .g(accelerateInterpolator)
-                            .h(null)
-                            .l();
+                        ViewCompat.animate(sendButton)
+                            .scaleX(1f)
+                            .scaleY(1f)
+                            .setDuration(100L)
+                            .setInterpolator(accelerateInterpolator)
+                            .setListener(null)
+                            .start();
                     }
                 }
             });
@@ -380,7 +383,7 @@ public final class CommentsActivity extends BaseActivity {
 
         String cachedComment = commentInput.getStrippedText();
         CommentsView.getCommentCache();
-        if (!StringUtils.isBlank(cachedComment)) {
+        if (!StringUtils.isEmpty(cachedComment)) {
             CommentsView.setCommentCache(new CommentsView.CommentInput(feedItem, cachedComment, replyState.getReplyItem()));
         }
         else {
@@ -401,7 +404,7 @@ public final class CommentsActivity extends BaseActivity {
     public void submitComment(final boolean retry) {
         final Account account = flipboardManager.getUser().getAccount(configService.id);
         if (account == null) {
-            if ("flipboard".equals(configService.id) && LoginUtil.isAccountLoginEnabled()) {
+            if ("flipboard".equals(configService.id) && LoginUtil.canLogin()) {
                 AccountLoginActivity.startLogin(this, "social_card_view", new LoginTarget(null), false, false, false, false, true,
                         2421, new Function1<LoginResult, Unit>() {
                     @Override
@@ -437,14 +440,14 @@ public final class CommentsActivity extends BaseActivity {
                 parentCommentId = comment.parentCommentId != null ? comment.parentCommentId : comment.id;
             }
             FlipboardManager.getInstance().getFlapClient().getClient().postReply(replyItem.getFeedItemSocialId(), String.valueOf(commentText), mentions, parentCommentId, retry)
-                .v0(rk.a_2.b()).h0(uj.b_2.c())
-                .d(new EditionChangedEvent<FlapObjectResult<Map<String, Object>>>() {
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new EditionChangedEvent<FlapObjectResult<Map<String, Object>>>() {
 
                     @Override
                     public void onError(Throwable e) {
                         String body;
                         String title;
-                        if (FlipboardManager.getInstance().getLoginState().isLoggedIn()) {
+                        if (FlipboardManager.getInstance().getUser().isLoggedIn()) {
                             title = getString(R.string.comment_failed_title);
                             body = getString(R.string.comment_failed_message);
                         }
@@ -459,9 +462,9 @@ public final class CommentsActivity extends BaseActivity {
                     @Override
                     public void onNext(FlapObjectResult<Map<String, Object>> result) {
                         if (result.success) {
-                            UsageEvent event = UsageTracker2.newEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.comment, section, primaryItem, primaryItem.getService(), -1);
-                            if (feedItem.isSection() && feedItem.getSection() != null) {
-                                event.set(UsageEvent.CommonEventData.method, feedItem.getSection().remoteid);
+                            UsageEvent event = UsageTracker2.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.comment, section, primaryItem, primaryItem.getService());
+                            if (feedItem.isSection() && feedItem.section != null) {
+                                event.set(UsageEvent.CommonEventData.method, feedItem.section.remoteid);
                             }
                             event.set(UsageEvent.CommonEventData.tap_count, mentions.size());
                             if (filterType != null) {
@@ -493,7 +496,7 @@ public final class CommentsActivity extends BaseActivity {
                                     event.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dialog);
                                     commentInput.setText(commentText);
 
-                                    AlertDialog toxicDialog = new DialogBuilder(CommentsActivity.this)
+                                    AlertDialog toxicDialog = new MaterialAlertDialogBuilder(CommentsActivity.this)
                                             .setTitle(R.string.toxic_comment_title)
                                             .setMessage(Html.fromHtml(getString(R.string.toxic_comment_message, ConfigSettings.getInstance().getCommunityGuidelinesURLString())))
                                             .setNegativeButton(R.string.toxic_comment_post_anyway, (dialog, which) -> retrySubmit(dialog, which))
@@ -512,14 +515,14 @@ public final class CommentsActivity extends BaseActivity {
                                     enter.set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.dialog);
                                     enter.submit();
                                     } else {
-                                    UserCommsManager.Companion.showToxicWarning(CommentsActivity.this,
+                                    UserCommsManager.INSTANCE.showToxicWarning(CommentsActivity.this,
                                             (toxicCheckResultResult, num) -> onToxicResult(commentText, toxicCheckResultResult, num));
                                 }
                             } else if (result.errorcode == 1109) {
                                 UserService service = account.getUserService();
                                 PrivacyToggler.INSTANCE.showConfirmEmailDialog(CommentsActivity.this, section.getRemoteId(), section.getTitle(), service.getEmail(), "comment", "social_card");
                                 commentInput.clearFocus();
-                                DisplayUtils.hideKeyboard(CommentsActivity.this);
+                                DisplayUtils.hideSoftKeyboard(CommentsActivity.this);
                             }
                         }
                     }
@@ -528,7 +531,7 @@ public final class CommentsActivity extends BaseActivity {
                         if (action != null) {
                             if (action == -1) {
                                 commentInput.setSelection(commentText.length());
-                                DisplayUtils.showKeyboard(CommentsActivity.this, commentInput, 0);
+                                DisplayUtils.showSoftKeyboard(CommentsActivity.this, commentInput, 0);
                             } else if (action == -2) {
                                 submitComment(true);
                             }
@@ -544,7 +547,7 @@ public final class CommentsActivity extends BaseActivity {
                     private void onAcceptSuggestion(UsageEvent event, String retryMessage, DialogInterface dialog, int which) {
                         event.set(UsageEvent.CommonEventData.target_id, UsageEvent.CommonEventData.accept);
                         commentInput.setSelection(retryMessage.length());
-                        DisplayUtils.showKeyboard(CommentsActivity.this, commentInput, 0);
+                        DisplayUtils.showSoftKeyboard(CommentsActivity.this, commentInput, 0);
                     }
 
                     private void retrySubmit(DialogInterface dialog, int which) {

@@ -62,6 +62,8 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
     private val permissionResults = PublishSubject.create<Pair<String, Boolean>>()
 
     val mgr: FlipboardManager get() = FlipboardManager.instance
+    @JvmField
+    val flipboardManager: FlipboardManager = FlipboardManager.instance
     val mainHandler = Handler(Looper.getMainLooper())
     val navigator = Navigator()
     val lifecycleProvider = LifecycleProvider()
@@ -99,6 +101,9 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
 
     /** Whether the content is put in a bottom sheet layout as soon as the screen is created. */
     var isBottomSheetEnabled = false
+
+    /** Whether the screen sits over the one that opened it (a dialog-like screen) rather than in its place. */
+    var isModal = true
 
     /** Whether the screen uses the default layout around its content; screens that draw their own whole layout turn it off. */
     var defaultLayoutEnabled = true

@@ -23,5 +23,8 @@ class FLMentionEditText @JvmOverloads constructor(
 
     fun getMentions(): List<MentionLink> = ArrayList(mentions)
 
+    /** Forgets the users mentioned so far (the text was sent or dropped). */
+    fun resetMentions() = mentions.clear()
+
     fun getStrippedText(): String = text?.toString()?.trim().orEmpty()
 }

@@ -21,6 +21,7 @@ public class AdMetricValues extends SerializableBase {
     public String playback_75;
     public String playback_100;
     public String flip;
+    public String comment;
 
     public String getViewed() {
         return viewed;
@@ -32,6 +33,10 @@ public class AdMetricValues extends SerializableBase {
 
     public String getFlip() {
         return flip;
+    }
+
+    public String getComment() {
+        return comment;
     }
 
     public String getTap_to_expand() {

@@ -22,6 +22,8 @@ public class Commentary extends SerializableBase {
     public List<FeedSectionLink> sectionLinks = new ArrayList<>();
     public Image authorImage;
     public long dateCreated;
+    /** The comment this one replies to, if it is a reply. */
+    public String parentCommentId;
 
     public boolean isFacepile() {
         return TYPE_FACEPILE.equals(type);

@@ -19,6 +19,12 @@ public class ConfigService extends SerializableBase {
     public String tocSignInText;
     public String primaryShareButtonTitleKey;
     public String secondaryShareButtonTitleKey;
+    /** Whether a reply to an item of this service starts with the item's default share text. */
+    public boolean defaultShareTextEnabled;
+
+    public String getService() {
+        return id;
+    }
 
     /** The title of the action that shares one item to this service. */
     public String singularShareItemString() {

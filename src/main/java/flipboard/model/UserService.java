@@ -15,4 +15,8 @@ public class UserService extends SerializableBase {
     public String profileImageUrl;
     public FeedSectionLink profileSection;
     public java.util.List<Cookie> cookies;
+
+    public String getEmail() {
+        return email;
+    }
 }

@@ -128,6 +128,9 @@ object AdTracker {
     }
 
     @JvmStatic
+    fun trackComment(metricUrl: String?, ad: Ad?, fromBriefing: Boolean, userInitiated: Boolean) = fireUrl(metricUrl)
+
+    @JvmStatic
     fun trackShare(metricUrl: String?, ad: Ad?, fromBriefing: Boolean, userInitiated: Boolean) = fireUrl(metricUrl)
 
     @JvmStatic
