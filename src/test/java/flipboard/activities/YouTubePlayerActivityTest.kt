@@ -5,10 +5,14 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import androidx.paging.PagingSource
+import app.viewhistory.ViewHistoryPagingSource
+import flipboard.history.ViewHistoryDatabase
 import flapserver.FlapServer
 import flipboard.StartHarness
 import flipboard.io.SectionRequests
 import flipboard.service.FlipboardManager
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 17: the YouTube screen plays the video of its extras (its view-history entry doesn't arrive yet: see the README). */
+/** Job 17: the YouTube screen plays the video of its extras and adds the item to the view history. */
 @RunWith(RobolectricTestRunner::class)
 class YouTubePlayerActivityTest {
     private val server = FlapServer()
@@ -57,6 +61,17 @@ class YouTubePlayerActivityTest {
 
         val player = find(screen.window.decorView) { it is WebView } as WebView
         assertEquals("https://www.youtube.com/embed/dQw4w9WgXcQ?autoplay=1", shadowOf(player).lastLoadedUrl)
+        // the entry is written in the background; the history screen's first page is the newest entries
+        val firstPage = ViewHistoryPagingSource(ViewHistoryDatabase.getInstance().getHistoryDao(), null)
+        var titles = emptyList<String?>()
+        repeat(20) {
+            if (titles.isEmpty()) {
+                Thread.sleep(100)
+                val page = runBlocking { firstPage.load(PagingSource.LoadParams.Refresh(null, 10, false)) }
+                titles = (page as PagingSource.LoadResult.Page).data.map { it.title }
+            }
+        }
+        assertEquals(listOf("A smaller chip that runs cooler"), titles)
     }
 
     @Test
