@@ -9,7 +9,8 @@
  * username or email and password (users/xauthLogin), create an account (flipboard/connect); the users a user
  * blocked (social/blocks, block, unblock); the profile: name, bio, privacy and username (updateAccountProfile,
  * checkUsername: 3 to 15 of letters, digits and _, one account each) and the avatar (uploadImage keeps the
- * image and serves it back under /v1/avatars/); the password (changePassword) and the email (updateAccount),
+ * image and serves it back under /v1/avatars/) and a shared image (under the name that social/reserveURL
+ * gave it, social/imageURL keeps it and serves it back under /v1/uploads/); the password (changePassword) and the email (updateAccount),
  * each against the current password. Requests change the data:
  * adding a favorite puts the section in the user's home and follows it, a feed returns the items of that
  * section, and an unknown section is answered with the error object (success false) that the app checks.
@@ -368,9 +369,12 @@ public class FlapServer {
             case "curator/acceptContributorInvite": return acceptInvite(user, call);
             case "v2/usage": return usage(call);
             case "social/lengthenURL": return lengthenUrl(call);
+            case "social/reserveURL": return reserveUrl(user);
+            case "social/imageURL": return imageUrl(user, call);
             default:
                 if (call.endpoint.startsWith("v1/static/")) return staticFile(call.endpoint.substring("v1/static/".length()), call.param("locale"));
                 if (call.endpoint.startsWith("avatars/")) return images.get(call.endpoint.substring("avatars/".length()));
+                if (call.endpoint.startsWith("uploads/")) return images.get(call.endpoint.substring("uploads/".length()));
                 if (call.endpoint.startsWith("images/")) return image(call.endpoint.substring("images/".length()));
                 return null;
         }
@@ -660,6 +664,28 @@ public class FlapServer {
         images.put(name, call.upload);
         JsonObject answer = ok();
         answer.addProperty("result", baseUrl() + "/v1/avatars/" + name);
+        return answer;
+    }
+
+    /** The names reserved for shared images (social/reserveURL), each with the user it was reserved for. */
+    private final Map<String, String> reservedImages = new LinkedHashMap<>();
+
+    private JsonObject reserveUrl(User user) {
+        String name = user.userid + "-share-" + (reservedImages.size() + 1) + ".jpg";
+        reservedImages.put(name, user.userid);
+        JsonObject answer = ok();
+        answer.addProperty("result", name);
+        return answer;
+    }
+
+    /** A shared image under the name reserved for it: kept, and served back under /v1/uploads/ (the answer's URL). */
+    private JsonObject imageUrl(User user, Call call) {
+        String name = call.param("reserved");
+        if (name == null || !user.userid.equals(reservedImages.get(name))) return error(ERROR_BAD_REQUEST, "Not reserved: " + name);
+        if (call.upload.length == 0) return error(ERROR_BAD_REQUEST, "No image");
+        images.put(name, call.upload);
+        JsonObject answer = ok();
+        answer.addProperty("result", baseUrl() + "/v1/uploads/" + name);
         return answer;
     }
 

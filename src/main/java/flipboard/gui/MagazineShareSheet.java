@@ -290,7 +290,7 @@ public class MagazineShareSheet {
     void onMagazineSelected(final Magazine magazine) {
         if (isLocalImage) {
             // A local image has to be uploaded first; the upload result replaces the source URL.
-            uploadImage(sourceUrl).compose(ObservableHelper.<FlapObjectResult<String>>forView(sheetView))
+            uploadImage(sourceUrl).observeOn(AndroidSchedulers.mainThread()).compose(ObservableHelper.<FlapObjectResult<String>>forView(sheetView))
                     .compose(activity.createProgressBuilder().build())
                     .subscribe(new EditionChangedEvent<FlapObjectResult<String>>() {
                         @Override

@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -21,9 +22,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import resources.R
 import java.io.File
+import java.net.URL
+import java.nio.file.Files
 
 /** Job 19: a link shared from another app goes, with a caption, into one of the reader's magazines. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +66,28 @@ class ShareActivityTest {
         val feed = SectionRequests.fetchFeed(Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, false)).blockingFirst()
         assertEquals("https://news.example/tech/chip", feed.first().sourceURL)
         assertEquals("For the weekend", feed.first().plainText)
+    }
+
+    /** An image from another app is uploaded under the name the server reserves for it, and flipped as the link the server serves it at. */
+    @Test
+    fun aSharedImageIsUploadedIntoTheChosenMagazine() {
+        val account = UserService().apply { service = "flipboard"; serviceID = "1002"; email = "sam@example.com" }
+        FlipboardManager.instance.loginUser(UserInfo().apply { userid = "1002"; success = true; myServices = listOf(account) })
+        val magazine = FlipboardManager.instance.flapClient.client.createMagazine("Photos", null, "public").blockingFirst().magazine!!
+        FlipboardManager.instance.user.saveMagazine(magazine)
+        val picture = FlapServer::class.java.getResourceAsStream("images/bees.png")!!.readBytes()
+        val image = Files.createTempFile("shared", ".png").toFile().apply { writeBytes(picture) }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+
+        val activity = share { type = "image/png"; putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image)) }
+        val sheet = (activity as ShareActivity).bottomSheet.sheetView!!
+        views(sheet).filterIsInstance<TextView>().single { it.text.toString() == "Photos" }.performClick()
+        StartHarness.settle(1500)
+
+        assertEquals("Flipped into Photos", ShadowToast.getTextOfLatestToast())
+        val feed = SectionRequests.fetchFeed(Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, false)).blockingFirst()
+        assertTrue(feed.first().sourceURL!!.startsWith("$baseUrl/v1/uploads/"))
+        assertTrue(URL(feed.first().sourceURL).readBytes().isNotEmpty())
     }
 
     /** Text without a link, and a file of the app's own data, are nothing to share. */
