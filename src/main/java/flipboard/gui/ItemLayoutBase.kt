@@ -32,9 +32,6 @@ abstract class ItemLayoutBase @JvmOverloads constructor(
 
     fun measuredWidthWithMargins(child: View): Int = LayoutHelper.getMeasuredWidthWithMargins(child)
 
-    /** The height that [child] takes with its margins; none when it is gone. */
-    fun heightOf(child: View): Int = if (child.visibility == View.GONE) 0 else measuredHeightWithMargins(child)
-
     /** Places [child] from [startEdge] (from the right when [mirror]), aligned by [alignment] between [topEdge] and [endEdge]. */
     fun layoutChildAligned(child: View, startEdge: Int, topEdge: Int, endEdge: Int, alignment: Int, mirror: Boolean): Int =
         LayoutHelper.layoutFromStart(child, startEdge, topEdge, endEdge - topEdge, alignment, mirror)
