@@ -150,6 +150,7 @@ public final class DrawableResourceIds {
     public static final int avatar_placeholder = R.drawable.avatar_placeholder;
     public static final int rowBackground = R.drawable.row_background;
     public static final int ic_sections = R.drawable.ic_sections;
+    public static final int tocNavIcon = R.drawable.ic_toolbar_back;
     public static final int listDivider = android.R.attr.listDivider;
     public static final int clearIcon = R.drawable.clearIcon;
     public static final int clearIconDark = R.drawable.clearIconDark;
@@ -168,6 +169,11 @@ public final class DrawableResourceIds {
     public static final int verified = R.drawable.verified_badge;
     public static final int image_placeholder_empty = R.drawable.image_placeholder_empty;
     public static final int verified_badge = R.drawable.verified_badge;
+    public static final int verifiedBadge = R.drawable.verified_badge;
+    public static final int section_actions_icon = R.drawable.section_actions_icon;
+    public static final int section_actions_cover_icon = R.drawable.section_actions_cover_icon;
+    public static final int section_actions_cover_background = R.drawable.section_actions_cover_background;
+    public static final int verifiedIcon = R.drawable.verified_badge;
     public static final int ic_notification = R.drawable.ic_notification;
     public static final int notification_icon = R.drawable.notification_icon;
     public static final int share_action_icon = R.drawable.share_action_icon;
@@ -177,4 +183,7 @@ public final class DrawableResourceIds {
     public static final int ic_section_badge = R.drawable.ic_section_badge;
     public static final int ic_video = R.drawable.ic_video;
     public static final int ic_topic = R.drawable.ic_topic;
+    public static final int actionableIcon = R.drawable.actionableIcon;
+    public static final int actionableBackground = R.drawable.actionableBackground;
+    public static final int defaultIcon = R.drawable.defaultIcon;
 }

@@ -37,6 +37,7 @@ object ImageManager {
         private var validImage: ValidImage? = null
         private var url: String? = null
         private var placeholderRes = 0
+        private var placeholderDrawable: android.graphics.drawable.Drawable? = null
         private var circle = false
         private var fit = false
         private var centerCrop = false
@@ -54,6 +55,10 @@ object ImageManager {
 
         fun placeholder(drawableRes: Int): Request = apply { placeholderRes = drawableRes }
 
+        fun placeholder(drawable: android.graphics.drawable.Drawable): Request = apply { placeholderDrawable = drawable }
+
+        fun requestBuilder(): Request = this
+
         /** Shows the image clipped to a circle. */
         fun circle(): Request = apply { circle = true }
 
@@ -63,6 +68,8 @@ object ImageManager {
         }
 
         fun fit(): Request = apply { fit = true }
+
+        fun centerCrop(): Request = apply { centerCrop = true }
 
         fun asBitmap(): BitmapRequest = BitmapRequest(context)
 
@@ -97,6 +104,7 @@ object ImageManager {
             val request = validImage?.let { loader.validImage(it) } ?: image?.let { loader.image(it) }
                 ?: loader.imageUrl(url?.takeIf { it.isNotBlank() })
             if (placeholderRes != 0) request.placeholderResource(placeholderRes)
+            placeholderDrawable?.let { request.placeholderDrawable(it) }
             if (centerCrop) request.centerCrop() else if (fit) request.fitCenter()
             if (hasBorder) request.border(borderThicknessPx, borderColor)
             return request
