@@ -61,6 +61,10 @@ class AppStart {
         System.getProperty("start.login")?.split(':', limit = 2)?.let { (login, password) ->
             flipboard.activities.UpdateAccountActivityTest.signInAsReader(login, password)
         }
+        // the comments of an item are opened from its section's feed, which is loaded by then
+        if (intent.hasExtra("item_id_string")) intent.getStringExtra("sid")?.let { sid ->
+            flipboard.io.SectionRequests.fetchFeed(flipboard.service.FlipboardManager.instance.user.getSectionById(sid)).blockingFirst()
+        }
         val screen = StartHarness.launch(intent)
         println("Screen: ${screen.javaClass.name}")
         StartHarness.texts(screen.window.decorView).forEach { println("  $it") }
