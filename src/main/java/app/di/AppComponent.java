@@ -49,6 +49,8 @@ import flipboard.activities.AccountLoginViewModelFactory;
 import flipboard.activities.AccountLoginViewModelKey;
 import flipboard.activities.LaunchActivity;
 import flipboard.activities.LaunchInjector;
+import flipboard.activities.LocalTvActivityInjector;
+import flipboard.activities.FlipboardLocalTvActivity;
 import flipboard.activities.LaunchViewModel;
 import flipboard.activities.LaunchViewModelKey;
 import flipboard.activities.RecommendedFollowActivity;
@@ -58,6 +60,7 @@ import flipboard.activities.RecommendedFollowViewModelKeyProvider;
 import flipboard.activities.SectionActivity;
 import flipboard.activities.SectionActivityInjector;
 import flipboard.activities.SectionFeedViewModel;
+import flipboard.activities.SectionFeedViewModelKey;
 import flipboard.activities.TopicPickerActivity;
 import flipboard.activities.TopicPickerInjector;
 import flipboard.activities.TopicPickerViewModelFactory;
@@ -157,7 +160,7 @@ final class AppComponent implements GeneratedComponent,
     /** An activity's component: injects the activity and gives it the factory of its view models. */
     static final class ActivityComponentImpl implements ActivityComponent, GeneratedComponent,
             DefaultViewModelFactories.ActivityEntryPoint, LaunchInjector, SectionActivityInjector, AccountLoginInjector,
-            TopicPickerInjector, RecommendedFollowInjector, FirstLaunchCoverInjector {
+            TopicPickerInjector, RecommendedFollowInjector, FirstLaunchCoverInjector, LocalTvActivityInjector {
         private final AppComponent app;
         private final Activity activity;
 
@@ -208,6 +211,11 @@ final class AppComponent implements GeneratedComponent,
         @Override
         public void inject(AccountLoginActivity accountLoginActivity) {
         }
+
+        // The local TV screen gets its dependencies through its view model (SectionFeedViewModel) too.
+        @Override
+        public void injectLocalTvActivity(FlipboardLocalTvActivity localTvActivity) {
+        }
     }
 
     /** Creates the view models that need the app's objects. */
@@ -219,7 +227,7 @@ final class AppComponent implements GeneratedComponent,
                 RecommendedFollowViewModelKeyProvider.getKey(),
                 FirstLaunchCoverViewModelKey.getFirstLaunchCoverViewModelKey(),
                 HomeCarouselActivity.HomeViewModel.class.getName(),
-                SectionFeedViewModel.class.getName(),
+                SectionFeedViewModelKey.getSectionFeedViewModelKey(),
                 AccountLoginActivity.AccountLoginViewModel.class.getName(),
                 BranchViewModel.class.getName()));
 
@@ -241,7 +249,7 @@ final class AppComponent implements GeneratedComponent,
                     () -> new FirstLaunchCoverViewModel(app.getBranchInstance()));
             map.put(HomeCarouselActivity.HomeViewModel.class.getName(),
                     () -> new HomeCarouselActivity.HomeViewModel(app.getBranchInstance()));
-            map.put(SectionFeedViewModel.class.getName(),
+            map.put(SectionFeedViewModelKey.getSectionFeedViewModelKey(),
                     () -> new SectionFeedViewModel(app.getBranchInstance(), FlipboardManager.getInstance()));
             map.put(AccountLoginViewModelKey.getAccountLoginViewModelKey(),
                     new AccountLoginViewModelFactory(app::getBranchInstance)::get);

@@ -60,6 +60,9 @@ class User2(private val udid: String) : User() {
     /** Whether only the user's followers see the profile. */
     var privateProfile = false
 
+    // The user chose not to show how many follow them
+    var followersCountHidden = false
+
     val coverStories: Section = Section(COVER_STORIES_ID, "coverstories", null, "flipboard", null, false)
 
     init {
@@ -122,6 +125,7 @@ class User2(private val udid: String) : User() {
     /** The user's section of that id, or a new section for it. */
     fun getSectionById(remoteId: String?): Section = getSection(remoteId) ?: Section(remoteId ?: "", null, null, null, null, false)
     fun findSectionById(remoteId: String?) = getSection(remoteId)
+    fun isFollowing(section: Section) = getSection(section.getRemoteId()) != null
     fun findSection(remoteId: String?) = getSection(remoteId)
     fun findSection(link: FeedSectionLink) = getSection(link.remoteid)
 
@@ -213,6 +217,15 @@ class User2(private val udid: String) : User() {
         User.eventBus.post(FollowingChanged(section, false))
     }
 
+    /** Moves the section at [from] in the user's list to [to] (1 is the top, after the cover stories); [sync] saves the order on the server. */
+    fun moveSection(from: Int, to: Int, sync: Boolean) {
+        if (from !in sectionList.indices || to !in sectionList.indices || from == to) return
+        val section = sectionList.removeAt(from)
+        sectionList.add(to, section)
+        User.eventBus.post(SectionUpdatedEvent(this, section))
+        if (sync) markNeedsSync()
+    }
+
     fun refreshSections() {
         sectionList.forEach { User.eventBus.post(SectionChangedEvent(this, it)) }
     }
@@ -221,6 +234,11 @@ class User2(private val udid: String) : User() {
     @get:JvmName("magazineList")
     val magazines: List<Magazine> get() = magazineList
     fun magazines(): List<Magazine> = magazineList
+
+    /** The magazines of others that the user contributes to. */
+    val contributorMagazines: List<Magazine> get() = magazineList.filter { it.author != null && it.author?.userid != userId }
+
+    val boardSections: List<Section> get() = sectionList.filter { it.isBoard }
 
     fun getMagazine(remoteId: String?) = magazineList.firstOrNull { it.remoteid != null && it.remoteid == remoteId }
     fun findMagazineByRemoteId(remoteId: String?) = getMagazine(remoteId)
