@@ -42,7 +42,7 @@ class ValidImageSource(private val image: ValidImage) : ImageSource {
     override fun originalHeight() = image.originalHeight
     override fun focusPoint(): PointF? = null
     override fun placeholderColors() = IntArray(0)
-    override fun isStill() = image.hints?.contains("still") ?: false
+    override fun isStill() = image.isStill
 }
 
 /** Scales the image to cover [width] x [height] and crops it around [focus] (fractions of the image's size). */

@@ -13,9 +13,9 @@ sealed class ImageSpec {
 
     abstract fun isCropped(): Boolean
 
-    abstract fun getFocalPoint(): PointF
+    abstract fun getFocalPoint(): PointF?
 
-    abstract fun getDimensions(): IntArray
+    abstract fun getDimensions(): IntArray?
 
     abstract fun getName(): String
 

@@ -28,7 +28,7 @@ class ValidImageInfo(image: ValidImage) : ImageSpec() {
         isStill = this.image.isStill
     }
 
-    override fun getUrl(width: Int, height: Int): String {
+    override fun getUrl(width: Int, height: Int): String? {
         val dm = DisplayUtils.displayMetrics
         return image.getBestFitUrl(width, height, dm.xdpi, dm.ydpi)
     }

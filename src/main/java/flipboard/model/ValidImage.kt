@@ -16,6 +16,15 @@ data class ValidImage(
 ) {
     val imageUrl: String? get() = mediumUrl ?: largeUrl ?: smallUrl ?: xlargeUrl
 
+    /** The largest of its urls (an image has at least one). */
+    val largestAvailableUrl: String get() = (xlargeUrl ?: largeUrl ?: mediumUrl ?: smallUrl)!!
+
+    /** Its dominant colours, point of interest and stillness, read from its [hints] as the feed's [Image] reads them. */
+    private val hinted: Image get() = Image(original_width = originalWidth, original_height = originalHeight, original_hints = hints)
+    val dominantColors: IntArray get() = hinted.dominantColors
+    val focus: android.graphics.PointF? get() = hinted.focus
+    val isStill: Boolean get() = hinted.isStill()
+
     /**
      * The smallest size that covers [width] x [height] pixels (small 240, medium 500, large 1024), else the largest.
      * Sizes are the image's pixels, so the density ([xdpi], [ydpi]) only matters through the pixels asked for.

@@ -63,6 +63,7 @@ class FlipboardManager private constructor(val context: Context) {
     init {
         // The preferences read below reach the app context through the instance
         current = this
+        flipboard.app.flipping.ScreenshotPool.oomListener = OutOfMemoryHandler
     }
 
     /** Unique id of this install, made on the first launch and kept out of backups. */
@@ -330,6 +331,19 @@ class FlipboardManager private constructor(val context: Context) {
     val appInfo: FlipboardApiService get() = flapClient
     val flapService: FlapService by lazy { FlapService(context) }
     val flap: FlapService get() = flapService
+
+    /** The items read but not yet marked read on the server, by id; one mark-read request is out at a time. */
+    private val pendingReadItems = LinkedHashMap<String, flipboard.model.FeedItem>()
+    private val markReadInProgress = java.util.concurrent.atomic.AtomicBoolean(false)
+    fun getPendingReadItems() = pendingReadItems
+    fun getMarkReadInProgress() = markReadInProgress
+
+    /** Marks the pending read items of [section] read on the server; [MarkReadCallback] sends those read meanwhile. */
+    fun flushReadItems(section: Section?, service: String?) {
+        if (pendingReadItems.isEmpty() || !markReadInProgress.compareAndSet(false, true)) return
+        val items = ArrayList(pendingReadItems.values)
+        flapService.markRead(user, section?.remoteId, service ?: section?.service, items, MarkReadCallback(items, this, section))
+    }
     val audioController by lazy { app.playback.AudioPlaybackController(context) }
     /** The issue tracker's client (the issue report and the internal tools). */
     val jiraClientProvider by lazy { flipboard.jira.JiraClientProvider() }

@@ -1,13 +1,13 @@
 package flipboard.service
 
-import app.ui.ImageLoader
-import app.ui.reportNonFatal
+import app.ui.logNonFatal
+import util.ImageLoader
 
 internal object OutOfMemoryHandler : Function1<OutOfMemoryError, Unit> {
     override fun invoke(e: OutOfMemoryError) = logOutOfMemory(e)
 
     private fun logOutOfMemory(e: OutOfMemoryError) {
         ImageLoader.clearMemoryCache()
-        reportNonFatal(e, "Trying to avoid crash")
+        logNonFatal(e, "Trying to avoid crash")
     }
 }
