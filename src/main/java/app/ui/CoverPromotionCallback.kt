@@ -1,7 +1,7 @@
 package app.ui
 
 import android.util.Log
-import flipboard.gui.board.MagazineUsage
+import flipboard.gui.board.MagazineActions
 import flipboard.service.FlapService
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -20,7 +20,7 @@ class CoverPromotionCallback(
                 "item has been successfully promoted to cover: $result"
             )
         }
-        MagazineUsage.submitEditEvent(section, UsageEvent.EventDataType.change_cover, methodEventData, navFrom, 1)
+        MagazineActions.logEditEvent(section, UsageEvent.EventDataType.change_cover, methodEventData, navFrom, 1)
     }
 
     override fun onFailure(message: String) {
@@ -31,6 +31,6 @@ class CoverPromotionCallback(
                 "promoting to cover has failed: $message"
             )
         }
-        MagazineUsage.submitEditEvent(section, UsageEvent.EventDataType.change_cover, methodEventData, navFrom, 0)
+        MagazineActions.logEditEvent(section, UsageEvent.EventDataType.change_cover, methodEventData, navFrom, 0)
     }
 }

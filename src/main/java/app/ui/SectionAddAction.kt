@@ -10,7 +10,7 @@ internal class SectionAddAction(
     override fun invoke() {
         var cpi = 0
         set.forEach({set ->
-            user.setSectionAddedToHome(user.getSectionById(set.remoteid), true, cpi++ == index, "local_prompt", null, null)
+            user.followSection(user.getSectionById(set.remoteid), true, cpi++ == index, "local_prompt", null, null)
         })
     }
 }

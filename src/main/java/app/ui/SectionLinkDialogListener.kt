@@ -7,6 +7,6 @@ import flipboard.service.FlipboardManager
 
 class SectionLinkDialogListener(private val sectionLink: FeedSectionLink) : DialogCallback() {
     override fun onPositiveClick(fragment: DialogFragment) {
-        FlipboardManager.instance.user.muteSectionLink(sectionLink)
+        FlipboardManager.instance.user.muteAuthor(sectionLink)
     }
 }

@@ -35,6 +35,11 @@ object SocialActions {
         fun onOptionsMenuDismissed()
     }
 
+    /** Told when the reader has reported a comment. */
+    interface FlagCommentListener {
+        fun onFlagComment()
+    }
+
     // Opening
 
     @JvmStatic
@@ -373,6 +378,15 @@ object SocialActions {
         }
     }
 
+    /** Reports [commentary] on [feedItem] of [section]; [clickedView] tells that the report was sent. */
+    @JvmStatic
+    fun reportComment(commentary: Commentary, section: Section, feedItem: FeedItem, clickedView: View) {
+        FlipboardManager.instance.flapClient.flagComment(section, feedItem, commentary.id, commentary.userid, "reportComment")
+            .applySchedulers()
+            .doOnNext { SnackbarHelper.show(clickedView, clickedView.context.getString(StringRes.report_sent), -1) }
+            .subscribe(EditionChangedEvent())
+    }
+
     private fun confirm(activity: Activity, titleRes: Int, onConfirmed: () -> Unit) {
         DialogBuilder(activity)
             .setTitleRes(titleRes)
@@ -429,12 +443,18 @@ object SocialActions {
         /** Reports the user [userId] of [section] once confirmed. */
         @JvmStatic
         fun showReportConfirmation(activity: FlipboardActivity, userId: String, username: String?, section: Section) {
-            confirm(activity, StringRes.report) {
-                FlipboardManager.instance.flapClient.client.reportUser(userId, section.remoteId)
-                    .applySchedulers()
-                    .doOnNext { SnackbarHelper.show(activity.requireViewById<View>(android.R.id.content), activity.getString(StringRes.report_sent), -1) }
-                    .subscribe(EditionChangedEvent())
-            }
+            confirm(activity, StringRes.report) { UserReporter.reportUser(userId, section, activity, "reportUser") }
+        }
+    }
+
+    object UserReporter {
+        /** Reports the user [userId] of [section] (from [navFrom]); the screen tells when the report is sent. */
+        @JvmStatic
+        fun reportUser(userId: String, section: Section, activity: FlipboardActivity, navFrom: String) {
+            FlipboardManager.instance.flapClient.client.reportUser(userId, section.remoteId)
+                .applySchedulers()
+                .doOnNext { SnackbarHelper.show(activity.requireViewById<View>(android.R.id.content), activity.getString(StringRes.report_sent), -1) }
+                .subscribe(EditionChangedEvent())
         }
     }
 }

@@ -47,6 +47,8 @@ import io.reactivex.rxjava3.core.Observable
 import java.util.Locale
 
 object MagazineActions {
+@JvmField
+val log: Logger = MagazineUtils.log
 
 fun fetchBoardForRemoteId(remoteId: String): Observable<Optional<TocSection>> {
     val api = FlipboardManager.instance.flap
