@@ -11,6 +11,7 @@ import flipboard.service.Section
 import flipboard.service.User2
 import events.EditionChangedEvent
 import util.applySchedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 class FlagItemDialogListener(
     private val isFlaggedSectionCover: Boolean,
@@ -24,7 +25,7 @@ class FlagItemDialogListener(
         if (isFlaggedSectionCover) {
             FlipboardManager.instance.user.hideItem(feedItem)
         }
-        FlipboardManager.instance.user.contentUpdates.post(User2.ContentUpdateEvent(User2.UserActionType.FLAGGED_ITEM, feedItem))
+        FlipboardManager.instance.user.eventBus.post(User2.ContentUpdateEvent(User2.UserActionType.FLAGGED_ITEM, feedItem))
         val targetSectionId = feedItem.sectionIdToReportWhenFlagged ?: section.remoteId
         val socialId = feedItem.feedItemSocialId
         var innerUsageNav = usageNav
@@ -36,13 +37,13 @@ class FlagItemDialogListener(
                 innerUsageNav = "reportGroupPost"
             }
             FlipboardManager.instance.flap.client
-                .flagItem(socialId, targetSectionId, feedItem.sourceURL, innerUsageNav)
+                .flagItem(socialId, targetSectionId, feedItem.sourceURL, innerUsageNav, null, null)
         }
 
-        observable.v0(rk.a_2.b())
-            .E { onFlagSuccess(socialId, it) }
-            .C { onFlagFailure(socialId, it) }
-            .d(EditionChangedEvent())
+        observable.subscribeOn(Schedulers.io())
+            .doOnNext { onFlagSuccess(socialId, it) }
+            .doOnError { onFlagFailure(socialId, it) }
+            .subscribe(EditionChangedEvent())
         confirmClick?.onClick(null);
     }
 

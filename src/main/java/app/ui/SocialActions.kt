@@ -30,6 +30,9 @@ object SocialActions {
     private const val TYPE_LIKE = "like"
     private const val TYPE_SHARE = "share"
 
+    @JvmField
+    val logger: Logger = Logger.create("social")
+
     /** Told when the options menu of an item goes away. */
     interface OptionsOverflowMenuListener {
         fun onOptionsMenuDismissed()

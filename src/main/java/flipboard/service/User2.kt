@@ -260,6 +260,11 @@ class User2(private val udid: String) : User() {
         if (userState.muteAuthors(authors)) markNeedsSync()
     }
 
+    /** The item stops showing in the feeds (its URL is among the state's hidden ones). */
+    fun hideItem(item: FeedItem) {
+        if (userState.addHiddenURL(item.sourceURL)) markNeedsSync()
+    }
+
     fun muteAuthor(author: FeedSectionLink) = muteAuthors(listOf(UserState.MutedAuthor().apply {
         serviceName = author.service
         authorID = author.userID
