@@ -141,6 +141,11 @@ public class FlapServer {
             for (JsonElement m : array(u, "magazines")) user.magazines.add(m.getAsJsonObject().deepCopy());
             users.put(user.userid, user);
         }
+        if (seed.has("comments")) {
+            for (Map.Entry<String, JsonElement> posted : seed.getAsJsonObject("comments").entrySet()) {
+                comments.put(posted.getKey(), posted.getValue().getAsJsonArray().deepCopy());
+            }
+        }
         if (seed.has("static")) {
             for (Map.Entry<String, JsonElement> file : seed.getAsJsonObject("static").entrySet()) {
                 staticFiles.put(file.getKey(), file.getValue());
@@ -364,11 +369,13 @@ public class FlapServer {
             case "curator/removeContributor": return removeContributor(user, call);
             case "curator/editMagazine": return editMagazine(user, call);
             case "curator/destroyMagazine": return destroyMagazine(user, call);
+            case "curator/moveMagazineAfterMagazine": return moveMagazine(user, call);
             case "social/compose": return compose(user, call);
             case "social/shortenSection": return shortenSection(call);
             case "curator/acceptContributorInvite": return acceptInvite(user, call);
             case "v2/usage": return usage(call);
             case "social/lengthenURL": return lengthenUrl(call);
+            case "social/getMyThanksLists": return myLists(call);
             case "social/reserveURL": return reserveUrl(user);
             case "social/imageURL": return imageUrl(user, call);
             default:
@@ -1119,6 +1126,26 @@ public class FlapServer {
         return answer;
     }
 
+    /** Moves the user's magazine {@code moveId} (a magazine target) after {@code anchorId}; no anchor: to the front. */
+    private JsonObject moveMagazine(User user, Call call) {
+        JsonObject moved = null;
+        for (JsonObject magazine : user.magazines) if (call.param("moveId") != null && call.param("moveId").equals(string(magazine, "magazineTarget"))) moved = magazine;
+        if (moved == null) return error(ERROR_NOT_FOUND, "Magazine not found: " + call.param("moveId"));
+        user.magazines.remove(moved);
+        String anchor = call.param("anchorId");
+        int index = 0;
+        if (anchor != null && !anchor.isEmpty()) {
+            index = -1;
+            for (int i = 0; i < user.magazines.size(); i++) if (anchor.equals(string(user.magazines.get(i), "magazineTarget"))) index = i + 1;
+            if (index < 0) {
+                user.magazines.add(moved);
+                return error(ERROR_NOT_FOUND, "Magazine not found: " + anchor);
+            }
+        }
+        user.magazines.add(index, moved);
+        return ok();
+    }
+
     private JsonObject createMagazine(User user, Call call) {
         String title = call.param("title");
         if (title == null || title.isEmpty()) return error(ERROR_BAD_REQUEST, "A magazine needs a title");
@@ -1270,6 +1297,17 @@ public class FlapServer {
     }
 
     private final Map<String, String> inviteTokens = new LinkedHashMap<>();
+
+    /** The list of sections that seed.json keeps under the name the app asks for (pageKey; "local": the local TV stations). */
+    private JsonObject myLists(Call call) {
+        String name = call.param("pageKey");
+        JsonArray items = new JsonArray();
+        JsonObject lists = seed.has("myLists") ? seed.getAsJsonObject("myLists") : new JsonObject();
+        if (name != null) for (JsonElement e : array(lists, name)) items.add(toc(e.getAsString()));
+        JsonObject answer = ok();
+        answer.add("items", items);
+        return answer;
+    }
 
     /** A short link to a section; with createAction inviteToContribute, the link carries a new invite token. */
     private JsonObject shortenSection(Call call) {

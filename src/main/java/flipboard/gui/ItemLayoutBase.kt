@@ -32,6 +32,10 @@ abstract class ItemLayoutBase @JvmOverloads constructor(
 
     fun measuredWidthWithMargins(child: View): Int = LayoutHelper.getMeasuredWidthWithMargins(child)
 
+    /** Places [child] from [startEdge] (from the right when [mirror]), aligned by [alignment] between [topEdge] and [endEdge]. */
+    fun layoutChildAligned(child: View, startEdge: Int, topEdge: Int, endEdge: Int, alignment: Int, mirror: Boolean): Int =
+        LayoutHelper.layoutFromStart(child, startEdge, topEdge, endEdge - topEdge, alignment, mirror)
+
     public override fun measureChildWithMargins(child: View, parentWidthMeasureSpec: Int, widthUsed: Int, parentHeightMeasureSpec: Int, heightUsed: Int) {
         super.measureChildWithMargins(child, parentWidthMeasureSpec, widthUsed, parentHeightMeasureSpec, heightUsed)
     }
@@ -106,6 +110,20 @@ abstract class ItemLayoutBase @JvmOverloads constructor(
         }
 
         fun measuredWidthWithMargins(view: View): Int = getMeasuredWidthWithMargins(view)
+
+        @JvmStatic
+        fun widthOf(view: View): Int = getMeasuredWidthWithMargins(view)
+
+        @JvmStatic
+        fun heightOf(view: View): Int = getMeasuredHeightWithMargins(view)
+
+        @JvmStatic
+        fun place(view: View, top: Int, left: Int, right: Int, gravity: Int): Int = layoutChild(view, top, left, right, gravity)
+
+        /** Places [view] with its bottom at [bottom] inside [left]..[right], aligned by [gravity]; returns the height taken. */
+        @JvmStatic
+        fun layoutAligned(view: View, bottom: Int, left: Int, right: Int, gravity: Int): Int =
+            layoutChild(view, bottom - getMeasuredHeightWithMargins(view), left, right, gravity)
 
         fun measuredHeightWithMargins(view: View): Int = getMeasuredHeightWithMargins(view)
 
