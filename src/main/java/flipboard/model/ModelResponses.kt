@@ -6,7 +6,13 @@ import flipboard.model.flapresponse.FlipboardBaseResponse
 class ListStoryboardsResponse : FlipboardBaseResponse() {
     var packages: List<StoryboardMeta>? = null
 }
-class MyListResult : FlipboardBaseResponse()
+
+/** The lists the server keeps for the user under a name (the local TV stations...), as sections. */
+class MyListResult : FlipboardBaseResponse() {
+    private var items: List<FeedSection>? = null
+
+    fun getItems(): List<FeedSection> = items.orEmpty()
+}
 
 /** A page of users (followers...), with the key of the next page. */
 class UserListResult : FlipboardBaseResponse() {
