@@ -37,9 +37,13 @@ class AppStart {
         override fun onCreate() {
             getSharedPreferences("flipboard_settings", 0).edit()
                 .putString("pref_key_flap_base_url_override", flapserver.FlapServer().start())
-                .putString("pref_key_flint_base_url_override", flapserver.FlintServer().start())
+                .putString("pref_key_flint_base_url_override", flint.start())
                 .commit()
             super.onCreate()
+        }
+
+        companion object {
+            val flint = flapserver.FlintServer()
         }
     }
 
@@ -62,6 +66,8 @@ class AppStart {
             flipboard.activities.UpdateAccountActivityTest.signInAsReader(login, password)
         }
         val screen = StartHarness.launch(intent)
+        // -Dstart.scroll=N scrolls the screen's list N times, as a reader does (a feed asks for its ads as it scrolls)
+        System.getProperty("start.scroll")?.toIntOrNull()?.let { StartHarness.scroll(screen.window.decorView, it) }
         println("Screen: ${screen.javaClass.name}")
         StartHarness.texts(screen.window.decorView).forEach { println("  $it") }
         // a dialog that the screen shows is in a window of its own
@@ -69,6 +75,11 @@ class AppStart {
             println("Dialog:")
             StartHarness.texts(dialog.window!!.decorView).forEach { println("  $it") }
         }
+        // what reached the ad server replacement: its ad requests and the impressions of its ads
+        StartApp.flint.placementRequests().forEach { println("Ad request: section ${it["section_id"]}") }
+        com.google.gson.JsonParser.parseString(File("stubs/flapserver/flint.json").readText()).asJsonObject["ads"].asJsonArray
+            .map { it.asJsonObject["ad_id"].asString }
+            .forEach { id -> StartApp.flint.eventCount(id, "impression").takeIf { it > 0 }?.let { println("Ad impressions: $id $it") } }
         val png = File(System.getProperty("start.png") ?: "target/start.png")
         StartHarness.savePng(screen, png)
         println("Saved ${png.absolutePath}")
@@ -121,6 +132,17 @@ object StartHarness {
             Thread.sleep(50)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Scrolls the first list under [root] [times] times by 500 pixels, letting each scroll settle. */
+    fun scroll(root: View, times: Int) {
+        fun find(view: View): View? = if (view is androidx.recyclerview.widget.RecyclerView) view
+            else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val list = find(root) ?: return
+        repeat(times) {
+            list.scrollBy(0, 500)
+            settle(1000)
+        }
     }
 
     fun texts(view: View): List<String> = when {

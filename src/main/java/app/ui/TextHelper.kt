@@ -35,7 +35,7 @@ object TextHelper {
             val fullText = context.getString(Strings.derived_by_self_format, selfLinkString ?: "", context.getString(Strings.youtube))
             fullText.trim()
         } else {
-            val derivedSourceStringSegments = listOf(derivedServiceName, topicDisplayName).joinToString(separator = context.getString(Strings.dot_separator))
+            val derivedSourceStringSegments = listOfNotNull(derivedServiceName, topicDisplayName).joinToString(separator = context.getString(Strings.dot_separator))
             if (sectionLink == null) {
                 derivedSourceStringSegments
             } else {
