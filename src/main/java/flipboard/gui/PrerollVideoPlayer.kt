@@ -12,7 +12,7 @@ import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.ui.c_2
+import com.google.android.exoplayer2.ui.PlayerControlView
 
 import app.ui.CookieStore
 import app.ui.ImaAdTagBuilder
@@ -20,21 +20,21 @@ import app.ui.Logger
 
 import app.resources.StringRes
 
-import e4.q2_2
-import e4.s_2
-import e4.w1_2
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
 
 import flipboard.toolbox.usage.UsageEvent
 
-import g6.p0_2
+import com.google.android.exoplayer2.util.Util
 
-import h6.b0_2
+import com.google.android.exoplayer2.video.VideoSize
 
-import j5.h_2
+import com.google.android.exoplayer2.source.ads.AdsMediaSource
 
-import uj.b_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
-import vj.f_2
+import io.reactivex.rxjava3.core.Flowable
 
 import java.util.concurrent.TimeUnit
 
@@ -46,7 +46,7 @@ class PrerollVideoPlayer(
     private val loadingView: View,
     private val playIcon: View? = null,
     private val muted: Boolean = true,
-    private val playerControlView: c_2? = null
+    private val playerControlView: PlayerControlView? = null
 ) {
     /** Whether an ad has started playing */
     var hasStarted = false
@@ -55,7 +55,7 @@ class PrerollVideoPlayer(
     private var startPosition: Long = -9223372036854775807L
     var adTagUri: Uri? = null
     var prerollReason: UsageEvent.PrerollReason? = null
-    private var player: s_2? = null
+    private var player: ExoPlayer? = null
     private var videoUri: Uri? = null
     private var mimeType: String? = null
     private var callbacks: PlaybackCallbacks? = null
@@ -63,9 +63,9 @@ class PrerollVideoPlayer(
     private var playing = false
     private var videoWidth = 0
     private var videoHeight = 0
-    private var progressSubscription: wj.c_2? = null
+    private var progressSubscription: io.reactivex.rxjava3.disposables.Disposable? = null
     private var contentPaused = false
-    private var adsLoader: j4.c_2? = null
+    private var adsLoader: adsloader.VideoAdsLoader? = null
     private var audioFocusListener: AudioManager.OnAudioFocusChangeListener? = null
     private var playCount = 0
     private var lastResumeTime = 0L
@@ -78,7 +78,7 @@ class PrerollVideoPlayer(
     }
 
     /** Returns the playback of the video in milliseconds */
-    fun getCurrentPosition() = player?.V() ?: -9223372036854775807L
+    fun getCurrentPosition() = player?.currentPosition ?: -9223372036854775807L
 
     fun getStartPosition() = startPosition
 
@@ -102,13 +102,13 @@ class PrerollVideoPlayer(
             "[" + hashCode() + "] initialize player"
         )
         if (player == null) {
-            val localPlayer = s_2.b_2(playerView.context).e()
-            localPlayer.H(
+            val localPlayer = ExoPlayer.Builder(playerView.context).build()
+            localPlayer.addListener(
                 playerListener
             )
             playerView.setPlayer(localPlayer)
             playerControlView?.setPlayer(localPlayer)
-            if (muted) localPlayer.i(0f)
+            if (muted) localPlayer.volume = 0f
             player = localPlayer
             prepareMediaSource()
         }
@@ -127,44 +127,44 @@ class PrerollVideoPlayer(
             "[" + hashCode() + "] preparing media source: video URI = " + uri + ", ad tag URI = " + adTagUri
         )
         val context = playerView.context
-        val factory = f6.v_2.b_2()
-        factory.d(p0_2.n0(context, context.getString(StringRes.user_agent_name)))
+        val factory = com.google.android.exoplayer2.upstream.DefaultHttpDataSource.Factory()
+        factory.setUserAgent(Util.getUserAgent(context, context.getString(StringRes.user_agent_name)))
         val host = uri.host
         if (host != null && host.contains("media-cdn.example")) {
             CookieStore.Companion.instance.cookies()?.let { cookies ->
-                factory.c(
+                factory.setDefaultRequestProperties(
                     mapOf("Cookie" to cookies.joinToString(separator = "; "))
                 )
             }
         }
         val path = uri.path
         val mediaSource = if (path != null && path.contains("m3u8") || "application/x-mpegURL".equals(mimeType, ignoreCase = true)) {
-            val mediaItem = w1_2.c_2()
-                .i(uri)
-                .f("application/x-mpegURL")
-                .a()
-            HlsMediaSource.Factory(factory).d(mediaItem)
+            val mediaItem = MediaItem.Builder()
+                .setUri(uri)
+                .setMimeType("application/x-mpegURL")
+                .build()
+            HlsMediaSource.Factory(factory).createMediaSource(mediaItem)
         } else {
-            val mediaItem = w1_2.c_2().i(uri).a()
-            i5.q0_2.b_2(factory).d(mediaItem)
+            val mediaItem = MediaItem.Builder().setUri(uri).build()
+            com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(factory).createMediaSource(mediaItem)
         }
         if (adTagUri != null) {
-            val loader = ImaAdTagBuilder.instance.createVideoPlayer(context, adEventListener, adErrorListener)
-            loader.m(localPlayer)
-            val adMediaSource = h_2(
+            val loader = ImaAdTagBuilder.createVideoPlayer(context, adEventListener, adErrorListener)
+            loader.setPlayer(localPlayer)
+            val adMediaSource = AdsMediaSource(
                 mediaSource,
-                f6.p_2(adTagUri!!),
+                com.google.android.exoplayer2.upstream.DataSpec(adTagUri!!),
                 Pair.create(uri, adTagUri!!),
-                i5.q0_2.b_2(factory),
+                com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(factory),
                 loader,
                 playerView
             )
-            localPlayer.a0(adMediaSource)
+            localPlayer.setMediaSource(adMediaSource)
             adsLoader = loader
         } else {
-            localPlayer.a0(mediaSource)
+            localPlayer.setMediaSource(mediaSource)
         }
-        localPlayer.f()
+        localPlayer.prepare()
     }
 
     private fun releasePlayer() {
@@ -174,8 +174,8 @@ class PrerollVideoPlayer(
             "[" + hashCode() + "] release player"
         )
         playerView.setPlayer(null)
-        adsLoader?.m(null)
-        adsLoader?.k()
+        adsLoader?.setPlayer(null)
+        adsLoader?.release()
         adsLoader = null
         player?.release()
         player = null
@@ -195,11 +195,11 @@ class PrerollVideoPlayer(
             logTag,
             "[" + hashCode() + "] start video at: " + startPosition
         )
-        player?.k(startPosition)
-        player?.g()
-        progressSubscription = f_2.d(400, TimeUnit.MILLISECONDS).i()
-            .e(b_2.c())
-            .k(this::onProgressTick)
+        player?.seekTo(startPosition)
+        player?.play()
+        progressSubscription = Flowable.interval(400, TimeUnit.MILLISECONDS).onBackpressureDrop()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::onProgressTick)
         if (!muted) {
             playerView.context?.let { context ->
                 val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -363,8 +363,8 @@ class PrerollVideoPlayer(
 
     private val adErrorListener = AdErrorEvent.AdErrorListener { this.onAdError(it) }
 
-    private val playerListener = object : q2_2.d_2 {
-        override fun F(playbackState: Int) {
+    private val playerListener = object : Player.Listener {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             // playback states: 2 = buffering, 3 = ready, 4 = ended
             when (playbackState) {
                 3 -> loadingView.visibility = View.GONE
@@ -382,7 +382,7 @@ class PrerollVideoPlayer(
                     }
                 }
             }
-            if (player?.o() == 100) {
+            if (player?.bufferedPercentage == 100) {
                 val logger = logger
                 if (logger.isEnabled) Log.d(
                     logTag,
@@ -392,7 +392,7 @@ class PrerollVideoPlayer(
             }
         }
 
-        override fun y(isPlaying: Boolean) {
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
             if (isPlaying) {
                 if (!contentPaused) {
                     if (getCurrentPosition() <= 500) {
@@ -407,14 +407,14 @@ class PrerollVideoPlayer(
             callbacks?.onPlayingChanged(isPlaying)
         }
 
-        override fun e(videoSize: b0_2) {
-            videoWidth = videoSize.a
-            videoHeight = videoSize.c
+        override fun onVideoSizeChanged(videoSize: VideoSize) {
+            videoWidth = videoSize.width
+            videoHeight = videoSize.height
         }
     }
 
     private val logTag: String
-        get() = if (logger == Logger.global) Logger.tag() else Logger.tag() + ": " + logger.name()
+        get() = if (logger == Logger.main) Logger.tag() else Logger.tag() + ": " + logger.name()
 
-    private val logger: Logger = Logger.child("video")
+    private val logger: Logger = Logger.create("video")
 }
