@@ -132,6 +132,8 @@ public final class ViewResourceIds {
     public static final int follow_button_width = R.dimen.follow_button_width;
     public static final int toolbarDimension = R.dimen.toolbar_busy_view_size;
     public static final int headerTopPadding = R.dimen.headerTopPadding;
+    public static final int itemSidePadding = R.dimen.item_space_x;
+    public static final int itemBottomPadding = R.dimen.item_space_v;
     public static final int headerTopPaddingTile = R.dimen.headerTopPaddingTile;
     public static final int headerTopPaddingTileFirst = R.dimen.headerTopPaddingTileFirst;
     public static final int marginBetweenGroups = R.dimen.marginBetweenGroups;

@@ -153,11 +153,10 @@ object AdTracker {
     fun trackAdClick(clickValue: String?, clickTrackingUrls: List<String>?, ad: Ad?, fromBriefing: Boolean) =
         trackClick(clickValue, clickTrackingUrls, ad, null, null, fromBriefing)
 
-    /** Opens the ad's landing page and reports the click. */
+    /** Opens the ad's landing page (its callers report the click). */
     @JvmStatic
     fun openClickUrl(context: Context, section: Section?, ad: Ad?, url: String?) {
         url ?: return
-        trackClick(ad)
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

@@ -20,9 +20,10 @@ class AdCardLayout private constructor(context: Context, val isItemView: Boolean
         private set
     private var onSessionBegun: (() -> Unit)? = null
     private var sessionBegun = false
+    private var onPageOffsetChanged: ((Boolean) -> Unit)? = null
 
     /** Shows the title of the ad [item] in the card's title view, if the layout has one. */
-    fun bind(item: FeedItem?, section: Section) {
+    fun bind(item: FeedItem?, section: Section?) {
         tag = item
         findViewById<TextView>(IdRes.ad_card_title)?.text = item?.title
     }
@@ -40,6 +41,14 @@ class AdCardLayout private constructor(context: Context, val isItemView: Boolean
         }
     }
 
+    /** [callback] hears, as the page that shows the card flips, whether the page is fully in view (its offset zero). */
+    fun setOnPageOffsetChanged(callback: (Boolean) -> Unit) {
+        onPageOffsetChanged = callback
+    }
+
+    /** Wraps the card in a native ad view of its own, for a unified native ad shown on a feed page. */
+    fun createNativeAdView(): NativeAdView = NativeAdView(context).also { it.addView(this) }
+
     /** Wraps the card in the view that floats over a feed. */
     fun createFloater(): AdCardFloater = AdCardFloater(this)
 
@@ -53,6 +62,9 @@ class AdCardLayout private constructor(context: Context, val isItemView: Boolean
     }
 
     companion object {
+        /** A card of a feed page, showing the ad's title. */
+        fun create(context: Context, isItemView: Boolean): AdCardLayout = create(context, app.resources.LayoutRes.ad_card, isItemView)
+
         /** A card showing [layoutResId] in its native ad view, [contentHeight] pixels high when given. */
         fun create(context: Context, layoutResId: Int, isItemView: Boolean, contentHeight: Int? = null): AdCardLayout {
             val card = AdCardLayout(context, isItemView)

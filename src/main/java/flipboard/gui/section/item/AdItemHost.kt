@@ -11,6 +11,8 @@ interface AdItemHost {
     fun getView(): View
     fun setClickListener(viewId: Int, onClickListener: View.OnClickListener)
     fun canScroll(offset: Int): Boolean
-    fun setActive(active: Boolean): Boolean
-    fun isFullBleed(): Boolean
+    fun setActive(active: Boolean): Boolean = false
+    fun isFullBleed(): Boolean = false
+    /** Whether the view animates itself as its page flips in. */
+    fun hasCustomAnimation(): Boolean = false
 }

@@ -8,9 +8,9 @@ import flipboard.model.FeedItem
 import flipboard.service.AdTracker
 import flipboard.service.Section
 import app.resources.ViewResourceIds
-import ui.activityFromView
-import ui.logNonFatal
-import viewability.OmSession
+import util.activityFromView
+import util.logNonFatal
+import ads.OmSession
 
 class AdItemView(
         private val context: Context,
@@ -44,11 +44,11 @@ class AdItemView(
     private var pageVisible: Boolean = false
     private var viewabilitySession: OmSession? = null
 
-    override fun setItemClickListener(position: Int, listener: View.OnClickListener) {
+    override fun setClickListener(viewId: Int, onClickListener: View.OnClickListener) {
         // no-op
     }
 
-    override fun canHandleOffset(offset: Int): Boolean {
+    override fun canScroll(offset: Int): Boolean {
         return false
     }
 
@@ -64,7 +64,7 @@ class AdItemView(
         return false
     }
 
-    override fun bindItem(section: Section?, sectionForImpression: Section?, item: FeedItem?) {
+    override fun bind(parentSection: Section?, section: Section?, item: FeedItem?) {
         if (item == null) {
             return
         }
@@ -74,12 +74,12 @@ class AdItemView(
         val refersTo = item.refersTo ?: return
 
         nativeAdView?.setNativeAd(adItem.dfpUnifiedNativeAd)
-        layout.bindItem(adItem, sectionForImpression)
+        layout.bind(adItem, section)
 
-        if (nativeAdView == null && !refersTo.isDfpCustomTemplateAd) {
+        if (nativeAdView == null && !refersTo.isDfpCustomTemplateAd()) {
             layout.setOnClickListener {
-                AdTracker.handleAdClick(layout.activityFromView(), sectionForImpression, refersTo.flintAd, refersTo.sourceURL)
-                AdTracker.fireClickTracking(refersTo.clickValue, refersTo.clickTrackingUrls, refersTo.flintAd, false)
+                AdTracker.openClickUrl(layout.activityFromView(), section, refersTo.flintAd, refersTo.sourceURL)
+                AdTracker.trackClick(refersTo.clickValue, refersTo.clickTrackingUrls, refersTo.flintAd, false)
             }
         } else {
             layout.setOnClickListener(null)
@@ -89,11 +89,11 @@ class AdItemView(
             viewabilitySession?.let { session ->
                 when {
                     !pageVisible && offsetZero -> {
-                        session.startSession()
-                        session.recordImpression()
+                        session.start()
+                        session.impressionOccurred()
                     }
                     pageVisible && !offsetZero -> {
-                        session.endSession()
+                        session.end()
                         initViewability()
                     }
                 }
@@ -106,7 +106,7 @@ class AdItemView(
 
             val flintAd = adItem.flintAd ?: return@setOnSessionBegun
             if (adItem.dfpNativeCustomTemplateAd != null) {
-                AdTracker.fireTrackingEvent(flintAd.impressionValue, AdTracker.TrackingEvent.IMPRESSION, flintAd.impression_tracking_urls, false, flintAd, layout)
+                AdTracker.trackEvent(flintAd.impressionValue, AdTracker.TrackingEvent.IMPRESSION, flintAd.impression_tracking_urls, false, flintAd, layout)
             }
         }
 
