@@ -10,8 +10,10 @@ import dialogs.DialogBuilder
 import events.EditionChangedEvent
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
+import flipboard.activities.ServiceLoginActivity
 import flipboard.model.Commentary
 import flipboard.model.CommentaryResult
+import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.UserState
@@ -29,10 +31,25 @@ import util.applySchedulers
 object SocialActions {
     private const val TYPE_LIKE = "like"
     private const val TYPE_SHARE = "share"
+    private const val REQUEST_CODE_SERVICE_LOGIN = 7735
 
     /** Told when the options menu of an item goes away. */
     interface OptionsOverflowMenuListener {
         fun onOptionsMenuDismissed()
+    }
+
+    /** Told whether the sign-in to a service succeeded. */
+    interface LoginObserver {
+        fun onLoginResult(success: Boolean, configService: ConfigService)
+    }
+
+    /** Signs the user in to [configService] (an outside service such as Twitter) and tells [observer] how it went. */
+    @JvmStatic
+    fun login(activity: FlipboardActivity, configService: ConfigService, observer: LoginObserver) {
+        val intent = Intent(activity, ServiceLoginActivity::class.java).putExtra("service", configService.id)
+        activity.startActivityForResultWithCallback(intent, REQUEST_CODE_SERVICE_LOGIN) { _, resultCode, _ ->
+            observer.onLoginResult(resultCode == Activity.RESULT_OK, configService)
+        }
     }
 
     // Opening
@@ -52,6 +69,16 @@ object SocialActions {
     fun openProfile(activity: Activity, profileSectionLink: FeedSectionLink) {
         val remoteId = profileSectionLink.remoteid ?: return
         activity.startActivity(SectionActivity.createIntent(activity, remoteId, "profile", null, null, false, null))
+    }
+
+    /** Opens the original of [item] (its primary item) on its own, counting the tap for [publisher]. */
+    @JvmStatic
+    fun openRootItem(activity: Activity, view: View?, section: Section?, item: FeedItem, navFrom: String, publisher: String?) {
+        UsageTracker2.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.enter, section, item.primaryItem, item.service)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .set(UsageEvent.CommonEventData.partner_id, publisher)
+            .submit()
+        IntentFactory.openFeedItem(activity, item.primaryItem, navFrom)
     }
 
     /** Opens [item] in the section's layout, or on its own when [standalone]. */

@@ -157,6 +157,7 @@ class FlipboardManager private constructor(val context: Context) {
             userInfo.magazines?.forEach { saveMagazine(it) }
         }
         User2.eventBus.post(UserOnlyTask(user))
+        onboarding.OnboardingUtil.userChangedBus.post(onboarding.UserChangedEvent(user))
         // the user's state (muted authors and sources...) is the server's
         val signedIn = user
         flapClient.client.getUserState(null).subscribeOn(Schedulers.io())
@@ -264,7 +265,8 @@ class FlipboardManager private constructor(val context: Context) {
     val isForYouAvailable: Boolean get() = user.isLoggedIn
     val isInviteEnabled: Boolean get() = user.isLoggedIn
     val isMaestraEnabled: Boolean get() = user.isLoggedIn
-    val isQuaraVanEnabled: Boolean get() = !isTablet
+    /** Sections scroll (QuaraVan) unless the Display mode setting says flipping; without the setting, phones scroll. */
+    val isQuaraVanEnabled: Boolean get() = app.experiments.NglExperiment.nglToggle ?: !isTablet
 
     /** Customizing topics and telling "less like this" are kept with the user's account on the server. */
     fun isTopicCustomizationEnabled() = user.isLoggedIn
@@ -290,6 +292,8 @@ class FlipboardManager private constructor(val context: Context) {
         "mono" -> Typeface.MONOSPACE
         else -> typeface
     }
+    /** The typeface of [fontType] ("serif", "mono"...) in [fontWeight] ("bold"...). */
+    fun getTypeface(fontWeight: String?, fontType: String?): Typeface = Typeface.create(getTypeface(fontType), getTypeface(fontWeight).style)
 
     // Network and API clients
     private val logInterceptor = Interceptor { chain ->
@@ -426,6 +430,11 @@ class FlipboardManager private constructor(val context: Context) {
     fun post(block: () -> Unit) = mainHandler.post(block)
     fun postDelayed(delayMillis: Long, block: () -> Unit) = mainHandler.postDelayed(block, delayMillis)
     fun postDelayed(runnable: Runnable, delayMillis: Long) = mainHandler.postDelayed(runnable, delayMillis)
+
+    /** Stops loading the section's feed (the screen that showed it is going away). */
+    fun cancelSectionLoad(section: Section?, activity: Activity?) {
+        section?.let { FeedItemHandler.cancelUpdate(it) }
+    }
     fun runDelayed(delayMillis: Long, block: () -> Unit) = mainHandler.postDelayed(block, delayMillis)
     fun removeCallbacks(runnable: Runnable) = mainHandler.removeCallbacks(runnable)
     fun postToBackground(block: () -> Unit) = backgroundHandler.post(block)
