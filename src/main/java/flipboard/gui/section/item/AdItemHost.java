@@ -27,4 +27,9 @@ public interface AdItemHost {
     default boolean isFullBleed() {
         return false;
     }
+
+    /** Whether the view animates itself as its page flips in. */
+    default boolean hasCustomAnimation() {
+        return false;
+    }
 }
