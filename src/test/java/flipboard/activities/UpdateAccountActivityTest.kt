@@ -78,7 +78,12 @@ class UpdateAccountActivityTest {
         val photo = File(screen.cacheDir, "photo.png")
         photo.outputStream().use { Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        StartHarness.settle(2000)
+        // Picasso hands its result to the main thread after a short batching delay: let the clock run past it
+        for (i in 0 until 12) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(250))
+            Thread.sleep(50)
+        }
+        StartHarness.settle(500)
 
         screen.save.performClick()
         StartHarness.settle(1500)
