@@ -1,5 +1,7 @@
 package com.rallelio.sdk.internal.util;
 
+import android.graphics.Color;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -31,5 +33,15 @@ public final class ButtonUtil {
         if (url == null) return null;
         Matcher matcher = SEMANTIC_VERSION.matcher(url);
         return matcher.find() ? matcher.group(1) : null;
+    }
+
+    /** The colour {@code value} ("#RRGGBB", "#AARRGGBB" or a colour name) names; transparent when it names none. */
+    public static int safeColorValue(String value) {
+        if (value == null) return Color.TRANSPARENT;
+        try {
+            return Color.parseColor(value);
+        } catch (IllegalArgumentException e) {
+            return Color.TRANSPARENT;
+        }
     }
 }
