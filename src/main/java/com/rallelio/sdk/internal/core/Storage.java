@@ -3,6 +3,8 @@ package com.rallelio.sdk.internal.core;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.util.UUID;
+
 /** The SDK's small persistent values: the versions of the resources kept on disk. */
 public class Storage {
 
@@ -26,5 +28,15 @@ public class Storage {
 
     public void setWebViewMetricsJsVersion(String version) {
         preferences.edit().putString("webview_metrics_js_version", version).apply();
+    }
+
+    /** This install's user identifier: made the first time it is asked for, then kept. */
+    public synchronized String getUserIdentifier() {
+        String identifier = preferences.getString("user_identifier", null);
+        if (identifier == null) {
+            identifier = UUID.randomUUID().toString();
+            preferences.edit().putString("user_identifier", identifier).apply();
+        }
+        return identifier;
     }
 }
