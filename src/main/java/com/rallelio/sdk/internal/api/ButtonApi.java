@@ -20,6 +20,8 @@ public class ButtonApi {
 
     private volatile String userIdentifier;
 
+    private volatile String ifa;
+
     public ButtonApi() {
         this("https://api.rallelio.com");
     }
@@ -32,6 +34,16 @@ public class ButtonApi {
     /** The user the requests are made for (sent as the X-Rallelio-User header). */
     public void setUserIdentifier(String userIdentifier) {
         this.userIdentifier = userIdentifier;
+    }
+
+    /** The device's advertising id the requests carry (the app gives it from Google Play services). */
+    public void setIfa(String ifa) {
+        this.ifa = ifa;
+    }
+
+    /** The advertising id; the all-zero id, as Android gives when ad tracking is limited, when none was given. */
+    public String getIfa() {
+        return ifa != null ? ifa : "00000000-0000-0000-0000-000000000000";
     }
 
     /** Tells the API that the user tapped into a partner's offer. */
