@@ -22,6 +22,16 @@ import flipboard.model.Metric
 object DisplayUtils {
     private const val BUNDLE_PACKAGE = "flipboard.boxer.app"
 
+    /** The main thread's handler. */
+    @JvmField
+    val handler = android.os.Handler(android.os.Looper.getMainLooper())
+
+    /** Runs [runnable] on the main thread, after what is queued there. */
+    @JvmStatic
+    fun post(runnable: Runnable) {
+        handler.post(runnable)
+    }
+
     /** Opens [uri] in the app that handles it (the store for market links). */
     @JvmStatic
     fun openExternalUri(context: Context, uri: android.net.Uri) {

@@ -16,16 +16,16 @@ object FlipConfigFactory {
         flippingConfig.topTitle = manager.appContext.getString(R.string.flip_hint_top_title)
         flippingConfig.topSubtitle = manager.appContext.getString(R.string.flip_hint_top_subtitle)
 
-        flippingConfig.topArrow = manager.getDrawable(R.drawable.flip_hint_arrow_up)
-        flippingConfig.bottomArrow = manager.getDrawable(R.drawable.flip_hint_arrow_down)
+        flippingConfig.topArrow = ViewUtils.getDrawable(manager.appContext, R.drawable.flip_hint_arrow_up)
+        flippingConfig.bottomArrow = ViewUtils.getDrawable(manager.appContext, R.drawable.flip_hint_arrow_down)
 
         flippingConfig.bottomTitle = manager.appContext.getString(R.string.flip_hint_bottom_title)
         flippingConfig.bottomSubtitle = manager.appContext.getString(R.string.flip_hint_bottom_subtitle)
 
-        flippingConfig.textSize = manager.resources.getDimensionPixelSize(R.dimen.flip_hint_text_size)
+        flippingConfig.textSize = manager.appResources.getDimensionPixelSize(R.dimen.flip_hint_text_size)
         flippingConfig.typeface = manager.typeface
         flippingConfig.showShadow = false
-        flippingConfig.darkTheme = manager.isDarkTheme
+        flippingConfig.darkTheme = ViewUtils.isDarkMode(manager.appContext)
 
         return flippingConfig
     }

@@ -18,10 +18,12 @@ public final class FlipEvents {
 
     public static final class Event {
         public final Message message;
+        public final FlippingLayout layout;
         public final FlipDirection direction;
 
-        Event(Message message, FlipDirection direction) {
+        Event(Message message, FlippingLayout layout, FlipDirection direction) {
             this.message = message;
+            this.layout = layout;
             this.direction = direction;
         }
     }
@@ -41,5 +43,15 @@ public final class FlipEvents {
     public static Observable<Event> events() {
         init();
         return subject;
+    }
+
+    public static void notifyFlipStart(FlippingLayout layout, FlipDirection direction) {
+        events();
+        subject.onNext(new Event(Message.FLIP_STARTED, layout, direction));
+    }
+
+    public static void notifyAllFlipsDone(FlippingLayout layout) {
+        events();
+        subject.onNext(new Event(Message.ALL_FLIPS_DONE, layout, null));
     }
 }

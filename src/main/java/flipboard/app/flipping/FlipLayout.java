@@ -85,6 +85,10 @@ public abstract class FlipLayout extends FrameLayout {
         });
     }
 
+    int getFlipDuration() {
+        return flipDuration;
+    }
+
     protected int getDesiredNumberOfTextures() {
         return 4;
     }

@@ -140,12 +140,12 @@ public class PageView extends ViewGroup implements FeedItemListener {
       pendingLargeUpdate = true;
     }
 
-    FeedView feedView = (FeedView) getParent();
+    FlippingLayout feedView = (FlippingLayout) getParent();
     final ViewParent viewParent = super.invalidateChildInParent(location, dirty);
     if(!alreadyInvalidated)
     {
       feedView.requestRender();
-      FlipPage2 p = feedView.pageCache.getPage(pageIndex);
+      FlipPage2 p = feedView.getRenderer().getPage(pageIndex);
       if(p != null)
         p.needsUpdate = true;
     }
@@ -189,11 +189,11 @@ public class PageView extends ViewGroup implements FeedItemListener {
       lastInvalidateTime = lastLargeInvalidateTime = time;
       pendingLargeUpdate = true;
 
-      FeedView feedView = (FeedView) getParent();
+      FlippingLayout feedView = (FlippingLayout) getParent();
       if(!alreadyInvalidated)
       {
         feedView.requestRender();
-        FlipPage2 p = feedView.pageCache.getPage(pageIndex);
+        FlipPage2 p = feedView.getRenderer().getPage(pageIndex);
         if(p != null)
           p.needsUpdate = true;
       }
