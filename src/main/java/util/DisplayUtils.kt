@@ -63,6 +63,20 @@ object DisplayUtils {
     @JvmOverloads
     fun getScreenHeight(context: Context? = null): Int = metrics(context).heightPixels
 
+    /** The height of the system's status bar, 0 where the system has none. */
+    @JvmStatic
+    fun getStatusBarHeight(context: Context): Int = systemDimension(context, "status_bar_height")
+
+    /** The height of the system's navigation bar in the [orientation] (Configuration.ORIENTATION_*). */
+    @JvmStatic
+    fun getNavBarHeight(context: Context, orientation: Int): Int = systemDimension(context,
+        if (orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) "navigation_bar_height_landscape" else "navigation_bar_height")
+
+    private fun systemDimension(context: Context, name: String): Int {
+        val id = context.resources.getIdentifier(name, "dimen", "android")
+        return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
+    }
+
     @JvmStatic
     @JvmOverloads
     fun screenWidth(context: Context? = null): Int = getScreenWidth(context)

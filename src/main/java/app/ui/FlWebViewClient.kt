@@ -16,7 +16,7 @@ import java.io.UnsupportedEncodingException
  * [processFlipboardBridge].
  */
 open class FlWebViewClient(
-    protected val context: Context,
+    @JvmField protected val context: Context,
     protected val sectionId: String?,
     protected val item: FeedItem?
 ) : WebViewClient() {

@@ -41,6 +41,7 @@ public class ItemFromServer extends SerializableBase {
     public String sourceAMPURL;
     public String sourceDomain;
     public String sourceMagazineURL;
+    public String endOfArticleHTML;
     public String videoSiteURL;
     public String h264URL;
     public String audioURL;
@@ -127,6 +128,34 @@ public class ItemFromServer extends SerializableBase {
 
     public String getTitle() {
         return title;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getSectionID() {
+        return sectionID;
+    }
+
+    public String getContentService() {
+        return contentService;
+    }
+
+    public String getPartnerID() {
+        return partnerID;
+    }
+
+    public String getSourceMagazineURL() {
+        return sourceMagazineURL;
+    }
+
+    public String getEndOfArticleHTML() {
+        return endOfArticleHTML;
+    }
+
+    public Article getArticle() {
+        return article;
     }
 
     public String getService() {

@@ -15,6 +15,9 @@ public class UserService extends SerializableBase {
     public String profileImageUrl;
     public FeedSectionLink profileSection;
     public java.util.List<Cookie> cookies;
+    public String eid;
+    public String subscriptionStatus;
+    public String serviceHtml;
 
     public String getEmail() {
         return email;

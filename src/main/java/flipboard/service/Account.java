@@ -72,4 +72,9 @@ public class Account {
     public java.util.List<flipboard.model.Cookie> getCookies() {
         return userService.cookies;
     }
+
+    /** The account's id at its service (a partner's eid), which the service's magazine pages are given. */
+    public String getEid() {
+        return userService.eid;
+    }
 }

@@ -94,6 +94,12 @@ class User2(private val udid: String) : User() {
     // Accounts
     fun getAccount(service: String?): Account? = service?.let { accounts[it] }
 
+    /** The user's subscription status at a content service, as the service's account gives it. */
+    fun getSubscriptionStatus(service: String?): String? = getAccount(service)?.userService?.subscriptionStatus
+
+    /** The HTML that the service's account gives for the end of its articles. */
+    fun getServiceHtml(service: String?): String? = getAccount(service)?.userService?.serviceHtml
+
     /** Whether the user has an account of the service whose section [remoteId] is. */
     fun isLoggedInToService(remoteId: String?) = getAccount(remoteId?.substringBefore('/')) != null
 

@@ -58,6 +58,11 @@ object IntentFactory {
             .putExtra("extra_show_favorites", true))
     }
 
+    /** The screen of the section [section] (or [sectionId]), e.g. to show something of one of its items there. */
+    @JvmStatic
+    fun createSectionIntent(context: Context, section: Section?, sectionId: String?, closeOtherSections: Boolean, navFrom: String): Intent =
+        SectionActivity.createIntent(context, section?.getRemoteId() ?: sectionId.orEmpty(), navFrom, null, null, closeOtherSections, null)
+
     @JvmStatic
     fun openFeedItem(activity: Activity?, item: FeedItem, navFrom: String) {
         activity ?: return

@@ -60,7 +60,9 @@ import app.resources.LayoutRes;
 import json.FlipmagVariables;
 import json.SerializableBase;
 
-import sk.e_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.ReplaySubject;
+import io.reactivex.rxjava3.subjects.Subject;
 
 import app.ui.FlWebViewClient;
 import app.ui.Logger;
@@ -157,7 +159,7 @@ public class FlipmagDetailView extends FlipPageBase implements FlipPage {
     private float scaledHeight;
 
     private boolean ftAccountChecked = false;
-    e_2<Boolean> pageLoadSubject = sk.c_2.<Boolean>V0(2).S0();
+    Subject<Boolean> pageLoadSubject = ReplaySubject.<Boolean>createWithSize(2).toSerialized();
 
     public boolean isParentVisible() {
         if (getParent() instanceof PageView) {
@@ -191,7 +193,7 @@ public class FlipmagDetailView extends FlipPageBase implements FlipPage {
                 hideLoadingIndicator();
                 refreshScrollMetrics();
 
-                pageLoadSubject.c(true);
+                pageLoadSubject.onNext(true);
                 pageLoadSubject.onComplete();
 
             } else if (bridgeUrl.equals("pageready")) {
@@ -841,8 +843,8 @@ public class FlipmagDetailView extends FlipPageBase implements FlipPage {
     }
 
 
-    public vj.m_2<Boolean> getPageLoadObservable() {
-        return pageLoadSubject.X();
+    public Observable<Boolean> getPageLoadObservable() {
+        return pageLoadSubject.hide();
     }
 
     public void addAdPage(int pageNumber, View ad) {
@@ -873,12 +875,12 @@ public class FlipmagDetailView extends FlipPageBase implements FlipPage {
                         loadingIndicatorView.startAnimation(animation);
                         delay = (int) animation.getDuration();
                     }
-                    flipboardManager.postDelayed(delay, new Runnable() {
+                    flipboardManager.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             loadingIndicatorView.setVisibility(View.GONE);
                         }
-                    });
+                    }, delay);
                 }
             });
         }
