@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import app.resources.IdRes;
 import flipboard.gui.actionbar.FLToolbar;
+import flipboard.gui.item.FlipmagDetailView;
 import flipboard.gui.item.WebDetailView;
 import flipboard.io.SectionRequests;
 import flipboard.model.FeedItem;
@@ -16,7 +17,8 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * The detail of an item of a section (extras sid and extra_current_item), or of a web page (extra_item_url): its page
- * in a web view under the item's toolbar. When the section's feed is not loaded yet, it is read from the server first.
+ * in a web view under the item's toolbar (a partner's magazine page, an item with a sourceMagazineURL, in
+ * FlipmagDetailView). When the section's feed is not loaded yet, it is read from the server first.
  */
 public class DetailActivity extends FeedItemActivity {
     public boolean readerOnly;
@@ -64,6 +66,11 @@ public class DetailActivity extends FeedItemActivity {
     }
 
     private void showItem(FeedItem item) {
+        if (item.isFlipmagItem()) {
+            // a partner's magazine page: its own view, which runs the page's flipmag: commands
+            setContentView(new FlipmagDetailView(this, item, item.getSourceMagazineURL()));
+            return;
+        }
         webDetailView = new WebDetailView(this, item, null);
         setContentView(webDetailView);
     }
