@@ -19,4 +19,5 @@ public final class BoolResources {
     public static final int tile_background = R.color.tile_background;
     public static final int useLightMasthead = R.attr.useLightMasthead;
     public static final int use_light_masthead = R.attr.use_light_masthead;
+    public static final int lightItemBackground = R.color.light_item_background;
 }

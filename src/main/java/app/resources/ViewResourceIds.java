@@ -145,4 +145,6 @@ public final class ViewResourceIds {
     public static final int verifiedIconPadding = R.dimen.verified_padding;
     public static final int profileAvatarSize = R.dimen.profileAvatarSize;
     public static final int profileButtonsIconSize = R.dimen.profileButtonsIconSize;
+    public static final int itemSpaceOverflow = R.dimen.item_space_overflow;
+    public static final int overflowIconPadding = R.dimen.overflow_icon_padding;
 }

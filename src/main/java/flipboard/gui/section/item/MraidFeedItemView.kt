@@ -8,9 +8,9 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import extensions.dpToPx
-import extensions.getAttrColor
-import extensions.getColorCompat
+import util.DisplayUtils.dpToPx
+import util.getAttrColor
+import util.getColorCompat
 import feed.FeedItemListener
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.ItemLayoutBase
@@ -31,8 +31,8 @@ import app.resources.LayoutRes
 import app.resources.ViewResourceIds
 import app.ui.ImpressionTracker
 import util.activityFromView
-import util.formatFlipboardAndroidUserAgent
-import viewability.OmSession
+import app.ui.SnackbarHelper.formatFlipboardAndroidUserAgent
+import measurement.WebViewOmSession
 import kotlin.math.min
 
 class MraidFeedItemView(context: Context) : ItemLayoutBase(context), AdItemHost, FeedItemListener,
@@ -43,13 +43,13 @@ class MraidFeedItemView(context: Context) : ItemLayoutBase(context), AdItemHost,
     private var lightBackground = false
     private var bound = false
     var onMraidViewLoaded: (() -> Unit)? = null
-    private var impressionTracker: OmSession? = null
+    private var impressionTracker: WebViewOmSession? = null
     private var isOneByOne = false
-    private val overflowSpace: Int by bindDimen(ViewResourceIds.itemSpaceOverflow)
+    private val overflowSpace: Float by bindDimen(ViewResourceIds.itemSpaceOverflow)
     private val mraidView: MraidView by bindView(IdRes.mraidView)
     private val visibilityTracker = ImpressionTracker(this)
     private val overflowIcon = ImageView(context)
-    private val showOverflow = AdHelper.isAdReportButtonEnabled
+    private val showOverflow = AdHelper.isAdReportButtonEnabled()
 
     init {
         inflate(context, LayoutRes.itemMraid, this)
@@ -89,13 +89,13 @@ class MraidFeedItemView(context: Context) : ItemLayoutBase(context), AdItemHost,
     }
 
     fun releaseMraidView() {
-        mraidView.release()
+        mraidView.destroy()
     }
 
-    override fun bindClickListener(index: Int, onClickListener: View.OnClickListener) {
+    override fun setClickListener(index: Int, onClickListener: View.OnClickListener) {
     }
 
-    override fun canScrollBy(offset: Int): Boolean {
+    override fun canScroll(offset: Int): Boolean {
         return false
     }
 
@@ -104,7 +104,7 @@ class MraidFeedItemView(context: Context) : ItemLayoutBase(context), AdItemHost,
         return active
     }
 
-    override fun onTimeChanged(time: Long) {}
+    fun onTimeChanged(time: Long) {}
 
     override fun getItem(): FeedItem {
         return contentItem
@@ -134,13 +134,13 @@ class MraidFeedItemView(context: Context) : ItemLayoutBase(context), AdItemHost,
         mraidView.setUserAgentFormatter(::formatFlipboardAndroidUserAgent)
         mraidView.setSupportedFeatures(
             listOf(
-                MraidView.Feature.TEL,
-                MraidView.Feature.SMS
+                MraidView.NativeFeature.TEL,
+                MraidView.NativeFeature.SMS
             )
         )
         mraidView.setMraidNativeFeatureOpenBrowser { url: String ->
             trackClick()
-            AdTracker.openBrowser(
+            AdTracker.openClickUrl(
                 activityFromView(this),
                 section,
                 contentItem.flintAd,
@@ -164,7 +164,7 @@ class MraidFeedItemView(context: Context) : ItemLayoutBase(context), AdItemHost,
             feedItem.sourceURL = url
             feedItem.type = "video"
             feedItem.dateCreated = System.currentTimeMillis()
-            IntentFactory.playVideo(
+            IntentFactory.openFeedItem(
                 activityFromView(this),
                 feedItem,
                 "layout"
@@ -178,7 +178,7 @@ class MraidFeedItemView(context: Context) : ItemLayoutBase(context), AdItemHost,
             contentItem.flintAd?.let {
                 if (it.opensdk_preembedded) {
                     FlipboardManager.instance.postOnMainThread {
-                        impressionTracker = OmSession.create(mraidView.webView)
+                        impressionTracker = WebViewOmSession.create(mraidView.getWebView())
                     }
                 }
             }
@@ -224,11 +224,11 @@ class MraidFeedItemView(context: Context) : ItemLayoutBase(context), AdItemHost,
         }
     }
 
-    override fun isSelectable(): Boolean {
+    fun isSelectable(): Boolean {
         return false
     }
 
-    override fun logImpression() {
+    override fun onImpression() {
         val flintAd = contentItem.flintAd
         if (flintAd != null) {
             impressionTracker?.start()
@@ -262,8 +262,8 @@ class MraidFeedItemView(context: Context) : ItemLayoutBase(context), AdItemHost,
         val rr = r - l - paddingRight
         val left = ll + (rr - ll - measuredWidth) / 2
         val top = tt + (bb - tt - measuredHeight) / 2
-        ItemLayoutBase.layoutFromTop(mraidView, top, left, rr, Gravity.START)
-        ItemLayoutBase.layoutFromBottom(overflowIcon, bb, ll, rr, Gravity.END)
+        ItemLayoutBase.layoutChild(mraidView, top, left, rr, Gravity.START)
+        ItemLayoutBase.layoutAligned(overflowIcon, bb, ll, rr, Gravity.END)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
