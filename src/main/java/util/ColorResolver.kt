@@ -1,6 +1,7 @@
 package util
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -19,6 +20,10 @@ object ColorResolver {
     /** A mutated copy of [drawable] tinted with [color]. */
     @JvmStatic
     fun resolveColorFilter(context: Context, id: Int): ColorFilter = resolve(context, id)
+
+    /** The colour of a "#RRGGBB" / "#AARRGGBB" string (or a colour name). */
+    @JvmStatic
+    fun parseColor(color: String): Int = Color.parseColor(color)
 
     fun tint(drawable: Drawable, color: Int): Drawable =
         DrawableCompat.wrap(drawable.mutate()).also { DrawableCompat.setTint(it, color) }

@@ -145,4 +145,15 @@ public final class ViewResourceIds {
     public static final int verifiedIconPadding = R.dimen.verified_padding;
     public static final int profileAvatarSize = R.dimen.profileAvatarSize;
     public static final int profileButtonsIconSize = R.dimen.profileButtonsIconSize;
+    public static final int vastBlendPadding = R.dimen.vastBlendPadding;
+    public static final int vastBlendVerticalPadding = R.dimen.vastBlendVerticalPadding;
+    public static final int videoTextBottomInset = R.dimen.videoTextBottomInset;
+    public static final int titleTopLarge = R.dimen.videoTitleTopLarge;
+    public static final int descriptionTopLarge = R.dimen.videoDescriptionTopLarge;
+    public static final int horizontalPaddingLarge = R.dimen.videoHorizontalPaddingLarge;
+    public static final int verticalPaddingLarge = R.dimen.videoVerticalPaddingLarge;
+    public static final int titleTopSmall = R.dimen.videoTitleTopSmall;
+    public static final int descriptionTopSmall = R.dimen.videoDescriptionTopSmall;
+    public static final int horizontalPaddingSmall = R.dimen.videoHorizontalPaddingSmall;
+    public static final int verticalPaddingSmall = R.dimen.videoVerticalPaddingSmall;
 }

@@ -12,8 +12,9 @@ import android.view.ViewGroup
  */
 abstract class ItemLayoutBase @JvmOverloads constructor(
     context: Context,
-    attrs: AttributeSet? = null
-) : ViewGroup(context, attrs) {
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0
+) : ViewGroup(context, attrs, defStyleAttr) {
 
     /** The list stopped scrolling with this item shown: items that play or animate start here. */
     open fun onScrollSettled() {}
@@ -120,10 +121,16 @@ abstract class ItemLayoutBase @JvmOverloads constructor(
         @JvmStatic
         fun place(view: View, top: Int, left: Int, right: Int, gravity: Int): Int = layoutChild(view, top, left, right, gravity)
 
+        @JvmStatic
+        fun placeAt(view: View, top: Int, left: Int, right: Int, gravity: Int): Int = layoutChild(view, top, left, right, gravity)
+
         /** Places [view] with its bottom at [bottom] inside [left]..[right], aligned by [gravity]; returns the height taken. */
         @JvmStatic
         fun layoutAligned(view: View, bottom: Int, left: Int, right: Int, gravity: Int): Int =
             layoutChild(view, bottom - getMeasuredHeightWithMargins(view), left, right, gravity)
+
+        @JvmStatic
+        fun placeAtBottom(view: View, bottom: Int, left: Int, right: Int, gravity: Int): Int = layoutAligned(view, bottom, left, right, gravity)
 
         fun measuredHeightWithMargins(view: View): Int = getMeasuredHeightWithMargins(view)
 

@@ -119,5 +119,33 @@ public class Ad extends SerializableBase {
      */
     public static class VastAd extends SerializableBase {
         public List<String> impression;
+        public List<Creative> creatives;
+    }
+
+    /**
+     * A creative of a VAST ad: its linear (video) part.
+     */
+    public static class Creative extends SerializableBase {
+        public Linear linear;
+    }
+
+    /**
+     * The video of a VAST creative: its media files, tracking events and clicks.
+     */
+    public static class Linear extends SerializableBase {
+        public List<MediaFile> mediaFiles;
+        /** The tracking urls by event (start, firstQuartile, midpoint, thirdQuartile, complete, pause, fullscreen). */
+        public Map<String, List<String>> trackingEvents;
+        public String clickThrough;
+        public List<String> clickTracking;
+    }
+
+    /**
+     * The video of a promoted video ad item: its metric values and whether it is shot upright.
+     */
+    public static class VideoInfo extends SerializableBase {
+        public String url;
+        public boolean vertical;
+        public AdMetricValues metric_values;
     }
 }

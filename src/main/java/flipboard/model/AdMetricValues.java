@@ -22,6 +22,8 @@ public class AdMetricValues extends SerializableBase {
     public String playback_100;
     public String flip;
     public String comment;
+    public String loops;
+    public String playback_duration;
 
     public String getViewed() {
         return viewed;

@@ -113,6 +113,10 @@ public class ItemFromServer extends SerializableBase {
     public List<String> clickTrackingUrls;
     public String impressionValue;
     public String callToActionText;
+    public String cta_text;
+    public String textColor;
+    public String backgroundColor;
+    public Ad.VideoInfo videoInfo;
     public boolean brandSafetyAd;
     public AdHints adhints;
     public String dfp_unit_id;

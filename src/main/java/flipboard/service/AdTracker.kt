@@ -8,6 +8,8 @@ import android.view.View
 import app.ui.Logger
 import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Request
@@ -112,8 +114,16 @@ object AdTracker {
     }
 
     @JvmStatic
-    fun trackEvent(impressionValue: String?, event: TrackingEvent, trackingUrls: List<String>?, fromBriefing: Boolean, ad: Ad?, view: Any?) =
+    fun trackEvent(impressionValue: String?, event: TrackingEvent, trackingUrls: List<String>?, fromBriefing: Boolean, ad: Ad?, view: Any?) {
         fireEvent(impressionValue, event, trackingUrls, fromBriefing, view, null)
+        if (event == TrackingEvent.IMPRESSION && ad != null) impressions.onNext(ad)
+    }
+
+    private val impressions = PublishSubject.create<Ad>().toSerialized()
+
+    /** The ads whose impressions are reported, as they are. */
+    @JvmStatic
+    fun observeAds(): Observable<Ad> = impressions
 
     /** Metric urls (pause, rewind, tap to expand...) of the ad. */
     @JvmStatic
@@ -126,6 +136,11 @@ object AdTracker {
     fun firePlaybackMetric(metricUrl: String?, ad: Ad?, fromBriefing: Boolean, verificationComplete: Boolean, viewVisible: Boolean) {
         if (viewVisible) fireUrl(metricUrl)
     }
+
+    /** A playback metric url (loops played, seconds watched) with its [value]. */
+    @JvmStatic
+    fun trackPlayback(metricUrl: String?, value: Long, ad: Ad?, fromBriefing: Boolean, view: Any?, userInitiated: Boolean) =
+        fireUrl(metricUrl?.replace("{value}", value.toString()))
 
     @JvmStatic
     fun trackComment(metricUrl: String?, ad: Ad?, fromBriefing: Boolean, userInitiated: Boolean) = fireUrl(metricUrl)

@@ -16,7 +16,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
-import ads.OmVideoSession
+import tracking.VideoAdSession
 import ads.VastUtils
 import events.EditionChangedEvent
 import feed.FeedItemListener
@@ -27,7 +27,7 @@ import flipboard.gui.ItemLayoutBase
 import flipboard.gui.bindView
 import flipboard.gui.board.AdHelper
 import flipboard.gui.item.FlipmagDetailView
-import flipboard.io.NetworkAvailable
+import flipboard.io.NetworkAvailableEvent
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.MediaFile
@@ -35,9 +35,9 @@ import flipboard.service.AdTracker
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import java.util.concurrent.atomic.AtomicInteger
-import reactive.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 import app.resources.ColorRes
-import resources.DrawableIds
+import res.Drawables
 import app.resources.DrawableResourceIds
 import app.resources.IdRes
 import app.resources.StringRes
@@ -45,9 +45,9 @@ import app.resources.ViewResourceIds
 import app.ui.ImageManager
 import app.ui.ImpressionTracker
 import app.ui.VideoLauncher
-import ui.activityFromView
-import ui.bindToView
-import ui.logNonFatal
+import util.activityFromView
+import util.bindToView
+import util.logNonFatal
 import util.ColorResolver
 import util.ViewUtils
 
@@ -60,7 +60,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
     private var videoInfo: Ad.VideoInfo? = null
     private var impressionSubscription: Disposable? = null
     private var isActive: Boolean = false
-    private var verificationSession: OmVideoSession? = null
+    private var verificationSession: VideoAdSession? = null
 
     private var isVast: Boolean = false
     private var isBlend: Boolean = false
@@ -91,10 +91,10 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
 
     private var seekPosition: Int = -1
 
-    override fun setActionClickListener(index: Int, onClickListener: View.OnClickListener) {
+    override fun setClickListener(index: Int, onClickListener: View.OnClickListener) {
     }
 
-    override fun onPlaybackTick(position: Long) {
+    override fun onViewed(position: Long) {
         if (videoInfo?.metric_values?.loops != null && videoView.visibility == View.VISIBLE) {
             AdTracker.trackPlayback(videoInfo?.metric_values?.loops, (videoView.getLoopCount() + 1).toLong(), getItem()?.flintAd, false, null, false)
             videoView.restart()
@@ -115,7 +115,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
         impressionSubscription = null
 
         if (!isVast) {
-            verificationSession?.stopTracking()
+            verificationSession?.end()
             initVerificationScripts()
         }
     }
@@ -161,16 +161,16 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
         tag = item
     }
 
-    override fun canScrollBy(i: Int): Boolean {
+    override fun canScroll(i: Int): Boolean {
         return false
     }
 
-    override fun isAdLoaded(): Boolean {
+    fun isAdLoaded(): Boolean {
         return false
     }
 
-    override fun onRecycle() {
-        verificationSession?.finish()
+    fun onRecycle() {
+        verificationSession?.end()
         if (!isVast) {
             verificationSession?.start()
         }
@@ -187,15 +187,15 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
     public override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (videoUrl != null) {
-            bindToView(FlipboardManager.instance.networkManager.observeNetworkStatus()
-                    .filter { networkStatus -> networkStatus is NetworkAvailable },
+            bindToView(FlipboardManager.instance.networkManager.networkEvents
+                    .filter { networkStatus -> networkStatus is NetworkAvailableEvent },
                     this).subscribe { _ -> videoView.play() }
         }
     }
 
     override fun onDetachedFromWindow() {
         if (isVast) {
-            verificationSession?.stopTracking()
+            verificationSession?.end()
         }
 
         super.onDetachedFromWindow()
@@ -289,7 +289,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
             videoView.cropToFit = if (isVast) isVertical else !isVertical
 
             if (isVertical) {
-                videoView.foreground = ContextCompat.getDrawable(context, DrawableIds.videoForeground)
+                videoView.foreground = ContextCompat.getDrawable(context, Drawables.videoForeground)
             }
             videoUrl?.let {
                 videoView.setVideoUrl(it)
@@ -429,7 +429,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
         if (isVast && videoUrl != null) {
             //Vast click handling for video
             setOnClickListener { _ ->
-                if (FlipboardManager.instance.networkManager.isNetworkAvailable) {
+                if (FlipboardManager.instance.networkManager.isConnected) {
                     videoView.pause()
                     val duration = videoView.duration
                     val atEnd = duration - videoView.getCurrentPosition() < 500
@@ -455,7 +455,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
                 }
             }
             videoView.setDurationCallback { progressPercentage ->
-                AdHelper.firePlaybackPercent(feedItem, progressPercentage, videoInfo?.metric_values, verificationSession, videoView.getDuration().toFloat(), context, VastUtils.getTrackingUrls(feedItem?.vast), firedQuartiles, autoplay = false, isXMedia = false)
+                AdHelper.firePlaybackPercent(feedItem, progressPercentage, videoInfo?.metric_values, verificationSession, videoView.getDuration().toFloat(), context, VastUtils.getTrackingUrls(feedItem?.vast), firedQuartiles, verificationComplete = false, viewVisible = isActive)
                 if (progressPercentage == 100) {
                     FlipboardManager.instance.runWhenReady { playButton.visibility = View.VISIBLE }
                 }
@@ -476,7 +476,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
 
             val clickListener = View.OnClickListener {
                 AdTracker.trackClick(feedItem?.clickValue, feedItem?.clickTrackingUrls, feedItem?.flintAd, false)
-                AdTracker.openClickThrough(activityFromView(this@VideoAdItemView), section, feedItem?.flintAd, feedItem?.sourceURL)
+                AdTracker.openClickUrl(activityFromView(this@VideoAdItemView), section, feedItem?.flintAd, feedItem?.sourceURL)
             }
             setOnClickListener(clickListener)
             videoText.setOnClickListener(clickListener)
@@ -496,7 +496,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
                 vastCallToActionButton.setOnClickListener {
                     seekPosition = if (videoView.getDuration() <= 0) -1 else videoView.getCurrentPosition()
                     AdTracker.trackClick(feedItem?.clickValue, VastUtils.getClickTrackingUrls(feedItem?.vast), feedItem?.flintAd, false)
-                    AdTracker.openClickThrough(activityFromView(this@VideoAdItemView), section, feedItem?.flintAd, VastUtils.getClickThroughUrl(feedItem?.vast))
+                    AdTracker.openClickUrl(activityFromView(this@VideoAdItemView), section, feedItem?.flintAd, VastUtils.getClickThroughUrl(feedItem?.vast))
                 }
             } else {
                 title.text = it.title
@@ -539,11 +539,11 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
         if (isBlend && !isVertical) {
             textColor = ViewUtils.getColor(context, ColorRes.defaultText)
             backgroundColor = ViewUtils.getColor(context, ColorRes.blendBackground)
-            title.typeface = FlipboardManager.instance.boldTypeface
+            title.typeface = FlipboardManager.instance.getTypeface("bold")
         } else {
             textColor = feedItem?.textColor?.let { ColorResolver.parseColor(it) } ?: ViewUtils.getColor(context, ColorRes.defaultText)
             backgroundColor = feedItem?.backgroundColor?.let { ColorResolver.parseColor(it) } ?: Color.BLACK
-            title.typeface = FlipboardManager.instance.regularTypeface
+            title.typeface = FlipboardManager.instance.typeface
         }
         title.setTextColor(textColor)
         description.setTextColor(textColor)
@@ -574,7 +574,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : 
 
     fun initVerificationScripts() {
         getItem()?.flintAd?.vendor_verification_scripts?.let {
-            verificationSession = OmVideoSession.factory.create(if (isVast) videoView else this, context, it)
+            verificationSession = VideoAdSession.create(if (isVast) videoView else this, context, it)
         }
     }
 }
