@@ -5,7 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.YouTubePlayerActivity
+import flipboard.model.Ad
+import flipboard.model.AdMetricValues
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -43,6 +47,32 @@ object VideoLauncher {
             LOG.log("no player for %s", url)
         }
     }
+
+    /**
+     * Plays a video ad full screen in the device's video player, from [seekPosition] on; the player may hand back the
+     * quartiles fired ("video_fired_imp") and the position to go on from ("vast_seek_to"), given to [onResult].
+     */
+    @JvmStatic
+    fun launchVideoAd(activity: FlipboardActivity, view: View, item: FeedItem?, videoUrl: String?, metricValues: AdMetricValues?,
+                      isVertical: Boolean, seekPosition: Int, firedQuartiles: BooleanArray, section: Section?, onResult: (Intent?) -> Unit) {
+        val url = videoUrl ?: return
+        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*")
+            .putExtra("sid", section?.remoteId)
+            .putExtra("vast_seek_to", seekPosition)
+            .putExtra("video_fired_imp", firedQuartiles)
+        try {
+            activity.startActivityForResultWithCallback(intent, REQUEST_VIDEO_AD) { _, _, data -> onResult(data) }
+        } catch (e: ActivityNotFoundException) {
+            LOG.log("no player for %s", url)
+        }
+    }
+
+    /** Plays a promoted video ad's video. */
+    @JvmStatic
+    fun launchVideo(context: Context, videoInfo: Ad.VideoInfo, section: Section?) =
+        launch(context, null, section, null, null, videoInfo.url, null, false, false, null, null)
+
+    private const val REQUEST_VIDEO_AD = 7301
 
     /** The id of a YouTube video in its page's, short link's or embed page's URL. */
     private fun youTubeVideoId(uri: Uri): String? {
