@@ -10,7 +10,7 @@
  * It also answers the SDK's POSTs (ButtonApi.postTap, postBrowserActivity, postBoostView) and keeps each of them
  * (path, X-Rallelio-User header, JSON body) for posted(): a tap gets the next tap id; a browser activity gets the
  * match type and script of the page addPage() registered for its url ("none" for other pages); a boost view gets
- * the number of views of that boost so far.
+ * the number of views of that boost so far; an event (EventTracker) gets its name and the number of events so far.
  *
  * Plain Java 17: the JDK's com.sun.net.httpserver.
  */
@@ -103,6 +103,9 @@ public class RallelioServer {
                 object = "{\"id\":" + quote(id) + ",\"views\":" + views + "}";
                 break;
             }
+            case "/v1/app/events":
+                object = "{\"name\":" + quote(field(request, "name")) + ",\"events\":" + (posted(path).size() + 1) + "}";
+                break;
             default:
                 return null;
         }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityOptionsCompat;
 
 import com.rallelio.sdk.internal.browser.CachedBrowserState;
 import com.rallelio.sdk.internal.core.ApplicationHooks;
@@ -107,9 +107,9 @@ public class BrowserTabsManager implements ApplicationHooks.OnApplicationEvent {
                         browserState.getLink(),
                         true // isTab
                     );
-                    final Bundle options = b_2.b(
+                    final Bundle options = ActivityOptionsCompat.makeScaleUpAnimation(
                         v, 0, 0, v.getWidth(), v.getHeight()
-                    ).c();
+                    ).toBundle();
                     activity.startActivity(webView, options);
 
                     // Track event when user taps on Tabs in WebView

@@ -75,6 +75,11 @@ public class ButtonApi {
         return post("/v1/app/boost/view", body);
     }
 
+    /** Sends one of the SDK's events (see EventTracker). */
+    public JSONObject postEvent(JSONObject event) throws IOException, JSONException {
+        return post("/v1/app/events", event);
+    }
+
     private JSONObject post(String path, JSONObject body) throws IOException, JSONException {
         HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
         try {

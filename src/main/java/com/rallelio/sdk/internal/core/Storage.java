@@ -30,6 +30,15 @@ public class Storage {
         preferences.edit().putString("webview_metrics_js_version", version).apply();
     }
 
+    /** The base URL of the SDK's API that the app set, or null for the SDK's own. */
+    public String getApiBaseUrl() {
+        return preferences.getString("api_base_url", null);
+    }
+
+    public void setApiBaseUrl(String baseUrl) {
+        preferences.edit().putString("api_base_url", baseUrl).apply();
+    }
+
     /** This install's user identifier: made the first time it is asked for, then kept. */
     public synchronized String getUserIdentifier() {
         String identifier = preferences.getString("user_identifier", null);
