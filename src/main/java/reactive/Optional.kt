@@ -6,3 +6,6 @@ class Optional<T>(val value: T?) {
 
     fun isPresent(): Boolean = value != null
 }
+
+/** The board that a remote id names, if any (MagazineActions.fetchTocSection). */
+typealias TocSectionResult<T> = Optional<T>

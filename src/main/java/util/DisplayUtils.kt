@@ -60,6 +60,9 @@ object DisplayUtils {
     fun getScreenWidth(context: Context? = null): Int = metrics(context).widthPixels
 
     @JvmStatic
+    fun setTextOrGone(textView: android.widget.TextView?, text: CharSequence?) = ViewUtils.setTextOrGone(textView, text)
+
+    @JvmStatic
     @JvmOverloads
     fun getScreenHeight(context: Context? = null): Int = metrics(context).heightPixels
 

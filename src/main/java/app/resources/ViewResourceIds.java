@@ -125,6 +125,9 @@ public final class ViewResourceIds {
     public static final int viewIdLowerZ = 2131165488;
     public static final int viewIdLowerZAlt = 2131165912;
     public static final int action_sheet_divider_height = R.dimen.action_sheet_divider_height;
+    public static final int coverAvatarSize = R.dimen.coverAvatarSize;
+    public static final int coverTitleTextSize = R.dimen.coverTitleTextSize;
+    public static final int coverAuthorPadding = R.dimen.coverAuthorPadding;
     public static final int action_sheet_divider_margin = R.dimen.action_sheet_divider_margin;
     public static final int action_sheet_trailing_icon_padding = R.dimen.action_sheet_trailing_icon_padding;
     public static final int attribution_icon_size = R.dimen.attribution_icon_size;

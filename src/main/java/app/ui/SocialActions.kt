@@ -351,6 +351,33 @@ object SocialActions {
         activity.startActivity(Intent.createChooser(intent, accountName ?: currentUserName))
     }
 
+    /** Saves what [activity] shows to the pictures on the device; its uri, or null when it can't be saved. */
+    @JvmStatic
+    fun shareScreenshot(activity: Activity): Uri? {
+        val view = activity.window.decorView
+        if (view.width == 0 || view.height == 0) return null
+        val bitmap = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
+        view.draw(android.graphics.Canvas(bitmap))
+        return android.provider.MediaStore.Images.Media.insertImage(activity.contentResolver, bitmap, "screenshot", null)?.let { Uri.parse(it) }
+    }
+
+    /** Shares a link that invites people to contribute to the magazine [magazineTitle] of [authorName], with [screenshot] if any. */
+    @JvmStatic
+    fun shareContributorInvite(activity: Activity, authorName: String?, magazineTitle: String, url: String, text: String,
+                               screenshot: Uri?, remoteId: String, partnerId: String?, navFrom: String) {
+        UsageEvent.create(UsageEvent.EventAction.share, UsageEvent.EventCategory.magazine)
+            .set(UsageEvent.CommonEventData.section_id, remoteId)
+            .set(UsageEvent.CommonEventData.magazine_name, magazineTitle)
+            .set(UsageEvent.CommonEventData.partner_id, partnerId)
+            .set(UsageEvent.CommonEventData.nav_from, navFrom)
+            .submit()
+        val intent = Intent(Intent.ACTION_SEND)
+            .putExtra(Intent.EXTRA_SUBJECT, activity.getString(StringRes.invitation_dialog_description, authorName, magazineTitle))
+            .putExtra(Intent.EXTRA_TEXT, "$text $url")
+        if (screenshot != null) intent.setType("image/png").putExtra(Intent.EXTRA_STREAM, screenshot) else intent.setType("text/plain")
+        activity.startActivity(Intent.createChooser(intent, activity.getString(StringRes.invite_contributors)))
+    }
+
     /** The line that ends emails sent from the app. */
     @JvmStatic
     fun emailSignature(activity: Activity): String = activity.getString(StringRes.email_signature)

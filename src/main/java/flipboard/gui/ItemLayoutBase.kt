@@ -112,6 +112,12 @@ abstract class ItemLayoutBase @JvmOverloads constructor(
         fun measuredWidthWithMargins(view: View): Int = getMeasuredWidthWithMargins(view)
 
         @JvmStatic
+        fun layoutFromTop(view: View, top: Int, left: Int, right: Int, gravity: Int): Int = layoutChild(view, top, left, right, gravity)
+
+        @JvmStatic
+        fun layoutFromBottom(view: View, bottom: Int, left: Int, right: Int, gravity: Int): Int = layoutAligned(view, bottom, left, right, gravity)
+
+        @JvmStatic
         fun widthOf(view: View): Int = getMeasuredWidthWithMargins(view)
 
         @JvmStatic

@@ -19,6 +19,7 @@ class MetricBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private val views = HashMap<String, TextView>()
     private var selectedType: String? = null
     private var onMetricClickListener: ((String) -> Unit)? = null
+    private var unselectedTextColor: Int? = null
 
     init {
         orientation = HORIZONTAL
@@ -73,6 +74,12 @@ class MetricBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         views[metric.type]?.visibility = if (hideIfZero && metric.raw == 0) GONE else VISIBLE
     }
 
+    /** The colour of the metrics that are not the selected one. */
+    fun setUnselectedTextColor(color: Int) {
+        unselectedTextColor = color
+        metrics.keys.forEach { bind(it) }
+    }
+
     fun setSelectedMetric(type: String) {
         selectedType = type
         metrics.keys.forEach { bind(it) }
@@ -91,5 +98,6 @@ class MetricBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         }
         view.text = "${metric.value ?: metric.raw}\n$name"
         view.setTypeface(null, if (type == selectedType) Typeface.BOLD else Typeface.NORMAL)
+        if (type != selectedType) unselectedTextColor?.let { view.setTextColor(it) }
     }
 }

@@ -14,7 +14,7 @@ import kotlin.reflect.KProperty
  * Lazily looks up views and resources on first access.
  */
 object ViewBinders {
-    fun <V : View> bindView(view: View, id: Int): ReadOnlyProperty<Any?, V> = LazyView { view.findViewById(id) }
+    fun bindView(view: View, id: Int): ViewRef = ViewRef { view.findViewById(id) }
 
     fun <V : View> bindView(holder: RecyclerView.ViewHolder, id: Int): ReadOnlyProperty<Any?, V> =
         LazyView { holder.itemView.findViewById(id) }
@@ -41,6 +41,15 @@ private class LazyView<V : View>(private val finder: () -> V?) : ReadOnlyPropert
         return view ?: (finder() ?: throw IllegalStateException("View ID for '${property.name}' not found."))
             .also { view = it }
     }
+}
+
+/** A view looked up when first read; its type is the one of the property that it is delegated to. */
+class ViewRef(private val finder: () -> View?) {
+    private var view: View? = null
+
+    @Suppress("UNCHECKED_CAST")
+    operator fun <V : View> getValue(thisRef: Any?, property: KProperty<*>): V =
+        (view ?: (finder() ?: throw IllegalStateException("View ID for '${property.name}' not found.")).also { view = it }) as V
 }
 
 fun <V : View> View.bindView(id: Int): ReadOnlyProperty<View, V> = LazyView { findViewById(id) }

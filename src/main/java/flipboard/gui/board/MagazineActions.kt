@@ -737,6 +737,8 @@ fun Observable<*>.handleFavoriteLoad(
             .submit()
     }
 
+    fun fetchTocSection(remoteId: String) = fetchBoardForRemoteId(remoteId)
+
     fun submitMagazineUsageFailure(type: String, success: Int, navFrom: String?) = submitMagazineUsage(type, success, navFrom)
 
     fun editMagazine(magazine: Magazine, activity: FlipboardActivity, navMethod: UsageEvent.MethodEventData?, navFrom: String) {

@@ -12,6 +12,9 @@ import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import flipboard.service.Section
 import java.util.Locale
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import contributors.Contributor
 
 object CoverUtils {
     /** The avatar of someone without a picture: the first letter of [name] on a grey disc of [size] pixels. */
@@ -69,4 +72,49 @@ object CoverUtils {
     /** Whether the section's tile carries the badge: the section of a verified author or publisher. */
     @JvmStatic
     fun hasBadge(section: Section): Boolean = section.meta.verifiedType != null
+
+    /** A gradient from clear at the top to [color] at [maxAlphaPercent]% at the bottom, in [steps] steps. */
+    @JvmStatic
+    fun createBottomGradient(color: Int, steps: Int, maxAlphaPercent: Int): Drawable {
+        val colors = IntArray(steps) { i ->
+            val alpha = 255 * maxAlphaPercent / 100 * i * i / ((steps - 1) * (steps - 1))
+            (alpha shl 24) or (color and 0xffffff)
+        }
+        return GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors)
+    }
+
+    /** The first of the first [limit] of [items] that has a picture. */
+    @JvmStatic
+    fun findItemWithImage(items: List<FeedItem>?, limit: Int): FeedItem? = items?.take(limit)?.firstOrNull { it.availableImage != null }
+
+    /** The line that says where the cover's picture is from: the title of [item], and its author or source. */
+    @JvmStatic
+    fun getInfoText(item: FeedItem?): String? {
+        item ?: return null
+        return listOfNotNull(item.title, item.authorDisplayName ?: item.sourceDomain)
+            .filter { it.isNotBlank() }.joinToString(" • ").ifEmpty { null }
+    }
+
+    /** The people of a magazine's cover: its author (else the author of [item]), then its contributors. */
+    @JvmStatic
+    fun getContributors(section: Section, item: FeedItem?): List<Contributor> {
+        val contributors = ArrayList<Contributor>()
+        val authorName = section.authorName ?: item?.authorDisplayName
+        if (authorName != null) contributors += Contributor(authorName, section.meta.authorImage ?: item?.authorImage)
+        section.contributors?.forEach { commentary ->
+            if (contributors.none { it.name == commentary.authorDisplayName }) {
+                contributors += Contributor(commentary.authorDisplayName, commentary.authorImage)
+            }
+        }
+        return contributors
+    }
+
+    /** The names of [contributors], the first [maxNames] of them, then how many more there are. */
+    @JvmStatic
+    fun formatContributorNames(contributors: List<Contributor>, maxNames: Int): String? {
+        val names = contributors.mapNotNull { it.name }
+        if (names.isEmpty()) return null
+        val shown = names.take(maxNames).joinToString(", ")
+        return if (names.size > maxNames) "$shown +${names.size - maxNames}" else shown
+    }
 }

@@ -26,8 +26,8 @@ import flipboard.service.Account
 import flipboard.service.ConfigSettings
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.IntentFactory
-import reactive.EditionChangedEvent
+import flipboard.util.ActivityUtil
+import events.EditionChangedEvent
 import reactive.ObservableHelper
 import reactive.TocSectionResult
 import app.ui.ImageManager
@@ -39,7 +39,7 @@ import app.resources.StringRes
 import app.resources.ViewResourceIds
 import util.DisplayUtils
 import util.ViewUtils
-import schedulers.MainScheduler
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import kotlin.math.min
 
 class SectionCover(context: Context, attrs: AttributeSet) : ItemLayoutBase(context, attrs), AdItemHost {
@@ -68,10 +68,10 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayoutBase(conte
     private var contributorCount = 0
     private var section: Section? = null
     private var _item: FeedItem? = null
-    override val item: FeedItem?
-        get() = this._item
+    override fun getItem(): FeedItem?
+        = this._item
 
-    override val isTransparent: Boolean
+    val isTransparent: Boolean
         get() = false
 
     override fun setActionClickListener(targetIndex: Int, onClickListener: View.OnClickListener) {}
@@ -160,13 +160,13 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayoutBase(conte
             if (contributorCount > 1) {
                 section.contributors?.let { contributors ->
                     if (contributors.isNotEmpty()) {
-                        IntentFactory.openContributors(context, section.remoteId, "magazine_cover")
+                        ActivityUtil.openContributors(context as FlipboardActivity, section.remoteId, "magazine_cover")
                     }
                 }
             } else {
                 val link = section.meta.profileSectionLink
                 if (link != null) {
-                    SectionLinkRouter.fromSectionLink(link).open(context, "magazine_cover")
+                    SectionLinkRouter.createFromLink(link).open(context, "magazine_cover")
                 }
             }
         }
@@ -177,14 +177,14 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayoutBase(conte
         section?.let {
             val thisSection = it
             item?.let {
-                Section.eventBus.events()
-                        .L { read -> isSameSection(thisSection, read) }
-                        .h(ObservableHelper.bindToView(this@SectionCover))
-                        .e0 { read -> getContributorsFor(this@SectionCover, read) }
-                        .v()
-                        .h0(MainScheduler.mainThread())
-                        .E { contributors -> onContributorsLoaded(this@SectionCover, contributors) }
-                        .d(EditionChangedEvent())
+                Section.sectionEventsBus.events()
+                        .filter { read -> isSameSection(thisSection, read) }
+                        .compose(ObservableHelper.forView(this@SectionCover))
+                        .map { read -> getContributorsFor(this@SectionCover, read) }
+                        .distinctUntilChanged()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnNext { contributors -> onContributorsLoaded(this@SectionCover, contributors) }
+                        .subscribe(EditionChangedEvent())
 
 
                 thisSection.loadContributors()
@@ -247,10 +247,10 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayoutBase(conte
 
         if (cover != null && magazineAuthor != null && magazineTitle != null) {
             MagazineActions.fetchTocSection(cover.remoteId)
-                    .O { read -> buildInviteSource(activity, cover, read) }
-                    .E { inviteUrlAndText -> sendInvite(this@SectionCover, activity, magazineAuthor, magazineTitle, cover, inviteUrlAndText) }
-                    .h(ObservableHelper.bindToView(this))
-                    .d(EditionChangedEvent())
+                    .flatMap { read -> buildInviteSource(activity, cover, read) }
+                    .doOnNext { inviteUrlAndText -> sendInvite(this@SectionCover, activity, magazineAuthor, magazineTitle, cover, inviteUrlAndText) }
+                    .compose(ObservableHelper.forView(this))
+                    .subscribe(EditionChangedEvent())
 
         } else {
             ToastUtil.showError(activity, activity.getString(StringRes.inviteUnavailable))
@@ -281,7 +281,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayoutBase(conte
         var showInvite = false
         if (section != null && section.isMagazine) {
             val magazineTarget = section.meta.magazineTarget
-            val magazinesContributorsCanInviteOthers = magazineTarget != null && FlipboardManager.instance.user.isContributorTo(magazineTarget) && section.meta.magazineContributorsCanInviteOthers
+            val magazinesContributorsCanInviteOthers = magazineTarget != null && FlipboardManager.instance.user.isContributor(magazineTarget) && section.meta.magazineContributorsCanInviteOthers
             showInvite = section.isOwnedBy(FlipboardManager.instance.user) || magazinesContributorsCanInviteOthers
         }
         inviteButton.visibility = if (showInvite) VISIBLE else GONE
@@ -306,13 +306,13 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayoutBase(conte
      */
     private fun setProfileMetrics(metrics: List<Metric>) {
         val count = min(4, metrics.size)
-        metricBar.updateMetrics(metrics.subList(0, count)) { false }
+        metricBar.setMetrics(metrics.subList(0, count)) { false }
     }
 
     private fun setBackgroundImageView(item: FeedItem) {
         val mainItem = item.mainItem
         val mainImage = mainItem?.availableImage
-        val imageManager: ImageManager.MediaRequestBuilder
+        val imageManager: ImageManager.Request
         if (mainImage != null) {
             imageManager = ImageManager.from(context).load(mainImage)
             setInfoText(mainItem)
@@ -346,7 +346,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayoutBase(conte
     companion object {
         private fun buildInviteSource(activity: FlipboardActivity, section: Section,
                                       result: TocSectionResult<TocSection>) =
-                FlipboardManager.instance.apiClient.createInviteLink(activity, section.remoteId,
+                FlipboardManager.instance.apiClient.createSectionLink(activity, section.remoteId,
                         section.displayTitle,
                         section.imageUrl, true, result.get()?.rootTopic?.remoteid)
 
@@ -365,7 +365,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayoutBase(conte
         }
 
         private fun isSameSection(section: Section?, read: Section.SectionEvent): Boolean {
-            return read is Section.SectionEvent.Refreshed && read.section.isSameRemoteId(section)
+            return read is Section.SectionEvent.Refreshed && section != null && Section.isSameRemoteId(read.section.remoteId, section.remoteId)
         }
 
         private fun getContributorsFor(cover: SectionCover, read: Section.SectionEvent): List<Contributor> {

@@ -6,19 +6,39 @@ import flipboard.model.FeedItem;
 import flipboard.service.Section;
 
 /**
- * A view that shows an item on a flipping section page (the ad views, the tiles, the storyboard's pages). A Java
- * interface, as its implementors name their parameters and the item nullable or not.
+ * A view that shows an item on a flipping section page (the ad views, the tiles, the storyboard's pages, the
+ * section's cover). A Java interface, as its implementors name their parameters and the item nullable or not. Its
+ * implementors bind, take click listeners and tell their scrolling under two names (bind or bindSection,
+ * setClickListener or setActionClickListener, canScroll or canScrollTo): each overrides one of a pair.
  */
 public interface AdItemHost {
-    void bind(Section parentSection, Section section, FeedItem item);
+    default void bind(Section parentSection, Section section, FeedItem item) {
+        bindSection(parentSection, section, item);
+    }
+
+    default void bindSection(Section parentSection, Section section, FeedItem item) {
+        bind(parentSection, section, item);
+    }
 
     FeedItem getItem();
 
     View getView();
 
-    void setClickListener(int viewId, View.OnClickListener onClickListener);
+    default void setClickListener(int viewId, View.OnClickListener onClickListener) {
+        setActionClickListener(viewId, onClickListener);
+    }
 
-    boolean canScroll(int offset);
+    default void setActionClickListener(int viewId, View.OnClickListener onClickListener) {
+        setClickListener(viewId, onClickListener);
+    }
+
+    default boolean canScroll(int offset) {
+        return canScrollTo(offset);
+    }
+
+    default boolean canScrollTo(int offset) {
+        return canScroll(offset);
+    }
 
     default boolean setActive(boolean active) {
         return active;
