@@ -186,4 +186,6 @@ public final class DrawableResourceIds {
     public static final int actionableIcon = R.drawable.section_actions_cover_icon;
     public static final int actionableBackground = R.drawable.section_actions_cover_background;
     public static final int defaultIcon = R.drawable.section_actions_icon;
+    public static final int shareIcon = R.drawable.ic_share;
+    public static final int closeIcon = R.drawable.ic_toolbar_back;
 }

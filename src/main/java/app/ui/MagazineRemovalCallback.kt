@@ -2,6 +2,7 @@ package app.ui
 
 import android.util.Log
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.board.MagazineActions
 import flipboard.model.FeedItem
 import flipboard.service.FlapService
 import flipboard.service.FlipboardManager

@@ -29,7 +29,7 @@ class ShareResultCallback(
             )
         }
         val category = if (feedItem.isSection) UsageEvent.EventCategory.section else UsageEvent.EventCategory.item
-        val event = UsageTracker2.createEvent(
+        val event = UsageTracker2.create(
             category, UsageEvent.EventAction.share, magazineSection, feedItem, null
         )
         if (feedItem.isSection) {

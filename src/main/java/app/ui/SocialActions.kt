@@ -8,14 +8,18 @@ import app.resources.StringRes
 import app.usage.UsageTracker2
 import dialogs.DialogBuilder
 import events.EditionChangedEvent
+import flipboard.activities.BaseActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
 import flipboard.activities.ServiceLoginActivity
+import flipboard.gui.section.ArticleShareHelper
 import flipboard.model.Commentary
 import flipboard.model.CommentaryResult
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
+import flipboard.model.PostItem
+import flipboard.model.toValidItem
 import flipboard.model.UserState
 import flipboard.service.Account
 import flipboard.service.FlapService
@@ -35,6 +39,7 @@ object SocialActions {
 
     @JvmField
     val logger: Logger = Logger.create("social")
+    val manager: FlipboardManager get() = FlipboardManager.instance
 
     /** Told when the options menu of an item goes away. */
     interface OptionsOverflowMenuListener {
@@ -237,9 +242,17 @@ object SocialActions {
             .putExtra("show_keyboard", showKeyboard))
     }
 
-    /** Opens the page of [item] in the browser: its first URL, else its source URL. */
+    /**
+     * Opens the page of [item] in the browser: its first URL, else its source URL. With the Custom Tabs setting, an
+     * article of the screen's section opens in a Custom Tab with its share and comment actions ([ArticleShareHelper]).
+     */
     @JvmStatic
     fun viewOnWeb(activity: Activity, item: FeedItem) {
+        val section = (activity as? BaseActivity)?.section
+        val post = item.toValidItem() as? PostItem<FeedItem>
+        if (ArticleShareHelper.isCustomTabsEnabled && section != null && post != null) {
+            return ArticleShareHelper.openArticle(post, section, 0, activity as BaseActivity, false, null, "detail", null)
+        }
         IntentFactory.openWebPage(activity, item.title, item.urls?.firstOrNull() ?: item.sourceURL, "detail")
     }
 

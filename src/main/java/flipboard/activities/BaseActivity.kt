@@ -1,6 +1,11 @@
 package flipboard.activities
 
+import android.content.ComponentName
 import android.os.Bundle
+import androidx.browser.customtabs.CustomTabsClient
+import androidx.browser.customtabs.CustomTabsServiceConnection
+import androidx.browser.customtabs.CustomTabsSession
+import flipboard.gui.section.ArticleShareHelper
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
@@ -28,6 +33,47 @@ abstract class BaseActivity : FlipboardActivity() {
     open val feedItems: List<FeedItem>? get() = null
 
     open fun createViewModel(): ActivityViewModel = ActivityViewModel()
+
+    /** The session with the browser's Custom Tabs, in which [ArticleShareHelper] opens articles, once it is bound. */
+    var customTabsSession: CustomTabsSession? = null
+        private set
+    private var customTabsConnection: CustomTabsServiceConnection? = null
+
+    /** Runs once when the screen is back after it handed an article over to the browser. */
+    var sessionEndListener: (() -> Unit)? = null
+
+    override fun onStart() {
+        super.onStart()
+        val browser = if (ArticleShareHelper.isCustomTabsEnabled) CustomTabsClient.getPackageName(this, null) else null
+        if (browser != null && customTabsConnection == null) {
+            val connection = object : CustomTabsServiceConnection() {
+                override fun onCustomTabsServiceConnected(name: ComponentName, client: CustomTabsClient) {
+                    client.warmup(0)
+                    customTabsSession = client.newSession(null)
+                }
+
+                override fun onServiceDisconnected(name: ComponentName) {
+                    customTabsSession = null
+                }
+            }
+            if (CustomTabsClient.bindCustomTabsService(this, browser, connection)) customTabsConnection = connection
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        sessionEndListener?.let {
+            sessionEndListener = null
+            it()
+        }
+    }
+
+    override fun onStop() {
+        customTabsConnection?.let { unbindService(it) }
+        customTabsConnection = null
+        customTabsSession = null
+        super.onStop()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         launchedByFlipboard = intent.getBooleanExtra("launched_by_flipboard_activity", launchedByFlipboard)

@@ -21,6 +21,8 @@ public class ConfigService extends SerializableBase {
     public String secondaryShareButtonTitleKey;
     /** Whether a reply to an item of this service starts with the item's default share text. */
     public boolean defaultShareTextEnabled;
+    /** The title of the alert that tells an item was shared to this service, if the server gives one. */
+    public String pastTenseShareAlertTitle;
 
     public String getService() {
         return id;
@@ -29,6 +31,10 @@ public class ConfigService extends SerializableBase {
     /** The title of the action that shares one item to this service. */
     public String singularShareItemString() {
         return primaryShareButtonTitleKey != null ? primaryShareButtonTitleKey : secondaryShareButtonTitleKey;
+    }
+
+    public String pastTenseShareAlertTitle() {
+        return pastTenseShareAlertTitle;
     }
 
     public String tocSignInText() {

@@ -2,9 +2,9 @@ package flipboard.service;
 
 import flipboard.model.FeedItem;
 
-import yj.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
-public final class FeedItemConsumer implements e_2 {
+public final class FeedItemConsumer implements Consumer<Object> {
     public final long updatedAt;
     public final User2 source;
     public final Section section;

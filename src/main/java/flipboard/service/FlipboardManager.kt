@@ -276,6 +276,8 @@ class FlipboardManager private constructor(val context: Context) {
     val isFollowDisabled: Boolean get() = isBriefingPlus
     val isRtl: Boolean get() = context.resources.configuration.layoutDirection == android.view.View.LAYOUT_DIRECTION_RTL
     val isLoadingPageEnabled: Boolean get() = !globalSharedPrefs.getBoolean("pref_key_reduce_data_usage", false)
+    /** Custom Tabs open and close with the app's animations unless the device's transition animations are off. */
+    val isCustomTabsAnimationEnabled: Boolean get() = android.provider.Settings.Global.getFloat(context.contentResolver, android.provider.Settings.Global.TRANSITION_ANIMATION_SCALE, 1f) != 0f
     fun supportsCarouselLayouts() = !isTablet
     fun shouldHidePlaceholderSummary() = isTablet
 

@@ -1646,7 +1646,14 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     fun anyItemMatches() = hasNonCoverItems()
 
     @JvmName("itemEventBusOf") fun getItemEventBus() = itemObservers
-    fun needsRefresh() = !hasItems() || needsTocRefresh()
+    fun needsRefresh() = refreshNeeded || !hasItems() || needsTocRefresh()
+
+    private var refreshNeeded = false
+
+    /** Makes [needsRefresh] hold (its feed changed on the server), or leaves it to the items and the TOC item. */
+    fun setNeedsRefresh(needsRefresh: Boolean) {
+        refreshNeeded = needsRefresh
+    }
     fun hasItemFromRemote() = loadedData
     fun isItemMuted(item: FeedItem) = isMuted(item)
     fun isEditableBy(user: User2) = canContribute(user)

@@ -25,6 +25,9 @@ class User2(private val udid: String) : User() {
     /** A group item of a section changed. */
     class Event(val section: FeedItem)
 
+    /** A message about [item] (the string [messageRes]), for the screens that show the item. */
+    class ItemMessageEvent(val item: FeedItem, val messageRes: Int)
+
     @JvmField
     var userId: String = "0"
     val uid: String get() = userId
@@ -41,6 +44,7 @@ class User2(private val udid: String) : User() {
     val eventBus: EventBus<Any> get() = User.eventBus
     val socialEventBus = EventBus<Any>()
     val syncStateBus = EventBus<User.Message>()
+    val itemMessages = EventBus<ItemMessageEvent>()
 
     /** The notifications the user has not seen yet; [UnreadNotificationsUpdated] tells of a change. */
     var unreadNotificationCount = 0
@@ -234,6 +238,22 @@ class User2(private val udid: String) : User() {
     @get:JvmName("magazineList")
     val magazines: List<Magazine> get() = magazineList
     fun magazines(): List<Magazine> = magazineList
+    private var magazinesRefreshing = false
+
+    /** Reads the user's magazines again from the server; unless [force], not while a read is already running. */
+    fun refreshMagazines(force: Boolean) {
+        if (magazinesRefreshing && !force) return
+        magazinesRefreshing = true
+        FlipboardManager.instance.flapClient.client.getUserInfo(0).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+            .doFinally { magazinesRefreshing = false }
+            .subscribe({ info ->
+                info.magazines?.let { magazines ->
+                    magazineList.clear()
+                    magazines.forEach { saveMagazine(it) }
+                }
+            }, {})
+    }
 
     /** The magazines of others that the user contributes to. */
     val contributorMagazines: List<Magazine> get() = magazineList.filter { it.author != null && it.author?.userid != userId }

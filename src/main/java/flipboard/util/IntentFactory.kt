@@ -28,6 +28,10 @@ object IntentFactory {
     @JvmStatic
     fun create(context: Context, navFrom: String): Intent = createMainIntent(context, navFrom)
 
+    /** Opens the home screen, from [navFrom]. */
+    @JvmStatic
+    fun launch(activity: Activity, navFrom: String) = activity.startActivity(createMainIntent(activity, navFrom))
+
     /** The onboarding shown on the first launch. */
     @JvmStatic
     fun createFirstLaunchIntent(context: Context, navFrom: String): Intent =

@@ -26,8 +26,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.social.IntentShareActivity
 import flipboard.toolbox.usage.UsageEvent
-import referrer.ReferrerHelper
-import util.PendingIntentCompat
+import referrer.ReferrerUtils
+import util.PendingIntentFlags
 import util.ViewUtils
 
 /** Opens feed items in custom tabs with share and comment actions */
@@ -43,7 +43,7 @@ object ArticleShareHelper {
     }
     private fun createCommentsPendingIntent(activity: BaseActivity, section: Section, feedItem: FeedItem, navFrom: String, filter: UsageEvent.Filter?): PendingIntent {
         val intent = CommentsActivity.createIntentWithFilter(activity, section, feedItem, navFrom, false, filter)
-        return PendingIntent.getActivity(activity.applicationContext, 7777, intent, PendingIntentCompat.withMutability(PendingIntent.FLAG_CANCEL_CURRENT, false))
+        return PendingIntent.getActivity(activity.applicationContext, 7777, intent, PendingIntentFlags.create(PendingIntent.FLAG_CANCEL_CURRENT, false))
     }
 
     private fun createSharePendingIntent(activity: BaseActivity, sourceUrl: String?): PendingIntent {
@@ -51,29 +51,29 @@ object ArticleShareHelper {
         intent.putExtra(Intent.EXTRA_TEXT, sourceUrl)
         intent.putExtra("flipboard.extra.navigating.from", "detail")
         intent.putExtra("flipboard.extra.from.custom.tab", true)
-        return PendingIntent.getActivity(activity.applicationContext, 7777, intent, PendingIntentCompat.withMutability(PendingIntent.FLAG_CANCEL_CURRENT, false))
+        return PendingIntent.getActivity(activity.applicationContext, 7777, intent, PendingIntentFlags.create(PendingIntent.FLAG_CANCEL_CURRENT, false))
     }
 
     private fun createIntentSharePendingIntent(activity: BaseActivity, item: PostItem<FeedItem>, section: Section, navFrom: String): PendingIntent {
-        return PendingIntent.getActivity(activity.applicationContext, 7777, IntentShareActivity.createIntent(activity, section, item, navFrom), PendingIntentCompat.withMutability(PendingIntent.FLAG_CANCEL_CURRENT, false))
+        return PendingIntent.getActivity(activity.applicationContext, 7777, IntentShareActivity.createIntent(activity, section, item, navFrom), PendingIntentFlags.create(PendingIntent.FLAG_CANCEL_CURRENT, false))
     }
 
     @SuppressLint("CheckResult")
     fun openArticle(item: PostItem<FeedItem>, section: Section, position: Int, activity: BaseActivity, openInView: Boolean, view: View?, navFrom: String, filter: UsageEvent.Filter?) {
         val icon = drawableToBitmap(activity, DrawableResourceIds.shareIcon)
         val builder = CustomTabsIntent.Builder(activity.customTabsSession)
-                .l(ViewUtils.getColor(activity, ColorRes.customTabToolbarColor))
+                .setToolbarColor(ViewUtils.getColor(activity, ColorRes.customTabToolbarColor))
         if (FlipboardManager.instance.isCustomTabsAnimationEnabled) {
-            builder.k(activity, AnimRes.openEnter, AnimRes.openExit)
-            builder.g(activity, AnimRes.closeEnter, AnimRes.closeExit)
+            builder.setStartAnimations(activity, AnimRes.openEnter, AnimRes.openExit)
+            builder.setExitAnimations(activity, AnimRes.closeEnter, AnimRes.closeExit)
         }
         val customTabsIntent = builder.setActionButton(icon, activity.getString(StringRes.actionButtonLabel), createIntentSharePendingIntent(activity, item, section, "detail"))
             .addMenuItem(activity.getString(StringRes.shareMenuItemLabel), createSharePendingIntent(activity, item.sourceUrl))
             .addMenuItem(activity.getString(StringRes.commentsMenuItemLabel), createCommentsPendingIntent(activity, section, item.legacyItem, navFrom, filter))
             .setCloseButtonIcon(drawableToBitmap(activity, DrawableResourceIds.closeIcon))
-            .h(ViewUtils.getColor(activity, ColorRes.customTabSecondaryColor))
+            .setSecondaryToolbarColor(ViewUtils.getColor(activity, ColorRes.customTabSecondaryColor))
             .build()
-        val enter = UsageTracker2.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.enter, section, item.legacyItem, null)
+        val enter = UsageTracker2.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.enter, section, item.legacyItem, null)
         val topicSectionLink = item.legacyItem.topicSectionLink
         val targetId = if (topicSectionLink != null) topicSectionLink.topicTag else null
         enter.set(UsageEvent.CommonEventData.target_id, targetId)
@@ -86,7 +86,7 @@ object ArticleShareHelper {
         activity.sessionEndListener = { trackTimeSpent(entryTime, section, item) }
         val uri = Uri.parse(item.ampUrl ?: item.sourceUrl)
 
-        CustomTabsHelper.openCustomTab(activity, customTabsIntent, uri, ReferrerHelper.referrerFor(item))
+        CustomTabsHelper.openCustomTab(activity, customTabsIntent, uri, ReferrerUtils.referrerForItem(item))
             { context: Context, uri: Uri -> openAmpLink(item, section, position, activity, openInView, view, navFrom, context, uri) }
     }
 
@@ -94,13 +94,13 @@ object ArticleShareHelper {
         val now = SystemClock.elapsedRealtime()
         val timeInView = now - entryTime
         PageViewTracker.track(SectionTimeSpent(section.remoteId, timeInView))
-        val ue = UsageTracker2.createEvent(UsageEvent.EventCategory.item, UsageEvent.EventAction.viewed, section, item.legacyItem, null)
+        val ue = UsageTracker2.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.viewed, section, item.legacyItem, null)
         ue.set(UsageEvent.CommonEventData.time_spent, timeInView)
         ue.submit()
     }
 
     private fun openAmpLink(item: PostItem<FeedItem>, section: Section, position: Int, activity: BaseActivity, openInView: Boolean, view: View?, navFrom: String, context: Context, uri: Uri) {
-        SectionUtils.openItem(item, section, position, null, activity, openInView, view, navFrom)
+        SectionItemOpener.openItem(item, section, position, null, activity, openInView, view, navFrom)
     }
 
     val isCustomTabsEnabled: Boolean
