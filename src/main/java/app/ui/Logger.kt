@@ -105,6 +105,9 @@ class Logger private constructor(val name: String, @Volatile var enabled: Boolea
         val DEFAULT: Logger = main
 
         @JvmField
+        val defaultLogger: Logger = main
+
+        @JvmField
         val root: Logger = main
 
         @JvmField

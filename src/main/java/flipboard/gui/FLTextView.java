@@ -14,7 +14,7 @@ import app.resources.ColorRes;
 import app.resources.StyleableRes;
 import app.ui.ToastHelper2;
 
-public class FLTextView extends androidx.appcompat.widget.AppCompatTextView implements FLTextView2 {
+public class FLTextView extends androidx.appcompat.widget.AppCompatTextView implements FLTextIntf {
     public FLTextView(Context context) {
         super(context);
         setTypeface(FlipboardManager.getInstance().getDefaultTypeface());

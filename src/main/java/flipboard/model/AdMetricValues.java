@@ -7,6 +7,7 @@ import json.SerializableBase;
  */
 public class AdMetricValues extends SerializableBase {
     public String viewed;
+    public String display;
     public String share;
     public String like;
     public String follow;

@@ -125,6 +125,16 @@ object AdTracker {
     @JvmStatic
     fun observeAds(): Observable<Ad> = impressions
 
+    /** The display pixel of an ad or sponsored item shown on a page. */
+    @JvmStatic
+    fun trackDisplay(displayUrl: String?, section: Section?, fromBriefing: Boolean, userInitiated: Boolean) =
+        fireUrl(displayUrl, 0, section, null, fromBriefing)
+
+    /** The page of a franchise ad was viewed for [pageTimeMs], with [itemCount] items and [impressions] ad impressions. */
+    @JvmStatic
+    fun trackPageView(viewedUrl: String?, pageTimeMs: Long, itemCount: Int, impressions: Int, fromBriefing: Boolean) =
+        fireUrl(viewedUrl, pageTimeMs, null, null, fromBriefing)
+
     /** Metric urls (pause, rewind, tap to expand...) of the ad. */
     @JvmStatic
     fun trackMetric(metricUrl: String?, ad: Ad?, fromBriefing: Boolean, userInitiated: Boolean) = fireUrl(metricUrl)

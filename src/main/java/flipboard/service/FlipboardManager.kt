@@ -197,6 +197,9 @@ class FlipboardManager private constructor(val context: Context) {
         get() = context.resources.configuration.smallestScreenWidthDp >= 600
     fun isTablet() = isTablet
 
+    /** Phones lay out a flipping section's pages one way; tablets let the user pick a density. */
+    fun hasFixedDensity() = !isTablet
+
     fun canRotate() = isTablet || globalSharedPrefs.getBoolean("pref_key_always_allow_rotation", false)
 
     val homeStyle: HomeStyle get() = if (isTablet) HomeStyle.TABLET_TOC else HomeStyle.HOME_CAROUSEL

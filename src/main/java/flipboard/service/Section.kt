@@ -1586,6 +1586,35 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     val rootTopic get() = ourTOC.rootTopic
     val itemEventBus get() = itemObservers
     val sectionChangedObservable get() = getChanges()
+    val isUserMagazine get() = isMagazine && currentUser().getMagazine(remoteId) != null
+
+    /** The user of a profile section, as its meta links to them. */
+    fun findProfileUser(): FeedSectionLink? = if (isProfile) meta.profileSectionLink else null
+
+    /** A board is the user's personalized form of a topic. */
+    fun isPersonalized(): Boolean = isBoard
+
+    /** The item is hidden (flagged) or muted by the user. */
+    fun isItemHidden(item: FeedItem): Boolean = currentUser().isItemHidden(item) || isMuted(item)
+
+    /** The section's page on the web. */
+    fun webUrl(): String? = meta.sourceURL
+
+    /** A topic can be narrowed to its subsections; the filter is active while some of them are left out. */
+    fun hasFilter(): Boolean = ourTOC.subsections.isNotEmpty()
+
+    fun isFilterHidden(): Boolean = isRootlessBoard
+
+    fun isFilterActive(): Boolean = ourTOC.excludedSubsections.isNotEmpty()
+
+    /** How densely the section's pages are laid out, as set for it on the density settings screen. */
+    fun density(): String = FlipboardManager.instance.sharedPreferences.getString("section_density_" + remoteId, null) ?: "normal"
+
+    /** A magazine of another user shows its author's profile button. */
+    fun canShowProfile(user: User2): Boolean = isMagazine && !isOwnedBy(user) && meta.profileSectionLink != null
+
+    /** The title's arrow (it opens the section switcher) is hidden on the user's own cover stories. */
+    fun isDropdownHidden(): Boolean = isCoverStories
 
     /** Set when the personalize sheet is to be shown once the section is on screen. */
     var pendingPersonalization = false

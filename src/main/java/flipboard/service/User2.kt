@@ -46,6 +46,24 @@ class User2(private val udid: String) : User() {
     val syncStateBus = EventBus<User.Message>()
     val itemMessages = EventBus<ItemMessageEvent>()
 
+    /** What the pages do when the user hides an item ([HideItem]) or the items that match a rule ([HideMatchingItems]). */
+    sealed class HideEvent(val messageRes: Int)
+    class HideItem(val item: FeedItem, messageRes: Int) : HideEvent(messageRes)
+    class HideMatchingItems(messageRes: Int) : HideEvent(messageRes)
+
+    enum class MuteEventType { MUTED_SOURCE, UNMUTED_SOURCE }
+
+    /** A source (the domain of [item]) muted or unmuted. */
+    class MuteEvent(private val type: MuteEventType, val item: FeedItem) {
+        fun type(): MuteEventType = type
+    }
+
+    /** A link of the section menu that opens a page on the web. */
+    class WebLink(val title: String, val url: String)
+
+    val itemMessageBus = EventBus<HideEvent>()
+    val muteEventBus = EventBus<MuteEvent>()
+
     /** The notifications the user has not seen yet; [UnreadNotificationsUpdated] tells of a change. */
     var unreadNotificationCount = 0
 
@@ -307,6 +325,7 @@ class User2(private val udid: String) : User() {
     /** The item stops showing in the feeds (its URL is among the state's hidden ones). */
     fun hideItem(item: FeedItem) {
         if (userState.addHiddenURL(item.sourceURL)) markNeedsSync()
+        itemMessageBus.post(HideItem(item, resources.R.string.item_hidden))
     }
 
     fun muteAuthor(author: FeedSectionLink) = muteAuthors(listOf(UserState.MutedAuthor().apply {
@@ -315,6 +334,19 @@ class User2(private val udid: String) : User() {
         authorUsername = author.username
         authorDisplayName = author.title
     }))
+
+    /** The item is among the state's hidden ones or muted. */
+    fun isItemHidden(item: FeedItem): Boolean = userState.isHiddenURL(item.sourceURL) || isMuted(item, false)
+
+    /** A section is read-only for a guest, and a magazine for whoever doesn't own it. */
+    fun isReadOnly(section: Section): Boolean = isReadOnly || (section.isMagazine && !section.isOwnedBy(this))
+
+    /** Every user gets the section menu, except in the Briefing+ app. */
+    fun showsSectionMenu(): Boolean = !isBriefingPlus
+
+    /** The section menu's links to the web for a section at [url]: its page on the web. */
+    fun webLinksFor(url: String?): List<WebLink> =
+        if (url.isNullOrEmpty()) emptyList() else listOf(WebLink(FlipboardManager.instance.appContext.getString(resources.R.string.view_on_web), url))
 
     /** Items of the domain stop showing in the feeds. */
     fun muteDomain(domain: String?) {

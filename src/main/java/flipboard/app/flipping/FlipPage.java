@@ -22,4 +22,15 @@ public interface FlipPage {
   void setNextViewIndex(int page);
 
   View getView();
+
+  /** The page became the one shown ([active]) or stopped being it; gives back whether it is active. */
+  default boolean setActive(boolean active) {
+    return active;
+  }
+
+  /** The page is on screen after a flip. */
+  default void onPageShown() {}
+
+  /** The page was flipped away after [pageTimeMs] on screen. */
+  default void onPageLeave(long pageTimeMs) {}
 }

@@ -457,6 +457,21 @@ class FLToolbar(context: Context, attrs: AttributeSet)
         headerButton?.visibility = View.GONE
     }
 
+    /** The toolbar of a section's page: the section's title. */
+    fun bindSection(section: Section) {
+        title = section.title
+    }
+
+    /** Shows the title ([showTitle]): the given [title], else Flipboard's name when [useFlipboardTitle]. */
+    fun setupTitle(showTitle: Boolean, useFlipboardTitle: Boolean, title: String?) {
+        titleView?.visibility = if (showTitle) View.VISIBLE else View.GONE
+        if (title != null) {
+            this.title = title
+        } else if (useFlipboardTitle) {
+            this.title = context.getString(R.string.app_name)
+        }
+    }
+
     fun updateAdDebugMenu(section: Section? = null) {
         var unitId: String? = null
         val meta = section?.meta

@@ -1,5 +1,6 @@
 package flipboard.gui.item;
 
+import flipboard.gui.section.item.ItemViewHolder;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -37,7 +38,7 @@ import app.resources.LayoutRes;
  * Condensed feed item row showing an image, title, source name and comment count.
  * Clicking the row opens the item.
  */
-public class FeedItemView extends ItemLayoutBase implements FeedItem.CommentaryChangedObserver {
+public class FeedItemView extends ItemLayoutBase implements FeedItem.CommentaryChangedObserver, ItemViewHolder {
     private FeedItem item;
     private FLMediaView mediaView;
     private FLStaticTextView titleView;
@@ -183,6 +184,34 @@ public class FeedItemView extends ItemLayoutBase implements FeedItem.CommentaryC
                 setBackgroundColor(ContextCompat.getColor(getContext(), ColorRes.item_background_dynamic));
             }
         }
+    }
+
+    @Override
+    public void bind(Section parentSection, Section section, FeedItem item) {
+        bind(section, item);
+    }
+
+    @Override
+    public FeedItem getItem() {
+        return item;
+    }
+
+    @Override
+    public View getView() {
+        return this;
+    }
+
+    @Override
+    public void setClickListener(int viewId, OnClickListener onClickListener) {
+        View view = findViewById(viewId);
+        if (view != null) {
+            view.setOnClickListener(onClickListener);
+        }
+    }
+
+    @Override
+    public boolean canScroll(int offset) {
+        return false;
     }
 
     public int getImageMode() {

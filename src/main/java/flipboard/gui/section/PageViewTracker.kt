@@ -116,6 +116,11 @@ class PageViewTracker(
         items.forEach { item -> item.id?.let { seenItemIds.add(it) } }
     }
 
+    /** Records the items laid out on a flipping page as seen. */
+    fun trackDisplayedItems(items: List<FeedItem>) {
+        items.forEach { item -> item.id?.let { seenItemIds.add(it) } }
+    }
+
     class TimeSpentEvent(val sectionId: String, val timeSpent: Long)
 
     companion object {

@@ -1,22 +1,19 @@
 package flipboard.gui.section
 
-import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
-import android.widget.LinearLayout
-import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.item.FeedItemView
 import flipboard.model.ValidSectionLink
 import flipboard.service.Section
-import flipboard.space.TopicSpaceSubsectionsBar
 import quaravan.QuaraVanView
 
 /**
- * The pages of a flipping section: one page for each [Group], showing its items one under the other. A tap on an
- * item goes to [onItemClick] with the item as the view's tag; with [showToolbar] each page has the section's
- * toolbar, whose title opens the section switcher, and the first page shows the subsections bar when there is one.
+ * The pages of a flipping section: one [SectionPage] for each [Group], showing its items ([FeedItemView]s) in the
+ * areas of the group's template. A tap on an item goes to [onItemClick] with the item as the view's tag; with
+ * [showToolbar] each page has the section's header and toolbar, whose title opens the section switcher.
  */
 class SectionItemViews(
     private val activity: FlipboardActivity,
@@ -55,31 +52,17 @@ class SectionItemViews(
     override fun getItemId(position: Int): Long = position.toLong()
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val density = activity.resources.displayMetrics.density
-        val page = LinearLayout(activity)
-        page.orientation = LinearLayout.VERTICAL
-        if (showToolbar) {
-            val toolbar = Toolbar(activity)
-            toolbar.title = (parentSection ?: section).getTitle()
-            toolbar.setOnClickListener(onSectionSwitcherClick)
-            toolbar.setOnMenuItemClickListener(onMenuItemClick)
-            page.addView(toolbar, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        }
-        if (position == 0 && subsections != null && subsectionsBarState != null && onSubsectionSelected != null) {
-            val bar = TopicSpaceSubsectionsBar(activity)
-            bar.setSubsections(subsections, section.getRemoteId(), subsectionsBarState, onSubsectionSelected)
-            page.addView(bar, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        }
-        val padding = (16 * density).toInt()
-        for (item in groups[position].items) {
-            val itemView = TextView(activity)
-            itemView.text = item.title
-            itemView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
-            itemView.setPadding(padding, padding, padding, padding)
-            itemView.tag = item
+        val group = groups[position]
+        group.hideHeader = !showToolbar
+        val page = SectionPage(activity, group, section, parentSection, pageViewTracker, navFrom)
+        for (item in group.items) {
+            val itemView = FeedItemView(activity)
             itemView.setOnClickListener(onItemClick)
-            page.addView(itemView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+            page.addItemViewHolder(itemView)
         }
+        page.updateItemViews()
+        page.bindHeader(onSectionSwitcherClick, onMenuItemClick, View.OnClickListener { activity.handleNavigateUp() }, false,
+            followButtonEnabled, null, subsections, subsectionsBarState, onSubsectionSelected)
         return page
     }
 }

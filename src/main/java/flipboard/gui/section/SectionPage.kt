@@ -39,12 +39,12 @@ import flipboard.service.Section
 import flipboard.service.SectionRequest
 import flipboard.service.User2
 import flipboard.toolbox.usage.UsageEvent
-import io.reactivex.Observable
-import io.reactivex.disposables.Disposable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.atomic.AtomicInteger
-import measurement.OmSession
-import observers.EditionChangedEvent
-import paging.FeedItemListener
+import ads.OmSession
+import events.EditionChangedEvent
+import feed.FeedItemListener
 import quaravan.QuaraVanView
 import ui.ViewPool
 import ui.colorFilterOf
@@ -112,7 +112,7 @@ open class SectionPage(
         } else if (menuItem.itemId == R.id.menu_edit_magazine) {
             val magazine = FlipboardManager.instance.user.magazines.firstOrNull { m -> m.remoteid == section.remoteId }
             magazine?.let {
-                MagazineActions.showMagazineOptions(it, activityFromView(), null, "section_item")
+                MagazineActions.showSectionMenu(activityFromView(), section, it, UsageEvent.MethodEventData.overflow_menu, "section_item")
             }
             true
         } else {
@@ -152,7 +152,7 @@ open class SectionPage(
     }
 
     private fun reportLayoutItems(itemsToReport: List<Pair<AdItemHost, FeedItem>>) {
-        usageTracker?.trackViewedItems(itemsToReport.map { it.second.let { item -> if (item.isSponsoredStoryboard) item.refersTo ?: item else item } }, section, "layout")
+        usageTracker?.updateVisibleItems(itemsToReport.map { it.second.let { item -> if (item.isSponsoredStoryboard) item.refersTo ?: item else item } }, section, "layout")
         usageTracker?.trackDisplayedItems(itemsToReport.filter { it.first is ItemViewHolder }.map { it.second })
     }
 
@@ -241,7 +241,7 @@ open class SectionPage(
     }
 
     private fun canShowImageRight(item: FeedItem?, area: SectionPageTemplate.Area, subView: View): Boolean {
-        return item != null && subView is ImageItemViewHolder && area.getWidth() == 1.0f && items.size > 1
+        return item != null && subView is ImageItemViewHolder && area.width == 1.0f && items.size > 1
                 && !section.meta.numbered && subView.layout == ImageItemViewHolder.LayoutType.IMAGE_RIGHT
     }
 
@@ -282,18 +282,18 @@ open class SectionPage(
     }
 
     private fun updateFollowButton(toolbar: FLToolbar?, section: Section) {
-        if (followable && (mgr.user.isAnonymous() || !section.isTopic() || !section.isFollowed())) {
+        if (followable && (mgr.user.isAnonymous || !section.isTopic || !section.isFollowed)) {
             toolbar?.let {
-                it.showFollowButton(mgr.user.findSection(section.remoteId) ?: section, navFrom)
+                it.setFollowSection(mgr.user.findSection(section.remoteId) ?: section, navFrom)
                 it.hidePersonalizeButton()
                 it.setMenuItemVisible(R.id.menu_personalize, false)
             }
         } else {
             toolbar?.setFollowButtonVisibility(View.GONE)
             val sectionInfo = mgr.user.findSection(section.remoteId) ?: section
-            if (sectionInfo.isTopic() || (sectionInfo.canPersonalize() && !sectionInfo.isPersonalized())) {
+            if (sectionInfo.isTopic || (sectionInfo.canPersonalize() && !sectionInfo.isPersonalized())) {
                 toolbar?.setupPersonalizeButton(sectionInfo)
-                toolbar?.setMenuItemVisible(R.id.menu_personalize, sectionInfo.isTopic())
+                toolbar?.setMenuItemVisible(R.id.menu_personalize, sectionInfo.isTopic)
             } else {
                 toolbar?.hidePersonalizeButton()
                 toolbar?.setMenuItemVisible(R.id.menu_personalize, false)
@@ -302,7 +302,7 @@ open class SectionPage(
     }
 
     private val reportUserVisibility: Boolean
-        get() = section.isProfile() && section.findProfileUser() != null
+        get() = section.isProfile && section.findProfileUser() != null
 
     fun updateItemViews() {
         val numOnPage = items.size
@@ -313,7 +313,7 @@ open class SectionPage(
             val item = items[pos]
             if (pos < numItemViews) {
                 val holder = itemViewHolders[pos]
-                holder.bindItem(parentSection, section, item)
+                holder.bind(parentSection, section, item)
                 (holder as? PageboxItemViewHolder)?.setPagebox(group.pagebox)
             } else {
                 logNonFatal(
@@ -374,7 +374,7 @@ open class SectionPage(
                         }
                         continue
                     }
-                    if ((item.isVideo && FlipboardManager.instance.isTablet()) || item.isSection || item.isAudio) {
+                    if ((item.isVideo && FlipboardManager.instance.isTablet()) || item.isSection || item.isAudio()) {
                         view.setPadding(0, 0, 0, 0)
                     } else {
                         val pL = if (area.getX(isPortrait) == 0.0f) spaceExtended else space
@@ -388,7 +388,7 @@ open class SectionPage(
             if (fullBleed) {
                 if (currentItems.isNotEmpty() ) {
                     val item = currentItems[0]
-                    if(item.type != null && !item.isPost) {
+                    if(item.type != null && !item.isPost()) {
                         val view = itemViewHolders[0].view
                         view.setPadding(0, 0, 0, 0)
                     }
@@ -460,7 +460,7 @@ open class SectionPage(
     override fun onPageShown() {
         impressionCount.set(0)
         // Start counting impressions
-        pendingSubscription = AdTracker.impressionBus.events().doOnNext {
+        pendingSubscription = AdTracker.observeAds().doOnNext {
             onAdEvent(it)
         }.subscribe()
 
@@ -472,13 +472,13 @@ open class SectionPage(
             }
         }
 
-        openMeasurementSession?.apply { start(); reportImpression() }
+        openMeasurementSession?.apply { start(); impressionOccurred() }
     }
 
     override fun onPageLeave(pageTimeMs: Long) {
         // Report the page view of the franchise ad unless the page itself is an ad
         if (group.pageType != Group.PageType.AD) {
-            group.franchiseMeta?.item?.flintAd?.metricValues?.viewed?.let { viewed ->
+            group.franchiseMeta?.item?.flintAd?.metric_values?.viewed?.let { viewed ->
             AdTracker.trackPageView(viewed,
                 pageTimeMs,
                 itemsOnPage.size,
@@ -490,7 +490,7 @@ open class SectionPage(
         pendingSubscription?.dispose()
         pendingSubscription = null
 
-        openMeasurementSession?.apply { finish() }
+        openMeasurementSession?.apply { end() }
         group.franchiseMeta?.item?.flintAd?.item?.dfpNativeCustomTemplateAd?.destroy()
 
         bindOpenMeasurement()
@@ -613,7 +613,7 @@ open class SectionPage(
         }
     }
 
-    private fun isFetchEnded(e: Section.SectionItemEvent) = e is Section.SectionItemEvent.FetchEnded
+    private fun isFetchEnded(e: Section.SectionItemEvent) = e is Section.ItemsEvent.End
 
     private fun handleItemEvent(e: Section.SectionItemEvent) {
         headerView?.toolbar?.titleView?.findViewById<TextView>(R.id.header_title)?.apply {
@@ -625,7 +625,7 @@ open class SectionPage(
     }
 
     private fun isMetaModified(d: Section.SectionEvent) =
-            d.section == section && d is Section.SectionEvent.MetaModified
+            d.section == section && d is Section.SectionEvent.Saved
 
     private fun handleMetaEvent(d: Section.SectionEvent) {
         headerView?.toolbar?.setMenuItemVisible(R.id.menu_report_user, reportUserVisibility)
@@ -644,7 +644,7 @@ open class SectionPage(
         }
     }
 
-    private fun onWebMenuItem(webItems: androidx.collection.a_2<Int, String>, item: MenuItem): Boolean {
+    private fun onWebMenuItem(webItems: androidx.collection.ArrayMap<Int, String>, item: MenuItem): Boolean {
         val title = item.title
         if (title != null && webItems.containsKey(title.hashCode())) {
             openWebUrl(context as Activity, webItems[title.hashCode()], false)
@@ -851,13 +851,13 @@ open class SectionPage(
                 }
                 if (sectionLinks != null) {
                     val parentSection = parentSection
-                    if (parentSection != null && parentSection.isTopic()) {
+                    if (parentSection != null && parentSection.isTopic) {
                         titleString = parentSection.title
                         val currentSectionTitle = sectionLinks.firstOrNull { it.remoteId == section.remoteId }?.title
                         if (currentSectionTitle != null && currentSectionTitle != parentSection.title) {// prefix the title with the parent section title
                             titleString = "$titleString:\n$currentSectionTitle"
                         }
-                        if (parentSection.isTopic()) {
+                        if (parentSection.isTopic) {
                             titleString = titleString?.let { topicTitle(it) }
                         }
                         val context = context
@@ -897,20 +897,20 @@ open class SectionPage(
                         .inflate(if (inverted) R.layout.section_toolbar_inverted else R.layout.section_toolbar,
                                 this,
                                 false) as FLToolbar
-                overflowMenuListener?.let { toolbar.addOnMenuItemClickListener(it) }
+                overflowMenuListener?.let { toolbar.addMenuItemListener(it) }
                 if (userManager.showsSectionMenu()) {
-                    toolbar.addMenuItems(R.menu.section_menu)
-                    toolbar.setMenuItemVisible(R.id.menu_share, !section.isPrivate())
+                    toolbar.inflateMenu(R.menu.section_menu)
+                    toolbar.setMenuItemVisible(R.id.menu_share, !section.isPrivate)
                     toolbar.setMenuItemVisible(R.id.menu_debug, FlipboardManager.instance.isDebugBuild())
                     toolbar.setMenuItemVisible(R.id.menu_report_user, reportUserVisibility)
                     val url = section.webUrl()
-                    val webMenuActions = androidx.collection.a_2<Int, String>()
+                    val webMenuActions = androidx.collection.ArrayMap<Int, String>()
                     for (webItem in userManager.webLinksFor(url)) {
                         toolbar.addMenuItem(0, webItem.title)
                         webMenuActions.put(webItem.title.hashCode(), webItem.url)
                     }
                     if (!webMenuActions.isEmpty()) {
-                        toolbar.addOnMenuItemClickListener { webItem ->
+                        toolbar.addMenuItemListener { webItem ->
                             onWebMenuItem(webMenuActions, webItem)
                         }
                     }
@@ -929,7 +929,7 @@ open class SectionPage(
                 if (!useFlipboardTitle && !FlipboardManager.instance.hasFixedDensity()) {
                     val densityName = SettingsDensityActivity.getDensityName(
                             section.density(), true)
-                    val densityValue = mgr.appContext().getString(R.string.density) +
+                    val densityValue = mgr.appContext.getString(R.string.density) +
                             ": " + densityName
                     toolbar.setMenuItemTitle(R.id.menu_density, densityValue)
                 } else {
@@ -937,19 +937,19 @@ open class SectionPage(
                 }
             }
             if (personalizedHeader) {
-                toolbar.showHeaderActions(section, navFrom)
+                toolbar.showSectionHeader(section, navFrom)
             } else {
-                toolbar.hideHeaderActions()
+                toolbar.hideSectionHeader()
             }
             firstItemIsSectionCover = group.items?.firstOrNull()?.isSectionCover == true
-            val canShowInMessenger = section.isMagazine() || personalizedHeader || section.hasFilter() || section.isTopic()
-            toolbar.setActionItemVisible(R.id.menu_send_section, canShowInMessenger, 0)
+            val canShowInMessenger = section.isMagazine || personalizedHeader || section.hasFilter() || section.isTopic
+            toolbar.setMenuItemVisibleAs(R.id.menu_send_section, canShowInMessenger, 0)
             val shareSection = toolbar.menu.findItem(R.id.menu_send_section)
             shareSection.actionView!!.setOnClickListener { menuListener.onMenuItemClick(shareSection) }
-            val showMagazineFooter = section.isUserMagazine() && section.isOwnedBy(mgr.user)
+            val showMagazineFooter = section.isUserMagazine && section.isOwnedBy(mgr.user)
 
-            toolbar.addOnMenuItemClickListener(menuListener)
-            toolbar.setActionItemVisible(R.id.menu_edit_magazine, showMagazineFooter, 2)
+            toolbar.addMenuItemListener(menuListener)
+            toolbar.setMenuItemVisibleAs(R.id.menu_edit_magazine, showMagazineFooter, 2)
             val bookmarkId = toolbar.menu.findItem(R.id.menu_edit_magazine)
             bookmarkId.actionView!!.setOnClickListener { menuListener.onMenuItemClick(bookmarkId) }
 
@@ -957,10 +957,10 @@ open class SectionPage(
             val readOnly = !showMagazineFooter && mgr.user.isReadOnly(section)
             toolbar.setMenuItemVisible(R.id.menu_read_only, firstItemIsSectionCover && readOnly)
 
-            toolbar.setActionItemVisible(
+            toolbar.setMenuItemVisibleAs(
                     R.id.menu_profile,
                     section.canShowProfile(userManager),
-                    if (showMagazineFooter && section.isMagazine()) 0 else 2)
+                    if (showMagazineFooter && section.isMagazine) 0 else 2)
             toolbar.setMenuItemVisible(R.id.menu_editor_profile, profileHeader && section.meta.profileSectionLink != null)
 
             toolbar.titleView?.let { titleView ->
@@ -1005,7 +1005,7 @@ open class SectionPage(
 
             val firstItem = group.items?.firstOrNull()
             val hasSectionCover = firstItem?.isSectionCover == true
-            followable = followButtonEnabled && !(useFlipboardTitle && !profileHeader && !hasSectionCover) && section.canFollow(userManager)
+            followable = followButtonEnabled && !(useFlipboardTitle && !profileHeader && !hasSectionCover) && section.canBeFollowedBy(userManager)
 
             updateFollowButton(toolbar, section)
             h.toolbar = toolbar

@@ -1,6 +1,7 @@
 package flipboard.gui.section
 
 import android.content.Context
+import android.graphics.Canvas
 import android.util.AttributeSet
 import android.widget.LinearLayout
 import android.widget.SeekBar
@@ -55,6 +56,19 @@ class SectionScrubber @JvmOverloads constructor(context: Context, attrs: Attribu
 
     fun setPosition(index: Int) {
         seekBar.progress = index
+    }
+
+    /** The height of the bar itself, which the pages above it leave free. */
+    val measuredChildHeight: Int
+        get() = getChildAt(0)?.let { measuredHeight.coerceAtLeast(it.measuredHeight) } ?: measuredHeight
+
+    /** Draws the bar, at the page [index], along the bottom of a page's picture. */
+    fun drawIndicator(canvas: Canvas, index: Int) {
+        setPosition(index)
+        canvas.save()
+        canvas.translate(0f, (canvas.height - measuredHeight).toFloat())
+        draw(canvas)
+        canvas.restore()
     }
 }
 

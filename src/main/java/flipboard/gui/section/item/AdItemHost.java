@@ -44,6 +44,10 @@ public interface AdItemHost {
         return active;
     }
 
+    /** A full-bleed view at the top of its page lies under the page's header, [offset] px high. */
+    default void setHeaderOffset(int offset) {
+    }
+
     default boolean isFullBleed() {
         return false;
     }
