@@ -7,7 +7,9 @@ import android.widget.BaseAdapter
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import app.resources.LayoutRes
 import flipboard.activities.FlipboardActivity
+import flipboard.gui.section.cover.SectionCover
 import flipboard.model.ValidSectionLink
 import flipboard.service.Section
 import flipboard.space.TopicSpaceSubsectionsBar
@@ -55,6 +57,14 @@ class SectionItemViews(
     override fun getItemId(position: Int): Long = position.toLong()
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        // a magazine's cover item (SectionPaginator gives it a page of its own) is shown as its cover
+        val coverItem = groups[position].items.singleOrNull()?.takeIf { it.isSectionCover }
+        if (coverItem != null) {
+            val cover = activity.layoutInflater.inflate(LayoutRes.section_cover, parent, false) as SectionCover
+            cover.bindSection(parentSection, section, coverItem)
+            cover.tag = coverItem
+            return cover
+        }
         val density = activity.resources.displayMetrics.density
         val page = LinearLayout(activity)
         page.orientation = LinearLayout.VERTICAL

@@ -1,0 +1,44 @@
+package flipboard.gui.section
+
+import flapserver.FlapServer
+import flipboard.StartHarness
+import flipboard.activities.SectionActivity
+import flipboard.io.SectionRequests
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/**
+ * Job 8: a magazine whose feed starts with its cover item, made on the device with its items already in it (as
+ * SectionLinkRouter.createSectionLink makes it), flips open on its cover.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "sw720dp-w1280dp-h800dp")
+class SectionCoverTest {
+    private val server = FlapServer()
+
+    @After
+    fun stopServer() = server.stop()
+
+    @Test
+    fun magazineOpensOnItsCover() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
+            .putString("pref_key_flap_base_url_override", server.start())
+            .putLong("first_launch_time", 1L)
+            .commit()
+        val remoteId = "flipboard/magazine%2Fm902"
+        val items = SectionRequests.fetchFeed(SectionLinkRouter.createSection(remoteId, "magazine", "Ocean notes", "flipboard"))
+            .blockingFirst()
+        SectionLinkRouter.createSectionLink(remoteId, "magazine", "Ocean notes", null, items)
+
+        val screen = StartHarness.launch(SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
+            remoteId, "test", null, null, false, null))
+
+        val texts = StartHarness.texts(screen.window.decorView)
+        assertTrue(texts.toString(), texts.contains("What the tide brings in") && !texts.contains("Bees count, and now we know how"))
+    }
+}
