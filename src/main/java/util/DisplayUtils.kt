@@ -22,6 +22,16 @@ import flipboard.model.Metric
 object DisplayUtils {
     private const val BUNDLE_PACKAGE = "flipboard.boxer.app"
 
+    /** The main thread's handler. */
+    @JvmField
+    val handler = android.os.Handler(android.os.Looper.getMainLooper())
+
+    /** Runs [runnable] on the main thread, after what is queued there. */
+    @JvmStatic
+    fun post(runnable: Runnable) {
+        handler.post(runnable)
+    }
+
     /** Opens [uri] in the app that handles it (the store for market links). */
     @JvmStatic
     fun openExternalUri(context: Context, uri: android.net.Uri) {
@@ -65,6 +75,20 @@ object DisplayUtils {
     @JvmStatic
     @JvmOverloads
     fun getScreenHeight(context: Context? = null): Int = metrics(context).heightPixels
+
+    /** The height of the system's status bar, 0 where the system has none. */
+    @JvmStatic
+    fun getStatusBarHeight(context: Context): Int = systemDimension(context, "status_bar_height")
+
+    /** The height of the system's navigation bar in the [orientation] (Configuration.ORIENTATION_*). */
+    @JvmStatic
+    fun getNavBarHeight(context: Context, orientation: Int): Int = systemDimension(context,
+        if (orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) "navigation_bar_height_landscape" else "navigation_bar_height")
+
+    private fun systemDimension(context: Context, name: String): Int {
+        val id = context.resources.getIdentifier(name, "dimen", "android")
+        return if (id > 0) context.resources.getDimensionPixelSize(id) else 0
+    }
 
     @JvmStatic
     @JvmOverloads

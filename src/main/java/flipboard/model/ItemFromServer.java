@@ -41,6 +41,7 @@ public class ItemFromServer extends SerializableBase {
     public String sourceAMPURL;
     public String sourceDomain;
     public String sourceMagazineURL;
+    public String endOfArticleHTML;
     public String videoSiteURL;
     public String h264URL;
     public String audioURL;
@@ -113,6 +114,10 @@ public class ItemFromServer extends SerializableBase {
     public List<String> clickTrackingUrls;
     public String impressionValue;
     public String callToActionText;
+    public String cta_text;
+    public String textColor;
+    public String backgroundColor;
+    public Ad.VideoInfo videoInfo;
     public boolean brandSafetyAd;
     public AdHints adhints;
     public String dfp_unit_id;
@@ -127,6 +132,34 @@ public class ItemFromServer extends SerializableBase {
 
     public String getTitle() {
         return title;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getSectionID() {
+        return sectionID;
+    }
+
+    public String getContentService() {
+        return contentService;
+    }
+
+    public String getPartnerID() {
+        return partnerID;
+    }
+
+    public String getSourceMagazineURL() {
+        return sourceMagazineURL;
+    }
+
+    public String getEndOfArticleHTML() {
+        return endOfArticleHTML;
+    }
+
+    public Article getArticle() {
+        return article;
     }
 
     public String getService() {

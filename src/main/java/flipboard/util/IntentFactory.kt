@@ -28,6 +28,10 @@ object IntentFactory {
     @JvmStatic
     fun create(context: Context, navFrom: String): Intent = createMainIntent(context, navFrom)
 
+    /** Opens the home screen, from [navFrom]. */
+    @JvmStatic
+    fun launch(activity: Activity, navFrom: String) = activity.startActivity(createMainIntent(activity, navFrom))
+
     /** The onboarding shown on the first launch. */
     @JvmStatic
     fun createFirstLaunchIntent(context: Context, navFrom: String): Intent =
@@ -57,6 +61,11 @@ object IntentFactory {
             .putExtra("extra_user_id", userId)
             .putExtra("extra_show_favorites", true))
     }
+
+    /** The screen of the section [section] (or [sectionId]), e.g. to show something of one of its items there. */
+    @JvmStatic
+    fun createSectionIntent(context: Context, section: Section?, sectionId: String?, closeOtherSections: Boolean, navFrom: String): Intent =
+        SectionActivity.createIntent(context, section?.getRemoteId() ?: sectionId.orEmpty(), navFrom, null, null, closeOtherSections, null)
 
     @JvmStatic
     fun openFeedItem(activity: Activity?, item: FeedItem, navFrom: String) {
