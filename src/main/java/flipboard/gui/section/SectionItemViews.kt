@@ -4,8 +4,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
 import androidx.appcompat.widget.Toolbar
+import app.resources.LayoutRes
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.item.FeedItemView
+import flipboard.gui.section.cover.SectionCover
 import flipboard.model.ValidSectionLink
 import flipboard.service.Section
 import quaravan.QuaraVanView
@@ -52,6 +54,14 @@ class SectionItemViews(
     override fun getItemId(position: Int): Long = position.toLong()
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+        // a magazine's cover item (SectionPaginator gives it a page of its own) is shown as its cover
+        val coverItem = groups[position].items.singleOrNull()?.takeIf { it.isSectionCover }
+        if (coverItem != null) {
+            val cover = activity.layoutInflater.inflate(LayoutRes.section_cover, parent, false) as SectionCover
+            cover.bindSection(parentSection, section, coverItem)
+            cover.tag = coverItem
+            return cover
+        }
         val group = groups[position]
         group.hideHeader = !showToolbar
         val page = SectionPage(activity, group, section, parentSection, pageViewTracker, navFrom)
