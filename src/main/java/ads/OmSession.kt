@@ -18,6 +18,8 @@ open class OmSession(private val name: String) {
 
     fun start() = record("start")
 
+    fun registerAdView() = record("ad view registered")
+
     fun impressionOccurred() = record("impression")
 
     fun end() {

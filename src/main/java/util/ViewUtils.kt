@@ -145,6 +145,8 @@ object ViewUtils {
 
     /** The value at [fraction] (0 to 1) of the way from [from] to [to]. */
     @JvmStatic
+    fun hasOverlayCustomizations(overlays: List<flipboard.model.OverlayCustomizations>?): Boolean = !overlays.isNullOrEmpty()
+
     fun interpolate(fraction: Float, from: Float, to: Float): Float = from + (to - from) * fraction
 
     @JvmStatic

@@ -94,6 +94,11 @@ object SocialActions {
         IntentFactory.openFeedItem(activity, item.primaryItem, navFrom)
     }
 
+    /** Opens [item] in the section's layout from [view] (a storyboard page). */
+    @JvmStatic
+    fun openItem(activity: Activity, view: View, section: Section, item: FeedItem, navFrom: String, title: String?) =
+        openItemInLayout(item, section, activity, navFrom, false)
+
     /** Opens [item] in the section's layout, or on its own when [standalone]. */
     @JvmStatic
     fun openItemInLayout(item: FeedItem, section: Section, activity: Activity, navFrom: String, standalone: Boolean) {

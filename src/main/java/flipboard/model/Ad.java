@@ -56,6 +56,28 @@ public class Ad extends SerializableBase {
     public transient long loadingTime;
     public transient boolean impressionLogged;
     public transient AdTracker.AdItemData dfp_companion_ad;
+    public List<CompanionAds> companion_ads;
+    public List<Asset> assets;
+
+    /** An image of the ad, [width] x [height] px. */
+    public static class Asset {
+        public String url;
+        public int width;
+        public int height;
+    }
+
+    /** The asset nearest in size to a [width] x [height] page, or none. */
+    public Asset getBestAssetToDisplay(int width, int height, boolean fullBleed) {
+        Asset best = null;
+        if (assets != null) {
+            for (Asset asset : assets) {
+                if (best == null || Math.abs(asset.width - width) + Math.abs(asset.height - height) < Math.abs(best.width - width) + Math.abs(best.height - height)) {
+                    best = asset;
+                }
+            }
+        }
+        return best;
+    }
 
     public int getPosition() {
         return position;

@@ -30,6 +30,13 @@ object AdTracker {
 
     /** An ad placed (or to be placed) in a feed. */
     open class AdItemData(val ad: Ad) {
+        /** The asset of [ad] that a page shows. */
+        var asset: Ad.Asset? = null
+
+        constructor(ad: Ad, asset: Ad.Asset?) : this(ad) {
+            this.asset = asset
+        }
+
         var impressionLogged = false
         var impressionReason: String? = null
 
@@ -132,7 +139,7 @@ object AdTracker {
 
     /** The page of a franchise ad was viewed for [pageTimeMs], with [itemCount] items and [impressions] ad impressions. */
     @JvmStatic
-    fun trackPageView(viewedUrl: String?, pageTimeMs: Long, itemCount: Int, impressions: Int, fromBriefing: Boolean) =
+    fun trackPageView(viewedUrl: String?, pageTimeMs: Long, itemCount: Int, impressions: Int?, fromBriefing: Boolean) =
         fireUrl(viewedUrl, pageTimeMs, null, null, fromBriefing)
 
     /** Metric urls (pause, rewind, tap to expand...) of the ad. */

@@ -120,6 +120,7 @@ class FlipboardManager private constructor(val context: Context) {
 
     var user: User2 = User2(udid)
         private set
+    val feedItemFilter = FeedItemFilter(this)
     val currentUser: User2 get() = user
     val currentUserAccount: User2 get() = user
     val currentAccount: User2 get() = user

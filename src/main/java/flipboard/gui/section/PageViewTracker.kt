@@ -117,6 +117,8 @@ class PageViewTracker(
     }
 
     /** Records the items laid out on a flipping page as seen. */
+    fun trackItems(items: List<FeedItem>, parent: FeedItem, section: Section, navFrom: String) = trackDisplayedItems(items)
+
     fun trackDisplayedItems(items: List<FeedItem>) {
         items.forEach { item -> item.id?.let { seenItemIds.add(it) } }
     }

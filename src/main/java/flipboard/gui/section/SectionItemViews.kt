@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.BaseAdapter
@@ -8,6 +9,8 @@ import app.resources.LayoutRes
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.item.FeedItemView
 import flipboard.gui.section.cover.SectionCover
+import flipboard.gui.section.item.AdItemHost
+import flipboard.model.FeedItem
 import flipboard.model.ValidSectionLink
 import flipboard.service.Section
 import quaravan.QuaraVanView
@@ -74,5 +77,17 @@ class SectionItemViews(
         page.bindHeader(onSectionSwitcherClick, onMenuItemClick, View.OnClickListener { activity.handleNavigateUp() }, false,
             followButtonEnabled, null, subsections, subsectionsBarState, onSubsectionSelected)
         return page
+    }
+
+    /** How the views of a storyboard's items are made. */
+    class ItemViewFlags
+
+    companion object {
+        /** A view that shows [item] on a page of [section]. */
+        @JvmStatic
+        fun create(inflater: LayoutInflater, parent: ViewGroup, section: Section, parentSection: Section?, item: FeedItem, fullBleed: Boolean,
+                   flags: ItemViewFlags, inCarousel: Boolean, fromBriefing: Boolean, onClick: View.OnClickListener,
+                   isStoryboardPage: Boolean, usageTracker: PageViewTracker?): AdItemHost =
+            FeedItemView(inflater.context).also { it.setOnClickListener(onClick) }
     }
 }

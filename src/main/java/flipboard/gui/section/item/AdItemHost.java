@@ -8,8 +8,9 @@ import flipboard.service.Section;
 /**
  * A view that shows an item on a flipping section page (the ad views, the tiles, the storyboard's pages, the
  * section's cover). A Java interface, as its implementors name their parameters and the item nullable or not. Its
- * implementors bind, take click listeners and tell their scrolling under two names (bind or bindSection,
- * setClickListener or setActionClickListener, canScroll or canScrollTo): each overrides one of a pair.
+ * implementors bind, take click listeners and tell their scrolling under several names (bind or bindSection,
+ * setClickListener, setActionClickListener or setItemClickListener, canScroll, canScrollTo or canScrollItem): each
+ * overrides one of each set.
  */
 public interface AdItemHost {
     default void bind(Section parentSection, Section section, FeedItem item) {
@@ -29,6 +30,10 @@ public interface AdItemHost {
     }
 
     default void setActionClickListener(int viewId, View.OnClickListener onClickListener) {
+        setItemClickListener(viewId, onClickListener);
+    }
+
+    default void setItemClickListener(int viewId, View.OnClickListener onClickListener) {
         setClickListener(viewId, onClickListener);
     }
 
@@ -37,6 +42,10 @@ public interface AdItemHost {
     }
 
     default boolean canScrollTo(int offset) {
+        return canScrollItem(offset);
+    }
+
+    default boolean canScrollItem(int offset) {
         return canScroll(offset);
     }
 

@@ -60,6 +60,13 @@ class AdItemView(
         return rootView
     }
 
+    private var adData: AdTracker.AdItemData? = null
+
+    /** The ad (and its asset) this view shows in [section]. */
+    fun setAdData(section: Section, adData: AdTracker.AdItemData) {
+        this.adData = adData
+    }
+
     override fun hasCustomAnimation(): Boolean {
         return false
     }

@@ -32,7 +32,7 @@ class OverlayItemView(context: Context) : FrameLayout(context), AdItemHost, Caro
 
     private lateinit var section: Section
 
-    private var pageIndex = -1
+    var pageIndex = -1
     private var contentTop = 0
     private var contentHeight = DisplayUtils.screenHeight()
 

@@ -26,6 +26,7 @@ import flipboard.gui.ViewBindings
 import flipboard.gui.section.CarouselPageAware
 import flipboard.gui.section.PageViewTracker
 import flipboard.gui.section.SectionItemViews
+import flipboard.gui.section.item.StoryBoardView.StoryBoardCarouselItem
 import flipboard.model.Ad
 import flipboard.model.CompanionAds
 import flipboard.model.FeedItem
@@ -34,12 +35,13 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
-import measurement.OmSession
+import ads.OmSession
 
 import util.MathUtils
 import util.ViewUtils
+import util.bindToView
 
-import wj.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicInteger
@@ -66,7 +68,7 @@ class StoryBoardView
     private var impressionCount = AtomicInteger(0)
     private var viewedItems: MutableList<FeedItem> = ArrayList()
     var sectionViewUsageTracker: PageViewTracker? = null
-    private var adSubscription: c_2? = null
+    private var adSubscription: Disposable? = null
     private var omSession: OmSession? = null
 
     init {
@@ -95,9 +97,9 @@ class StoryBoardView
 
         storyboardItem.items?.forEach { item ->
             item.parentGroup = feedItem
-            if (item.multiPageSpan > 0) {
+            if (item.getMultiPageSpan() > 0) {
                 // if page spans multiple pages, add and index an item for each.
-                var span = item.multiPageSpan
+                var span = item.getMultiPageSpan()
                 var i = startIndex
                 while (span > 0) {
                     if (i == startIndex) spanStart = carouselItems.size
@@ -165,7 +167,7 @@ class StoryBoardView
                 sectionViewUsageTracker?.trackItems(listOf(item), parent, section, "story_board")
             }
 
-            if (item.isAlbum) {
+            if (item.isAlbum()) {
                 item.items?.forEach { innerItem ->
                     trackDisplay(innerItem)
                 }
@@ -203,7 +205,7 @@ class StoryBoardView
                 }
 
                 impressionCount.set(0)
-                adSubscription = AdTracker.adEvents.doOnNext { ad: Ad ->
+                adSubscription = AdTracker.observeAds().doOnNext { ad: Ad ->
                     if (ad === feedItem?.flintAd) {
                         impressionCount.incrementAndGet()
                     }
@@ -211,7 +213,7 @@ class StoryBoardView
             } else if (feedItem != null) {
                 if (feedItem?.metricValues?.viewed != null && viewStartTime > 0) {
                     val impressions = impressionCount.get()
-                    AdTracker.trackViewed(feedItem?.metricValues?.viewed,
+                    AdTracker.trackPageView(feedItem?.metricValues?.viewed,
                             SystemClock.elapsedRealtime() - viewStartTime,
                             viewedItems.size,
                             if (impressions != 0) impressions else null, false)
@@ -232,7 +234,7 @@ class StoryBoardView
             omSession?.start()
             omSession?.registerAdView()
         } else {
-            omSession?.finish()
+            omSession?.end()
             setupVerification()
         }
         return active
@@ -276,7 +278,7 @@ class StoryBoardView
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        val flipStarted = ViewUtils.mainThread(FlipEvents.events()
+        val flipStarted = ViewUtils.observeOnMain(FlipEvents.events()
                 .filter { it.message === FlipEvents.Message.FLIP_STARTED })
                 .doOnNext { panningBackgroundImageView.stopPanning() }
         bindToView(flipStarted, this).subscribe()
@@ -381,28 +383,28 @@ class StoryBoardView
 
         return when {
             item != null -> if (FlipboardManager.instance.feedItemFilter.isHidden(item, false)) {
-                val flaggedItemViewHolder = FlaggedItemViewHolder(context, this, LayoutRes.flagged_item_in_storyboard)
+                val flaggedItemViewHolder = FlaggedItemViewHolder(context, this, LayoutRes.flagged_item)
                 val repostTitle = flaggedItemViewHolder.view.findViewById<View>(IdRes.flagged_item_text) as FLTextIntf
-                repostTitle.setText(resources.getString(StringRes.flagged_item_message))
+                repostTitle.setText(resources.getString(StringRes.item_hidden))
                 flaggedItemViewHolder.view.also {
                     it.setOnClickListener(storyBoardClickListener)
                 }
             } else when {
-                item.isMultiPage -> {
+                item.isMultiPage() -> {
                     if (itemIndex == 0) {
                         panningBackgroundImageView.setImage(item.image)
                     }
                     OverlayItemView(context).apply {
                         // place the overlay content below the carousel header
                         setContentBounds(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
-                        index = itemIndex
+                        pageIndex = itemIndex
                         bind(originSection, section, item)
                     }
                 }
-                item.isImage && ViewUtils.hasOverlayCustomizations(item.overlayCustomizations) -> {
+                item.isImage && ViewUtils.hasOverlayCustomizations(item.getOverlayCustomizations()) -> {
                     OverlayItemView(context).apply {
                         setContentBounds(carouselView.headerHeight, parent.measuredHeight - carouselView.headerHeight)
-                        index = itemIndex
+                        pageIndex = itemIndex
                         bind(originSection, section, item)
                     }
                 }
@@ -413,7 +415,7 @@ class StoryBoardView
                         storyBoardView.setItemClickListener(0) {
                             // pressed the author name or topic name inside of a storyboard in a carousel.
                             val link = item.authorSectionLink ?: item.topicSectionLink
-                            SocialActions.openItem(this@StoryBoardView.activityFromView, storyBoardView.view, section, item, "layout", link?.title)
+                            SocialActions.openItem(this@StoryBoardView.activityFromView(), storyBoardView.view, section, item, "layout", link?.title)
                         }
                         storyBoardView.canScrollItem(carouselView.headerHeight)
                     }.view
@@ -422,12 +424,12 @@ class StoryBoardView
 
             else -> {
                 // ads are bound with their ad data as well as their item.
-                val adView = View.inflate(context, LayoutRes.ad_view, null) as AdItemView
-                val adAsset = ad?.getBestAssetToDisplay(width, height, false)
+                val adView = AdItemView(context, false)
+                val adAsset = ad!!.getBestAssetToDisplay(width, height, false)
 
                 adView.setAdData(section, AdTracker.AdItemData(ad, adAsset))
                 adView.bind(originSection, section, ad?.item)
-                adView
+                adView.view
             }
         }
     }
