@@ -38,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
-import java.io.File
+import app.di.FlipboardApplication
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 import java.nio.ByteBuffer
@@ -48,8 +48,23 @@ import java.nio.file.Path
 
 /** Job 21: an audio item of a section's feed plays in MediaPlaybackService, which AudioPlaybackController binds. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AudioPlaybackTest.PlatformMediaController::class])
+@Config(application = AudioPlaybackTest.App::class, shadows = [AudioPlaybackTest.PlatformMediaController::class])
 class AudioPlaybackTest {
+
+    /** The app with the server replacement's address set before it starts: its first requests (the config) make the API client. */
+    class App : FlipboardApplication() {
+        override fun onCreate() {
+            val episode = Files.createTempFile("episode", ".wav").toFile().apply { writeBytes(wav(seconds = 2)); deleteOnExit() }
+            val seed = JsonParser.parseString(Files.readString(Path.of("stubs/flapserver/seed.json"))).asJsonObject
+            seed.getAsJsonArray("sections").add(JsonParser.parseString(
+                """{"remoteid":"flipboard/topic%2Fpodcasts","feedType":"topic","title":"Podcasts","service":"flipboard","items":["pod-1"]}"""))
+            seed.getAsJsonArray("items").add(JsonParser.parseString(
+                """{"id":"pod-1","type":"audio","service":"flipboard","title":"Episode one","artist":"Pat Host","audioURL":"${episode.toURI()}","sourceURL":"https://pod.example/1"}"""))
+            getSharedPreferences("flipboard_settings", 0).edit()
+                .putString("pref_key_flap_base_url_override", FlapServer(seed).start()).commit()
+            super.onCreate()
+        }
+    }
 
     /** The platform's MediaController in place of Robolectric's, which answers from fields a test sets: it asks the session. */
     @Implements(MediaController::class)
@@ -58,14 +73,6 @@ class AudioPlaybackTest {
     @Test
     fun audioItemOfAFeedPlaysInTheBoundService() {
         val app = RuntimeEnvironment.getApplication()
-        val episode = File(app.cacheDir, "episode.wav").apply { writeBytes(wav(seconds = 2)) }
-        val seed = JsonParser.parseString(Files.readString(Path.of("stubs/flapserver/seed.json"))).asJsonObject
-        seed.getAsJsonArray("sections").add(JsonParser.parseString(
-            """{"remoteid":"flipboard/topic%2Fpodcasts","feedType":"topic","title":"Podcasts","service":"flipboard","items":["pod-1"]}"""))
-        seed.getAsJsonArray("items").add(JsonParser.parseString(
-            """{"id":"pod-1","type":"audio","service":"flipboard","title":"Episode one","artist":"Pat Host","audioURL":"${episode.toURI()}","sourceURL":"https://pod.example/1"}"""))
-        app.getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", FlapServer(seed).start()).commit()
         val section = Section("flipboard/topic%2Fpodcasts", "topic", "Podcasts", "flipboard", null, false)
         @Suppress("UNCHECKED_CAST")
         val audio = SectionRequests.fetchFeed(section).blockingFirst().single().toValidItem() as AudioItem<FeedItem>
@@ -89,15 +96,17 @@ class AudioPlaybackTest {
         assertEquals("Pat Host", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
 
-    /** A mono 16-bit PCM WAV file of a quiet tone. */
-    private fun wav(seconds: Int, rate: Int = 8000): ByteArray {
-        val samples = rate * seconds
-        val buffer = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
-        buffer.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
-            .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(samples * 2)
-        for (n in 0 until samples) buffer.putShort((Math.sin(n * 0.3) * 2000).toInt().toShort())
-        return buffer.array()
+    companion object {
+        /** A mono 16-bit PCM WAV file of a quiet tone. */
+        private fun wav(seconds: Int, rate: Int = 8000): ByteArray {
+            val samples = rate * seconds
+            val buffer = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
+            buffer.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
+                .putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2).putShort(2).putShort(16)
+                .put("data".toByteArray()).putInt(samples * 2)
+            for (n in 0 until samples) buffer.putShort((Math.sin(n * 0.3) * 2000).toInt().toShort())
+            return buffer.array()
+        }
     }
 }
 
