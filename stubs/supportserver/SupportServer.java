@@ -8,7 +8,10 @@
  *                                 ({"id", "body", "type", "status", "created_at"}); an issue whose reopen window
  *                                 has passed answers 410 {"error": "reopen_expired"}.
  *   POST /faqs_suggestion_read/   a FAQ suggestion read (issue_id or preissue_id, message_id, faq_publish_id).
- * Each request must carry its issue's token: none gives 401 {"error": "token_missing"}, another one 401
+ *   POST /issues/                 a new conversation: an issue under a new id and token ({"id", "token"}), its
+ *                                 first message the question (body).
+ *   POST /faqs/                   the FAQs that faqs(...) was given ({"faqs": [...]}), which the SDK searches.
+ * Each request about an issue must carry its issue's token: none gives 401 {"error": "token_missing"}, another one 401
  * {"error": "invalid_token"}; an unknown issue gives 404.
  *
  * The SDK reaches it through the base URL that core.AppContext is given (start() returns it).
@@ -16,7 +19,9 @@
  */
 package supportserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,6 +34,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class SupportServer {
     private static final class Issue {
@@ -44,7 +50,18 @@ public class SupportServer {
 
     private final Map<String, Issue> issues = new LinkedHashMap<>();
     private final List<Map<String, String>> faqReads = new ArrayList<>();
+    private JsonArray faqs = new JsonArray();
     private HttpServer server;
+
+    /** The FAQs, a JSON array of {"id", "publish_id", "question", "answer", "section"}. */
+    public synchronized SupportServer faqs(String json) {
+        faqs = JsonParser.parseString(json).getAsJsonArray();
+        return this;
+    }
+
+    public synchronized List<String> issueIds() {
+        return new ArrayList<>(issues.keySet());
+    }
 
     /** Adds an issue (or a pre-issue: the same id space) whose requests carry [token]. */
     public synchronized SupportServer issue(String id, String token, boolean reopenExpired) {
@@ -80,6 +97,20 @@ public class SupportServer {
             if (!checked(exchange, issueId, form)) return;
             faqReads.add(form);
             send(exchange, 200, "{}");
+        } else if (path.equals("/faqs/")) {
+            JsonObject answer = new JsonObject();
+            answer.add("faqs", faqs);
+            send(exchange, 200, answer.toString());
+        } else if (path.equals("/issues/")) {
+            String id = "issue-" + (issues.size() + 1);
+            while (issues.containsKey(id)) id = id + "x";
+            Issue issue = new Issue(UUID.randomUUID().toString(), false);
+            issues.put(id, issue);
+            issue.messages.add(message(id + "-1", form.get("body"), "txt"));
+            JsonObject answer = new JsonObject();
+            answer.addProperty("id", id);
+            answer.addProperty("token", issue.token);
+            send(exchange, 200, answer.toString());
         } else if (parts.length == 4 && parts[1].equals("issues") && parts[3].equals("messages")) {
             if (!checked(exchange, parts[2], form)) return;
             Issue issue = issues.get(parts[2]);
@@ -87,17 +118,22 @@ public class SupportServer {
                 send(exchange, 410, "{\"error\":\"reopen_expired\"}");
                 return;
             }
-            JsonObject message = new JsonObject();
-            message.addProperty("id", parts[2] + "-" + (issue.messages.size() + 1));
-            message.addProperty("body", form.get("body"));
-            message.addProperty("type", form.get("type"));
-            message.addProperty("status", 2);
-            message.addProperty("created_at", System.currentTimeMillis());
+            JsonObject message = message(parts[2] + "-" + (issue.messages.size() + 1), form.get("body"), form.get("type"));
             issue.messages.add(message);
             send(exchange, 200, message.toString());
         } else {
             send(exchange, 404, "{\"error\":\"not_found\"}");
         }
+    }
+
+    private static JsonObject message(String id, String body, String type) {
+        JsonObject message = new JsonObject();
+        message.addProperty("id", id);
+        message.addProperty("body", body);
+        message.addProperty("type", type);
+        message.addProperty("status", 2);
+        message.addProperty("created_at", System.currentTimeMillis());
+        return message;
     }
 
     /** Whether the issue exists and the request carries its token; else the error has been answered. */

@@ -38,12 +38,14 @@ class AppStart {
             getSharedPreferences("flipboard_settings", 0).edit()
                 .putString("pref_key_flap_base_url_override", flapserver.FlapServer().start())
                 .putString("pref_key_flint_base_url_override", flint.start())
+                .putString("pref_key_support_base_url_override", support.start())
                 .commit()
             super.onCreate()
         }
 
         companion object {
             val flint = flapserver.FlintServer()
+            val support = supportserver.SupportServer().faqs(File("stubs/supportserver/faqs.json").readText())
         }
     }
 
@@ -69,7 +71,11 @@ class AppStart {
         if (intent.hasExtra("item_id_string")) intent.getStringExtra("sid")?.let { sid ->
             flipboard.io.SectionRequests.fetchFeed(flipboard.service.FlipboardManager.instance.user.getSectionById(sid)).blockingFirst()
         }
-        val screen = StartHarness.launch(intent)
+        var screen = StartHarness.launch(intent)
+        // -Dstart.steps=tap:Help and support;type:my question;tap:Search taps the view that shows a text, or types into the screen's text field
+        System.getProperty("start.steps")?.split(';')?.map { it.split(':', limit = 2) }?.forEach { (kind, text) ->
+            screen = StartHarness.step(screen, kind, text)
+        }
         // -Dstart.scroll=N scrolls the screen's list N times, as a reader does (a feed asks for its ads as it scrolls)
         System.getProperty("start.scroll")?.toIntOrNull()?.let { StartHarness.scroll(screen.window.decorView, it) }
         println("Screen: ${screen.javaClass.name}")
@@ -84,6 +90,9 @@ class AppStart {
         com.google.gson.JsonParser.parseString(File("stubs/flapserver/flint.json").readText()).asJsonObject["ads"].asJsonArray
             .map { it.asJsonObject["ad_id"].asString }
             .forEach { id -> StartApp.flint.eventCount(id, "impression").takeIf { it > 0 }?.let { println("Ad impressions: $id $it") } }
+        // what reached the support service's replacement: the FAQ suggestions read and the issues' messages
+        StartApp.support.faqReads().forEach { println("Support FAQ read: $it") }
+        StartApp.support.issueIds().forEach { id -> StartApp.support.messages(id).forEach { println("Support message: $id $it") } }
         val png = File(System.getProperty("start.png") ?: "target/start.png")
         StartHarness.savePng(screen, png)
         println("Saved ${png.absolutePath}")
@@ -119,6 +128,23 @@ object StartHarness {
             settle()
         }
         return activity
+    }
+
+    /** Types [text] into the first text field of [activity], or taps the view that shows [text]; returns the screen then shown. */
+    fun step(activity: Activity, kind: String, text: String): Activity {
+        fun find(view: View, match: (View) -> Boolean): View? = if (view.visibility != View.VISIBLE) null else if (match(view)) view
+            else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), match) } }
+        val root = activity.window.decorView
+        if (kind == "type") (find(root) { it is android.widget.EditText } as android.widget.EditText).setText(text)
+        else {
+            // a text below the screen's fold is scrolled to, as a reader does
+            fun shown() = find(root) { it is TextView && it.text?.toString() == text }
+            var view = (1..8).firstNotNullOfOrNull { shown() ?: null.also { scroll(root, 1) } } ?: error("No \"$text\" on ${activity.javaClass.name}")
+            while (!view.isClickable && view.parent is View) view = view.parent as View
+            view.performClick()
+        }
+        settle(1000)
+        return shadowOf(activity).nextStartedActivity?.let { launch(it) } ?: activity
     }
 
     /** Creates the activity of [intent] and, unless it finished in onCreate, brings it on screen. */

@@ -15,6 +15,7 @@ import util.applySchedulers
 import app.settings.ConsentManager
 import app.settings.NavigationHelper
 import app.ui.LocationPrompts
+import app.ui.SupportHelper
 import app.ui.ThemeManager
 import app.ui.setTitleRes
 import flipboard.activities.AboutActivity
@@ -23,6 +24,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.ManageBlockedUsersActivity
 import flipboard.activities.MuteActivity
+import flipboard.activities.UpdateAccountActivity
 import flipboard.model.ConfigEdition
 import flipboard.preference.FLCheckBoxPreference
 import flipboard.preference.FLPreference
@@ -162,7 +164,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             Preference(context).apply {
                 setTitle(StringRes.settings_support)
                 setOnPreferenceClickListener {
-                    activity?.let { activity -> IntentFactory.openHelp(activity, "settings") }
+                    activity?.let { activity -> SupportHelper.showSupport(activity) }
                     true
                 }
                 setIconSpaceReserved(false)
@@ -289,8 +291,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             accountCategory.addPreference(
                 Preference(context).apply {
                     setTitle(StringRes.settings_update_account)
-                    // UpdateAccountActivity, by name: that screen is not built yet
-                    setIntent(Intent().setClassName(context, "flipboard.activities.UpdateAccountActivity"))
+                    setIntent(Intent(context, UpdateAccountActivity::class.java))
                     setIconSpaceReserved(false)
                 }
             )

@@ -1,47 +1,54 @@
 package app.chat
 
-import ae.SuggestionItem
-import android.os.Bundle
-import android.os.Looper
+import android.content.Intent
 import android.text.Spanned
 import android.text.style.BackgroundColorSpan
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import ee.SearchResultsListener
+import flipboard.AppStart
+import flipboard.StartHarness
+import flipboard.preference.FLPreferenceActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
-/** Job 42: the support FAQ search shows at most three suggestions, with the query's terms of 3 letters or more highlighted. */
+/**
+ * Jobs 42 to 45, from Settings → Support: the question's FAQ suggestions (three at most, the terms of 3 letters or
+ * more highlighted), then the conversation, whose FAQ read and rejected confirmation reach the support service.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = AppStart.StartApp::class)
 class SearchResultsFragmentTest {
 
     @Test
-    fun showsThreeSuggestionsHighlightsLongTermsAndReportsTheTappedOne() {
-        val suggestions = ArrayList((1..5).map { SuggestionItem("$it", "Reset my password $it", listOf("password", "my"), arrayListOf("section-$it")) })
-        var clicked: Pair<String, List<*>>? = null
-        val listener = object : SearchResultsListener {
-            override fun onSuggestionClicked(suggestionId: String, suggestionIds: ArrayList<*>?) { clicked = suggestionId to suggestionIds!! }
-            override fun onNewConversation() {}
-        }
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val fragment = SearchResultsFragment.newInstance(Bundle().apply { putParcelableArrayList("search_fragment_results", suggestions) }, listener)
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        shadowOf(Looper.getMainLooper()).idle()
+    fun supportFromSettingsSuggestsFaqsAndTheConversationReachesTheService() {
+        val settings = StartHarness.launch(Intent(RuntimeEnvironment.getApplication(), FLPreferenceActivity::class.java))
+        val screen = StartHarness.step(settings, "tap", "Help and support")
+        StartHarness.step(screen, "type", "Why can't I log in to my account")
+        StartHarness.step(screen, "tap", "Search")
 
-        val list = fragment.requireView() as RecyclerView
-        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
-        assertEquals("Search results", activity.title)
-        assertEquals(3 + 2, list.adapter!!.itemCount) // header, three suggestions, footer
-        val row = list.findViewHolderForAdapterPosition(1)!!.itemView as TextView
-        val spans = (row.text as Spanned).let { text -> text.getSpans(0, text.length, BackgroundColorSpan::class.java).map { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) } }
-        assertEquals(listOf("password"), spans)
+        val list = (screen as FragmentActivity).supportFragmentManager.fragments.single().requireView() as RecyclerView
+        assertEquals("Search results", screen.title)
+        val rows = (1..list.adapter!!.itemCount - 2).map { list.findViewHolderForAdapterPosition(it)!!.itemView as TextView }
+        assertEquals(listOf("Why can't I sign in to my account?", "How do I change the email of my account?", "How do I delete my account?"),
+            rows.map { it.text.toString() })
+        val first = rows[0].text as Spanned
+        assertEquals(setOf("Why", "can", "account"),
+            first.getSpans(0, first.length, BackgroundColorSpan::class.java).map { first.substring(first.getSpanStart(it), first.getSpanEnd(it)) }.toSet())
 
-        row.performClick()
-        assertEquals("1" to listOf("section-1"), clicked)
+        StartHarness.step(screen, "tap", "Contact us")
+        StartHarness.step(screen, "tap", "How do I delete my account?")
+        StartHarness.step(screen, "tap", "No")
+        val texts = StartHarness.texts(screen.window.decorView)
+        assertTrue(texts.containsAll(listOf("Why can't I log in to my account", "These answers may help", "Settings, Account, Delete account. This cannot be undone.")))
+        assertEquals(2, texts.count { it == "No" }) // the option, and the answer sent
+        val support = AppStart.StartApp.support
+        assertEquals("p-104", support.faqReads().single()["faq_publish_id"])
+        assertEquals(listOf("txt", "ncr"), support.messages(support.issueIds().single()).map { it["type"].asString })
     }
 }
