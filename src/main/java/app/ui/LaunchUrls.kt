@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import flipboard.gui.section.SectionLinkRouter
 import flipboard.model.LengthenURLResponse
 import flipboard.util.IntentFactory
 
@@ -18,13 +19,15 @@ object LaunchUrls {
         return response.success && !(result.link ?: result.url).isNullOrBlank()
     }
 
-    /** Opens the link in the app, or the home screen when no screen of the app handles it. */
+    /** Opens the link in the app (a flipboard://showSection link in its section), or the home screen when no screen of the app handles it. */
     @JvmStatic
     fun open(activity: Activity, result: LengthenURLResponse.Result, navFrom: String, extras: Bundle?) {
         val target = result.link?.takeIf { it.isNotBlank() } ?: result.url
         var intent = Intent(Intent.ACTION_VIEW, Uri.parse(target)).setPackage(activity.packageName)
         if (intent.resolveActivity(activity.packageManager) == null) {
-            intent = IntentFactory.createMainIntent(activity, navFrom)
+            intent = if (intent.data?.host == "showSection") {
+                IntentFactory.createSectionIntent(activity, SectionLinkRouter.fromUri(intent.data!!).getSection(), null, false, navFrom)
+            } else IntentFactory.createMainIntent(activity, navFrom)
         }
         intent.putExtra("flipboard_nav_from", navFrom)
         extras?.let { intent.putExtras(it) }

@@ -58,6 +58,8 @@ class LaunchReferralTest : LaunchTestBase() {
         prefs.edit().putString("key_playstore_flipit_redirect",
             """{"success":true,"result":{"type":"section","url":"https://flip.it/abc","link":"flipboard://showSection/flipboard%2Ftopic%252Ftravel"}}""").commit()
         val next = launch()
+        assertEquals(SectionActivity::class.java.name, next.component?.className)
+        assertEquals("flipboard/topic%2Ftravel", next.getStringExtra("extra_section_id"))
         assertEquals("firstlaunch", next.getStringExtra("flipboard_nav_from"))
         assertFalse(next.getBooleanExtra("subscribe_to_play_store_referral", false))
         assertFalse(prefs.contains("key_playstore_flipit_redirect"))
