@@ -135,6 +135,7 @@ class AccountLoginActivity : AccountLoginActivityBase() {
 
         /** Starts the login flow for acting on [item] (a topic, a feed); [onResult] gets the outcome. */
         @JvmStatic
+        @JvmName("startLoginOrSignUp")
         fun startLogin(
             activity: FlipboardActivity,
             navFrom: String?,
@@ -160,6 +161,14 @@ class AccountLoginActivity : AccountLoginActivityBase() {
             launch(activity, intent, requestCode, onResult)
             if (skipAnimation) activity.overridePendingTransition(0, 0)
         }
+
+        /** [startLogin] as the Java screens call it: their fourth argument is [loginFirst], sign in rather than create an account. */
+        @JvmStatic
+        @JvmName("startLogin")
+        fun startLoginFromJava(activity: FlipboardActivity, navFrom: String?, item: TypedNamedItem?, loginFirst: Boolean,
+                               skipAnimation: Boolean, fromBriefing: Boolean, fromOnboarding: Boolean, returnResult: Boolean,
+                               requestCode: Int, onResult: (LoginResult) -> Unit) =
+            startLogin(activity, navFrom, item, !loginFirst, skipAnimation, fromBriefing, fromOnboarding, returnResult, requestCode, onResult)
 
         /** Starts the login flow; with [finishOnCancel] the screen closes when the user backs out. */
         @JvmStatic
