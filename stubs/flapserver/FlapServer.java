@@ -601,7 +601,9 @@ public class FlapServer {
             return error(ERROR_BAD_REQUEST, "An account needs an email and a password");
         }
         if (findAccount(email) != null) return error(ERROR_ACCOUNT_EXISTS, "There is already an account with this email");
-        User user = user(String.valueOf(2000 + nextId++));
+        String uid;
+        do uid = String.valueOf(2000 + nextId++); while (users.containsKey(uid));
+        User user = user(uid);
         user.email = email;
         user.password = password;
         user.emailConfirmed = false;
