@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 
 import app.resources.IdRes;
+import app.viewhistory.ViewHistoryHelper;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.item.FlipmagDetailView;
 import flipboard.gui.item.WebDetailView;
@@ -66,6 +67,7 @@ public class DetailActivity extends FeedItemActivity {
     }
 
     private void showItem(FeedItem item) {
+        ViewHistoryHelper.createAndInsertViewHistoryItem(item);
         if (item.isFlipmagItem()) {
             // a partner's magazine page: its own view, which runs the page's flipmag: commands
             setContentView(new FlipmagDetailView(this, item, item.getSourceMagazineURL()));

@@ -9,6 +9,7 @@ import flipboard.StartHarness
 import flipboard.activities.DetailActivity
 import flipboard.activities.SectionActivity
 import flipboard.gui.FLWebView
+import flipboard.history.ViewHistoryActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -62,6 +63,13 @@ class DetailActivityTest {
         val headers = shadowOf(webView).lastAdditionalHttpHeaders
         assertEquals("https://flipboard.com/", headers["Referer"])
         assertTrue(headers.containsKey("X-Flipboard-App"))
+
+        // the item opened is in the view history
+        @Suppress("UNCHECKED_CAST")
+        val history = StartHarness.start(ViewHistoryActivity::class.java as Class<Activity>,
+            android.content.Intent(RuntimeEnvironment.getApplication(), ViewHistoryActivity::class.java))
+        StartHarness.settle()
+        assertTrue(StartHarness.texts(history.window.decorView).contains(title))
     }
 
     @Test
