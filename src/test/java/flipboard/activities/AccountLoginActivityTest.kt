@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.widget.Button
+import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import flapserver.FlapServer
 import flipboard.service.FlipboardManager
@@ -78,6 +79,16 @@ class AccountLoginActivityTest {
     }
 
     @Test
+    fun signInOpensSignInAndCreateAccountOpensCreateAccount() {
+        for ((screen, title) in listOf(LoginActivity::class.java to "Sign in", AccountSelectionActivity::class.java to "Sign in",
+                CreateAccountActivity::class.java to "Create account")) {
+            val from = Robolectric.buildActivity(screen, Intent()).setup().get()
+            val login = Robolectric.buildActivity(AccountLoginActivity::class.java, shadowOf(from).nextStartedActivityForResult.intent).setup().get()
+            assertEquals(title, login.findViewById<TextView>(app.R.id.account_login_title).text.toString())
+        }
+    }
+
+    @Test
     fun fieldsShowTheirMessagesAndNothingIsSent() {
         val login = open()
         login.fill(null, "reader@", "")
@@ -115,5 +126,11 @@ class AccountLoginActivityTest {
         waitFor { ShadowToast.getTextOfLatestToast() == "There is already an account with this email" }
         assertEquals("There is already an account with this email", ShadowToast.getTextOfLatestToast())
         assertFalse(again.isFinishing)
+
+        // the new account took an id of its own: the seeded user 2001 still signs in as herself
+        val seeded = open()
+        seeded.fill(null, "rosa", "petals42")
+        waitFor { seeded.isFinishing }
+        assertEquals("Rosa Root", FlipboardManager.instance.user.getAccount("flipboard")!!.name)
     }
 }
