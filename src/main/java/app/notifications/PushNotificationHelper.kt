@@ -3,10 +3,9 @@ package app.notifications
 import android.app.Notification
 import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.core.app.NotificationCompat
 import app.resources.DrawableResourceIds
+import app.ui.LaunchUrls
 import flipboard.activities.LaunchActivity
 import flipboard.model.NotificationMessage
 import io.reactivex.rxjava3.core.Observable
@@ -24,7 +23,7 @@ object PushNotificationHelper {
 
     private class PushNotification(private val message: NotificationMessage) : BaseNotification(message.hashCode()) {
         override fun buildNotification(context: Context, channelId: String): Observable<Notification> {
-            val intent = message.actionURL?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)).setPackage(context.packageName) }
+            val intent = message.actionURL?.let { LaunchUrls.intentFor(context, it, "push") }
                 ?: LaunchActivity.createIntent(context, "push")
             val contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntentFlags.create(PendingIntent.FLAG_UPDATE_CURRENT, false))
             return Observable.just(NotificationCompat.Builder(context, channelId)

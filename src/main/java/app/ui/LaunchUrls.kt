@@ -1,6 +1,7 @@
 package app.ui
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -23,14 +24,19 @@ object LaunchUrls {
     @JvmStatic
     fun open(activity: Activity, result: LengthenURLResponse.Result, navFrom: String, extras: Bundle?) {
         val target = result.link?.takeIf { it.isNotBlank() } ?: result.url
-        var intent = Intent(Intent.ACTION_VIEW, Uri.parse(target)).setPackage(activity.packageName)
-        if (intent.resolveActivity(activity.packageManager) == null) {
-            intent = if (intent.data?.host == "showSection") {
-                IntentFactory.createSectionIntent(activity, SectionLinkRouter.fromUri(intent.data!!).getSection(), null, false, navFrom)
-            } else IntentFactory.createMainIntent(activity, navFrom)
-        }
+        val intent = intentFor(activity, target, navFrom)
         intent.putExtra("flipboard_nav_from", navFrom)
         extras?.let { intent.putExtras(it) }
         activity.startActivity(intent)
+    }
+
+    /** The intent that opens [target] in the app: the screen that takes it, the section of a flipboard://showSection link, else the home screen. */
+    @JvmStatic
+    fun intentFor(context: Context, target: String, navFrom: String): Intent {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(target)).setPackage(context.packageName)
+        if (intent.resolveActivity(context.packageManager) != null) return intent
+        return if (intent.data?.host == "showSection") {
+            IntentFactory.createSectionIntent(context, SectionLinkRouter.fromUri(intent.data!!).getSection(), null, false, navFrom)
+        } else IntentFactory.createMainIntent(context, navFrom)
     }
 }
