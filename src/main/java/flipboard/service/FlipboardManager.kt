@@ -2,6 +2,7 @@ package flipboard.service
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentValues
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
@@ -20,9 +21,13 @@ import app.ui.Logger
 import flipboard.io.NetworkClient
 import flipboard.model.CommentaryResult
 import flipboard.model.ConfigService
+import flipboard.model.Magazine
 import flipboard.model.UserInfo
+import flipboard.model.UserService
+import flipboard.model.UserState
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
+import json.JsonSerializer
 import okhttp3.Interceptor
 import java.util.UUID
 import kotlin.math.sqrt
@@ -118,8 +123,58 @@ class FlipboardManager private constructor(val context: Context) {
         launchSourceValue = source
     }
 
-    var user: User2 = User2(udid)
+    /** The users database (users-v6.db): the signed-in user's accounts, followed sections, magazines and state. */
+    private val usersDb by lazy { UsersDatabaseHelper(10, "magazines(id INTEGER PRIMARY KEY, uid TEXT, descriptor BLOB)", context).writableDatabase }
+
+    var user: User2 = storedUser()
         private set
+
+    init {
+        // the signed-in user's sections are kept in the users database as they are followed, unfollowed and moved
+        User.eventBus.events().filter { (it as? SectionUserEvent)?.user === user || (it as? SectionRemovedEvent)?.user === user }.subscribe { saveUser() }
+    }
+
+    /** The user that the users database keeps (signed in when the app last ran) with its rows; else a guest. */
+    private fun storedUser(): User2 = User2(udid).apply {
+        usersDb.query("userstate", null, null, null, null, null, "id DESC").use { c ->
+            if (!c.moveToFirst()) return@apply
+            userId = c.getString(c.getColumnIndexOrThrow("uid"))
+            JsonSerializer.fromJson(c.getBlob(c.getColumnIndexOrThrow("state")), UserState::class.java)?.let { updateState(it) }
+        }
+        userRows("accounts") { JsonSerializer.fromJson(it.getBlob("descriptor")!!, UserService::class.java) }.forEach { addAccount(it) }
+        userRows("sections") { Section.fromStorage(it) }.forEach { addSection(it) }
+        userRows("magazines") { JsonSerializer.fromJson(it.getBlob("descriptor")!!, Magazine::class.java) }.forEach { saveMagazine(it) }
+    }
+
+    private fun <T> User2.userRows(table: String, read: (DataHolder) -> T?): List<T> =
+        usersDb.query(table, null, "uid = ?", arrayOf(uid), null, null, if (table == "sections") "pos" else "id").use { c ->
+            List(c.count) { c.moveToNext(); read(DataHolder(c)) }.filterNotNull()
+        }
+
+    /** Writes the signed-in user's rows again: its accounts, followed sections in their order, magazines and state. */
+    @Synchronized
+    private fun saveUser() {
+        val user = user.takeIf { it.isLoggedIn } ?: return
+        deleteUserRows(user)
+        user.accounts.values.forEach { insertRow("accounts", user, it.userService, "service" to it.service, "serviceId" to it.userService.serviceID,
+            "name" to it.name, "screenName" to it.screenName, "email" to it.email, "image" to it.imageUrl) }
+        user.followedSections.forEachIndexed { pos, s -> insertRow("sections", user, s.tocSection, "service" to s.service, "remoteId" to s.remoteId,
+            "title" to s.title, "image" to s.imageUrl, "private" to if (s.isPrivate) 1 else 0, "pos" to pos) }
+        user.magazines.forEach { insertRow("magazines", user, it) }
+        insertRow("userstate", user, user.userState, "syncNeeded" to if (user.isSynced) 0 else 1)
+    }
+
+    /** A row of [user] in [table]: [descriptor] as JSON (the state row's state), and the other columns. */
+    private fun insertRow(table: String, user: User2, descriptor: Any, vararg columns: Pair<String, Any?>) =
+        usersDb.insert(table, null, ContentValues().apply {
+            put("uid", user.uid)
+            put(if (table == "userstate") "state" else "descriptor", JsonSerializer.toJson(descriptor)!!.toByteArray())
+            columns.forEach { (name, value) -> put(name, value?.toString()) }
+        })
+
+    private fun deleteUserRows(user: User2) =
+        listOf("accounts", "sections", "magazines", "userstate").forEach { UserRowsDeleteTask(user, this, it).run(usersDb, it) }
+
     val feedItemFilter = FeedItemFilter(this)
     val currentUser: User2 get() = user
     val currentUserAccount: User2 get() = user
@@ -158,12 +213,13 @@ class FlipboardManager private constructor(val context: Context) {
             userInfo.myServices?.forEach { addAccount(it) }
             userInfo.magazines?.forEach { saveMagazine(it) }
         }
+        saveUser()
         User2.eventBus.post(UserOnlyTask(user))
         onboarding.OnboardingUtil.userChangedBus.post(onboarding.UserChangedEvent(user))
         // the user's state (muted authors and sources...) is the server's
         val signedIn = user
         flapClient.client.getUserState(null).subscribeOn(Schedulers.io())
-            .subscribe({ state -> if (state.success && state.state != null) signedIn.updateState(state) }, {})
+            .subscribe({ state -> if (state.success && state.state != null) { signedIn.updateState(state); saveUser() } }, {})
     }
 
     /** Saves the signed-in user's name, avatar, bio and username on the server; an answer without success fails. */
@@ -189,6 +245,7 @@ class FlipboardManager private constructor(val context: Context) {
     fun isCompatibleDevice() = !(context.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager).isLowRamDevice
 
     fun resetUser() {
+        deleteUserRows(user)
         user = User2(udid)
         User2.eventBus.post(UserOnlyTask(user))
     }
@@ -228,6 +285,7 @@ class FlipboardManager private constructor(val context: Context) {
     fun resetDataAndSettings(activity: Activity?) {
         globalSharedPrefs.edit().clear().commit()
         globalUserSharedPrefs.edit().clear().commit()
+        deleteUserRows(user)
         user.clearAll()
         app.ui.SnackbarHelper.clearCache()
         app.settings2.AppRestarter.restartApp(activity ?: context)

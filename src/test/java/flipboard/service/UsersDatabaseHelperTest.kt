@@ -1,60 +1,60 @@
 package flipboard.service
 
-import android.content.ContentValues
-import flipboard.model.TocSection
-import json.JsonSerializer
+import android.content.DialogInterface
+import android.content.Intent
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import flipboard.AppStart
+import flipboard.StartHarness
+import flipboard.activities.LaunchActivity
+import flipboard.activities.LogOutActivity
+import flipboard.activities.UpdateAccountActivityTest
+import flipboard.app.CoreInitializer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /**
- * Job 33: the users database (users-v6.db) made by UsersDatabaseHelper: its tables, sections written
- * and read back as the app reads them, and UserRowsDeleteTask deleting one user's rows.
+ * Job 33: the users database (users-v6.db) keeps the signed-in user: the app started again over the same
+ * files is signed in as that user with its sections and accounts; signing out deletes the user's rows.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = AppStart.StartApp::class)
 class UsersDatabaseHelperTest {
-    private val manager = FlipboardManager.initialize(RuntimeEnvironment.getApplication())
-    private val db = UsersDatabaseHelper(10, "magazines(id INTEGER PRIMARY KEY, uid TEXT, descriptor BLOB)", manager.context).writableDatabase
 
-    private fun user(uid: String) = User2(manager.udid).apply { userId = uid }
-
-    private fun addSection(uid: String, pos: Int, remoteId: String?) = db.insert("sections", null, ContentValues().apply {
-        put("uid", uid)
-        put("pos", pos)
-        put("descriptor", remoteId?.let { JsonSerializer.toJson(TocSection(it))!!.toByteArray() })
-    })
-
-    private fun sectionsOf(uid: String): List<Section?> =
-        db.query("sections", null, "uid = ?", arrayOf(uid), null, null, "pos").use { c ->
-            List(c.count) { c.moveToNext(); Section.fromStorage(DataHolder(c)) }
-        }
+    /** The app started again over the same files: the application's start makes its singletons anew, then the launcher screen opens. */
+    private fun startAgain(): List<String> {
+        FlipboardManager::class.java.getDeclaredField("current").apply { isAccessible = true }.set(null, null)
+        CoreInitializer::class.java.getDeclaredField("initialized").apply { isAccessible = true }.set(null, false)
+        RuntimeEnvironment.getApplication().onCreate()
+        val home = StartHarness.launch(Intent(Intent.ACTION_MAIN).setClassName(RuntimeEnvironment.getApplication(), LaunchActivity::class.java.name))
+        return StartHarness.texts(home.window.decorView)
+    }
 
     @Test
-    fun createsTheTablesStoresSectionsAndDeletesOneUsersRows() {
-        val tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null).use { c ->
-            List(c.count) { c.moveToNext(); c.getString(0) }
-        }
-        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("users-v6.db").exists())
-        assertTrue(tables.containsAll(listOf("accounts", "sections", "userstate", "magazines")))
+    fun signedInUserWithItsSectionsIsThereWhenTheAppStartsAgainUntilSignedOut() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit().putLong("first_launch_time", 1L).commit()
+        UpdateAccountActivityTest.signInAsReader("reader", "flipper1")
+        val before = FlipboardManager.instance.user
+        before.followSection(before.getSectionById("flipboard/topic%2Fsoftware"), true, true, "test")
 
-        val scienceId = addSection("100", 1, "flipboard/topic%2Fscience")
-        addSection("100", 0, "flipboard/topic%2Ftechnology")
-        addSection("200", 0, "flipboard/topic%2Ftravel")
-        addSection("300", 0, null)
+        assertTrue(startAgain().contains("Create a board"))
+        val user = FlipboardManager.instance.user
+        assertTrue(user !== before)
+        assertEquals("1001", user.uid)
+        assertEquals(listOf("flipboard/topic%2Fsoftware"), user.followedSections.map { it.remoteId })
+        assertEquals(before.getAccount("flipboard")!!.name, user.getAccount("flipboard")!!.name)
 
-        val sections = sectionsOf("100")
-        assertEquals(listOf("flipboard/topic%2Ftechnology", "flipboard/topic%2Fscience"), sections.map { it!!.remoteId })
-        assertEquals(listOf(0, 1), sections.map { it!!.getPosition() })
-        assertEquals(scienceId.toInt(), sections[1]!!.rowId())
-        assertEquals("sections", sections[1]!!.tableName())
-        // a row without its descriptor is no section
-        assertEquals(listOf(null), sectionsOf("300"))
-
-        UserRowsDeleteTask(user("100"), manager, "sections").run(db, "sections")
-        assertEquals(emptyList<Section?>(), sectionsOf("100"))
-        assertEquals(listOf("flipboard/topic%2Ftravel"), sectionsOf("200").map { it!!.remoteId })
+        val logOut = Robolectric.buildActivity(LogOutActivity::class.java, Intent()).setup().get()
+        StartHarness.settle(200)
+        ((logOut.supportFragmentManager.findFragmentByTag("sign_out") as DialogFragment).dialog as AlertDialog)
+            .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(startAgain().contains("Sign in to make your own Flipboard"))
+        assertTrue(FlipboardManager.instance.user.isGuest())
     }
 }
