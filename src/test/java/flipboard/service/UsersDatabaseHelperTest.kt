@@ -54,6 +54,7 @@ class UsersDatabaseHelperTest {
         StartHarness.settle(200)
         ((logOut.supportFragmentManager.findFragmentByTag("sign_out") as DialogFragment).dialog as AlertDialog)
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StartHarness.settle(200)
         assertTrue(startAgain().contains("Sign in to make your own Flipboard"))
         assertTrue(FlipboardManager.instance.user.isGuest())
     }
