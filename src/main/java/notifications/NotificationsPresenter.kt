@@ -20,7 +20,7 @@ import util.observeOnMain
  * newest one seen before are listed under "New" and counted as unread; leaving the page marks them read.
  */
 class NotificationsPresenter(private val activity: FlipboardActivity) : CardPresenter {
-    private val section: Section = FlipboardManager.instance.user.getSectionById(Section.NOTIFICATIONS_REMOTE_ID)
+    private val section: Section = FlipboardManager.instance.user.getSectionById(Section.NOTIFICATIONS_REMOTE_ID)!!
     private val adapter = NotificationsAdapter(activity)
     // The same preference the adapter keeps the new-dot by.
     private val newestReadNotificationTimestamp: Long by AppPreferences.getGlobalPrefs().longPref()

@@ -67,7 +67,7 @@ class AppStart {
         }
         // the comments of an item are opened from its section's feed, which is loaded by then
         if (intent.hasExtra("item_id_string")) intent.getStringExtra("sid")?.let { sid ->
-            flipboard.io.SectionRequests.fetchFeed(flipboard.service.FlipboardManager.instance.user.getSectionById(sid)).blockingFirst()
+            flipboard.io.SectionRequests.fetchFeed(flipboard.service.FlipboardManager.instance.user.getSectionById(sid)!!).blockingFirst()
         }
         val screen = StartHarness.launch(intent)
         // -Dstart.scroll=N scrolls the screen's list N times, as a reader does (a feed asks for its ads as it scrolls)

@@ -9,6 +9,6 @@ import util.subscribeOnIo
 internal class AddToHomeCallback(private val user: User2): (Set<TopicInfo>) -> Unit {
     override fun invoke(addToHomeChoices: Set<TopicInfo>) {
         SectionRequests.addSectionsToHome(
-                addToHomeChoices.map { user.getSectionById(it.remoteid) }, "local_prompt").subscribeOnIo().observeOnMain().subscribe()
+                addToHomeChoices.mapNotNull { user.getSectionById(it.remoteid) }, "local_prompt").subscribeOnIo().observeOnMain().subscribe()
     }
 }

@@ -191,7 +191,7 @@ object ViewHistoryHelper {
             VIEW_HISTORY_SECTION_ID, null,
             context.getString(StringRes.view_history_section_title), null
         )
-        return FlipboardManager.instance.user.getSectionById(VIEW_HISTORY_SECTION_ID)
+        return FlipboardManager.instance.user.getSectionById(VIEW_HISTORY_SECTION_ID)!!
     }
 
     fun getItemTitle(validItem: ValidItem<FeedItem>): String? {

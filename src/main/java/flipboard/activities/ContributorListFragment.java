@@ -246,6 +246,12 @@ public class ContributorListFragment extends BaseFragment {
         adapter = new ContributorAdapter();
         adapter.loadContributors(section);
         listView.setAdapter(adapter);
+        if (section.getContributors() == null) {
+            // opened before anything loaded the magazine's contributors: the list shows them once they are read
+            Section.Companion.getSectionEventsBus().events().filter(e -> e instanceof Section.SectionEvent.Refreshed && e.getSection() == section).take(1)
+                    .subscribe(e -> { adapter.loadContributors(section); adapter.notifyDataSetChanged(); });
+            section.loadContributors();
+        }
         return view;
     }
 

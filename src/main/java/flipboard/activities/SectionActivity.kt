@@ -143,7 +143,7 @@ class SectionActivity : SectionInjectableActivity() {
         }
         val navFrom = intent.getStringExtra("extra_nav_from") ?: "unknown"
         val sectionId = requireNotNull(intent.getStringExtra("extra_section_id"))
-        val section = FlipboardManager.instance.user.getSectionById(sectionId)
+        val section = FlipboardManager.instance.user.getSectionById(sectionId)!!
         this.section = section
         super.onCreate(savedInstanceState)
         mockHomeCarousel = intent.getBooleanExtra("mock_home_carousel", false) && FlipboardManager.instance.canMockHomeCarousel

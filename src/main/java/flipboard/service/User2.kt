@@ -150,8 +150,8 @@ class User2(private val udid: String) : User() {
     val followedSections: List<Section> get() = sectionList.filter { !it.isCoverStories() && !pendingUnfollows.contains(it.getRemoteId()) }
 
     fun getSection(remoteId: String?): Section? = remoteId?.let { id -> sectionList.firstOrNull { it.getRemoteId() == id } }
-    /** The user's section of that id, or a new section for it. */
-    fun getSectionById(remoteId: String?): Section = getSection(remoteId) ?: Section(remoteId ?: "", null, null, null, null, false)
+    /** The user's section of that id (of one of the user's magazines: its magazine section), or a new section for it; none for no id. */
+    fun getSectionById(remoteId: String?): Section? = remoteId?.let { id -> getSection(id) ?: getMagazine(id)?.let { getMagazineSection(id, it.feedType, it.title, it.service, it.imageURL, it.magazineVisibility == MagazineVisibility.privateMagazine) } ?: Section(id, null, null, null, null, false) }
     fun findSectionById(remoteId: String?) = getSection(remoteId)
     fun isFollowing(section: Section) = getSection(section.getRemoteId()) != null
     fun findSection(remoteId: String?) = getSection(remoteId)
@@ -172,9 +172,11 @@ class User2(private val udid: String) : User() {
     fun getOrCreateSection(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, hidden: Boolean): Section =
         createSection(remoteId, feedType, title, service, imageUrl, hidden)
 
-    /** The section of a magazine; its meta (target, author) is taken from the user's magazine of that id. */
+    private val magazineSections = HashMap<String, Section>()
+
+    /** The section of a magazine, one for each magazine; its meta (target, author) is taken from the user's magazine of that id. */
     fun getMagazineSection(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean): Section =
-        createSection(remoteId, feedType, title, service, imageUrl, isPrivate).also { section ->
+        (getSection(remoteId) ?: magazineSections.getOrPut(remoteId) { createSection(remoteId, feedType, title, service, imageUrl, isPrivate) }).also { section ->
             getMagazine(remoteId)?.let { magazine ->
                 section.meta.magazineTarget = magazine.magazineTarget
                 section.meta.magazineContributorsCanInviteOthers = magazine.magazineContributorsCanInviteOthers

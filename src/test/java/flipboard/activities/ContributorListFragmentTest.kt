@@ -156,6 +156,33 @@ class ContributorListFragmentTest {
         assertFalse(row(activity, "Ada Archer").performLongClick())
     }
 
+    /** Job 24 and 25 from the magazine's own screen: the owner (who doesn't follow it) edits it and sees its contributors. */
+    @Test
+    fun theOwnersMagazineScreenEditsItAndListsItsContributors() {
+        val screen = StartHarness.launch(Intent(home, SectionActivity::class.java).putExtra("extra_section_id", TEAM_PICKS))
+        screen.findViewById<View>(R.id.package_action_bar_overflow_button).performClick()
+        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.let { list(it)!! }
+        val items = (0 until menu.adapter.count).map { (menu.adapter.getItem(it) as android.view.MenuItem).title.toString() }
+        assertTrue(items.toString(), items.containsAll(listOf(screen.getString(R.string.edit_magazine), screen.getString(R.string.delete_magazine))))
+        menu.performItemClick(null, items.indexOf(screen.getString(R.string.edit_magazine)), 0)
+        StartHarness.settle(300)
+        val sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        assertTrue(StartHarness.texts(sheet.window!!.decorView).contains("Remove Team picks for good"))
+        clickable(sheet.window!!.decorView, screen.getString(R.string.magazine_menu_edit_contributors)).performClick()
+        val contributors = StartHarness.launch(shadowOf(screen).nextStartedActivity) as GenericFragmentActivity
+        assertTrue(rows(contributors).contains("${serverContributors().size} contributors"))
+    }
+
+    private fun list(view: View): ListView? = view as? ListView ?: (view as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+
+    private fun clickable(root: View, text: String): View {
+        fun find(v: View): View? = if (v is android.widget.TextView && v.text.toString() == text) v
+            else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var view = find(root)!!
+        while (!view.hasOnClickListeners()) view = view.parent as View
+        return view
+    }
+
     companion object {
         private const val TEAM_PICKS = "flipboard/magazine%2Fm900"
 
