@@ -45,6 +45,7 @@ class ActivityProgressDialog(private val activity: FlipboardActivity) {
         activity.messenger.showError(text)
     }
 
+    val isShowing: Boolean get() = dialog?.isShowing == true
     fun dismiss() {
         dialog?.takeIf { it.isShowing }?.dismiss()
         dialog = null

@@ -283,8 +283,9 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
         flipboard.jira.ReportIssueActivity.launch(this, section, items, null, null)
     }
 
-    /** Goes back as the back key does: the listeners first, then the screen's own back handling. */
+    /** Goes back as the back key does: a shown progress dialog is closed first, then the listeners, then the screen's own back handling. */
     fun onBackPressedCompat() {
+        if (progressDialog.isShowing) return progressDialog.dismiss()
         if (!dispatchToBackPressListeners()) {
             backPressListenersAsked = true
             try {

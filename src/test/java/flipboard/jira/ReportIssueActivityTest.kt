@@ -80,7 +80,15 @@ class ReportIssueActivityTest {
         assertTrue(fields.get("description").asString.startsWith("Opened the home feed, it stays blank."))
         val names = server.attachments("FL-1").map { it.filename }
         assertTrue(names.toString(), names.containsAll(listOf("config.json", "globalPrefs.json", "log.txt", "network.json")))
-        waitFor("the success dialog") { org.robolectric.shadows.ShadowDialog.getLatestDialog() != null }
+        // opened without a section: no feed line and no section file
+        assertTrue(names.toString(), !names.contains("selectedSection.json") && !fields.get("description").asString.contains("[Feed ID]"))
+        waitFor("the success dialog") { org.robolectric.shadows.ShadowDialog.getShownDialogs().any { it.isShowing && it is androidx.appcompat.app.AlertDialog } }
+        // the upload's dialog is closed and nothing asks to discard the report; the success dialog's OK ends the screen
+        val shown = org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }
+        assertEquals(1, shown.size)
+        (shown.single() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.isFinishing)
     }
 
     @Test
