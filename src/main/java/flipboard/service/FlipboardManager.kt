@@ -129,8 +129,9 @@ class FlipboardManager private constructor(val context: Context) {
     val userService: User2 get() = user
     val userState: User2 get() = user
 
+    /** Whether the reader is a guest; only an invite's accept reads it, to start a guest afresh (a signed-in reader stays signed in). */
     @get:JvmName("isUserLoggedIn")
-    val isLoggedIn: Boolean get() = user.isLoggedIn
+    val isLoggedIn: Boolean get() = user.isGuest()
     fun isLoggedIn() = user.isLoggedIn
 
     val isNewUser: Boolean get() = firstLaunch && !user.isSignedIn()

@@ -100,6 +100,7 @@ class GroupMagazineInvitesTest {
 
         val contributors = api.getMagazineContributors(magazine.remoteid).blockingFirst().contributors
         assertEquals(listOf("42"), contributors.map { it.userid })
+        assertTrue(FlipboardManager.instance.user.isSignedIn)
     }
 
     private fun texts(view: View) = StartHarness.texts(view)
