@@ -69,7 +69,7 @@ class AppStart {
         }
         // the comments of an item are opened from its section's feed, which is loaded by then
         if (intent.hasExtra("item_id_string")) intent.getStringExtra("sid")?.let { sid ->
-            flipboard.io.SectionRequests.fetchFeed(flipboard.service.FlipboardManager.instance.user.getSectionById(sid)).blockingFirst()
+            flipboard.io.SectionRequests.fetchFeed(flipboard.service.FlipboardManager.instance.user.getSectionById(sid)!!).blockingFirst()
         }
         var screen = StartHarness.launch(intent)
         // -Dstart.steps=tap:Help and support;type:my question;tap:Search taps the view that shows a text, or types into the screen's text field

@@ -129,8 +129,8 @@ class AccountLoginActivityTest {
 
         // the new account took an id of its own: the seeded user 2001 still signs in as herself
         val seeded = open()
-        seeded.fill(null, "rosa", "petals42")
+        seeded.fill(null, "gardener", "soil1234")
         waitFor { seeded.isFinishing }
-        assertEquals("Rosa Root", FlipboardManager.instance.user.getAccount("flipboard")!!.name)
+        assertEquals("Gale Gardener", FlipboardManager.instance.user.getAccount("flipboard")!!.name)
     }
 }
