@@ -7,12 +7,13 @@ import androidx.preference.PreferenceFragmentCompat
 import app.experiments.NglExperiment
 import app.resources.StringRes
 import flipboard.preference.RadioButtonPreference
+import flipboard.service.FlipboardManager
 
 /** The settings' Display mode page: sections as a scrolling feed, or as flipping pages. */
 class DisplayModeFragment : PreferenceFragmentCompat() {
     companion object {
         fun displayModeSummaryRes(): Int =
-            if (NglExperiment.isNglEnabled) StringRes.display_mode_scroll else StringRes.display_mode_flip
+            if (FlipboardManager.instance.isQuaraVanEnabled) StringRes.display_mode_scroll else StringRes.display_mode_flip
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -22,7 +23,7 @@ class DisplayModeFragment : PreferenceFragmentCompat() {
         for ((scrolling, title) in listOf(true to StringRes.display_mode_scroll, false to StringRes.display_mode_flip)) {
             screen.addPreference(RadioButtonPreference(context).apply {
                 setTitle(title)
-                isChecked = NglExperiment.isNglEnabled == scrolling
+                isChecked = FlipboardManager.instance.isQuaraVanEnabled == scrolling
                 if (isChecked) {
                     currentCheckedPreference = this
                 }

@@ -21,7 +21,7 @@ object FeedItemHandler {
     @JvmStatic
     fun updateSections(sections: List<Section>, userInitiated: Boolean, force: Boolean, delayMillis: Int = 0, updateSubject: Subject<List<Section>>? = null, activity: Activity? = null): Boolean {
         val toUpdate = synchronized(updating) {
-            sections.filter { (force || it.needsRefresh()) && updating.add(it.remoteId) }
+            sections.filter { (force || it.needsFetch()) && updating.add(it.remoteId) }
         }
         if (toUpdate.isEmpty()) return false
         Observable.fromIterable(toUpdate)

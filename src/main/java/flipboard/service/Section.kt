@@ -1675,11 +1675,15 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     fun anyItemMatches() = hasNonCoverItems()
 
     @JvmName("itemEventBusOf") fun getItemEventBus() = itemObservers
-    fun needsRefresh() = refreshNeeded || !hasItems() || needsTocRefresh()
+    /** The section shows as the scrolling feed, not flipping pages: the Display mode setting ([FlipboardManager.isQuaraVanEnabled]). */
+    fun needsRefresh() = FlipboardManager.instance.isQuaraVanEnabled
+
+    /** The feed is to be fetched: it changed on the server, has no items yet, or a TOC item to fetch. */
+    fun needsFetch() = refreshNeeded || !hasItems() || needsTocRefresh()
 
     private var refreshNeeded = false
 
-    /** Makes [needsRefresh] hold (its feed changed on the server), or leaves it to the items and the TOC item. */
+    /** Makes [needsFetch] hold (its feed changed on the server), or leaves it to the items and the TOC item. */
     fun setNeedsRefresh(needsRefresh: Boolean) {
         refreshNeeded = needsRefresh
     }

@@ -6,7 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.preference.CheckBoxPreference
 import androidx.preference.PreferenceFragmentCompat
+import app.settings2.DisplayModeFragment
 import app.settings2.ThemeFragment
 import app.ui.ThemeManager
 import org.junit.Assert.assertEquals
@@ -58,5 +60,25 @@ class SettingsTest {
         val reopened = again.supportFragmentManager.findFragmentById(R.id.fragment_container) as PreferenceFragmentCompat
         assertTrue(texts(rows(reopened).first { "Theme" in texts(it) }).contains("Dark"))
         assertEquals("Settings", again.toolbar.getTitle().toString())
+    }
+
+    @Test
+    fun onAPhoneWithNothingChosenDisplayModeShowsScrollingAsSectionsDo() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), FLPreferenceActivity::class.java)
+        val controller = Robolectric.buildActivity(FLPreferenceActivity::class.java, intent).setup()
+        val activity = controller.get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val settings = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as PreferenceFragmentCompat
+        val row = rows(settings).first { "Display mode" in texts(it) }
+        assertTrue(texts(row).toString(), texts(row).contains("Scrolling"))
+        row.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val modes = activity.supportFragmentManager.findFragmentById(R.id.fragment_container) as DisplayModeFragment
+        val checked = (0 until modes.preferenceScreen.preferenceCount).map { modes.preferenceScreen.getPreference(it) as CheckBoxPreference }
+            .filter { it.isChecked }.map { it.title.toString() }
+        assertEquals(listOf("Scrolling"), checked)
+        // closed, so that a theme picked later doesn't recreate it (AppCompat keeps its open screens)
+        controller.pause().stop().destroy()
     }
 }
