@@ -317,7 +317,7 @@ public class FlapServer {
     }
 
     private static byte[] image(String name) {
-        if (!name.matches("[\\w-]+\\.png")) return null;
+        if (!name.matches("[\\w-]+\\.(png|wav)")) return null;
         try (InputStream in = FlapServer.class.getResourceAsStream("images/" + name)) {
             if (in != null) return in.readAllBytes();
             Path file = Path.of("stubs", "flapserver", "images", name);

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.TextView
 import app.resources.R
 import app.ui.SectionActions
+import flipboard.model.AudioItem
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 import flipboard.model.toValidItem
@@ -49,15 +50,18 @@ class StatusHeaderView(
 typealias ItemHeaderView = StatusHeaderView
 
 /**
- * Binds the footer of an item card: the button that opens the item's options (share, flip, less like this...).
- * The footer is hidden when there is no item.
+ * Binds the footer of an item card: the button that opens the item's options (share, flip, less like this...)
+ * and, for an audio item, the control that plays it. The footer is hidden when there is no item.
  */
 class StatusFooterView(private val itemView: View, private val actionHandler: SectionActions) {
     private val footerView: View? = itemView.findViewById(R.id.item_footer)
     private val optionsButton: View? = itemView.findViewById(R.id.item_footer_options)
+    private val playButton: View? = itemView.findViewById(R.id.item_footer_play)
 
     fun bind(item: ValidItem<FeedItem>?) {
         footerView?.visibility = if (item == null) View.GONE else View.VISIBLE
-        optionsButton?.setOnClickListener(item?.let { { _: View -> actionHandler.openItemOptions(it.legacyItem, itemView) } })
+        optionsButton?.setOnClickListener(item?.let { { button: View -> actionHandler.showItemMenu(it.legacyItem, button, itemView, true, true, true) } })
+        playButton?.visibility = if (item is AudioItem) View.VISIBLE else View.GONE
+        playButton?.setOnClickListener((item as? AudioItem<FeedItem>)?.let { { _: View -> actionHandler.toggleAudio(it) } })
     }
 }

@@ -16,19 +16,16 @@ import android.media.session.MediaSessionManager
 import android.media.session.PlaybackState
 import android.os.Binder
 import android.os.Process
+import android.view.View
+import android.view.ViewGroup
 import androidx.media.MediaBrowserServiceCompat
 import com.google.gson.JsonParser
 import flapserver.FlapServer
 import flipboard.StartHarness
-import flipboard.io.SectionRequests
+import flipboard.activities.SectionActivity
 import flipboard.media.MediaPlaybackService
-import flipboard.model.AudioItem
-import flipboard.model.FeedItem
-import flipboard.model.toValidItem
 import flipboard.service.FlipboardManager
-import flipboard.service.Section
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -46,7 +43,7 @@ import java.nio.ByteOrder
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** Job 21: an audio item of a section's feed plays in MediaPlaybackService, which AudioPlaybackController binds. */
+/** Job 21: an audio item of a section's feed, its play control tapped, plays in MediaPlaybackService, which AudioPlaybackController binds. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = AudioPlaybackTest.App::class, shadows = [AudioPlaybackTest.PlatformMediaController::class])
 class AudioPlaybackTest {
@@ -73,9 +70,6 @@ class AudioPlaybackTest {
     @Test
     fun audioItemOfAFeedPlaysInTheBoundService() {
         val app = RuntimeEnvironment.getApplication()
-        val section = Section("flipboard/topic%2Fpodcasts", "topic", "Podcasts", "flipboard", null, false)
-        @Suppress("UNCHECKED_CAST")
-        val audio = SectionRequests.fetchFeed(section).blockingFirst().single().toValidItem() as AudioItem<FeedItem>
 
         // What Android does when a MediaBrowser binds the service: the service is created and its binder handed over
         MediaSessionRelay().install(app)
@@ -86,14 +80,21 @@ class AudioPlaybackTest {
         val controller = FlipboardManager.instance.audioController
         val seen = ArrayList<Pair<String?, Boolean>>()
         controller.addPlaybackListener { id, playing -> seen += id to playing }
-        controller.startPlayback(audio, section)
+        // the reader taps the play control of the episode in the Podcasts feed
+        val feed = StartHarness.launch(SectionActivity.createIntent(app, "flipboard/topic%2Fpodcasts", "test", null, null, false, null))
+        find(feed.window.decorView) { it.contentDescription == "Play" && it.isShown }!!.performClick()
         StartHarness.settle(2000)
 
-        assertTrue(controller.isPlayingItem(audio))
         assertEquals("pod-1" to true, seen.last())
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Episode one", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("Pat Host", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    private fun find(view: View, predicate: (View) -> Boolean): View? = when {
+        predicate(view) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), predicate) }
+        else -> null
     }
 
     companion object {
