@@ -58,7 +58,7 @@ class HiddenItemViewHolder(parent: ViewGroup, private val actionHandler: Section
 
     init {
         (itemView as TextView).setText(R.string.item_hidden)
-        itemView.setOnClickListener { actionHandler.openItemOptions(hidden.groupedItem.item.legacyItem, itemView) }
+        itemView.setOnClickListener { actionHandler.showItemMenu(hidden.groupedItem.item.legacyItem, itemView, itemView, true, true, true) }
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {

@@ -89,7 +89,8 @@ public class DetailActivity extends FeedItemActivity {
         }
         toolbar.setTitle(item.getTitle());
         if (activity.section != null) {
-            toolbar.bindSectionMenu(activity.section, item, true, true, item, activity.navFrom, false);
+            toolbar.bindSectionMenu(activity.section, item, true, true, item, activity.navFrom,
+                    !activity.getIntent().getBooleanExtra("opened_from_briefing", false) && !activity.getOpenedFromSeneca());
         }
     }
 

@@ -9,6 +9,7 @@ import flipboard.StartHarness
 import flipboard.activities.DetailActivity
 import flipboard.activities.SectionActivity
 import flipboard.gui.FLWebView
+import flipboard.gui.actionbar.FLToolbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -62,6 +63,9 @@ class DetailActivityTest {
         val headers = shadowOf(webView).lastAdditionalHttpHeaders
         assertEquals("https://flipboard.com/", headers["Referer"])
         assertTrue(headers.containsKey("X-Flipboard-App"))
+        // the toolbar's menu offers the item's less like this and report
+        val menu = (find(detail.window.decorView) { it is FLToolbar } as FLToolbar).menu
+        assertTrue((0 until menu.size()).map { menu.getItem(it).title.toString() }.containsAll(listOf("Less like this", "Report")))
     }
 
     @Test

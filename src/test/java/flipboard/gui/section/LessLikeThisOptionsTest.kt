@@ -1,6 +1,9 @@
 package flipboard.gui.section
 
 import android.content.DialogInterface
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import flapserver.FlapServer
 import flipboard.StartHarness
@@ -16,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 import resources.R
 import java.net.URL
 
-/** Job 9: less like this on an item of the section screen mutes its source, and the undo takes it back. */
+/** Job 9: less like this, from the item menu of an item of the section screen, mutes its source, and the undo takes it back. */
 @RunWith(RobolectricTestRunner::class)
 class LessLikeThisOptionsTest {
     private val server = FlapServer()
@@ -33,10 +36,17 @@ class LessLikeThisOptionsTest {
             .commit()
         val muted = { URL("$baseUrl/v1/social/getState/0?type=user").readText().contains("\"mutedSourceDomains\":[\"news.example\"]") }
         val screen = StartHarness.launch(SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
-            "flipboard/topic%2Ftechnology", "test", null, null, false, null)) as SectionActivity
-        val item = screen.section.items.first { it.id == "tech-1" }
+            "flipboard/topic%2Fsoftware", "test", null, null, false, null)) as SectionActivity
+        val item = screen.section.items.first { it.id == "tech-3" }
 
-        LessLikeThisOptions.showLessLikeThis(screen, item, screen.section, null, "layout")
+        // the item's options button opens the item menu, whose "Less like this" opens the sheet
+        var row = find(screen.window.decorView) { it is TextView && it.text.toString() == item.title }!!
+        while (row.findViewById<View>(R.id.item_footer_options) == null) row = row.parent as View
+        row.findViewById<View>(R.id.item_footer_options).performClick()
+        StartHarness.settle(500)
+        assertTrue(StartHarness.texts(ShadowDialog.getLatestDialog().window!!.decorView).containsAll(listOf("Less like this", "Report")))
+        find(ShadowDialog.getLatestDialog().window!!.decorView) { it is TextView && it.text.toString() == "Less like this" }!!
+            .let { generateSequence(it) { v -> v.parent as? View }.first(View::hasOnClickListeners).performClick() }
         StartHarness.settle(500)
         val sheet = ShadowDialog.getLatestDialog().window!!.decorView
         assertTrue("Mute news.example" in StartHarness.texts(sheet))
@@ -50,5 +60,11 @@ class LessLikeThisOptionsTest {
         undo.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         StartHarness.settle()
         assertFalse(muted())
+    }
+
+    private fun find(view: View, predicate: (View) -> Boolean): View? = when {
+        predicate(view) -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), predicate) }
+        else -> null
     }
 }
