@@ -47,6 +47,7 @@ class SectionFeedAdsTest {
         val report = flap.adReports().single()
         assertEquals(TECHNOLOGY, report["section"])
         assertEquals("1", report["queryId"])
+        assertEquals("offensive", report["type"])
     }
 
     private fun click(view: View, text: String): Boolean = when {
