@@ -797,7 +797,8 @@ public class FlapServer {
     }
 
     /**
-     * A section's feed: its items one JSON object after the other (or as a FeedItemStream with nostream),
+     * A section's feed: its metadata item (title, feed type), then its items one JSON object after the other (or, without
+     * the metadata, as a FeedItemStream with nostream),
      * from the pageKey offset, at most limit of them; the last one carries the nextPageKey when more remain.
      * An unknown section is answered with the error object.
      */
@@ -815,6 +816,15 @@ public class FlapServer {
                 if (call.param("nostream") != null) return error;
                 return error.toString();
             }
+            // the section's metadata heads its stream: the app takes the section's title and feed type from it
+            JsonObject board = remoteid.startsWith(BOARD_PREFIX) ? boards.get(remoteid.substring(BOARD_PREFIX.length())) : null;
+            JsonObject toc = board != null ? boardToc(board) : toc(remoteid);
+            JsonObject metadata = new JsonObject();
+            metadata.addProperty("type", "metadata");
+            metadata.addProperty("sectionID", remoteid);
+            metadata.add("title", toc.get("title"));
+            metadata.add("feedType", toc.get("feedType"));
+            if (call.param("nostream") == null) out.add(metadata);
             List<JsonObject> all = sectionItems(remoteid);
             int end = (int) Math.min(all.size(), (long) offset + limit);
             for (int i = offset; i < end; i++) {

@@ -366,7 +366,7 @@ class SectionPageView(
 
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // the end of the feed is in view: the next page loads
-                if (section.hasMore && layoutManager.findLastVisibleItemPosition() >= adapter.itemCount - 1) {
+                if (section.hasMore() && layoutManager.findLastVisibleItemPosition() >= adapter.itemCount - 1) {
                     SectionRequests.fetchMore(section).subscribe(EditionChangedEvent())
                 }
                 if (dy > 0) {

@@ -44,6 +44,9 @@ import util.ColorResolver
 import util.StringFormatter
 import util.ViewUtils
 
+/** What the minimum-follows check reads: the section is followed, so the tap unfollows it (the feed's pages are [Section.hasMore]()). */
+private val Section.hasMore get() = isFollowing
+
 class FollowButton : FrameLayout {
     private val followButton: TextView by ViewBinders.bindView(this, IdRes.follow_button)
     private val followingButton: FLChameleonImageView by ViewBinders.bindView(this, IdRes.following_button)

@@ -178,7 +178,7 @@ object SectionRequests {
      */
     fun fetchMore(section: Section, ngl: Boolean = false): Observable<List<FeedItem>> {
         val pageKey = section.nextPageKey
-        if (!section.hasMore || pageKey == null || section.isInProgress) return Observable.empty()
+        if (!section.hasMore() || pageKey == null || section.isInProgress) return Observable.empty()
         return fetchFeedPage(section, ngl, pageKey)
     }
 
@@ -191,7 +191,7 @@ object SectionRequests {
                 section.setInProgress(true)
                 bus.post(Section.ItemEvent.FetchTriggered())
             }
-            .map(::readItems)
+            .map { readItems(section, it) }
             .doOnNext { all ->
                 val (sidebar, items) = all.partition { it.isSidebar() }
                 sidebar.forEach(section::handleSidebarItem)
@@ -219,9 +219,9 @@ object SectionRequests {
 
     /**
      * Reads a feed stream: JSON objects one after the other. An object with success false is the server's error
-     * for the whole request.
+     * for the whole request; the metadata object gives [section] its title and feed type.
      */
-    private fun readItems(body: ResponseBody): List<FeedItem> {
+    private fun readItems(section: Section, body: ResponseBody): List<FeedItem> {
         val gson = FlipmagVariables.getGson()
         val items = ArrayList<FeedItem>()
         body.use {
@@ -233,7 +233,9 @@ object SectionRequests {
                 if (success != null && !success.asBoolean) {
                     throw IOException(element.get("errormessage")?.asString ?: "request failed")
                 }
-                items.add(gson.fromJson(element, FeedItem::class.java))
+                val item = gson.fromJson(element, FeedItem::class.java)
+                // a section opened by its id has no title or feed type until its feed names them
+                if (item.isType("metadata")) section.sectionInfo.apply { title = item.title; feedType = item.feedType } else items.add(item)
             }
         }
         return items

@@ -480,8 +480,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
     private var remoteIdOverride: String? = null
     private var sidebarGroups: List<SidebarGroup>? = ArrayList(4)
     private var fresh = false
-    var hasMore = false
-        private set
+    private var hasMore = false
     private var expanded = false
     private var allSameAuthor = false
     private var blocked = false

@@ -7,7 +7,7 @@ import flapserver.FlapServer
 import flipboard.StartHarness
 import flipboard.gui.FollowButton
 import flipboard.service.FlipboardManager
-import org.junit.After
+import flipboard.service.Section
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -26,20 +26,22 @@ import java.net.URL
  */
 @RunWith(RobolectricTestRunner::class)
 class FollowButtonTest {
-    private val server = FlapServer()
-    private lateinit var baseUrl: String
-
     @Before
     fun startServer() {
-        baseUrl = server.start()
         RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
             .putString("pref_key_flap_base_url_override", baseUrl)
             .putLong("first_launch_time", 1L)
             .commit()
+        // the reader follows two sections: unfollowing below that minimum is refused
+        for (id in listOf("flipboard/topic%2Ftechnology", "flipboard/topic%2Fscience")) {
+            FlipboardManager.instance.user.followSection(Section(id, "topic", null, null, null, false), false, false, "test")
+        }
     }
 
-    @After
-    fun stopServer() = server.stop()
+    companion object {
+        // one server for the class: the app's API client keeps the base URL it was first built with
+        private val baseUrl by lazy { FlapServer().start() }
+    }
 
     private fun open(sectionId: String) = StartHarness.launch(
         SectionActivity.createIntent(RuntimeEnvironment.getApplication(), sectionId, "test", null, null, false, null))
@@ -68,5 +70,25 @@ class FollowButtonTest {
         StartHarness.settle()
         assertTrue(FlipboardManager.instance.user.getSection(section) == null)
         assertFalse(serverFollows(section))
+    }
+
+    @Test
+    fun followWithTwoFollowedNamesTheSection() {
+        // Compost has more than a page of items
+        val section = "flipboard/topic%2Fcompost"
+        val screen = open(section)
+        val button = screen.window.decorView.findViewById<FollowButton>(R.id.package_action_bar_follow_button)
+        button.setSection((screen as SectionActivity).section)
+
+        button.findViewById<View>(R.id.follow_button).performClick()
+        StartHarness.settle(500)
+        val texts = StartHarness.texts(screen.window.decorView)
+        assertTrue(texts.toString(), texts.contains("Followed: Compost"))
+        assertTrue(FlipboardManager.instance.user.getSection(section) != null)
+
+        button.findViewById<View>(R.id.following_button).performClick()
+        StartHarness.settle(500)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(StartHarness.texts(dialog.window!!.decorView).contains("Stop following Compost?"))
     }
 }

@@ -1,32 +1,40 @@
 package flipboard.activities
 
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.gson.JsonParser
 import flapserver.FlapServer
 import flipboard.StartHarness
-import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.nio.file.Files
+import java.nio.file.Path
 
 /** Job 7: the section screen (scrolling) opens with the section's items from the server. */
 @RunWith(RobolectricTestRunner::class)
 class SectionActivityTest {
-    private val server = FlapServer()
-    private lateinit var baseUrl: String
-
     @Before
     fun startServer() {
-        baseUrl = server.start()
         RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
             .putString("pref_key_flap_base_url_override", baseUrl)
             .putLong("first_launch_time", 1L)
             .commit()
     }
 
-    @After
-    fun stopServer() = server.stop()
+    companion object {
+        // one server for the class: the app's API client keeps the base URL it was first built with
+        private val seed = JsonParser.parseString(Files.readString(Path.of("stubs/flapserver/seed.json"))).asJsonObject
+        private val baseUrl by lazy { FlapServer(seed).start() }
+    }
 
     private fun open(sectionId: String) = StartHarness.launch(
         SectionActivity.createIntent(RuntimeEnvironment.getApplication(), sectionId, "test", null, null, false, null))
@@ -37,5 +45,26 @@ class SectionActivityTest {
 
         val texts = StartHarness.texts(screen.window.decorView)
         assertTrue(texts.containsAll(listOf("Bees count, and now we know how", "A comet comes back early")))
+    }
+
+    /** Job 7, pull to refresh: a reader pulls the feed down; the spinner stops and the list shows the server's items now. */
+    @Test
+    fun pullToRefreshShowsTheServersItems() {
+        val screen = open("flipboard/topic%2Fcompost")
+        seed.getAsJsonArray("items").map { it.asJsonObject }.first { it["id"].asString == "compost-1" }.addProperty("title", "Starting a heap in spring")
+
+        fun find(view: View): SwipeRefreshLayout? = view as? SwipeRefreshLayout
+            ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val swipe = find(screen.window.decorView)!!
+        val time = SystemClock.uptimeMillis()
+        swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100f, 10f, 0))
+        for (y in 60..1200 step 60) swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, 100f, y.toFloat(), 0))
+        swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + 1300, MotionEvent.ACTION_UP, 100f, 1200f, 0))
+        // the spinner's move ends in a drawn frame, which Robolectric doesn't draw: its view is told as a frame tells it
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke((0 until 2).map(swipe::getChildAt).first { it !is RecyclerView })
+        StartHarness.settle(4000)
+
+        assertFalse(swipe.isRefreshing)
+        assertTrue(StartHarness.texts(screen.window.decorView).contains("Starting a heap in spring"))
     }
 }
