@@ -71,10 +71,10 @@ class SectionFlipModeTest {
         val firstPage = StartHarness.texts(pager)
         assertTrue(firstPage.toString(), firstPage.contains("Flip story 1"))
         assertFalse(firstPage.toString(), firstPage.contains("Flip story 8"))
-        // Each page is a SectionPage: the section's toolbar heads it, over the titles of its page's items
+        // Each page is a SectionPage: the section's toolbar (with the section's title) heads it, over the titles of its page's items
         val page = (0 until pager.childCount).map { pager.getChildAt(it) }.first { it.visibility == View.VISIBLE && it is SectionPage } as SectionPage
         assertNotNull(page.getHeaderView()!!.toolbar)
-        assertEquals(page.getItems().map { it.title }, StartHarness.texts(page))
+        assertEquals(page.getItems().map { it.title } + "Flips", StartHarness.texts(page))
 
         drag(pager, 0.8f, 0.2f)
         StartHarness.settle(500)
