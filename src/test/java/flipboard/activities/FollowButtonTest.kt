@@ -50,14 +50,16 @@ class FollowButtonTest {
 
     @Test
     fun followThenUnfollowWithConfirmation() {
-        val section = "flipboard/topic%2Fphotography"
+        // Compost has more than a page of items
+        val section = "flipboard/topic%2Fcompost"
         val screen = open(section)
         val button = screen.window.decorView.findViewById<FollowButton>(R.id.package_action_bar_follow_button)
         // what the bar does for a section that can't be shared
         button.setSection((screen as SectionActivity).section)
 
         button.findViewById<View>(R.id.follow_button).performClick()
-        StartHarness.settle()
+        StartHarness.settle(500)
+        assertTrue(StartHarness.texts(screen.window.decorView).contains("Followed: Compost"))
         assertTrue(FlipboardManager.instance.user.getSection(section) != null)
         assertTrue(serverFollows(section))
 
@@ -65,30 +67,10 @@ class FollowButtonTest {
         StartHarness.settle(500)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val dialogTexts = StartHarness.texts(dialog.window!!.decorView)
-        assertTrue(dialogTexts.toString(), dialogTexts.any { it.startsWith("Stop following ") })
+        assertTrue(dialogTexts.toString(), dialogTexts.contains("Stop following Compost?"))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         StartHarness.settle()
         assertTrue(FlipboardManager.instance.user.getSection(section) == null)
         assertFalse(serverFollows(section))
-    }
-
-    @Test
-    fun followWithTwoFollowedNamesTheSection() {
-        // Compost has more than a page of items
-        val section = "flipboard/topic%2Fcompost"
-        val screen = open(section)
-        val button = screen.window.decorView.findViewById<FollowButton>(R.id.package_action_bar_follow_button)
-        button.setSection((screen as SectionActivity).section)
-
-        button.findViewById<View>(R.id.follow_button).performClick()
-        StartHarness.settle(500)
-        val texts = StartHarness.texts(screen.window.decorView)
-        assertTrue(texts.toString(), texts.contains("Followed: Compost"))
-        assertTrue(FlipboardManager.instance.user.getSection(section) != null)
-
-        button.findViewById<View>(R.id.following_button).performClick()
-        StartHarness.settle(500)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(StartHarness.texts(dialog.window!!.decorView).contains("Stop following Compost?"))
     }
 }
