@@ -152,6 +152,7 @@ public class SupportActivity extends FragmentActivity implements MessageListView
 
     /** Files the question as an issue; the bot answers with the FAQs found, and asks whether they solved it. */
     private void startConversation() {
+        long sent = System.currentTimeMillis();
         Map<String, String> params = network.RequestParams.create(user);
         params.put("body", question.getText().toString());
         ConversationTarget target;
@@ -196,7 +197,7 @@ public class SupportActivity extends FragmentActivity implements MessageListView
                 ConfirmationRejectedMessage rejected = new ConfirmationRejectedMessage("", option.title, System.currentTimeMillis(), conversation, 1);
                 rejected.onLoaded(new TaskDispatcher(), appContext);
                 rejected.send(user, target);
-                messageList.appendNewMessages(Arrays.asList(new messages.UserMessage(3L, MessageType.USER_RESP_FOR_OPTION_INPUT,
+                messageList.appendNewMessages(Arrays.asList(new messages.UserMessage(1L, MessageType.USER_RESP_FOR_OPTION_INPUT,
                         rejected.body, rejected.timestamp, DeliveryStatus.SENT)));
             }));
         }
@@ -204,17 +205,14 @@ public class SupportActivity extends FragmentActivity implements MessageListView
 
         messageList = new MessageList(new app.AppContext(storage), new dispatch.TaskDispatcher(storage));
         List<ChatMessage> messages = Arrays.asList(
-                new messages.UserMessage(1L, MessageType.USER_TEXT, params.get("body"), System.currentTimeMillis(), DeliveryStatus.SENT),
-                new ChatMessage(2L, MessageType.ADMIN_TEXT, bot.body, bot.timestamp));
-        List<MessageMeta> metas = new ArrayList<>();
-        for (ChatMessage message : messages) {
-            MessageMeta meta = new MessageMeta();
-            meta.id = message.id;
-            meta.position = metas.size();
-            meta.timestamp = message.timestamp();
-            metas.add(meta);
-        }
-        messageList.loadMessages(metas, messages, false, this);
+                new messages.UserMessage(1L, MessageType.USER_TEXT, params.get("body"), sent, DeliveryStatus.SENT),
+                new ChatMessage(1L, MessageType.ADMIN_TEXT, bot.body, bot.timestamp));
+        // the messages of the one issue are one conversation: one id, one MessageMeta (the list's date rows go by it)
+        MessageMeta meta = new MessageMeta();
+        meta.id = 1L;
+        meta.position = 0;
+        meta.timestamp = messages.get(0).timestamp();
+        messageList.loadMessages(Arrays.asList(meta), messages, false, this);
         onDataSetChanged();
     }
 

@@ -47,6 +47,7 @@ class SearchResultsFragmentTest {
         val texts = StartHarness.texts(screen.window.decorView)
         assertTrue(texts.containsAll(listOf("Why can't I log in to my account", "These answers may help", "Settings, Account, Delete account. This cannot be undone.")))
         assertEquals(2, texts.count { it == "No" }) // the option, and the answer sent
+        assertEquals(1, texts.count { it.matches(Regex("\\w+day, \\w+ \\d+, \\d{4}")) }) // the one issue's messages of one day: one date row
         val support = AppStart.StartApp.support
         assertEquals("p-104", support.faqReads().single()["faq_publish_id"])
         assertEquals(listOf("txt", "ncr"), support.messages(support.issueIds().single()).map { it["type"].asString })
