@@ -13,6 +13,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
 import flipboard.activities.ServiceLoginActivity
 import flipboard.gui.section.ArticleShareHelper
+import flipboard.gui.section.LessLikeThisOptions
 import flipboard.model.Commentary
 import flipboard.model.CommentaryResult
 import flipboard.model.ConfigService
@@ -119,9 +120,7 @@ object SocialActions {
         IntentFactory.openFeedItem(activity, item, referringCrumb)
     }
 
-    /**
-     * The options of [item]: share it and, when the [options] bool resource allows, open it on the web.
-     */
+    /** The item menu of [item] (the first commit's [LessLikeThisOptions.showOverflowMenuFull]), as [SectionActions.showItemMenu] opens it. */
     @JvmStatic
     fun openItemMenu(
         activity: FlipboardActivity,
@@ -135,19 +134,7 @@ object SocialActions {
         isSponsoredStoryboard: Boolean,
         usageEventName: UsageEvent.Filter?
     ) {
-        UsageTracker2.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_item_overflow, section, item, item.service)
-            .set(UsageEvent.CommonEventData.nav_from, navFrom)
-            .set(UsageEvent.CommonEventData.filter, usageEventName)
-            .submit()
-        val sheet = ActionSheet.create(activity)
-        sheet.addActionRes(StringRes.share) { share(activity, item, section, navFrom, usageEventName) }
-        if (activity.resources.getBoolean(options)) {
-            item.sourceURL?.let { url ->
-                sheet.addActionRes(StringRes.view_on_web) { IntentFactory.openWebPage(activity, item.title, url, navFrom) }
-            }
-        }
-        listener?.let { sheet.setOnDismissListener { _ -> it.onOptionsMenuDismissed() } }
-        sheet.show()
+        LessLikeThisOptions.showOverflowMenuFull(activity, view, item, section, view, contentView, options, true, true, true, true, isSponsoredStoryboard, usageEventName)
     }
 
     // Likes and shares

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import app.ui.SectionActions
 import flapserver.FlapServer
 import flipboard.StartHarness
 import flipboard.activities.SectionActivity
@@ -60,6 +61,10 @@ class LessLikeThisOptionsTest {
         undo.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         StartHarness.settle()
         assertFalse(muted())
+
+        // SectionActions.openItemOptions (no view of the tree calls it yet) opens the same item menu
+        SectionActions(screen, null, screen.section, null, null, null, row, null, "test", null).openItemOptions(item, row)
+        assertTrue("Less like this" in StartHarness.texts(ShadowDialog.getLatestDialog().window!!.decorView))
     }
 
     private fun find(view: View, predicate: (View) -> Boolean): View? = when {
