@@ -144,7 +144,10 @@ object StartHarness {
             view.performClick()
         }
         settle(1000)
-        return shadowOf(activity).nextStartedActivity?.let { launch(it) } ?: activity
+        val next = shadowOf(activity).nextStartedActivity ?: return activity
+        // an intent that names no class (a web page) is not followed, as in launch
+        if (next.component == null) return activity.also { println("Started, not followed: $next") }
+        return launch(next)
     }
 
     /** Creates the activity of [intent] and, unless it finished in onCreate, brings it on screen. */
