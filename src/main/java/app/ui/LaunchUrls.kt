@@ -5,9 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import analytics.AnalyticsTracker
+import events.EditionChangedEvent
 import flipboard.gui.section.SectionLinkRouter
 import flipboard.model.LengthenURLResponse
+import flipboard.service.FlipboardManager
 import flipboard.util.IntentFactory
+import util.observeMain
 
 /**
  * Opens, on the first launch, the short link (flip.it) the app was installed from, once lengthened.
@@ -28,6 +32,15 @@ object LaunchUrls {
         intent.putExtra("flipboard_nav_from", navFrom)
         extras?.let { intent.putExtras(it) }
         activity.startActivity(intent)
+    }
+
+    /** The first launch's home screen, started before the install referrer's link was lengthened: opens the link when it comes, once. */
+    @JvmStatic
+    fun openWhenLengthened(activity: Activity) {
+        AnalyticsTracker.flipitRedirect.filter(::isValid).observeMain().doOnNext {
+            open(activity, it.result, "firstlaunch", null)
+            FlipboardManager.instance.sharedPrefs.edit().remove("key_playstore_flipit_redirect").apply()
+        }.subscribe(EditionChangedEvent())
     }
 
     /** The intent that opens [target] in the app: the screen that takes it, the section of a flipboard://showSection link, else the home screen. */

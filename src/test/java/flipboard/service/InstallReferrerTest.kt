@@ -68,18 +68,15 @@ class InstallReferrerTest : InstallReferrerTestBase() {
     @Test
     fun theReferrersFlipItLinkOpensItsSectionAndTheCampaignIsReported() {
         playStore("utm_source=news&utm_medium=cpc&utm_campaign=spring&flipit=https%3A%2F%2Fflip.it%2Ftravel", 60)
-        StartHarness.launch(Intent(app, LaunchActivity::class.java))
+        val section = StartHarness.launch(Intent(app, LaunchActivity::class.java))
 
         assertEquals("spring", prefs.getString("campaign", null))
         val event = server.usageEvents().single { it["event_action"].asString == "install_attribution" }
         assertEquals("https://flip.it/travel", event.getAsJsonObject("event_data")["url"].asString)
-        val redirect = prefs.getString("key_playstore_flipit_redirect", null)!!
-        assertTrue(redirect, redirect.contains("flipboard://showSection/"))
-
-        // the next start opens the lengthened link once, instead of asking for the referral again
-        val next = shadowOf(StartHarness.start(LaunchActivity::class.java as Class<android.app.Activity>, Intent(app, LaunchActivity::class.java))).nextStartedActivity
-        assertEquals("firstlaunch", next.getStringExtra("flipboard_nav_from"))
-        assertFalse(next.getBooleanExtra("subscribe_to_play_store_referral", false))
+        // the link is lengthened after LaunchActivity read the pref: the home screen that it started opens the section, once
+        assertEquals("flipboard/topic%2Ftravel", section.intent.getStringExtra("extra_section_id"))
+        assertEquals("firstlaunch", section.intent.getStringExtra("flipboard_nav_from"))
+        assertTrue(StartHarness.texts(section.window.decorView).contains("Three days on slow trains"))
         assertFalse(prefs.contains("key_playstore_flipit_redirect"))
     }
 }

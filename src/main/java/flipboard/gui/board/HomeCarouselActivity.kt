@@ -20,6 +20,7 @@ import flipboard.util.IntentFactory
 import app.settings.NavigationHelper
 import app.ui.FirstLaunchDialogs
 import app.ui.FlipboardLauncher
+import app.ui.LaunchUrls
 import app.ui.LocationPrompts
 import app.ui.Logger
 import app.ui.SectionState
@@ -91,6 +92,7 @@ class HomeCarouselActivity : FlipboardBaseActivity() {
         val newUser = fromFirstLaunch && intent.getBooleanExtra("new_user", false)
         Logger.current().info("Is from first launch: " + fromFirstLaunch + " - Is new user: " + newUser)
         fromStartup = navFrom == "startup"
+        if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) LaunchUrls.openWhenLengthened(this)
 
         if (FlipboardManager.instance.shouldShowFirstLaunch()) {
             if (FlipboardManager.instance.isBriefingPlus()) {
