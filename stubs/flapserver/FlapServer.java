@@ -255,7 +255,7 @@ public class FlapServer {
             } else if (answer instanceof byte[]) {
                 sendBytes(exchange, (byte[]) answer);
             } else if (answer instanceof String) {
-                send(exchange, 200, (String) answer);
+                send(exchange, 200, ((String) answer).replace("{server}", baseUrl()));
             } else {
                 send(exchange, 200, gson.toJson((JsonElement) answer).replace("{server}", baseUrl()));
             }

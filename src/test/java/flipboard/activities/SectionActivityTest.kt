@@ -1,9 +1,12 @@
 package flipboard.activities
 
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonParser
@@ -17,8 +20,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.nio.file.Files
 import java.nio.file.Path
+import java.time.Duration
 
 /** Job 7: the section screen (scrolling) opens with the section's items from the server; a phone scrolls unless Display mode says flipping. */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +63,10 @@ class SectionActivityTest {
         val shown = views(screen.window.decorView).filter { it.isShown }
         assertTrue(shown.none { it is FlipView } && shown.any { it is RecyclerView })
         assertTrue(StartHarness.texts(screen.window.decorView).contains("Tomatoes that ripen in a cool summer"))
+        // the rows' pictures come from the server (Picasso hands them over after a delay that the paused clock must reach)
+        fun pictures() = views(screen.window.decorView).count { it is ImageView && it.isShown && it.drawable is BitmapDrawable }
+        repeat(40) { if (pictures() == 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)).also { Thread.sleep(50) } }
+        assertTrue(pictures() > 0)
     }
 
     /** Job 7, pull to refresh: a reader pulls the feed down; the spinner stops and the list shows the server's items now. */
