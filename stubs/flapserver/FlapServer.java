@@ -363,6 +363,7 @@ public class FlapServer {
             case "flipboard/recommendBoards": return recommendedBoards();
             case "social/flagItem": return flagItem(user, call);
             case "flipboard/negativePreferences": return negativePreference(user, call);
+            case "social/lessLikeThis": return negativePreference(user, call);
             case "curator/magazines": return magazines(call);
             case "curator/createMagazine": return createMagazine(user, call);
             case "curator/magazineContributors": return contributors(call);
@@ -1112,10 +1113,10 @@ public class FlapServer {
         return ok();
     }
 
-    /** Less of a source, topic or author ("type:entity"); undo takes it back. */
+    /** Less of a source, topic or author ("type:entity"; social/lessLikeThis sends it as "value"); undo takes it back. */
     private JsonObject negativePreference(User user, Call call) {
         String type = call.param("type");
-        String entity = call.param("entity");
+        String entity = call.param("entity") != null ? call.param("entity") : call.param("value");
         if (type == null || entity == null) return error(ERROR_BAD_REQUEST, "No type or entity");
         String key = type + ":" + entity;
         if ("true".equals(call.param("undo"))) user.lessLikeThis.remove(key);
@@ -1125,6 +1126,11 @@ public class FlapServer {
         user.lessLikeThis.forEach(preferences::add);
         answer.add("result", preferences);
         return answer;
+    }
+
+    /** What the user asked less of ("type:entity"), in order. */
+    public synchronized List<String> lessLikeThis(String userid) {
+        return new ArrayList<>(user(userid).lessLikeThis);
     }
 
     // ---- magazines ----

@@ -34,7 +34,8 @@ class LessLikeThisOptionsTest {
             .putString("pref_key_flap_base_url_override", baseUrl)
             .putLong("first_launch_time", 1L)
             .commit()
-        val muted = { URL("$baseUrl/v1/social/getState/0?type=user").readText().contains("\"mutedSourceDomains\":[\"news.example\"]") }
+        flipboard.activities.UpdateAccountActivityTest.signInAsReader()
+        val muted = { URL("$baseUrl/v1/social/getState/1001?type=user").readText().contains("\"news.example\"") }
         val screen = StartHarness.launch(SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
             "flipboard/topic%2Fsoftware", "test", null, null, false, null)) as SectionActivity
         val item = screen.section.items.first { it.id == "tech-3" }
@@ -54,6 +55,8 @@ class LessLikeThisOptionsTest {
         sheet.findViewById<android.view.View>(R.id.bottom_sheet_done_button).performClick()
         StartHarness.settle()
         assertTrue(muted())
+        // Done's less like this of the item's link reaches the server, which keeps it
+        assertTrue("url:https://news.example/tech/editors" in server.lessLikeThis("1001"))
 
         val undo = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue("news.example is muted" in StartHarness.texts(undo.window!!.decorView))
