@@ -217,10 +217,11 @@ class FlipboardManager private constructor(val context: Context) {
         saveUser()
         User2.eventBus.post(UserOnlyTask(user))
         onboarding.OnboardingUtil.userChangedBus.post(onboarding.UserChangedEvent(user))
-        // the user's state (muted authors and sources...) is the server's
+        // the user's state (muted authors and sources...) is the server's, and so are the sections that the user follows
         val signedIn = user
-        flapClient.client.getUserState(null).subscribeOn(Schedulers.io())
-            .subscribe({ state -> if (state.success && state.state != null) { signedIn.updateState(state); saveUser() } }, {})
+        flapClient.client.getUserState(null).subscribeOn(Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe({ state -> if (state.success && state.state != null) { signedIn.updateState(state)
+                state.state.data?.tocSections?.forEach { signedIn.followSection(Section(it), false, false, null) }; saveUser() } }, {})
     }
 
     /** Saves the signed-in user's name, avatar, bio and username on the server; an answer without success fails. */

@@ -147,7 +147,7 @@ class User2(private val udid: String) : User() {
 
     // Sections
     val sections: List<Section> get() = sectionList
-    val followedSections: List<Section> get() = sectionList.filter { !it.isCoverStories() && !pendingUnfollows.contains(it.getRemoteId()) }
+    val followedSections: List<Section> get() = sectionList.filter { !it.isCoverStories() }
 
     fun getSection(remoteId: String?): Section? = remoteId?.let { id -> sectionList.firstOrNull { it.getRemoteId() == id } }
     /** The user's section of that id (of one of the user's magazines: its magazine section), or a new section for it; none for no id. */
@@ -241,7 +241,7 @@ class User2(private val udid: String) : User() {
     fun removeSection(section: Section, sync: Boolean, navFrom: String?, metricUrl: String?, ad: Any?) =
         unfollowSection(section, sync, navFrom, metricUrl, ad)
 
-    /** Hides the section from the followed ones until the unfollow is confirmed. */
+    /** Marks the section while its unfollow waits for the confirmation; it stays followed until then. */
     fun markPendingUnfollow(section: Section) {
         pendingUnfollows.add(section.getRemoteId())
         User.eventBus.post(FollowingChanged(section, false))

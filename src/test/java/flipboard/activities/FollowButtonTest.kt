@@ -63,9 +63,15 @@ class FollowButtonTest {
         assertTrue(FlipboardManager.instance.user.getSection(section) != null)
         assertTrue(serverFollows(section))
 
+        // Cancel keeps Compost followed: the next unfollow asks again rather than refusing below the minimum
+        button.findViewById<View>(R.id.following_button).performClick()
+        StartHarness.settle(500)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        StartHarness.settle(500)
         button.findViewById<View>(R.id.following_button).performClick()
         StartHarness.settle(500)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
         val dialogTexts = StartHarness.texts(dialog.window!!.decorView)
         assertTrue(dialogTexts.toString(), dialogTexts.contains("Stop following Compost?"))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

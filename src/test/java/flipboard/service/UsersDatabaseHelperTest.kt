@@ -39,15 +39,16 @@ class UsersDatabaseHelperTest {
     @Test
     fun signedInUserWithItsSectionsIsThereWhenTheAppStartsAgainUntilSignedOut() {
         RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit().putLong("first_launch_time", 1L).commit()
-        UpdateAccountActivityTest.signInAsReader("reader", "flipper1")
+        // keeper follows Beekeeping and Honey on the server
+        UpdateAccountActivityTest.signInAsReader("keeper", "honeycomb7")
         val before = FlipboardManager.instance.user
         before.followSection(before.getSectionById("flipboard/topic%2Fsoftware"), true, true, "test")
 
         assertTrue(startAgain().contains("Create a board"))
         val user = FlipboardManager.instance.user
         assertTrue(user !== before)
-        assertEquals("1001", user.uid)
-        assertEquals(listOf("flipboard/topic%2Fsoftware"), user.followedSections.map { it.remoteId })
+        assertEquals("3001", user.uid)
+        assertEquals(listOf("flipboard/topic%2Fbeekeeping", "flipboard/topic%2Fhoney", "flipboard/topic%2Fsoftware"), user.followedSections.map { it.remoteId })
         assertEquals(before.getAccount("flipboard")!!.name, user.getAccount("flipboard")!!.name)
 
         val logOut = Robolectric.buildActivity(LogOutActivity::class.java, Intent()).setup().get()
