@@ -426,8 +426,10 @@ public interface ContentApi {
     @GET("v1/flipboard/createBoard/{uid}")
     Observable<BoardsResponse> searchBoards(@Query("boardId") String boardId, @Query("rootTopic") String rootTopic, @Query("addSection") List<String> sections);
 
-    @GET("v1/curator/acceptContributorInvite/{uid}")
-    Observable<AcceptInviteResponse> acceptInvite(@Query("target") String target, @Query("inviteToken") String inviteToken);
+    /** Accepts the invite; an invite that the server refuses (success false) is an error, as its callers take it. */
+    default Observable<AcceptInviteResponse> acceptInvite(String target, String inviteToken) {
+        return acceptContributorInvite(target, inviteToken).doOnNext(response -> { if (!response.success) throw new java.io.IOException(response.errormessage); });
+    }
 
     @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
     Observable<FlipboardBaseResponse> updateMagazineSettings(@Query("target") String path, @Query("value") String magazineVisibility, @Query("value") String title, @Query("value") String description, @Query("value") boolean contributorsCanInviteOthers);

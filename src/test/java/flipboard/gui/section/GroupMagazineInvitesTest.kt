@@ -6,6 +6,7 @@ import android.content.IntentSender
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import app.usage.UsageTracker
 import flapserver.FlapServer
 import flipboard.StartHarness
@@ -87,9 +88,17 @@ class GroupMagazineInvitesTest {
             title = magazine.title
             authorDisplayName = "Olga"
         }
-        signIn("42", "Ann")
-        val section = Section(magazine.remoteid, "magazine", magazine.title, "flipboard", null, true)
+        accept(magazine.remoteid, invite)
 
+        val contributors = api.getMagazineContributors(magazine.remoteid).blockingFirst().contributors
+        assertEquals(listOf("42"), contributors.map { it.userid })
+        assertTrue(FlipboardManager.instance.user.isSignedIn)
+    }
+
+    /** The invited reader Ann accepts [invite] on the invite sheet of the private magazine. */
+    private fun accept(remoteId: String, invite: Invite) {
+        signIn("42", "Ann")
+        val section = Section(remoteId, "magazine", invite.title, "flipboard", null, true)
         section.meta.magazineVisibility = "private" // as the magazine's feed tells
         GroupMagazineInvites.handleInvite(activity, section, invite)
         StartHarness.settle(300)
@@ -97,10 +106,15 @@ class GroupMagazineInvitesTest {
         assertTrue(texts(inviteView).contains(activity.getString(R.string.invitation_dialog_title)))
         find(inviteView) { it is TextView && it.text.toString() == activity.getString(R.string.accept) }!!.let { clickable(it).performClick() }
         StartHarness.settle()
+    }
 
-        val contributors = api.getMagazineContributors(magazine.remoteid).blockingFirst().contributors
-        assertEquals(listOf("42"), contributors.map { it.userid })
-        assertTrue(FlipboardManager.instance.user.isSignedIn)
+    @Test
+    fun anInviteThatTheServerRefusesShowsTheError() {
+        signIn("7", "Olga")
+        val magazine = api.createMagazine("Hive notes", null, MagazineVisibility.privateMagazine.key).blockingFirst().magazine!!
+        accept(magazine.remoteid, Invite().apply { inviteToken = "invite-nectar"; magazineTarget = magazine.magazineTarget; title = magazine.title })
+        val error = (activity.supportFragmentManager.findFragmentByTag("accept_invite") as DialogFragment).dialog!!
+        assertTrue(texts(error.window!!.decorView).contains(activity.getString(R.string.accept_invite_error_title)))
     }
 
     private fun texts(view: View) = StartHarness.texts(view)
