@@ -305,6 +305,8 @@ class User2(private val udid: String) : User() {
         FlipboardManager.instance.flap.editMagazine(this, magazine, object : FlapService.ResponseCallback<Map<String, Any>> {
             override fun onSuccess(result: Map<String, Any>) {
                 saveMagazine(magazine)
+                // the magazine's section (its screen, sheets and dialogs) takes the new title; its feed is read again
+                getSectionById(magazine.remoteid)?.let { it.tocSection.title = magazine.title; FeedItemHandler.refresh(it, false) }
                 callback.onSuccess(result)
             }
 

@@ -2,8 +2,10 @@ package flipboard.gui.board
 
 import android.app.Dialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
@@ -11,6 +13,8 @@ import androidx.fragment.app.DialogFragment
 import flapserver.FlapServer
 import flipboard.StartHarness
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.SectionActivity
+import flipboard.activities.UpdateAccountActivityTest
 import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
@@ -18,13 +22,16 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import resources.R
 
 /** Job 24: the magazine menu of a reader's own magazine edits it on the server: title, privacy, delete. */
@@ -48,11 +55,29 @@ class MagazineActionsTest {
 
     private fun serverMagazine() = api.getMagazines(null).blockingFirst().magazines.orEmpty().firstOrNull { it.remoteid == magazine.remoteid }
 
+    /** The edit sheet's item: on the magazine's own screen through its overflow menu's "Edit magazine". */
     private fun openMenuItem(title: Int) {
-        MagazineActions.showSectionMenu(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
+        if (activity is SectionActivity) overflow(R.string.edit_magazine)
+        else MagazineActions.showSectionMenu(activity, section, magazine, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
         StartHarness.settle(300)
         click(ShadowDialog.getLatestDialog(), activity.getString(title))
         StartHarness.settle(300)
+    }
+
+    private fun overflow(title: Int) {
+        activity.findViewById<View>(R.id.package_action_bar_overflow_button).performClick()
+        val menu = list(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)!!
+        menu.performItemClick(null, (0 until menu.adapter.count).indexOfFirst { (menu.adapter.getItem(it) as android.view.MenuItem).title == activity.getString(title) }, 0)
+        StartHarness.settle(300)
+    }
+
+    private fun list(view: View): ListView? = view as? ListView ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { list(g.getChildAt(it)) } }
+
+    private val deleteDialog get() = (activity.supportFragmentManager.findFragmentByTag("delete_magazine_dialog") as DialogFragment).dialog as AlertDialog
+
+    private fun confirmDelete() {
+        deleteDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StartHarness.settle(1500)
     }
 
     private fun click(dialog: Dialog, text: String) {
@@ -100,10 +125,34 @@ class MagazineActionsTest {
 
         MagazineActions.confirmDeleteMagazine(activity, section, UsageEvent.MethodEventData.overflow_menu, "home_carousel", magazine.magazineTarget)
         StartHarness.settle(300)
-        val confirm = (activity.supportFragmentManager.findFragmentByTag("delete_magazine_dialog") as DialogFragment).dialog as AlertDialog
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        StartHarness.settle(1500)
+        confirmDelete()
         assertFalse(serverMagazine() != null)
+
+        // a delete that the server refuses (the magazine is gone already) shows the error
+        MagazineActions.confirmDeleteMagazine(activity, section, UsageEvent.MethodEventData.overflow_menu, "home_carousel", magazine.magazineTarget)
+        StartHarness.settle(300)
+        confirmDelete()
+        assertEquals(activity.getString(R.string.delete_magazine_error), ShadowToast.getTextOfLatestToast())
+    }
+
+    /** On the magazine's own screen the new title is the screen's, the edit sheet's and the delete confirmation's; a delete closes the screen. */
+    @Test
+    fun theMagazinesScreenTakesItsNewTitleAndClosesWhenDeleted() {
+        UpdateAccountActivityTest.signInAsReader("gardener", "soil1234")
+        magazine = api.createMagazine("Hive notes", null, MagazineVisibility.publicMagazine.key).blockingFirst().magazine!!
+        FlipboardManager.instance.user.saveMagazine(magazine)
+        api.composePost("Swarm season", "flipboard", "https://bees.example/swarms", null, listOf(magazine.magazineTarget), null).blockingFirst()
+        activity = StartHarness.launch(Intent(activity, SectionActivity::class.java).putExtra("extra_section_id", magazine.remoteid)) as FlipboardActivity
+        saveTitle("Hive notes and swarms")
+        assertTrue(StartHarness.texts(activity.window.decorView).contains("Hive notes and swarms"))
+        overflow(R.string.edit_magazine)
+        assertTrue(StartHarness.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains("Remove Hive notes and swarms for good"))
+        ShadowDialog.getLatestDialog().dismiss()
+        overflow(R.string.delete_magazine)
+        assertTrue(StartHarness.texts(deleteDialog.window!!.decorView).contains("Delete Hive notes and swarms? This cannot be undone."))
+        confirmDelete()
+        assertTrue(activity.isFinishing)
+        assertNull(FlipboardManager.instance.user.findMagazineByRemoteId(magazine.remoteid))
     }
 
     companion object {
