@@ -8,28 +8,24 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonParser
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.flip.FlipView
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.nio.file.Files
 import java.nio.file.Path
 
 /** Job 7: the section screen (scrolling) opens with the section's items from the server; a phone scrolls unless Display mode says flipping. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = SectionActivityTest.App::class)
 class SectionActivityTest {
-    @Before
-    fun startServer() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", baseUrl)
-            .putLong("first_launch_time", 1L)
-            .commit()
-    }
+    class App : ServerApp({ baseUrl })
 
     companion object {
         // one server for the class: the app's API client keeps the base URL it was first built with
