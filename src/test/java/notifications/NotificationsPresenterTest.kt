@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.globalSharedPrefs
@@ -16,20 +17,24 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import resources.R
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
+import org.robolectric.annotation.Config
 
 /** Job 14: the notifications page of the home screen lists the user's notifications from the server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = NotificationsPresenterTest.App::class)
 class NotificationsPresenterTest {
+    class App : ServerApp({ "http://127.0.0.1:$port" })
     private lateinit var server: FlapServer
 
     @After
     fun stopServer() = server.stop()
 
-    // The app keeps its server clients for the life of the process: each test's server takes the first one's port.
+    // The app keeps its server clients for the life of the process: each test's server takes the port it was given.
     companion object {
-        private var port = 0
+        private val port = ServerSocket(0).use { it.localPort }
     }
 
     private fun seed(): JsonObject = JsonParser.parseString(Files.readString(Path.of("stubs/flapserver/seed.json"))).asJsonObject
@@ -37,10 +42,7 @@ class NotificationsPresenterTest {
     private fun openNotifications(seed: JsonObject, newestRead: Long = 0L): View {
         server = FlapServer(seed)
         val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", server.start(port).also { port = it.substringAfterLast(':').toInt() })
-            .putLong("first_launch_time", 1L)
-            .commit()
+        server.start(port)
         // the app's own preferences, which it keeps for the life of the process
         globalSharedPrefs.edit().putLong("newestReadNotificationTimestamp", newestRead).commit()
         val intent = HomeCarouselActivity.createIntentWithAction(app, "startup", HomeCarouselActivity.Action.ThirdPageTarget())

@@ -13,9 +13,9 @@ import android.app.Activity
 import android.graphics.BitmapFactory
 import android.graphics.Rect
 import android.os.Looper
+import flipboard.ServerApp
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -23,19 +23,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Job 50: the pictures of the search results are downloaded from the server replacement and shown by the app's image loader. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = ImageLoaderTest.App::class)
 class ImageLoaderTest {
-    @Before
-    fun pointAtTheServer() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", baseUrl)
-            .commit()
-    }
-
+    class App : ServerApp({ baseUrl })
     private fun imageViews(view: View): List<ImageView> = when (view) {
         is ImageView -> listOf(view)
         is ViewGroup -> (0 until view.childCount).flatMap { imageViews(view.getChildAt(it)) }

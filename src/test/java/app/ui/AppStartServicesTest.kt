@@ -7,6 +7,7 @@ import com.adjust.sdk.Adjust
 import com.microsoft.appcenter.AppCenter
 import com.microsoft.appcenter.crashes.Crashes
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.activities.LaunchActivity
 import flipboard.gui.board.HomeCarouselActivity
@@ -16,7 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,20 +24,18 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
+import org.robolectric.annotation.Config
 
 /**
  * Job 51: the app's start starts crash reporting (App Center) and attribution (Adjust), counts the launch,
  * and the home screen shows the first-launch dialogs, each kind at most once a week and one a day overall.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = AppStartServicesTest.App::class)
 class AppStartServicesTest {
-    private val server = FlapServer()
+    class App : ServerApp({ server.start() })
+    companion object { private val server = FlapServer() }
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0)
-
-    @Before
-    fun startServer() {
-        prefs.edit().putString("pref_key_flap_base_url_override", server.start()).putLong("first_launch_time", 1L).commit()
-    }
 
     @After
     fun stopServer() = server.stop()
@@ -65,14 +63,11 @@ class AppStartServicesTest {
 
 /** Job 51's rule: the incompatible-device warning is shown at most once a week, and no launch warning twice a day. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = FirstLaunchDialogPacingTest.App::class)
 class FirstLaunchDialogPacingTest {
-    private val server = FlapServer()
+    class App : ServerApp({ server.start() })
+    companion object { private val server = FlapServer() }
     private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0)
-
-    @Before
-    fun startServer() {
-        prefs.edit().putString("pref_key_flap_base_url_override", server.start()).putLong("first_launch_time", 1L).commit()
-    }
 
     @After
     fun stopServer() = server.stop()

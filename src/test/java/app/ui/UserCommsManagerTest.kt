@@ -2,6 +2,7 @@ package app.ui
 
 import android.widget.TextView
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.activities.EduFullScreenActivity
 import flipboard.gui.board.HomeCarouselActivity
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import resources.R
@@ -23,16 +25,14 @@ import resources.R
  * Job 15: the messages for the user come from the server and show over the home screen. The app's API client
  * lives as long as the process, so each case is a test class of its own.
  */
+@Config(application = UserCommsTestBase.App::class)
 abstract class UserCommsTestBase {
-    private val server = FlapServer()
+    class App : ServerApp({ server.start() })
+    companion object { private val server = FlapServer() }
     protected lateinit var home: HomeCarouselActivity
 
     @Before
     fun openHome() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", server.start())
-            .putLong("first_launch_time", 1L)
-            .commit()
         home = StartHarness.launch(HomeCarouselActivity.createIntentWithAction(RuntimeEnvironment.getApplication(), "startup")) as HomeCarouselActivity
     }
 

@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,11 +20,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Job 27: sign in and create an account on the login screen, against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = AccountLoginActivityTest.App::class)
 class AccountLoginActivityTest {
+    class App : ServerApp({ baseUrl })
     companion object {
         // one server for the class: the app keeps the base URL it first read for the life of the process
         private val baseUrl by lazy { FlapServer().start() }
@@ -31,8 +35,6 @@ class AccountLoginActivityTest {
 
     @Before
     fun pointAtServer() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", baseUrl).commit()
         FlipboardManager.instance.resetUser()
     }
 

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.io.SectionRequests
 import flipboard.model.UserInfo
@@ -13,24 +14,20 @@ import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import resources.R
 
 /** Job 18: the comments of an item, and posting one, against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = CommentsActivityTest.App::class)
 class CommentsActivityTest {
-    @Before
-    fun startServer() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", baseUrl).commit()
-    }
-
+    class App : ServerApp({ baseUrl })
     companion object {
         // one server for the class: the app's API client keeps the base URL it was first built with
         private val baseUrl by lazy { FlapServer().start() }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ListView
 import com.nispok.snackbar.SnackbarManager
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.board.HomeCarouselActivity
@@ -29,16 +30,17 @@ import org.robolectric.shadows.ShadowToast
 import resources.R
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.robolectric.annotation.Config
 
 /** Job 25: the owner of a magazine sees its contributors, removes one (with undo), invites more; search from 10 rows. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = ContributorListFragmentTest.App::class)
 class ContributorListFragmentTest {
+    class App : ServerApp({ baseUrl })
     private lateinit var home: FlipboardActivity
 
     @Before
     fun signInAsTheOwner() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", baseUrl).putLong("first_launch_time", 1L).commit()
         home = StartHarness.launch(HomeCarouselActivity.createIntentWithAction(RuntimeEnvironment.getApplication(), "startup")) as FlipboardActivity
         val mgr = FlipboardManager.instance
         val done = CountDownLatch(1)

@@ -1,29 +1,31 @@
 package flipboard.activities
 
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.gui.section.SectionLinkRouter
 import flipboard.model.FeedItem
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** Job 38: the developer screens, started with the extras they read. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = DeveloperScreensTest.App::class)
 class DeveloperScreensTest {
+    class App : ServerApp({ url })
     // one server for the class: the app keeps its base URL for the life of the process
     companion object {
         private val server = FlapServer()
@@ -31,12 +33,6 @@ class DeveloperScreensTest {
 
         @JvmStatic @AfterClass
         fun stopServer() = server.stop()
-    }
-
-    @Before
-    fun pointAtServer() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
-            .edit().putString("pref_key_flap_base_url_override", url).commit()
     }
 
     private fun serviceList(vararg extras: Pair<String, String>): ServiceListActivity {

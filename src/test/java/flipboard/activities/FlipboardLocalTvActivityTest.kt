@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.Spinner
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -14,11 +15,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import org.robolectric.annotation.Config
 
 /** Job 12: local TV lists the server's local stations; the station picked is saved and opens next time. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = FlipboardLocalTvActivityTest.App::class)
 class FlipboardLocalTvActivityTest {
-    private val server = FlapServer()
+    class App : ServerApp({ server.start() })
+    companion object { private val server = FlapServer() }
 
     @After
     fun stopServer() = server.stop()
@@ -28,10 +32,6 @@ class FlipboardLocalTvActivityTest {
         // the spinner tells its listener of a selection as Android does, with the selected view (on its next layout)
         System.setProperty("robolectric.useRealSpinnerSelection", "true")
         val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", server.start())
-            .putLong("first_launch_time", 1L)
-            .commit()
 
         val tv = StartHarness.launch(Intent(app, FlipboardLocalTvActivity::class.java))
         val spinner = tv.findViewById<Spinner>(R.id.local_tv_spinner)

@@ -2,6 +2,7 @@ package flipboard.activities
 
 import android.content.Intent
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -9,11 +10,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** Job 12: Flipboard TV shows the content guide's TV group from the server as rows of sections. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = FlipboardTvActivityTest.App::class)
 class FlipboardTvActivityTest {
-    private val server = FlapServer()
+    class App : ServerApp({ server.start() })
+    companion object { private val server = FlapServer() }
 
     @After
     fun stopServer() = server.stop()
@@ -21,10 +25,6 @@ class FlipboardTvActivityTest {
     @Test
     fun tvHomeShowsTheTvSections() {
         val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", server.start())
-            .putLong("first_launch_time", 1L)
-            .commit()
 
         val tv = StartHarness.launch(Intent(app, FlipboardTvActivity::class.java))
 

@@ -4,6 +4,7 @@ import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.gui.FollowButton
 import flipboard.service.FlipboardManager
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import java.net.URL
+import org.robolectric.annotation.Config
 
 /**
  * Job 10: follow and unfollow with the FollowButton of the section screen's bar; the followed sections reach the
@@ -25,13 +27,11 @@ import java.net.URL
  * can be by default, so the test gives the button its section as the bar does and taps its views.)
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = FollowButtonTest.App::class)
 class FollowButtonTest {
+    class App : ServerApp({ baseUrl })
     @Before
     fun startServer() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", baseUrl)
-            .putLong("first_launch_time", 1L)
-            .commit()
         // the reader follows two sections: unfollowing below that minimum is refused
         for (id in listOf("flipboard/topic%2Ftechnology", "flipboard/topic%2Fscience")) {
             FlipboardManager.instance.user.followSection(Section(id, "topic", null, null, null, false), false, false, "test")

@@ -3,6 +3,7 @@ package flipboard.activities
 import android.widget.EditText
 import com.google.android.material.textfield.TextInputLayout
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.gui.IconButton
 import flipboard.service.FlipboardManager
@@ -16,10 +17,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** Job 30: GenericActivity's type 0 changes the password and type 1 the email of the signed-in reader, on the server replacement. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = GenericActivityTest.App::class)
 class GenericActivityTest {
+    class App : ServerApp({ baseUrl })
     companion object {
         // one server for the class: the app keeps the base URL it first read for the life of the process
         private val server = FlapServer()
@@ -28,8 +32,6 @@ class GenericActivityTest {
 
     @Before
     fun signIn() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", baseUrl).commit()
         // the tests change the password and the email: sign in with the username and the password the server has now
         UpdateAccountActivityTest.signInAsReader("reader", server.profile("1001")["password"] as String)
     }

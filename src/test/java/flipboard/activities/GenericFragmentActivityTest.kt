@@ -3,28 +3,25 @@ package flipboard.activities
 import android.content.Intent
 import android.webkit.WebView
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.gui.actionbar.FLToolbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import resources.R
 
 /** Job 37: the generic fragment host shows the fragment of the type it is started with, under the title it is given. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = GenericFragmentActivityTest.App::class)
 class GenericFragmentActivityTest {
+    class App : ServerApp({ baseUrl })
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun pointAtTheServer() {
-        app.getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", baseUrl).putLong("first_launch_time", 1L).commit()
-    }
 
     @Test
     fun theLicencesPageShowsTheShippedLicences() {

@@ -3,13 +3,13 @@ package flipboard.activities
 import android.content.Context
 import android.content.Intent
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.home.TabletTocActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,14 +23,11 @@ import org.robolectric.annotation.Config
  * The app keeps its singletons for the life of the process, so each launch is a test class of its own
  * (surefire gives each class a new JVM).
  */
+@Config(application = LaunchTestBase.App::class)
 abstract class LaunchTestBase {
-    private val server = FlapServer()
+    class App : ServerApp({ server.start() }, launched = false)
+    companion object { private val server = FlapServer() }
     protected val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
-
-    @Before
-    fun startServer() {
-        prefs.edit().putString("pref_key_flap_base_url_override", server.start()).commit()
-    }
 
     @After
     fun stopServer() = server.stop()

@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
@@ -17,13 +18,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 
 /** Job 32: the blocked users come from the server replacement; the ones unticked are unblocked when the screen closes. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = ManageBlockedUsersActivityTest.App::class)
 class ManageBlockedUsersActivityTest {
+    class App : ServerApp({ baseUrl })
     companion object {
         // one server for the class: the app keeps the base URL it first read for the life of the process
         private val baseUrl by lazy { FlapServer().start() }
@@ -31,8 +34,6 @@ class ManageBlockedUsersActivityTest {
 
     @Before
     fun pointAtServer() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", baseUrl).commit()
         FlipboardManager.instance.resetUser()
     }
 

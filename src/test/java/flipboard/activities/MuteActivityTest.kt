@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
@@ -14,16 +15,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** Job 32: the muted sources and authors are the signed-in user's state on the server; the unticked ones are unmuted there when the screen closes. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = MuteActivityTest.App::class)
 class MuteActivityTest {
+    class App : ServerApp({ FlapServer().start() })
 
     @Test
     fun untickedSourceIsUnmutedOnTheServerWhenTheScreenCloses() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", FlapServer().start()).commit()
         FlipboardManager.instance.loginUser(UserInfo().apply { userid = "1001"; success = true })
         StartHarness.settle(1000)
 

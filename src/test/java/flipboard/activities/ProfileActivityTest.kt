@@ -9,6 +9,7 @@ import android.widget.ViewFlipper
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.gui.GridItemView
 import flipboard.service.FlipboardManager
@@ -19,17 +20,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Job 31: the signed-in reader's profile shows the name and the grid of magazines; a drag reorders them, and the order is kept. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = ProfileActivityTest.App::class)
 class ProfileActivityTest {
+    class App : ServerApp({ baseUrl })
     @Before
     fun signIn() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", baseUrl).commit()
         UpdateAccountActivityTest.signInAsReader("reader", "flipper1")
     }
 

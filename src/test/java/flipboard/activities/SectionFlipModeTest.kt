@@ -4,9 +4,9 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.flip.FlipView
 import flipboard.gui.section.SectionPage
@@ -21,16 +21,26 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.nio.file.Files
 import java.nio.file.Path
+import org.robolectric.annotation.Config
 
 /** Job 8: with the Display mode setting on Flipping, a phone's section screen flips pages of the section's items. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = SectionFlipModeTest.App::class)
 class SectionFlipModeTest {
-    private lateinit var server: FlapServer
+    class App : ServerApp({ server.start() })
+    companion object {
+        private val server = FlapServer(JsonParser.parseString(Files.readString(Path.of("stubs/flapserver/seed.json"))).asJsonObject.apply {
+            getAsJsonArray("sections").add(JsonParser.parseString(
+                """{"remoteid":"flipboard/topic%2Fflips","feedType":"topic","title":"Flips","service":"flipboard","items":[${(1..8).joinToString(",") { "\"f-$it\"" }}]}"""))
+            for (n in 1..8) {
+                getAsJsonArray("items").add(JsonParser.parseString(
+                    """{"id":"f-$n","type":"post","service":"flipboard","title":"Flip story $n","excerptText":"x","sourceURL":"https://a.example/f$n","image":{"smallURL":"{server}/images/bees.png","original_width":100,"original_height":100}}"""))
+            }
+        })
+    }
 
     @After
     fun stopServer() = server.stop()
-
-    private fun seed(): JsonObject = JsonParser.parseString(Files.readString(Path.of("stubs/flapserver/seed.json"))).asJsonObject
 
     private fun flipView(view: View): FlipView? = view as? FlipView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { flipView(group.getChildAt(it)) } }
@@ -49,19 +59,7 @@ class SectionFlipModeTest {
 
     @Test
     fun flippingForwardShowsTheNextPage() {
-        val seed = seed()
-        seed.getAsJsonArray("sections").add(JsonParser.parseString(
-            """{"remoteid":"flipboard/topic%2Fflips","feedType":"topic","title":"Flips","service":"flipboard","items":[${(1..8).joinToString(",") { "\"f-$it\"" }}]}"""))
-        for (n in 1..8) {
-            seed.getAsJsonArray("items").add(JsonParser.parseString(
-                """{"id":"f-$n","type":"post","service":"flipboard","title":"Flip story $n","excerptText":"x","sourceURL":"https://a.example/f$n","image":{"smallURL":"{server}/images/bees.png","original_width":100,"original_height":100}}"""))
-        }
-        server = FlapServer(seed)
         val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", server.start())
-            .putLong("first_launch_time", 1L)
-            .commit()
         // Settings > Display mode > Flipping
         app.getSharedPreferences("user_settings", 0).edit().putBoolean("pref_key_ngl_toggle", false).commit()
 

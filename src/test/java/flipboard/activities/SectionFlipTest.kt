@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -12,20 +13,16 @@ import org.robolectric.annotation.Config
 
 /** Job 8: on a tablet the section screen flips pages of the section's items. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "sw720dp-w1280dp-h800dp")
+@Config(application = SectionFlipTest.App::class, qualifiers = "sw720dp-w1280dp-h800dp")
 class SectionFlipTest {
-    private val server = FlapServer()
+    class App : ServerApp({ server.start() })
+    companion object { private val server = FlapServer() }
 
     @After
     fun stopServer() = server.stop()
 
     @Test
     fun sectionPagesShowItsItems() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", server.start())
-            .putLong("first_launch_time", 1L)
-            .commit()
-
         val screen = StartHarness.launch(SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
             "flipboard/topic%2Fscience", "test", null, null, false, null))
 

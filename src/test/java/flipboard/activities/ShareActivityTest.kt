@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.io.SectionRequests
 import flipboard.model.UserInfo
@@ -17,7 +18,6 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,16 +28,13 @@ import resources.R
 import java.io.File
 import java.net.URL
 import java.nio.file.Files
+import org.robolectric.annotation.Config
 
 /** Job 19: a link shared from another app goes, with a caption, into one of the reader's magazines. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = ShareActivityTest.App::class)
 class ShareActivityTest {
-    @Before
-    fun startServer() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", baseUrl).commit()
-    }
-
+    class App : ServerApp({ baseUrl })
     companion object {
         // one server for the class: the app's API client keeps the base URL it was first built with
         private val baseUrl by lazy { FlapServer().start() }

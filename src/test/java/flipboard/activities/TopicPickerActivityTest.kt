@@ -4,6 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.gui.TopicTagView
 import flipboard.gui.board.HomeCarouselActivity
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import resources.R
 
@@ -25,15 +27,15 @@ import resources.R
  * Job 2: the onboarding topic picker, against the server's recommended topics. The app's API client lives
  * as long as the process, so the failed load is a test class of its own.
  */
+@Config(application = TopicPickerTestBase.App::class)
 abstract class TopicPickerTestBase {
-    protected val server = FlapServer()
+    class App : ServerApp({ server.start() })
+    companion object { val server = FlapServer() }
 
     @After
     fun stopServer() = server.stop()
 
-    protected fun open(baseUrl: String): TopicPickerActivity {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", baseUrl).commit()
+    protected fun open(): TopicPickerActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), TopicPickerActivity::class.java)
         val activity = Robolectric.buildActivity(TopicPickerActivity::class.java, intent).setup().get()
         StartHarness.settle(2000)
@@ -52,7 +54,7 @@ abstract class TopicPickerTestBase {
 class TopicPickerActivityTest : TopicPickerTestBase() {
     @Test
     fun picksThreeRecommendedTopicsAndFollowsThem() {
-        val picker = open(server.start())
+        val picker = open()
         val tags = picker.window.decorView.tags().associateBy { it.text.toString() }
         assertTrue(tags.keys.containsAll(listOf("Technology", "Science", "Travel")))
         val continueButton = picker.findViewById<TextView>(R.id.topic_picker_continue_button)
@@ -76,11 +78,13 @@ class TopicPickerActivityTest : TopicPickerTestBase() {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = TopicPickerLoadErrorTest.App::class)
 class TopicPickerLoadErrorTest : TopicPickerTestBase() {
+    // the server's address with no server behind it
+    class App : ServerApp({ server.start().also { server.stop() } })
     @Test
     fun aFailedLoadSaysSoAndOffersRetry() {
-        val deadUrl = server.start().also { server.stop() }
-        val picker = open(deadUrl)
+        val picker = open()
         assertEquals("The topics could not be loaded", ShadowToast.getTextOfLatestToast())
         assertEquals(View.VISIBLE, picker.findViewById<View>(R.id.topic_picker_retry_button).visibility)
         assertTrue(picker.window.decorView.tags().isEmpty())

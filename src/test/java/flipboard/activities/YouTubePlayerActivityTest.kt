@@ -9,35 +9,26 @@ import androidx.paging.PagingSource
 import app.viewhistory.ViewHistoryPagingSource
 import flipboard.history.ViewHistoryDatabase
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.io.SectionRequests
 import flipboard.service.FlipboardManager
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Job 17: the YouTube screen plays the video of its extras and adds the item to the view history. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = YouTubePlayerActivityTest.App::class)
 class YouTubePlayerActivityTest {
-    private val server = FlapServer()
-
-    @Before
-    fun startServer() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", server.start())
-            .putLong("first_launch_time", 1L)
-            .commit()
-    }
-
-    @After
-    fun stopServer() = server.stop()
+    class App : ServerApp({ baseUrl })
+    companion object { private val baseUrl by lazy { FlapServer().start() } }
 
     @Suppress("UNCHECKED_CAST")
     private fun start(intent: Intent) =

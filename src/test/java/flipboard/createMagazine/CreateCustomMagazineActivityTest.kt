@@ -2,29 +2,25 @@ package flipboard.createMagazine
 
 import android.app.Activity
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import resources.R
 
 /** Job 23: a reader makes a magazine; the new magazine comes back as magazine_id and is among the reader's magazines. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = CreateCustomMagazineActivityTest.App::class)
 class CreateCustomMagazineActivityTest {
-    @Before
-    fun startServer() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", baseUrl).commit()
-    }
-
+    class App : ServerApp({ baseUrl })
     companion object {
         // one server for the class: the app's API client keeps the base URL it was first built with
         private val baseUrl by lazy { FlapServer().start() }

@@ -3,6 +3,7 @@ package flipboard.gui
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.ContentGuideStore
@@ -14,20 +15,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
+import org.robolectric.annotation.Config
 
 /** Job 13: the explore page of the home screen shows the content guide of the reader's edition from the server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = ExplorePresenterTest.App::class)
 class ExplorePresenterTest {
+    class App : ServerApp({ "http://127.0.0.1:$port" })
     private lateinit var server: FlapServer
 
     @After
     fun stopServer() = server.stop()
 
-    // The app keeps its server clients for the life of the process: each test's server takes the first one's port.
+    // The app keeps its server clients for the life of the process: each test's server takes the port it was given.
     companion object {
-        private var port = 0
+        private val port = ServerSocket(0).use { it.localPort }
     }
 
     private fun seed(): JsonObject = JsonParser.parseString(Files.readString(Path.of("stubs/flapserver/seed.json"))).asJsonObject
@@ -35,10 +40,7 @@ class ExplorePresenterTest {
     private fun openExplore(seed: JsonObject, groupId: String? = null, locale: String? = null): List<String> {
         server = FlapServer(seed)
         val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", server.start(port).also { port = it.substringAfterLast(':').toInt() })
-            .putLong("first_launch_time", 1L)
-            .commit()
+        server.start(port)
         // as the edition setting sets it
         ContentGuideStore.locale = locale ?: "use_system_default"
         val intent = HomeCarouselActivity.createIntentWithAction(app, "startup", HomeCarouselActivity.Action.ContentGuideTarget(groupId))

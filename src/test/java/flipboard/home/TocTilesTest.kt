@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.service.FlipboardManager
 import org.junit.After
@@ -21,9 +22,10 @@ import tile.SectionTileView
 
 /** Job 4: the tile grid of the tablet's table of contents: its filters, its sort and unfollow. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "sw720dp-w1280dp-h800dp")
+@Config(application = TocTilesTest.App::class, qualifiers = "sw720dp-w1280dp-h800dp")
 class TocTilesTest {
-    private val server = FlapServer()
+    class App : ServerApp({ server.start() })
+    companion object { private val server = FlapServer() }
 
     @After
     fun stopServer() = server.stop()
@@ -48,10 +50,6 @@ class TocTilesTest {
 
     @Test
     fun tilesAreFilteredSortedAndUnfollowed() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", server.start())
-            .putLong("first_launch_time", 1L)
-            .commit()
         val toc = StartHarness.launch(TabletTocActivity.createIntent(RuntimeEnvironment.getApplication()))
         val root = toc.window.decorView
         fun press(text: String) {

@@ -1,31 +1,27 @@
 package flipboard.service
 
-import android.content.Context
 import android.content.Intent
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.activities.LaunchActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.io.File
 
 /** Job 49: the app's start fetches the dynamic strings from the server and keeps the reader's language in a cache. */
+@Config(application = DynamicStringsTestBase.App::class)
 abstract class DynamicStringsTestBase {
-    private val server = FlapServer()
+    class App : ServerApp({ server.start() }, launched = false)
+    companion object { private val server = FlapServer() }
     protected val app get() = RuntimeEnvironment.getApplication()
     protected val cache get() = File(app.filesDir, "static/dynamicStrings.jsonen_US")
-
-    @Before
-    fun startServer() {
-        app.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit()
-            .putString("pref_key_flap_base_url_override", server.start()).commit()
-    }
 
     @After
     fun stopServer() = server.stop()

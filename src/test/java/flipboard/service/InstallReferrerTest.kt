@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo
 import android.os.Bundle
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.activities.LaunchActivity
 import org.junit.After
@@ -22,13 +23,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Job 48: on the first launch the Play Store's install referrer is read (the served installreferrer client,
  * bound to a Play Store service that answers [referrer]); its flip.it link is lengthened by the server replacement.
  */
+@Config(application = InstallReferrerTestBase.App::class)
 abstract class InstallReferrerTestBase {
-    protected val server = FlapServer()
+    class App : ServerApp({ server.start() }, launched = false)
+    companion object { val server = FlapServer() }
     protected val app get() = RuntimeEnvironment.getApplication()
     protected val prefs get() = app.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
 
@@ -55,7 +59,6 @@ abstract class InstallReferrerTestBase {
 
     @Before
     fun startServer() {
-        prefs.edit().putString("pref_key_flap_base_url_override", server.start()).commit()
         AppConfig.refresh().blockingLast()
     }
 

@@ -3,9 +3,9 @@ package flipboard.service
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.activities.SectionActivity
 import org.junit.After
@@ -18,16 +18,26 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.nio.file.Files
 import java.nio.file.Path
+import org.robolectric.annotation.Config
 
 /** Job 6: a section's feed comes from the server page by page. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = SectionPagingTest.App::class)
 class SectionPagingTest {
-    private lateinit var server: FlapServer
+    class App : ServerApp({ server.start() })
+    companion object {
+        private val server = FlapServer(JsonParser.parseString(Files.readString(Path.of("stubs/flapserver/seed.json"))).asJsonObject.apply {
+            getAsJsonArray("sections").add(JsonParser.parseString(
+                """{"remoteid":"flipboard/topic%2Flong","feedType":"topic","title":"Long","service":"flipboard","items":[${(1..25).joinToString(",") { "\"l-$it\"" }}]}"""))
+            for (n in 1..25) {
+                getAsJsonArray("items").add(JsonParser.parseString(
+                    """{"id":"l-$n","type":"post","service":"flipboard","title":"Long story $n","excerptText":"x","sourceURL":"https://a.example/l$n"}"""))
+            }
+        })
+    }
 
     @After
     fun stopServer() = server.stop()
-
-    private fun seed(): JsonObject = JsonParser.parseString(Files.readString(Path.of("stubs/flapserver/seed.json"))).asJsonObject
 
     private fun recyclerView(view: View): RecyclerView? = view as? RecyclerView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { recyclerView(group.getChildAt(it)) } }
@@ -35,18 +45,6 @@ class SectionPagingTest {
     /** A feed longer than a page comes page by page: scrolling to the end loads the next page, and the feed then ends. */
     @Test
     fun scrollingToTheEndLoadsTheNextPage() {
-        val seed = seed()
-        seed.getAsJsonArray("sections").add(JsonParser.parseString(
-            """{"remoteid":"flipboard/topic%2Flong","feedType":"topic","title":"Long","service":"flipboard","items":[${(1..25).joinToString(",") { "\"l-$it\"" }}]}"""))
-        for (n in 1..25) {
-            seed.getAsJsonArray("items").add(JsonParser.parseString(
-                """{"id":"l-$n","type":"post","service":"flipboard","title":"Long story $n","excerptText":"x","sourceURL":"https://a.example/l$n"}"""))
-        }
-        server = FlapServer(seed)
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", server.start())
-            .putLong("first_launch_time", 1L)
-            .commit()
         val screen = StartHarness.launch(SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
             "flipboard/topic%2Flong", "test", null, null, false, null))
         val section = (screen as SectionActivity).section

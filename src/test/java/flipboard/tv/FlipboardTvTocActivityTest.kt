@@ -2,6 +2,7 @@ package flipboard.tv
 
 import android.content.Intent
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.activities.UpdateAccountActivityTest
 import org.junit.After
@@ -10,11 +11,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** Job 12: Flipboard TV's table of contents shows the reader's TV sections from the server, and only those. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = FlipboardTvTocActivityTest.App::class)
 class FlipboardTvTocActivityTest {
-    private val server = FlapServer()
+    class App : ServerApp({ server.start() })
+    companion object { private val server = FlapServer() }
 
     @After
     fun stopServer() = server.stop()
@@ -22,10 +26,6 @@ class FlipboardTvTocActivityTest {
     @Test
     fun tocShowsTheReadersTvSections() {
         val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", server.start())
-            .putLong("first_launch_time", 1L)
-            .commit()
         UpdateAccountActivityTest.signInAsReader()
 
         val toc = StartHarness.launch(Intent(app, FlipboardTvTocActivity::class.java).putExtra("extra_nav_from", "test"))

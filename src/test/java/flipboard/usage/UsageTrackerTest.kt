@@ -1,9 +1,9 @@
 package flipboard.usage
 
-import android.content.Context
 import android.content.Intent
 import app.usage.UsageTracker
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.activities.LaunchActivity
 import flipboard.service.AppConfig
@@ -15,15 +15,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import java.io.File
 
 /** Job 47: the usage events of a screen go in a batch to the usage URL that the server's config names. */
+@Config(application = UsageTestBase.App::class)
 abstract class UsageTestBase {
+    class App : ServerApp({ server.start() }, launched = false)
+    companion object { val server = FlapServer() }
     protected val app get() = RuntimeEnvironment.getApplication()
 
-    protected fun serve(server: FlapServer) {
-        app.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit()
-            .putString("pref_key_flap_base_url_override", server.start()).commit()
+    protected fun serve() {
         AppConfig.refresh().blockingLast()
         StartHarness.settle(100)
     }
@@ -34,8 +36,7 @@ class UsageTrackerTest : UsageTestBase() {
 
     @Test
     fun anEventOfTheStartedAppReachesTheServer() {
-        val server = FlapServer()
-        serve(server)
+        serve()
         StartHarness.launch(Intent(app, LaunchActivity::class.java))
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.section)
             .set(UsageEvent.CommonEventData.section_id, "flipboard/topic%2Ftravel").submit()
@@ -51,8 +52,7 @@ class UsageTrackerTest : UsageTestBase() {
 class UsageResendTest : UsageTestBase() {
     @Test
     fun aBatchThatFailsIsKeptAndSentWhenTheNetworkIsBack() {
-        val server = FlapServer()
-        serve(server)
+        serve()
         val port = server.baseUrl().substringAfterLast(':').toInt()
         server.stop()
         UsageEvent.create(UsageEvent.EventAction.share, UsageEvent.EventCategory.item).submit()

@@ -1,6 +1,7 @@
 package flipboard.gui.board
 
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -9,22 +10,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** Job 3: the home carousel opens with the sections the server holds for the reader, and their items. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = HomeCarouselActivityTest.App::class)
 class HomeCarouselActivityTest {
-    private val server = FlapServer()
+    class App : ServerApp({ server.start() })
+    companion object { private val server = FlapServer() }
 
     @After
     fun stopServer() = server.stop()
 
     @Test
     fun homeShowsTheReadersSectionsWithTheirItems() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", server.start())
-            .putLong("first_launch_time", 1L)
-            .commit()
-
         val home = StartHarness.launch(HomeCarouselActivity.createIntentWithAction(RuntimeEnvironment.getApplication(), "startup"))
 
         val texts = StartHarness.texts(home.window.decorView).map { it.lowercase() }

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.DialogFragment
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Magazine
@@ -24,20 +25,21 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import resources.R
 
 /** Job 24: the magazine menu of a reader's own magazine edits it on the server: title, privacy, delete. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = MagazineActionsTest.App::class)
 class MagazineActionsTest {
+    class App : ServerApp({ baseUrl })
     private lateinit var activity: FlipboardActivity
     private lateinit var magazine: Magazine
     private lateinit var section: Section
 
     @Before
     fun openHomeWithAMagazine() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", baseUrl).putLong("first_launch_time", 1L).commit()
         activity = StartHarness.launch(HomeCarouselActivity.createIntentWithAction(RuntimeEnvironment.getApplication(), "startup")) as FlipboardActivity
         magazine = api.createMagazine("Weekend reads", "Long pieces", MagazineVisibility.publicMagazine.key).blockingFirst().magazine!!
         FlipboardManager.instance.user.saveMagazine(magazine)

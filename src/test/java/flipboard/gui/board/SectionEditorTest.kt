@@ -5,6 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import dialogs.TextEditDialog
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
@@ -17,22 +18,21 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.net.URL
+import org.robolectric.annotation.Config
 
 /** Job 11: a board's title edited from its section screen (140 characters or more refused), then the board deleted. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = SectionEditorTest.App::class)
 class SectionEditorTest {
-    private val server = FlapServer()
+    class App : ServerApp({ server.start() })
+    companion object { private val server = FlapServer() }
 
     @After
     fun stopServer() = server.stop()
 
     @Test
     fun editTitleThenDeleteBoard() {
-        val baseUrl = server.start()
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", baseUrl)
-            .putLong("first_launch_time", 1L)
-            .commit()
+        val baseUrl = server.baseUrl()
         // the guest's board, made on the server
         URL("$baseUrl/v1/flipboard/createBoard/0?title=Mine&addSection=flipboard/topic%252Fscience").readText()
         val boards = { URL("$baseUrl/v1/flipboard/boards/0").readText() }

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.activities.DetailActivity
 import flipboard.activities.SectionActivity
@@ -13,27 +14,21 @@ import flipboard.history.ViewHistoryActivity
 import flipboard.gui.actionbar.FLToolbar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Job 16: tapping an item of a section's feed opens its detail: its title in the toolbar, its page in the web view. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = DetailActivityTest.App::class)
 class DetailActivityTest {
+    class App : ServerApp({ serverUrl })
     // one server for the class: the app keeps its API client, and so the server's address, for its whole process
     companion object {
         private val serverUrl: String by lazy { FlapServer().start() }
-    }
-
-    @Before
-    fun startServer() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", serverUrl)
-            .putLong("first_launch_time", 1L)
-            .commit()
     }
 
     private fun find(view: View, predicate: (View) -> Boolean): View? = when {

@@ -6,32 +6,27 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.activities.DetailActivity
 import flipboard.activities.ImagePopupActivity
 import flipboard.gui.FLWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Job 16: an item with a partner's magazine page opens in FlipmagDetailView, whose page's flipmag: commands act. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = FlipmagDetailViewTest.App::class)
 class FlipmagDetailViewTest {
+    class App : ServerApp({ serverUrl })
     companion object {
         private val serverUrl: String by lazy { FlapServer().start() }
-    }
-
-    @Before
-    fun startServer() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", serverUrl)
-            .putLong("first_launch_time", 1L)
-            .commit()
     }
 
     private fun find(view: View, predicate: (View) -> Boolean): View? = when {

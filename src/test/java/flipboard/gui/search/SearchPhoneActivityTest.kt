@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.gui.FLBusyView
 import org.junit.Assert.assertEquals
@@ -17,13 +18,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
+import org.robolectric.annotation.Config
 
 /** Job 41: the search screen lists the server's results by category through SearchDelegate and SearchResultsAdapter. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = SearchPhoneActivityTest.App::class)
 class SearchPhoneActivityTest {
+    class App : ServerApp({ baseUrl })
     private fun search(query: String): SearchPhoneActivity {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", baseUrl).commit()
         val intent = Intent(RuntimeEnvironment.getApplication(), SearchPhoneActivity::class.java).putExtra("extra_query", query)
         return StartHarness.launch(intent) as SearchPhoneActivity
     }
@@ -70,12 +72,13 @@ class SearchPhoneActivityTest {
 
 /** The loading row of the search list is the spinner, while the server has not answered. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = SearchLoadingRowTest.App::class)
 class SearchLoadingRowTest {
+    class App : ServerApp({ "http://127.0.0.1:${silent.localPort}/" })
+    companion object { private val silent = ServerSocket(0) }
     @Test
     fun whileTheServerIsSilentTheListShowsTheSpinner() {
-        ServerSocket(0).use { silent ->
-            RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-                .putString("pref_key_flap_base_url_override", "http://127.0.0.1:${silent.localPort}/").commit()
+        silent.use {
             val intent = Intent(RuntimeEnvironment.getApplication(), SearchPhoneActivity::class.java).putExtra("extra_query", "comet")
             val activity = Robolectric.buildActivity(SearchPhoneActivity::class.java, intent).setup().get()
             shadowOf(android.os.Looper.getMainLooper()).idle()

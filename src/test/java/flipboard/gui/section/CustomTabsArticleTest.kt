@@ -9,6 +9,7 @@ import android.os.Bundle
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.browser.customtabs.CustomTabsService
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.activities.DetailActivity
 import flipboard.gui.actionbar.FLToolbar
@@ -19,13 +20,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Job 16: with the Custom Tabs setting, the detail's "view on web" opens the article in the browser's Custom Tab,
  * with its share button and its flip and comments menu items (ArticleShareHelper).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = CustomTabsArticleTest.App::class)
 class CustomTabsArticleTest {
+    class App : ServerApp({ serverUrl })
     companion object {
         private val serverUrl: String by lazy { FlapServer().start() }
         private const val BROWSER = "com.example.browser"
@@ -34,8 +38,6 @@ class CustomTabsArticleTest {
     @Before
     fun setUp() {
         RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", serverUrl)
-            .putLong("first_launch_time", 1L)
             .putBoolean("pref_key_use_chrome_custom_tabs", true)
             .commit()
         // the browser's Custom Tabs service doesn't answer the binding here: the tab opens without a session

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.usage.UsageTracker
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.InviteView
@@ -29,17 +30,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import resources.R
 
 /** Job 26: the owner shares an invite link to a group magazine; the invited reader accepts it on the server. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = GroupMagazineInvitesTest.App::class)
 class GroupMagazineInvitesTest {
+    class App : ServerApp({ baseUrl })
     private lateinit var activity: FlipboardActivity
 
     @Before
     fun openHome() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", baseUrl).putLong("first_launch_time", 1L).commit()
         activity = StartHarness.launch(HomeCarouselActivity.createIntentWithAction(RuntimeEnvironment.getApplication(), "startup")) as FlipboardActivity
     }
 

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.activities.SectionActivity
 import org.junit.After
@@ -18,22 +19,21 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import resources.R
 import java.net.URL
+import org.robolectric.annotation.Config
 
 /** Job 9: less like this, from the item menu of an item of the section screen, mutes its source, and the undo takes it back. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = LessLikeThisOptionsTest.App::class)
 class LessLikeThisOptionsTest {
-    private val server = FlapServer()
+    class App : ServerApp({ server.start() })
+    companion object { private val server = FlapServer() }
 
     @After
     fun stopServer() = server.stop()
 
     @Test
     fun muteSourceThenUndo() {
-        val baseUrl = server.start()
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", baseUrl)
-            .putLong("first_launch_time", 1L)
-            .commit()
+        val baseUrl = server.baseUrl()
         val muted = { URL("$baseUrl/v1/social/getState/0?type=user").readText().contains("\"mutedSourceDomains\":[\"news.example\"]") }
         val screen = StartHarness.launch(SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
             "flipboard/topic%2Fsoftware", "test", null, null, false, null)) as SectionActivity

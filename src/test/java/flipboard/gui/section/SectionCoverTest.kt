@@ -1,6 +1,7 @@
 package flipboard.gui.section
 
 import flapserver.FlapServer
+import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.activities.SectionActivity
 import flipboard.io.SectionRequests
@@ -17,19 +18,16 @@ import org.robolectric.annotation.Config
  * SectionLinkRouter.createSectionLink makes it), flips open on its cover.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "sw720dp-w1280dp-h800dp")
+@Config(application = SectionCoverTest.App::class, qualifiers = "sw720dp-w1280dp-h800dp")
 class SectionCoverTest {
-    private val server = FlapServer()
+    class App : ServerApp({ server.start() })
+    companion object { private val server = FlapServer() }
 
     @After
     fun stopServer() = server.stop()
 
     @Test
     fun magazineOpensOnItsCover() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
-            .putString("pref_key_flap_base_url_override", server.start())
-            .putLong("first_launch_time", 1L)
-            .commit()
         val remoteId = "flipboard/magazine%2Fm902"
         val items = SectionRequests.fetchFeed(SectionLinkRouter.createSection(remoteId, "magazine", "Ocean notes", "flipboard"))
             .blockingFirst()
