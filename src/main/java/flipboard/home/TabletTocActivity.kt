@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Parcelable
 import androidx.lifecycle.ViewModelProvider
+import app.ui.LaunchUrls
 import flipboard.activities.ActivityViewModel
 import flipboard.activities.BaseActivity
 import flipboard.service.FlipboardManager
@@ -40,6 +41,7 @@ class TabletTocActivity : BaseActivity() {
         interceptEnabled = false
         setContentView(presenter.view)
         setFlipView(presenter.view)
+        if (intent.getBooleanExtra("subscribe_to_play_store_referral", false)) LaunchUrls.openWhenLengthened(this)
         intent.run {
             when (ViewUtils.getStringExtra(intent, "extra_action_name")?.parseAction()) {
                 Action.OPEN_PROFILE -> presenter.openProfile()
