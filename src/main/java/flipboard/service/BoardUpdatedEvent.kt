@@ -1,8 +1,8 @@
 package flipboard.service
 
 /** A change to one of the user's boards, as [User2.eventBus] carries it: removed, or changed and to be read again. */
-open class BoardUpdatedEvent(val section: Section)
+interface BoardUpdatedEvent
 
-class BoardRemovedEvent(section: Section) : BoardUpdatedEvent(section)
+typealias BoardRemovedEvent = SectionRemovedEvent
 
-class BoardChangedEvent(section: Section) : BoardUpdatedEvent(section)
+typealias BoardChangedEvent = SectionUpdatedEvent

@@ -131,7 +131,7 @@ class FlipboardManager private constructor(val context: Context) {
 
     init {
         // the signed-in user's sections are kept in the users database as they are followed, unfollowed and moved
-        User.eventBus.events().filter { (it as? SectionUserEvent)?.user === user || (it as? SectionRemovedEvent)?.user === user }.subscribe { saveUser() }
+        User.eventBus.events().filter { (it as? SectionUserEvent)?.user === user || (it as? SectionRemovedEvent)?.user === user || (it as? SectionChangedEvent)?.user === user }.subscribe { saveUser() }
     }
 
     /** The user that the users database keeps (signed in when the app last ran) with its rows; else a guest. */

@@ -31,9 +31,9 @@ open class UserRequest(val user: User) : BusEvent
 /** Base of the events about a section of the user. */
 open class SectionUserEvent(val user: User2, val section: Section)
 
-class SectionChangedEvent(user: User2, section: Section) : SectionUserEvent(user, section)
-class SectionUpdatedEvent(user: User2, section: Section) : SectionUserEvent(user, section)
-class SectionRemovedEvent(val user: User2, val section: Section?)
+typealias SectionChangedEvent = SectionRequest
+class SectionUpdatedEvent(user: User2, section: Section) : SectionUserEvent(user, section), BoardUpdatedEvent
+class SectionRemovedEvent(val user: User2, val section: Section?) : BoardUpdatedEvent
 class SectionActionE(val section: Section)
 
 /** The followed state of a section changed. */

@@ -205,7 +205,7 @@ class User2(private val udid: String) : User() {
         val index = sectionList.indexOfFirst { it.getRemoteId() == section.getRemoteId() }
         if (index >= 0) {
             sectionList[index] = section
-            User.eventBus.post(SectionUpdatedEvent(this, section))
+            User.eventBus.post(SectionUserEvent(this, section))
         }
     }
 
@@ -252,7 +252,7 @@ class User2(private val udid: String) : User() {
         if (from !in sectionList.indices || to !in sectionList.indices || from == to) return
         val section = sectionList.removeAt(from)
         sectionList.add(to, section)
-        User.eventBus.post(SectionUpdatedEvent(this, section))
+        User.eventBus.post(SectionUserEvent(this, section))
         if (sync) markNeedsSync()
     }
 

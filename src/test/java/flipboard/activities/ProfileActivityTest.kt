@@ -12,8 +12,18 @@ import flapserver.FlapServer
 import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.gui.GridItemView
+import flipboard.gui.board.SectionEditor
+import dialogs.TextEditDialog
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import android.content.DialogInterface
+import com.google.gson.JsonParser
+import flipboard.toolbox.usage.UsageEvent
+import org.robolectric.RuntimeEnvironment
+import java.net.URL
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -82,6 +92,31 @@ class ProfileActivityTest {
         UpdateAccountActivityTest.signInAsReader("reader", "flipper1")
         assertEquals(listOf("m901", "m900"), FlipboardManager.instance.user.magazines.map { it.magazineTarget })
         assertEquals(listOf("Weekend reads", "Team picks"), open().titles())
+    }
+
+    @Test
+    fun profileFollowsItsBoardRenamedThenDeleted() {
+        // the reader's board, made on the server
+        val remoteid = JsonParser.parseString(URL("$baseUrl/v1/flipboard/createBoard/1001?title=Hive%20notes&addSection=flipboard/topic%252Fscience").readText())
+            .asJsonObject["results"].asJsonArray[0].asJsonObject["remoteid"].asString
+        val profile = open()
+        assertTrue(StartHarness.texts(profile.grid).contains("Hive notes"))
+
+        // the board's screen: its title edited, then the board deleted; the profile stays open beneath
+        val board = StartHarness.launch(SectionActivity.createIntent(RuntimeEnvironment.getApplication(), remoteid, "test", null, null, false, null)) as SectionActivity
+        SectionEditor.showEditBoardDialog(board, board.section, true, UsageEvent.MethodEventData.overflow_menu, "test")
+        StartHarness.settle()
+        val edit = board.supportFragmentManager.findFragmentByTag("edit_dialog") as TextEditDialog
+        edit.getEditText().setText("Swarm watch")
+        (edit.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StartHarness.settle()
+        assertTrue(StartHarness.texts(profile.grid).toString(), StartHarness.texts(profile.grid).contains("Swarm watch"))
+
+        SectionEditor.showDeleteBoardDialog(board.section, board, board.section.boardId, UsageEvent.MethodEventData.overflow_menu, "test")
+        StartHarness.settle(500)
+        (board.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last().dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StartHarness.settle()
+        assertFalse(StartHarness.texts(profile.grid).toString(), StartHarness.texts(profile.grid).contains("Swarm watch"))
     }
 
     companion object {

@@ -9,6 +9,7 @@ import flapserver.FlapServer
 import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.flip.FlipView
+import flipboard.gui.FollowButton
 import flipboard.gui.section.SectionPage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -88,5 +89,15 @@ class SectionFlipModeTest {
         assertEquals(0, pager.currentPageIndex)
         drag(pager, 0.2f, 0.8f, release = false)
         assertTrue(StartHarness.texts(pager).contains("Release to refresh"))
+
+        // a signed-in reader follows the page's topic from its toolbar: the followed topic's toolbar, the personalize option in place of the follow button
+        UpdateAccountActivityTest.signInAsReader("reader", "flipper1")
+        val followed = flipView(StartHarness.launch(SectionActivity.createIntent(app, "flipboard/topic%2Fflips", "test", null, null, false, null)).window.decorView)!!
+        val toolbar = ((0 until followed.childCount).map { followed.getChildAt(it) }.first { it.visibility == View.VISIBLE && it is SectionPage } as SectionPage).getHeaderView()!!.toolbar!!
+        val follow = (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<FollowButton>().single()
+        follow.findViewById<View>(resources.R.id.follow_button).performClick()
+        StartHarness.settle(500)
+        assertEquals(View.GONE, follow.visibility)
+        assertTrue(toolbar.menu.findItem(resources.R.id.menu_personalize).isVisible)
     }
 }
