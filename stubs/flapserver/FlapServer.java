@@ -342,6 +342,8 @@ public class FlapServer {
             case "social/sectionSearch": return search(call);
             case "social/commentary":
             case "social/activity": return commentary(call);
+            case "social/like": return like(user, call, true);
+            case "social/unlike": return like(user, call, false);
             case "social/reply": return reply(user, call);
             case "users/edu": return userComms(call);
             case "flipboard/userInfo": return userInfo(user);
@@ -910,9 +912,9 @@ public class FlapServer {
             JsonArray posted = comments.getOrDefault(oid, new JsonArray());
             item.addProperty("id", oid);
             item.addProperty("commentCount", posted.size());
-            item.addProperty("likeCount", 0);
+            item.addProperty("likeCount", likes.getOrDefault(oid, List.of()).size());
             item.addProperty("shareCount", 0);
-            item.add("commentary", posted.deepCopy());
+            item.add("commentary", withLikes(oid, posted));
             result.add(item);
         }
         JsonObject answer = ok();
@@ -950,6 +952,36 @@ public class FlapServer {
         result.addProperty("id", string(comment, "id"));
         answer.add("result", result);
         return answer;
+    }
+
+    /** The users who like each item, by the item's social id (oid), in the order they liked it. */
+    private final Map<String, List<String>> likes = new LinkedHashMap<>();
+
+    /** Likes (social/like) or unlikes (social/unlike) the item oid for the user; the app takes only code 200 as done. */
+    private JsonObject like(User user, Call call, boolean liked) {
+        String oid = call.param("oid");
+        if (oid == null) return error(ERROR_BAD_REQUEST, "A like needs an item");
+        List<String> likers = likes.computeIfAbsent(oid, id -> new ArrayList<>());
+        likers.remove(user.userid);
+        if (liked) likers.add(user.userid);
+        JsonObject answer = ok();
+        answer.addProperty("code", 200);
+        return answer;
+    }
+
+    /** The item's comments, then an entry of type "like" for each user who likes it. */
+    private JsonArray withLikes(String oid, JsonArray posted) {
+        JsonArray commentary = posted.deepCopy();
+        for (String userid : likes.getOrDefault(oid, List.of())) {
+            JsonObject like = new JsonObject();
+            like.addProperty("type", "like");
+            like.addProperty("service", "flipboard");
+            like.addProperty("userid", userid);
+            like.addProperty("authorDisplayName", user(userid).name);
+            like.addProperty("authorUsername", user(userid).username);
+            commentary.add(like);
+        }
+        return commentary;
     }
 
     /** The messages for the user (edus) seeded under "userComms": all, or those named by edu_id. */

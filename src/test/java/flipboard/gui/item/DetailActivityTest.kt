@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import resources.R
 
 /** Job 16: tapping an item of a section's feed opens its detail: its title in the toolbar, its page in the web view. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,6 +70,32 @@ class DetailActivityTest {
             android.content.Intent(RuntimeEnvironment.getApplication(), ViewHistoryActivity::class.java))
         StartHarness.settle()
         assertTrue(StartHarness.texts(history.window.decorView).contains(title))
+    }
+
+    /** Issue 29, item 4: a signed-in reader's like in the article's toolbar reaches the server, and the icon follows. */
+    @Test
+    fun toolbarLikeReachesTheServer() {
+        flipboard.activities.UpdateAccountActivityTest.signInAsReader()
+        val feed = StartHarness.launch(SectionActivity.createIntent(
+            RuntimeEnvironment.getApplication(), "flipboard/topic%2Ftechnology", "test", null, null, false, null))
+        var row: View? = find(feed.window.decorView) { it is TextView && it.text.toString() == "Headphones that last a week" }
+        while (row != null && !row.isClickable) row = row.parent as? View
+        row!!.performClick()
+        @Suppress("UNCHECKED_CAST")
+        val detail = StartHarness.start(DetailActivity::class.java as Class<Activity>, shadowOf(feed).nextStartedActivity)
+        StartHarness.settle()
+        val toolbar = find(detail.window.decorView) { it is FLToolbar } as FLToolbar
+        val activity = { java.net.URL("$serverUrl/v1/social/activity/1001?oid=flipboard-tech-2").readText() }
+        val icon = { shadowOf(toolbar.menu.findItem(R.id.menu_item_like).icon).createdFromResId }
+        assertEquals(R.drawable.ic_like, icon())
+        toolbar.menu.performIdentifierAction(R.id.menu_item_like, 0)
+        StartHarness.settle()
+        assertTrue(activity().contains("\"likeCount\":1"))
+        assertEquals(R.drawable.ic_liked, icon())
+        toolbar.menu.performIdentifierAction(R.id.menu_item_like, 0)
+        StartHarness.settle()
+        assertTrue(activity().contains("\"likeCount\":0"))
+        assertEquals(R.drawable.ic_like, icon())
     }
 
     @Test

@@ -22,7 +22,7 @@ import resources.R
 import java.net.URL
 import org.robolectric.annotation.Config
 
-/** Job 9: less like this, from the item menu of an item of the section screen, mutes its source, and the undo takes it back. */
+/** Job 9: less like this, from the item menu of an item of the section screen, mutes its source, and the undo takes it back; the menu's Like and Unlike. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LessLikeThisOptionsTest.App::class)
 class LessLikeThisOptionsTest {
@@ -68,6 +68,21 @@ class LessLikeThisOptionsTest {
         // SectionActions.openItemOptions (no view of the tree calls it yet) opens the same item menu
         SectionActions(screen, null, screen.section, null, null, null, row, null, "test", null).openItemOptions(item, row)
         assertTrue("Less like this" in StartHarness.texts(ShadowDialog.getLatestDialog().window!!.decorView))
+
+        // the menu's Like, then Unlike, reach the server, which counts the reader's like; the menu follows
+        val activity = { URL("$baseUrl/v1/social/activity/1001?oid=flipboard-tech-3").readText() }
+        val tap = { label: String ->
+            find(ShadowDialog.getLatestDialog().window!!.decorView) { it is TextView && it.text.toString() == label }!!
+                .let { generateSequence(it) { v -> v.parent as? View }.first(View::hasOnClickListeners).performClick() }
+            StartHarness.settle()
+            row.findViewById<View>(R.id.item_footer_options).performClick()
+            StartHarness.settle(500)
+        }
+        tap("Like")
+        assertTrue("\"likeCount\":1" in activity() && "\"type\":\"like\",\"service\":\"flipboard\",\"userid\":\"1001\"" in activity())
+        tap("Unlike")
+        assertTrue("\"likeCount\":0" in activity())
+        assertTrue("Like" in StartHarness.texts(ShadowDialog.getLatestDialog().window!!.decorView))
     }
 
     private fun find(view: View, predicate: (View) -> Boolean): View? = when {
