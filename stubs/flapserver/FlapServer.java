@@ -374,6 +374,8 @@ public class FlapServer {
             case "social/compose": return compose(user, call);
             case "social/shortenSection": return shortenSection(call);
             case "curator/acceptContributorInvite": return acceptInvite(user, call);
+            case "social/followers": return followers(call);
+            case "packages/listPackages": return listPackages(user);
             case "v2/usage": return usage(call);
             case "social/lengthenURL": return lengthenUrl(call);
             case "social/getMyThanksLists": return myLists(call);
@@ -550,6 +552,85 @@ public class FlapServer {
         answer.add("magazines", magazines);
         answer.add("myServices", new JsonArray());
         answer.add("experiments", new JsonObject());
+        return answer;
+    }
+
+    // ---- a profile's followers and storyboards ----
+
+    private static final String PROFILE_PREFIX = "flipboard/user%2F";
+    /** The activity id of a user's posts, flipboard-_posts_:m:<uid>-0: its activity carries the profile's metrics. */
+    private static final String POSTS_PREFIX = "flipboard-_posts_:m:";
+
+    /** The users who follow the user of uid: those whose followed sections hold that user's profile. */
+    private List<User> followersOf(String uid) {
+        List<User> followers = new ArrayList<>();
+        for (User user : users.values()) {
+            if (user.following.contains(PROFILE_PREFIX + uid)) followers.add(user);
+        }
+        return followers;
+    }
+
+    /** The storyboards of the user of uid: the sections that seed.json lists under the user's "storyboards". */
+    private List<String> storyboards(String uid) {
+        for (JsonElement e : array(seed, "users")) {
+            if (uid.equals(string(e.getAsJsonObject(), "userid"))) return strings(array(e.getAsJsonObject(), "storyboards"));
+        }
+        return new ArrayList<>();
+    }
+
+    /** A profile's counts: its followers and its storyboards. */
+    private JsonArray profileMetrics(String uid) {
+        JsonArray metrics = new JsonArray();
+        metrics.add(metric("follower", followersOf(uid).size()));
+        metrics.add(metric("packageCount", storyboards(uid).size()));
+        return metrics;
+    }
+
+    private static JsonObject metric(String type, int count) {
+        JsonObject metric = new JsonObject();
+        metric.addProperty("type", type);
+        metric.addProperty("value", String.valueOf(count));
+        metric.addProperty("raw", count);
+        return metric;
+    }
+
+    /** The followers of the user serviceUserid, each a link to the follower's profile, in one page. */
+    private JsonObject followers(Call call) {
+        JsonArray items = new JsonArray();
+        for (User follower : followersOf(String.valueOf(call.param("serviceUserid")))) {
+            JsonObject link = new JsonObject();
+            link.addProperty("type", "user");
+            link.addProperty("remoteid", PROFILE_PREFIX + follower.userid);
+            link.addProperty("feedType", "profile");
+            link.addProperty("service", "flipboard");
+            link.addProperty("title", follower.name);
+            link.addProperty("username", follower.username);
+            link.addProperty("userID", follower.userid);
+            items.add(link);
+        }
+        JsonObject answer = ok();
+        answer.add("items", items);
+        return answer;
+    }
+
+    /** The user's storyboards, each with its section's remoteid, title, image and description. */
+    private JsonObject listPackages(User user) {
+        JsonArray packages = new JsonArray();
+        for (String remoteid : storyboards(user.userid)) {
+            JsonObject section = sections.get(remoteid);
+            JsonObject customizations = new JsonObject();
+            customizations.addProperty("title", string(section, "title"));
+            customizations.addProperty("image", string(section, "imageURL"));
+            JsonObject details = new JsonObject();
+            details.add("customizations", customizations);
+            JsonObject storyboard = new JsonObject();
+            storyboard.addProperty("remoteid", remoteid);
+            storyboard.add("details", details);
+            storyboard.addProperty("description", string(section, "description"));
+            packages.add(storyboard);
+        }
+        JsonObject answer = ok();
+        answer.add("packages", packages);
         return answer;
     }
 
@@ -913,6 +994,7 @@ public class FlapServer {
             item.addProperty("likeCount", 0);
             item.addProperty("shareCount", 0);
             item.add("commentary", posted.deepCopy());
+            if (oid.startsWith(POSTS_PREFIX)) item.add("profileMetrics", profileMetrics(oid.substring(POSTS_PREFIX.length(), oid.lastIndexOf('-'))));
             result.add(item);
         }
         JsonObject answer = ok();

@@ -1,6 +1,9 @@
 package flipboard.activities
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -20,10 +23,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 31: the signed-in reader's profile shows the name and the grid of magazines; a drag reorders them, and the order is kept. */
+/**
+ * Job 31: the signed-in reader's profile shows the name and the grid of magazines; a drag reorders them, and the order is kept.
+ * Its followers count lists the followers, and its storyboards open as their sections.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = ProfileActivityTest.App::class)
@@ -82,6 +93,28 @@ class ProfileActivityTest {
         UpdateAccountActivityTest.signInAsReader("reader", "flipper1")
         assertEquals(listOf("m901", "m900"), FlipboardManager.instance.user.magazines.map { it.magazineTarget })
         assertEquals(listOf("Weekend reads", "Team picks"), open().titles())
+    }
+
+    @Test
+    fun profileListsTheFollowersAndOpensAStoryboard() {
+        // on Wi-Fi, where the app asks for the profile's counts (Robolectric's network is cellular)
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        val screen = open()
+
+        // the seed's Ada and Ben follow the reader
+        StartHarness.step(screen, "tap", "2 followers")
+        val sheet = ShadowDialog.getLatestDialog()
+        assertEquals(listOf("Robin Reader", "Ada Archer", "Ben Baker"), StartHarness.texts(sheet.window!!.decorView))
+        sheet.dismiss()
+
+        // the reader's storyboard opens as its section
+        StartHarness.step(screen, "tap", "1\nStoryboards")
+        val storyboard = StartHarness.step(screen, "tap", "Cooler chips")
+        assertTrue(StartHarness.texts(storyboard.window.decorView).contains("A smaller chip that runs cooler"))
     }
 
     companion object {
