@@ -361,6 +361,7 @@ public class FlapServer {
             case "flipboard/deleteBoards": return deleteBoards(user, call);
             case "flipboard/customizeBoard": return customizeBoard(call);
             case "flipboard/recommendBoards": return recommendedBoards();
+            case "flipboard/sectionContentGuide": return contentGuide(call);
             case "social/flagItem": return flagItem(user, call);
             case "flipboard/negativePreferences": return negativePreference(user, call);
             case "social/lessLikeThis": return negativePreference(user, call);
@@ -1097,6 +1098,37 @@ public class FlapServer {
         JsonObject answer = ok();
         answer.add("editorialResults", topics);
         return answer;
+    }
+
+    /** A board's content guide: the sections it is made of, then the served topics over and under them that it lacks. */
+    private JsonObject contentGuide(Call call) {
+        String remoteid = call.param("section");
+        JsonObject board = remoteid != null && remoteid.startsWith(BOARD_PREFIX) ? boards.get(remoteid.substring(BOARD_PREFIX.length())) : null;
+        if (board == null) return error(ERROR_NOT_FOUND, "Board not found: " + remoteid);
+        List<String> own = concat(strings(board.getAsJsonArray("sections")), strings(board.getAsJsonArray("magazines")));
+        List<String> near = concat(own, string(board, "rootTopic") == null ? List.of() : List.of(string(board, "rootTopic")));
+        List<String> related = new ArrayList<>();
+        for (Map.Entry<String, JsonObject> section : sections.entrySet()) {
+            List<String> subtopics = strings(array(section.getValue(), "subtopics"));
+            if (near.contains(section.getKey())) related.addAll(subtopics);
+            if (subtopics.stream().anyMatch(near::contains) || near.contains(section.getKey())) related.add(section.getKey());
+        }
+        related.removeAll(own);
+        JsonArray groups = new JsonArray();
+        groups.add(guideGroup("On this board", own));
+        if (!related.isEmpty()) groups.add(guideGroup("Related topics", related.stream().distinct().toList()));
+        JsonObject answer = ok();
+        answer.add("groups", groups);
+        return answer;
+    }
+
+    private JsonObject guideGroup(String title, List<String> remoteids) {
+        JsonObject group = new JsonObject();
+        group.addProperty("title", title);
+        JsonArray rows = new JsonArray();
+        for (String remoteid : remoteids) rows.add(toc(remoteid));
+        group.add("sections", rows);
+        return group;
     }
 
     // ---- flags and less like this ----
