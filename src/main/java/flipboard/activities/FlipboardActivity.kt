@@ -302,6 +302,12 @@ abstract class FlipboardActivity : AppCompatActivity(), GeneratedComponentManage
         startActivityForResult(intent, requestCode)
     }
 
+    /** Marks each screen that this one starts as opened from inside the app, as [BaseFragment] does. */
+    override fun startActivity(intent: Intent, options: Bundle?) {
+        if (!intent.hasExtra("launched_by_flipboard_activity")) intent.putExtra("launched_by_flipboard_activity", true)
+        super.startActivity(intent, options)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         resultCallbacks.remove(requestCode)?.invoke(requestCode, resultCode, data)

@@ -7,6 +7,7 @@ import android.net.NetworkInfo
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.recyclerview.widget.ItemTouchHelper
@@ -149,6 +150,23 @@ class ProfileActivityTest {
         StartHarness.step(screen, "tap", "1\nStoryboards")
         val storyboard = StartHarness.step(screen, "tap", "Cooler chips")
         assertTrue(StartHarness.texts(storyboard.window.decorView).contains("A smaller chip that runs cooler"))
+    }
+
+    /** Job 11: a board opened from the profile shows its content guide when its title is tapped; a row opens its section. */
+    @Test
+    fun aBoardsTitleShowsItsGuide() {
+        URL("$baseUrl/v1/flipboard/createBoard/1001?title=Night%20sky&addSection=flipboard/topic%252Fscience").readText()
+        val board = StartHarness.step(open(), "tap", "Night sky")
+        StartHarness.step(board, "tap", "Night sky")
+        val guide = ShadowDialog.getLatestDialog().window!!.decorView
+        assertTrue(StartHarness.texts(guide).containsAll(listOf("On this board", "Science", "Related topics", "Space")))
+        fun find(view: View): View? = if (view is TextView && view.text.toString() == "Space") view
+            else (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var row = find(guide)!!
+        while (!row.isClickable) row = row.parent as View
+        row.performClick()
+        StartHarness.settle()
+        assertEquals("flipboard/topic%2Fspace", (StartHarness.launch(shadowOf(board).nextStartedActivity) as SectionActivity).section.remoteId)
     }
 
     companion object {

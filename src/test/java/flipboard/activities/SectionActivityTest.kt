@@ -7,7 +7,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonParser
@@ -15,7 +14,6 @@ import flapserver.FlapServer
 import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.flip.FlipView
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Duration
@@ -87,24 +84,5 @@ class SectionActivityTest {
 
         assertFalse(swipe.isRefreshing)
         assertTrue(StartHarness.texts(screen.window.decorView).contains("Starting a heap in spring"))
-    }
-
-    /** Job 11: a board's title, tapped in its scrolling feed, shows the board's content guide; a row opens its section. */
-    @Test
-    fun aBoardsTitleShowsItsGuide() {
-        val board = JsonParser.parseString(java.net.URL("$baseUrl/v1/flipboard/createBoard/0?title=Night%20sky&addSection=flipboard/topic%252Fscience").readText())
-            .asJsonObject["results"].asJsonArray[0].asJsonObject["remoteid"].asString
-        // opened in the app, as its screens mark what they open
-        val screen = StartHarness.launch(SectionActivity.createIntent(RuntimeEnvironment.getApplication(), board, "test", null, null, false, null)
-            .putExtra("launched_by_flipboard_activity", true))
-
-        StartHarness.step(screen, "tap", "Night sky")
-        val guide = ShadowDialog.getLatestDialog().window!!.decorView
-        assertTrue(StartHarness.texts(guide).containsAll(listOf("On this board", "Science", "Related topics", "Space")))
-        var row = views(guide).first { it is TextView && it.text.toString() == "Space" }
-        while (!row.isClickable) row = row.parent as View
-        row.performClick()
-        StartHarness.settle()
-        assertEquals("flipboard/topic%2Fspace", (StartHarness.launch(shadowOf(screen).nextStartedActivity) as SectionActivity).section.remoteId)
     }
 }
