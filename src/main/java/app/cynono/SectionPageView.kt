@@ -56,6 +56,7 @@ import flipboard.service.Section
 import flipboard.service.SectionChangedEvent
 import flipboard.service.SectionStatusDisplay
 import flipboard.service.User
+import flipboard.service.User2
 import flipboard.service.fetchItems
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.IntentFactory
@@ -432,6 +433,16 @@ class SectionPageView(
                         adapter.updateItem(event.item)
                     }
                 }
+                .bindTo(rootView)
+                .subscribeWith(ObserverAdapter()))
+
+        // the muted source's rows read "Item hidden"; the undo restores them
+        subscriptions.add(ViewUtils.observeOnMain(FlipboardManager.instance.user.itemMessageBus.events().filter { it is User2.HideMatchingItems })
+                .doOnNext { adapter.updateItemContent(0) }
+                .bindTo(rootView)
+                .subscribeWith(ObserverAdapter()))
+        subscriptions.add(ViewUtils.observeOnMain(FlipboardManager.instance.user.muteEventBus.events())
+                .doOnNext { adapter.restoreDisplayedItems() }
                 .bindTo(rootView)
                 .subscribeWith(ObserverAdapter()))
 

@@ -64,6 +64,14 @@ class User2(private val udid: String) : User() {
     val itemMessageBus = EventBus<HideEvent>()
     val muteEventBus = EventBus<MuteEvent>()
 
+    init {
+        // a mute from the item menu, and its undo, reach the pages that show the source's items
+        eventBus.events().ofType(ContentUpdateEvent::class.java).subscribe {
+            if (it.type == UserActionType.MUTED_ITEM) itemMessageBus.post(HideMatchingItems(resources.R.string.item_hidden))
+            if (it.type == UserActionType.UNMUTED_SOURCE) muteEventBus.post(MuteEvent(MuteEventType.UNMUTED_SOURCE, it.item))
+        }
+    }
+
     /** The notifications the user has not seen yet; [UnreadNotificationsUpdated] tells of a change. */
     var unreadNotificationCount = 0
 
