@@ -131,7 +131,7 @@ class AttributionBinder(
                     attributionText = item.buildMagazineLabel(context, section.isProfile)
                 }
             } else if (simpleReason != null) {
-                val firstLink = simpleReason.sectionLinks?.first()
+                val firstLink = simpleReason.sectionLinks?.firstOrNull()
                 if (!section.matchesLink(firstLink)) {
                     attributionText = if (firstLink?.type == "topic") {
                         simpleReason.text?.let { insertHashBefore(it, firstLink.title) }
