@@ -113,7 +113,7 @@ class SectionFeedAdapter(private val context: Context,
                 // Map down to the source URL of each feed item
                 .mapNotNull { item -> item?.legacyItem?.sourceURL }
 
-        return sourceUrls.takeLast(adInsertionRange)
+        return sourceUrls.take(adInsertionRange)
     }
 
     fun getFirstVisibleFeedItem() : ValidItem<FeedItem>? {
@@ -304,10 +304,10 @@ class SectionFeedAdapter(private val context: Context,
                 coverInsertionCount + addItemsFor(items, item)
             }
         } else {
-            if (originalItemsCount == 0 && !isInHomeCarousel)
-                toInsert += addSectionHeader(parentSection ?: section)
+            val headerCount = if (originalItemsCount == 0 && !isInHomeCarousel)
+                addSectionHeader(parentSection ?: section) else 0
 
-            addItemsFor(items, item)
+            headerCount + addItemsFor(items, item)
         }
 
         if (toInsert > 0) {
