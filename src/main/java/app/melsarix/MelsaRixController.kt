@@ -130,7 +130,7 @@ class MelsaRixController(
                         adapter.notifyDataSetChanged()
                     }
                 }
-                .subscribe()
+                .subscribe({ }, { })
     }
 
     private inner class GridAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DragCallback.Listener {
@@ -187,7 +187,7 @@ class MelsaRixController(
 
             init {
                 itemCardView.setOnClickListener { notifyItemSelected(melsaRixItem) }
-                actionMenu.setOnClickListener { showItemMenu(melsaRixItem, position, actionMenu) }
+                actionMenu.setOnClickListener { showItemMenu(melsaRixItem, adapterPosition, actionMenu) }
             }
 
             fun bind(melsaRixItem: GridItem, position: Int) {
