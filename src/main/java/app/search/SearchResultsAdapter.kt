@@ -123,7 +123,7 @@ internal class SearchResultsAdapter(
 
         init {
             itemView.setOnClickListener {
-                searchResultItem?.let { onItemClicked(position, it) }
+                searchResultItem?.let { onItemClicked(adapterPosition, it) }
             }
         }
 
@@ -146,7 +146,7 @@ internal class SearchResultsAdapter(
 
         init {
             itemView.setOnClickListener {
-                searchResultItem?.let { onItemClicked(position, it) }
+                searchResultItem?.let { onItemClicked(adapterPosition, it) }
             }
         }
 
@@ -178,7 +178,7 @@ internal class SearchResultsAdapter(
 
         init {
             itemView.setOnClickListener {
-                generalItem?.let { onItemClicked(position, it.item) }
+                generalItem?.let { onItemClicked(adapterPosition, it.item) }
             }
         }
 
@@ -215,6 +215,8 @@ internal class SearchResultsAdapter(
 
         init {
             itemView.setOnClickListener {
+                val position = adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 moreItem?.let {
                     if (it.isSocialResult) {
                         seeMoreSocial(it.moreResult, position)
@@ -278,6 +280,7 @@ internal class SearchResultsAdapter(
             section = storyItem.section
             val fpi = storyItem.postItem
             titleView.text = fpi.title
+            imageView.setImageResource(DrawableResourceIds.search_result_placeholder)
             fpi.images?.let { images ->
                 images.firstOrNull()?.let { image ->
                     ImageManager.create(itemView.context)
