@@ -83,7 +83,7 @@ class AdOverrideSettingsFragment : PreferenceFragmentCompat() {
         val gamToolbarDebugSwitch = CheckBoxPreference(context).apply {
             key = "pref_key_enable_dfp_debug_menu_in_toolbar"
             title = "Enable GAM debug menu in Toolbar overflow"
-            isPersistent = false
+            isPersistent = true
             setDefaultValue(false)
             setOnPreferenceChangeListener { _, newValue ->
                 AppRestarter.showRestartDialog(context, "GAM debug menu ${if (newValue == true) "enabled" else "disabled"}")
