@@ -233,7 +233,6 @@ class DevSettingsFragment : PreferenceFragmentCompat() {
         val gamToolbarDebugSwitch = SwitchPreferenceCompat(context).apply {
             key = "pref_key_enable_dfp_debug_menu_in_toolbar"
             title = "Enable GAM debug menu in Toolbar overflow"
-            isPersistent = false
             setDefaultValue(false)
             setOnPreferenceChangeListener { _, newValue ->
                 AppRestarter.showRestartDialog(context, "GAM debug menu ${if (newValue == true) "enabled" else "disabled"}")
