@@ -7,7 +7,7 @@ import app.dialogs.ProgressDialog
 /**
  * Fetch a Jira issue given its key and look through its attachments for the instructions
  * for opening a specific section or tab. Shows a toast message on failure; the dialog is
- * dismissed here only when fetching or opening throws.
+ * dismissed here when no section attachment is found or when fetching or opening throws.
  */
 internal class TryOpenDebugSectionCoroutine(
     private val input: String,
@@ -25,6 +25,7 @@ internal class TryOpenDebugSectionCoroutine(
                 fragment.tryOpenDebugSectionWithJsonUrl(jsonUrl, input, dialog, mockHomeCarousel)
             } else {
                 fragment.showToastOnMainThread("Error retrieving selected section from given issue")
+                dialog.dismiss()
             }
         } catch (e: Throwable) {
             fragment.showToastOnMainThread(e.message)
