@@ -691,9 +691,9 @@ object NativeAdHelper {
         if (brandSafetyUrl != null && !brandSafetyUrl.isBlank()) {
             return FlintAdService.fetchBrandSafetyKeys(brandSafetyUrl)
                     .doOnNext {
-                        setBrandSafetyKeys(adItemData, it)
+                        setBrandSafetyKeys(pairAdItemData, it)
                     }
-                    .map { adItemData }
+                    .map { pairAdItemData }
         } else {
             return Observable.just(pairAdItemData)
         }
