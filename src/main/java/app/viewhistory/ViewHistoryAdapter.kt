@@ -48,6 +48,6 @@ class ViewHistoryAdapter(
         if (count == 0) return listOf()
         val min = (layoutManager.findFirstVisibleItemPosition() - extraItemsThreshold).coerceIn(0, count - 1)
         val max = (layoutManager.findLastVisibleItemPosition() + extraItemsThreshold).coerceIn(0, count - 1)
-        return snapshot().items.subList(min, max + 1)
+        return snapshot().subList(min, max + 1)
     }
 }
