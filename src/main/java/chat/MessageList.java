@@ -114,7 +114,7 @@ public class MessageList {
 	}
 
 	private void appendDateHeaders(List<MessageMeta> metas) {
-		if (CollectionUtils.isEmpty(messages)) return;
+		if (CollectionUtils.isEmpty(messages) || CollectionUtils.isEmpty(metas)) return;
 		ChatMessage lastMessage = messages.get(messages.size() - 1);
 		Long lastMessageId = lastMessage.id;
 		MessageMeta lastMeta = metas.get(metas.size() - 1);
