@@ -122,7 +122,7 @@ public class ContributorListFragment extends BaseFragment {
 
                     @Override
                     public void onDismissByReplace(Snackbar snackbar) {
-                        // Do nothing
+                        commitPendingRemoval();
                     }
 
                     @Override
@@ -169,10 +169,10 @@ public class ContributorListFragment extends BaseFragment {
                     if (activity != null && activity.isRunning()) {
                         ToastUtil.showError(activity, activity.getString(StringRes.removeContributorError));
                     }
-                    adapter.loadContributors(section);
                     FlipboardManager.getInstance().postOnMainThread(new Runnable() {
                         @Override
                         public void run() {
+                            adapter.loadContributors(section);
                             adapter.notifyDataSetChanged();
                         }
                     });
