@@ -163,12 +163,13 @@ public class JsonExplorerActivity extends BaseActivity {
         sectionId = intent.getStringExtra("sectionId");
         feedItemId = intent.getStringExtra("feedItemId");
         section = FlipboardManager.getInstance().getSectionStore().getSection(sectionId);
-        if (section != null) {
-            feedItem = section.findItemForId(feedItemId);
-
-            displayType = (DisplayType) intent.getSerializableExtra("displayType");
-            if (displayType == null) {
-                displayType = DisplayType.TOP;
+        displayType = (DisplayType) intent.getSerializableExtra("displayType");
+        if (displayType == null) {
+            displayType = DisplayType.TOP;
+        }
+        if (section != null || sectionId == null && (displayType == DisplayType.ALL_SECTIONS || displayType == DisplayType.TOP)) {
+            if (section != null) {
+                feedItem = section.findItemForId(feedItemId);
             }
 
             switch (displayType) {
