@@ -52,6 +52,10 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
                 .subscribeOnIo()
                 .observeOnMain()
                 .doOnNext { blockedUsersResponse -> onBlockedUsersLoaded(blockedUsersResponse) }
+                .doOnError { e ->
+                    dismissProgressDialog()
+                    onBlockError(e)
+                }
                 .subscribe(EditionChangedEvent())
     }
 
