@@ -220,7 +220,9 @@ class SectionActivity : SectionInjectableActivity() {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        FlipboardManager.instance.onSectionDetached(section, null)
+        if (::section.isInitialized) {
+            FlipboardManager.instance.onSectionDetached(section, null)
+        }
     }
 
     override fun onDestroy() {
@@ -228,7 +230,9 @@ class SectionActivity : SectionInjectableActivity() {
             it.dispose()
         }
         sectionDisposables.clear()
-        section.setAdMetrics(null)
+        if (::section.isInitialized) {
+            section.setAdMetrics(null)
+        }
         presenter?.onDestroy()
         super.onDestroy()
     }
