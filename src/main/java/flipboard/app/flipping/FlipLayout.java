@@ -164,7 +164,7 @@ public abstract class FlipLayout extends FrameLayout {
     }
 
     public void setIdle(boolean idle) {
-        this.idle = true;
+        this.idle = idle;
     }
 
     public abstract void onPageFlipped(FlipDirection dir);
