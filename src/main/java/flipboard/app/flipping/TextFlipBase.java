@@ -248,11 +248,11 @@ public abstract class TextFlipBase extends FlipPage2 {
     protected static final FloatBuffer sm_hosteBuffer;
     protected static final FloatBuffer sm_texBuffer;
 
-    private static final FloatBuffer vertices;
-    private static final FloatBuffer texCoords;
+    private final FloatBuffer vertices;
+    private final FloatBuffer texCoords;
 
-    private static final FloatBuffer textVertices;
-    private static final FloatBuffer textTexCoords;
+    private final FloatBuffer textVertices;
+    private final FloatBuffer textTexCoords;
 
 
     static {
@@ -264,8 +264,9 @@ public abstract class TextFlipBase extends FlipPage2 {
         ByteBuffer texByteBuffer = ByteBuffer.allocateDirect(8 * 4);
         texByteBuffer.order(ByteOrder.nativeOrder());
         sm_texBuffer = texByteBuffer.asFloatBuffer();
+    }
 
-
+    {
         ByteBuffer byteBuffer2 = ByteBuffer.allocateDirect(12 * 4);
         byteBuffer2.order(ByteOrder.nativeOrder());
         vertices = byteBuffer2.asFloatBuffer();
