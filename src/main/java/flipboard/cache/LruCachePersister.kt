@@ -6,11 +6,18 @@ import java.lang.reflect.Type
 
 class LruCachePersister(val persister: Persister, maxSize: Int = 10) : Persister {
     private val cache = LruCache<String, Any>(maxSize)
+    private val pending = HashMap<String, Any>()
     override fun put(key: String, obj: Any) {
         cache.put(key, obj)
+        synchronized(pending) { pending[key] = obj }
         object: AsyncTask<Void, Void, Void>() {
             override fun doInBackground(vararg params: Void?): Void? {
-                persister.put(key, obj)
+                synchronized(pending) {
+                    if (pending[key] === obj) {
+                        persister.put(key, obj)
+                        pending.remove(key)
+                    }
+                }
                 return null
             }
         }.execute()
@@ -29,8 +36,11 @@ class LruCachePersister(val persister: Persister, maxSize: Int = 10) : Persister
 
     override fun dump(): MutableMap<String, Any> = persister.dump()
     override fun clear() {
-        cache.evictAll()
-        persister.clear()
+        synchronized(pending) {
+            pending.clear()
+            cache.evictAll()
+            persister.clear()
+        }
     }
 
     override fun <T> getByType(key: String, type: Type): T? {
@@ -45,7 +55,10 @@ class LruCachePersister(val persister: Persister, maxSize: Int = 10) : Persister
     }
 
     override fun remove(key: String) {
-        cache.remove(key)
-        persister.remove(key)
+        synchronized(pending) {
+            pending.remove(key)
+            cache.remove(key)
+            persister.remove(key)
+        }
     }
 }
