@@ -124,7 +124,7 @@ class FollowButton : FrameLayout {
             FlipboardLauncher.openSection(activityFromView(this), currentSection.toValidSectionLink(), false, from, navFrom = "briefing_plus_follow")
         } else if (isFollowing && LoginUtil.canLogin() && requireAccount) {
             AccountLoginActivity.startLogin(activityFromView(this), from, TopicItem(currentSection.displayTitle)) { if (it.isSuccess) setFollowing(isFollowing) }
-        } else if (currentSection.isProfile && FlipboardManager.instance.user.isSignedIn) {
+        } else if (currentSection.isProfile && !FlipboardManager.instance.user.isSignedIn) {
             val alertDialog = AlertDialogFragment()
             alertDialog.setTitle(StringRes.login_required_title)
             alertDialog.setMessage(StringRes.login_required_message)
