@@ -35,7 +35,7 @@ abstract class ItemLayoutBase @JvmOverloads constructor(
 
     /** Places [child] from [startEdge] (from the right when [mirror]), aligned by [alignment] between [topEdge] and [endEdge]. */
     fun layoutChildAligned(child: View, startEdge: Int, topEdge: Int, endEdge: Int, alignment: Int, mirror: Boolean): Int =
-        LayoutHelper.layoutFromStart(child, startEdge, topEdge, endEdge - topEdge, alignment, mirror)
+        LayoutHelper.layoutFromStart(child, startEdge, topEdge, endEdge, alignment, mirror)
 
     public override fun measureChildWithMargins(child: View, parentWidthMeasureSpec: Int, widthUsed: Int, parentHeightMeasureSpec: Int, heightUsed: Int) {
         super.measureChildWithMargins(child, parentWidthMeasureSpec, widthUsed, parentHeightMeasureSpec, heightUsed)
