@@ -272,7 +272,7 @@ public class MagazineShareSheet {
             usageEvent.set(UsageEvent.CommonEventData.filter, filter);
         }
 
-        AdMetricValues adMetricValues = feedItem.getAdMetricValues();
+        AdMetricValues adMetricValues = feedItem.getMetricValues();
         if (adMetricValues != null) {
             AdTracker.trackMetric(adMetricValues.getFlip(), feedItem.getFlintAd(), true, false);
         }
