@@ -229,7 +229,7 @@ class BoardCustomizePresenter(
             .debounce(250L, TimeUnit.MILLISECONDS)
 
         ViewUtils.observeOnMain(searchTextChanges)
-            .flatMap { searchTopics(it) }
+            .switchMap { searchTopics(it) }
             .subscribe(ObserverAdapter())
         navBackButton.setOnClickListener {
             searchBar.setText("")
@@ -386,6 +386,9 @@ class BoardCustomizePresenter(
                     ToastUtil.showSuccess(flipboardActivity, flipboardActivity.getString(R.string.change_subscription_message))
                     FeedUpdater.updateSection(section, true, false)
                 }
+            }
+            .doOnError {
+                ToastUtil.showError(flipboardActivity, flipboardActivity.getString(R.string.changing_subscription_failed_message))
             }
             .doFinally {
                 doneButton.hideLoading()
