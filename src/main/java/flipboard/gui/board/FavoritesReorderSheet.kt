@@ -153,9 +153,13 @@ class FavoritesReorderSheet(
             // Cover stories and dynamic feeds are not part of the user's ordered favorites
             val userFavorites = items.filterIsInstance<SheetItem.SectionItem>()
                 .filterNot { it.section.meta.dynamicFeed || it.section.isCoverStories }
+            val draggedItem = items[toPosition]
+            val previousFavorites = items.toMutableList().apply { add(fromPosition, removeAt(toPosition)) }
+                .filterIsInstance<SheetItem.SectionItem>()
+                .filterNot { it.section.meta.dynamicFeed || it.section.isCoverStories }
             SectionRequests.moveFavorite(
-                userFavorites.indexOf(items[fromPosition]),
-                userFavorites.indexOf(items[toPosition])
+                previousFavorites.indexOf(draggedItem),
+                userFavorites.indexOf(draggedItem)
             )
                 .subscribeOnIo()
                 .observeOnMain()
