@@ -250,6 +250,7 @@ object SectionEditor {
                     .doOnError {
                         MagazineActions.logEditEvent(section, EventDataType.delete, navMethod, navFrom, 0)
                         MagazineActions.showDeleteError(activity)
+                        dismissLoadingIfAlive(activity, loadingDialog)
                     }
                     .doOnNext {
                         val addedBoards = it.added
