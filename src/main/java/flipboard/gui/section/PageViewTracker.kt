@@ -52,8 +52,8 @@ class PageViewTracker(
     fun trackEnd(section: Section, navFrom: String) {
         if (!isStarted) return
         isStarted = false
+        val elapsed = if (active) SystemClock.elapsedRealtime() - startTime else 0L
         active = false
-        val elapsed = SystemClock.elapsedRealtime() - startTime
         timeSpent += elapsed
         bus.post(TimeSpentEvent(section.getRemoteId(), elapsed))
         UsageEvent.create(UsageEvent.EventAction.viewed, UsageEvent.EventCategory.section, navFrom)
