@@ -269,7 +269,7 @@ open class SectionPage(
         val itemsToUnhide = hiddenViewHolders.keys
                 .filter { it.item.sourceDomain == sourceDomain }
         itemsToUnhide.forEach { hiddenViewHolder ->
-            val spotter = hiddenViewHolders[hiddenViewHolder]
+            val spotter = hiddenViewHolders.remove(hiddenViewHolder)
             spotter?.let {
                 val spotterIndex = itemViewHolders.indexOf(spotter)
                 itemViewHolders.add(spotterIndex, hiddenViewHolder)
