@@ -206,7 +206,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : ItemLayoutBase(conte
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         backgroundImageView.layout(left, top, right, bottom)
 
-        bottomGradient.layout(left, bottomGradient.measuredHeight, right, bottom)
+        bottomGradient.layout(left, bottom - bottomGradient.measuredHeight, right, bottom)
 
         val paddingLeft = paddingLeft
         val paddingRight = right - left - paddingRight
