@@ -76,7 +76,7 @@ class StoryBoardView
     }
 
     private fun countItemsBefore(adIndex: Int, carouselItems: List<StoryBoardCarouselItem>): Int {
-        val predecessor = feedItem?.items?.get(adIndex)
+        val predecessor = feedItem?.items?.getOrNull(adIndex) ?: return carouselItems.size
         return carouselItems.takeWhile { it.item != predecessor }.size
     }
 
