@@ -117,7 +117,8 @@ class ReportIssueActivity : FlipboardActivity() {
             }
             try {
                 context.startActivity(intent)
-            } catch (e: TransactionTooLargeException) {
+            } catch (e: RuntimeException) {
+                if (e.cause !is TransactionTooLargeException) throw e
                 intent.removeExtra("extra_items_on_page") // try it again without attaching the current page
                 context.startActivity(intent)
             }
