@@ -98,7 +98,7 @@ class MraidView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             "open:function(u){this.call('open',u)},playVideo:function(u){this.call('playVideo',u)}," +
             "expand:function(){this.state='expanded';this.fire('stateChange','expanded');this.call('expand')}," +
             "close:function(){this.call('close')},useCustomClose:function(){}};</script>"
-        val html = if (script.contains("<html", ignoreCase = true)) script.replaceFirst(Regex("(?i)<head>"), "<head>$bridge") else bridge + script
+        val html = if (script.contains("<html", ignoreCase = true)) injectBridge(script, bridge) else bridge + script
         webView.loadDataWithBaseURL("https://flipboard.com/", html, "text/html", "UTF-8", null)
     }
 
@@ -131,6 +131,13 @@ class MraidView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         }
         openUrl(uri.toString())
         return true
+    }
+
+    private fun injectBridge(page: String, bridge: String): String {
+        val tag = Regex("(?i)<head(\\s[^>]*)?>").find(page) ?: Regex("(?i)<html(\\s[^>]*)?>").find(page)
+            ?: return bridge + page
+        val at = tag.range.last + 1
+        return page.substring(0, at) + bridge + page.substring(at)
     }
 
     private fun openUrl(url: String) {
