@@ -771,7 +771,7 @@ class Section : SimplePackageItem<Section, Section.SectionUpdate, Any>, Database
             }
             if (primaryItem.authorUsername == null || authorUsername != primaryItem.authorUsername) {
                 allSameAuthor = false
-                break
+                if (cover != null) break
             }
         }
         if (cover != null) {
