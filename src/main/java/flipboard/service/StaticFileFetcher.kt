@@ -31,13 +31,18 @@ object StaticFileFetcher {
             val etagKey = "static_etag_${file.filename}"
             val modifiedKey = "static_last_modified_${file.filename}"
             val hasCopy = copy.exists()
-            val response = FlipboardManager.instance.flapClient.client.getStaticFile(
+            val response = try {
+                FlipboardManager.instance.flapClient.client.getStaticFile(
                 file.filename,
                 if (hasCopy) prefs.getString(etagKey, null) else null,
                 if (hasCopy) prefs.getString(modifiedKey, null) else null,
                 ContentGuideStore.language2,
                 ContentGuideStore.locale,
             ).execute()
+            } catch (e: java.io.IOException) {
+                if (!hasCopy) throw e
+                return@fromCallable FileBytesRequest(copy.readBytes(), true)
+            }
             val body = response.body()
             if (response.isSuccessful && body != null) {
                 val bytes = body.bytes()
