@@ -79,6 +79,7 @@ class User2(private val udid: String) : User() {
     var pendingSync: Long? = null
         private set
     private var expiresAt: Long? = null
+    private var stateChanges = 0
 
     var userState: UserState = UserState().apply {
         state = UserState.State().apply { data = UserState.Data() }
@@ -408,6 +409,7 @@ class User2(private val udid: String) : User() {
     // Sync with the server
     private fun markNeedsSync() {
         userState.modified = true
+        stateChanges++
         if (pendingSync == null) {
             pendingSync = System.currentTimeMillis()
             sync("changed", 0L)
@@ -424,8 +426,14 @@ class User2(private val udid: String) : User() {
             syncStateBus.post(User.Message.SYNC_STARTED)
             // the state's data carries the followed sections
             userState.state.data.tocSections = followedSections.map { it.tocSection }
+            val changes = stateChanges
             FlipboardManager.instance.flapClient.saveUserState(userState)
                 .subscribe({ saved ->
+                    if (changes != stateChanges) {
+                        userState.revision = saved.revision
+                        sync(reason, 0L)
+                        return@subscribe
+                    }
                     userState = saved
                     pendingSync = null
                     syncStateBus.post(User.Message.SYNC_SUCCEEDED)
