@@ -31,6 +31,7 @@ class ContentPicker(
     private val onSectionSelected: (Section) -> Unit,
 ) {
     private var results: List<SearchResultItem> = emptyList()
+    private var latestQuery: String? = null
     private val adapter = ResultsAdapter()
 
     fun build(): View {
@@ -57,6 +58,7 @@ class ContentPicker(
 
     private fun search(query: String) {
         val trimmed = query.trim()
+        latestQuery = trimmed
         if (trimmed.isEmpty()) {
             showResults(emptyList())
             return
@@ -65,6 +67,7 @@ class ContentPicker(
             .subscribeOnIo()
             .observeOnMain()
             .doOnNext { categories ->
+                if (trimmed != latestQuery) return@doOnNext
                 val items = categories.flatMap { it.searchResultItems }
                 showResults(if (sectionsOnly) items.filter { it.remoteid != null && it.feedType != null } else items)
             }
