@@ -3,7 +3,6 @@ package util
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.subjects.PublishSubject
 
@@ -25,13 +24,13 @@ object AppStateHelper {
     private val subject = PublishSubject.create<AppStateEvent>().toSerialized()
     private var startedActivities = 0
 
-    // Registration happens from a visible screen, so the app starts in the foreground.
+    // The first screen's start is not a return from the background.
     private var inBackground = false
 
-    val events: Observable<AppStateEvent> by lazy {
-        (FlipboardManager.instance.appContext.applicationContext as Application).registerActivityLifecycleCallbacks(callbacks)
-        subject.hide()
-    }
+    val events: Observable<AppStateEvent> = subject.hide()
+
+    /** Counts the started activities from the app's start, before any activity (CoreInitializer). */
+    fun register(application: Application) = application.registerActivityLifecycleCallbacks(callbacks)
 
     private val callbacks = object : Application.ActivityLifecycleCallbacks {
         override fun onActivityStarted(activity: Activity) {

@@ -11,6 +11,7 @@ import app.usage.UsageTracker
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
 import flipboard.service.InstallReferrerManager
+import util.AppStateHelper
 
 /**
  * Starts the app's core services; called when the app starts (FlipboardApplication) and by LaunchActivity.
@@ -25,6 +26,7 @@ object CoreInitializer {
         initialized = true
         FlipboardManager.initialize(context)
         val application = context.applicationContext as Application
+        AppStateHelper.register(application)
         CrashesFacade.start(application, application.getString(R.string.app_center_secret))
         AdjustTracker.init(application, application.getString(R.string.adjust_app_token))
         UserEngagement.recordAppLaunch()
