@@ -378,6 +378,7 @@ object ImageLoader {
         private fun cancelBitmapRequest(t: Target) {
             FlipboardManager.instance.runOnUiThread {
                 Picasso.get().cancelRequest(t)
+                pendingTargets.remove(t)
             }
         }
 
