@@ -49,6 +49,17 @@ class SectionActivityTest {
         assertTrue(texts.containsAll(listOf("Bees count, and now we know how", "A comet comes back early")))
     }
 
+    /** An item whose reason names no section shows in the feed with its title and its reason. */
+    @Test
+    fun anItemWhoseReasonNamesNoSectionShows() {
+        seed.getAsJsonArray("items").map { it.asJsonObject }.first { it["id"].asString == "honey-1" }
+            .add("reasonSimple", JsonParser.parseString("""{"text": "Popular with beekeepers", "sectionLinks": []}"""))
+        val screen = open("flipboard/topic%2Fhoney")
+
+        val texts = StartHarness.texts(screen.window.decorView)
+        assertTrue(texts.toString(), texts.containsAll(listOf("Spinning the first frames", "Popular with beekeepers")))
+    }
+
     private fun views(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
