@@ -1,11 +1,15 @@
 package flipboard.gui.section
 
+import android.view.View
+import app.resources.IdRes
 import flapserver.FlapServer
 import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.activities.SectionActivity
+import flipboard.gui.section.cover.SectionCover
 import flipboard.io.SectionRequests
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,7 +19,7 @@ import org.robolectric.annotation.Config
 
 /**
  * Job 8: a magazine whose feed starts with its cover item, made on the device with its items already in it (as
- * SectionLinkRouter.createSectionLink makes it), flips open on its cover.
+ * SectionLinkRouter.createSectionLink makes it), flips open on its cover, its shading gradient along the cover's bottom.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SectionCoverTest.App::class, qualifiers = "sw720dp-w1280dp-h800dp")
@@ -38,5 +42,9 @@ class SectionCoverTest {
 
         val texts = StartHarness.texts(screen.window.decorView)
         assertTrue(texts.toString(), texts.contains("What the tide brings in") && !texts.contains("Bees count, and now we know how"))
+        val gradient = screen.window.decorView.findViewById<View>(IdRes.sectionCoverBottomGradient)
+        val cover = generateSequence(gradient.parent) { it.parent }.filterIsInstance<SectionCover>().first()
+        assertEquals(cover.height, gradient.bottom)
+        assertEquals(cover.height - gradient.measuredHeight, gradient.top)
     }
 }
