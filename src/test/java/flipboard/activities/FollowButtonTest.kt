@@ -10,6 +10,7 @@ import flipboard.gui.FollowButton
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,7 +47,7 @@ class FollowButtonTest {
     private fun open(sectionId: String) = StartHarness.launch(
         SectionActivity.createIntent(RuntimeEnvironment.getApplication(), sectionId, "test", null, null, false, null))
 
-    private fun serverFollows(sectionId: String) = URL("$baseUrl/v1/social/getState/0?type=user").readText().contains("\"remoteid\":\"$sectionId\"")
+    private fun serverFollows(sectionId: String, uid: String = "0") = URL("$baseUrl/v1/social/getState/$uid?type=user").readText().contains("\"remoteid\":\"$sectionId\"")
 
     @Test
     fun followThenUnfollowWithConfirmation() {
@@ -78,5 +79,21 @@ class FollowButtonTest {
         StartHarness.settle()
         assertTrue(FlipboardManager.instance.user.getSection(section) == null)
         assertFalse(serverFollows(section))
+    }
+
+    /** A signed-in reader follows a profile with its follow button, without being asked to log in. */
+    @Test
+    fun aSignedInReaderFollowsAProfile() {
+        UpdateAccountActivityTest.signInAsReader("reader", "flipper1")
+        val section = "flipboard/user%2F2001"
+        val screen = open(section) as SectionActivity
+        val button = screen.window.decorView.findViewById<FollowButton>(R.id.package_action_bar_follow_button)
+        button.setSection(screen.section)
+
+        button.findViewById<View>(R.id.follow_button).performClick()
+        StartHarness.settle(500)
+        assertNull(ShadowDialog.getLatestDialog()?.let { StartHarness.texts(it.window!!.decorView) })
+        assertTrue(StartHarness.texts(screen.window.decorView).contains("Followed: Gale Gardener"))
+        assertTrue(serverFollows(section, "1001"))
     }
 }
