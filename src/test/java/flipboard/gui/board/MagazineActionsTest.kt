@@ -110,6 +110,15 @@ class MagazineActionsTest {
         assertEquals("Slow reads", FlipboardManager.instance.user.findMagazineByRemoteId(magazine.remoteid)!!.title)
     }
 
+    /** A new title leaves the magazine's category as it was on the server. */
+    @Test
+    fun aNewTitleKeepsTheCategory() {
+        magazine.magazineCategory = "Science"
+        saveTitle("Slow reads")
+        assertEquals("Slow reads", serverMagazine()!!.title)
+        assertEquals("Science", serverMagazine()!!.magazineCategory)
+    }
+
     @Test
     fun aTitleOf140CharactersIsRefused() {
         val dialog = saveTitle("x".repeat(150))
