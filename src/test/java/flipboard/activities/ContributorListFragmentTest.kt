@@ -119,6 +119,22 @@ class ContributorListFragmentTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("inviteToken="))
     }
 
+    /** Two contributors removed in a row, the second asked while the first's undo still shows: the server drops both. */
+    @Test
+    fun twoContributorsRemovedInARowAreBothGoneFromTheServer() {
+        val activity = openContributors(TEAM_PICKS)
+        for (name in listOf("Dev Dalton", "Eli Evans")) {
+            row(activity, name).performLongClick()
+            StartHarness.settle(300)
+            clickSnackbarAction()
+        }
+        SnackbarManager.dismiss()
+        StartHarness.settle(1500)
+        assertFalse(rows(activity).contains("Dev Dalton") || rows(activity).contains("Eli Evans"))
+        val left = serverContributors()
+        assertFalse(left.toString(), left.contains("Dev Dalton") || left.contains("Eli Evans"))
+    }
+
     @Test
     fun fewerThanTenRowsHaveNoSearch() {
         val magazine = api.createMagazine("Small one", null, MagazineVisibility.publicMagazine.key).blockingFirst().magazine!!
