@@ -62,4 +62,11 @@ class MessageListTest {
         assertEquals(true, readShown)
         assertEquals("read", list.lastMessage.text())
     }
+
+    /** Messages loaded before any meta arrived are shown all the same. */
+    @Test
+    fun messagesLoadedWithoutMetasAreShown() {
+        list.loadMessages(emptyList(), listOf(message(1, "hello", 1_000L), message(2, "again", 2_000L)), false, view)
+        assertEquals(listOf("hello", "again"), list.messages.filterIsInstance<UserMessage>().map { it.text() })
+    }
 }
