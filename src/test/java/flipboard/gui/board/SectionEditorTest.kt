@@ -9,14 +9,19 @@ import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
+import flipboard.io.SectionRequests
 import flipboard.toolbox.usage.UsageEvent
-import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+import resources.R
 import java.net.URL
 import org.robolectric.annotation.Config
 
@@ -24,11 +29,16 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SectionEditorTest.App::class)
 class SectionEditorTest {
-    class App : ServerApp({ server.start() })
-    companion object { private val server = FlapServer() }
+    class App : ServerApp({ baseUrl })
 
-    @After
-    fun stopServer() = server.stop()
+    // one server for the class: the app keeps its API client, and so the server's address, for the life of its process
+    companion object {
+        private val server = FlapServer()
+        private val baseUrl by lazy { server.start() }
+
+        @JvmStatic @AfterClass
+        fun stopServer() = server.stop()
+    }
 
     @Test
     fun editTitleThenDeleteBoard() {
@@ -62,5 +72,28 @@ class SectionEditorTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         StartHarness.settle()
         assertFalse(boards().contains("\"boardId\":\"b1\""))
+    }
+
+    /** A favorited board whose removal from the favorites fails: the error shows and the loading dialog goes away. */
+    @Test
+    fun deletingAFavoritedBoardWhenTheServerIsDownShowsTheErrorAndDropsTheLoading() {
+        val created = URL("$baseUrl/v1/flipboard/createBoard/0?title=Kept&addSection=flipboard/topic%252Fscience").readText()
+        val boardId = Regex("\"boardId\":\"(\\w+)\"").find(created)!!.groupValues[1]
+        val screen = StartHarness.launch(SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
+            "auth/flipboard/board%2F$boardId", "test", null, null, false, null)) as SectionActivity
+        SectionRequests.addSection(screen.section, "test").blockingFirst()
+        assertTrue(SectionRequests.isFavorite(screen.section))
+
+        // the server goes down while the board is deleted, and comes back after
+        val port = URL(baseUrl).port
+        server.stop()
+        SectionEditor.showDeleteBoardDialog(screen.section, screen as FlipboardActivity, screen.section.boardId, UsageEvent.MethodEventData.overflow_menu, "test")
+        StartHarness.settle(500)
+        val confirm = screen.supportFragmentManager.findFragmentByTag("delete_board") as DialogFragment
+        (confirm.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        StartHarness.settle(1500)
+        server.start(port)
+        assertEquals(screen.getString(R.string.delete_magazine_error), ShadowToast.getTextOfLatestToast())
+        assertNull(screen.supportFragmentManager.findFragmentByTag("delete_board_loading"))
     }
 }
