@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 43: the support chat's message list sorts, puts date headers between days, groups and shows the read indicator. */
+/** The support chat's message list sorts, puts date headers between days, groups and shows the read indicator. */
 @RunWith(RobolectricTestRunner::class)
 class MessageListTest {
     private val storage = CoreProvider.get().keyValueStorage

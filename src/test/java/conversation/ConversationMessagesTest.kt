@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import platform.TaskDispatcher
 import supportserver.SupportServer
 
-/** Job 44: the support conversation's messages reach the support service's replacement through the SDK's request chain. */
+/** The support conversation's messages reach the support service's replacement through the SDK's request chain. */
 @RunWith(RobolectricTestRunner::class)
 class ConversationMessagesTest {
     private val server = SupportServer().issue("issue-1", "token-1", false).issue("pre-1", "token-1", false)

@@ -22,7 +22,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import org.robolectric.annotation.Config
 
-/** Job 14: the notifications page of the home screen lists the user's notifications from the server. */
+/** The notifications page of the home screen lists the user's notifications from the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = NotificationsPresenterTest.App::class)
 class NotificationsPresenterTest {

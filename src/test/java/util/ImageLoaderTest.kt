@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 50: the pictures of the search results are downloaded from the server replacement and shown by the app's image loader. */
+/** The pictures of the search results are downloaded from the server replacement and shown by the app's image loader. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = ImageLoaderTest.App::class)

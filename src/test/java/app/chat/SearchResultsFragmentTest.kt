@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * Jobs 42 to 45, from Settings → Support: the question's FAQ suggestions (three at most, the terms of 3 letters or
+ * From Settings → Support: the question's FAQ suggestions (three at most, the terms of 3 letters or
  * more highlighted), then the conversation, whose FAQ read and rejected confirmation reach the support service.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -43,7 +43,7 @@ import java.nio.ByteOrder
 import java.nio.file.Files
 import java.nio.file.Path
 
-/** Job 21: an audio item of a section's feed, its play control tapped, plays in MediaPlaybackService, which AudioPlaybackController binds. */
+/** An audio item of a section's feed, its play control tapped, plays in MediaPlaybackService, which AudioPlaybackController binds. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = AudioPlaybackTest.App::class, shadows = [AudioPlaybackTest.PlatformMediaController::class])
 class AudioPlaybackTest {

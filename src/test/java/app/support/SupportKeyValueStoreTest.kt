@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 45: the support SDK's key-value storage keeps its values in its database, for the device id among others. */
+/** The support SDK's key-value storage keeps its values in its database, for the device id among others. */
 @RunWith(RobolectricTestRunner::class)
 class SupportKeyValueStoreTest {
 

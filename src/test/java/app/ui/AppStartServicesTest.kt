@@ -27,7 +27,7 @@ import java.time.Duration
 import org.robolectric.annotation.Config
 
 /**
- * Job 51: the app's start starts crash reporting (App Center) and attribution (Adjust), counts the launch,
+ * The app's start starts crash reporting (App Center) and attribution (Adjust), counts the launch,
  * and the home screen shows the first-launch dialogs, each kind at most once a week and one a day overall.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -61,7 +61,7 @@ class AppStartServicesTest {
 
 }
 
-/** Job 51's rule: the incompatible-device warning is shown at most once a week, and no launch warning twice a day. */
+/** The incompatible-device warning is shown at most once a week, and no launch warning twice a day. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FirstLaunchDialogPacingTest.App::class)
 class FirstLaunchDialogPacingTest {

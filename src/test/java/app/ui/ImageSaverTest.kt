@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 
-/** Job 20: saving an item's image puts it in MediaStore and says so; without the permission a snackbar asks for it. */
+/** Saving an item's image puts it in MediaStore and says so; without the permission a snackbar asks for it. */
 @RunWith(RobolectricTestRunner::class)
 class ImageSaverTest {
     // the image host that the item's image lives on

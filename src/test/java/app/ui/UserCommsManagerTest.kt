@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog
 import resources.R
 
 /**
- * Job 15: the messages for the user come from the server and show over the home screen. The app's API client
+ * The messages for the user come from the server and show over the home screen. The app's API client
  * lives as long as the process, so each case is a test class of its own.
  */
 @Config(application = UserCommsTestBase.App::class)

@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 40's paging: pages go from the newest entry back, each after the last one shown, and stop at the oldest. */
+/** Paging: pages go from the newest entry back, each after the last one shown, and stop at the oldest. */
 @RunWith(RobolectricTestRunner::class)
 class ViewHistoryPagingSourceTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import resources.R
 
-/** Job 35: the About screen shows the app's version, edition, store and build; its rows open the pages of the server's config. */
+/** The About screen shows the app's version, edition, store and build; its rows open the pages of the server's config. */
 @RunWith(RobolectricTestRunner::class)
 class AboutActivityTest {
 

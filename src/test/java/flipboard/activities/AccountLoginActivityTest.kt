@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Job 27: sign in and create an account on the login screen, against the server replacement. */
+/** Sign in and create an account on the login screen, against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = AccountLoginActivityTest.App::class)
 class AccountLoginActivityTest {

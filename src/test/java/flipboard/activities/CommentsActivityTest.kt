@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import resources.R
 
-/** Job 18: the comments of an item, and posting one, against the server replacement. */
+/** The comments of an item, and posting one, against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = CommentsActivityTest.App::class)
 class CommentsActivityTest {

@@ -32,7 +32,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.robolectric.annotation.Config
 
-/** Job 25: the owner of a magazine sees its contributors, removes one (with undo), invites more; search from 10 rows. */
+/** The owner of a magazine sees its contributors, removes one (with undo), invites more; search from 10 rows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ContributorListFragmentTest.App::class)
 class ContributorListFragmentTest {
@@ -174,7 +174,7 @@ class ContributorListFragmentTest {
         assertFalse(row(activity, "Ada Archer").performLongClick())
     }
 
-    /** Job 24 and 25 from the magazine's own screen: the owner (who doesn't follow it) edits it and sees its contributors. */
+    /** From the magazine's own screen: the owner (who doesn't follow it) edits it and sees its contributors. */
     @Test
     fun theOwnersMagazineScreenEditsItAndListsItsContributors() {
         val screen = StartHarness.launch(Intent(home, SectionActivity::class.java).putExtra("extra_section_id", TEAM_PICKS))

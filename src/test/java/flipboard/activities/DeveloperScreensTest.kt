@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** Job 38: the developer screens, started with the extras they read. */
+/** The developer screens, started with the extras they read. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = DeveloperScreensTest.App::class)
 class DeveloperScreensTest {

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import org.robolectric.annotation.Config
 
-/** Job 12: local TV lists the server's local stations; the station picked is saved and opens next time. */
+/** Local TV lists the server's local stations; the station picked is saved and opens next time. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlipboardLocalTvActivityTest.App::class)
 class FlipboardLocalTvActivityTest {

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 12: Flipboard TV shows the content guide's TV group from the server as rows of sections. */
+/** Flipboard TV shows the content guide's TV group from the server as rows of sections. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlipboardTvActivityTest.App::class)
 class FlipboardTvActivityTest {

@@ -23,7 +23,7 @@ import java.net.URL
 import org.robolectric.annotation.Config
 
 /**
- * Job 10: follow and unfollow with the FollowButton of the section screen's bar; the followed sections reach the
+ * Follow and unfollow with the FollowButton of the section screen's bar; the followed sections reach the
  * server in the user state. (The bar shows the button only for a section that can't be shared; a topic
  * can be by default, so the test gives the button its section as the bar does and taps its views.)
  */

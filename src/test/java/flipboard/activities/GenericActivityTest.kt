@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 30: GenericActivity's type 0 changes the password and type 1 the email of the signed-in reader, on the server replacement. */
+/** GenericActivity's type 0 changes the password and type 1 the email of the signed-in reader, on the server replacement. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = GenericActivityTest.App::class)
 class GenericActivityTest {

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import resources.R
 
-/** Job 37: the generic fragment host shows the fragment of the type it is started with, under the title it is given. */
+/** The generic fragment host shows the fragment of the type it is started with, under the title it is given. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = GenericFragmentActivityTest.App::class)
 class GenericFragmentActivityTest {

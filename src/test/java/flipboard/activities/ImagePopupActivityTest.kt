@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 16: an article's image opens over the article in ImagePopupActivity, kept upright as the device turns. */
+/** An article's image opens over the article in ImagePopupActivity, kept upright as the device turns. */
 @RunWith(RobolectricTestRunner::class)
 class ImagePopupActivityTest {
 

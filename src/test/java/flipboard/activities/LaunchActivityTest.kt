@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 1: LaunchActivity routes the first launch and the later ones, against the server replacement.
+ * LaunchActivity routes the first launch and the later ones, against the server replacement.
  * The app keeps its singletons for the life of the process, so each launch is a test class of its own
  * (surefire gives each class a new JVM).
  */

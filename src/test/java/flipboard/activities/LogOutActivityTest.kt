@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
-/** Job 28: the sign-out screen asks first, then signs the user out and finishes with RESULT_OK. */
+/** The sign-out screen asks first, then signs the user out and finishes with RESULT_OK. */
 @RunWith(RobolectricTestRunner::class)
 class LogOutActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** Job 32: the blocked users come from the server replacement; the ones unticked are unblocked when the screen closes. */
+/** The blocked users come from the server replacement; the ones unticked are unblocked when the screen closes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ManageBlockedUsersActivityTest.App::class)
 class ManageBlockedUsersActivityTest {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 32: the muted sources and authors are the signed-in user's state on the server; the unticked ones are unmuted there when the screen closes. */
+/** The muted sources and authors are the signed-in user's state on the server; the unticked ones are unmuted there when the screen closes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MuteActivityTest.App::class)
 class MuteActivityTest {

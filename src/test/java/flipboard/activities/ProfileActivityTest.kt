@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 31: the signed-in reader's profile shows the name and the grid of magazines; a drag reorders them, and the order is kept.
+ * The signed-in reader's profile shows the name and the grid of magazines; a drag reorders them, and the order is kept.
  * Its followers count lists the followers, and its storyboards open as their sections.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -152,7 +152,7 @@ class ProfileActivityTest {
         assertTrue(StartHarness.texts(storyboard.window.decorView).contains("A smaller chip that runs cooler"))
     }
 
-    /** Job 11: a board opened from the profile shows its content guide when its title is tapped; a row opens its section. */
+    /** A board opened from the profile shows its content guide when its title is tapped; a row opens its section. */
     @Test
     fun aBoardsTitleShowsItsGuide() {
         URL("$baseUrl/v1/flipboard/createBoard/1001?title=Night%20sky&addSection=flipboard/topic%252Fscience").readText()

@@ -26,7 +26,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Duration
 
-/** Job 7: the section screen (scrolling) opens with the section's items from the server; a phone scrolls unless Display mode says flipping. */
+/** The section screen (scrolling) opens with the section's items from the server; a phone scrolls unless Display mode says flipping. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SectionActivityTest.App::class)
 class SectionActivityTest {
@@ -76,7 +76,7 @@ class SectionActivityTest {
         assertTrue(pictures() > 0)
     }
 
-    /** Job 7, pull to refresh: a reader pulls the feed down; the spinner stops and the list shows the server's items now. */
+    /** Pull to refresh: a reader pulls the feed down; the spinner stops and the list shows the server's items now. */
     @Test
     fun pullToRefreshShowsTheServersItems() {
         val screen = open("flipboard/topic%2Fcompost")

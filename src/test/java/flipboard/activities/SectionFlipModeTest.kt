@@ -24,7 +24,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import org.robolectric.annotation.Config
 
-/** Job 8: with the Display mode setting on Flipping, a phone's section screen flips pages of the section's items. */
+/** With the Display mode setting on Flipping, a phone's section screen flips pages of the section's items. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SectionFlipModeTest.App::class)
 class SectionFlipModeTest {

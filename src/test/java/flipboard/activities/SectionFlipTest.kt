@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 8: on a tablet the section screen flips pages of the section's items. */
+/** On a tablet the section screen flips pages of the section's items. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SectionFlipTest.App::class, qualifiers = "sw720dp-w1280dp-h800dp")
 class SectionFlipTest {

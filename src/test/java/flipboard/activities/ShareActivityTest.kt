@@ -30,7 +30,7 @@ import java.net.URL
 import java.nio.file.Files
 import org.robolectric.annotation.Config
 
-/** Job 19: a link shared from another app goes, with a caption, into one of the reader's magazines. */
+/** A link shared from another app goes, with a caption, into one of the reader's magazines. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ShareActivityTest.App::class)
 class ShareActivityTest {

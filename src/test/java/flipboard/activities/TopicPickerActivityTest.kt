@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 import resources.R
 
 /**
- * Job 2: the onboarding topic picker, against the server's recommended topics. The app's API client lives
+ * The onboarding topic picker, against the server's recommended topics. The app's API client lives
  * as long as the process, so the failed load is a test class of its own.
  */
 @Config(application = TopicPickerTestBase.App::class)

@@ -31,7 +31,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.robolectric.annotation.Config
 
-/** Job 29: the signed-in reader edits the profile (name, username, bio, avatar) and saves it on the server replacement. */
+/** The signed-in reader edits the profile (name, username, bio, avatar) and saves it on the server replacement. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = UpdateAccountActivityTest.App::class)

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 22: the related-videos list shows the current video, a header, then each video, or that there are no more. */
+/** The related-videos list shows the current video, a header, then each video, or that there are no more. */
 @RunWith(RobolectricTestRunner::class)
 class VideoListAdapterTest {
 

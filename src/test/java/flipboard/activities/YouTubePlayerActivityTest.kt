@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 17: the YouTube screen plays the video of its extras and adds the item to the view history. */
+/** The YouTube screen plays the video of its extras and adds the item to the view history. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = YouTubePlayerActivityTest.App::class)
 class YouTubePlayerActivityTest {

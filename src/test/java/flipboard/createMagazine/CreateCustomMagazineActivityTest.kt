@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import resources.R
 
-/** Job 23: a reader makes a magazine; the new magazine comes back as magazine_id and is among the reader's magazines. */
+/** A reader makes a magazine; the new magazine comes back as magazine_id and is among the reader's magazines. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = CreateCustomMagazineActivityTest.App::class)
 class CreateCustomMagazineActivityTest {

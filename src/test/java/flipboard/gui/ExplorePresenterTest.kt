@@ -20,7 +20,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import org.robolectric.annotation.Config
 
-/** Job 13: the explore page of the home screen shows the content guide of the reader's edition from the server. */
+/** The explore page of the home screen shows the content guide of the reader's edition from the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = ExplorePresenterTest.App::class)
 class ExplorePresenterTest {

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 40: the view history, with the entries that the item screens add, its search and its clearing. */
+/** The view history, with the entries that the item screens add, its search and its clearing. */
 @RunWith(RobolectricTestRunner::class)
 class ViewHistoryActivityTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 4: on a tablet the table of contents opens with the reader's sections from the server. */
+/** On a tablet the table of contents opens with the reader's sections from the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TabletTocActivityTest.App::class, qualifiers = "sw720dp-w1280dp-h800dp")
 class TabletTocActivityTest {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import tile.SectionTileView
 
-/** Job 4: the tile grid of the tablet's table of contents: its filters, its sort and unfollow. */
+/** The tile grid of the tablet's table of contents: its filters, its sort and unfollow. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TocTilesTest.App::class, qualifiers = "sw720dp-w1280dp-h800dp")
 class TocTilesTest {

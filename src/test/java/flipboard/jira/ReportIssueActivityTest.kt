@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import resources.R
 
-/** Job 39: the issue report, started by its launch(), against the issue tracker's replacement. */
+/** The issue report, started by its launch(), against the issue tracker's replacement. */
 @RunWith(RobolectricTestRunner::class)
 class ReportIssueActivityTest {
     // one server for the class: the app keeps its preferences and clients for the life of the process

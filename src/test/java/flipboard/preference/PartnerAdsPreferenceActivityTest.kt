@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import resources.R
 
-/** Job 36: the ad overrides, opened from the About screen (a long press on the version, in debug builds). */
+/** The ad overrides, opened from the About screen (a long press on the version, in debug builds). */
 @RunWith(RobolectricTestRunner::class)
 class PartnerAdsPreferenceActivityTest {
 

@@ -7,7 +7,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 34's rows: a radio button of a settings group is chosen by a tap and stays chosen when tapped again. */
+/** A radio button of a settings group is chosen by a tap and stays chosen when tapped again. */
 @RunWith(RobolectricTestRunner::class)
 class RadioButtonPreferenceTest {
 

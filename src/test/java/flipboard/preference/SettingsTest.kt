@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import resources.R
 
-/** Job 34: a setting changed on its page is kept, read back by the code that uses it, and shown on the settings. */
+/** A setting changed on its page is kept, read back by the code that uses it, and shown on the settings. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 

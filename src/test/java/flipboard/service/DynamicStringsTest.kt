@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Job 49: the app's start fetches the dynamic strings from the server and keeps the reader's language in a cache. */
+/** The app's start fetches the dynamic strings from the server and keeps the reader's language in a cache. */
 @Config(application = DynamicStringsTestBase.App::class)
 abstract class DynamicStringsTestBase {
     class App : ServerApp({ server.start() }, launched = false)

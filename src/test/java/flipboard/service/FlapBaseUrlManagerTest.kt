@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import resources.R
 
-/** Job 36's Flap base-URL chooser: a custom URL that doesn't parse is refused with its toast, and the chooser comes back. */
+/** The Flap base-URL chooser: a custom URL that doesn't parse is refused with its toast, and the chooser comes back. */
 @RunWith(RobolectricTestRunner::class)
 class FlapBaseUrlManagerTest {
 

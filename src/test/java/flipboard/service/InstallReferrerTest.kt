@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 48: on the first launch the Play Store's install referrer is read (the served installreferrer client,
+ * On the first launch the Play Store's install referrer is read (the served installreferrer client,
  * bound to a Play Store service that answers [referrer]); its flip.it link is lengthened by the server replacement.
  */
 @Config(application = InstallReferrerTestBase.App::class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 46: a section feed asks Flint for an ad, places it at the pacing, shows it, reports its impression, and the reader reports the ad. */
+/** A section feed asks Flint for an ad, places it at the pacing, shows it, reports its impression, and the reader reports the ad. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlintTestApp::class)
 class SectionFeedAdsTest {

@@ -16,7 +16,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import org.robolectric.annotation.Config
 
-/** Job 6: a section's feed from the server, as the home carousel loads it. */
+/** A section's feed from the server, as the home carousel loads it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SectionFeedTest.App::class)
 class SectionFeedTest {

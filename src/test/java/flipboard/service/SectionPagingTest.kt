@@ -20,7 +20,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import org.robolectric.annotation.Config
 
-/** Job 6: a section's feed comes from the server page by page. */
+/** A section's feed comes from the server page by page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SectionPagingTest.App::class)
 class SectionPagingTest {

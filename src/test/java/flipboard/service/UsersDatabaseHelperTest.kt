@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * Job 33: the users database (users-v6.db) keeps the signed-in user: the app started again over the same
+ * The users database (users-v6.db) keeps the signed-in user: the app started again over the same
  * files is signed in as that user with its sections and accounts; signing out deletes the user's rows.
  */
 @RunWith(RobolectricTestRunner::class)

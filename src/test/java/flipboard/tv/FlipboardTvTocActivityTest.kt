@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 12: Flipboard TV's table of contents shows the reader's TV sections from the server, and only those. */
+/** Flipboard TV's table of contents shows the reader's TV sections from the server, and only those. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlipboardTvTocActivityTest.App::class)
 class FlipboardTvTocActivityTest {

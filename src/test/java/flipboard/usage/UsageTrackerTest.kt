@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.io.File
 
-/** Job 47: the usage events of a screen go in a batch to the usage URL that the server's config names. */
+/** The usage events of a screen go in a batch to the usage URL that the server's config names. */
 @Config(application = UsageTestBase.App::class)
 abstract class UsageTestBase {
     class App : ServerApp({ server.start() }, launched = false)

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Job 5: a Branch link opens BranchLaunchActivity, which starts the Branch session and finishes when Branch
+ * A Branch link opens BranchLaunchActivity, which starts the Branch session and finishes when Branch
  * calls back. There is no network here, so Branch reports an error and the app opens without a link.
  */
 @RunWith(RobolectricTestRunner::class)

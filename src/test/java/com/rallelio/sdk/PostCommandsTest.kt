@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import rallelioserver.RallelioServer
 
-/** Job 52: the SDK's POST commands reach its API (the replacement on loopback) in the name of the install's user. */
+/** The SDK's POST commands reach its API (the replacement on loopback) in the name of the install's user. */
 @RunWith(RobolectricTestRunner::class)
 class PostCommandsTest {
     private val server = RallelioServer()

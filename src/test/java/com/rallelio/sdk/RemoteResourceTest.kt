@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import rallelioserver.RallelioServer
 import java.io.File
 
-/** Job 52: the SDK's scripts come from its API (the replacement on loopback), checked against the hash in their URL. */
+/** The SDK's scripts come from its API (the replacement on loopback), checked against the hash in their URL. */
 @RunWith(RobolectricTestRunner::class)
 class RemoteResourceTest {
     private val server = RallelioServer().apply { start() }

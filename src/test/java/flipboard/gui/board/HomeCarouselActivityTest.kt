@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
-/** Job 3: the home carousel opens with the sections the server holds for the reader, and their items. */
+/** The home carousel opens with the sections the server holds for the reader, and their items. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HomeCarouselActivityTest.App::class)
 class HomeCarouselActivityTest {

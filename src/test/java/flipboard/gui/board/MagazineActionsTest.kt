@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import resources.R
 
-/** Job 24: the magazine menu of a reader's own magazine edits it on the server: title, privacy, delete. */
+/** The magazine menu of a reader's own magazine edits it on the server: title, privacy, delete. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MagazineActionsTest.App::class)
 class MagazineActionsTest {

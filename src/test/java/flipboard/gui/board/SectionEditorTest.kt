@@ -25,7 +25,7 @@ import resources.R
 import java.net.URL
 import org.robolectric.annotation.Config
 
-/** Job 11: a board's title edited from its section screen (140 characters or more refused), then the board deleted. */
+/** A board's title edited from its section screen (140 characters or more refused), then the board deleted. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SectionEditorTest.App::class)
 class SectionEditorTest {

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import resources.R
 
-/** Job 16: tapping an item of a section's feed opens its detail: its title in the toolbar, its page in the web view. */
+/** Tapping an item of a section's feed opens its detail: its title in the toolbar, its page in the web view. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = DetailActivityTest.App::class)
 class DetailActivityTest {
@@ -72,7 +72,7 @@ class DetailActivityTest {
         assertTrue(StartHarness.texts(history.window.decorView).contains(title))
     }
 
-    /** Issue 29, item 4: a signed-in reader's like in the article's toolbar reaches the server, and the icon follows. */
+    /** A signed-in reader's like in the article's toolbar reaches the server, and the icon follows. */
     @Test
     fun toolbarLikeReachesTheServer() {
         flipboard.activities.UpdateAccountActivityTest.signInAsReader()

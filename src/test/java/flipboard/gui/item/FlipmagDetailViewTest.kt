@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 16: an item with a partner's magazine page opens in FlipmagDetailView, whose page's flipmag: commands act. */
+/** An item with a partner's magazine page opens in FlipmagDetailView, whose page's flipmag: commands act. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = FlipmagDetailViewTest.App::class)
 class FlipmagDetailViewTest {

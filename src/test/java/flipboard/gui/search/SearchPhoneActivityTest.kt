@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 import org.robolectric.annotation.Config
 
-/** Job 41: the search screen lists the server's results by category through SearchDelegate and SearchResultsAdapter. */
+/** The search screen lists the server's results by category through SearchDelegate and SearchResultsAdapter. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = SearchPhoneActivityTest.App::class)
 class SearchPhoneActivityTest {

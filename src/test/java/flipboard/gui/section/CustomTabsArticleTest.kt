@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Job 16: with the Custom Tabs setting, the detail's "view on web" opens the article in the browser's Custom Tab,
+ * With the Custom Tabs setting, the detail's "view on web" opens the article in the browser's Custom Tab,
  * with its share button and its flip and comments menu items (ArticleShareHelper).
  */
 @RunWith(RobolectricTestRunner::class)

@@ -34,7 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import resources.R
 
-/** Job 26: the owner shares an invite link to a group magazine; the invited reader accepts it on the server. */
+/** The owner shares an invite link to a group magazine; the invited reader accepts it on the server. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = GroupMagazineInvitesTest.App::class)
 class GroupMagazineInvitesTest {

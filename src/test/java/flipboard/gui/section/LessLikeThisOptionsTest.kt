@@ -22,7 +22,7 @@ import resources.R
 import java.net.URL
 import org.robolectric.annotation.Config
 
-/** Job 9: less like this, from the item menu of an item of the section screen, mutes its source, and the undo takes it back; the menu's Like and Unlike. */
+/** Less like this, from the item menu of an item of the section screen, mutes its source, and the undo takes it back; the menu's Like and Unlike. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LessLikeThisOptionsTest.App::class)
 class LessLikeThisOptionsTest {

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /**
- * Job 8: a magazine whose feed starts with its cover item, made on the device with its items already in it (as
+ * A magazine whose feed starts with its cover item, made on the device with its items already in it (as
  * SectionLinkRouter.createSectionLink makes it), flips open on its cover, its shading gradient along the cover's bottom.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLog
 import rallelioserver.RallelioServer
 
 /**
- * Job 52: the app turns the browser tabs on as the README shows; a partner's page the reader left comes back as a tab
+ * The app turns the browser tabs on as the README shows; a partner's page the reader left comes back as a tab
  * on a whitelisted screen, and its tap opens the SDK's browser again, whose page view reaches the API's replacement.
  */
 @RunWith(RobolectricTestRunner::class)
