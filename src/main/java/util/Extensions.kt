@@ -122,7 +122,7 @@ fun setTextWithDrawable(textView: TextView, text: String, drawable: Drawable, pl
 }
 
 fun MaterialAlertDialogBuilder.setUpperTitle(title: String): MaterialAlertDialogBuilder =
-    setTitle(title.uppercase(Locale.getDefault())) as MaterialAlertDialogBuilder
+    setTitle(title.uppercase(Locale.getDefault()))
 
 fun MaterialAlertDialogBuilder.setTitleRes(titleRes: Int): MaterialAlertDialogBuilder = setUpperTitle(context.getString(titleRes))
 

@@ -64,9 +64,9 @@ fun <V : View> RecyclerView.ViewHolder.bindView(id: Int): ReadOnlyProperty<Recyc
     LazyView { itemView.findViewById(id) }
 
 fun <V : View> RecyclerView.ViewHolder.bindViews(vararg ids: Int): Lazy<List<V>> =
-    lazy { ids.map { id -> itemView.findViewById<V>(id) as V } }
+    lazy { ids.map { id -> itemView.findViewById<V>(id) } }
 
-fun <V : View> View.bindViews(vararg ids: Int): Lazy<List<V>> = lazy { ids.map { id -> findViewById<V>(id) as V } }
+fun <V : View> View.bindViews(vararg ids: Int): Lazy<List<V>> = lazy { ids.map { id -> findViewById<V>(id) } }
 
 fun View.bindDimen(id: Int): Lazy<Float> = lazy { resources.getDimension(id) }
 
