@@ -71,11 +71,9 @@ class PlayerSessionCallback(
     override fun getMetadata(player: Player): MediaMetadataCompat {
         // MediaMetadataCompat requires some metadata, so when there's nothing playing we
         // just return empty metadata
-        val metadata = when {
+        return when {
             player.currentTimeline.isEmpty || currentMetadata == null -> METADATA_EMPTY
             else -> currentMetadata!!
         }
-
-        return metadata
     }
 }

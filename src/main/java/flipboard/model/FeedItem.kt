@@ -801,8 +801,7 @@ class FeedItem : ItemFromServer {
     }
 
     fun getOverlayCustomizations(): List<OverlayCustomizations>? {
-        val overlays = getItemRenderHints()?.overlays
-        return overlays
+        return getItemRenderHints()?.overlays
     }
 
     fun isMultiPage(): Boolean {

@@ -70,8 +70,7 @@ class BriefingAdManager(
         }.toLong()
 
         val now = System.currentTimeMillis()
-        val passed = now - globalPrefs.getLong(KEY_LAST_PERSISTENT_VIDEO_AD_SEEN, 0) > timeoutSeconds * 1000
-        return passed
+        return now - globalPrefs.getLong(KEY_LAST_PERSISTENT_VIDEO_AD_SEEN, 0) > timeoutSeconds * 1000
     }
     private val isAdLimitReached: Boolean get() = adLimit != -1 && pageIndex >= adLimit
 

@@ -401,8 +401,7 @@ class FlipboardApiService {
             }
         }
 
-        val observable = client.getCommentary(activityIds, true)
-        return observable
+        return client.getCommentary(activityIds, true)
             .subscribeIo()
             .filter { result -> result != null && result.items != null && result.items.isNotEmpty() }
             .flatMap { result -> Observable.fromIterable(result.items) }

@@ -456,8 +456,8 @@ public class FlipmagDetailView extends FlipPageBase implements FlipPage {
 
         scaledWidth = (float) Math.ceil(webView.getWidth() / density);
         scaledHeight = (float) Math.ceil(webView.getHeight() / density);
-        pageHeight = (int) webView.getHeight();
-        pageWidth = (int) webView.getWidth();
+        pageHeight = webView.getHeight();
+        pageWidth = webView.getWidth();
         LOG.log("FlipmagDetailView density %f, w %f, h %f, -> w %f, h %f = %f", density, webView.getWidth(), webView.getHeight(), scaledWidth, scaledHeight, pageHeight);
 
         int orientation = getResources().getConfiguration().orientation;

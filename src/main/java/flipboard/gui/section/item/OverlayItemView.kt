@@ -187,8 +187,8 @@ class OverlayItemView(context: Context) : FrameLayout(context), AdItemHost, Caro
                 }
                 val availableHeight = contentHeight - contentTop
                 val scaleFactor = availableHeight.toFloat() / DisplayUtils.screenHeight()
-                layoutParams.leftMargin = DisplayUtils.dpToPx((leftInset + margin).toFloat())
-                layoutParams.rightMargin = DisplayUtils.dpToPx((rightInset + margin).toFloat())
+                layoutParams.leftMargin = DisplayUtils.dpToPx(leftInset + margin)
+                layoutParams.rightMargin = DisplayUtils.dpToPx(rightInset + margin)
                 var top = DisplayUtils.fitToHeight(overlay.topInset * scaleFactor + margin, availableHeight)
                 if (verticalGravity == Gravity.TOP && top < contentTop) top += contentTop
                 layoutParams.topMargin = top

@@ -28,8 +28,7 @@ public class PostBoostViewCommand extends AuthenticatedCommand<BoostResponsePriv
             boostJson = boostJson.optJSONObject("object");
         }
 
-        BoostResponsePrivate response = BoostResponsePrivate.fromJson(boostJson);
-        return response;
+        return BoostResponsePrivate.fromJson(boostJson);
     }
 
     @Override
