@@ -24,7 +24,7 @@ import com.squareup.picasso.RequestCreator
 import com.squareup.picasso.Target
 import common.AndroidUtil
 import common.IoUtil
-import okio.ForwardingSource as l_2
+import okio.ForwardingSource
 import okio.buffer
 import flipboard.app.flipping.PageView
 import flipboard.gui.FLMediaView
@@ -36,7 +36,7 @@ import java.io.File
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.LinkedHashSet
-import com.jakewharton.rxbinding4.view.ViewLayoutChangeEvent as g_2
+import com.jakewharton.rxbinding4.view.ViewLayoutChangeEvent
 import com.jakewharton.rxbinding4.view.layoutChangeEvents
 import com.jakewharton.rxbinding4.view.layoutChanges
 import app.ui.Logger
@@ -46,16 +46,16 @@ import reactive.EmptyObserver
 import reactive.ObserverAdapter
 import reactive.Optional
 import reactive.ViewLifecycle
-import io.reactivex.rxjava3.core.Observable as m_2
-import io.reactivex.rxjava3.core.ObservableEmitter as n_2
-import io.reactivex.rxjava3.core.ObservableSource as p_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableSource
 
 object ImageLoader {
     private val diskCache: okhttp3.Cache by lazy(OkDiskCacheProvider)
 
     val movieCache = ArrayMap<String, WeakReference<Movie>>(16)
 
-    val drawableCache: MutableMap<String, m_2<out Drawable>> = ArrayMap()
+    val drawableCache: MutableMap<String, Observable<out Drawable>> = ArrayMap()
 
     var logger = Logger.create("gif_loading")
         private set
@@ -143,7 +143,7 @@ object ImageLoader {
 
         fun skipNetworkCheck(): MediaRequestBuilder
 
-        fun observeInto(mediaView: FLMediaView): m_2<View>
+        fun observeInto(mediaView: FLMediaView): Observable<View>
 
         /**
          * Resizes image to fit within the bounds if measured dimensions
@@ -162,13 +162,13 @@ object ImageLoader {
 
         fun isGif(): Boolean
 
-        fun loadBitmap(width: Int, height: Int): m_2<Bitmap>
+        fun loadBitmap(width: Int, height: Int): Observable<Bitmap>
 
-        fun maxSize(): m_2<Bitmap>
+        fun maxSize(): Observable<Bitmap>
 
-        fun loadBytes(): m_2<Optional<Pair<ByteArray, String>>>?
+        fun loadBytes(): Observable<Optional<Pair<ByteArray, String>>>?
 
-        fun loadResponse(): m_2<okhttp3.ResponseBody>
+        fun loadResponse(): Observable<okhttp3.ResponseBody>
 
         fun intoImageView(imageView: ImageView)
 
@@ -223,23 +223,23 @@ object ImageLoader {
             return imageSource?.originalUrl() ?: url
         }
 
-        private fun placeholderOnError(imageView: ImageView): m_2<View> {
+        private fun placeholderOnError(imageView: ImageView): Observable<View> {
             val url = resolveDefaultUrl()
             val exception = if (url == null) RuntimeException("No valid image to load") else null
 
             if (exception != null) {
-                return m_2.error<View>(exception)
+                return Observable.error<View>(exception)
             }
             val oldSubscriber = imageView.getTag(R.id.image_load_subscriber) as io.reactivex.rxjava3.core.Emitter<*>?
             oldSubscriber?.onComplete()
 
-            var subscriberHolder: n_2<View>? = null
-            val observable = m_2.just(imageView)
+            var subscriberHolder: ObservableEmitter<View>? = null
+            val observable = Observable.just(imageView)
                     .mergeWith(imageView.layoutChanges().map<ImageView> { imageView }) // if invalid size, wait
                     .filter { view -> view.width > 0 && view.height > 0 }
                     .take(1)
                     .flatMap<View> { targetView ->
-                        m_2.create<View> { n ->
+                        Observable.create<View> { n ->
                             subscriberHolder = n
                             imageView.setTag(R.id.image_load_subscriber, n)
                             intoView(targetView, n)
@@ -254,19 +254,19 @@ object ImageLoader {
             return observable.bindTo(imageView)
         }
 
-        private fun retryIntoView(imageView: ImageView, event: g_2) {
+        private fun retryIntoView(imageView: ImageView, event: ViewLayoutChangeEvent) {
             intoView(imageView)
         }
 
-        private fun hasSize(imageView: ImageView, event: g_2): Boolean {
+        private fun hasSize(imageView: ImageView, event: ViewLayoutChangeEvent): Boolean {
             return imageView.width > 0 && imageView.height > 0
         }
 
-        private fun onLoadError(imageView: ImageView, e: Throwable): p_2<View> {
+        private fun onLoadError(imageView: ImageView, e: Throwable): ObservableSource<View> {
             return placeholderOnError(imageView)
         }
 
-        private fun intoView(view: ImageView, n: n_2<View>? = null) {
+        private fun intoView(view: ImageView, n: ObservableEmitter<View>? = null) {
 
             val imageSource = this.imageSource
 
@@ -335,7 +335,7 @@ object ImageLoader {
                 url: String,
                 expectedWidth: Int,
                 expectedHeight: Int,
-                emitter: n_2<Bitmap>) {
+                emitter: ObservableEmitter<Bitmap>) {
 
             val creator = Picasso.get()
                     .load(url)
@@ -386,19 +386,19 @@ object ImageLoader {
             return ImageDownloader.isCached(url, httpClient)
         }
 
-        private fun onCacheCheck(imageView: ImageView, mediaView: FLMediaView, foundInCache: Boolean): p_2<View> {
+        private fun onCacheCheck(imageView: ImageView, mediaView: FLMediaView, foundInCache: Boolean): ObservableSource<View> {
             if (foundInCache) {
                 return skipCacheLookup(imageView)
 
             } else {
                 applyPlaceholder(imageView)
                 mediaView.setOnDemandImageUrl(this)
-                return m_2.just<View>(imageView)
+                return Observable.just<View>(imageView)
             }
         }
 
-        private fun loadUrlAsync(url: String, imageView: ImageView, mediaView: FLMediaView): m_2<View> {
-            return m_2.just(url)
+        private fun loadUrlAsync(url: String, imageView: ImageView, mediaView: FLMediaView): Observable<View> {
+            return Observable.just(url)
                     .subscribeOn(Schedulers.io())
                     .map { isCachedUrl(it) }
                     .observeOn(AndroidSchedulers.mainThread())
@@ -476,13 +476,13 @@ object ImageLoader {
             return this
         }
 
-        override fun observeInto(mediaView: FLMediaView): m_2<View> {
+        override fun observeInto(mediaView: FLMediaView): Observable<View> {
             this.mediaView = mediaView
             val imageView = mediaView.getOrCreateImageView()
             return loadInto(imageView)
         }
 
-        override fun loadBitmap(width: Int, height: Int): m_2<Bitmap> {
+        override fun loadBitmap(width: Int, height: Int): Observable<Bitmap> {
             if (width <= 0 || height <= 0) {
                 if (Logger.main.isEnabled) {
                     Log.e(Logger.tag, "Width and height are ${width}x$height")
@@ -496,13 +496,13 @@ object ImageLoader {
                 val exception = RuntimeException("No valid image to load")
                 exception.printStackTrace()
                 recordException(exception, null)
-                return m_2.error<Bitmap>(exception)
+                return Observable.error<Bitmap>(exception)
             }
-            return m_2.create<Bitmap> { n -> startBitmapLoad(url, width, height, n) }
+            return Observable.create<Bitmap> { n -> startBitmapLoad(url, width, height, n) }
                     .subscribeOn(AndroidSchedulers.mainThread())
         }
 
-        override fun maxSize(): m_2<Bitmap> {
+        override fun maxSize(): Observable<Bitmap> {
             return fitCenter().loadBitmap(Integer.MAX_VALUE, Integer.MAX_VALUE)
         }
 
@@ -520,7 +520,7 @@ object ImageLoader {
             return if (url != null) ImageDownloader.downloadBytesBlocking(url, httpClient) else null
         }
 
-        override fun loadBytes(): m_2<Optional<Pair<ByteArray, String>>>? {
+        override fun loadBytes(): Observable<Optional<Pair<ByteArray, String>>>? {
             val url = resolveDefaultUrl()
             if (url == null) {
                 val exception = RuntimeException("No valid image to load")
@@ -530,11 +530,11 @@ object ImageLoader {
             return ImageDownloader.downloadBytes(url, httpClient)
         }
 
-        override fun loadResponse(): m_2<okhttp3.ResponseBody> {
+        override fun loadResponse(): Observable<okhttp3.ResponseBody> {
             val url = resolveDefaultUrl()
             return if (url != null) {
                 ImageDownloader.download(url, httpClient)
-            } else m_2.error<okhttp3.ResponseBody>(NullPointerException("url is null"))
+            } else Observable.error<okhttp3.ResponseBody>(NullPointerException("url is null"))
         }
 
         override fun isGif(): Boolean {
@@ -590,7 +590,7 @@ object ImageLoader {
         }
 
         @Throws(IOException::class)
-        private fun loadGif(imageView: ImageView): m_2<View> {
+        private fun loadGif(imageView: ImageView): Observable<View> {
             // show the placeholder right away
             if (placeholder != null) {
                 imageView.setImageDrawable(placeholder)
@@ -604,7 +604,7 @@ object ImageLoader {
             val gifUrl = resolveUrl();
 
             if(gifUrl == null) {
-                return m_2.error<View>(
+                return Observable.error<View>(
                     NullPointerException("gifUrl is null")
                 )
             }
@@ -618,10 +618,10 @@ object ImageLoader {
                 }
             }
 
-            val drawableObservable: m_2<out Drawable> = if (movieDrawable != null) {
+            val drawableObservable: Observable<out Drawable> = if (movieDrawable != null) {
                 logger.d("Already had drawable for url: $gifUrl")
 
-                m_2.just<MovieDrawable>(movieDrawable!!)
+                Observable.just<MovieDrawable>(movieDrawable!!)
 
             } else {
                 synchronized(movieCache) {
@@ -678,7 +678,7 @@ object ImageLoader {
                                 gifUrl: String,
                                 body: okhttp3.ResponseBody): MovieDrawable {
             val source = body.source()
-            val input = object : l_2(source) {
+            val input = object : ForwardingSource(source) {
                 private var bytesRead: Long = 0
 
                 @Throws(IOException::class)
@@ -705,7 +705,7 @@ object ImageLoader {
             }
         }
 
-        private fun loadInto(imageView: ImageView): m_2<View> {
+        private fun loadInto(imageView: ImageView): Observable<View> {
             val imageSource = this.imageSource
             val mediaView = this.mediaView
             if (imageSource != null && mediaView != null) {
@@ -723,12 +723,12 @@ object ImageLoader {
             } else {
                 // load in placeholder straight away
                 applyPlaceholder(imageView)
-                m_2.just<View>(imageView) // just pass along the imageView
+                Observable.just<View>(imageView) // just pass along the imageView
             }
         }
 
 
-        private fun skipCacheLookup(imageView: ImageView): m_2<View> {
+        private fun skipCacheLookup(imageView: ImageView): Observable<View> {
             return if (!skipGif && mediaView != null && isGif()) {
                 // try load gif at first, will fallback to loading in statically
                 loadGif(imageView)
