@@ -287,7 +287,7 @@ public class JsonExplorerActivity extends BaseActivity {
                         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                                DisplayType type = (DisplayType) displayTypeAdapter.getItem(i);
+                                DisplayType type = displayTypeAdapter.getItem(i);
                                 startActivity(createIntent(type, sectionId, feedItemId));
                                 }
                         });
@@ -449,7 +449,7 @@ public class JsonExplorerActivity extends BaseActivity {
             } else {
                 holder = (ViewHolder)view.getTag();
             }
-            DisplayType type = (DisplayType) getItem(i);
+            DisplayType type = getItem(i);
 
             FeedItem item;
             Image image;
