@@ -10,7 +10,7 @@ import flipboard.toolbox.usage.UsageEvent
 internal class ShowSectionSuggestionHandler(private val activity: FlipboardActivity, private val remoteId: String, private val section: Section, private val source: String) : (UserCommsItem) -> Unit {
     override fun invoke(item: UserCommsItem) {
         UserCommsManager.showUserComm(item, activity, title = UserCommsManager.formatString(item.title, remoteId), description = UserCommsManager.formatString(item.description, remoteId), onAccept = { _, _ ->
-            MagazineActions.handleFavoriteLoad(SectionRequests.fetchSectionItems(section, source), activity, source, section, UsageEvent.EventDataType.add_to_home, UsageEvent.MethodEventData.personalize, source)
+            MagazineActions.handleFavoriteLoad(SectionRequests.addSection(section, source), activity, source, section, UsageEvent.EventDataType.add_to_home, UsageEvent.MethodEventData.personalize, source)
             if (section.isPersonalizable) {
                 UserCommsManager.showTopicAddedToHomeCheck(activity, section, source)
             } else if (source == "follow_button") {

@@ -123,8 +123,6 @@ object SectionRequests {
 
     fun saveSection(section: Section, navFrom: String): Observable<SectionResponse> = addSection(section, navFrom)
 
-    fun fetchSectionItems(section: Section, navFrom: String): Observable<SectionResponse> = addSection(section, navFrom)
-
     fun removeFavorites(sections: List<Section>, navFrom: String): Observable<FavoritesChange> =
         api.removeCarouselFavorites(version, sections.map { it.remoteId })
             .flatMap { result ->
