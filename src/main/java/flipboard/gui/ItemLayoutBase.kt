@@ -87,24 +87,24 @@ abstract class ItemLayoutBase @JvmOverloads constructor(
 
         /** Places [view] starting at [start] (from the right when [isRtl]); returns the width taken. */
         @JvmStatic
-        fun layoutFromStart(view: View, start: Int, top: Int, height: Int, gravity: Int, isRtl: Boolean): Int {
+        fun layoutFromStart(view: View, start: Int, top: Int, bottom: Int, gravity: Int, isRtl: Boolean): Int {
             if (view.visibility == View.GONE) return 0
             val lp = view.margins()
             val width = view.measuredWidth
             val x = if (isRtl) start - (lp?.rightMargin ?: 0) - width else start + (lp?.leftMargin ?: 0)
-            val y = verticalPosition(view, top, height, gravity)
+            val y = verticalPosition(view, top, bottom, gravity)
             view.layout(x, y, x + width, y + view.measuredHeight)
             return getMeasuredWidthWithMargins(view)
         }
 
         /** Places [view] ending at [end] (from the left when [isRtl]); returns the width taken, negative towards the start. */
         @JvmStatic
-        fun layoutFromEnd(view: View, end: Int, top: Int, height: Int, gravity: Int, isRtl: Boolean): Int {
+        fun layoutFromEnd(view: View, end: Int, top: Int, bottom: Int, gravity: Int, isRtl: Boolean): Int {
             if (view.visibility == View.GONE) return 0
             val lp = view.margins()
             val width = view.measuredWidth
             val x = if (isRtl) end + (lp?.leftMargin ?: 0) else end - (lp?.rightMargin ?: 0) - width
-            val y = verticalPosition(view, top, height, gravity)
+            val y = verticalPosition(view, top, bottom, gravity)
             view.layout(x, y, x + width, y + view.measuredHeight)
             val taken = getMeasuredWidthWithMargins(view)
             return if (isRtl) taken else -taken
@@ -164,11 +164,11 @@ abstract class ItemLayoutBase @JvmOverloads constructor(
             view.layout(x, y, x + view.measuredWidth, y + view.measuredHeight)
         }
 
-        private fun verticalPosition(view: View, top: Int, height: Int, gravity: Int): Int {
+        private fun verticalPosition(view: View, top: Int, bottom: Int, gravity: Int): Int {
             val lp = view.margins()
             return when (gravity and Gravity.VERTICAL_GRAVITY_MASK) {
-                Gravity.CENTER_VERTICAL -> top + (height - top - view.measuredHeight) / 2
-                Gravity.BOTTOM -> height - view.measuredHeight - (lp?.bottomMargin ?: 0)
+                Gravity.CENTER_VERTICAL -> top + (bottom - top - view.measuredHeight) / 2
+                Gravity.BOTTOM -> bottom - view.measuredHeight - (lp?.bottomMargin ?: 0)
                 else -> top + (lp?.topMargin ?: 0)
             }
         }
