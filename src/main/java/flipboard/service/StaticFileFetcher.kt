@@ -33,12 +33,12 @@ object StaticFileFetcher {
             val hasCopy = copy.exists()
             val response = try {
                 FlipboardManager.instance.flapClient.client.getStaticFile(
-                file.filename,
-                if (hasCopy) prefs.getString(etagKey, null) else null,
-                if (hasCopy) prefs.getString(modifiedKey, null) else null,
-                ContentGuideStore.language2,
-                ContentGuideStore.locale,
-            ).execute()
+                    file.filename,
+                    if (hasCopy) prefs.getString(etagKey, null) else null,
+                    if (hasCopy) prefs.getString(modifiedKey, null) else null,
+                    ContentGuideStore.language2,
+                    ContentGuideStore.locale,
+                ).execute()
             } catch (e: java.io.IOException) {
                 if (!hasCopy) throw e
                 return@fromCallable FileBytesRequest(copy.readBytes(), true)
