@@ -19,9 +19,9 @@ class TakePhotoContract: ActivityResultContract<TakePhotoContract.ImageSaveLocat
 
     data class ImageSaveLocation(val uri: Uri, val absolutePath: String? = null)
 
-    private var pendingInput: ImageSaveLocation? = null
-
     companion object {
+        private var pendingInput: ImageSaveLocation? = null
+
         @JvmStatic
         fun createSaveLocation(context: Context): ImageSaveLocation? {
             return context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)?.let { dir ->
