@@ -46,11 +46,11 @@ class ValidImageInfo(image: ValidImage) : ImageSpec() {
     }
 
     override fun getSourceWidth(): Int {
-        return originalHeight
+        return originalWidth
     }
 
     override fun getSourceHeight(): Int {
-        return originalWidth
+        return originalHeight
     }
 
     override fun isCropped(): Boolean {
