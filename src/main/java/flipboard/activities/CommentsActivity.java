@@ -96,7 +96,7 @@ public final class CommentsActivity extends BaseActivity {
     int inputPadding;
 
     private ReplyState replyState;
-    private UsageEvent.EventDataType filterType = null;
+    private UsageEvent.Filter filterType = null;
     private final boolean readOnly = FlipboardManager.getInstance().getUser().isReadOnly();
 
     private void resetInput() {
@@ -284,7 +284,7 @@ public final class CommentsActivity extends BaseActivity {
         }
 
         String nav_from = getIntent().getStringExtra("flipboard_nav_from");
-        filterType = (UsageEvent.EventDataType) getIntent().getSerializableExtra("flipboard_filter");
+        filterType = (UsageEvent.Filter) getIntent().getSerializableExtra("flipboard_filter");
         UsageEvent event = UsageTracker2.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.social_card_view, section, primaryItem, null);
         event.set(UsageEvent.CommonEventData.nav_from, nav_from);
         if (filterType != null) {
