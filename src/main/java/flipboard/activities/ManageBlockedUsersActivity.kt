@@ -149,7 +149,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
 
         fun updateButton(checked: Boolean) {
             actionButton.isSelected = !checked
-            if (!checked) {
+            if (checked) {
                 actionButton.setText(R.string.manage_blocked_user_unblock)
             } else {
                 actionButton.setText(R.string.article_attribution_menu_block)

@@ -56,8 +56,9 @@ class ManageBlockedUsersActivityTest {
         assertEquals(listOf("Sam Spammer", "Terry Troll"), names(activity))
 
         val list = activity.findViewById<RecyclerView>(app.R.id.manage_blocked_users_recyclerview)
-        list.getChildAt(0).findViewById<Button>(app.R.id.mute_list_item_mute).performClick()
         assertEquals("Unblock", list.getChildAt(0).findViewById<Button>(app.R.id.mute_list_item_mute).text.toString())
+        list.getChildAt(0).findViewById<Button>(app.R.id.mute_list_item_mute).performClick()
+        assertEquals("Block", list.getChildAt(0).findViewById<Button>(app.R.id.mute_list_item_mute).text.toString())
         activity.finish()
         controller.pause()
         StartHarness.settle(1500)
