@@ -83,7 +83,10 @@ class UpdateAccountActivity : FlipboardActivity() {
 
         setContentView(R.layout.action_bar_activity_update_account)
 
+        privateToggleSwitch.isChecked = (FlipboardManager.instance.user.privateProfile)
         privateToggleSwitch.setOnCheckedChangeListener { toggle, checked ->
+            // a failed change puts the switch back while it is disabled: that is no new change
+            if (!toggle.isEnabled) return@setOnCheckedChangeListener
             PrivacyToggler.togglePrivateProfile(
                     this,
                     checked,
@@ -132,8 +135,6 @@ class UpdateAccountActivity : FlipboardActivity() {
                 updateSaveButtonState()
             }
         })
-
-        privateToggleSwitch.isChecked = (FlipboardManager.instance.user.privateProfile)
 
         findViewById<View>(R.id.update_account_help).setOnClickListener { onAccountHelpClicked(it) }
     }
