@@ -23,12 +23,12 @@ public class ExclusiveTouchListener implements View.OnTouchListener {
     private void dispatchCancel(View view, MotionEvent event) {
         MotionEvent cancel = MotionEvent.obtain(event);
         cancel.setAction(MotionEvent.ACTION_CANCEL);
-        cancel.recycle();
         for (View.OnTouchListener listener : listeners) {
             if (listener != active) {
                 listener.onTouch(view, cancel);
             }
         }
+        cancel.recycle();
     }
 
     @Override
