@@ -391,13 +391,13 @@ class ProfileLayout(
         when (event) {
             is BoardAction -> loadSmartMagazines((event as BoardAction).boardRemoteId)
             is MagazineRequest -> loadSmartMagazines((event as MagazineRequest).magazineRemoteId)
-            is BusEvent -> loadSmartMagazines(null)
             is TitlesChangedTask -> metricBar.updateValue("follow", FlipboardManager.instance.user.followedSections.size - 1)
             is RefreshEvent -> profileHeaderView.bindAccount(context)
             is FavoriteEvent -> {
                 metricBar.updateValue("favorite", prefs.getInt("local_like_count", 0))
                 metricBar.updateValue("articles", prefs.getInt("local_flip_count", 0))
             }
+            is BusEvent -> loadSmartMagazines(null)
         }
     }
 
