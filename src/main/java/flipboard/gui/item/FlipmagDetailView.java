@@ -484,8 +484,8 @@ public class FlipmagDetailView extends FlipPageBase implements FlipPage {
             widthL = height;
             heightL = width - statBarHeight - navBarHeightL;
         } else {
-            widthP = width;
-            heightP = height - statBarHeight - navBarHeightP;
+            widthP = height;
+            heightP = width - statBarHeight - navBarHeightP;
             widthL = webView.getWidth();
             heightL = webView.getHeight();
         }
@@ -647,7 +647,9 @@ public class FlipmagDetailView extends FlipPageBase implements FlipPage {
                 canvas.translate(0, -pageHeight * (offset));
             }
 
-            webView.draw(canvas);
+            if (webView != null) {
+                webView.draw(canvas);
+            }
             // Restore the canvas to the saved context
             canvas.restore();
 
@@ -738,7 +740,9 @@ public class FlipmagDetailView extends FlipPageBase implements FlipPage {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        webView.onResume();
+        if (webView != null) {
+            webView.onPause();
+        }
     }
 
 
@@ -778,9 +782,11 @@ public class FlipmagDetailView extends FlipPageBase implements FlipPage {
         } else {
             setDisplayedChild(0);
 
-            bridge.didFlipToPageAtIndex(offset);
+            if (bridge != null) {
+                bridge.didFlipToPageAtIndex(offset);
+            }
 
-            if (FlipboardManager.getInstance().isTablet()) {
+            if (FlipboardManager.getInstance().isTablet() && webView != null) {
                 webView.scrollTo((int) (pageWidth * (offset)), 0);
             }
             if (FlipboardManager.getInstance().isTablet()) {
@@ -888,7 +894,9 @@ public class FlipmagDetailView extends FlipPageBase implements FlipPage {
     }
 
     public void incrementPageCount() {
-        bridge.incrementPageCount();
+        if (bridge != null) {
+            bridge.incrementPageCount();
+        }
     }
 
     @Override
