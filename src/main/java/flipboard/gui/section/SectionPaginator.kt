@@ -191,7 +191,7 @@ class SectionPaginator(
         fun closePage() {
             if (row.isEmpty()) return
             pages.add(Group(row))
-            row.mapNotNull { insertedAfter[it] }.forEach { pages.add(Group(listOf(it))) }
+            row.mapNotNull { insertedAfter[it] }.forEach { inserted -> generateSequence(inserted) { insertedAfter[it] }.forEach { pages.add(Group(listOf(it))) } }
             row = ArrayList()
         }
         for (item in items) {
