@@ -116,6 +116,12 @@ public class FeedItemView extends ItemLayoutBase implements FeedItem.CommentaryC
     public void bind(Section section, FeedItem item) {
         setTag(item);
 
+        if (this.item != null) {
+            this.item.getPrimaryItem().removeObserver(this);
+        }
+        if (isAttachedToWindow()) {
+            item.getPrimaryItem().addObserver(this);
+        }
         this.section = section;
         this.item = item;
 
