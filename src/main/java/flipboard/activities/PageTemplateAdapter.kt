@@ -75,7 +75,13 @@ class PageTemplateAdapter(val activity: FlipboardActivity) : BaseAdapter(), Adap
     }
 
     @SuppressLint("ValidFragment")
-    class TemplatePreviewFragment internal constructor(private val template: SectionPageTemplate) : BaseFragment() {
+    class TemplatePreviewFragment() : BaseFragment() {
+        internal constructor(template: SectionPageTemplate) : this() {
+            arguments = Bundle().apply { putString("template", template.name) }
+        }
+
+        private val template get() = SectionTemplates.allTemplates.first { it.name == requireArguments().getString("template") }
+
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): FLStaticTextView {
             val text = FLStaticTextView(inflater.context)
             text.setBackgroundResource(R.color.white)
