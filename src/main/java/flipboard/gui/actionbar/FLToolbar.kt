@@ -127,7 +127,7 @@ class FLToolbar(context: Context, attrs: AttributeSet)
         val titleColor = ViewUtils.getColor(context, if (isInverted) R.color.toolbar_text_inverted else R.color.toolbar_text)
         uiTitleView?.setTextColor(titleColor)
         personalizeButton?.imageTintList = ColorStateList.valueOf(titleColor)
-        if (iDividerColor == -1) {
+        if (iDividerColor == 0) {
             iDividerColor = defaultDividerColor
         }
         if (iDividerEnabled) {
