@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.browser.customtabs.CustomTabsClient
 import androidx.browser.customtabs.CustomTabsServiceConnection
 import androidx.browser.customtabs.CustomTabsSession
+import androidx.lifecycle.ViewModelProvider
 import flipboard.gui.section.ArticleShareHelper
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -32,7 +33,7 @@ abstract class BaseActivity : FlipboardActivity() {
     /** The items currently shown. */
     open val feedItems: List<FeedItem>? get() = null
 
-    open fun createViewModel(): ActivityViewModel = ActivityViewModel()
+    open fun createViewModel(): ActivityViewModel = ViewModelProvider(this).get(ActivityViewModel::class.java)
 
     /** The session with the browser's Custom Tabs, in which [ArticleShareHelper] opens articles, once it is bound. */
     var customTabsSession: CustomTabsSession? = null
