@@ -36,7 +36,7 @@ import flipboard.model.TopicInfo
 import flipboard.service.AppConfig
 import flipboard.service.BoardAction
 import flipboard.service.FlipboardManager
-import flipboard.gui.NetworkException
+import flipboard.service.FavoritesFullException
 import flipboard.service.Section
 import flipboard.service.SyncQueue
 import flipboard.toolbox.usage.UsageEvent
@@ -368,7 +368,7 @@ class HomeCarouselPresenter(
                 .observeOnMain()
                 .doOnTerminate { creatingDialog.dismiss() }
                 .doOnError { throwable ->
-                    if (throwable is NetworkException) {
+                    if (throwable is FavoritesFullException) {
                         FavoritesFullDialog.show(activity, boardTopicInfo.title) {
                             createBoard(boardTopicInfo)
                         }
