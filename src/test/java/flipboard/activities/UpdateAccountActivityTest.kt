@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
@@ -26,7 +27,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.robolectric.annotation.Config
@@ -48,6 +51,7 @@ class UpdateAccountActivityTest {
     private val UpdateAccountActivity.save get() = findViewById<TextView>(app.R.id.action_bar_button)
     private val UpdateAccountActivity.username get() = findViewById<UsernameTextInput>(app.R.id.update_account_username_text_input)
     private fun UpdateAccountActivity.edit(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    private val UpdateAccountActivity.privacy get() = findViewById<CompoundButton>(app.R.id.update_account_private_switch)
 
     @Test
     fun editedProfileWithANewAvatarIsSavedOnTheServer() {
@@ -116,6 +120,38 @@ class UpdateAccountActivityTest {
         // back to the reader's own name: no check needed, saveable again
         screen.edit(app.R.id.update_account_username, "reader")
         assertTrue(screen.save.isEnabled)
+    }
+
+    /** A reader whose profile is private opens the screen: the switch shows it on, and no change is sent. */
+    @Test
+    fun aPrivateProfileOpensWithTheSwitchOnAndChangesNothing() {
+        URL("$baseUrl/v1/flipboard/updateAccountProfile/1001?privateProfile=true").readText()
+        try {
+            signInAsReader()
+            val privacy = open().privacy
+            StartHarness.settle(1000)
+            assertTrue(privacy.isChecked)
+            assertEquals(0, ShadowToast.shownToastCount())
+        } finally {
+            URL("$baseUrl/v1/flipboard/updateAccountProfile/1001?privateProfile=false").readText()
+        }
+    }
+
+    /** A privacy change that fails (the server is down) is told once and the switch goes back, which sends no new change. */
+    @Test
+    fun aFailedPrivacyChangeIsToldOnceAndTheSwitchGoesBack() {
+        val privacy = open().privacy
+        val port = URL(baseUrl).port
+        server.stop()
+        privacy.performClick()
+        StartHarness.settle(1500)
+        server.start(port)
+        StartHarness.settle(1000)
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals("Changing the privacy of your profile failed", ShadowToast.getTextOfLatestToast())
+        assertFalse(privacy.isChecked)
+        assertTrue(privacy.isEnabled)
+        assertEquals(false, server.profile("1001")["privateProfile"])
     }
 
     companion object {
