@@ -12,6 +12,7 @@ import flipboard.io.SectionRequests
 import flipboard.model.UserInfo
 import flipboard.service.AppConfig
 import flipboard.service.FlipboardManager
+import flipboard.toolbox.usage.UsageEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,11 +34,14 @@ class CommentsActivityTest {
         private val baseUrl by lazy { FlapServer().start() }
     }
 
-    /** Opens the comments of the cover stories' first item (tech-1), as a tap in the feed does once it is loaded. */
-    private fun openComments(): Activity {
+    /**
+     * Opens the comments of the cover stories' first item (tech-1), as a tap in the feed does once it is loaded;
+     * with a [filter], as the view history's filtered list opens them.
+     */
+    private fun openComments(filter: UsageEvent.Filter? = null): Activity {
         val coverStories = FlipboardManager.instance.user.coverStories
         val item = SectionRequests.fetchFeed(coverStories).blockingFirst().first { it.id == "tech-1" }
-        return StartHarness.launch(CommentsActivity.createIntent(RuntimeEnvironment.getApplication(), coverStories, item, "feed", false))
+        return StartHarness.launch(CommentsActivity.createIntentWithFilter(RuntimeEnvironment.getApplication(), coverStories, item, "feed", false, filter))
     }
 
     private fun post(activity: Activity, text: String) {
@@ -56,6 +60,14 @@ class CommentsActivityTest {
 
         post(activity, "  Worth the wait ")
         assertTrue(shownTexts(activity).contains("Robin Reader: Worth the wait"))
+    }
+
+    /** Comments opened with the filter of the list the item was found in (the view history's search) show as any others. */
+    @Test
+    fun commentsOpenedWithAFilterShowTheItemsComments() {
+        UpdateAccountActivityTest.signInAsReader("reader", "flipper1")
+        val activity = openComments(UsageEvent.Filter.search_history)
+        assertTrue(shownTexts(activity).contains("Ada Archer: Cooler chips, longer battery: good news."))
     }
 
     /**
