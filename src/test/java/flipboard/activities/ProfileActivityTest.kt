@@ -24,7 +24,10 @@ import android.content.DialogInterface
 import com.google.gson.JsonParser
 import flipboard.toolbox.usage.UsageEvent
 import java.net.URL
+import flipboard.service.AppPreferences
+import flipboard.service.FavoriteEvent
 import flipboard.service.FlipboardManager
+import flipboard.service.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -167,6 +170,17 @@ class ProfileActivityTest {
         row.performClick()
         StartHarness.settle()
         assertEquals("flipboard/topic%2Fspace", (StartHarness.launch(shadowOf(board).nextStartedActivity) as SectionActivity).section.remoteId)
+    }
+
+    /** The likes counted again (the count in the preferences, a FavoriteEvent on the user event bus) show in the metric bar. */
+    @Test
+    fun recountedLikesShowInTheMetricBar() {
+        val screen = open()
+        AppPreferences.prefs().edit().putInt("local_like_count", 12).apply()
+        User.eventBus.post(FavoriteEvent(FlipboardManager.instance.user))
+        StartHarness.settle(500)
+        val metrics = StartHarness.texts(screen.findViewById(app.R.id.profile_metric_bar))
+        assertTrue(metrics.toString(), metrics.contains("12\n" + screen.getString(app.R.string.metric_likes)))
     }
 
     companion object {
