@@ -107,4 +107,28 @@ class DeveloperScreensTest {
             .filterIsInstance<TextView>().single()
         assertTrue(preview.text.toString(), preview.text.contains("\"name\": \"full_page\""))
     }
+
+    @Test
+    fun theTemplatePreviewIsShownAgainAfterTheScreenIsRecreated() {
+        val controller = Robolectric.buildActivity(DebugLayoutActivity::class.java, Intent()).setup()
+        val list = controller.get().findViewById<ListView>(resources.R.id.template_list)
+        list.performItemClick(list.adapter.getView(1, null, list), 1, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val preview = controller.get().findViewById<ViewGroup>(android.R.id.content).let { root -> (0 until root.childCount).map { root.getChildAt(it) } }
+            .filterIsInstance<TextView>().single()
+        assertTrue(preview.text.toString(), preview.text.contains("\"name\": \"two_stacked\""))
+    }
+
+    @Test
+    fun theViewModelOfAScreenOutlivesItsRecreation() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ServiceListActivity::class.java)
+            .putExtra("key_account_id", "twitter").putExtra("key_title", "My lists")
+            .putExtra("key_section_list_item", """{"title":"Lists","items":[{"title":"Friends"}]}""")
+        val controller = Robolectric.buildActivity(ServiceListActivity::class.java, intent).setup()
+        controller.get().viewModel.navFrom = "home"
+        controller.recreate()
+        assertEquals("home", controller.get().viewModel.navFrom)
+    }
 }
