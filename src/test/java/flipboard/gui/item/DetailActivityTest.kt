@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import resources.R
 
 /** Tapping an item of a section's feed opens its detail: its title in the toolbar, its page in the web view. */
@@ -96,6 +97,20 @@ class DetailActivityTest {
         StartHarness.settle()
         assertTrue(activity().contains("\"likeCount\":0"))
         assertEquals(R.drawable.ic_like, icon())
+    }
+
+    /** The divider under the article's toolbar, which its layout enables without a colour, has the toolbar's default colour. */
+    @Test
+    fun toolbarDividerHasTheDefaultColour() {
+        @Suppress("UNCHECKED_CAST")
+        val detail = StartHarness.start(DetailActivity::class.java as Class<Activity>,
+            android.content.Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java)
+                .putExtra("sid", "flipboard/topic%2Ftechnology").putExtra("extra_current_item", "tech-1"))
+        StartHarness.settle()
+        val toolbar = find(detail.window.decorView) { it is FLToolbar } as FLToolbar
+        assertTrue(toolbar.getDividerEnabled())
+        val expected = detail.getColor(if (toolbar.isInverted) R.color.toolbar_divider_inverted else R.color.toolbar_divider)
+        assertEquals(expected, ReflectionHelpers.getField<android.graphics.Paint>(toolbar, "dividerPaint").color)
     }
 
     @Test
