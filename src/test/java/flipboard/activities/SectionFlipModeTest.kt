@@ -4,13 +4,18 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import com.google.gson.JsonParser
 import flapserver.FlapServer
 import flipboard.ServerApp
 import flipboard.StartHarness
 import flipboard.flip.FlipView
 import flipboard.gui.FollowButton
+import flipboard.gui.item.FeedItemView
 import flipboard.gui.section.SectionPage
+import flipboard.gui.section.SectionPaginator
+import flipboard.model.CommentaryResult
+import flipboard.model.FeedItem
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import java.nio.file.Files
 import java.nio.file.Path
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 /** With the Display mode setting on Flipping, a phone's section screen flips pages of the section's items. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +63,17 @@ class SectionFlipModeTest {
         }
         if (release) view.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, x, ys.last(), 0))
     }
+
+    /** Opens the Flips topic with the Display mode setting on Flipping. */
+    private fun openFlips(): android.app.Activity {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("user_settings", 0).edit().putBoolean("pref_key_ngl_toggle", false).commit()
+        val screen = StartHarness.launch(SectionActivity.createIntent(app, "flipboard/topic%2Fflips", "test", null, null, false, null))
+        StartHarness.settle(500)
+        return screen
+    }
+
+    private fun pages(pager: FlipView): List<SectionPage> = (0 until pager.childCount).map { pager.getChildAt(it) }.filterIsInstance<SectionPage>()
 
     @Test
     fun flippingForwardShowsTheNextPage() {
@@ -99,5 +116,44 @@ class SectionFlipModeTest {
         StartHarness.settle(500)
         assertEquals(View.GONE, follow.visibility)
         assertTrue(toolbar.menu.findItem(resources.R.id.menu_personalize).isVisible)
+    }
+
+    /** An ad placed while the page of an ad placed before is shown gets a page of its own right after that page. */
+    @Test
+    fun adPlacedOnAnAdPageFollowsIt() {
+        val screen = openFlips()
+        val pager = flipView(screen.window.decorView)!!
+        val paginator = ReflectionHelpers.getField<SectionPaginator>(ReflectionHelpers.getField<Any>(screen, "presenter"), "paginator")
+        fun ad(name: String) = FeedItem("post").apply { id = name; title = name }
+        fun shownItems() = pages(pager).first { it.visibility == View.VISIBLE }.getItems().map { it.title }
+        val pageCount = paginator.getPageCount()
+
+        paginator.createPageAfterCurrentGroup(ad("Ad A"))
+        pager.flipTo(1, false)
+        assertEquals(listOf("Ad A"), shownItems())
+        paginator.createPageAfterCurrentGroup(ad("Ad B"))
+        assertEquals(pageCount + 2, paginator.getPageCount())
+        pager.flipTo(2, false)
+        assertEquals(listOf("Ad B"), shownItems())
+    }
+
+    /** An item view of a page that is bound to another item shows the comment count of that item, no longer the first one's. */
+    @Test
+    fun reboundItemViewFollowsTheNewItemsComments() {
+        val screen = openFlips()
+        val pager = flipView(screen.window.decorView)!!
+        val pages = pages(pager)
+        val page = pages.first { it.visibility == View.VISIBLE }
+        val view = (0 until page.childCount).map { page.getChildAt(it) }.filterIsInstance<FeedItemView>().first()
+        val first = view.item
+        val other = pages.first { it !== page }.getItems().first()
+        fun comments(count: Int) = CommentaryResult.Item.make().apply { commentCount = count }
+
+        view.bind(page.getSection(), other)
+        val shown = view.findViewById<TextView>(resources.R.id.item_comment_count)
+        first.setActivity(comments(7), Long.MAX_VALUE)
+        assertEquals("the first item's comment count shows", View.GONE, shown.visibility)
+        other.setActivity(comments(3), Long.MAX_VALUE)
+        assertEquals("3", shown.text.toString())
     }
 }
